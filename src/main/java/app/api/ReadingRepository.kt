@@ -1,0 +1,187 @@
+package app.api
+
+import app.model.ActivityPage
+import app.model.AmountFormatKt
+import app.model.DiscoveryBanner
+import app.model.LikeStatus
+import app.model.ReadClaim
+import app.model.Reading
+import app.model.ReadingCategory
+import app.model.ReadingSubscriptions
+import app.network.AdApi
+import app.session.SessionStore
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Reading, banner and subscription requests, with the cached subscription
+ * state of the current account.
+ */
+public class ReadingRepository(
+    private val api: AdApi,
+    private val account: SessionStore?,
+    scope: CoroutineScope?,
+) {
+    private val subscriptionState =
+        MutableStateFlow<ReadingSubscriptions?>(null)
+    public val subscriptionStateFlow: StateFlow<ReadingSubscriptions?> =
+        subscriptionState.asStateFlow()
+    private val subscriptionEvents =
+        MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    public val subscriptionEventFlow: SharedFlow<Unit> =
+        subscriptionEvents.asSharedFlow()
+    private val readEvents =
+        MutableSharedFlow<String>(extraBufferCapacity = 16)
+    public val readEventFlow: SharedFlow<String> =
+        readEvents.asSharedFlow()
+    init {
+        // Without both an account store and a scope, the cache is never cleared on account
+        // changes.
+        if (account != null && scope != null) {
+            scope.launch {
+                // The cached state is cleared only when the account differs from its userId, so
+                // re-emitting the same account keeps the cache.
+                account.accountIdFlow().collect { accountId ->
+                    if (subscriptionState.value?.userId != accountId) {
+                        subscriptionState.value = null
+                    }
+                }
+            }
+        }
+    }
+
+    public suspend fun getBanners(): List<DiscoveryBanner> =
+        api.getList("/app/banners").map(DiscoveryBanner.Companion::parse)
+    public suspend fun getBanner(id: String): DiscoveryBanner =
+        DiscoveryBanner.parse(
+            requireNotNull(api.getObject("/app/banners/$id"))
+        )
+
+    public suspend fun getReadingCategories(): List<ReadingCategory> =
+        api.getList("/app/reading/categories").map(ReadingCategory.Companion::fromJson)
+
+    public suspend fun claimRead(id: String, token: String): ReadClaim =
+        ReadClaim.fromJson(api.postObject(
+            "/app/reading/$id/read-claim",
+            JSONObject().put("read_token", token),
+        ))
+
+    public suspend fun likeReading(id: String): LikeStatus =
+        LikeStatus.fromJson(api.postObject("/app/reading/$id/like", JSONObject()))
+
+    public suspend fun getNextReading(
+        id: String,
+        scope: String,
+        categoryId: String?,
+    ): AmountFormatKt? = api.getObject(
+        "/app/reading/$id/next",
+        mapOf("scope" to scope, "category_id" to categoryId),
+    )?.let(AmountFormatKt.Companion::fromJson)
+
+    /** Fetch one page of readings for the given filters. */
+    public suspend fun fetchReadingPage(
+        page: Int = 1,
+        pageSize: Int = 20,
+        q: String? = null,
+        categoryId: String? = null,
+        sort: String = "default",
+        direction: String = "desc",
+        scope: String = "all",
+        snapshotAt: String? = null,
+        subscriptionRevision: Int? = null,
+    ): ActivityPage<AmountFormatKt> {
+        val query = mapOf(
+            "page" to page.toString(),
+            "page_size" to pageSize.toString(),
+            "q" to q,
+            "category_id" to categoryId,
+            "sort" to sort,
+            "direction" to direction,
+            "scope" to scope,
+            "snapshot_at" to snapshotAt,
+            "subscription_revision" to subscriptionRevision?.toString(),
+        )
+        return ActivityPage.fromJson(
+            api.getObject("/app/reading", query)
+        , AmountFormatKt.Companion::fromJson)
+    }
+
+    public suspend fun openReading(id: String): Reading =
+            Reading.Companion.fromJson(
+                api.getObject("/app/reading/$id")
+            ).also {
+                // Runs only after parsing succeeds, so a failed open emits no id.
+                readEvents.tryEmit(id)
+            }
+
+    public suspend fun getRecommendations(
+        pageSize: Int,
+        question: String?,
+    ): ActivityPage<AmountFormatKt> = ActivityPage.Companion.fromJson(
+        api.getObject("/app/reading/recommendations", mapOf(
+            "page_size" to pageSize.toString(),
+            "sort" to question,
+        )),
+        AmountFormatKt.Companion::fromJson,
+    )
+
+    /** Replace the subscribed category set of the given owner. */
+    public suspend fun updateSubscriptions(
+        categoryIds: Set<String>,
+        revision: Int,
+        owner: String,
+    ): ReadingSubscriptions {
+        val startedOwner = account?.accountId()
+        // Rejects the call before any request is sent when the caller's owner is not the current
+        // account. A CancellationException is treated as cancellation by coroutines, not reported
+        // as a failure.
+        if (startedOwner != owner) throw CancellationException("Account changed")
+        val body = JSONObject()
+            .put("category_ids", org.json.JSONArray(categoryIds.toList()))
+            .put("revision", revision)
+        val result = ReadingSubscriptions.fromJson(
+            api.putObject("/app/reading/subscriptions", body) as JSONObject,
+        )
+        // The account can change while the request is suspended, so the owner is checked again
+        // before the result is stored; otherwise one account's subscriptions could be cached for
+        // another.
+        if (startedOwner != account?.accountId()) {
+            throw CancellationException("Account changed")
+        }
+        // Only the same accepted owner may advance the singleton state.
+        subscriptionState.value = result
+        // Emitted after the state is set, so collectors that read subscriptionStateFlow see the
+        // new value.
+        subscriptionEvents.tryEmit(Unit)
+        return result
+    }
+
+    /** Fetch the subscribed set and replace the cached state. */
+    public suspend fun getSubscriptions(): ReadingSubscriptions {
+        val startedOwner = account?.accountId()
+        val result = ReadingSubscriptions.fromJson(
+            requireNotNull(api.getObject("/app/reading/subscriptions")),
+        )
+        // Same re-check as in updateSubscriptions: a response fetched for an earlier account is
+        // dropped, not cached.
+        if (startedOwner != account?.accountId()) {
+            throw CancellationException("Account changed")
+        }
+        subscriptionState.value = result
+        return result
+    }
+
+    /** Fetch the like status of one reading. */
+    public suspend fun getLikeStatus(id: String): LikeStatus =
+        LikeStatus.fromJson(
+            api.getResponse("/app/reading/$id/like") as? JSONObject
+        )
+}

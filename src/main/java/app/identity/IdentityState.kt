@@ -1,0 +1,19 @@
+/*
+ * Holds the identity screen state. It starts loading, with empty name and ID-card inputs, no
+ * consent and no messages.
+ */
+package app.identity
+
+import app.model.RealNameStatus
+
+data class IdentityState(
+    val loading: Boolean = true,
+    val identity: RealNameStatus = RealNameStatus(),
+    val identified: Boolean = false,
+    val name: String = "",
+    val idCard: String = "",
+    val consent: Boolean = false,
+    val submitting: Boolean = false,
+    val error: String? = null,
+    val message: String? = null,
+)

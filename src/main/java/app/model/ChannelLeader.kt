@@ -1,0 +1,34 @@
+/*
+ * Turns a channel leader JSON record into an immutable value and tolerates missing fields: ids,
+ * names and user_no become empty strings and counts become 0. Rates are delegated to
+ * ChannelRates.fromJson with whatever optObject returns. avatarUrl is the only nullable field,
+ * read through optNonBlankString.
+ */
+package app.model
+
+import org.json.JSONObject
+
+/** 频道负责人信息。 */
+data class ChannelLeader(
+    val id: String,
+    val userId: String,
+    val name: String,
+    val memberCount: Int,
+    val rates: ChannelRates,
+    val userNo: String,
+    val avatarUrl: String?,
+    val directMemberCount: Int
+) {
+    companion object {
+        fun fromJson(json: JSONObject): ChannelLeader = ChannelLeader(
+            id = JsonUtils.optStringLoose(json, "id").orEmpty(),
+            userId = JsonUtils.optStringLoose(json, "user_id").orEmpty(),
+            name = JsonUtils.optStringLoose(json, "name").orEmpty(),
+            memberCount = JsonUtils.getInt(json, "member_count", 0),
+            rates = ChannelRates.fromJson(JsonUtils.optObject(json, "rates")),
+            userNo = JsonUtils.optStringLoose(json, "user_no").orEmpty(),
+            avatarUrl = JsonUtils.optNonBlankString(json, "avatar_url"),
+            directMemberCount = JsonUtils.getInt(json, "direct_member_count", 0)
+        )
+    }
+}

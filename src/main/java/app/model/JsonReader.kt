@@ -1,0 +1,23 @@
+/*
+ * Wraps a single JSONObject and reads typed fields from it; readString also passes the text
+ * through CurrencyUnit.normalize.
+ */
+package app.model
+
+import org.json.JSONObject
+import util.CurrencyUnit
+
+open class JsonReader(val json: JSONObject) {
+    fun readBoolean(key: String): Boolean = json.getBoolean(key)
+    /**
+     * A missing key or an explicit JSON null yields fallback instead of throwing.
+     */
+    fun readIntOrDefault(key: String, fallback: Int): Int =
+        if (!json.isNull(key)) json.getInt(key) else fallback
+    fun readInt(key: String): Int = json.getInt(key)
+    fun readString(key: String): String = CurrencyUnit.normalize(json.getString(key))
+    fun readStringList(key: String): List<String> {
+        val array = json.getJSONArray(key)
+        return List(array.length()) { array.getString(it) }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Reads the next level's number, name, minimum earned amount and gap from JSON. Absent numbers
+ * default to 0 and an absent name to an empty string.
+ */
+package app.model
+
+import org.json.JSONObject
+
+/** 下一档等级信息。 */
+data class MeLevelNext(
+    val level: Int,
+    val name: String,
+    val minEarned: Int,
+    val gap: Int
+) {
+    companion object {
+        fun fromJson(json: JSONObject): MeLevelNext = MeLevelNext(
+            level = JsonUtils.getInt(json, "level", 0),
+            name = JsonUtils.optStringLoose(json, "name") ?: "",
+            minEarned = JsonUtils.getInt(json, "min_earned", 0),
+            gap = JsonUtils.getInt(json, "gap", 0)
+        )
+    }
+}

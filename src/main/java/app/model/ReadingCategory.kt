@@ -1,0 +1,24 @@
+/*
+ * Models one reading category and builds it from a JSON object.
+ */
+package app.model
+
+import org.json.JSONObject
+
+/** 阅读分类。 */
+data class ReadingCategory(val id: String, val code: String, val name: String, val entryCount: Int) {
+    companion object Parser {
+        /**
+         * The json argument must be non-null here. Absent string fields become empty strings and
+         * entry_count defaults to 0, so parsing never yields nulls.
+         */
+        fun parseReadingCategory(json: JSONObject) = with(JsonFields) {
+            ReadingCategory(
+                id = json.optStringLoose("id").orEmpty(),
+                code = json.optStringLoose("code").orEmpty(),
+                name = json.optStringLoose("name").orEmpty(),
+                entryCount = json.getInt("entry_count", 0)
+            )
+        }
+    }
+}

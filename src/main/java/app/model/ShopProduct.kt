@@ -1,0 +1,68 @@
+/*
+ * Holds one shop product read from JSON and decides whether it can be bought with a given coin
+ * balance. fromJson fills absent fields with defaults, leaving only cover nullable, and
+ * stockStatus combines soldOut, stock, productType and coinPrice with that balance.
+ */
+package app.model
+
+import org.json.JSONObject
+
+/**
+ * 商城商品。
+ */
+data class ShopProduct(
+    val id: String,
+    val title: String,
+    val cover: String?,
+    val images: List<String>,
+    val description: String,
+    val detail: String,
+    val productType: String,      // "PHYSICAL" | "VIRTUAL"
+    val coinPrice: Int,
+    val marketPrice: Int,
+    val blockedProvinces: List<String>,
+    val stock: Int,
+    val salesCount: Int,
+    val recommended: Boolean,
+    val soldOut: Boolean,
+) {
+    /**
+     * Only the exact value VIRTUAL counts as virtual; anything else, including the PHYSICAL
+     * default, is treated as physical.
+     */
+    val isVirtual: Boolean get() = productType == "VIRTUAL"
+    val typeLabel: String get() = if (isVirtual) "虚拟" else "实物"
+
+    /** [balance] 为 null 时返回 [StockStatus.BALANCE_UNKNOWN]，不把余额缺失当成 0 处理。 */
+    fun stockStatus(balance: Int?): StockStatus = when {
+        // Stock is checked before balance, so SOLD_OUT wins even when the balance is unknown;
+        // virtual items ignore stock.
+        soldOut || (!isVirtual && stock <= 0) -> StockStatus.SOLD_OUT
+        balance == null -> StockStatus.BALANCE_UNKNOWN
+        // A price of 100 with a balance of 100 is AVAILABLE, since only a strictly smaller balance
+        // fails.
+        balance < coinPrice -> StockStatus.INSUFFICIENT
+        else -> StockStatus.AVAILABLE
+    }
+
+    companion object {
+        fun fromJson(json: JSONObject): ShopProduct = json.run {
+            ShopProduct(
+                id = optStringLoose("id") ?: "",
+                title = optNonBlankString("title") ?: "商品",
+                cover = optNonBlankString("cover"),
+                images = optStringList("images"),
+                description = optStringLoose("description").orEmpty(),
+                detail = optStringLoose("detail").orEmpty(),
+                productType = optStringLoose("product_type") ?: "PHYSICAL",
+                coinPrice = getInt("coin_price", 0),
+                marketPrice = getInt("market_price", 0),
+                blockedProvinces = optStringList("blocked_provinces"),
+                stock = getInt("stock", 0),
+                salesCount = getInt("sales_count", 0),
+                recommended = getBoolean("recommended", false),
+                soldOut = getBoolean("sold_out", false),
+            )
+        }
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Holds one calendar day's sign-in data. It is built by fromJson, and the status helpers classify
+ * that day.
+ */
+package app.model
+
+import org.json.JSONObject
+
+/** 单日签到信息。 */
+data class SignInDay(
+    val date: String,
+    val day: Int,
+    val status: String,
+    val rewardCoin: Int,
+    val continuousDays: Int,
+    val canMakeup: Boolean,
+    val canSign: Boolean,
+    val makeup: Boolean,
+) {
+    /**
+     * Each status helper does an exact, case-sensitive comparison. A day whose status matches none
+     * of the three, such as an empty status, reports false for all of them.
+     */
+    val isSigned: Boolean get() = status == "signed"
+
+    val isToday: Boolean get() = status == "today"
+
+    val isMissed: Boolean get() = status == "missed"
+
+    companion object {
+        /**
+         * The date stays a raw string, and SignInCalendar parses it later for weekday alignment.
+         */
+        fun fromJson(json: JSONObject): SignInDay = SignInDay(
+            date = JsonUtils.optStringLoose(json, "date") ?: "",
+            day = JsonUtils.getInt(json, "day", 0),
+            status = JsonUtils.optStringLoose(json, "status") ?: "",
+            rewardCoin = JsonUtils.getInt(json, "reward_coin", 0),
+            continuousDays = JsonUtils.getInt(json, "continuous_days", 0),
+            canMakeup = JsonUtils.getBoolean(json, "can_makeup", false),
+            canSign = JsonUtils.getBoolean(json, "can_sign", false),
+            makeup = JsonUtils.getBoolean(json, "makeup", false),
+        )
+    }
+}

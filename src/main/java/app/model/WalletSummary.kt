@@ -1,0 +1,22 @@
+/*
+ * Parses the wallet balance, locked and today-earned amounts, each defaulting to 0; EMPTY is an
+ * all-zero summary.
+ */
+package app.model
+
+import org.json.JSONObject
+
+/** 钱包摘要。 */
+data class WalletSummary(
+    val balance: Int,
+    val locked: Int,
+    val todayEarned: Int = 0,
+) {
+    companion object {
+        val EMPTY = WalletSummary(0, 0)
+
+        fun fromJson(json: JSONObject?): WalletSummary = json.run {
+            WalletSummary(getInt("balance", 0), getInt("locked", 0), getInt("today_earned", 0))
+        }
+    }
+}

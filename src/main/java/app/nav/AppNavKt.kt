@@ -1,0 +1,539 @@
+/*
+ * Hosts the app's navigation shell: it picks which tabs are mounted from the module config and
+ * feature gates, wires app-wide hosts and callbacks into composition locals, and renders the
+ * offline banner, nav graph, invite, upgrade and permission dialogs around it. AppNav gathers
+ * session, network, profile, update and ad state from the container as lifecycle-aware state and
+ * reacts to each change with keyed effects that redirect, reset or reload. The NavHostController
+ * extensions below carry the tab rules: tab switches pop back to the live tab and save or restore
+ * its state, while back navigation follows a per-page back config. The transition helpers fade
+ * between tab routes and slide between other pages.
+ */
+package app.nav
+
+import account.AccountTasks
+import account.InviteBindDialog
+import ads.AdResult
+import android.app.Activity
+import android.util.Log
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import banner.OfflineBanner
+import config.FeatureGate
+import config.ModuleConfig
+import kotlinx.coroutines.delay
+import locals.LocalAppContainer
+import locals.LocalIsOnline
+import locals.LocalModuleConfig
+import prompt.PermissionDialog
+import app.ui.theme.AppTheme
+import app.ui.theme.Motion
+import app.ui.theme.SizeTokens
+import ui.AppButton
+import ui.AppDialog
+import ui.AppText
+import ui.ContentContainer
+import ui.LocalAppSettings
+import ui.LocalNavigateBack
+import ui.LocalOpenTarget
+import ui.LocalOverlayHost
+import ui.LocalPageSignals
+import ui.LocalToastHost
+import ui.ModuleTab
+import ui.OverlayHost
+import ui.PageSignals
+import ui.TabScaffold
+import ui.ToastHost
+import ui.UpgradeGate
+import ui.featureOf
+import ui.featureOfTab
+import ui.tabFromKey
+
+/**
+ * Routes that always count as tab-level for transitions, whether or not they are currently mounted
+ * as tabs.
+ */
+private val ROOT_ROUTES = setOf("splash", "home", "tasks", "mine")
+
+/**
+ * A transition counts as a tab switch if either end is a root route or a mounted tab; tasks to an
+ * article page fades, while article to another detail page slides.
+ */
+private fun isTabTransition(
+  it: AnimatedContentTransitionScope<NavBackStackEntry>,
+  mountedTabRoutes: Set<String>
+): Boolean {
+  val targetRoute = it.targetState.destination.route
+  val initialRoute = it.initialState.destination.route
+  return ROOT_ROUTES.contains(targetRoute) ||
+    ROOT_ROUTES.contains(initialRoute) ||
+    mountedTabRoutes.contains(targetRoute) ||
+    mountedTabRoutes.contains(initialRoute)
+}
+
+/**
+ * Forward entry slides in from a quarter width to the right while fading; with a 1080 px width it
+ * starts at 270 px. The exit below moves the old page an eighth left, 135 px, for a parallax
+ * effect.
+ */
+internal fun forwardEnter(
+  scope: AnimatedContentTransitionScope<NavBackStackEntry>,
+  mountedTabRoutes: Set<String>
+): EnterTransition =
+  if (isTabTransition(scope, mountedTabRoutes)) {
+    fadeIn(tween(180, easing = Motion.easing))
+  } else {
+    slideInHorizontally(tween(180, easing = Motion.easing)) { fullWidth -> fullWidth / 4 } +
+      fadeIn(tween(180, easing = Motion.easing))
+  }
+
+internal fun forwardExit(
+  scope: AnimatedContentTransitionScope<NavBackStackEntry>,
+  mountedTabRoutes: Set<String>
+): ExitTransition =
+  if (isTabTransition(scope, mountedTabRoutes)) {
+    fadeOut(tween(180, easing = Motion.easing))
+  } else {
+    slideOutHorizontally(tween(180, easing = Motion.easing)) { fullWidth -> -fullWidth / 8 } +
+      fadeOut(tween(180, easing = Motion.easing))
+  }
+
+/**
+ * Back navigation mirrors the forward pair: the revealed page comes in from an eighth to the left
+ * and the leaving page slides a quarter to the right.
+ */
+internal fun backwardEnter(
+  scope: AnimatedContentTransitionScope<NavBackStackEntry>,
+  mountedTabRoutes: Set<String>
+): EnterTransition =
+  if (isTabTransition(scope, mountedTabRoutes)) {
+    fadeIn(tween(180, easing = Motion.easing))
+  } else {
+    slideInHorizontally(tween(180, easing = Motion.easing)) { fullWidth -> -fullWidth / 8 } +
+      fadeIn(tween(180, easing = Motion.easing))
+  }
+
+internal fun backwardExit(
+  scope: AnimatedContentTransitionScope<NavBackStackEntry>,
+  mountedTabRoutes: Set<String>
+): ExitTransition =
+  if (isTabTransition(scope, mountedTabRoutes)) {
+    fadeOut(tween(180, easing = Motion.easing))
+  } else {
+    slideOutHorizontally(tween(180, easing = Motion.easing)) { fullWidth -> fullWidth / 4 } +
+      fadeOut(tween(180, easing = Motion.easing))
+  }
+
+@Composable
+fun AppNav(startDestination: String? = null) {
+  val container = LocalAppContainer.current
+  val context = LocalContext.current
+  val navController = rememberNavController()
+  val navState = remember { AppNavState() }
+  val toastHost = remember { ToastHost() }
+  val accountKey = container.session.accountKey.collectAsStateWithLifecycle()
+  // Keyed on the account key, so switching accounts drops stale toasts and restarts collection;
+  // collect suspends until the effect is cancelled.
+  LaunchedEffect(container, accountKey.value) {
+    toastHost.clear()
+    container.auth.events.collect(AuthEventCollector(toastHost, container))
+  }
+  val forcedLogout = container.auth.forcedLogoutMessage.collectAsStateWithLifecycle()
+  if (forcedLogout.value != null) {
+    AppDialog(
+      "登录已退出",
+      { AppText(forcedLogout.value ?: "") },
+      {
+        Column(verticalArrangement = Arrangement.spacedBy(SizeTokens.gap)) {
+          AppButton("重新选择登录方式", {
+            container.auth.clearForcedLogout()
+            navController.navigate("wechatLogin") {
+              // Popping up to the graph itself, inclusive, empties the back stack so the login
+              // page becomes the only entry.
+              popUpTo(navController.graph.id) { inclusive = true }
+            }
+          })
+        }
+      }
+    )
+  }
+  val connected = container.network.isConnected.collectAsStateWithLifecycle()
+  // Only an explicit false counts as offline; a null, not-yet-known connection state keeps the
+  // banner hidden.
+  val offline = connected.value == false
+  // Tabs from the module config whose feature is not switched off
+  val visibleTabs =
+    LocalModuleConfig.current.tabs
+      .mapNotNull { tabFromKey(it) }
+      .filter { tab -> featureOfTab(tab)?.let { container.features.gate.isEnabled(it) } != false }
+      .toSet()
+  val mountedRoutes = visibleTabs.map { tabRouteName(it) }.toSet()
+  // toSet keeps the config order, so this is the first configured visible tab; with tabs home and
+  // tasks and home's feature disabled it is "tasks", and with no visible tabs it falls back to
+  // "mine".
+  val firstTabRoute = mountedRoutes.firstOrNull() ?: "mine"
+  val wasOffline = remember { mutableStateOf(false) }
+  LaunchedEffect(offline) {
+    // The toast fires only on an offline-to-online change; wasOffline starts false, so the first
+    // composition never shows it.
+    if (wasOffline.value && !offline) {
+      toastHost.show("网络已恢复")
+    }
+    wasOffline.value = offline
+  }
+  val backStack = navController.currentBackStackEntryAsState()
+  val currentRoute = backStack.value?.destination?.route
+  LaunchedEffect(currentRoute) {
+    container.routeTracker.setCurrentRoute(backStack.value?.destination?.route)
+  }
+  val profile = container.profile.profileState.collectAsStateWithLifecycle()
+  val currentProfile = profile.value
+  // The watcher gets true only when the loaded profile belongs to the session's current user and
+  // is neither blocked nor deleted.
+  AccountStatusWatcher(
+    container,
+    backStack.value,
+    currentProfile != null &&
+      currentProfile.userId == container.session.userId &&
+      !currentProfile.status.isBlocked &&
+      !currentProfile.status.isDeleted
+  )
+  val pendingVersion = container.updates.pendingVersion.collectAsStateWithLifecycle()
+  // Reruns account routing whenever the back stack, the profile or a pending update version
+  // changes.
+  LaunchedEffect(backStack.value, profile.value, pendingVersion.value) {
+    syncAccountRoute(container, navController, backStack, pendingVersion, profile)
+  }
+  val lifecycleState =
+    backStack.value?.lifecycle?.currentStateFlow?.let { it.collectAsStateWithLifecycle() }?.value
+  val pendingHandled = remember(startDestination) { mutableStateOf(false) }
+  LaunchedEffect(currentRoute, startDestination) {}
+  val lastMountedRoutes = remember { mutableStateOf(mountedRoutes) }
+  // If the visible page was a tab that the latest config or gate change just hid, jump to the
+  // first remaining tab; e.g. sitting on "shop" when its feature is switched off. The check
+  // against the previous set leaves non-tab pages alone.
+  LaunchedEffect(mountedRoutes) {
+    val route = backStack.value?.destination?.route
+    // Leave a tab that has just been hidden
+    if (lastMountedRoutes.value.contains(route) && !mountedRoutes.contains(route)) {
+      navController.navigateToTab(firstTabRoute, mountedRoutes)
+    }
+    lastMountedRoutes.value = mountedRoutes
+  }
+  val scope = rememberCoroutineScope()
+  val overlayHost = remember { OverlayHost() }
+  val ads = remember(container) { AdResult(container, scope, toastHost::show) }
+  // Reward ads are kept loaded on visible tab routes except "tasks".
+  val showAdOnRoute = currentRoute != null && currentRoute != "tasks" && mountedRoutes.contains(currentRoute)
+  val sessionVersion = container.session.sessionVersion.collectAsStateWithLifecycle()
+  val pendingMessage = remember { mutableStateOf<String?>(null) }
+  // A new session discards ad state and any pending message left over from the previous one.
+  LaunchedEffect(sessionVersion.value) {
+    ads.reset()
+    pendingMessage.value = null
+  }
+  LaunchedEffect(backStack.value, sessionVersion.value, connected.value) {
+    ensureRewardLoaded(showAdOnRoute, currentRoute, ads, connected)
+  }
+  LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+    ensureRewardLoaded(showAdOnRoute, currentRoute, ads, connected)
+  }
+  // Waits until the later of the retry time and cooldown end, at least 1 ms, then retries; with
+  // retry due in 5 s and cooldown ending in 8 s it waits 8 s. A key change cancels the wait and
+  // recomputes.
+  LaunchedEffect(ads.retryPlan.nextAt, ads.activeReward?.expiresAt) {
+    val dueAt = listOfNotNull(ads.retryPlan.nextAt, ads.cooldownEnd).maxOrNull()
+    if (dueAt != null) {
+      delay((dueAt - System.currentTimeMillis()).coerceAtLeast(1L))
+      ads.retryOpenBox()
+    }
+  }
+  val secondaryDialogShown = remember { mutableStateOf(false) }
+  val pendingDialogShown = remember { mutableStateOf(false) }
+  val permissionRequest = container.permissionPrompt.request.collectAsStateWithLifecycle()
+  val accountScope = rememberCoroutineScope()
+  val userId = container.session.userId
+  val token = container.session.token
+  // Rebuilt when the user id or token changes, so tasks never run with a previous login's
+  // credentials.
+  val accountTasks = remember(container, userId, token) { AccountTasks(container, accountScope) }
+  val inviteCode = container.invites.pendingCode.collectAsStateWithLifecycle()
+  LaunchedEffect(inviteCode.value, currentRoute) {
+    // An invite code that arrives while scanning replaces the scan page with the invite page
+    // instead of stacking on top of it.
+    if (inviteCode.value != null && currentRoute == "scan") {
+      navController.navigate("invite") { popUpTo("scan") { inclusive = true } }
+    }
+  }
+  // A fresh PageSignals object is created each time the back stack entry changes, so signals do
+  // not leak between pages.
+  val pageSignals = remember(backStack.value) { PageSignals() }
+  val pageSignalsConnection = remember(pageSignals) { PageSignalsConnection(pageSignals) }
+  CompositionLocalProvider(
+    LocalOpenTarget provides { target: String ->
+      val feature = featureOf(target)
+      // Targets without a feature always open; a gated target whose feature is off is silently
+      // ignored.
+      if (feature == null || container.features.gate.isEnabled(feature)) {
+        navController.navigate(container.config.modules.routeFor(target)) { launchSingleTop = true }
+      }
+    },
+    LocalNavigateBack provides {
+      navController.navigateBack(modules = container.config.modules, gate = container.features.gate)
+    },
+    LocalPageSignals provides pageSignals,
+    LocalToastHost provides toastHost,
+    LocalIsOnline provides !offline,
+    LocalAppSettings provides container.settings,
+    LocalOverlayHost provides overlayHost
+  ) {
+    // The bind dialog needs a logged-in token and a resolved route, and stays off the splash and
+    // login pages.
+    if (inviteCode.value != null &&
+      container.session.token != null &&
+      currentRoute != null &&
+      !setOf("splash", "wechatLogin").contains(currentRoute)
+    ) {
+      InviteBindDialog(
+        container,
+        inviteCode.value!!,
+        { navController.navigate("wechatLogin") { launchSingleTop = true } },
+        toastHost::show
+      )
+    }
+    Column(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
+      AnimatedVisibility(
+        visible = offline,
+        enter = expandVertically(tween(180, easing = Motion.easing)) + fadeIn(tween(180, easing = Motion.easing)),
+        exit = shrinkVertically(tween(180, easing = Motion.easing)) + fadeOut(tween(180, easing = Motion.easing))
+      ) { OfflineBanner() }
+      // While the banner is shown above, children treat status-bar insets as consumed and do not
+      // pad for them again.
+      ContentContainer(
+        Modifier.weight(1f)
+          .fillMaxWidth()
+          .then(if (offline) Modifier.consumeWindowInsets(WindowInsets.statusBars) else Modifier)
+      ) {
+        AppNavGraph(
+          pageSignalsConnection = pageSignalsConnection,
+          navController = navController,
+          mountedRoutes = mountedRoutes,
+          navState = navState,
+          container = container,
+          firstTabRoute = firstTabRoute,
+          context = context,
+          ads = ads,
+          visibleTabs = visibleTabs,
+          sessionVersion = sessionVersion,
+          profile = profile,
+          pendingVersion = pendingVersion,
+          currentRoute = currentRoute,
+          lifecycleState = lifecycleState,
+          accountTasks = accountTasks,
+          showAdOnRoute = showAdOnRoute,
+          overlayHost = overlayHost,
+          toastHost = toastHost,
+          pendingMessage = pendingMessage,
+          permissionRequest = permissionRequest,
+          forcedLogout = forcedLogout,
+          inviteCode = inviteCode,
+          pendingDialogShown = pendingDialogShown,
+          secondaryDialogShown = secondaryDialogShown,
+          connected = connected,
+          accountKey = accountKey
+        )
+      }
+    }
+    // The first callback restarts at splash with a cleared back stack; the second closes the
+    // screen only when the context is an Activity.
+    UpgradeGate(
+      container.updates,
+      {
+        navController.navigate("splash") {
+          popUpTo(navController.graph.id) { inclusive = true }
+        }
+      },
+      { (context as? Activity)?.finish() }
+    )
+    // The dialog is present exactly while the prompt exposes a non-null request; its callbacks go
+    // back to the same prompt.
+    permissionRequest.value?.let { request ->
+      PermissionDialog(
+        request,
+        container.permissionPrompt::confirm,
+        container.permissionPrompt::dismiss,
+        container.permissionPrompt::openSettings
+      )
+    }
+  }
+}
+
+@Composable
+internal fun ModuleTabHost(
+  tab: ModuleTab,
+  visibleTabs: Set<ModuleTab>,
+  onTabSelected: (String) -> Unit,
+  content: @Composable () -> Unit
+) {
+  // Only visible tabs get the tab scaffold; a tab route that is hidden still renders its page, but
+  // without the scaffold.
+  if (visibleTabs.contains(tab)) {
+    TabScaffold(tab, onTabSelected) { content() }
+  } else {
+    content()
+  }
+}
+
+internal fun tabRouteName(tab: ModuleTab): String =
+  when (tab) {
+    ModuleTab.Welfare -> "welfare"
+    ModuleTab.Home -> "home"
+    ModuleTab.Task -> "tasks"
+    ModuleTab.Reading -> "reading"
+    ModuleTab.Shop -> "shop"
+    ModuleTab.Mine -> "mine"
+  }
+
+/**
+ * Tab routes go through tab switching; any other route is pushed once, with launchSingleTop
+ * preventing duplicate top entries.
+ */
+internal fun NavHostController.openRoute(route: String, mountedRoutes: Set<String>) {
+  if (mountedRoutes.contains(route)) {
+    navigateToTab(route, mountedRoutes)
+  } else {
+    navigate(route) { launchSingleTop = true }
+  }
+}
+
+/**
+ * Picks the topmost back stack entry that is a mounted tab, or null when no tab is on the stack.
+ */
+private fun NavHostController.findMountedRoute(mountedRoutes: Set<String>): String? =
+  currentBackStack.value.lastOrNull { mountedRoutes.contains(it.destination.route) }?.destination?.route
+
+/**
+ * First pops any pages above the live tab, then returns if that tab is the target. Otherwise it
+ * navigates, saving state up to the first mounted tab when that entry exists, or up to the graph
+ * root when getBackStackEntry throws. With stack home, tasks, article and target mine, it pops to
+ * tasks and then pushes mine over home. State is restored for every target except the anchor tab.
+ */
+fun NavHostController.navigateToTab(route: String, mountedRoutes: Set<String>) {
+  val targetTabRoute = findMountedRoute(mountedRoutes)
+  if (targetTabRoute != null && currentDestination?.route != targetTabRoute) {
+    popBackStack(targetTabRoute, inclusive = false)
+  }
+  if (currentDestination?.route == route) return
+  navigate(route) {
+    val anchorRoute = mountedRoutes.firstOrNull()
+    if (anchorRoute != null && runCatching { getBackStackEntry(anchorRoute) }.isSuccess) {
+      popUpTo(anchorRoute) { saveState = true }
+      launchSingleTop = true
+      restoreState = route != anchorRoute
+    } else {
+      popUpTo(graph.id) { saveState = true }
+      launchSingleTop = true
+      restoreState = route != anchorRoute
+    }
+  }
+}
+
+/**
+ * Reads the current page's back config through its page id. A blocked target falls back to the
+ * first enabled tab. Mode "target" pops to the destination or replaces the current entry with it.
+ * Other modes pop once and navigate only when nothing could be popped.
+ */
+fun NavHostController.navigateBack(
+  fallback: String = "home",
+  modules: ModuleConfig? = null,
+  gate: FeatureGate? = null
+) {
+  val pageId = currentBackStackEntry?.destination?.route?.let { modules?.pageIdForRoute(it) }
+  val back = pageId?.let { modules?.pageConfig(it) }?.getJSONObject("back")
+  val target = back?.getString("target")
+  // True only when the target maps to a feature and the gate reports it disabled; a null gate or
+  // an ungated target leaves it false.
+  val targetBlocked = target?.let { featureOf(it) }?.let { gate?.isEnabled(it) } == false
+  // First configured tab whose feature is not switched off
+  val firstTabRoute =
+    modules?.tabs
+      ?.mapNotNull { tabFromKey(it) }
+      ?.firstOrNull { tab -> featureOfTab(tab)?.let { gate?.isEnabled(it) == false } != true }
+      ?.let { tabRouteName(it) } ?: "home"
+  val destination =
+    if (targetBlocked) {
+      firstTabRoute
+    } else {
+      // With no configured target, the default fallback "home" becomes the first enabled tab,
+      // while any other fallback, e.g. "profile", is used as is.
+      target?.let { modules?.routeFor(it) } ?: if (fallback == "home") firstTabRoute else fallback
+    }
+  if (back?.getString("mode") == "target") {
+    if (!popBackStack(destination, inclusive = false)) {
+      navigate(destination) {
+        launchSingleTop = true
+        // Popping the current entry inclusively swaps it for the destination, so back does not
+        // return to the page being left.
+        popUpTo(currentDestination?.id ?: graph.id) { inclusive = true }
+      }
+    }
+  } else if (!popBackStack()) {
+    navigate(destination) { launchSingleTop = true }
+  }
+}
+
+/**
+ * Loading proceeds only for ad-showing routes, the reward video page, or a request already in
+ * flight. A false connection state stops it, while a null state still lets it through.
+ */
+private fun ensureRewardLoaded(shouldLoad: Boolean, requestedRoute: String?, ads: AdResult, attempted: State<Boolean?>) {
+  if ((shouldLoad || requestedRoute == "rewardVideo" || ads.isRequesting).not()) return
+  if (attempted.value == false) return
+  ads.retryOpenBox()
+}
+
+/**
+ * Navigation errors are logged instead of thrown. Opening an article while one is on top pops the
+ * old one first, so on "article/{id}" navigating to "article/42" replaces it rather than stacking.
+ */
+fun NavHostController.navigateSafely(route: String, builder: NavOptionsBuilder.() -> Unit = {}) {
+  runCatching {
+    if (route.substringBefore('/') == "article" && currentDestination?.route == "article/{id}") {
+      popBackStack()
+    }
+    navigate(route, builder)
+  }.onFailure { error -> Log.w("nav", "导航未执行：$route", error) }
+}

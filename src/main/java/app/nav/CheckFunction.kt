@@ -1,0 +1,14 @@
+/*
+ * Adapts WelfareViewModel.check into a no-argument function object usable as a callback.
+ */
+package app.nav
+
+import app.discover.WelfareViewModel
+
+internal class CheckFunction(
+    private val target: WelfareViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        target.check()
+    }
+}

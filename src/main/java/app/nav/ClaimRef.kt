@@ -1,0 +1,15 @@
+/*
+ * A two-string callback to WelfareViewModel.claim: the first argument is the shortCode and the
+ * second is the showId.
+ */
+package app.nav
+
+import app.discover.WelfareViewModel
+
+internal class ClaimRef(
+    private val viewModel: WelfareViewModel,
+) : Function2<String, String, Unit> {
+    override fun invoke(p1: String, p2: String) {
+        viewModel.claim(shortCode = p1, showId = p2)
+    }
+}

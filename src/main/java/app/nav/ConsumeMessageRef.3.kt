@@ -1,0 +1,12 @@
+/*
+ * Exposes AppStateViewModel.consumeMessage as a plain no-argument callback object.
+ */
+package app.nav
+
+import app.login2.AppStateViewModel
+
+internal class ConsumeMessageRef(private val viewModel: AppStateViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.consumeMessage()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps LoginViewModel.consumeMessage as a callback; wrappers of one view model compare equal.
+ */
+package app.nav
+
+import app.login2.LoginViewModel
+
+data class ConsumeMessageRef(private val viewModel: LoginViewModel) : () -> Unit {
+        override operator fun invoke() = viewModel.consumeMessage()
+    }

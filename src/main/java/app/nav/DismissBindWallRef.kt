@@ -1,0 +1,13 @@
+package app.nav
+
+import app.ui.task.TaskEvidenceViewModel
+
+/**
+ * 引用 [TaskEvidenceViewModel.dismissBindWall].
+ */
+class DismissBindWallRef(private val taskEvidenceViewModel: TaskEvidenceViewModel) : () -> Unit {
+    /**
+     * This override compiles only while dismissBindWall returns Unit, matching the function type.
+     */
+    override fun invoke() = taskEvidenceViewModel.dismissBindWall()
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps GroupViewModel.dismissCreateSheet as a no-argument function object bound to one receiver.
+ */
+package app.nav
+
+import app.ui.family.GroupViewModel
+
+internal class DismissCreateSheetRef(private val receiver: GroupViewModel) : () -> Unit {
+    override fun invoke() = receiver.dismissCreateSheet()
+}

@@ -1,0 +1,11 @@
+/*
+ * Wraps GroupViewModel.dismissDissolveConfirm as a no-argument function object bound to one
+ * receiver.
+ */
+package app.nav
+
+import app.ui.family.GroupViewModel
+
+internal class DismissDissolveConfirmRef(private val receiver: GroupViewModel) : () -> Unit {
+    override fun invoke() = receiver.dismissDissolveConfirm()
+}

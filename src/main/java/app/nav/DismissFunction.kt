@@ -1,0 +1,14 @@
+/*
+ * Adapts WelfareViewModel.dismiss into a no-argument function object usable as a callback.
+ */
+package app.nav
+
+import app.discover.WelfareViewModel
+
+internal class DismissFunction(
+    private val target: WelfareViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        target.dismiss()
+    }
+}

@@ -1,0 +1,14 @@
+package app.nav
+
+import app.ui.task.TaskEvidenceViewModel
+import org.json.JSONArray
+
+/**
+ * 引用 [TaskEvidenceViewModel.enroll].
+ */
+class EnrollRef(private val taskEvidenceViewModel: TaskEvidenceViewModel) : (JSONArray) -> Unit {
+    /**
+     * Forwards the same JSONArray instance; enroll must return Unit for this override.
+     */
+    override fun invoke(answers: JSONArray) = taskEvidenceViewModel.enroll(answers)
+}

@@ -1,0 +1,42 @@
+package app.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import screens.viewWork
+import routes.PathEncoder
+import di.AppContainer
+
+class EnrollmentsScreenContent(private val container: AppContainer, private val controller: NavHostController) {
+    @Composable
+    fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val taskClient = container.taskClient
+
+        viewWork(
+            taskClient = taskClient,
+            onBack = { popBack(controller) },
+            onEnrollClick = { navigateToEnrollments(controller) },
+            onRouteSelect = { name -> navigateToRouteArg(controller, name) },
+        )
+    }
+
+    companion object {
+        /**
+         * Back pops one entry, unlike the settings and profile screens, which jump to the start
+         * route.
+         */
+        private fun popBack(controller: NavHostController) { controller.popBackStack() }
+
+        /**
+         * Plain navigate pushes a new "enrollments" entry each time, so repeated clicks stack
+         * duplicates.
+         */
+        fun navigateToEnrollments(controller: NavHostController) { controller.navigate("enrollments") }
+
+        private fun navigateToRouteArg(controller: NavHostController, path: String) {
+            // Names are encoded before AppNav builds the path.
+            AppNav.navigateToPath(controller, PathEncoder.encodeRoute(path), null)
+        }
+    }
+}

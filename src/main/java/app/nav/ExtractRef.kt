@@ -1,0 +1,15 @@
+/*
+ * Function object that forwards each call to FamilyViewModel.extract.
+ */
+package app.nav
+
+import app.ui.family.FamilyViewModel
+
+internal class ExtractRef(
+    private val model: FamilyViewModel,
+) : () -> Unit {
+
+    override fun invoke() {
+        model.extract()
+    }
+}

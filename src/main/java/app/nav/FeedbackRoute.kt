@@ -1,0 +1,73 @@
+package app.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.di.AppContainer
+import app.feedback.FeedbackScreen
+import app.feedback.FeedbackViewModel
+import app.nav.RoutePaths
+import app.ui.components.RefreshIndicator
+
+class FeedbackRoute(
+    private val controller: NavHostController,
+    private val appContainer: AppContainer,
+) {
+    @Composable
+    fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // The factory ignores modelClass and always builds FeedbackViewModel from appContainer. By
+        // default the model is scoped to this back stack entry.
+        val viewModel: FeedbackViewModel = viewModel(
+            factory = object : ViewModelProvider.Factory {
+                @Suppress("UNCHECKED_CAST")
+                override fun <T : ViewModel> create(
+                    modelClass: Class<T>,
+                    extras: CreationExtras,
+                ): T = FeedbackViewModel(appContainer) as T
+            }
+        )
+
+        // This runs on every resume, including a return from the create or detail screens. It
+        // reloads only when the state is no longer fresh.
+        LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+            if (!viewModel.state.isFresh()) viewModel.reloadFeed()
+        }
+
+        // A pull to refresh always reloads, whatever the freshness. onRetry goes through refresh
+        // instead.
+        RefreshIndicator(onRefresh = { viewModel.reloadFeed() })
+
+        // The orders filter and user id are read when the callback fires, not when the screen
+        // composes.
+        FeedbackScreen(
+            state = viewModel.state,
+            onRetry = viewModel::refresh,
+            onFilterChange = viewModel::selectFilter,
+            onLoadMore = viewModel::loadMore,
+            onOpenCreate = { navigateToFeedbackNew(controller) },
+            onOpenFeedback = { navigateToFeedback(controller, it) },
+            onConsumeMessage = viewModel::consumeMessage,
+            onOpenOrders = {
+                navigateWithArgs(controller, appContainer.ordersRepository().orderFilter(), appContainer.sessionStore().userId())
+            },
+        )
+    }
+
+    private companion object {
+        fun navigateToFeedbackNew(controller: NavHostController) {
+            // restoreState brings back any state saved for feedbackNew when it was last popped
+            // with saveState.
+            controller.navigate("feedbackNew") { restoreState = true }
+        }
+        fun navigateToFeedback(controller: NavHostController, id: String) {
+            navigateTo(controller, RoutePaths.feedbackRoute(id))
+        }
+    }
+}

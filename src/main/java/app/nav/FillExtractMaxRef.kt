@@ -1,0 +1,15 @@
+/*
+ * Callback object that calls FamilyViewModel.fillExtractMax each time it runs.
+ */
+package app.nav
+
+import app.ui.family.FamilyViewModel
+
+internal class FillExtractMaxRef(
+    private val model: FamilyViewModel,
+) : () -> Unit {
+
+    override fun invoke() {
+        model.fillExtractMax()
+    }
+}

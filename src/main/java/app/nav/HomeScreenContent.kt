@@ -1,0 +1,68 @@
+/*
+ * Renders the home tab for a navigation destination. It obtains the home and welfare view models
+ * through their factories, then wraps the shared NavGraphContent in a TabScaffold with Home marked
+ * selected. Tab presses go through applyHomeState, which turns the chosen ContentType into a route
+ * name and navigates among the mounted tabs. The constructor values are held for the object's
+ * lifetime and passed into every render.
+ */
+package app.nav
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.discover.HomeViewModel
+import app.discover.WelfareViewModel
+import app.reward.AdResult
+import app.startup.AppContainer
+import app.ui.components.ContentType
+import app.ui.components.NotifyState
+import app.ui.components.TabScaffold
+
+internal class HomeScreenContent(
+    private val controller: NavHostController,
+    private val tabs: Set<ContentType>,
+    private val container: AppContainer,
+    private val ad: AdResult,
+    private val context: Context,
+    private val notify: NotifyState,
+) {
+    @Composable
+    fun AnimatedContentScope.renderHome(
+        entry: NavBackStackEntry,
+    ) {
+        // viewModel() scopes each instance to the current view model store owner, so recomposition
+        // reuses the same instances instead of calling the factories' create again.
+        val homeViewModel: HomeViewModel = viewModel(factory = NavViewModelFactory(container))
+        val welfareViewModel: WelfareViewModel = viewModel(factory =
+            MessageViewModelFactory(container))
+        TabScaffold(
+            selected = ContentType.Home,
+            onSelectedChange = { type -> applyHomeState(controller, tabs, type) },
+            content = {
+                NavGraphContent(
+                    viewModel = homeViewModel,
+                    shell = welfareViewModel,
+                    contentType = ad,
+                    controller = controller,
+                    tabs = tabs,
+                    notificationReady = this,
+                    context = context,
+                    notify = notify,
+                )
+            },
+        )
+    }
+
+    private fun applyHomeState(
+        controller: NavHostController,
+        tabs: Set<ContentType>,
+        type: ContentType,
+    ) {
+        // The route comes from tabRouteName, and tabs limits navigateMountedRoute to the mounted
+        // tab set.
+        navigateMountedRoute(controller, tabs, tabRouteName(type))
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Passes each join number string unchanged to viewModel.onJoinNoChange, through invoke or the
+ * named method.
+ */
+package app.nav
+
+import app.ui.family.FamilyViewModel
+
+internal class JoinNoChangeAction(private val viewModel: FamilyViewModel) : (String) -> Unit {
+    fun onJoinNoChange(joinNo: String) { viewModel.onJoinNoChange(joinNo) }
+    override fun invoke(joinNo: String) = onJoinNoChange(joinNo)
+}

@@ -1,0 +1,16 @@
+package app.nav
+
+import app.ui.wallet.CollectionUtils
+
+/**
+ * Passes the tapped filter index to selectFilter without checking it.
+ */
+class ListSelectFilterRef(private val utils: CollectionUtils) : (Int) -> Unit {
+    override fun invoke(index: Int) {
+        onFilterSelected(index)
+    }
+
+    fun onFilterSelected(index: Int) {
+        utils.selectFilter(index)
+    }
+}

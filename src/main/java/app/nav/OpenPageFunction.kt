@@ -1,0 +1,19 @@
+/*
+ * Adapts WelfareViewModel.open into a one-string-argument function object; invoke forwards its
+ * argument unchanged through openPage.
+ */
+package app.nav
+
+import app.discover.WelfareViewModel
+
+internal class OpenPageFunction(
+    private val target: WelfareViewModel,
+) : (String) -> Unit {
+    fun openPage(message: String) {
+        target.open(message)
+    }
+
+    override fun invoke(p1: String) {
+        openPage(message = p1)
+    }
+}

@@ -1,0 +1,166 @@
+/*
+ * Ties one back-stack entry's visibility to interstitial ad display. The composable collects
+ * config, a loop key and the entry's lifecycle as state, finds the page code and builds a
+ * per-visit instance string, then reports presentation on every recomposition. A disposable effect
+ * drops foreground status when that instance goes away. A launched effect waits for RESUMED, a
+ * slot delay and a display decision, and it checks that the instance is still current before it
+ * shows anything.
+ */
+package app.nav
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavBackStackEntry
+import app.ads.DisplayDecision
+import app.model.AdConfig
+import app.model.AdType
+import app.startup.AppContainer
+import app.startup.LoadResult
+import b6.v_2
+import b6.w_2
+import d6.x0_2
+import e5.a0_2
+import g6.h_2
+import java.util.UUID
+
+@Composable
+fun PageAdNavigation(container: AppContainer, entry: NavBackStackEntry?, isActive: Boolean) {
+    val adState = container.rewardProcessor.config.collectAsStateWithLifecycle()
+    val displayLoopKeyState = container.navigationState.displayLoopKey.collectAsStateWithLifecycle()
+    // With no entry, no presentation is reported and no effects start, although config and the
+    // loop key are still collected above.
+    if (entry == null) return
+    val lifecycleState = entry.lifecycle.currentStateFlow.collectAsStateWithLifecycle()
+    // The first page whose route matches this destination and whose routeArgs pass w_2.c0 supplies
+    // the code; with no match the code is empty.
+    val pageCode = unwrapAdState(adState).getPages()
+        .firstOrNull { it.route == entry.destination.route && w_2.c0(it.routeArgs) }?.pageCode.orEmpty()
+    // Joins the entry id and the loop key, so id abc with key 3 gives abc:3; changing the key
+    // makes a new instance for the same entry and restarts the effects keyed on it.
+    val pageInstance = "${entry.id}:${unwrapLong(displayLoopKeyState)}"
+    // Foreground needs both the caller's active flag and a lifecycle of at least RESUMED.
+    val foreground = isActive && unwrapLifecycleState(lifecycleState).isAtLeast(Lifecycle.State.RESUMED)
+
+    // Runs after every successful composition, so the processor always holds the latest code,
+    // instance and foreground flag.
+    SideEffect {
+        updatePageAdState(container, pageCode, pageInstance, foreground)
+    }
+    // Keyed on the instance, so a new instance disposes the old one first.
+    DisposableEffect(container.rewardProcessor, pageInstance) {
+        createDisposableEffect(container, pageInstance, pageCode, this)
+    }
+    // Refetches config when the entry, the loop key or the active flag changes, but not while
+    // inactive or on the splash route.
+    LaunchedEffect(entry.id, unwrapLong(displayLoopKeyState), isActive) {
+        if (isActive && entry.destination.route != "splash") {
+            container.rewardProcessor.fetchConfig()
+        }
+    }
+    LaunchedEffect(pageInstance, isActive, pageCode) {
+        // No ad is tried for an inactive page, for the article page, or when pageCode passes the
+        // w_2.c0 check.
+        if (!isActive || w_2.c0(pageCode) || pageCode == "article") return@LaunchedEffect
+
+        // Wait until the page's lifecycle is at least RESUMED.
+        h_2.s(
+            PageAdFlow(h_2.l(
+                snapshotFlow {
+                    unwrapLifecycleState(lifecycleState).isAtLeast(Lifecycle.State.RESUMED)
+                }
+            ))
+        )
+        // Reads config only after the wait, so a config fetched in the meantime is the one used.
+        val current = container.rewardProcessor.config.value
+        if (current.isAdsDisabled()) return@LaunchedEffect
+        if (!current.isPageAllowed(AdType.INTERSTITIAL, pageCode)) return@LaunchedEffect
+        val slot = a0_2.l0(current.getSlotsOfType(AdType.INTERSTITIAL)) ?: return@LaunchedEffect
+        // The slot's showDelaySec, passed through y5.h_2.d with 0, is scaled to milliseconds, so 2
+        // gives 2000.
+        val delayMs = y5.h_2.d(slot.showDelaySec, 0) * 1000L
+        x0_2.b(delayMs)
+        // Checks again after the delay, since the page may have lost foreground or ads may have
+        // been suppressed while waiting.
+        if (!canShowAd(container, pageInstance)) return@LaunchedEffect
+
+        // Request id is display- followed by a random UUID passed through v_2.C with the dash
+        // arguments.
+        val adRequestId = "display-${v_2.C(UUID.randomUUID().toString(), "-", "")}"
+        try {
+            // Any result other than LoadResult.Success gives a null decision, and nothing is
+            // shown.
+            val decision = (container.rewardProcessor.requestDisplayDecision(
+                trigger = "page_enter",
+                targetPageCode = pageCode,
+                pushRequestId = adRequestId,
+            ) as? LoadResult.Success<*>)?.data as DisplayDecision?
+            val slotToShow = decision?.config
+                ?.getSlotsOfType(AdType.INTERSTITIAL)
+                ?.let { a0_2.l0(it) }
+            // Last currency check, because the decision request may suspend while the page
+            // changes.
+            if (decision != null && slotToShow != null && decision.isAllowed() && canShowAd(container, pageInstance)) {
+                // The copied slot carries stillCurrent, so the handler can later ask whether this
+                // same instance is still current.
+                container.payHandler.showAd(
+                    slotToShow.copy(
+                        pageCode = pageCode,
+                        pageInstance = pageInstance,
+                        stillCurrent = { isPageCurrent(container, pageInstance) },
+                    )
+                )
+            }
+        } finally {
+            // Unregisters the request id on every exit, including an exception or cancellation
+            // when a key changes.
+            container.pushRegistrar.unregister(adRequestId)
+        }
+    }
+}
+
+/**
+ * Throws ClassCastException if the state holds anything other than an AdConfig.
+ */
+fun unwrapAdState(adState: State<Any>): AdConfig {
+    val value = adState.value
+    return value as AdConfig
+}
+
+fun unwrapLong(long: State<Any>): Long {
+    return (long.value as Number).toLong()
+}
+
+fun unwrapLifecycleState(list: State<Any>): Lifecycle.State {
+    return list.value as Lifecycle.State
+}
+
+fun updatePageAdState(container: AppContainer, pageCode: String, pageInstance: String, foreground: Boolean) {
+    container.rewardProcessor.setPresentation(pageCode, pageInstance, foreground)
+}
+
+fun createDisposableEffect(container: AppContainer, pageInstance: String, pageCode: String, context: DisposableEffectScope): DisposableEffectResult {
+    val result = PageAdDisposable(container, pageInstance, pageCode)
+    return result
+}
+
+/**
+ * Adds the suppressNewAds flag to isPageCurrent; stillCurrent checks only isPageCurrent.
+ */
+fun canShowAd(container: AppContainer, pageInstance: String): Boolean {
+    return isPageCurrent(container, pageInstance) && !(container.eventLog.suppressNewAds.value as Boolean)
+}
+
+/**
+ * True only when the processor holds this instance, reports foreground, and suppressAds is false.
+ */
+fun isPageCurrent(container: AppContainer, pageInstance: String): Boolean {
+    return container.rewardProcessor.instanceId == pageInstance && container.rewardProcessor.isForeground() && !(container.eventLog.suppressAds.value as Boolean)
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps GroupViewModel.peek as a no-argument function object bound to one receiver.
+ */
+package app.nav
+
+import app.ui.family.GroupViewModel
+
+internal class PeekRef(private val receiver: GroupViewModel) : () -> Unit {
+    override fun invoke() = receiver.peek()
+}

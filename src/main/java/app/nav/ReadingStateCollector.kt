@@ -1,0 +1,10 @@
+/*
+ * Runs one user data load through the container's loader, suspending the caller.
+ */
+package app.nav
+
+import app.startup.AppServices
+
+internal suspend fun readingStateCollector(container: AppServices) {
+    container.userDataLoader.load()
+}

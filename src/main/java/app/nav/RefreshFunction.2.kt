@@ -1,0 +1,14 @@
+/*
+ * Adapts WelfareViewModel.refresh into a no-argument function object usable as a callback.
+ */
+package app.nav
+
+import app.discover.WelfareViewModel
+
+internal class RefreshFunction(
+    private val target: WelfareViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        target.refresh()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Wraps FamilyViewModel.requestDissolve as a no-argument callback for the UI.
+ */
+package app.nav
+
+import app.ui.family.FamilyViewModel
+
+internal class RequestDissolveRef(
+    private val model: FamilyViewModel,
+) : () -> Unit {
+
+    override fun invoke() {
+        model.requestDissolve()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Function object that forwards each call to FamilyViewModel.requestExtract.
+ */
+package app.nav
+
+import app.ui.family.FamilyViewModel
+
+internal class RequestExtractRef(
+    private val model: FamilyViewModel,
+) : () -> Unit {
+
+    override fun invoke() {
+        model.requestExtract()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Exposes AppStateViewModel.requestWxBind as a plain no-argument callback object.
+ */
+package app.nav
+
+import app.login2.AppStateViewModel
+
+internal class RequestWxBindRef(private val viewModel: AppStateViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.requestWxBind()
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * A zero-argument callback that forwards each call to WelfareViewModel.reserve.
+ */
+package app.nav
+
+import app.discover.WelfareViewModel
+
+internal class ReserveRef(
+    private val viewModel: WelfareViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.reserve()
+    }
+}

@@ -1,0 +1,19 @@
+package app.nav
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import app.di.AppContainer
+import search.ui.SearchViewModel
+
+internal class SearchViewModelFactory(
+    private val container: AppContainer
+) : ViewModelProvider.Factory {
+    /**
+     * Ignores modelClass and always builds SearchViewModel, so asking for any other type fails at
+     * the cast.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
+        SearchViewModel(container) as T
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps GroupViewModel.submitCreate as a no-argument function object bound to one receiver.
+ */
+package app.nav
+
+import app.ui.family.GroupViewModel
+
+internal class SubmitCreateRef(private val receiver: GroupViewModel) : () -> Unit {
+    override fun invoke() = receiver.submitCreate()
+}

@@ -1,0 +1,15 @@
+/*
+ * Function object that forwards each call to FamilyViewModel.submitJoin.
+ */
+package app.nav
+
+import app.ui.family.FamilyViewModel
+
+internal class SubmitJoinRef(
+    private val model: FamilyViewModel,
+) : () -> Unit {
+
+    override fun invoke() {
+        model.submitJoin()
+    }
+}

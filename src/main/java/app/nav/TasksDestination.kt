@@ -1,0 +1,58 @@
+package app.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import app.di.AppContainer
+import leaderboard.LeaderboardScreen
+import leaderboard.LeaderboardViewModel
+
+/**
+ * The "tasks" route hosts LeaderboardScreen backed by LeaderboardViewModel.
+ */
+internal class TasksDestination(
+    private val controller: NavHostController,
+    private val container: AppContainer
+) {
+    fun graph(builder: NavGraphBuilder) {
+        builder.composable(
+            route = "tasks"
+        ) { entry -> TasksContent(entry) }
+    }
+
+    @Composable
+    private fun AnimatedContentScope.TasksContent(entry: NavBackStackEntry) {
+        // Scoped to this back stack entry through LocalViewModelStoreOwner. Throws if no owner is
+        // provided.
+        val tasks: LeaderboardViewModel = viewModel(
+            viewModelStoreOwner = LocalViewModelStoreOwner.current
+                ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"),
+            factory = TasksViewModelFactory(container)
+        )
+        LeaderboardScreen(
+            viewModel = tasks,
+            onBack = { navigateToRoot(controller, container) },
+            onTasks = { navigateToTasks(controller) }
+        )
+    }
+
+    private companion object {
+        fun navigateToRoot(controller: NavHostController, container: AppContainer) {
+            // The home target comes from homeNavigationStore at the moment back is tapped.
+            controller.navigateToHome(
+                target = container.homeNavigationStore.current(),
+                policy = container.guestDataPolicy.descriptor
+            )
+        }
+        fun navigateToTasks(controller: NavHostController) {
+            // Called from the tasks screen itself. With no launch options, a new "tasks" entry is
+            // pushed on top.
+            controller.navigate("tasks")
+        }
+    }
+}

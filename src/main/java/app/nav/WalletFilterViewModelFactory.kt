@@ -1,0 +1,22 @@
+package app.nav
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import app.di.AppContainer
+import app.ui.wallet.CollectionUtils
+
+class WalletFilterViewModelFactory(private val container: AppContainer) :
+    ViewModelProvider.Factory {
+    /**
+     * Ignores modelClass and extras and always builds CollectionUtils. Within one owner, this and
+     * ListViewModelFactory share a single instance.
+     */
+    override fun <TViewModel : ViewModel> create(
+        modelClass: Class<TViewModel>,
+        extras: CreationExtras
+    ): TViewModel {
+        @Suppress("UNCHECKED_CAST")
+        return CollectionUtils(container) as TViewModel
+    }
+}

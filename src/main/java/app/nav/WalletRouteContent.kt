@@ -1,0 +1,71 @@
+package app.nav
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.di.AppContainer
+import app.ui.components.AppMessageState
+import app.ui.components.RefreshIndicator
+import app.ui.task.EnrollmentViewModel
+import app.ui.task.enrollmentDetailContent
+import app.util.PathEncoder
+
+/**
+ * Any failure from startActivity, such as no app handling the URL, becomes a message instead of
+ * propagating.
+ */
+private fun openUrl(appMessageState: AppMessageState, context: Context, url: String) {
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }.onFailure {
+        appMessageState.show("打不开任务页面，请稍后重试")
+    }
+}
+
+internal class WalletRouteContent(
+    private val appContainer: AppContainer,
+    private val navController: NavHostController,
+    private val context: Context,
+    private val appMessageState: AppMessageState,
+    private val valueState: State<*>
+) {
+    @Composable
+    fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // A missing id becomes an empty string, so the key and factory never get null.
+        val id = entry.arguments?.getString("id").orEmpty()
+        // The key holds the state's value, so a new view model is made when it changes.
+        val walletRefreshKey = readLong(valueState)
+        // A refresh value of 3 with id "42" gives key "3:42"; a different id also gets its own
+        // view model.
+        val vm: EnrollmentViewModel = viewModel(
+            key = "$walletRefreshKey:$id",
+            factory = WalletViewModelFactory(appContainer, id),
+        )
+        // Pull refresh reloads the current view model; only a change in valueState replaces it.
+        RefreshIndicator(onRefresh = vm::load)
+        enrollmentDetailContent(
+            taskClient = appContainer.taskClient,
+            callbacks = vm.events,
+            state = vm.uiState,
+            onLoad = vm::load,
+            onCancel = vm::cancel,
+            onOpenAccount = {
+                navController.navigateToTab(
+                    accountId = appContainer.walletRepository.accountId(),
+                    userId = appContainer.preferences.userId(),
+                )
+            },
+            onOpenDetail = {
+                navController.navigateSafely(PathEncoder.encode(it))
+            },
+            onAddCoupon = { taskUrl -> openUrl(appMessageState, context, taskUrl) },
+            onOpenCategory = { navController.navigate("walletTx") },
+        )
+    }
+}

@@ -1,0 +1,42 @@
+package app.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.di.AppContainer
+import identity.IdentityViewModel
+import app.ui.identity.identityScreen
+
+class WechatLoginRoute(
+    private val _controller: NavHostController,
+    private val _container: AppContainer,
+) {
+    @Composable
+    fun content(_scope: AnimatedContentScope, _entry: NavBackStackEntry) {
+        // Throws IllegalStateException when no ViewModelStoreOwner is in composition, rather than
+        // building the view model without a scope.
+        val vm: IdentityViewModel = viewModel(
+            viewModelStoreOwner = LocalViewModelStoreOwner. current ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"),
+            factory = EntryViewModelFactory(_container)
+        )
+        // Runs on every resume, including return from the pushed "wechatLogin" destination, so the
+        // view model reloads each time.
+        LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+            vm.refresh()
+        }
+        // "wechatLogin" is pushed without popping anything, so back returns to this screen.
+        vm.identityScreen(
+            onHome = {
+                handleBackTarget(_controller, null, _container.session.token, _container.store.userId)
+            },
+            onWechatLogin = {
+                _controller.navigate("wechatLogin")
+            },
+        )
+    }
+}

@@ -1,0 +1,240 @@
+package app.profile
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import i0.ErrorMapper
+import kotlinx.coroutines.launch
+import x.AppContainer
+import x.Result
+
+class ProfileViewModel(
+    private val container: AppContainer
+): ViewModel() {
+
+    var state by mutableStateOf(ProfileUiState())
+        private set
+
+    init { loadInitial() }
+
+    private suspend fun refreshState() {
+        // Snapshot of version, compared after the fetch. A successful updateProfileOptions bumps
+        // it, so a newer local gender or ageStage is not overwritten by this older response.
+        val startVersion = state.version
+        val meDeferred = container.authService.fetchMe()
+        val bindDeferred = container.wechatBindApi.getBindInfo()
+
+        val meResult = meDeferred
+        val bindResult = bindDeferred
+        val me = (meResult as? Result.Success)?.value
+        val bind = (bindResult as? Result.Success)?.value
+
+        // A fetchMe failure message takes priority over a getBindInfo failure. When both succeed,
+        // errorMessage becomes null and clears any earlier error. bindLabel falls back to "未绑定"
+        // when the status is disabled or its text is blank.
+        state = state.copy(
+            isLoading = false,
+            accountId = me?.accountId ?: state.accountId,
+            isBound = me?.isBound ?: state.isBound,
+            nickname = if (state.isLoading || me == null) state.nickname else me.nickname ?: state.nickname,
+            displayName = me?.nickname ?: state.displayName,
+            // Options changed locally while the request was running are kept
+            gender = if (me != null && startVersion == state.version && !state.isSavingOptions) me.gender else state.gender,
+            ageStage = if (me != null && startVersion == state.version && !state.isSavingOptions) me.ageStage else state.ageStage,
+            avatarUrl = me?.avatarUrl ?: state.avatarUrl,
+            city = me?.city ?: state.city,
+            bindLabel = if (me == null) state.bindLabel
+                else me.bindStatus.text?.takeIf { me.bindStatus.enabled && it.isNotBlank() } ?: "未绑定",
+            bindInfo = bind ?: state.bindInfo,
+            errorMessage = (meResult as? Result.Failure)?.let { ErrorMapper.message(it.error) }
+                ?: (bindResult as? Result.Failure)?.let { ErrorMapper.message(it.error) }
+        )
+    }
+
+    fun loadInitial() {
+        // The spinner shows only when nothing has been shown yet (displayName empty), so
+        // re-entering with cached data refreshes silently.
+        state = state.copy(
+            isLoading = state.displayName.isEmpty(),
+            isSavingProfile = false,
+            errorMessage = null
+        )
+        viewModelScope.launch {
+            refreshState()
+        }
+    }
+
+    fun reload() {
+        state = state.copy(isSavingProfile = false)
+        viewModelScope.launch {
+            refreshState()
+        }
+    }
+
+    fun setNickname(value: String) {
+        // The nickname is capped at 32 characters, the upper bound in the validity toast. Editing
+        // also clears the saved flag.
+        state = state.copy(
+            nickname = value.take(32),
+            isSavingProfile = false,
+            toastMessage = null
+        )
+    }
+
+    fun updateProfileOptions(gender: String, ageStage: String) {
+        // Options are locked while bound or while any save or avatar operation runs. Only values
+        // listed in genderOptions and ageOptions are accepted.
+        if (
+            state.isBound ||
+            state.isSavingOptions ||
+            state.isSavingProfile ||
+            state.isAvatarBusy ||
+            genderOptions.none { it.value == gender } ||
+            ageOptions.none { it.value == ageStage }
+        ) {
+            return
+        }
+        val requestAccountId = state.accountId
+        state = state.copy(isSavingOptions = true, notice = null)
+        viewModelScope.launch {
+            val result = container.authService.updateProfile(gender, ageStage)
+            // The account switched while waiting, so the result is dropped without touching state.
+            if (state.accountId != requestAccountId) return@launch
+            when (result) {
+                is Result.Success -> {
+                    // The server answered for a different account than the one the request was
+                    // made for.
+                    if (result.value.accountId != requestAccountId) {
+                        state = state.copy(
+                            isSavingOptions = false,
+                            notice = "账号已变化，请重新进入资料页"
+                        )
+                        return@launch
+                    }
+                    state = state.copy(
+                        nickname = if (state.isLoading) state.nickname else result.value.nickname,
+                        displayName = result.value.nickname,
+                        gender = result.value.gender,
+                        ageStage = result.value.ageStage,
+                        isSavingOptions = false,
+                        notice = null,
+                        version = state.version + 1
+                    )
+                }
+                is Result.Failure -> {
+                    state = state.copy(
+                        isSavingOptions = false,
+                        notice = ErrorMapper.message(result.error)
+                    )
+                }
+            }
+        }
+    }
+
+    fun saveNickname() {
+        if (state.isSavingProfile || state.isSavingOptions || state.isAvatarBusy) return
+        if (!state.isNicknameValid) {
+            state = state.copy(toastMessage = "昵称应为 1–32 个字")
+            return
+        }
+        // Validity is checked before trimming. The trimmed name is what gets sent.
+        val name = state.nickname.trim()
+        state = state.copy(
+            isSavingNickname = true,
+            toastMessage = null
+        )
+        viewModelScope.launch {
+            when (val result = container.authService.updateNickname(name)) {
+                is Result.Success -> {
+                    state = state.copy(
+                        nickname = result.value.nickname,
+                        displayName = result.value.nickname,
+                        gender = result.value.gender,
+                        ageStage = result.value.ageStage
+                    )
+                    // isSavingProfile marks "saved". It is cleared again by edits, reload,
+                    // loadInitial or resetState.
+                    state = state.copy(
+                        isSavingNickname = false,
+                        isSavingProfile = true,
+                        toastMessage = "资料已保存"
+                    )
+                }
+                is Result.Failure -> {
+                    state = state.copy(
+                        isSavingNickname = false,
+                        toastMessage = ErrorMapper.message(result.error)
+                    )
+                }
+            }
+        }
+    }
+
+    fun showImageLoadError() {
+        state = state.copy(toastMessage = "读取图片失败，请换一张试试")
+    }
+
+    fun uploadAvatar(jpeg: ByteArray) {
+        if (state.isAvatarBusy) return
+        // pendingAvatar holds the bytes until the upload succeeds. On failure it is kept.
+        state = state.copy(
+            pendingAvatar = jpeg,
+            isUploading = false,
+            isAvatarBusy = true,
+            toastMessage = null
+        )
+        viewModelScope.launch {
+            when (val result = container.authService.uploadAvatar(jpeg)) {
+                is Result.Success -> {
+                    state = state.copy(
+                        avatarUrl = result.value,
+                        pendingAvatar = null,
+                        isAvatarBusy = false,
+                        toastMessage = "头像已保存"
+                    )
+                }
+                is Result.Failure -> {
+                    state = state.copy(
+                        isAvatarBusy = false,
+                        toastMessage = ErrorMapper.message(result.error)
+                    )
+                }
+            }
+        }
+    }
+
+    fun resetAvatar() {
+        if (state.isAvatarBusy) return
+        state = state.copy(isAvatarBusy = true)
+        viewModelScope.launch {
+            // The reset goes through updateNickname with the current displayName, so the nickname
+            // stays as shown. Only avatarUrl is taken from the reply.
+            when (val result = container.authService.updateNickname(state.displayName, true)) {
+                is Result.Success -> {
+                    state = state.copy(
+                        avatarUrl = result.value.avatarUrl,
+                        pendingAvatar = null,
+                        isAvatarBusy = false,
+                        toastMessage = "已恢复默认头像"
+                    )
+                }
+                is Result.Failure -> {
+                    state = state.copy(
+                        isAvatarBusy = false,
+                        toastMessage = ErrorMapper.message(result.error)
+                    )
+                }
+            }
+        }
+    }
+
+    fun clearTransientState() {
+        state = state.copy(toastMessage = null)
+    }
+
+    fun resetState() {
+        state = state.copy(isSavingProfile = false)
+    }
+}

@@ -1,0 +1,569 @@
+/*
+ * Runs a reward box entry: it holds Compose state for box status, derived UI flags, history,
+ * errors and the last unlock result, and fills it from the ads API. Both refresh and startUnlock
+ * launch jobs on the given scope that run load. load fetches config, state and history
+ * concurrently, then updateUiState derives openability, limits and the next available time, and
+ * finally stored reward event ids are polled again. An unlock also plays a rewarded ad through
+ * adFlow and turns its outcome and any grant statuses into a RewardBoxResult. Every async step
+ * compares the storage session with the one captured at its start and drops its work if the
+ * session changed.
+ */
+package app.reward
+
+import androidx.compose.runtime.mutableStateOf
+import app.startup.AppContainer
+import app.startup.LoadResult
+import i0.DateFormatter
+import ads.core.RewardController
+import java.time.Instant
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import app.model.AdConfig
+import app.model.AdDecider
+import app.model.AdRewardGrantStatus
+import app.model.AdTimeouts
+import app.model.AdType
+import app.model.RewardBoxState
+import app.net.ErrorMessages
+
+/**
+ * onMessage receives user-facing notices, and adFlow defaults to the container's reward
+ * controller.
+ */
+class RewardBoxController(
+    private val container: AppContainer,
+    private val scope: CoroutineScope,
+    private val onMessage: (String) -> Unit,
+    private val adFlow: RewardController = container.rewardController,
+) {
+    /**
+     * Each holder is Compose state read through the public getters, and writes go only through the
+     * private setters below.
+     */
+    private val uiStateHolder = mutableStateOf(RewardBoxUiState())
+    private val boxStateHolder = mutableStateOf<RewardBoxState?>(null)
+    private val promptVisibleHolder = mutableStateOf(false)
+    private val resultHolder = mutableStateOf<RewardBoxResult?>(null)
+    private val historyHolder = mutableStateOf<List<String>>(emptyList())
+    private val loadErrorHolder = mutableStateOf<String?>(null)
+    private val historyErrorHolder = mutableStateOf<String?>(null)
+    private val refreshingHolder = mutableStateOf(false)
+
+    /**
+     * At most one load runs at a time, because refresh cancels the previous refreshJob and
+     * startUnlock cancels it and refuses to start while unlockJob is active.
+     */
+    private var refreshJob: Job? = null
+    private var unlockJob: Job? = null
+    /**
+     * Keeps the last successfully fetched config across later failed loads and is cleared only on
+     * a session change.
+     */
+    private var adConfig: AdConfig? = null
+
+    // Difference between the server clock and the local clock.
+    private var serverTimeOffset = 0L
+    /**
+     * Identifies the session that the current state belongs to, and finally blocks compare against
+     * it so a job from an old session cannot clear the refreshing flag of a newer one.
+     */
+    private var activeSession = container.storage.currentSession()
+
+    /**
+     * Collects refreshEvents for the lifetime of scope, so every emission triggers refresh,
+     * including the one a finished unlock emits.
+     */
+    init {
+        scope.launch {
+            container.refreshEvents.collect {
+                refresh()
+            }
+        }
+    }
+
+    fun loadErrorMessage(): String? = loadErrorHolder.value
+
+    fun history(): List<String> = historyHolder.value
+
+    fun historyErrorMessage(): String? = historyErrorHolder.value
+
+    /**
+     * Converts the server's nextAt to the local clock: with nextAt 10_000 and an offset of 2_000
+     * (server ahead), this returns 8_000.
+     */
+    fun localNextAt(): Long? {
+        return boxState()?.nextAt?.minus(serverTimeOffset)
+    }
+
+    fun isRefreshing(): Boolean = refreshingHolder.value
+
+    fun result(): RewardBoxResult? = resultHolder.value
+
+    /**
+     * A missing box state comes first, then the daily limit, then an openable state, then a
+     * countdown; a "cooling" state with no future nextAvailableAt falls through to the updating
+     * text.
+     */
+    fun statusText(now: Long): String {
+        val state = boxState() ?: return "正在获取盲盒状态…"
+        if (uiState().dailyLimitReached) {
+            return "今天的盲盒已领完，明天再来"
+        }
+        val nextAvailableAt = uiState().nextAvailableAt
+        if (state.status != "cooling" && (nextAvailableAt == null || nextAvailableAt <= now)) {
+            return if (uiState().canOpen) {
+                "可继续开启"
+            } else {
+                loadErrorMessage() ?: state.message
+            }
+        }
+        if (nextAvailableAt != null && nextAvailableAt > now) {
+            // The shown time adds the offset back to give server time, while the countdown rounds
+            // up so 1_500 ms left becomes (1500+999)/1000 = 2 seconds and never 0 while waiting.
+            return "下次开启 · " +
+                DateFormatter.format(Instant.ofEpochMilli(nextAvailableAt + serverTimeOffset).toString()) +
+                "（" + formatCountdown(((nextAvailableAt - now + 999) / 1000).toInt()) + "）"
+        }
+        return "正在更新盲盒状态…"
+    }
+
+    /**
+     * The automatic path keeps the previous result and may stop at a confirmation prompt instead
+     * of playing the ad.
+     */
+    fun autoUnlock() {
+        startUnlock(true)
+    }
+
+    fun unlock() {
+        startUnlock(false)
+    }
+
+    /**
+     * Reset runs first so a new session starts from cleared state, and nothing loads while the
+     * slot code is null or blank.
+     */
+    fun refresh() {
+        resetIfSessionChanged()
+        val session = container.storage.currentSession()
+        val code = container.storage.slotCode()
+        if (code.isNullOrBlank()) {
+            return
+        }
+        refreshJob?.cancel()
+        refreshJob = scope.launch {
+            setRefreshing(true)
+            try {
+                load(session)
+            } finally {
+                if (activeSession == session) {
+                    setRefreshing(false)
+                }
+            }
+        }
+    }
+
+    /**
+     * The config, state and history requests run in parallel inside coroutineScope, and history is
+     * fetched only when the reward_video section enables show_history. All three are awaited
+     * before the session check, so results from an old session are discarded together.
+     */
+    private suspend fun load(session: Long) {
+        coroutineScope {
+            val configDeferred = async { container.adsApi().fetchAdConfig() }
+            val stateDeferred = async { container.adsApi().fetchRewardBoxState() }
+            val section = container.remoteConfig().current().section("reward_video")
+            val historyDeferred = async {
+                if (!section.getBoolean("show_history")) {
+                    null
+                } else {
+                    container.adsApi().fetchRewardBoxHistory(section.getInt("history_count"))
+                }
+            }
+            val configResult = configDeferred.await()
+            val stateResult = stateDeferred.await()
+            val historyResult = historyDeferred.await()
+            if (container.storage.currentSession() != session) {
+                return@coroutineScope
+            }
+            val stateFailure = stateResult as? LoadResult.Failure
+            // A state failure with code 80000 hides the entry, clears box state and the prompt,
+            // and skips the rest, including status polling.
+            if (stateFailure != null && stateFailure.error.code == 80000) {
+                setUiState(RewardBoxUiState(visible = false))
+                setBoxState(null)
+                setPromptVisible(false)
+                return@coroutineScope
+            }
+            // A state failure takes priority over a config failure, and the error clears when
+            // neither failed; it must be set before updateUiState because canOpen requires no load
+            // error.
+            setLoadError(
+                when {
+                    stateFailure != null -> ErrorMessages.describe(stateFailure.error)
+                    configResult is LoadResult.Failure -> ErrorMessages.describe(configResult.error)
+                    else -> null
+                },
+            )
+            if (configResult is LoadResult.Success) {
+                adConfig = configResult.data
+            }
+            if (stateResult is LoadResult.Success) {
+                setBoxState(stateResult.data)
+                // Example: a serverTime of 1_000_500 read at local 1_000_000 gives an offset of
+                // 500.
+                serverTimeOffset = stateResult.data.serverTime - System.currentTimeMillis()
+            }
+            val current = uiState()
+            // A fetched state decides visibility (enabled and not "new_user"); otherwise the
+            // config's showEntry decides it; if both failed, the previous value stays.
+            val visible = when {
+                stateResult is LoadResult.Success ->
+                    stateResult.data.enabled && stateResult.data.status != "new_user"
+                configResult is LoadResult.Success -> configResult.data.strategy.showEntry
+                else -> uiState().visible
+            }
+            setUiState(current.copy(visible = visible))
+            val historyFailure = historyResult as? LoadResult.Failure
+            setHistoryError(historyFailure?.let { ErrorMessages.describe(it.error) })
+            if (historyResult is LoadResult.Success) {
+                setHistory(historyResult.data)
+            }
+            // This step runs after state, config and error are stored because it reads all three,
+            // and then it polls tracked events.
+            updateUiState()
+            refreshRewardStatuses(session)
+        }
+    }
+
+    /**
+     * Polls each stored event id one after another and stops at the first session change; a failed
+     * fetch leaves that id stored for the next pass.
+     */
+    private suspend fun refreshRewardStatuses(session: Long) {
+        val key = container.storage.currentRewardKey() ?: return
+        val eventIds = container.storage.rewardIds(key)
+        for (eventId in eventIds) {
+            val status = container.adsApi().fetchRewardStatus(eventId)
+            if (container.storage.currentSession() != session) {
+                break
+            }
+            if (status is LoadResult.Success) {
+                applyGrantStatus(key, status.data)
+            }
+        }
+    }
+
+    private fun setBoxState(v: RewardBoxState?) {
+        boxStateHolder.value = v
+    }
+
+    private fun setUiState(v: RewardBoxUiState) {
+        uiStateHolder.value = v
+    }
+
+    private fun setPromptVisible(v: Boolean) {
+        promptVisibleHolder.value = v
+    }
+
+    private fun setLoadError(v: String?) {
+        loadErrorHolder.value = v
+    }
+
+    private fun setHistory(v: List<String>) {
+        historyHolder.value = v
+    }
+
+    private fun setHistoryError(v: String?) {
+        historyErrorHolder.value = v
+    }
+
+    private fun setRefreshing(v: Boolean) {
+        refreshingHolder.value = v
+    }
+
+    private fun setResult(v: RewardBoxResult?) {
+        resultHolder.value = v
+    }
+
+    /**
+     * The loading flag and an active unlockJob both block re-entry, and a reward key is required.
+     * The pending refresh is cancelled because the unlock runs its own load, and a manual unlock
+     * clears the previous result at once.
+     */
+    fun startUnlock(auto: Boolean) {
+        resetIfSessionChanged()
+        if (uiState().loading) {
+            return
+        }
+        val running = unlockJob
+        if (running != null && running.isActive) {
+            return
+        }
+        val key = container.storage.currentRewardKey() ?: return
+        val session = container.storage.currentSession()
+        refreshJob?.cancel()
+        setUiState(uiState().copy(loading = true))
+        if (!auto) {
+            setResult(null)
+        }
+
+        unlockJob = scope.launch {
+            var notifyRefresh = false
+            try {
+                setRefreshing(true)
+                try {
+                    // The fresh load is bounded by videoPrepareMillis; on timeout the user is told
+                    // and the outer finally still clears loading.
+                    val ready = withTimeoutOrNull(AdTimeouts.videoPrepareMillis()) {
+                        load(session)
+                        true
+                    }
+                    if (ready == null) {
+                        onMessage("视频准备超时，请稍后重试")
+                        return@launch
+                    }
+                } finally {
+                    if (activeSession == session) {
+                        setRefreshing(false)
+                    }
+                }
+                if (container.storage.currentSession() != session) {
+                    return@launch
+                }
+                // With neither a box state nor a visible entry, the unlock ends silently.
+                if (boxState() == null && !uiState().visible) {
+                    return@launch
+                }
+                // When the config asks for confirmation, the automatic path only shows the prompt
+                // and ends without playing the ad.
+                if (auto) {
+                    val config = adConfig
+                    if (config != null && config.strategy.confirmBeforeUnlock) {
+                        setPromptVisible(true)
+                        return@launch
+                    }
+                }
+                setResult(null)
+                val slot = uiState().slot
+                if (!uiState().canOpen || slot == null) {
+                    onMessage(loadErrorMessage() ?: boxState()?.message ?: "盲盒暂未开放")
+                    return@launch
+                }
+                // Wait until no page transition is running before showing the ad.
+                val settled = withTimeoutOrNull(AdTimeouts.pageSwitchMillis()) {
+                    container.navigation().transitioning.first { !it }
+                }
+                if (settled == null) {
+                    onMessage("页面正在切换，请稍后重试")
+                    return@launch
+                }
+                // Set only once the ad is about to be shown, so the finally block emits a refresh
+                // only for attempts that reached the ad.
+                notifyRefresh = true
+                // The first callback hides the prompt, and the second appends the reported event
+                // id to the stored list so refreshRewardStatuses can poll it later; both do
+                // nothing after a session change.
+                val outcome = adFlow.showRewardedAd(
+                    slot.copy(placement = "reward_box"),
+                    false,
+                    {
+                        if (container.storage.currentSession() == session) {
+                            setPromptVisible(false)
+                        }
+                    },
+                    { eventId: String ->
+                        if (container.storage.currentSession() == session) {
+                            container.storage.saveRewardIds(key, container.storage.rewardIds(key) + eventId)
+                        }
+                    },
+                )
+                if (container.storage.currentSession() != session) {
+                    return@launch
+                }
+                // "incomplete" is used only when the ad did not complete and gave no event id; for
+                // example, completed=false with eventId "e1" still gives "pending".
+                val status = if (!outcome.completed && outcome.eventId == null) "incomplete" else "pending"
+                val message = if (outcome.completed) {
+                    "解锁完成，奖励核验中"
+                } else {
+                    outcome.message ?: "本次未完成解锁"
+                }
+                setResult(RewardBoxResult(status = status, message = message, eventId = outcome.eventId))
+                val grantStatus = outcome.grantStatus
+                if (grantStatus != null) {
+                    applyGrantStatus(key, grantStatus)
+                }
+                // When the ad flow reported no feedback of its own, the result message is shown as
+                // a notice.
+                if (outcome.feedbackCount <= 0) {
+                    onMessage(result()?.message ?: "奖励核验中")
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                if (container.storage.currentSession() == session) {
+                    setResult(RewardBoxResult(status = "failed", message = "解锁失败，请稍后重试"))
+                }
+                if (container.storage.currentSession() == session) {
+                    onMessage("解锁失败，请稍后重试")
+                }
+            } finally {
+                if (container.storage.currentSession() == session) {
+                    setUiState(uiState().copy(loading = false))
+                    updateUiState()
+                    if (notifyRefresh) {
+                        container.refreshEvents.tryEmit(Unit)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Cancels both jobs and returns every holder and the cached config to its initial value, and
+     * refresh and startUnlock call it before doing anything else.
+     */
+    fun resetIfSessionChanged() {
+        val current = container.storage.currentSession()
+        if (current != activeSession) {
+            refreshJob?.cancel()
+            unlockJob?.cancel()
+            setUiState(RewardBoxUiState())
+            setBoxState(null)
+            setResult(null)
+            setHistory(emptyList())
+            setPromptVisible(false)
+            adConfig = null
+            setHistoryError(null)
+            setLoadError(null)
+            setRefreshing(false)
+            activeSession = current
+        }
+    }
+
+    /**
+     * Event ids leave storage once their status is outside the open set. A positive wallet amount
+     * with a transaction id that storage has recorded marks the reward as credited and is tracked
+     * in analytics.
+     */
+    private fun applyGrantStatus(key: String, s: AdRewardGrantStatus) {
+        // Statuses that are still open stay tracked for a later status refresh.
+        if (s.status !in setOf("pending", "incomplete", "held", "awaiting_receipt", "awaiting_completion", "awaiting_price_auth", "held_policy")) {
+            container.storage.saveRewardIds(key, container.storage.rewardIds(key) - s.eventId)
+        }
+        val tx = s.transactionId
+        val cr = s.walletAmountMilli > 0 && tx != null && container.storage.hasReward(key, tx)
+        if (cr) container.analytics().track("盲盒奖励", s.walletAmountMilli, !isPromptVisible())
+        val eh = result()
+        // A status for another event does not replace the shown result: if the result holds event
+        // "a", a status for "b" returns here, while a result without an event id is always
+        // replaced.
+        if (eh?.eventId != null && result()?.eventId != s.eventId) return
+        // Skips a repeat of the same transaction while its animation is still flagged, so the
+        // animation does not restart.
+        if (result()?.transactionId == s.transactionId && result()?.animate == true) return
+
+        setResult(
+            RewardBoxResult(
+                s.status,
+                s.walletAmountMilli,
+                s.transactionId,
+                cr,
+                when (s.status) {
+                    "expired" -> "本次观看核验已过期，未发放奖励"
+                    "incomplete" -> "广告已关闭，未收到完成凭据"
+                    "rejected" -> "本次核验未通过，未发放奖励"
+                    "held" -> "奖励待审核，可稍后查看结果"
+                    "no_reward" -> "本次核验完成，暂无到账奖励"
+                    "awaiting_price_auth" -> "广告收益待核验，尚未到账"
+                    "held_policy" -> "奖励结算暂缓，可稍后查看结果"
+                    "credited" -> "盲盒奖励已到账"
+                    else -> "解锁完成，奖励核验中"
+                },
+                s.eventId,
+            ),
+        )
+    }
+
+    /**
+     * Without a box state the entry cannot open and shows the load error. Otherwise the slot is
+     * the REWARD slot whose code matches the state's slotCode.
+     */
+    private fun updateUiState() {
+        val r = boxState()
+        val config = adConfig
+        val visible = uiState().visible && r?.status != "new_user"
+        if (r == null) {
+            setUiState(uiState().copy(visible = visible, canOpen = false, message = loadErrorMessage()))
+            return
+        }
+        val slot = config?.slots(AdType.REWARD)?.firstOrNull { it.slotCode == r.slotCode }
+        val localCount = if (slot != null) container.storage.watchCount(slot.slotCode, r.dayKey) else 0
+        // Local watches not yet synced are added to the server count: 5 local, 3 synced and 4 on
+        // the server give 2+4 = 6; the coercion keeps this from going negative when the local
+        // count is behind.
+        val todayCount = (localCount - r.syncedCount).coerceAtLeast(0) + r.todayCount
+        val slotReadyAt = if (slot != null) {
+            // Example: a last watch at 100_000 with a 30 s cooldown gives 130_000.
+            container.storage.lastWatchedAt(slot.slotCode) + slot.cooldownSec * 1000L
+        } else {
+            0L
+        }
+        // The later of the server cooldown (converted to local time) and the slot cooldown wins,
+        // and it is kept below only if it is still in the future.
+        val nextAvailableAt = maxOf((r.cooldownUntil ?: 0L) - serverTimeOffset, slotReadyAt)
+        // The limit counts as reached when the server status says so, the counted watches reach a
+        // positive dailyLimit, or stored IPU impressions reach a positive dailyIpuCap.
+        val limitReached = r.status == "daily_limit" ||
+            (r.dailyLimit > 0 && todayCount >= r.dailyLimit) ||
+            (config != null && config.strategy.dailyIpuCap > 0 &&
+                container.storage.todayIpuCount(r.dayKey) >= config.strategy.dailyIpuCap)
+        val blocked = config != null && slot != null &&
+            AdDecider.findBlockReason(slot, container.storage, config.strategy, false) != null
+        // Opening requires the server's openable flag, a matched slot, no block reason from
+        // AdDecider, no reached limit and no load error.
+        val canOpen = r.openable && slot != null && !blocked && !limitReached && loadErrorMessage() == null
+        setUiState(
+            RewardBoxUiState(
+                visible = visible,
+                slot = slot,
+                todayCount = todayCount,
+                dailyLimit = r.dailyLimit,
+                cooldownSec = slot?.cooldownSec ?: 0,
+                canOpen = canOpen,
+                message = loadErrorMessage() ?: r.message,
+                loading = uiState().loading,
+                nextAvailableAt = nextAvailableAt.takeIf { it > System.currentTimeMillis() },
+                dailyLimitReached = limitReached,
+            ),
+        )
+    }
+
+    /**
+     * Hides the prompt and stops the result animation together.
+     */
+    fun dismissPrompt() {
+        setPromptVisible(false)
+        clearResultAnimation()
+    }
+
+    /**
+     * A null result stays null, and otherwise only the animate flag changes.
+     */
+    fun clearResultAnimation() {
+        setResult(result()?.copy(animate = false))
+    }
+
+    fun boxState(): RewardBoxState? = boxStateHolder.value
+
+    fun uiState(): RewardBoxUiState = uiStateHolder.value
+
+    fun isPromptVisible(): Boolean = promptVisibleHolder.value
+}

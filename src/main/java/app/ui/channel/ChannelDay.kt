@@ -1,0 +1,12 @@
+/*
+ * Paged records state with loading, more-pages and error flags.
+ */
+package app.ui.channel
+
+data class ChannelDay(
+    val records: List<PageEntry> = emptyList(),
+    val page: Int = 0,
+    val hasMore: Boolean = false,
+    val loading: Boolean = false,
+    val error: String? = null
+)

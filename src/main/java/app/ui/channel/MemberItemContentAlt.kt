@@ -1,0 +1,39 @@
+/*
+ * Draws the member at a given list index as a level-2 selectable row. Clicking builds a
+ * LeaderSelectAction from that member and the shared mutable state, then runs it.
+ */
+package app.ui.channel
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import app.model.ChannelMember
+import app.model.RoleLabels
+
+class MemberItemContentAlt(
+    private val members: List<ChannelMember>,
+    private val enabled: Boolean,
+    private val state: MutableState<Any?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must lie within members, or the lookup throws.
+        val member = members[index]
+        // enabled is passed on as selectable, and the test tag uses the member id.
+        ChannelSelectable(
+            title = member.nickname,
+            code = member.userNo,
+            type = RoleLabels.roleLabel(member.userType),
+            url = member.avatarUrl,
+            level = 2,
+            searchText = null,
+            selected = false,
+            forcedSelected = null,
+            onClick = {
+                LeaderSelectAction(member, state)()
+            },
+            selectable = enabled,
+            testTag = "channel-member-${member.id}",
+        )
+    }
+}

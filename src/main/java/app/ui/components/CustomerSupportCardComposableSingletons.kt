@@ -1,0 +1,26 @@
+/*
+ * Holds one fixed composable lambda used as the loading placeholder for a QR-code image: a
+ * centered "二维码加载中…" label filling the available space, in default text style.
+ */
+package app.ui.components
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import l.c0_2
+import l.f
+
+// 二维码图片加载中时显示的占位内容
+internal object CustomerSupportCardComposableSingletons {
+    /**
+     * Ignores its argument, so every loading call shows the same label.
+     */
+    val loadingContent: @Composable c0_2.(f.b_2.c_2) -> Unit = {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text(text = "二维码加载中…")
+        }
+    }
+}

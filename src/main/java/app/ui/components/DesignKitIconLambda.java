@@ -1,0 +1,49 @@
+/*
+ * Composable body that draws the compact app icon at 13 dp in the theme's secondary tint. invoke
+ * casts its two generic arguments to a Composer and an int of change flags, runs the body and
+ * returns Unit.
+ */
+package app.ui.components;
+
+import androidx.compose.foundation.layout.SizeKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.graphics.vector.ImageVector;
+import androidx.compose.ui.unit.Dp;
+
+import d5.Unit;
+
+import kotlin.jvm.functions.Function2;
+
+import app.ui.theme.AppTheme;
+
+/* compiled from: DesignKit.kt */
+public final class DesignKitIconLambda implements Function2 {
+    public static final DesignKitIconLambda INSTANCE = new DesignKitIconLambda();
+
+    public final void Content(Composer $this$_anonymous_, int $changed) {
+        // Rendering is skipped only when the low two bits of $changed are 2 and the composer
+        // allows skipping. In that case skipToGroupEnd keeps the slot table aligned.
+        if ((($changed & 3) != 2 || !$this$_anonymous_.getSkipping())) {
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(-1927664627, $changed, -1, "com.ad.app.ui.components.ComposableSingletons$DesignKitKt.lambda-1.<anonymous> (DesignKit.kt:375)");
+            }
+            ImageVector value$iv = AppIcons.instance.getCompactIcon();
+            long tint = AppTheme.instance.getColors($this$_anonymous_, 6).getSecondaryTint();
+            Modifier.Companion companion = Modifier.Companion;
+            ConfiguredIcon.drawIcon(value$iv, null, SizeKt.size_3ABfNKs(companion, Dp.constructor_impl((float) 13)), tint, null, $this$_anonymous_, 438, 16);
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
+            }
+        } else {
+            $this$_anonymous_.skipToGroupEnd();
+        }
+    }
+
+    @Override
+    public Object invoke(Object p1, Object p2) {
+        Content((Composer) p1, (int) ((Number) p2).intValue());
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Uses id as the list key, or an index-based key when id is blank.
+ */
+package app.ui.components
+
+fun keyFor(id: String, i: Int): Any = if (id.isBlank()) IndexKey(i) else id

@@ -1,0 +1,62 @@
+package app.ui.shop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.format.DateFormatter
+import app.info.AppInfo
+import app.model.ShopOrder
+import app.theme.AppTheme
+import app.ui.components.AppText
+import app.ui.components.CurrencyFormatter
+import app.ui.components.LabeledValue
+
+class OrderDetailsContent(private val order: ShopOrder) {
+    @Composable
+    fun ColumnScope.renderContent() {
+        // The icon keeps a fixed 48dp width. The text column's weight of 1f gives it all remaining
+        // width.
+        Row(
+    horizontalArrangement = Arrangement.spacedBy(12.dp),
+    verticalAlignment = Alignment.CenterVertically
+    ) {
+    showLabel(order.product.icon, 48.dp)
+    Column(
+    modifier = Modifier.weight(1f),
+    horizontalAlignment = Alignment.Start,
+    verticalArrangement = Arrangement.Top
+    ) {
+    AppText(order.product.name, color = AppTheme.colors.textMuted, style = AppTheme.typography.sectionTitle)
+    AppText(CurrencyFormatter.format(order.coinAmount) + " " + AppInfo.currencyName(), color = AppTheme.colors.textSecondary, style = AppTheme.typography.body)
+    }
+    }
+        Spacer(Modifier.height(12.dp))
+        HorizontalDivider(color = AppTheme.colors.divider)
+        LabeledValue("订单编号", order.orderNo)
+        LabeledValue("兑换数量", order.quantity.toString())
+        // A voucher payment shows the voucher name and falls back to its id when the name is null.
+        // Without a voucher, the order was paid in currency.
+        LabeledValue("支付方式", if (order.voucherId != null) { "商品兑换券：" + (order.voucherName ?: order.voucherId) } else { AppInfo.currencyName() + "支付" })
+        LabeledValue("扣除" + AppInfo.currencyName(), CurrencyFormatter.formatAmount(order.coinAmount))
+        LabeledValue("兑换时间", DateFormatter.format(order.createdAt))
+    // Optional rows: the address only appears for orders that carry one. Blank delivery content
+    // and blank admin notes are skipped.
+    if (order.address != null) {
+        LabeledValue("收货地址", order.address.receiver + " " + order.address.phone + " " + order.address.fullAddress())
+    }
+    if (order.deliveryContent.isNotBlank()) {
+        LabeledValue("交付内容", order.deliveryContent)
+    }
+    if (order.adminNote.isNotBlank()) {
+        LabeledValue("服务说明", order.adminNote)
+    }
+    }
+}

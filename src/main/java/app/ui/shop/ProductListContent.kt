@@ -1,0 +1,20 @@
+/*
+ * Renders the pagination footer from state's loading, has-more, next-page and total values. The
+ * footer is active only when the list is non-empty, not refreshing, and errorMessage is null.
+ */
+package app.ui.shop
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import app.ui.components.PaginationFooter
+import app.ui.shop.ShopViewState
+
+class ProductListContent(
+    private val state: ShopViewState,
+    private val onLoadMore: () -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.showProductList() {
+        PaginationFooter(state.isLoading(), state.hasMore(), state.nextPage(), state.total(), onLoadMore, active = !state.isEmpty() && !state.isRefreshing() && state.errorMessage() == null)
+    }
+}

@@ -1,0 +1,81 @@
+/*
+ * Helpers wrap a Compose MutableState<String?> that holds either typed text or a pending action,
+ * with several functions doing the same plain read or write of its value. The confirm helper
+ * clears that state before dispatching, and the two composables pass every callback unchanged to
+ * other screens.
+ */
+package app.ui.shop
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import app.model.ShopAddress
+
+fun getText(state: MutableState<String?>):String? {
+    return state.value
+}
+
+fun setText(state: MutableState<String?>,text:String?) {
+    state.value = text
+}
+
+fun createTextState(text: String?): MutableState<String?> {
+    return mutableStateOf(text)
+}
+
+fun writeText(state: MutableState<String?>,text:String?) {
+    state.value = text
+}
+
+// Clears the pending action, then runs the cancel or confirm callback.
+fun onPendingConfirm(action: String?,onCancel: () -> Unit,onConfirm: () -> Unit,state: MutableState<String?>){
+    // Clearing first means the pending action is already null when either callback runs, including
+    // any recomposition it triggers.
+    setText(state, null)
+    // Only the exact string "cancel" reaches onCancel; null or any other value goes to onConfirm.
+    if (action == "cancel") onCancel() else onConfirm()
+}
+
+fun readValue(state: MutableState<String?>):String? {
+    return state.value
+}
+
+fun createTextStateFrom(address: ShopAddress?): MutableState<String?> {
+    // A null address still yields a non-null empty string, not null.
+    return mutableStateOf(address?.detail ?: "")
+}
+
+fun clearPendingAction(state: MutableState<String?>){
+    setText(state, null)
+}
+
+fun storeText(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+fun readInput(state: MutableState<String?>):String? {
+    return state.value
+}
+
+// Restarts the order detail screen on recomposition.
+@Composable
+fun OrderDetailScreenUpdate(
+    container: AppContainer,
+    onBack: () -> Unit,
+    onSave: () -> Unit,
+    onDelete: () -> Unit,
+    onRetry: () -> Unit,
+    onDismiss: () -> Unit
+) = OrderDetailScreen(container,onBack,onSave,onDelete,onRetry,onDismiss)
+
+// Restarts the shop screen on recomposition.
+@Composable
+fun renderForm(state:ShopViewState,onBack:()->Unit,onSubmit:()->Unit,onInputChange:(String)->Unit,onSelect:(OrderFormStep)->Unit,onRefresh:()->Unit,onChange:(ShopAddress)->Unit,onDismiss:()->Unit,onConfirm:()->Unit,onCancel:()->Unit,onRetry:()->Unit,onClear:()->Unit,onItemSelect:(Int)->Unit)
+    = shopScreen(state,onBack,onSubmit,onInputChange,onSelect,onRefresh,onChange,onDismiss,onConfirm,onCancel,onRetry,onClear,onItemSelect)
+
+/**
+ * Writing value notifies Compose readers of this state to recompose.
+ */
+fun setInput(state: MutableState<String?>,text:String?){
+    state.value = text
+}

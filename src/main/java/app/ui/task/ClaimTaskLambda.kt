@@ -1,0 +1,43 @@
+package app.ui.task
+
+import androidx.compose.runtime.MutableState
+import app.api.TaskClient
+import app.error.ErrorMapper
+import app.net.Result
+import app.ui.components.AppMessageState
+import kotlinx.coroutines.CoroutineScope
+
+suspend fun CoroutineScope.claimTaskLambda(
+    api: TaskClient,
+    issueId: String,
+    appMessage: AppMessageState,
+    onClaimed: (Int) -> Unit,
+    onAlreadyClaimed: () -> Unit,
+    pageIndex: MutableState<Int>,
+    submitting: MutableState<Boolean>,
+) {
+    try {
+        when (val result = api.claimIssue(issueId)) {
+            is Result.Success -> {
+                appMessage.show("已领取，开始完成任务")
+                onClaimed(result.data)
+            }
+
+            is Result.Failure -> {
+                // Error code 20011 goes to its own callback instead of a message
+                if (result.error.code == 20011) {
+                    onAlreadyClaimed()
+                } else {
+                    appMessage.show(ErrorMapper.messageOf(result.error))
+                }
+                // The page index advances on every failure, including code 20011, but never on
+                // success.
+                pageIndex.value++
+            }
+        }
+    } finally {
+        // Cleared in finally so a thrown exception or cancellation cannot leave submitting stuck
+        // true.
+        submitting.value = false
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui.task
+
+import androidx.compose.runtime.MutableState
+import app.api.TaskClient
+import app.error.ErrorMapper
+import app.net.Result
+import app.ui.components.AppMessageState
+import kotlinx.coroutines.CoroutineScope
+
+suspend fun CoroutineScope.submitAppealLambda(
+    api: TaskClient,
+    taskId: String,
+    appMessage: AppMessageState,
+    onSuccess: () -> Unit,
+    reasonState: MutableState<String>,
+    submitting: MutableState<Boolean>,
+) {
+    try {
+        when (val result = api.appeal(taskId, reasonState.value)) {
+            is Result.Success -> {
+                // The reason is cleared only on success, so a failed appeal keeps the typed text.
+                reasonState.value = ""
+                appMessage.show("申诉已提交")
+                onSuccess()
+            }
+
+            is Result.Failure -> appMessage.show(ErrorMapper.messageOf(result.error))
+        }
+    } finally {
+        // Runs in finally so the submitting flag is cleared even when the call throws or the
+        // coroutine is cancelled.
+        submitting.value = false
+    }
+}

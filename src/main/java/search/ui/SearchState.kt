@@ -1,0 +1,23 @@
+package search.ui
+
+/**
+ * submittedKeyword defaults to keyword only at construction; copy(keyword = ...) keeps the old
+ * submittedKeyword unless both are passed.
+ */
+data class SearchState(
+    val keyword: String = "",
+    val categoryId: String? = null,
+    val snapshotAt: String? = null,
+    val categories: List<Category> = emptyList(),
+    val history: List<SearchHistoryItem> = emptyList(),
+    val results: List<BlogSummary> = emptyList(),
+    val total: Int = 0,
+    val loading: Boolean = true,
+    val refreshing: Boolean = false,
+    val submittedKeyword: String = keyword,
+    val page: Int = 1,
+    val hasMore: Boolean = false,
+    val loadingMore: Boolean = false,
+    val moreError: String? = null,
+    val error: String? = null,
+)
