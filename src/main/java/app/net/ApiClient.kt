@@ -128,16 +128,16 @@ class ApiClient(
         val requestUserHash = session.getUserHash()
         return try {
             executeRequest(method, path, query, body, extraHeaders, requestToken, timeoutMs)
-        } catch (error: AppApiException) {
+        } catch (error: ApiException) {
             // Because && binds tighter than ||, this means the user hash changed, or the token
             // changed on an error that is not auth-required; an auth error after a token change
             // still falls through to the retry path.
             if (session.getUserHash() != requestUserHash || session.getToken() != requestToken && !error.authRequired()) {
-                throw AppApiException(-4, "账户状态已更新，请重试")
+                throw ApiException(-4, "账户状态已更新，请重试")
             }
             // For these two codes the forced-logout callback fires and the original error still
             // propagates, with no retry.
-            if (error.code() == 20010 || error.code() == 20006) {
+            if (error.code == 20010 || error.code == 20006) {
                 forcedLogoutCallback?.invoke(error.message)
                 throw error
             }
@@ -149,8 +149,8 @@ class ApiClient(
             // Refresh the credentials once, then repeat the request with the new token.
             try {
                 authRetryHandler?.invoke(requestToken)
-            } catch (retryError: AppApiException) {
-                if (retryError.code() == 20010 || retryError.code() == 20006) {
+            } catch (retryError: ApiException) {
+                if (retryError.code == 20010 || retryError.code == 20006) {
                     forcedLogoutCallback?.invoke(retryError.message)
                 }
                 throw retryError
@@ -158,7 +158,7 @@ class ApiClient(
             // A refresh that switched users aborts instead of replaying the action under another
             // account; the single repeat below propagates its own failures.
             if (session.getUserHash() != requestUserHash) {
-                throw AppApiException(-4, "账户状态已更新，请重新确认操作")
+                throw ApiException(-4, "账户状态已更新，请重新确认操作")
             }
             executeRequest(method, path, query, body, extraHeaders, session.getToken(), timeoutMs)
         }
@@ -177,7 +177,7 @@ class ApiClient(
             val initialUserHash = session.getUserHash()
             // Catches a token rotated between the caller's snapshot and the start of this block.
             if (session.getToken() != requestToken) {
-                throw AppApiException(-4, "账户状态已更新，请重试")
+                throw ApiException(-4, "账户状态已更新，请重试")
             }
             val requestBuilder = Request.Builder()
                 .url(buildUrl(path, query))
@@ -201,12 +201,12 @@ class ApiClient(
             val (responseCode, responseBody) = call.awaitResponse()
             // The response is discarded if the token changed during the call.
             if (session.getToken() != requestToken) {
-                throw AppApiException(-4, "账户状态已更新，请重试")
+                throw ApiException(-4, "账户状态已更新，请重试")
             }
             // Status 500 and above fails before parsing; lower statuses, including 4xx, go to
             // ResponseEnvelope.from together with the code.
             if (responseCode >= 500) {
-                throw AppApiException(-2, "服务暂时不可用", responseCode)
+                throw ApiException(-2, "服务暂时不可用", responseCode)
             }
             val envelope = ResponseEnvelope.from(responseBody, responseCode)
             if (envelope.code() == 20012 || envelope.code() == 20013) {
@@ -241,7 +241,7 @@ class ApiClient(
             // Checked again after the IO block returns, since the token can change during the
             // switch back to the caller's context.
             if (session.getToken() != requestToken) {
-                throw AppApiException(-4, "账户状态已更新，请重试")
+                throw ApiException(-4, "账户状态已更新，请重试")
             }
         }
     }
@@ -250,7 +250,7 @@ class ApiClient(
         // The path is appended as is to CurrencyUnit.baseUrl(); a result OkHttp cannot parse
         // raises code -1.
         val httpUrl = (CurrencyUnit.baseUrl() + path).toHttpUrlOrNull()
-            ?: throw AppApiException(-1, "接口地址非法")
+            ?: throw ApiException(-1, "接口地址非法")
         val builder = httpUrl.newBuilder()
         // Null or blank values are dropped, e.g. {page=2, q=""} yields only ?page=2.
         query.forEach { (name, value) ->
@@ -289,7 +289,7 @@ class ApiClient(
             enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     // Network failures become code -1 carrying the IOException message.
-                    continuation.resumeWithException(AppApiException(-1, e.message ?: "网络请求失败"))
+                    continuation.resumeWithException(ApiException(-1, e.message ?: "网络请求失败"))
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -300,7 +300,7 @@ class ApiClient(
                             it.code to it.body?.string().orEmpty()
                         }
                     } catch (exception: Exception) {
-                        continuation.resumeWithException(AppApiException(-1, exception.message ?: "网络请求失败"))
+                        continuation.resumeWithException(ApiException(-1, exception.message ?: "网络请求失败"))
                         return
                     }
                     continuation.resume(result)

@@ -1,0 +1,10 @@
+package app.net
+
+/** Turns a failed call into the text shown to the user. */
+object ErrorMessages {
+    fun format(error: ApiException): String = when {
+        error.code == -1 -> "网络连接失败，请检查网络后重试"
+        error.message.isNotBlank() -> error.message
+        else -> "请求失败（${error.code}），请稍后重试"
+    }
+}

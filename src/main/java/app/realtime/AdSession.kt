@@ -1,0 +1,180 @@
+/*
+ * The app's session store, kept in SharedPreferences: the signed-in session (token, user and its
+ * state), the agreement consents, cached server JSON, per-day ad counters and one-off flags. The
+ * process session is restarted once per fresh process by MainActivity.
+ */
+package app.realtime
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.AtomicFile
+import app.util.DateFormatter
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import org.json.JSONObject
+
+class AdSession(context: Context) {
+    private val prefs: SharedPreferences = context.getSharedPreferences("ad-session", Context.MODE_PRIVATE)
+    private val filesDir: File = context.filesDir
+    private val lock = Any()
+
+    private val revision = MutableStateFlow(prefs.getLong(KEY_REVISION, 0L))
+    private val navPrefix = MutableStateFlow("")
+    private val sessionStart = MutableStateFlow(0L)
+
+    // --- The signed-in session ---
+
+    var token: String?
+        get() = prefs.getString("token", null)
+        set(value) = prefs.edit().putString("token", value).apply()
+
+    var userId: String?
+        get() = prefs.getString("user_id", null)
+        set(value) = prefs.edit().putString("user_id", value).apply()
+
+    var isGuest: Boolean
+        get() = prefs.getBoolean("is_guest", false)
+        set(value) = prefs.edit().putBoolean("is_guest", value).apply()
+
+    var phone: String?
+        get() = prefs.getString("phone", null)
+        set(value) = prefs.edit().putString("phone", value).apply()
+
+    var nickname: String?
+        get() = prefs.getString("nickname", null)
+        set(value) = prefs.edit().putString("nickname", value).apply()
+
+    /** The message of a block the server announced; while set, no guest session is started. */
+    var blockMessage: String?
+        get() = prefs.getString("block_message", null)
+        set(value) = prefs.edit().putString("block_message", value).apply()
+
+    /** Set when an expired login needs the user to sign in again. */
+    var loginNeeded: Boolean
+        get() = prefs.getBoolean("login_needed", false)
+        set(value) = prefs.edit().putBoolean("login_needed", value).apply()
+
+    /** A login that was started and not yet finished, cleared once a session is saved. */
+    var pendingSession: String?
+        get() = prefs.getString("pending_session", null)
+        set(value) = prefs.edit().putString("pending_session", value).apply()
+
+    /** The account status the server gave; "BLOCKED" stops a new session. */
+    val isBlocked: Boolean
+        get() = prefs.getString("status", null) == "BLOCKED"
+
+    /**
+     * A guest session can be replaced silently; a signed-in user's refused token means the login
+     * itself has expired.
+     */
+    val isLoginValid: Boolean
+        get() = token.isNullOrBlank() || isGuest
+
+    /** The identity a request was sent for, to tell an account switch during the call. */
+    fun getUserHash(): String = userId.orEmpty()
+
+    fun currentUserId(): String? = userId
+
+    /** Saves a whole new session. */
+    fun saveSession(userId: String?, token: String?, nickname: String, avatarUrl: String?, status: String, phone: String?) {
+        prefs.edit()
+            .putString("user_id", userId)
+            .putString("token", token)
+            .putString("nickname", nickname)
+            .putString("avatar_url", avatarUrl)
+            .putString("status", status)
+            .putString("phone", phone)
+            .putLong("updated_at", System.currentTimeMillis())
+            .apply()
+    }
+
+    fun clearTokens() {
+        prefs.edit().remove("token").apply()
+    }
+
+    /** When the session was last saved; entitlements cached before it are stale. */
+    fun updatedAt(): Long = prefs.getLong("updated_at", 0L)
+
+    fun cachedFeaturesJson(): String? = prefs.getString("features", null)
+
+    fun saveFeaturesJson(json: String?) {
+        prefs.edit().putString("features", json).apply()
+    }
+
+    // --- Consents and cached server JSON ---
+
+    /** Consents as agreement type to consented version. */
+    fun consentMap(): Map<String, String> {
+        val json = prefs.getString("consents", null)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return emptyMap()
+        return json.keys().asSequence().associateWith { json.optString(it) }
+    }
+
+    fun saveAgreementConsents(consents: Map<String, String>) {
+        prefs.edit().putString("consents", JSONObject(consentMap() + consents).toString()).apply()
+    }
+
+    fun readConfigJson(): String? = prefs.getString("client_config", null)
+
+    fun writeConfigJson(json: String) {
+        prefs.edit().putString("client_config", json).apply()
+    }
+
+    fun readLegalJson(): String? = prefs.getString("legal", null)
+
+    fun writeLegalJson(json: String) {
+        prefs.edit().putString("legal", json).apply()
+    }
+
+    /** The version of the stored style; a new session revision makes older style work stale. */
+    fun styleVersion(): Long = revision.value
+
+    fun storageLock(): Any = lock
+
+    fun styleFile(): AtomicFile = AtomicFile(File(filesDir, "brand-style.json"))
+
+    // --- One-off flags ---
+
+    fun isInstallationIntroPending(): Boolean = !prefs.getBoolean("intro_done", false)
+
+    /** Marks the installation intro as seen; false when that could not be saved. */
+    fun isSplashShownToday(): Boolean = prefs.edit().putBoolean("intro_done", true).commit()
+
+    fun isSplashAdEnabled(): Boolean = !isInstallationIntroPending()
+
+    // --- Per-day ad counters ---
+
+    fun markShown(slotCode: String) {
+        val day = DateFormatter.businessDayKey(System.currentTimeMillis())
+        prefs.edit()
+            .putInt("ipu:$day", getTotalIpu(day) + 1)
+            .putInt("ipu:$slotCode:$day", getSlotIpu(slotCode, day) + 1)
+            .putLong("shown_at:$slotCode", System.currentTimeMillis())
+            .apply()
+    }
+
+    fun getTotalIpu(day: String): Int = prefs.getInt("ipu:$day", 0)
+
+    fun getSlotIpu(slotCode: String, day: String): Int = prefs.getInt("ipu:$slotCode:$day", 0)
+
+    fun getLastShownAt(slotCode: String): Long = prefs.getLong("shown_at:$slotCode", 0L)
+
+    // --- Process session and revision ---
+
+    /** Starts a new process session: a new navigation prefix and start time. */
+    fun resetProcessSession() {
+        sessionStart.value = System.currentTimeMillis()
+        navPrefix.value = UUID.randomUUID().toString()
+    }
+
+    fun navPrefixFlow(): StateFlow<String> = navPrefix
+
+    fun revisionFlow(): StateFlow<Long> = revision
+
+    fun sessionStartFlow(): StateFlow<Long> = sessionStart
+
+    private companion object {
+        const val KEY_REVISION = "revision"
+    }
+}
