@@ -33,7 +33,7 @@ data class AccountHealth(
     val incomeStatus: String,
     val riskStatus: String,
     val message: String,
-    val restrictions: List<MeRisk.UserRestrictionEntry>,
+    val restrictions: List<String>,
 ) {
     /** 距离重置剩余 ms，扣除 [from] 到 [to] 已流逝的时长，不小于 0。 */
     fun remainingMillis(from: Long, to: Long): Long =

@@ -1,7 +1,7 @@
 /*
  * Holds the parsed ad configuration and answers two questions about it: whether an ad type may
  * appear on a page, and which configured slot matches a requested one. fromJson builds it from a
- * JSONObject through JsonUtils, and empty() hands out one shared instance with no platforms, slots
+ * JSONObject through JsonFields, and empty() hands out one shared instance with no platforms, slots
  * or scopes and ads not disabled. Slot lookup only checks identity; the frequency and interval
  * rules are applied afterwards by AdDecider, using the strategy held here.
  */
@@ -80,28 +80,28 @@ data class AdConfig(
          * the whole parse.
          */
         fun fromJson(json: JSONObject): AdConfig {
-            val platforms = JsonUtils.optJSONObjectList(json, "platforms").map { AdPlatform.fromJson(it) }
-            val slots = JsonUtils.optJSONObjectList(json, "slots").map { AdSlot.fromJson(it) }
-            val strategy = AdStrategy.fromJson(JsonUtils.optObject(json, "strategy"))
-            val adsDisabled = JsonUtils.getBoolean(json, "ads_disabled", false)
-            val pages = JsonUtils.optJSONObjectList(json, "pages").map { pj ->
+            val platforms = JsonFields.optJSONObjectList(json, "platforms").map { AdPlatform.parse(it) }
+            val slots = JsonFields.optJSONObjectList(json, "slots").map { AdSlot.fromJson(it) }
+            val strategy = AdStrategy.fromJson(JsonFields.optJSONObject(json, "strategy"))
+            val adsDisabled = JsonFields.getBoolean(json, "ads_disabled", false)
+            val pages = JsonFields.optJSONObjectList(json, "pages").map { pj ->
                 PageEntry(
                     code = pj.getString("code"),
                     route = pj.getString("route"),
                     disabledReason = pj.optString("disabled_reason")
                 )
             }
-            val psObj = JsonUtils.optObject(json, "page_scopes")
+            val psObj = JsonFields.optJSONObject(json, "page_scopes")
             val scopes = if (psObj != null) {
                 buildMap {
                     // Every key under page_scopes becomes an ad type code mapped to its list of
                     // page codes.
-                    for (k in psObj.keys()) put(k, JsonUtils.optStringList(psObj, k))
+                    for (k in psObj.keys()) put(k, JsonFields.optStringList(psObj, k))
                 }
             } else emptyMap()
             // Falls back to "above_tabs" when the key yields null, matching the constructor
             // default.
-            val bannerPos = JsonUtils.optStringLoose(json, "banner_position") ?: "above_tabs"
+            val bannerPos = JsonFields.optStringLoose(json, "banner_position") ?: "above_tabs"
             return AdConfig(
                 platforms = platforms,
                 slots = slots,

@@ -33,7 +33,7 @@ data class AdPlatform(
         fun parse(json: JSONObject): AdPlatform = AdPlatform(
             code = JsonFields.optStringLoose(json, "code").orEmpty(),
             name = JsonFields.optStringLoose(json, "name").orEmpty(),
-            extra = JsonFields.optJsonObject(json, "extra"),
+            extra = JsonFields.optJSONObject(json, "extra"),
             appId = JsonFields.optStringLoose(json, "app_id").orEmpty(),
             system = JsonFields.optStringLoose(json, "system").orEmpty(),
             provider = JsonFields.optStringLoose(json, "provider").orEmpty(),

@@ -21,7 +21,7 @@ data class AdRewardStatus(
 
     class AdRewardStatusFactory {
         fun parse(json: JSONObject): AdRewardStatus {
-            val fields = JsonFields.shared
+            val fields = JsonFields
             val eventId = fields.optStringLoose(json, "event_id") ?: ""
             // A missing or blank status is reported as "pending". Balance and transaction id stay
             // null when absent, unlike wallet amount, which defaults to 0.

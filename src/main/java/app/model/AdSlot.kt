@@ -41,17 +41,17 @@ data class AdSlot(
          */
         @Throws(JSONException::class)
         fun fromJson(j: JSONObject): AdSlot = AdSlot(
-            platformCode = JsonUtil.optStringLoose(j, "platform_code") ?: "",
-            code = JsonUtil.optStringLoose(j, "code") ?: "",
-            adType = AdType.fromCode(JsonUtil.optStringLoose(j, "ad_type")),
-            priority = JsonUtil.getInt(j, "priority", 0),
-            freqLimitPerDay = JsonUtil.getInt(j, "freq_limit_per_day", 0),
-            minIntervalSec = JsonUtil.getInt(j, "min_interval_sec", 0),
-            showDelaySec = JsonUtil.getInt(j, "show_delay_sec", 0),
-            scene = JsonUtil.optStringLoose(j, "scene") ?: "",
-            decisionId = JsonUtil.optStringLoose(j, "decision_id") ?: "",
-            businessId = JsonUtil.optStringLoose(j, "business_id") ?: "",
-            frequencyExempt = JsonUtil.getBoolean(j, "frequency_exempt", false),
+            platformCode = JsonFields.optStringLoose(j, "platform_code") ?: "",
+            code = JsonFields.optStringLoose(j, "code") ?: "",
+            adType = AdType.fromCode(JsonFields.optStringLoose(j, "ad_type")),
+            priority = JsonFields.getInt(j, "priority", 0),
+            freqLimitPerDay = JsonFields.getInt(j, "freq_limit_per_day", 0),
+            minIntervalSec = JsonFields.getInt(j, "min_interval_sec", 0),
+            showDelaySec = JsonFields.getInt(j, "show_delay_sec", 0),
+            scene = JsonFields.optStringLoose(j, "scene") ?: "",
+            decisionId = JsonFields.optStringLoose(j, "decision_id") ?: "",
+            businessId = JsonFields.optStringLoose(j, "business_id") ?: "",
+            frequencyExempt = JsonFields.getBoolean(j, "frequency_exempt", false),
             decisionValidUntil = if (j.has("decision_valid_ms"))
                 SystemClock.elapsedRealtime() + j.getLong("decision_valid_ms")
             else 0L,

@@ -9,10 +9,10 @@ import org.json.JSONObject
 data class AgreementBrief(val code: String, val title: String, val version: String, val consentKey: String) {
     companion object {
         fun fromJson(json: JSONObject) = AgreementBrief(
-            code = JsonUtils.optStringLoose(json, "code").orEmpty(),
-            title = JsonUtils.optStringLoose(json, "title").orEmpty(),
-            version = JsonUtils.optStringLoose(json, "version").orEmpty(),
-            consentKey = JsonUtils.optStringLoose(json, "consent_key").orEmpty(),
+            code = JsonFields.optStringLoose(json, "code").orEmpty(),
+            title = JsonFields.optStringLoose(json, "title").orEmpty(),
+            version = JsonFields.optStringLoose(json, "version").orEmpty(),
+            consentKey = JsonFields.optStringLoose(json, "consent_key").orEmpty(),
         )
     }
 }

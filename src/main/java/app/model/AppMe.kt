@@ -23,7 +23,7 @@ data class AppMe(
     val avatarUrl: String?,
     val status: String,
     val isGuest: Boolean,
-    val realName: RealNameStatus,
+    val realName: MeRealName,
     val inviteCode: String?,
     val inviteAppliedAt: String?,
     val createdAt: String?,
@@ -91,7 +91,7 @@ data class AppMe(
          */
         @Throws(JSONException::class)
         fun parseAppMe(json: JSONObject?): AppMe = with(JsonFields) {
-            val supportDirectory = SupportDirectory.fromJson(json.optObject("support_directory"))
+            val supportDirectory = SupportDirectory.fromJson(optJSONObject(json, "support_directory"))
             // Named arguments let this order differ from the declaration order. For module_states
             // {"gift":{"can_access_existing":true,"activity_id":"a1"},"chat":{}}, existingFeatures
             // is {"gift"} and existingGiftActivityId is "a1". The activity id is read even when
@@ -100,42 +100,42 @@ data class AppMe(
             // Without user_type, is_guest false and channel_identity {"role":"X"} give "X", and no
             // role gives "MEMBER".
             AppMe(
-                id = json.optStringLoose("id").orEmpty(),
-                phone = json.optNonBlankString("phone"),
-                nickname = json.optNonBlankString("nickname") ?: "游客",
-                avatarUrl = json.optNonBlankString("avatar_url"),
-                status = json.optStringLoose("status").orEmpty(),
-                isGuest = json.getBoolean("is_guest", true),
-                realName = RealNameStatus.parse(json.optObject("real_name")),
-                inviteCode = json.optNonBlankString("invite_code"),
-                inviteAppliedAt = json.optNonBlankString("invite_applied_at"),
-                createdAt = json.optNonBlankString("created_at"),
-                level = MeLevel.parse(json.optObject("level")),
-                entitlements = json.optObject("entitlements").booleanFields(),
-                existingFeatures = json.optObject("module_states")?.let { states ->
+                id = optStringLoose(json, "id").orEmpty(),
+                phone = optNonBlankString(json, "phone"),
+                nickname = optNonBlankString(json, "nickname") ?: "游客",
+                avatarUrl = optNonBlankString(json, "avatar_url"),
+                status = optStringLoose(json, "status").orEmpty(),
+                isGuest = getBoolean(json, "is_guest", true),
+                realName = optJSONObject(json, "real_name")?.let(MeRealName::fromJson) ?: MeRealName(),
+                inviteCode = optNonBlankString(json, "invite_code"),
+                inviteAppliedAt = optNonBlankString(json, "invite_applied_at"),
+                createdAt = optNonBlankString(json, "created_at"),
+                level = MeLevel.fromJson(optJSONObject(json, "level")),
+                entitlements = booleanFields(optJSONObject(json, "entitlements")),
+                existingFeatures = optJSONObject(json, "module_states")?.let { states ->
                     states.keys().asSequence()
                         .filter { states.canAccessExisting(it) }
                         .toSet()
                 }.orEmpty(),
-                existingGiftActivityId = json.optObject("module_states")
-                    .optObject("gift")
-                    .optNonBlankString("activity_id"),
-                newUserReward = NewUserReward.parse(json.optObject("new_user_reward")),
-                registrationReward = json.optObject("registration_reward")?.let { RegistrationReward.parse(it) },
-                readToday = ReadToday.parse(json.optObject("read_today")),
-                risk = MeRisk.parse(json.optObject("risk")),
-                userNo = json.optNonBlankString("user_no"),
-                channelIdentity = ChannelIdentity.parse(json.optObject("channel_identity")),
-                support = PlatformInfo.parse(json.optObject("support")),
-                gender = json.optNonBlankString("gender"),
-                ageStage = json.optNonBlankString("age_stage"),
+                existingGiftActivityId = optNonBlankString(
+                    optJSONObject(optJSONObject(json, "module_states"), "gift"),
+                    "activity_id"),
+                newUserReward = NewUserReward.fromJson(optJSONObject(json, "new_user_reward")),
+                registrationReward = optJSONObject(json, "registration_reward")?.let { RegistrationReward.fromJson(it) },
+                readToday = ReadToday.parse(optJSONObject(json, "read_today")),
+                risk = MeRisk.parse(optJSONObject(json, "risk")),
+                userNo = optNonBlankString(json, "user_no"),
+                channelIdentity = ChannelIdentity.parse(optJSONObject(json, "channel_identity")),
+                support = PlatformInfo.fromJson(optJSONObject(json, "support")),
+                gender = optNonBlankString(json, "gender"),
+                ageStage = optNonBlankString(json, "age_stage"),
                 // 缺失时：访客 → GUEST；否则取渠道身份的 role，再缺失 → MEMBER
-                userType = json.optStringLoose("user_type")
-                    ?: if (json.getBoolean("is_guest", true)) "GUEST"
-                    else json.optObject("channel_identity").optStringLoose("role") ?: "MEMBER",
-                entryAccess = EntryAccess.parseEntryAccess(json.optObject("entry_access")),
+                userType = optStringLoose(json, "user_type")
+                    ?: if (getBoolean(json, "is_guest", true)) "GUEST"
+                    else optStringLoose(optJSONObject(json, "channel_identity"), "role") ?: "MEMBER",
+                entryAccess = EntryAccess.parseEntryAccess(optJSONObject(json, "entry_access")),
                 supportDirectory = supportDirectory,
-                healthVisible = json.getBoolean("health_visible", false)
+                healthVisible = getBoolean(json, "health_visible", false)
             )
         }
 
@@ -144,7 +144,7 @@ data class AppMe(
          * false. `this@canAccessExisting` picks the JSONObject receiver over JsonFields.
          */
         private fun JSONObject.canAccessExisting(feature: String): Boolean =
-            with(JsonFields) { this@canAccessExisting.optObject(feature) }
+            with(JsonFields) { optJSONObject(this@canAccessExisting, feature) }
                 ?.optBoolean("can_access_existing", false) == true
     }
 }

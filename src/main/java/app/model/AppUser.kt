@@ -45,14 +45,14 @@ data class AppUser(
             isGuest = JsonFields.getBoolean(json, "is_guest", true),
             createdAt = JsonFields.optNonBlankString(json, "created_at"),
             userNo = JsonFields.optNonBlankString(json, "user_no"),
-            channelIdentity = ChannelIdentity.parse(JsonFields.optObject(json, "channel_identity")),
-            support = PlatformInfo.parse(JsonFields.optObject(json, "support")),
+            channelIdentity = ChannelIdentity.parse(JsonFields.optJSONObject(json, "channel_identity")),
+            support = PlatformInfo.fromJson(JsonFields.optJSONObject(json, "support")),
             gender = JsonFields.optNonBlankString(json, "gender"),
             ageStage = JsonFields.optNonBlankString(json, "age_stage"),
             // user_type 缺失时：游客为 GUEST，否则取 channel_identity.role，仍缺失则为 MEMBER
             userType = JsonFields.optStringLoose(json, "user_type")
                 ?: if (JsonFields.getBoolean(json, "is_guest", true)) "GUEST"
-                else (JsonFields.optStringLoose(JsonFields.optObject(json, "channel_identity"), "role") ?: "MEMBER"),
+                else (JsonFields.optStringLoose(JsonFields.optJSONObject(json, "channel_identity"), "role") ?: "MEMBER"),
         )
     }
 }

@@ -11,7 +11,7 @@ package app.model
 
 import android.content.res.AssetManager
 import android.util.LruCache
-import currency.CurrencyUnit
+import app.config.CurrencyUnit
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -34,12 +34,12 @@ class BrandStyle(
      * Per-instance cache of built page settings keyed by page key, guarded by synchronizing on the
      * map itself.
      */
-    private val headerCache = mutableMapOf<String, UiSettings>()
+    private val headerCache = mutableMapOf<String, JsonReader>()
     private val tabs = buildList {
         val array = catalog.getJSONArray("tabs")
         for (i in 0 until array.length()) add(array.getString(i))
     }
-    private val header: Lazy<UiSettings> =
+    private val header: Lazy<JsonReader> =
         lazy { StyleHelpers.settingsOf(this) }
     private val nodes: Lazy<List<ModuleConfig>> = lazy { buildNodes() }
     /**
@@ -98,12 +98,12 @@ class BrandStyle(
      * The lookup and the build run under one lock, so concurrent callers for the same key build
      * the page only once.
      */
-    fun getPage(pageKey: String): UiSettings =
+    fun getPage(pageKey: String): JsonReader =
         synchronized(headerCache) {
             headerCache.getOrPut(pageKey) { buildPage(pageKey) }
         }
 
-    fun getHeaderPage(): UiSettings = header.value
+    fun getHeaderPage(): JsonReader = header.value
 
     fun getPageHeader(pageKey: String = this.pageKey): JSONObject? =
         catalog.getJSONObject("pages").optJSONObject(pageKey)?.getJSONObject("header")
@@ -114,7 +114,7 @@ class BrandStyle(
      * Node types are qualified by page, so asking for page "mine" and type "footer" matches a node
      * typed "mine.footer".
      */
-    fun findNode(pageKey: String, type: String): UiSettings? =
+    fun findNode(pageKey: String, type: String): JsonReader? =
         NavigationValidator.flattenNodes(getNodesForPage(pageKey))
             .firstOrNull { it.type == "$pageKey.$type" }?.settings
 
@@ -240,7 +240,7 @@ class BrandStyle(
      * Builds flat page settings from the bundled page blocks and node field definitions, filling
      * each field from this page's nodes.
      */
-    private fun buildPage(pageKey: String): UiSettings {
+    private fun buildPage(pageKey: String): JsonReader {
         val page = getPageJson(pageKey)
         val merged = JSONObject()
         // The node selected by this instance's prefix wins, but only when its type belongs to the
@@ -282,7 +282,7 @@ class BrandStyle(
                 ""
             }
         )
-        return UiSettings(merged)
+        return JsonReader(merged)
     }
 
     /**

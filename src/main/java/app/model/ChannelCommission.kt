@@ -12,16 +12,16 @@ data class ChannelCommission(
 ) {
   companion object {
     /**
-     * A null from JsonFields.string becomes an empty string, and optLong turns a missing amount
+     * A null from JsonFields.optStringLoose becomes an empty string, and optLong turns a missing amount
      * into 0; only createdAt can stay null.
      */
     fun parse(json: JSONObject) = ChannelCommission(
-      id = JsonFields.string(json, "id") ?: "",
-      memberId = JsonFields.string(json, "member_user_id") ?: "",
-      category = JsonFields.string(json, "category") ?: "",
+      id = JsonFields.optStringLoose(json, "id") ?: "",
+      memberId = JsonFields.optStringLoose(json, "member_user_id") ?: "",
+      category = JsonFields.optStringLoose(json, "category") ?: "",
       amount = json.optLong("amount"),
-      status = JsonFields.string(json, "status") ?: "",
-      createdAt = JsonFields.nullableString(json, "created_at")
+      status = JsonFields.optStringLoose(json, "status") ?: "",
+      createdAt = JsonFields.optNonBlankString(json, "created_at")
     )
   }
 }

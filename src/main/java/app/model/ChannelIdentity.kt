@@ -30,10 +30,10 @@ data class ChannelIdentity(
             // and a plain member stay distinguishable.
             if (json == null) return null
             return ChannelIdentity(
-                role = json.optStringLoose("role") ?: "MEMBER",
-                agentId = json.optNonBlankString("agent_id"),
-                leaderId = json.optNonBlankString("leader_id"),
-                active = json.getBoolean("active", false),
+                role = optStringLoose(json, "role") ?: "MEMBER",
+                agentId = optNonBlankString(json, "agent_id"),
+                leaderId = optNonBlankString(json, "leader_id"),
+                active = getBoolean(json, "active", false),
             )
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Turns a channel leader JSON record into an immutable value and tolerates missing fields: ids,
  * names and user_no become empty strings and counts become 0. Rates are delegated to
- * ChannelRates.fromJson with whatever optObject returns. avatarUrl is the only nullable field,
+ * ChannelRates.parse with whatever optJSONObject returns. avatarUrl is the only nullable field,
  * read through optNonBlankString.
  */
 package app.model
@@ -21,14 +21,14 @@ data class ChannelLeader(
 ) {
     companion object {
         fun fromJson(json: JSONObject): ChannelLeader = ChannelLeader(
-            id = JsonUtils.optStringLoose(json, "id").orEmpty(),
-            userId = JsonUtils.optStringLoose(json, "user_id").orEmpty(),
-            name = JsonUtils.optStringLoose(json, "name").orEmpty(),
-            memberCount = JsonUtils.getInt(json, "member_count", 0),
-            rates = ChannelRates.fromJson(JsonUtils.optObject(json, "rates")),
-            userNo = JsonUtils.optStringLoose(json, "user_no").orEmpty(),
-            avatarUrl = JsonUtils.optNonBlankString(json, "avatar_url"),
-            directMemberCount = JsonUtils.getInt(json, "direct_member_count", 0)
+            id = JsonFields.optStringLoose(json, "id").orEmpty(),
+            userId = JsonFields.optStringLoose(json, "user_id").orEmpty(),
+            name = JsonFields.optStringLoose(json, "name").orEmpty(),
+            memberCount = JsonFields.getInt(json, "member_count", 0),
+            rates = ChannelRates.parse(JsonFields.optJSONObject(json, "rates")),
+            userNo = JsonFields.optStringLoose(json, "user_no").orEmpty(),
+            avatarUrl = JsonFields.optNonBlankString(json, "avatar_url"),
+            directMemberCount = JsonFields.getInt(json, "direct_member_count", 0)
         )
     }
 }

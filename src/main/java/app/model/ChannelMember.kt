@@ -32,20 +32,20 @@ data class ChannelMember(
          * as phone, avatar and the leader ids become null when blank.
          */
         fun fromJson(json: JSONObject): ChannelMember = ChannelMember(
-            id = JsonUtils.optStringLoose(json, "user_id") ?: "",
-            userNo = JsonUtils.optStringLoose(json, "user_no") ?: "",
-            nickname = JsonUtils.optStringLoose(json, "user_nickname") ?: "",
-            phone = JsonUtils.optNonBlankString(json, "user_phone"),
-            role = JsonUtils.optStringLoose(json, "role") ?: "MEMBER",
-            joinedAt = JsonUtils.optNonBlankString(json, "created_at"),
-            avatarUrl = JsonUtils.optNonBlankString(json, "user_avatar_url"),
+            id = JsonFields.optStringLoose(json, "user_id") ?: "",
+            userNo = JsonFields.optStringLoose(json, "user_no") ?: "",
+            nickname = JsonFields.optStringLoose(json, "user_nickname") ?: "",
+            phone = JsonFields.optNonBlankString(json, "user_phone"),
+            role = JsonFields.optStringLoose(json, "role") ?: "MEMBER",
+            joinedAt = JsonFields.optNonBlankString(json, "created_at"),
+            avatarUrl = JsonFields.optNonBlankString(json, "user_avatar_url"),
             today = json.optLong("today_earned"),
             total = json.optLong("total_earned"),
             commission = json.optLong("commission_amount"),
-            canPromote = JsonUtils.getBoolean(json, "can_promote", false),
-            leaderId = JsonUtils.optNonBlankString(json, "leader_id"),
-            leaderUserId = JsonUtils.optNonBlankString(json, "leader_user_id"),
-            userType = JsonUtils.optStringLoose(json, "user_type") ?: "MEMBER",
+            canPromote = JsonFields.getBoolean(json, "can_promote", false),
+            leaderId = JsonFields.optNonBlankString(json, "leader_id"),
+            leaderUserId = JsonFields.optNonBlankString(json, "leader_user_id"),
+            userType = JsonFields.optStringLoose(json, "user_type") ?: "MEMBER",
         )
     }
 }

@@ -51,7 +51,7 @@ data class ChannelProfile(
             role = JsonFields.optStringLoose(obj, "role").orEmpty(),
             name = JsonFields.optStringLoose(obj, "name").orEmpty(),
             memberCount = JsonFields.getInt(obj, "member_count", 0),
-            rates = ChannelRates.parse(JsonFields.optJsonObject(obj, "rates")),
+            rates = ChannelRates.parse(JsonFields.optJSONObject(obj, "rates")),
             pending = obj?.optLong("pending_amount") ?: 0L,
             paid = obj?.optLong("paid_amount") ?: 0L,
             userId = JsonFields.optStringLoose(obj, "user_id").orEmpty(),

@@ -13,7 +13,7 @@ data class ClientConfig(
     val features: ClientFeatures,
     val wechat: WechatClientConfig,
     val platform: PlatformInfo,
-    val ui: AppConfig = AppConfig.factory.getDefault(),
+    val ui: BrandStyle = BrandStyle.DEFAULT,
     val entryPolicy: EntryPolicy = EntryPolicy(),
     val umengEnabled: Boolean = false,
     val startupVoice: StartupVoice = StartupVoice(),
@@ -43,18 +43,18 @@ data class ClientConfig(
          * json may be null; each helper then falls back, so the sections end up with their own
          * defaults and agreements is empty.
          */
-        fun parse(json: JSONObject?, ui: AppConfig): ClientConfig {
-            val fields = JsonFields.shared
+        fun parse(json: JSONObject?, ui: BrandStyle): ClientConfig {
+            val fields = JsonFields
             val serverTime = fields.optNonBlankString(json, "server_time")
-            val agreements = fields.optJSONObjectList(json, "agreements").map { AgreementBrief.parse(it) }
+            val agreements = fields.optJSONObjectList(json, "agreements").map { AgreementBrief.fromJson(it) }
             val features = ClientFeatures.fromJson(fields.optJSONObject(json, "features"))
             val wechat = WechatClientConfig.factory.parse(fields.optJSONObject(json, "wechat"))
-            val platform = PlatformInfo.parse(fields.optJSONObject(json, "platform"))
+            val platform = PlatformInfo.fromJson(fields.optJSONObject(json, "platform"))
             val entryPolicy = EntryPolicy.parse(fields.optJSONObject(json, "entry_policy"))
             val umengEnabled = fields.getBoolean(json, "umeng_enabled", false)
-            // startup_voice is read with a direct safe call, so StartupVoice.parse gets null when
+            // startup_voice is read with a direct safe call, so StartupVoice.fromJson gets null when
             // json is null or the key is absent.
-            val startupVoice = StartupVoice.parse(json?.optJSONObject("startup_voice"))
+            val startupVoice = StartupVoice.fromJson(json?.optJSONObject("startup_voice"))
             return ClientConfig(serverTime, agreements, features, wechat, platform, ui, entryPolicy, umengEnabled, startupVoice)
         }
     }

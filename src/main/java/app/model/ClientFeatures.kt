@@ -28,12 +28,12 @@ data class ClientFeatures(
          */
         fun fromJson(obj: JSONObject?): ClientFeatures =
             ClientFeatures(
-                inviteEnabled = obj.getBoolean("invite_enabled", false),
-                contentReadRewardEnabled = obj.getBoolean("content_read_reward_enabled", false),
-                versionGateEnabled = obj.getBoolean("version_gate_enabled", false),
-                shopEnabled = obj.getBoolean("shop_enabled", false),
-                familyEnabled = obj.getBoolean("family_enabled", false),
-                feedbackEnabled = obj.getBoolean("feedback_enabled", false),
+                inviteEnabled = JsonFields.getBoolean(obj, "invite_enabled", false),
+                contentReadRewardEnabled = JsonFields.getBoolean(obj, "content_read_reward_enabled", false),
+                versionGateEnabled = JsonFields.getBoolean(obj, "version_gate_enabled", false),
+                shopEnabled = JsonFields.getBoolean(obj, "shop_enabled", false),
+                familyEnabled = JsonFields.getBoolean(obj, "family_enabled", false),
+                feedbackEnabled = JsonFields.getBoolean(obj, "feedback_enabled", false),
             )
 
         /**

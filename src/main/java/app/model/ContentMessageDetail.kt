@@ -13,7 +13,7 @@ data class ContentMessageDetail(
 ) {
     companion object {
         fun parse(json: JSONObject?) = ContentMessageDetail(
-            message = ContentMessage.parse(json ?: JSONObject()),
+            message = ContentMessage.fromJson(json ?: JSONObject()),
             body = JsonFields.optStringLoose(json, "body") ?: ""
         )
     }

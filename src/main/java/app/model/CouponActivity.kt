@@ -2,7 +2,7 @@ package app.model
 
 import org.json.JSONObject
 
-internal data class CouponActivity(
+data class CouponActivity(
     val id: String,
     val title: String,
     val platform: String,
@@ -25,18 +25,18 @@ internal data class CouponActivity(
             // Blank category and label fall back to "other" and "其他", so grouping never sees an
             // empty category.
             return CouponActivity(
-                id = JsonFields.optString(obj, "id").orEmpty(),
-                title = JsonFields.optString(obj, "title").orEmpty(),
-                platform = JsonFields.optString(obj, "platform").orEmpty(),
-                description = JsonFields.optString(obj, "description").orEmpty(),
-                conditions = JsonFields.optString(obj, "conditions").orEmpty(),
-                endsAt = JsonFields.optString(obj, "ends_at").orEmpty(),
-                rewardEnabled = JsonFields.optBoolean(obj, "reward_enabled", false),
-                ratioBp = JsonFields.optInt(obj, "ratio_bp", 0),
-                canClaim = JsonFields.optBoolean(obj, "can_claim", false),
-                imageUrl = JsonFields.optString(obj, "image_url").orEmpty(),
-                category = JsonFields.optString(obj, "category").orEmpty().ifBlank { "other" },
-                categoryLabel = JsonFields.optString(obj, "category_label").orEmpty().ifBlank { "其他" },
+                id = JsonFields.optStringLoose(obj, "id").orEmpty(),
+                title = JsonFields.optStringLoose(obj, "title").orEmpty(),
+                platform = JsonFields.optStringLoose(obj, "platform").orEmpty(),
+                description = JsonFields.optStringLoose(obj, "description").orEmpty(),
+                conditions = JsonFields.optStringLoose(obj, "conditions").orEmpty(),
+                endsAt = JsonFields.optStringLoose(obj, "ends_at").orEmpty(),
+                rewardEnabled = JsonFields.getBoolean(obj, "reward_enabled", false),
+                ratioBp = JsonFields.getInt(obj, "ratio_bp", 0),
+                canClaim = JsonFields.getBoolean(obj, "can_claim", false),
+                imageUrl = JsonFields.optStringLoose(obj, "image_url").orEmpty(),
+                category = JsonFields.optStringLoose(obj, "category").orEmpty().ifBlank { "other" },
+                categoryLabel = JsonFields.optStringLoose(obj, "category_label").orEmpty().ifBlank { "其他" },
             )
         }
     }

@@ -11,7 +11,7 @@ data class CouponClaim(
     val id: String,
     val activity: CouponActivity,
     val status: String,
-    val orders: List<OrderLine>,
+    val orders: List<CouponReward>,
     val createdAt: String,
 ) {
     /**
@@ -23,11 +23,11 @@ data class CouponClaim(
          * - 缺失的字符串字段取空串
          */
         fun fromJson(json: JSONObject): CouponClaim = CouponClaim(
-            id = JsonUtils.stringOrNull(json, "id").orEmpty(),
-            activity = CouponActivity.parse(JsonUtils.objectOrNull(json, "snapshot")),
-            status = JsonUtils.stringOrNull(json, "status").orEmpty(),
-            orders = JsonUtils.objectList(json, "orders").map { OrderLine.fromJson(it) },
-            createdAt = JsonUtils.stringOrNull(json, "created_at").orEmpty(),
+            id = JsonFields.optStringLoose(json, "id").orEmpty(),
+            activity = CouponActivity.parse(JsonFields.optJSONObject(json, "snapshot")),
+            status = JsonFields.optStringLoose(json, "status").orEmpty(),
+            orders = JsonFields.optJSONObjectList(json, "orders").map { CouponReward.fromJson(it) },
+            createdAt = JsonFields.optStringLoose(json, "created_at").orEmpty(),
         )
     }
 }

@@ -8,10 +8,10 @@ data class CouponReward(val id: String, val amount: Int, val status: String, val
          * Absent values become empty strings, and amount becomes 0.
          */
         fun fromJson(json: JSONObject) = CouponReward(
-            id = json.stringOrNull("id").orEmpty(),
-            amount = json.intOrDefault("amount", 0),
-            status = json.stringOrNull("status").orEmpty(),
-            reason = json.stringOrNull("reason").orEmpty(),
+            id = JsonFields.optStringLoose(json, "id").orEmpty(),
+            amount = JsonFields.getInt(json, "amount", 0),
+            status = JsonFields.optStringLoose(json, "status").orEmpty(),
+            reason = JsonFields.optStringLoose(json, "reason").orEmpty(),
         )
     }
 }

@@ -17,9 +17,9 @@ data class EntryAccess(
          */
         fun parseEntryAccess(json: JSONObject?): EntryAccess = with(JsonFields) {
             EntryAccess(
-                loginRequired = json.getBoolean("login_required", false),
-                referrerRequired = json.getBoolean("referrer_required", false),
-                referrerBound = json.getBoolean("referrer_bound", false)
+                loginRequired = getBoolean(json, "login_required", false),
+                referrerRequired = getBoolean(json, "referrer_required", false),
+                referrerBound = getBoolean(json, "referrer_bound", false)
             )
         }
     }

@@ -16,7 +16,7 @@ data class FamilyContribution(
         fun fromJson(json: JSONObject): FamilyContribution {
             return FamilyContribution(
                 id = JsonFields.optStringLoose(json, "id") ?: "",
-                amount = JsonFields.optInt(json, "amount", 0),
+                amount = JsonFields.getInt(json, "amount", 0),
                 createdAt = JsonFields.optNonBlankString(json, "created_at"),
             )
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 data class FamilyMe(
     val enabled: Boolean,
     val state: String,
-    val config: FamilyConfig2,
+    val config: FamilyConfig,
     val family: FamilyInfo?,
     val my: FamilyMine?,
     val balance: Int?,
@@ -23,12 +23,12 @@ data class FamilyMe(
 
     companion object {
         fun fromJson(json: JSONObject): FamilyMe = FamilyMe(
-            enabled = JsonUtils.getBoolean(json, "enabled", false),
+            enabled = JsonFields.getBoolean(json, "enabled", false),
             state = json.optString("state", "none"),
-            config = FamilyConfig2.fromJson(json.optJSONObject("config")),
+            config = FamilyConfig.parse(json.optJSONObject("config")),
             family = json.optJSONObject("family")?.let { FamilyInfo.fromJson(it) },
-            my = json.optJSONObject("my")?.let { FamilyMine.fromJson(it) },
-            balance = JsonUtils.optInteger(json, "balance"),
+            my = json.optJSONObject("my")?.let { FamilyMine.parse(it) },
+            balance = JsonFields.optInteger(json, "balance"),
         )
     }
 

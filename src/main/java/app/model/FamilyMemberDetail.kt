@@ -17,13 +17,13 @@ data class FamilyMemberDetail(
     companion object Parser {
         /**
          * A missing "member" makes getJSONObject throw. Defaults are recordsVisible false and
-         * historyComplete true. A missing "records" passes null to Page.parse.
+         * historyComplete true. A missing "records" passes null to Page.fromJson.
          */
         fun parse(json: JSONObject): FamilyMemberDetail = FamilyMemberDetail(
             member = FamilyMemberRow.parse(json.getJSONObject("member")),
             recordsVisible = JsonFields.getBoolean(json, "records_visible", false),
             historyComplete = JsonFields.getBoolean(json, "history_complete", true),
-            records = Page.parse(json.optJSONObject("records")) { FamilyContribution.parse(it) },
+            records = Page.fromJson(json.optJSONObject("records")) { FamilyContribution.fromJson(it) },
         )
     }
 }

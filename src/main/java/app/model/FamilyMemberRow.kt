@@ -38,16 +38,16 @@ data class FamilyMemberRow(
          * readers.
          */
         fun parse(json: JSONObject): FamilyMemberRow = FamilyMemberRow(
-            memberId = json.optStringLoose("member_id").orEmpty(),
+            memberId = optStringLoose(json, "member_id").orEmpty(),
             userId = json.optString("user_id"),
-            nickname = json.optNonBlankString("nickname"),
-            avatarUrl = json.optNonBlankString("avatar_url"),
+            nickname = optNonBlankString(json, "nickname"),
+            avatarUrl = optNonBlankString(json, "avatar_url"),
             role = json.optString("role"),
             roleLabel = json.optString("role_label"),
-            contributedTotal = json.getInt("contributed_total", 0),
-            joinedAt = json.optNonBlankString("joined_at"),
-            left = json.getBoolean("left", false),
-            isMe = json.getBoolean("is_me", false),
+            contributedTotal = getInt(json, "contributed_total", 0),
+            joinedAt = optNonBlankString(json, "joined_at"),
+            left = getBoolean(json, "left", false),
+            isMe = getBoolean(json, "is_me", false),
         )
     }
 }

@@ -22,8 +22,8 @@ data class FamilyMine(
         fun parse(json: JSONObject): FamilyMine = FamilyMine(
             role = json.optString("role"),
             roleLabel = json.optString("role_label"),
-            contributedTotal = json.getInt("contributed_total", 0),
-            joinedAt = json.optNonBlankString("joined_at"),
+            contributedTotal = getInt(json, "contributed_total", 0),
+            joinedAt = optNonBlankString(json, "joined_at"),
         )
     }
 }

@@ -31,12 +31,12 @@ data class FamilyPeek(
         /**
          * family is built only when a nested family object exists, otherwise it stays null.
          */
-        fun fromJson(json: JSONObject): FamilyPeek = json.run {
+        fun fromJson(json: JSONObject): FamilyPeek = with(JsonFields) {
             FamilyPeek(
-                found = getBoolean("found", false),
-                canJoin = getBoolean("can_join", false),
-                reason = optNonBlankString("reason"),
-                family = optJSONObject("family")?.let(FamilyInfo::fromJson),
+                found = getBoolean(json, "found", false),
+                canJoin = getBoolean(json, "can_join", false),
+                reason = optNonBlankString(json, "reason"),
+                family = optJSONObject(json, "family")?.let(FamilyInfo::fromJson),
             )
         }
     }

@@ -15,8 +15,8 @@ data class FeedbackCategory(
          * Uses the code as the identifier and the name as the label.
          */
         fun fromJson(json: JSONObject): FeedbackCategory = FeedbackCategory(
-            code = JsonUtils.optStringLoose(json, "code") ?: "",
-            name = JsonUtils.optStringLoose(json, "name") ?: "",
+            code = JsonFields.optStringLoose(json, "code") ?: "",
+            name = JsonFields.optStringLoose(json, "name") ?: "",
         )
     }
 }

@@ -13,7 +13,7 @@ data class FeedbackReplyRef(val body: String, val images: List<String>, val crea
 
     class FeedbackReplyRefFactory {
         fun parse(json: JSONObject): FeedbackReplyRef {
-            val fields = JsonFields.shared
+            val fields = JsonFields
             return FeedbackReplyRef(fields.optStringLoose(json, "body") ?: "", fields.optStringList(json, "images"), fields.optNonBlankString(json, "created_at"))
         }
     }

@@ -26,17 +26,17 @@ data class FeedbackTicket(
             // name fields stay non-null.
             val category = json.optJSONObject("category")
             return FeedbackTicket(
-                id = json.optStringLoose("id").orEmpty(),
-                categoryCode = category.optStringLoose("code").orEmpty(),
-                categoryName = category.optStringLoose("name").orEmpty(),
-                status = json.optStringLoose("status").orEmpty(),
-                statusLabel = json.optStringLoose("status_label").orEmpty(),
-                summary = json.optStringLoose("summary").orEmpty(),
-                lastReply = json.optJSONObject("last_reply")?.let(FeedbackReplyRef::fromJson),
-                imageCount = json.getInt("image_count", 0),
-                messageCount = json.getInt("message_count", 0),
-                lastMessageAt = json.optNonBlankString("last_message_at"),
-                createdAt = json.optNonBlankString("created_at"),
+                id = JsonFields.optStringLoose(json, "id").orEmpty(),
+                categoryCode = JsonFields.optStringLoose(category, "code").orEmpty(),
+                categoryName = JsonFields.optStringLoose(category, "name").orEmpty(),
+                status = JsonFields.optStringLoose(json, "status").orEmpty(),
+                statusLabel = JsonFields.optStringLoose(json, "status_label").orEmpty(),
+                summary = JsonFields.optStringLoose(json, "summary").orEmpty(),
+                lastReply = json.optJSONObject("last_reply")?.let(FeedbackReplyRef.factory::parse),
+                imageCount = JsonFields.getInt(json, "image_count", 0),
+                messageCount = JsonFields.getInt(json, "message_count", 0),
+                lastMessageAt = JsonFields.optNonBlankString(json, "last_message_at"),
+                createdAt = JsonFields.optNonBlankString(json, "created_at"),
             )
         }
     }

@@ -25,17 +25,17 @@ data class FeedbackTicketDetail(
     companion object {
         fun fromJson(obj: JSONObject?): FeedbackTicketDetail {
             // The safe call keeps category null when obj is null or has no category object. Each
-            // element of messages is mapped by FeedbackMessage.fromJson.
+            // element of messages is mapped by FeedbackMessage.parse.
             val category = obj?.optJSONObject("category")
             return FeedbackTicketDetail(
-                id = obj.optStringLoose("id").orEmpty(),
-                categoryCode = category.optStringLoose("code").orEmpty(),
-                categoryName = category.optStringLoose("name").orEmpty(),
-                status = obj.optStringLoose("status").orEmpty(),
-                statusLabel = obj.optStringLoose("status_label").orEmpty(),
-                createdAt = obj.optNonBlankString("created_at"),
-                closedAt = obj.optNonBlankString("closed_at"),
-                messages = obj.optJSONObjectList("messages").map(FeedbackMessage::fromJson),
+                id = JsonFields.optStringLoose(obj, "id").orEmpty(),
+                categoryCode = JsonFields.optStringLoose(category, "code").orEmpty(),
+                categoryName = JsonFields.optStringLoose(category, "name").orEmpty(),
+                status = JsonFields.optStringLoose(obj, "status").orEmpty(),
+                statusLabel = JsonFields.optStringLoose(obj, "status_label").orEmpty(),
+                createdAt = JsonFields.optNonBlankString(obj, "created_at"),
+                closedAt = JsonFields.optNonBlankString(obj, "closed_at"),
+                messages = JsonFields.optJSONObjectList(obj, "messages").map(FeedbackMessage::parse),
             )
         }
     }

@@ -32,9 +32,9 @@ data class GiftActivity(
                 claimed = j.optBoolean("claimed"),
                 adSlotCode = j.optString("ad_slot_code"),
                 adPlatformCode = j.optString("ad_platform_code"),
-                endsAt = JsonUtil.optNonBlankString(j, "ends_at"),
-                product = JsonUtil.optObject(j, "product")?.let { ShopProduct.fromJson(it) },
-                faceValue = JsonUtil.optObject(j, "voucher")?.optInt("face_value") ?: 0,
+                endsAt = JsonFields.optNonBlankString(j, "ends_at"),
+                product = JsonFields.optJSONObject(j, "product")?.let { ShopProduct.fromJson(it) },
+                faceValue = JsonFields.optJSONObject(j, "voucher")?.optInt("face_value") ?: 0,
             )
         }
     }

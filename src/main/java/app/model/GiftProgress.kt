@@ -10,6 +10,6 @@ data class GiftProgress(
     val canStartToday: Boolean
 ) {
     companion object {
-        fun fromJson(json: JSONObject) = GiftProgress(json.optJSONObject("current")?.let(GiftParticipation::fromJson), json.getBoolean("can_start_today"))
+        fun fromJson(json: JSONObject) = GiftProgress(json.optJSONObject("current")?.let(GiftParticipation::parse), json.getBoolean("can_start_today"))
     }
 }

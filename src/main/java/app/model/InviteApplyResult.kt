@@ -9,7 +9,7 @@ data class InviteApplyResult(
     class InviteApplyResultParser {
         fun parse(obj: JSONObject?): InviteApplyResult {
             // A null code read becomes an empty string, so this result never carries a null code.
-            return InviteApplyResult(JsonFields.readString(obj, "code") ?: "")
+            return InviteApplyResult(JsonFields.optStringLoose(obj, "code") ?: "")
         }
     }
 

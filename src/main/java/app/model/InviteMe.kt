@@ -26,23 +26,23 @@ data class InviteMe(
         /**
          * Each count defaults to 0. Each list comes from optJSONObjectList and is mapped element
          * by element, so stages, milestones and invitees keep the payload's order.
-         * InviteeDetail.parse always receives true here, while stages and milestones go through
-         * their PARSER objects.
+         * InviteeDetail.fromJson always receives true here, while stages and milestones go through
+         * their Parser companions.
          */
         fun parseInviteMe(json: JSONObject?): InviteMe = with(JsonFields) {
             InviteMe(
-                code = json.optNonBlankString("code"),
-                shareUrl = json.optNonBlankString("share_url"),
-                shareOrigin = json.optNonBlankString("share_origin"),
-                bound = json.getBoolean("bound", false),
-                appliedAt = json.optNonBlankString("applied_at"),
-                inviteeCount = json.getInt("invitee_count", 0),
-                rewardTotal = json.getInt("reward_total", 0),
-                unlocked = json.getInt("unlocked", 0),
-                locked = json.getInt("locked", 0),
-                stages = json.optJSONObjectList("stages").map { InviteStage.PARSER.parse(it) },
-                milestones = json.optJSONObjectList("milestones").map { InviteMilestone.PARSER.parse(it) },
-                invitees = json.optJSONObjectList("invitees").map { InviteeDetail.parse(it, true) }
+                code = optNonBlankString(json, "code"),
+                shareUrl = optNonBlankString(json, "share_url"),
+                shareOrigin = optNonBlankString(json, "share_origin"),
+                bound = getBoolean(json, "bound", false),
+                appliedAt = optNonBlankString(json, "applied_at"),
+                inviteeCount = getInt(json, "invitee_count", 0),
+                rewardTotal = getInt(json, "reward_total", 0),
+                unlocked = getInt(json, "unlocked", 0),
+                locked = getInt(json, "locked", 0),
+                stages = optJSONObjectList(json, "stages").map { InviteStage.Parser.parse(it) },
+                milestones = optJSONObjectList(json, "milestones").map { InviteMilestone.Parser.parse(it) },
+                invitees = optJSONObjectList(json, "invitees").map { InviteeDetail.fromJson(it, true) }
             )
         }
     }

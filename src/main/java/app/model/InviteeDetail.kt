@@ -35,21 +35,21 @@ data class InviteeDetail(
             val userId = JsonFields.optStringLoose(json, "user_id") ?: ""
             val nickname = JsonFields.optNonBlankString(json, "nickname")
             val avatarUrl = JsonFields.optNonBlankString(json, "avatar_url")
-            val isGuest = JsonFields.optBoolean(json, "is_guest", false)
+            val isGuest = JsonFields.getBoolean(json, "is_guest", false)
             val joinedAt = JsonFields.optNonBlankString(json, "joined_at")
             val joinedDay = JsonFields.optNonBlankString(json, "joined_day")
             val lastActiveAt = JsonFields.optNonBlankString(json, "last_active_at")
-            val earned = JsonFields.optInt(json, "earned", 0)
-            val unlockedAmount = JsonFields.optInt(json, "unlocked_amount", 0)
-            val lockedAmount = JsonFields.optInt(json, "locked_amount", 0)
+            val earned = JsonFields.getInt(json, "earned", 0)
+            val unlockedAmount = JsonFields.getInt(json, "unlocked_amount", 0)
+            val lockedAmount = JsonFields.getInt(json, "locked_amount", 0)
             // When parseStages is false, any stages array in the JSON is ignored, and stages
             // equals emptyList().
             val stages: List<InviteStage> =
                 if (parseStages) {
-                    // Each object in the returned list goes through InviteStage.fromJson in turn,
+                    // Each object in the returned list goes through InviteStage.parse in turn,
                     // so the stages keep the order of that list.
                     val stagesArr = JsonFields.optJSONObjectList(json, "stages")
-                    stagesArr.map { InviteStage.fromJson(it) }
+                    stagesArr.map { InviteStage.parse(it) }
                 } else {
                     emptyList()
                 }

@@ -1,11 +1,11 @@
 /*
  * Wraps a single JSONObject and reads typed fields from it; readString also passes the text
- * through CurrencyUnit.normalize.
+ * through CurrencyUnit.normalizeCurrency.
  */
 package app.model
 
 import org.json.JSONObject
-import util.CurrencyUnit
+import app.config.CurrencyUnit
 
 open class JsonReader(val json: JSONObject) {
     fun readBoolean(key: String): Boolean = json.getBoolean(key)
@@ -15,7 +15,7 @@ open class JsonReader(val json: JSONObject) {
     fun readIntOrDefault(key: String, fallback: Int): Int =
         if (!json.isNull(key)) json.getInt(key) else fallback
     fun readInt(key: String): Int = json.getInt(key)
-    fun readString(key: String): String = CurrencyUnit.normalize(json.getString(key))
+    fun readString(key: String): String = CurrencyUnit.normalizeCurrency(json.getString(key))
     fun readStringList(key: String): List<String> {
         val array = json.getJSONArray(key)
         return List(array.length()) { array.getString(it) }

@@ -2,7 +2,7 @@
  * Reads one leaderboard page from JSON: the snapshot and its timing fields, the podium entries,
  * this page's items, the caller's own entry and a cursor for the next page. The scalar fields and
  * mine are required, so a missing key makes the getters throw JSONException, while podium and
- * items are read as lists through JsonUtils.
+ * items are read as lists through JsonFields.
  */
 package app.model
 
@@ -37,8 +37,8 @@ data class LeaderboardPage(
             updatedAt = json.getString("updated_at"),
             refreshSeconds = json.getLong("refresh_seconds"),
             rankLimit = json.getInt("rank_limit"),
-            podium = JsonUtils.optJSONObjectList(json, "podium").map { LeaderboardEntry.fromJson(it) },
-            items = JsonUtils.optJSONObjectList(json, "items").map { LeaderboardEntry.fromJson(it) },
+            podium = JsonFields.optJSONObjectList(json, "podium").map { LeaderboardEntry.fromJson(it) },
+            items = JsonFields.optJSONObjectList(json, "items").map { LeaderboardEntry.fromJson(it) },
             mine = LeaderboardEntry.fromJson(json.getJSONObject("mine")),
             nextCursor = if (json.isNull("next_cursor")) null else json.getInt("next_cursor"),
             eligibilityVersion = json.getString("eligibility_version")

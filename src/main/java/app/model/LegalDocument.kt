@@ -16,12 +16,12 @@ data class LegalDocument(
          * nullable.
          */
         fun parse(json: JSONObject) = LegalDocument(
-            code = JsonUtils.getString(json, "code") ?: "",
-            title = JsonUtils.getString(json, "title") ?: "",
-            version = JsonUtils.getString(json, "version") ?: "",
-            body = JsonUtils.getString(json, "body") ?: "",
-            updatedAt = JsonUtils.getStringOrNull(json, "updated_at"),
-            consentKey = JsonUtils.getString(json, "consent_key") ?: ""
+            code = JsonFields.optStringLoose(json, "code") ?: "",
+            title = JsonFields.optStringLoose(json, "title") ?: "",
+            version = JsonFields.optStringLoose(json, "version") ?: "",
+            body = JsonFields.optStringLoose(json, "body") ?: "",
+            updatedAt = JsonFields.optNonBlankString(json, "updated_at"),
+            consentKey = JsonFields.optStringLoose(json, "consent_key") ?: ""
         )
     }
 }

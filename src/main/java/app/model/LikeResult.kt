@@ -17,8 +17,8 @@ data class LikeResult(
 ) {
     companion object {
         fun parse(json: JSONObject?): LikeResult = LikeResult(
-            liked = json.getBoolean("liked", false),
-            likeCount = json.getInt("like_count", 0),
+            liked = getBoolean(json, "liked", false),
+            likeCount = getInt(json, "like_count", 0),
         )
     }
 }

@@ -17,14 +17,14 @@ data class MeLevel(
         fun fromJson(json: JSONObject?): MeLevel? {
             if (json == null) return null
             // 没有 level 字段时不构造等级
-            val level = json.optInteger("level") ?: return null
+            val level = JsonFields.optInteger(json, "level") ?: return null
             // A level of 0 is still accepted; the other fields default to an empty name and
             // minEarned 0, and next is set only when a next object exists.
             return MeLevel(
                 level = level,
-                name = json.optStringLoose("name").orEmpty(),
-                minEarned = json.getInt("min_earned", 0),
-                next = json.optObject("next")?.let(MeLevelNext::fromJson),
+                name = JsonFields.optStringLoose(json, "name").orEmpty(),
+                minEarned = JsonFields.getInt(json, "min_earned", 0),
+                next = JsonFields.optJSONObject(json, "next")?.let(MeLevelNext::fromJson),
             )
         }
     }

@@ -15,10 +15,10 @@ data class MeLevelNext(
 ) {
     companion object {
         fun fromJson(json: JSONObject): MeLevelNext = MeLevelNext(
-            level = JsonUtils.getInt(json, "level", 0),
-            name = JsonUtils.optStringLoose(json, "name") ?: "",
-            minEarned = JsonUtils.getInt(json, "min_earned", 0),
-            gap = JsonUtils.getInt(json, "gap", 0)
+            level = JsonFields.getInt(json, "level", 0),
+            name = JsonFields.optStringLoose(json, "name") ?: "",
+            minEarned = JsonFields.getInt(json, "min_earned", 0),
+            gap = JsonFields.getInt(json, "gap", 0)
         )
     }
 }

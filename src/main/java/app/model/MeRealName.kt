@@ -18,10 +18,10 @@ data class MeRealName(
          * Verified falls back to false, and the masked fields and timestamp are null when blank.
          */
         fun fromJson(json: JSONObject): MeRealName = MeRealName(
-            verified = JsonUtils.getBoolean(json, "verified", false),
-            nameMasked = JsonUtils.optNonBlankString(json, "name_masked"),
-            idCardMasked = JsonUtils.optNonBlankString(json, "id_card_masked"),
-            verifiedAt = JsonUtils.optNonBlankString(json, "verified_at"),
+            verified = JsonFields.getBoolean(json, "verified", false),
+            nameMasked = JsonFields.optNonBlankString(json, "name_masked"),
+            idCardMasked = JsonFields.optNonBlankString(json, "id_card_masked"),
+            verifiedAt = JsonFields.optNonBlankString(json, "verified_at"),
         )
     }
 }

@@ -5,7 +5,7 @@
  */
 package app.model
 
-import i0.DateFormatter
+import app.util.DateFormatter
 import org.json.JSONArray
 import org.json.JSONObject
 

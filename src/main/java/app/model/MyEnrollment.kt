@@ -32,7 +32,7 @@ data class MyEnrollment(val id: String, val status: String, val rejectReason: St
 
     class MyEnrollmentFactory {
         fun parse(json: JSONObject): MyEnrollment {
-            val fields = JsonFields.shared
+            val fields = JsonFields
             val id = fields.optStringLoose(json, "id") ?: ""
             val status = fields.optStringLoose(json, "status") ?: ""
             // The JSON key is "reason", not "reject_reason"; the reward amount stays null when the

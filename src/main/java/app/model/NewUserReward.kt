@@ -10,13 +10,13 @@ data class NewUserReward(val amount: Int, val expiresAt: String?) {
     companion object {
         fun fromJson(obj: JSONObject?): NewUserReward? {
             if (obj == null) return null
-            val amount = obj.getInt("amount", 0)
+            val amount = JsonFields.getInt(obj, "amount", 0)
             // Zero or negative amounts count as no reward, so amount 0 gives null rather than a
             // zero reward.
             if (amount <= 0) return null
             return NewUserReward(
                 amount = amount,
-                expiresAt = obj.optNonBlankString("expires_at"),
+                expiresAt = JsonFields.optNonBlankString(obj, "expires_at"),
             )
         }
     }

@@ -11,17 +11,17 @@ class OnboardingConfig(private val json: JSONObject) {
     companion object {
         /** 系统能力 → 引导能力 key 映射 */
         fun buildCapabilities(
-            flags: NavFilter, isNewUser: Boolean,
+            flags: FeatureFlags, isNewUser: Boolean,
             hasReward: Boolean,
             hasLevel: Boolean,
         ): Set<String> {
             val caps = mutableSetOf<String>()
             // Only these five types are mapped, each adding its own key when its flag is set.
-            for (b in listOf(BenefitType.SignIn, BenefitType.Task, BenefitType.Reading, BenefitType.Invite, BenefitType.Shop)) {
-                if (flags.has(b)) caps.add(b.key)
+            for (b in listOf(BlockKind.SignIn, BlockKind.Task, BlockKind.Reading, BlockKind.Invite, BlockKind.Shop)) {
+                if (flags.isEnabled(b)) caps.add(b.code)
             }
             // newcomer needs both a new user and an enabled invite flag.
-            if (isNewUser && flags.has(BenefitType.Invite)) caps.add("newcomer")
+            if (isNewUser && flags.isEnabled(BlockKind.Invite)) caps.add("newcomer")
             if (hasReward) caps.add("reward")
             if (hasLevel) caps.add("level")
             return caps
@@ -53,7 +53,7 @@ class OnboardingConfig(private val json: JSONObject) {
     val routeNote: String = json.getString("route_note")
     val routeHelpers: List<String> = parseStrings(json.getJSONArray("route_helpers"))
 
-    fun buildPages(capabilities: Set<String>): List<RoutePage> =
+    fun buildPages(capabilities: Set<String>): List<OnboardingPage> =
         List(json.getJSONArray("pages").length()) { i ->
             val page = json.getJSONArray("pages").getJSONObject(i)
             val fullFeatures = parseFeatures(page.getJSONArray("features"))
@@ -86,7 +86,7 @@ class OnboardingConfig(private val json: JSONObject) {
                                   else emptyList()
             val rule = if (enabledAll) page.getString("rule")
                        else json.getString("partial_rule")
-            RoutePage(step, title, description, routeSegments, chips, configuredChips, rule)
+            OnboardingPage(step, title, description, routeSegments, chips, configuredChips, rule)
         }
 
     /** 替换 shop_note {coin} 占位 */

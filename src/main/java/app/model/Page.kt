@@ -15,7 +15,7 @@ data class Page<T>(
     val page: Int,
     val pageSize: Int,
     val totalPages: Int,
-    val filters: List<FilterOption> = emptyList(),
+    val filters: List<CouponCategory> = emptyList(),
     val snapshotAt: String? = null,
     val scope: String? = null,
     val hasSubscriptions: Boolean = false,
@@ -50,13 +50,13 @@ data class Page<T>(
                 pageSize = JsonFields.getInt(json, "page_size", items.size),
                 totalPages = JsonFields.getInt(json, "total_pages", page),
                 filters = JsonFields.optJSONObjectList(json, "filters").map { f ->
-                    FilterOption(f.getString("key"), f.optString("label", f.getString("key")))
+                    CouponCategory(f.getString("key"), f.optString("label", f.getString("key")))
                 },
                 snapshotAt = JsonFields.optNonBlankString(json, "snapshot_at"),
                 scope = JsonFields.optNonBlankString(json, "scope"),
                 hasSubscriptions = JsonFields.getBoolean(json, "has_subscriptions", false),
                 subscriptionRevision = JsonFields.getInt(json, "subscription_revision", 0),
-                dailyCounts = JsonFields.optObject(json, "daily_counts")?.let { obj ->
+                dailyCounts = JsonFields.optJSONObject(json, "daily_counts")?.let { obj ->
                     obj.keys().asSequence().mapNotNull { key -> parseDailyCount(obj, key) }.toMap()
                 }.orEmpty(),
             )

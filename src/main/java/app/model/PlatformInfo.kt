@@ -32,14 +32,14 @@ data class PlatformInfo(
         fun fromJson(json: JSONObject?) = if (json == null) DEFAULT else PlatformInfo(
             voiceDailyLimit = (json.opt("voice_daily_limit") as? Number)?.toLong()
                 ?.takeIf { it in 0..Int.MAX_VALUE }?.toInt() ?: 3,
-            supportContacts = json.optJSONObjectList("support_contacts").map(SupportContact::parse),
-            siteName = json.optStringLoose("site_name").orEmpty().trim(),
-            supportWechat = json.optStringLoose("support_wechat").orEmpty().trim(),
-            supportWecomUrl = json.optStringLoose("support_wecom_url").orEmpty().trim(),
-            supportPhone = json.optStringLoose("support_phone").orEmpty().trim(),
-            supportWechatQrUrl = json.optStringLoose("support_wechat_qr_url").orEmpty().trim(),
-            supportQqGroupNumber = json.optStringLoose("support_qq_group_number").orEmpty().trim(),
-            supportQqGroupUrl = json.optStringLoose("support_qq_group_url").orEmpty().trim()
+            supportContacts = JsonFields.optJSONObjectList(json, "support_contacts").map(SupportContact::parse),
+            siteName = JsonFields.optStringLoose(json, "site_name").orEmpty().trim(),
+            supportWechat = JsonFields.optStringLoose(json, "support_wechat").orEmpty().trim(),
+            supportWecomUrl = JsonFields.optStringLoose(json, "support_wecom_url").orEmpty().trim(),
+            supportPhone = JsonFields.optStringLoose(json, "support_phone").orEmpty().trim(),
+            supportWechatQrUrl = JsonFields.optStringLoose(json, "support_wechat_qr_url").orEmpty().trim(),
+            supportQqGroupNumber = JsonFields.optStringLoose(json, "support_qq_group_number").orEmpty().trim(),
+            supportQqGroupUrl = JsonFields.optStringLoose(json, "support_qq_group_url").orEmpty().trim()
         )
     }
 }

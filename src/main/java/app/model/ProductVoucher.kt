@@ -40,20 +40,20 @@ data class ProductVoucher(
     companion object {
         /**
          * Required keys are read with getString and getInt, which throw JSONException when absent,
-         * and the embedded product is parsed only when JsonUtils finds one.
+         * and the embedded product is parsed only when JsonFields finds one.
          */
         fun fromJson(json: JSONObject) = ProductVoucher(
             id = json.getString("id"),
             name = json.getString("name"),
             productId = json.getString("product_id"),
-            product = JsonUtils.optObject(json, "product")?.let { ShopProduct.fromJson(it) },
+            product = JsonFields.optJSONObject(json, "product")?.let { ShopProduct.fromJson(it) },
             faceValue = json.getInt("face_value"),
-            startsAt = JsonUtils.optStringOrNull(json, "starts_at"),
-            expiresAt = JsonUtils.optStringOrNull(json, "expires_at"),
+            startsAt = JsonFields.optNonBlankString(json, "starts_at"),
+            expiresAt = JsonFields.optNonBlankString(json, "expires_at"),
             status = json.getString("status"),
             source = json.getString("source"),
-            usedOrderNo = JsonUtils.optStringOrNull(json, "used_order_no"),
-            activityId = JsonUtils.optStringOrNull(json, "activity_id"),
+            usedOrderNo = JsonFields.optNonBlankString(json, "used_order_no"),
+            activityId = JsonFields.optNonBlankString(json, "activity_id"),
         )
     }
 }

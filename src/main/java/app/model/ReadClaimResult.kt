@@ -15,15 +15,15 @@ data class ReadClaimResult(
 ) {
     companion object {
         /**
-         * Accepts a nullable object and reads every field through JsonUtils with defaults of false
+         * Accepts a nullable object and reads every field through JsonFields with defaults of false
          * and 0 instead of throwing getters.
          */
         fun fromJson(json: JSONObject?) = ReadClaimResult(
-            granted = JsonUtils.optBoolean(json, "granted", false),
-            amount = JsonUtils.optInt(json, "amount", 0),
-            duplicated = JsonUtils.optBoolean(json, "duplicated", false),
-            held = JsonUtils.optBoolean(json, "held", false),
-            transactionId = JsonUtils.optStringOrNull(json, "transaction_id"),
+            granted = JsonFields.getBoolean(json, "granted", false),
+            amount = JsonFields.getInt(json, "amount", 0),
+            duplicated = JsonFields.getBoolean(json, "duplicated", false),
+            held = JsonFields.getBoolean(json, "held", false),
+            transactionId = JsonFields.optNonBlankString(json, "transaction_id"),
         )
     }
 }

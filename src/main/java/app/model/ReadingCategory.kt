@@ -14,10 +14,10 @@ data class ReadingCategory(val id: String, val code: String, val name: String, v
          */
         fun parseReadingCategory(json: JSONObject) = with(JsonFields) {
             ReadingCategory(
-                id = json.optStringLoose("id").orEmpty(),
-                code = json.optStringLoose("code").orEmpty(),
-                name = json.optStringLoose("name").orEmpty(),
-                entryCount = json.getInt("entry_count", 0)
+                id = optStringLoose(json, "id").orEmpty(),
+                code = optStringLoose(json, "code").orEmpty(),
+                name = optStringLoose(json, "name").orEmpty(),
+                entryCount = getInt(json, "entry_count", 0)
             )
         }
     }

@@ -15,7 +15,7 @@ data class ReadingDetail(
     companion object Parser {
         fun parse(json: JSONObject?): ReadingDetail {
             return ReadingDetail(
-                entry = ReadingEntry.parse(json ?: JSONObject()),
+                entry = ReadingEntry.fromJson(json ?: JSONObject()),
                 body = JsonFields.optStringLoose(json, "body").orEmpty(),
                 liked = JsonFields.getBoolean(json, "liked", false),
                 readReward = ReadReward.parse(JsonFields.optJSONObject(json, "read_reward"))

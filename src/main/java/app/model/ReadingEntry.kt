@@ -41,11 +41,11 @@ data class ReadingEntry(
                 summary = JsonFields.optNonBlankString(json, "summary"),
                 coverUrl = JsonFields.optNonBlankString(json, "cover_url"),
                 excerpt = JsonFields.optNonBlankString(json, "excerpt"),
-                viewCount = JsonFields.optInt(json, "view_count", 0),
-                likeCount = JsonFields.optInt(json, "like_count", 0),
+                viewCount = JsonFields.getInt(json, "view_count", 0),
+                likeCount = JsonFields.getInt(json, "like_count", 0),
                 updatedAt = JsonFields.optNonBlankString(json, "updated_at"),
                 publishedAt = JsonFields.optNonBlankString(json, "published_at"),
-                isRead = JsonFields.optBoolean(json, "is_read", false),
+                isRead = JsonFields.getBoolean(json, "is_read", false),
             )
         }
     }

@@ -2,7 +2,7 @@
  * Parses a subscription settings object. The scalar fields use the throwing org.json getters, and
  * the collections go through JsonFields helpers. Category ids are collected into a set, so
  * duplicates collapse. Active and paused categories are each mapped through
- * ReadingCategory.fromJson.
+ * ReadingCategory.parseReadingCategory.
  */
 package app.model
 
@@ -35,8 +35,8 @@ data class ReadingSubscriptions(
                 categoryIds = JsonFields.optStringList(data, "category_ids").toSet(),
                 revision = data.getInt("revision"),
                 canEdit = data.getBoolean("can_edit"),
-                categories = JsonFields.optJSONObjectList(data, "categories").map(ReadingCategory::fromJson),
-                pausedCategories = JsonFields.optJSONObjectList(data, "paused_categories").map(ReadingCategory::fromJson),
+                categories = JsonFields.optJSONObjectList(data, "categories").map(ReadingCategory::parseReadingCategory),
+                pausedCategories = JsonFields.optJSONObjectList(data, "paused_categories").map(ReadingCategory::parseReadingCategory),
             )
         }
     }

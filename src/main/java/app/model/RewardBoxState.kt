@@ -5,7 +5,7 @@
  */
 package app.model
 
-import app.time.DateFormatter
+import app.util.DateFormatter
 
 data class RewardBoxState(
     val visible: Boolean,

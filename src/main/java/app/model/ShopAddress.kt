@@ -27,14 +27,14 @@ data class ShopAddress(
 
     companion object {
         fun fromJson(json: JSONObject): ShopAddress = ShopAddress(
-            id = JsonUtils.optStringLoose(json, "id").orEmpty(),
-            receiver = JsonUtils.optStringLoose(json, "receiver").orEmpty(),
-            phone = JsonUtils.optStringLoose(json, "phone").orEmpty(),
-            province = JsonUtils.optStringLoose(json, "province").orEmpty(),
-            city = JsonUtils.optStringLoose(json, "city").orEmpty(),
-            district = JsonUtils.optStringLoose(json, "district").orEmpty(),
-            detail = JsonUtils.optStringLoose(json, "detail").orEmpty(),
-            isDefault = JsonUtils.getBoolean(json, "is_default", false)
+            id = JsonFields.optStringLoose(json, "id").orEmpty(),
+            receiver = JsonFields.optStringLoose(json, "receiver").orEmpty(),
+            phone = JsonFields.optStringLoose(json, "phone").orEmpty(),
+            province = JsonFields.optStringLoose(json, "province").orEmpty(),
+            city = JsonFields.optStringLoose(json, "city").orEmpty(),
+            district = JsonFields.optStringLoose(json, "district").orEmpty(),
+            detail = JsonFields.optStringLoose(json, "detail").orEmpty(),
+            isDefault = JsonFields.getBoolean(json, "is_default", false)
         )
     }
 }

@@ -20,10 +20,10 @@ data class ShopCategory(
          * and sort defaults to 0.
          */
         fun fromJson(json: JSONObject): ShopCategory = ShopCategory(
-            id = JsonUtils.optStringLoose(json, "id").orEmpty(),
-            name = JsonUtils.optNonBlankString(json, "name") ?: "未命名分类",
-            icon = JsonUtils.optNonBlankString(json, "icon"),
-            sort = JsonUtils.getInt(json, "sort", 0)
+            id = JsonFields.optStringLoose(json, "id").orEmpty(),
+            name = JsonFields.optNonBlankString(json, "name") ?: "未命名分类",
+            icon = JsonFields.optNonBlankString(json, "icon"),
+            sort = JsonFields.getInt(json, "sort", 0)
         )
     }
 }

@@ -1,6 +1,6 @@
 package app.model
 
-import app.AppInfo
+import app.config.CurrencyUnit
 import org.json.JSONObject
 
 /**
@@ -9,7 +9,7 @@ import org.json.JSONObject
 data class ShopOrder(
     val id: String,
     val orderNo: String,
-    val product: ShopProduct2,
+    val product: ShopOrderProduct,
     val quantity: Int,
     val coinAmount: Int,
     val address: ShopAddress?,
@@ -33,14 +33,14 @@ data class ShopOrder(
      * Voucher orders never count as awaiting receipt, even when SHIPPED.
      */
     val isAwaitingReceipt: Boolean
-        get() = status == "SHIPPED" && !product.isVoucher
+        get() = status == "SHIPPED" && !product.isVirtual
 
     /**
      * True for non-voucher orders once SHIPPED or DONE, or whenever any logistics field or
      * shippedAt is filled, whatever the status.
      */
     val hasShipmentInfo: Boolean
-        get() = !product.isVoucher && (
+        get() = !product.isVirtual && (
             status == "SHIPPED" ||
                 status == "DONE" ||
                 logisticsCompany.isNotBlank() ||
@@ -64,7 +64,7 @@ data class ShopOrder(
     val statusLabel: String
         get() = when (status) {
             "PENDING" -> "待确认"
-            "CONFIRMED" -> if (product.isVoucher) "待交付" else "待发货"
+            "CONFIRMED" -> if (product.isVirtual) "待交付" else "待发货"
             "SHIPPED" -> "已发货"
             "DONE" -> "已完成"
             "CANCELED" -> "已取消"
@@ -74,46 +74,46 @@ data class ShopOrder(
 
     /**
      * Payment and refund wording depends on voucherId, while delivery wording depends on
-     * product.isVoucher; unknown statuses give an empty string.
+     * product.isVirtual; unknown statuses give an empty string.
      */
     val statusDescription: String
         get() = when (status) {
-            "PENDING" -> if (voucherId != null) "礼品券已支付，等待商家确认" else "已扣除${AppInfo.coinName()}，等待商家确认"
-            "CONFIRMED" -> if (product.isVoucher) "等待发放" else "等待发货"
+            "PENDING" -> if (voucherId != null) "礼品券已支付，等待商家确认" else "已扣除${CurrencyUnit.symbol()}，等待商家确认"
+            "CONFIRMED" -> if (product.isVirtual) "等待发放" else "等待发货"
             "SHIPPED" -> "已发出，收到后请确认收货"
-            "DONE" -> if (product.isVoucher) "已交付" else "交易完成"
-            "CANCELED" -> if (voucherId != null) "已取消，原券已归还（过期券仍不可用）" else "已取消，${AppInfo.coinName()}已退回余额"
-            "REFUNDED" -> if (voucherId != null) "商家已退回，原券已归还（过期券仍不可用）" else "商家已退回，${AppInfo.coinName()}已退回余额"
+            "DONE" -> if (product.isVirtual) "已交付" else "交易完成"
+            "CANCELED" -> if (voucherId != null) "已取消，原券已归还（过期券仍不可用）" else "已取消，${CurrencyUnit.symbol()}已退回余额"
+            "REFUNDED" -> if (voucherId != null) "商家已退回，原券已归还（过期券仍不可用）" else "商家已退回，${CurrencyUnit.symbol()}已退回余额"
             else -> ""
         }
 
     companion object {
         fun parse(json: JSONObject): ShopOrder {
-            val productJson = JsonUtils.getObject(json, "product")
-            val addressJson = JsonUtils.getObject(json, "address")
-            val voucherJson = JsonUtils.getObject(json, "voucher")
+            val productJson = JsonFields.optJSONObject(json, "product")
+            val addressJson = JsonFields.optJSONObject(json, "address")
+            val voucherJson = JsonFields.optJSONObject(json, "voucher")
 
             // Quantity defaults to 1 and a missing status to PENDING; voucherName comes from the
             // nested voucher object, not the order itself.
             return ShopOrder(
-                id = JsonUtils.getString(json, "id") ?: "",
-                orderNo = JsonUtils.getString(json, "order_no") ?: "",
-                product = ShopProduct2.parse(productJson),
-                quantity = JsonUtils.getInt(json, "quantity", 1),
-                coinAmount = JsonUtils.getInt(json, "coin_amount", 0),
-                address = addressJson?.let { ShopAddress.parse(it) },
-                status = JsonUtils.getString(json, "status") ?: "PENDING",
-                logisticsNo = JsonUtils.getString(json, "logistics_no") ?: "",
-                deliveryContent = JsonUtils.getString(json, "delivery_content") ?: "",
-                adminNote = JsonUtils.getString(json, "admin_note") ?: "",
-                createdAt = JsonUtils.getStringOrNull(json, "created_at"),
-                confirmedAt = JsonUtils.getStringOrNull(json, "confirmed_at"),
-                shippedAt = JsonUtils.getStringOrNull(json, "shipped_at"),
-                completedAt = JsonUtils.getStringOrNull(json, "completed_at"),
-                refundedAt = JsonUtils.getStringOrNull(json, "refunded_at"),
-                logisticsCompany = JsonUtils.getString(json, "logistics_company") ?: "",
-                voucherId = JsonUtils.getStringOrNull(json, "voucher_id"),
-                voucherName = JsonUtils.getStringOrNull(voucherJson, "name")
+                id = JsonFields.optStringLoose(json, "id") ?: "",
+                orderNo = JsonFields.optStringLoose(json, "order_no") ?: "",
+                product = ShopOrderProduct.parse(productJson),
+                quantity = JsonFields.getInt(json, "quantity", 1),
+                coinAmount = JsonFields.getInt(json, "coin_amount", 0),
+                address = addressJson?.let { ShopAddress.fromJson(it) },
+                status = JsonFields.optStringLoose(json, "status") ?: "PENDING",
+                logisticsNo = JsonFields.optStringLoose(json, "logistics_no") ?: "",
+                deliveryContent = JsonFields.optStringLoose(json, "delivery_content") ?: "",
+                adminNote = JsonFields.optStringLoose(json, "admin_note") ?: "",
+                createdAt = JsonFields.optNonBlankString(json, "created_at"),
+                confirmedAt = JsonFields.optNonBlankString(json, "confirmed_at"),
+                shippedAt = JsonFields.optNonBlankString(json, "shipped_at"),
+                completedAt = JsonFields.optNonBlankString(json, "completed_at"),
+                refundedAt = JsonFields.optNonBlankString(json, "refunded_at"),
+                logisticsCompany = JsonFields.optStringLoose(json, "logistics_company") ?: "",
+                voucherId = JsonFields.optNonBlankString(json, "voucher_id"),
+                voucherName = JsonFields.optNonBlankString(voucherJson, "name")
             )
         }
     }

@@ -26,11 +26,11 @@ data class ShopOrderProduct(
 
     companion object {
         fun parse(json: JSONObject?): ShopOrderProduct = ShopOrderProduct(
-            id = json.optNonBlankString("id"),
-            title = json.optNonBlankString("title") ?: "商品",
-            cover = json.optNonBlankString("cover"),
-            coinPrice = json.getInt("coin_price", 0),
-            productType = json.optStringLoose("product_type") ?: "PHYSICAL",
+            id = optNonBlankString(json, "id"),
+            title = optNonBlankString(json, "title") ?: "商品",
+            cover = optNonBlankString(json, "cover"),
+            coinPrice = getInt(json, "coin_price", 0),
+            productType = optStringLoose(json, "product_type") ?: "PHYSICAL",
         )
     }
 }

@@ -46,22 +46,22 @@ data class ShopProduct(
     }
 
     companion object {
-        fun fromJson(json: JSONObject): ShopProduct = json.run {
+        fun fromJson(json: JSONObject): ShopProduct = with(JsonFields) {
             ShopProduct(
-                id = optStringLoose("id") ?: "",
-                title = optNonBlankString("title") ?: "商品",
-                cover = optNonBlankString("cover"),
-                images = optStringList("images"),
-                description = optStringLoose("description").orEmpty(),
-                detail = optStringLoose("detail").orEmpty(),
-                productType = optStringLoose("product_type") ?: "PHYSICAL",
-                coinPrice = getInt("coin_price", 0),
-                marketPrice = getInt("market_price", 0),
-                blockedProvinces = optStringList("blocked_provinces"),
-                stock = getInt("stock", 0),
-                salesCount = getInt("sales_count", 0),
-                recommended = getBoolean("recommended", false),
-                soldOut = getBoolean("sold_out", false),
+                id = optStringLoose(json, "id") ?: "",
+                title = optNonBlankString(json, "title") ?: "商品",
+                cover = optNonBlankString(json, "cover"),
+                images = optStringList(json, "images"),
+                description = optStringLoose(json, "description").orEmpty(),
+                detail = optStringLoose(json, "detail").orEmpty(),
+                productType = optStringLoose(json, "product_type") ?: "PHYSICAL",
+                coinPrice = getInt(json, "coin_price", 0),
+                marketPrice = getInt(json, "market_price", 0),
+                blockedProvinces = optStringList(json, "blocked_provinces"),
+                stock = getInt(json, "stock", 0),
+                salesCount = getInt(json, "sales_count", 0),
+                recommended = getBoolean(json, "recommended", false),
+                soldOut = getBoolean(json, "sold_out", false),
             )
         }
     }

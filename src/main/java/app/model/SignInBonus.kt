@@ -17,15 +17,15 @@ data class SignInBonus(
     val status: String,
 ) {
     companion object {
-        fun fromJson(json: JSONObject?): SignInBonus = json.run {
+        fun fromJson(json: JSONObject?): SignInBonus = with(JsonFields) {
             SignInBonus(
-                enabled = getBoolean("enabled", false),
-                days = getInt("days", 7),
-                minCoin = getInt("min_coin", 0),
-                maxCoin = getInt("max_coin", 0),
-                achieved = getBoolean("achieved", false),
-                rewardCoin = getInt("reward_coin", 0),
-                status = optNonBlankString("status") ?: "NONE",
+                enabled = getBoolean(json, "enabled", false),
+                days = getInt(json, "days", 7),
+                minCoin = getInt(json, "min_coin", 0),
+                maxCoin = getInt(json, "max_coin", 0),
+                achieved = getBoolean(json, "achieved", false),
+                rewardCoin = getInt(json, "reward_coin", 0),
+                status = optNonBlankString(json, "status") ?: "NONE",
             )
         }
     }

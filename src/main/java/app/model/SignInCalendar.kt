@@ -34,14 +34,14 @@ data class SignInCalendar(
          * Every numeric and boolean field passes 0 or false as its fallback.
          */
         fun fromJson(json: JSONObject): SignInCalendar = SignInCalendar(
-            year = JsonUtils.getInt(json, "year", 0),
-            month = JsonUtils.getInt(json, "month", 0),
-            makeupDays = JsonUtils.getInt(json, "makeup_days", 0),
-            signedToday = JsonUtils.getBoolean(json, "signed_today", false),
-            continuousDays = JsonUtils.getInt(json, "continuous_days", 0),
-            todayReward = JsonUtils.getInt(json, "today_reward", 0),
-            ladder = SignInStatus.parse(json),
-            days = JsonUtils.optJSONObjectList(json, "days").map { SignInDay.fromJson(it) },
+            year = JsonFields.getInt(json, "year", 0),
+            month = JsonFields.getInt(json, "month", 0),
+            makeupDays = JsonFields.getInt(json, "makeup_days", 0),
+            signedToday = JsonFields.getBoolean(json, "signed_today", false),
+            continuousDays = JsonFields.getInt(json, "continuous_days", 0),
+            todayReward = JsonFields.getInt(json, "today_reward", 0),
+            ladder = SignInStatus.factory.parseLadder(json),
+            days = JsonFields.optJSONObjectList(json, "days").map { SignInDay.fromJson(it) },
         )
     }
 }

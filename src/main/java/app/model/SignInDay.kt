@@ -32,14 +32,14 @@ data class SignInDay(
          * The date stays a raw string, and SignInCalendar parses it later for weekday alignment.
          */
         fun fromJson(json: JSONObject): SignInDay = SignInDay(
-            date = JsonUtils.optStringLoose(json, "date") ?: "",
-            day = JsonUtils.getInt(json, "day", 0),
-            status = JsonUtils.optStringLoose(json, "status") ?: "",
-            rewardCoin = JsonUtils.getInt(json, "reward_coin", 0),
-            continuousDays = JsonUtils.getInt(json, "continuous_days", 0),
-            canMakeup = JsonUtils.getBoolean(json, "can_makeup", false),
-            canSign = JsonUtils.getBoolean(json, "can_sign", false),
-            makeup = JsonUtils.getBoolean(json, "makeup", false),
+            date = JsonFields.optStringLoose(json, "date") ?: "",
+            day = JsonFields.getInt(json, "day", 0),
+            status = JsonFields.optStringLoose(json, "status") ?: "",
+            rewardCoin = JsonFields.getInt(json, "reward_coin", 0),
+            continuousDays = JsonFields.getInt(json, "continuous_days", 0),
+            canMakeup = JsonFields.getBoolean(json, "can_makeup", false),
+            canSign = JsonFields.getBoolean(json, "can_sign", false),
+            makeup = JsonFields.getBoolean(json, "makeup", false),
         )
     }
 }

@@ -32,7 +32,7 @@ data class SignInStatus(
          * zeros, empty strings and empty lists.
          */
         fun parse(json: JSONObject?): SignInStatus {
-            val fields = JsonFields.shared
+            val fields = JsonFields
             val signedToday = fields.getBoolean(json, "signed_today", false)
             val continuousDays = fields.getInt(json, "continuous_days", 0)
             val todayReward = fields.getInt(json, "today_reward", 0)
@@ -44,9 +44,9 @@ data class SignInStatus(
             val makeupAdSlotCode = fields.optNonBlankString(json, "makeup_ad_slot_code")
             val today = fields.optStringLoose(json, "today") ?: ""
             val days = fields.optJSONObjectList(json, "days").map { SignInDay.fromJson(it) }
-            // This reads the bonus directly with a safe call, so SignInBonus.parse receives null
+            // This reads the bonus directly with a safe call, so SignInBonus.fromJson receives null
             // when json is null or has no "bonus" object.
-            val bonus = SignInBonus.parse(json?.optJSONObject("bonus"))
+            val bonus = SignInBonus.fromJson(json?.optJSONObject("bonus"))
             return SignInStatus(
                 signedToday,
                 continuousDays,
@@ -69,7 +69,7 @@ data class SignInStatus(
          */
         fun parseLadder(json: JSONObject?): List<Int> {
             // A missing ladder array returns an empty list instead of failing.
-            val array = JsonFields.shared.optJSONArray(json, "ladder") ?: return emptyList()
+            val array = JsonFields.optJSONArray(json, "ladder") ?: return emptyList()
             val list = ArrayList<Int>()
             for (i in 0 until array.length()) {
                 val value = array.opt(i)

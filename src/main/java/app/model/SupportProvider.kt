@@ -33,9 +33,9 @@ data class SupportProvider(val source: String, val name: String, val contacts: L
          * banner parsers.
          */
         fun fromJson(json: JSONObject) = SupportProvider(
-            source = JsonUtils.optStringLoose(json, "source").orEmpty(),
-            name = JsonUtils.optStringLoose(json, "name").orEmpty(),
-            contacts = JsonUtils.optJSONObjectList(json, "contacts").map { SupportContact.parse(it) },
+            source = JsonFields.optStringLoose(json, "source").orEmpty(),
+            name = JsonFields.optStringLoose(json, "name").orEmpty(),
+            contacts = JsonFields.optJSONObjectList(json, "contacts").map { SupportContact.parse(it) },
         )
 
         fun fromPlatform(platform: PlatformInfo): SupportProvider {

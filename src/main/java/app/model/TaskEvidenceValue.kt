@@ -6,5 +6,5 @@ package app.model
 data class TaskEvidenceValue(
     val code: String,
     val text: String?,
-    val images: List<String>
+    val images: List<TaskEvidenceImage>
 )

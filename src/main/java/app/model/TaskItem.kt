@@ -13,9 +13,9 @@ data class TaskItem(
     val enrollEndAt: String?,
     val pinned: Boolean,
     val enrollState: String,
-    val enrollment: TaskEnrollment?,
+    val enrollment: MyEnrollment?,
     val providerLandingUrl: String?,
-    val requirements: List<TaskEvidenceItem>,
+    val requirements: List<TaskRequirement>,
     val enrollmentForm: List<TaskEnrollmentField>,
     val acceptanceMode: String,
     val versionId: String?,
@@ -35,7 +35,7 @@ data class TaskItem(
     val canApply: Boolean
 ) {
     val actionText: String
-        get() = TaskTextFormatter.formatAction(taskType, typeConfig["action"])
+        get() = TaskTitles.taskTitle(taskType, typeConfig["action"])
 
     /**
      * Any enroll state not listed here, including the empty default from parse, shows the generic
@@ -64,37 +64,37 @@ data class TaskItem(
     companion object TaskItemParser {
         fun parse(json: JSONObject): TaskItem {
             // Requirements default to an empty list when the array is absent, assuming
-            // JsonFields.getObjectList returns empty for a missing key.
-            val requirements = JsonFields.getObjectList(json, "requirements").map { item ->
-                TaskEvidenceItem.parse(item)
+            // JsonFields.optJSONObjectList returns empty for a missing key.
+            val requirements = JsonFields.optJSONObjectList(json, "requirements").map { item ->
+                TaskRequirement.fromJson(item)
             }
 
             // Form fields come from the "enrollment" object, while the user's own enrollment comes
             // from "my_enrollment" below.
-            val enrollmentForm = JsonFields.getObjectList(json.optJSONObject("enrollment"), "fields")
+            val enrollmentForm = JsonFields.optJSONObjectList(json.optJSONObject("enrollment"), "fields")
                 .map { field ->
                     TaskEnrollmentField.parse(field)
                 }
 
             return TaskItem(
-                id = JsonFields.getString(json, "id").orEmpty(),
-                privacyRetentionDays = JsonFields.getIntOrNull(json, "privacy_retention_days"),
-                title = JsonFields.getString(json, "title").orEmpty(),
-                description = JsonFields.getOptionalString(json, "description"),
-                rewardMode = JsonFields.getString(json, "reward_mode")?.takeIf { it.isNotBlank() } ?: "FIXED",
+                id = JsonFields.optStringLoose(json, "id").orEmpty(),
+                privacyRetentionDays = JsonFields.optInteger(json, "privacy_retention_days"),
+                title = JsonFields.optStringLoose(json, "title").orEmpty(),
+                description = JsonFields.optNonBlankString(json, "description"),
+                rewardMode = JsonFields.optStringLoose(json, "reward_mode")?.takeIf { it.isNotBlank() } ?: "FIXED",
                 rewardAmount = JsonFields.getInt(json, "reward_amount", 0),
-                rewardMaxAmount = JsonFields.getIntOrNull(json, "reward_max_amount"),
-                enrollStartAt = JsonFields.getOptionalString(json, "enroll_start_at"),
-                enrollEndAt = JsonFields.getOptionalString(json, "enroll_end_at"),
+                rewardMaxAmount = JsonFields.optInteger(json, "reward_max_amount"),
+                enrollStartAt = JsonFields.optNonBlankString(json, "enroll_start_at"),
+                enrollEndAt = JsonFields.optNonBlankString(json, "enroll_end_at"),
                 pinned = JsonFields.getBoolean(json, "pinned", false),
-                enrollState = JsonFields.getString(json, "enroll_state") ?: "",
-                enrollment = JsonFields.getObject(json, "my_enrollment")?.let { TaskEnrollment.parse(it) },
-                providerLandingUrl = JsonFields.getOptionalString(json, "execution_url"),
+                enrollState = JsonFields.optStringLoose(json, "enroll_state") ?: "",
+                enrollment = JsonFields.optJSONObject(json, "my_enrollment")?.let { MyEnrollment.factory.parse(it) },
+                providerLandingUrl = JsonFields.optNonBlankString(json, "execution_url"),
                 requirements = requirements,
                 enrollmentForm = enrollmentForm,
                 acceptanceMode = json.optJSONObject("acceptance")
                     ?.optString("mode", "MANUAL") ?: "MANUAL",
-                versionId = JsonFields.getOptionalString(json, "version_id"),
+                versionId = JsonFields.optNonBlankString(json, "version_id"),
                 admissionMode = json.optString("admission_mode", "DIRECT"),
                 taskType = json.optString("task_type"),
                 typeConfig = json.optJSONObject("type_config")
@@ -108,17 +108,17 @@ data class TaskItem(
                 reviewHours = json.optJSONObject("acceptance")
                     ?.optInt("review_hours")
                     ?.takeIf { it > 0 },
-                issueDeadline = JsonFields.getOptionalString(json, "issue_deadline"),
+                issueDeadline = JsonFields.optNonBlankString(json, "issue_deadline"),
                 taskTypeName = json.optString("task_type_name"),
                 platform = json.optString("platform"),
                 participationPolicy = json.optString("participation_policy"),
-                typeSummary = JsonFields.getObjectList(json, "type_summary").map { entry ->
+                typeSummary = JsonFields.optJSONObjectList(json, "type_summary").map { entry ->
                     entry.optString("label") to entry.optString("value")
                 },
                 acceptanceStandard = json.optJSONObject("acceptance")
                     ?.optString("standard").orEmpty(),
                 signupRequirements = buildAudienceSummary(json),
-                issueId = JsonFields.getOptionalString(json, "issue_id"),
+                issueId = JsonFields.optNonBlankString(json, "issue_id"),
                 canApply = json.optBoolean("can_enroll", false)
             )
         }
@@ -134,7 +134,7 @@ data class TaskItem(
                 if (enrollment?.optBoolean("require_realname") == true) {
                     add("需实名认证")
                 }
-                addAll(JsonFields.getStringList(json, "audience_summary"))
+                addAll(JsonFields.optStringList(json, "audience_summary"))
             }.joinToString(" · ")
         }
     }

@@ -74,7 +74,7 @@ data class TaskProgress(
             val interactionAction = JsonFields.optNonBlankString(optDefTypeConfig, "action")
             val execUrl = JsonFields.optNonBlankString(json, "execution_url")
             val optDefJson = json.optJSONObject("definition")
-            val taskDefinition = if (optDefJson != null) TaskItem.fromJson(optDefJson) else null
+            val taskDefinition = if (optDefJson != null) TaskItem.parse(optDefJson) else null
             val typeSummary = JsonFields.optJSONObjectList(json, "type_summary").map { it.optString("label") to it.optString("value") }
             val progressReviewRequired = json.optBoolean("review_required")
             val progressCanAbandon = json.optBoolean("can_abandon")
@@ -123,14 +123,14 @@ data class TaskProgress(
                         id = (JsonFields.optStringLoose(it, "id") ?: ""),
                         version = JsonFields.getInt(it, "version", 1),
                         status = JsonFields.optStringLoose(it, "status") ?: "",
-                        reviewReason = JsonFields.optNonBlankString(it, "review_reason"),
+                        reason = JsonFields.optNonBlankString(it, "review_reason"),
                         evidence = JsonFields.optJSONObjectList(it, "evidence").map {
                                 // Each image id becomes an image whose second value is the id
                                 // prefixed with private:, so id a1 gives private:a1; a missing
                                 // image_ids array gives an empty list.
                                 item ->
                             TaskEvidenceValue(
-                                requirementCode = JsonFields.optStringLoose(item, "requirement_code") ?: "",
+                                code = JsonFields.optStringLoose(item, "requirement_code") ?: "",
                                 text = JsonFields.optNonBlankString(item, "text"),
                                 images = item.optJSONArray("image_ids")?.let { array ->
                                     (0 until array.length())

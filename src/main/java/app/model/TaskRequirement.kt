@@ -15,7 +15,7 @@ data class TaskRequirement(
          */
         fun fromJson(r: JSONObject): TaskRequirement = TaskRequirement(
             code = r.getString("code"), title = r.getString("title"), instruction = r.getString("instruction"), kind = r.getString("kind"),
-            exampleUrl = JsonUtils.optNonBlankString(r, "example_url"), minCount = r.optInt("min_count", 1), maxCount = r.optInt("max_count", 1)
+            exampleUrl = JsonFields.optNonBlankString(r, "example_url"), minCount = r.optInt("min_count", 1), maxCount = r.optInt("max_count", 1)
         )
     }
 }

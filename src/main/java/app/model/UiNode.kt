@@ -16,5 +16,5 @@ data class UiNode(
     val children: List<UiNode>,
     val path: String,
 ) {
-    val simpleType: String get() = b6.w_2.K0(type, '.', "")
+    val simpleType: String get() = type.substringAfterLast('.', "")
 }

@@ -13,11 +13,11 @@ data class VersionCheck(
     val latest: AppVersion?,
 ) {
     companion object {
-        fun fromJson(json: JSONObject?): VersionCheck = json.run {
+        fun fromJson(json: JSONObject?): VersionCheck = with(JsonFields) {
             VersionCheck(
-                hasUpdate = getBoolean("has_update", false),
-                forceUpdate = getBoolean("force_update", false),
-                latest = optObject("latest")?.let(AppVersion::fromJson),
+                hasUpdate = getBoolean(json, "has_update", false),
+                forceUpdate = getBoolean(json, "force_update", false),
+                latest = optJSONObject(json, "latest")?.let(AppVersion::parse),
             )
         }
     }

@@ -15,8 +15,8 @@ data class WalletSummary(
     companion object {
         val EMPTY = WalletSummary(0, 0)
 
-        fun fromJson(json: JSONObject?): WalletSummary = json.run {
-            WalletSummary(getInt("balance", 0), getInt("locked", 0), getInt("today_earned", 0))
+        fun fromJson(json: JSONObject?): WalletSummary = with(JsonFields) {
+            WalletSummary(getInt(json, "balance", 0), getInt(json, "locked", 0), getInt(json, "today_earned", 0))
         }
     }
 }

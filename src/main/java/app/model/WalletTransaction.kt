@@ -41,7 +41,7 @@ data class WalletTransaction(
             "CHANNEL_REBATE" -> "渠道返佣"
             "FAMILY_TRANSFER_OUT" -> "收入划入家庭"
             "FAMILY_EXTRACT_IN" -> "家庭提取"
-            else -> "${CurrencyUnit.displayName()}变动"
+            else -> "${CurrencyUnit.symbol()}变动"
         }
 
     /**
@@ -61,13 +61,13 @@ data class WalletTransaction(
          * rather than failing.
          */
         fun fromJson(json: JSONObject): WalletTransaction = WalletTransaction(
-            id = JsonUtils.optStringLoose(json, "id") ?: "",
-            type = JsonUtils.optStringLoose(json, "type") ?: "",
-            reason = JsonUtils.optStringLoose(json, "reason") ?: "",
-            amount = JsonUtils.getInt(json, "amount", 0),
-            balanceAfter = JsonUtils.getInt(json, "balance_after", 0),
-            createdAt = JsonUtils.optNonBlankString(json, "created_at"),
-            remark = JsonUtils.optNonBlankString(json, "remark"),
+            id = JsonFields.optStringLoose(json, "id") ?: "",
+            type = JsonFields.optStringLoose(json, "type") ?: "",
+            reason = JsonFields.optStringLoose(json, "reason") ?: "",
+            amount = JsonFields.getInt(json, "amount", 0),
+            balanceAfter = JsonFields.getInt(json, "balance_after", 0),
+            createdAt = JsonFields.optNonBlankString(json, "created_at"),
+            remark = JsonFields.optNonBlankString(json, "remark"),
         )
     }
 }

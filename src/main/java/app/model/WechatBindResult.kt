@@ -15,13 +15,13 @@ data class WechatBindResult(
     companion object {
         fun fromJson(json: JSONObject): WechatBindResult {
             // 只接受 token 与用户 id 都非空的会话
-            val session = JsonUtils.optJSONObject(json, "session")?.let { AppSession.fromJson(it) }?.takeIf {
+            val session = JsonFields.optJSONObject(json, "session")?.let { AppSession.parse(it) }?.takeIf {
                 it.accessToken.isNotBlank() && it.user.id.isNotBlank()
             }
-            // WechatBinding.fromJson receives the same top-level object, not a nested one.
+            // WechatBinding.parse receives the same top-level object, not a nested one.
             return WechatBindResult(
-                binding = WechatBinding.fromJson(json),
-                accountSwitched = JsonUtils.getBoolean(json, "account_switched", false),
+                binding = WechatBinding.parse(json),
+                accountSwitched = JsonFields.getBoolean(json, "account_switched", false),
                 session = session,
             )
         }

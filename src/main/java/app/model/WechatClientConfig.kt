@@ -24,7 +24,7 @@ data class WechatClientConfig(val oauthMode: String, val oauthScope: String, val
             if (json == null) {
                 return getDefault()
             }
-            val fields = JsonFields.shared
+            val fields = JsonFields
             var mode = fields.optStringLoose(json, "oauth_mode") ?: ""
             // A missing or blank mode is forced to "mock", so isMock becomes true. Example:
             // {"oauth_mode":" "} gives mode "mock".

@@ -36,11 +36,11 @@ data class WelfareClaim(
                 amount = json.getInt("amount"),
                 status = json.getString("status"),
                 businessDate = json.getString("business_date"),
-                adSessionId = json.optNonBlankString("ad_session_id"),
+                adSessionId = JsonFields.optNonBlankString(json, "ad_session_id"),
                 adScene = json.getString("ad_scene"),
                 adSlotCode = json.getString("ad_slot_code"),
                 adPlatformCode = json.getString("ad_platform_code"),
-                walletTxId = json.optNonBlankString("wallet_tx_id"),
+                walletTxId = JsonFields.optNonBlankString(json, "wallet_tx_id"),
                 adType = json.optString("ad_type", "reward"),
             )
     }

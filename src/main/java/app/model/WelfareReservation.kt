@@ -30,7 +30,7 @@ data class WelfareReservation(
             bookedDate = j.getString("booked_date"),
             claimDate = j.getString("claim_date"),
             status = j.getString("status"),
-            claim = JsonFields.optObject(j, "claim")?.let(WelfareClaim::fromJson),
+            claim = JsonFields.optJSONObject(j, "claim")?.let(WelfareClaim::fromJson),
         )
     }
 }

@@ -22,7 +22,7 @@ data class WelfareSlot(
      */
     val displayStatus: String get() = claim?.status ?: status
     /** 有领取记录时显示领取数额，否则显示数额范围。 */
-    val amountText: String get() = claim?.amount?.toString() ?: AdSlotUtil.formatRangeLabel(amount, amountMax)
+    val amountText: String get() = claim?.amount?.toString() ?: formatRange(amount, amountMax)
 
     companion object {
         // optInt gives 0 for a missing amount_max, so zero or negative becomes null. The other
@@ -34,7 +34,7 @@ data class WelfareSlot(
             status = j.getString("status"),
             startsAt = j.getString("starts_at"),
             endsAt = j.getString("ends_at"),
-            claim = JsonFields.optJSONObject(j, "claim")?.let(WelfareClaim::parse),
+            claim = JsonFields.optJSONObject(j, "claim")?.let(WelfareClaim::fromJson),
             amountMax = j.optInt("amount_max").takeIf { it > 0 }
         )
     }

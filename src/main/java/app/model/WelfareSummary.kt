@@ -25,7 +25,7 @@ data class WelfareSummary(
      * Passes the amount and the optional maximum; the maximum is null whenever amount_max was
      * absent, zero or negative.
      */
-    fun formatReservationAmount() = AdSlotUtil.formatRangeLabel(reservationAmount, reservationAmountMax)
+    fun formatReservationAmount() = formatRange(reservationAmount, reservationAmountMax)
     /**
      * Returns the first reservation whose claimDate equals businessDate, or null.
      */
@@ -49,9 +49,9 @@ data class WelfareSummary(
             // claims are kept, and optInt's 0 for a missing amount_max becomes null.
             return WelfareSummary(
                 j.getString("server_time"), j.getString("next_refresh_at"), j.getString("business_date"), j.getBoolean("enabled"), reservation.getBoolean("enabled"), reservation.getInt("amount"),
-                j.optJSONObjectList("reservations").map(WelfareReservation::fromJson), meal.getBoolean("enabled"), meal.optJSONObjectList("slots").map(WelfareSlot::parse),
-                water.getBoolean("enabled"), water.optJSONObjectList("slots").map(WelfareSlot::parse),
-                j.optJSONObjectList("pending_claims").map(WelfareClaim::fromJson).filter { it.status in setOf("PENDING", "HELD") },
+                JsonFields.optJSONObjectList(j, "reservations").map(WelfareReservation::fromJson), meal.getBoolean("enabled"), JsonFields.optJSONObjectList(meal, "slots").map(WelfareSlot::parse),
+                water.getBoolean("enabled"), JsonFields.optJSONObjectList(water, "slots").map(WelfareSlot::parse),
+                JsonFields.optJSONObjectList(j, "pending_claims").map(WelfareClaim::fromJson).filter { it.status in setOf("PENDING", "HELD") },
                 reservation.optInt("amount_max").takeIf { it > 0 }
             )
         }
