@@ -10,7 +10,7 @@
 package app.net
 
 import app.config.CurrencyUnit
-import app.model.JsonArrayParser
+import app.model.JsonFields
 import app.realtime.AdSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +19,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -59,7 +62,7 @@ class ApiClient(
     var incomeReceiptsCallback: ((JSONArray) -> Unit)? = null
     /**
      * Receives the token the failed request used; the request is repeated afterwards with whatever
-     * session.getToken() then returns.
+     * session.token.orEmpty() then returns.
      */
     var authRetryHandler: (suspend (String) -> Unit)? = null
 
@@ -101,7 +104,7 @@ class ApiClient(
     suspend fun fetchIncomeReceipts(
         path: String,
         query: Map<String, String?> = emptyMap(),
-    ) = JsonArrayParser.parse(get(path, query) as? JSONArray)
+    ) = JsonFields.toJsonObjectList(get(path, query) as? JSONArray)
 
     suspend fun postJson(
         path: String,
@@ -124,7 +127,7 @@ class ApiClient(
     ): Any? {
         // The snapshot taken before sending lets later checks tell whether the account switched or
         // the token rotated during the call.
-        val requestToken = session.getToken()
+        val requestToken = session.token.orEmpty()
         val requestUserHash = session.getUserHash()
         return try {
             executeRequest(method, path, query, body, extraHeaders, requestToken, timeoutMs)
@@ -132,7 +135,7 @@ class ApiClient(
             // Because && binds tighter than ||, this means the user hash changed, or the token
             // changed on an error that is not auth-required; an auth error after a token change
             // still falls through to the retry path.
-            if (session.getUserHash() != requestUserHash || session.getToken() != requestToken && !error.authRequired()) {
+            if (session.getUserHash() != requestUserHash || session.token.orEmpty() != requestToken && !error.authRequired()) {
                 throw ApiException(-4, "账户状态已更新，请重试")
             }
             // For these two codes the forced-logout callback fires and the original error still
@@ -160,7 +163,7 @@ class ApiClient(
             if (session.getUserHash() != requestUserHash) {
                 throw ApiException(-4, "账户状态已更新，请重新确认操作")
             }
-            executeRequest(method, path, query, body, extraHeaders, session.getToken(), timeoutMs)
+            executeRequest(method, path, query, body, extraHeaders, session.token.orEmpty(), timeoutMs)
         }
     }
 
@@ -176,7 +179,7 @@ class ApiClient(
         return withContext(Dispatchers.IO) {
             val initialUserHash = session.getUserHash()
             // Catches a token rotated between the caller's snapshot and the start of this block.
-            if (session.getToken() != requestToken) {
+            if (session.token.orEmpty() != requestToken) {
                 throw ApiException(-4, "账户状态已更新，请重试")
             }
             val requestBuilder = Request.Builder()
@@ -200,7 +203,7 @@ class ApiClient(
             }
             val (responseCode, responseBody) = call.awaitResponse()
             // The response is discarded if the token changed during the call.
-            if (session.getToken() != requestToken) {
+            if (session.token.orEmpty() != requestToken) {
                 throw ApiException(-4, "账户状态已更新，请重试")
             }
             // Status 500 and above fails before parsing; lower statuses, including 4xx, go to
@@ -231,7 +234,7 @@ class ApiClient(
             }
             // Receipts are forwarded only if neither token nor user changed, so they never reach a
             // different account.
-            if (session.getToken() == requestToken && session.getUserHash() == initialUserHash) {
+            if (session.token.orEmpty() == requestToken && session.getUserHash() == initialUserHash) {
                 JSONObject(responseBody).optJSONArray("income_receipts")?.let { arr ->
                     incomeReceiptsCallback?.invoke(arr)
                 }
@@ -240,7 +243,7 @@ class ApiClient(
         }.also {
             // Checked again after the IO block returns, since the token can change during the
             // switch back to the caller's context.
-            if (session.getToken() != requestToken) {
+            if (session.token.orEmpty() != requestToken) {
                 throw ApiException(-4, "账户状态已更新，请重试")
             }
         }
@@ -309,3 +312,5 @@ class ApiClient(
         }
     }
 }
+
+private fun jsonRequestBody(json: String): RequestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())

@@ -12,7 +12,7 @@ import okhttp3.Response
 class SignInterceptor(private val session: AdSession) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val token = request.tag(AppContainer::class.java)?.token ?: session.getToken()
+        val token = request.tag(AppContainer::class.java)?.token ?: session.token.orEmpty()
         val builder = request.newBuilder().header("X-Channel", CurrencyUnit.channel())
         if (token.isNotBlank()) builder.header("Authorization", "Bearer $token")
         return chain.proceed(builder.build())
