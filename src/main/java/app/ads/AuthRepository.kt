@@ -11,7 +11,7 @@ package app.ads
 
 import app.config.CurrencyUnit
 import app.model.AccountHealth
-import app.model.AccountInfo
+import app.model.AppMe
 import app.model.AppSession
 import app.model.JsonFields
 import app.model.RegistrationReward
@@ -49,8 +49,8 @@ internal class AuthRepository(
      * It stays null between a session change and the next syncProfile, and observers of user see
      * that null.
      */
-    private val mutableUser = MutableStateFlow<AccountInfo?>(null)
-    val user: StateFlow<AccountInfo?> = mutableUser
+    private val mutableUser = MutableStateFlow<AppMe?>(null)
+    val user: StateFlow<AppMe?> = mutableUser
     /**
      * Called synchronously at the end of applySession, after the new tokens are saved.
      */
@@ -66,8 +66,8 @@ internal class AuthRepository(
     }
 
     /** 拉取最新账户资料，校验后写入本地会话与 [user]。 */
-    suspend fun syncProfile(): LoadResult<AccountInfo> = ApiCall {
-        val acc = AccountInfo.Parser.parseAppMe(api.get("/app/me") as JSONObject?)
+    suspend fun syncProfile(): LoadResult<AppMe> = ApiCall {
+        val acc = AppMe.parseAppMe(api.get("/app/me") as JSONObject?)
         if (acc.id.isBlank()) throw ApiException(-2, "账户响应异常，请重试")
         // A null stored userId, as on a first sync, accepts whatever id the server returns; a
         // stored id that differs from the reply rejects it without writing anything.
@@ -91,20 +91,20 @@ internal class AuthRepository(
     suspend fun fetchRegistrationReward(): LoadResult<RegistrationReward> = ApiCall {
         val json = api.get("/app/registration-reward") as JSONObject?
             ?: throw ApiException(-2, "注册奖励响应异常，请重试")
-        RegistrationReward.RegistrationRewardParser.fromJson(json)
+        RegistrationReward.fromJson(json)
     }
 
     suspend fun claimRegistrationReward(): LoadResult<RegistrationReward> = ApiCall {
         val json = api.postWithBody("/app/registration-reward/claim", JSONObject()) as? JSONObject
             ?: throw ApiException(-2, "领取结果异常，请查询领取结果")
-        RegistrationReward.RegistrationRewardParser.fromJson(json)
+        RegistrationReward.fromJson(json)
     }
 
     suspend fun loginByAliyun(payload: JSONObject): LoadResult<AppSession> = ApiCall {
         // The phone is captured before the request so that a change made elsewhere during the call
         // can be detected afterwards.
         val sessionPhone = session.phone
-        val session = AppSession.PARSER.parse(api.postWithBody(
+        val session = AppSession.parse(api.postWithBody(
             "/app/aliyun-pnvs/login",
             device.collect(payload.put("platform", "android").put("channel", CurrencyUnit.channel())),
         ) as? JSONObject)
@@ -141,13 +141,13 @@ internal class AuthRepository(
         smsCode?.let { payload.put("sms_code", it) }
         password?.let { payload.put("password", it) }
         nickname?.let { payload.put("nickname", it) }
-        val session = AppSession.PARSER.parse(api.postWithBody("/app/auth/phone", device.collect(payload)) as? JSONObject)
+        val session = AppSession.parse(api.postWithBody("/app/auth/phone", device.collect(payload)) as? JSONObject)
         applySession(session)
         session
     }
 
     suspend fun loginByPhoneCode(account: String, smsCode: String): LoadResult<AppSession> = ApiCall {
-        val session = AppSession.PARSER.parse(api.postWithBody(
+        val session = AppSession.parse(api.postWithBody(
             "/app/auth/phone-login",
             device.collect(JSONObject()
                 .put("phone", account)
@@ -169,7 +169,7 @@ internal class AuthRepository(
                 blockMessage ?: "请重新选择登录方式",
             )
         }
-        val session = AppSession.PARSER.parse(api.postWithBody(
+        val session = AppSession.parse(api.postWithBody(
             "/app/auth/guest",
             device.collect(JSONObject().put("platform", "android").put("channel", CurrencyUnit.channel())),
         ) as? JSONObject)
@@ -184,15 +184,15 @@ internal class AuthRepository(
     suspend fun fetchHealth(): LoadResult<AccountHealth> = ApiCall {
         // A null body fails requireNotNull and throws IllegalArgumentException rather than an
         // ApiException.
-        AccountHealth.parser.parse(requireNotNull(api.get("/app/me/health")) as JSONObject)
+        AccountHealth.parse(requireNotNull(api.get("/app/me/health")) as JSONObject)
     }
 
-    suspend fun updateDemographics(gender: String, ageStage: String): LoadResult<AccountInfo> {
+    suspend fun updateDemographics(gender: String, ageStage: String): LoadResult<AppMe> {
         val body = JSONObject().put("gender", gender).put("age_stage", ageStage)
         return updateProfile(body)
     }
 
-    suspend fun updateNickname(value: String, resetAvatar: Boolean = false): LoadResult<AccountInfo> {
+    suspend fun updateNickname(value: String, resetAvatar: Boolean = false): LoadResult<AppMe> {
         val body = JSONObject()
             .put("nickname", value)
             .put("reset_avatar", resetAvatar)
@@ -253,8 +253,8 @@ internal class AuthRepository(
         onLoggedIn?.invoke()
     }
 
-    private suspend fun updateProfile(body: JSONObject): LoadResult<AccountInfo> = ApiCall {
-        val acc = AccountInfo.Parser.parseAppMe(api.patch("/app/me", body) as? JSONObject)
+    private suspend fun updateProfile(body: JSONObject): LoadResult<AppMe> = ApiCall {
+        val acc = AppMe.parseAppMe(api.patch("/app/me", body) as? JSONObject)
         // Unlike syncProfile, a null stored userId also fails here, because a profile edit
         // requires an established session.
         if (acc.id.isBlank() || session.userId != acc.id) {

@@ -8,10 +8,11 @@
  */
 package app.ads
 
-import app.currency.CurrencyUnit
-import app.model.ChannelFilterState
+import app.config.CurrencyUnit
+import app.model.BrandStyle
 import app.model.ClientConfig
 import app.model.JsonFields
+import app.model.LegalDocument
 import app.model.VersionCheck
 import app.net.ApiCall
 import app.net.ApiClient
@@ -52,19 +53,19 @@ internal class ConfigRepository(
         }
         if (lastSessionKey != raw || cachedDecision?.ui !== ui.style) {
             val json = JsonFields.parseJsonOrNull(raw)
-            cachedDecision = json?.let { ClientConfig.create(it, ui.style) }
+            cachedDecision = json?.let { ClientConfig.factory.parse(it, ui.style ?: BrandStyle.DEFAULT) }
             lastSessionKey = raw
         }
         return cachedDecision
     }
 
-    fun loadItems(): List<ChannelFilterState> {
+    fun loadItems(): List<LegalDocument> {
         val raw = session.readLegalJson() ?: return emptyList()
         val json = JsonFields.parseJsonOrNull(raw) ?: return emptyList()
-        return JsonFields.optJSONObjectList(json, "items").map { ChannelFilterState.fromJson(it) }
+        return JsonFields.optJSONObjectList(json, "items").map { LegalDocument.parse(it) }
     }
 
-    suspend fun checkVersion(): LoadResult<VersionCheck> = ApiCall.run {
+    suspend fun checkVersion(): LoadResult<VersionCheck> = ApiCall.call {
         VersionCheck.fromJson(
             apiClient.getJsonObject(
                 "/app/version/check",
@@ -84,7 +85,7 @@ internal class ConfigRepository(
         return mutex.withLock {
             // Another caller finished a load while this one waited for the lock; reuse its result.
             if (before != version) return@withLock requireNotNull(cachedSnapshot)
-            val next = ApiCall.run { loadConfig() }
+            val next = ApiCall.call { loadConfig() }
             cachedSnapshot = next
             version += 1
             next
@@ -102,7 +103,7 @@ internal class ConfigRepository(
         // style.
         if (response == null) {
             return withContext(Dispatchers.IO) {
-                loadDecision() ?: ClientConfig.create(null, ui.style)
+                loadDecision() ?: ClientConfig.factory.parse(null, ui.style ?: BrandStyle.DEFAULT)
             }
         }
 
@@ -115,7 +116,7 @@ internal class ConfigRepository(
                 if (config != session.readConfigJson()) {
                     session.writeConfigJson(config)
                 }
-                ClientConfig.create(response, brandStyle).also { next ->
+                ClientConfig.factory.parse(response, brandStyle ?: BrandStyle.DEFAULT).also { next ->
                     synchronized(this@ConfigRepository) {
                         lastSessionKey = config
                         cachedDecision = next
@@ -127,12 +128,12 @@ internal class ConfigRepository(
         return decision
     }
 
-    suspend fun fetchLegalItems(): LoadResult<List<ChannelFilterState>> = ApiCall.run {
+    suspend fun fetchLegalItems(): LoadResult<List<LegalDocument>> = ApiCall.call {
         val response: JSONObject? = apiClient.getJsonObject(
             path = "/app/legal",
             query = mapOf("system" to "android", "brand" to CurrencyUnit.brand()),
         )
-        val items = JsonFields.optJSONObjectList(response, "items").map { ChannelFilterState.fromJson(it) }
+        val items = JsonFields.optJSONObjectList(response, "items").map { LegalDocument.parse(it) }
         response?.let { session.writeLegalJson(it.toString()) }
         items
     }

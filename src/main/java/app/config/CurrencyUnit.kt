@@ -8,11 +8,30 @@ package app.config
 object CurrencyUnit {
     private const val COIN = "金币"
 
+    private var versionCode = 0
+
+    /** Set once at start from the installed package (StartupInit). */
+    fun setVersion(code: Int) {
+        versionCode = code
+    }
+
+    fun versionCode(): Int = versionCode
+
+    /** The scheme of the app's own deep links, e.g. adapp://invite?code=12345678. */
+    fun deepLinkScheme(): String = "adapp"
+
+    /** Whether plain-http links and servers are accepted: only when the server itself is http. */
+    fun allowsCleartext(): Boolean = baseUrl().startsWith("http://")
+
     fun baseUrl(): String = System.getProperty("app.baseUrl", "http://127.0.0.1:8080")
 
     fun channel(): String = "official"
 
     fun brand(): String = "default"
+
+    /** The WeChat open platform app id (system property app.wechatAppId); blank when none is set. */
+    val appId: String
+        get() = System.getProperty("app.wechatAppId", "")
 
     fun currency(): String = "coin"
 

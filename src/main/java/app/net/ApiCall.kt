@@ -17,4 +17,6 @@ object ApiCall {
     } catch (e: Exception) {
         LoadResult.Failure(ApiException(-2, "服务响应异常，请稍后重试"))
     }
+
+    suspend fun <T> call(block: suspend () -> T): LoadResult<T> = invoke(block)
 }

@@ -72,6 +72,12 @@ class AdSession(context: Context) {
     val isLoginValid: Boolean
         get() = token.isNullOrBlank() || isGuest
 
+    /** This installation's id, made once. */
+    val deviceId: String
+        get() = prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also {
+            prefs.edit().putString("device_id", it).apply()
+        }
+
     /** The identity a request was sent for, to tell an account switch during the call. */
     fun getUserHash(): String = userId.orEmpty()
 

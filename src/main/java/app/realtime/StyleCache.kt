@@ -9,7 +9,7 @@ package app.realtime
 
 import android.util.Log
 import androidx.compose.runtime.mutableStateOf
-import app.model.AppConfig
+import app.model.BrandStyle
 import java.io.FileOutputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class StyleCache(private val session: PageEntry) {
+class StyleCache(private val session: AdSession) {
     private val mutex = Mutex()
     /**
      * Once true, resolveStyle returns the in-memory style without touching the file.
@@ -35,15 +35,15 @@ class StyleCache(private val session: PageEntry) {
     /**
      * Starts at the default config, so style is not null before any load.
      */
-    private val styleState = mutableStateOf<AppConfig?>(AppConfig.defaultConfig())
+    private val styleState = mutableStateOf<BrandStyle?>(BrandStyle.DEFAULT)
 
-    var style: AppConfig?
+    var style: BrandStyle?
         get() = styleState.value
         private set(value) {
             styleState.value = value
         }
 
-    suspend fun loadStyle(json: JSONObject?): AppConfig? = mutex.withLock {
+    suspend fun loadStyle(json: JSONObject?): BrandStyle? = mutex.withLock {
         // A null json returns the current style and leaves version and loaded untouched.
         val styleJson = json ?: return style
         val version = session.styleVersion()
@@ -57,7 +57,7 @@ class StyleCache(private val session: PageEntry) {
             if (bytes.size > 4 * 1024 * 1024) return@withContext style
             // Identical content differing only by dirty or version reuses the parsed config; a
             // parse failure returns the current style.
-            val config = if (content == cachedJson) style else AppConfig.fromJson(styleJson) ?: return@withContext style
+            val config = if (content == cachedJson) style else BrandStyle.parse(content) ?: return@withContext style
             synchronized(session.storageLock()) {
                 // The version is checked again under the storage lock; if it changed since it was
                 // read above, the write and the state update are both dropped.
@@ -89,7 +89,7 @@ class StyleCache(private val session: PageEntry) {
         }
     }
 
-    suspend fun resolveStyle(): AppConfig? = mutex.withLock {
+    suspend fun resolveStyle(): BrandStyle? = mutex.withLock {
         if (!loaded) {
             withContext(Dispatchers.IO) {
                 synchronized(session.storageLock()) {
@@ -107,7 +107,7 @@ class StyleCache(private val session: PageEntry) {
                             // not read again.
                             return@synchronized
                         }
-                        val remote = AppConfig.parse(content)
+                        val remote = BrandStyle.parse(content)
                         if (remote == null) {
                             session.styleFile().delete()
                             Log.w("brand-style", "Discarded invalid style cache")

@@ -13,7 +13,7 @@ import app.realtime.AdSession
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
-import config.CurrencyUnit
+import app.config.CurrencyUnit
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,7 +30,7 @@ internal class WxAuthFlow(
     private val mutableAuthState = MutableStateFlow<WxAuthResult?>(null)
     val authState: StateFlow<WxAuthResult?> = mutableAuthState.asStateFlow()
 
-    private var loginStatus: WechatClientConfig = WechatClientConfig.DEFAULT
+    private var loginStatus: WechatClientConfig = WechatClientConfig.default
     /**
      * State token of the one outstanding real auth request, or null when none is pending. Incoming
      * responses must match it to be accepted.
@@ -50,7 +50,7 @@ internal class WxAuthFlow(
     }
 
     fun isReady(): Boolean =
-        loginStatus.isOauthEnabled &&
+        loginStatus.oauthEnabled &&
             (loginStatus.isMock || CurrencyUnit.appId.isNotBlank())
 
     fun isAuthorized(): Boolean = loginStatus.isMock
