@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.model.AppVersion
 import app.model.VersionCheck
 import app.startup.LoadResult
@@ -28,7 +28,7 @@ import okhttp3.Request
 
 internal class UpdateManager(
     context: Context,
-    private val checkVersion: suspend () -> LoadResult,
+    private val checkVersion: suspend () -> LoadResult<VersionCheck>,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 ) {
     private val context = context.applicationContext
@@ -37,7 +37,7 @@ internal class UpdateManager(
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    private val state = MutableStateFlow<UpdateState?>(null)
+    private val state = MutableStateFlow<UpdatePrompt?>(null)
     val stateView = state.asStateFlow()
 
     private var downloadJob: Job? = null
@@ -47,7 +47,7 @@ internal class UpdateManager(
 
     @Synchronized
     fun cancelDownload() {
-        if (state.value?.checking == true) return
+        if (state.value?.force == true) return
         downloadJob?.cancel()
         apkFile = null
         state.value = null
@@ -57,7 +57,7 @@ internal class UpdateManager(
     fun checkUpdate() {
         if (checkStarted) return
         checkStarted = true
-        if (state.value?.checking == true && state.value?.version != null) return
+        if (state.value?.force == true && state.value?.version != null) return
         downloadJob?.cancel()
         apkFile = null
         launchCheck()
@@ -66,22 +66,22 @@ internal class UpdateManager(
     @Synchronized
     private fun launchCheck() {
         if (checkJob?.isActive == true) return
-        state.value = UpdateState(version = null, checking = true, status = UpdateStatus.CHECKING)
+        state.value = UpdatePrompt(version = null, force = true, phase = UpdatePhase.CHECKING)
         checkJob = scope.launch {
             val result = checkVersion()
-            val version = ((result as? LoadResult.Success)?.value as VersionCheck?)?.latest
+            val version = (result as? LoadResult.Success)?.value?.latest
             if (
                 version != null &&
-                version.versionCode > CurrencyUnit.currentVersionCode() &&
+                version.versionCode > CurrencyUnit.versionCode() &&
                 !version.url.isBlank()
             ) {
                 updateVersion(version, force = true)
             } else {
-                state.value = UpdateState(
+                state.value = UpdatePrompt(
                     version = null,
-                    checking = true,
-                    status = UpdateStatus.CHECK_FAILED,
-                    message = if (result is LoadResult.Failure) {
+                    force = true,
+                    phase = UpdatePhase.CHECK_FAILED,
+                    notice = if (result is LoadResult.Failure) {
                         "暂时无法获取更新信息，请检查网络后重试"
                     } else {
                         "更新信息暂不可用，请稍后重试"
@@ -96,20 +96,20 @@ internal class UpdateManager(
         if (checkStarted && !force) return
         val current = state.value
         if (current?.version?.versionCode == version.versionCode) {
-            if (force && !current.checking) {
-                state.value = current.copy(checking = true)
+            if (force && !current.force) {
+                state.value = current.copy(force = true)
             }
             return
         }
         downloadJob?.cancel()
         apkFile = null
-        state.value = UpdateState(version = version, checking = force || current?.checking == true)
+        state.value = UpdatePrompt(version = version, force = force || current?.force == true)
     }
 
     @Synchronized
     fun performUpdate() {
         val current = state.value ?: return
-        if (current.status == UpdateStatus.CHECK_FAILED) {
+        if (current.phase == UpdatePhase.CHECK_FAILED) {
             launchCheck()
             return
         }
@@ -126,7 +126,7 @@ internal class UpdateManager(
                 }.isSuccess
             } == true
             if (openedStore) {
-                state.value = current.copy(message = "请在应用市场完成更新后返回")
+                state.value = current.copy(notice = "请在应用市场完成更新后返回")
                 return
             }
             // Fall back to the store web page, only over https with a real host.
@@ -140,7 +140,7 @@ internal class UpdateManager(
                 context.startActivity(intent)
             }.isSuccess
             state.value = current.copy(
-                message = if (openedWeb) {
+                notice = if (openedWeb) {
                     "已打开应用市场网页，请在对应市场完成更新"
                 } else {
                     "无法打开应用市场，请安装对应市场后重试"
@@ -151,8 +151,8 @@ internal class UpdateManager(
         if (downloadJob?.isActive == true) return
         val cachedApk = apkFile?.takeIf { it.length() > 0L }
         state.value = current.copy(
-            status = UpdateStatus.DOWNLOADING,
-            message = null,
+            phase = UpdatePhase.DOWNLOADING,
+            notice = null,
             downloadedBytes = 0L,
             totalBytes = null,
         )
@@ -163,14 +163,14 @@ internal class UpdateManager(
                 throw e
             } catch (e: Exception) {
                 currentCoroutineContext().ensureActive()
-                state.value = current.copy(status = UpdateStatus.FAILED, message = errorMessage(e))
+                state.value = current.copy(phase = UpdatePhase.FAILED, notice = errorMessage(e))
                 return@launch
             }
             currentCoroutineContext().ensureActive()
             apkFile = apk
             runCatching { promptInstall(apk, current) }
                 .onFailure { error ->
-                    state.value = current.copy(status = UpdateStatus.FAILED, message = errorMessage(error))
+                    state.value = current.copy(phase = UpdatePhase.FAILED, notice = errorMessage(error))
                 }
         }
     }
@@ -247,11 +247,11 @@ internal class UpdateManager(
         return digest.digest().joinToString("") { byte -> "%02x".format(byte) }
     }
 
-    private fun promptInstall(file: File, current: UpdateState) {
+    private fun promptInstall(file: File, current: UpdatePrompt) {
         if (!context.packageManager.canRequestPackageInstalls()) {
             state.value = current.copy(
-                status = UpdateStatus.PERMISSION,
-                message = "还需在系统设置里允许本应用「安装未知应用」，打开后返回再点「继续安装」",
+                phase = UpdatePhase.PERMISSION,
+                notice = "还需在系统设置里允许本应用「安装未知应用」，打开后返回再点「继续安装」",
             )
             openUnknownSourcesSettings()
             return
@@ -263,9 +263,9 @@ internal class UpdateManager(
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val started = runCatching { context.startActivity(intent) }.isSuccess
         state.value = if (started) {
-            current.copy(status = UpdateStatus.INSTALLING, message = "已打开系统安装界面，请按提示完成安装")
+            current.copy(phase = UpdatePhase.INSTALLING, notice = "已打开系统安装界面，请按提示完成安装")
         } else {
-            current.copy(status = UpdateStatus.FAILED, message = "没有找到可用的系统安装程序")
+            current.copy(phase = UpdatePhase.FAILED, notice = "没有找到可用的系统安装程序")
         }
     }
 
