@@ -28,10 +28,12 @@ for name in sorted(os.listdir(aar_files)):
             if entry.startswith("res/") or entry == "AndroidManifest.xml":
                 aar.extract(entry, unpacked)
                 if entry.startswith("res/values") and entry.endswith(".xml"):
-                    # Debian's aapt knows ids only in their long form.
+                    # Debian's aapt knows ids only in their long form, and its framework has no
+                    # android:lStar (API 31).
                     path = os.path.join(unpacked, entry)
                     text = open(path, encoding="utf-8").read()
                     text = re.sub(r"<id name=", '<item type="id" name=', text)
+                    text = re.sub(r'\s*<attr name="android:lStar"\s*/>', "", text)
                     open(path, "w", encoding="utf-8").write(text)
             elif entry == "classes.jar" or re.fullmatch(r"libs/[^/]+\.jar", entry):
                 with zipfile.ZipFile(io.BytesIO(aar.read(entry))) as jar:

@@ -60,17 +60,17 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
         // Each pending agreement needs a loaded document with the same type, hash and version and
         // non-blank content; otherwise the call does nothing and saves nothing.
         val allVisited = state.pendingAgreements.all { a ->
-            state.documents.any { it.type == a.type && it.hash == a.hash && it.version == a.version && it.content.isNotBlank() }
+            state.documents.any { it.code == a.code && it.consentKey == a.consentKey && it.version == a.version && it.body.isNotBlank() }
         }
         if (!allVisited) return
-        // Consents are stored as a type-to-version map; if a type appears twice, associate keeps
-        // the last version.
-        container.storage.saveAgreementConsents(state.pendingAgreements.associate { it.type to it.version })
+        // Consents are stored as a code-to-consent-key map; if a code appears twice, associate keeps
+        // the last key.
+        container.storage.saveAgreementConsents(state.pendingAgreements.associate { it.code to it.consentKey })
         state = state.copy(pendingAgreements = emptyList())
         // An optional update that startLoading deferred is shown here once, then cleared.
         pendingNavigation?.let { nav ->
             pendingNavigation = null
-            container.versionGate.showUpdate(nav.first, nav.second)
+            container.versionGate.updateVersion(nav.first, nav.second)
         }
         // 协议同意后恢复后续启动流程（资料同步、广告加载）
         if (state.forceUpdate != null || state.startupError != null) return
@@ -93,22 +93,22 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
             // default config with no agreements and NONE features is used.
             val fallbackConfig = if (cr is LoadResult.Failure) container.updateChecker.loadDecision() else null
             val allAgreements = (lr as? LoadResult.Success)?.value ?: emptyList()
-            val config = (cr as? LoadResult.Success)?.value ?: fallbackConfig ?: ClientConfig(null, emptyList(), ClientFeatures.NONE, WechatClientConfig.DEFAULT, PlatformInfo.DEFAULT)
-            container.shareManager.setWechatConfig(config.wechat())
+            val config = (cr as? LoadResult.Success)?.value ?: fallbackConfig ?: ClientConfig(null, emptyList(), ClientFeatures.NONE, WechatClientConfig.default, PlatformInfo.DEFAULT)
+            container.shareManager.updateStatus(config.wechat)
             val version = (vr as? LoadResult.Success)?.value
-            // For example, hasUpdate true gives a forced update and no optional one; hasUpdate
-            // false with shouldPrompt true gives only an optional update.
-            val forceUpdate = if (version?.hasUpdate() == true) version.latest() else null
-            val optionalUpdate = version?.takeIf { it.shouldPrompt() && !it.hasUpdate() }?.latest()
+            // For example, forceUpdate true gives a forced update and no optional one; forceUpdate
+            // false with hasUpdate true gives only an optional update.
+            val forceUpdate = if (version?.forceUpdate == true) version.latest else null
+            val optionalUpdate = version?.takeIf { it.hasUpdate && !it.forceUpdate }?.latest
             val savedConsents = container.storage.consentMap()
             val pendingAgreements = config.filterUnagreed(savedConsents)
-            clearOnStart = config.isUmengEnabled
+            clearOnStart = config.umengEnabled
             // The optional update waits while agreements are pending; otherwise it is shown at
             // once below.
             pendingNavigation = if (pendingAgreements.isNotEmpty() && optionalUpdate != null) optionalUpdate to false else null
-            if (forceUpdate != null) container.versionGate.showUpdate(forceUpdate, true)
+            if (forceUpdate != null) container.versionGate.updateVersion(forceUpdate, true)
             else if (pendingAgreements.isEmpty() && optionalUpdate != null) {
-                container.versionGate.showUpdate(optionalUpdate, false)
+                container.versionGate.updateVersion(optionalUpdate, false)
             }
             val versionError = (vr as? LoadResult.Failure)?.error
             state = state.copy(
@@ -118,7 +118,7 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
                 documents = allAgreements,
                 features = config.features,
                 platform = config.platform,
-                adConfig = AdConfig.EMPTY,
+                adConfig = AdConfig.empty(),
                 splashSlot = null,
                 message = versionError?.let(ErrorMessages::format),
             )
@@ -134,9 +134,9 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
                 // Example: agreements privacy_policy v2 and terms v1 both need a document of the
                 // same type and version with non-blank content; without a privacy_policy entry,
                 // startup is blocked.
-                val documentsReady = agreements.any { it.type == "privacy_policy" } && agreements.all { agreement ->
+                val documentsReady = agreements.any { it.code == "privacy_policy" } && agreements.all { agreement ->
                     agreement.version.isNotBlank() && allAgreements.any {
-                        it.type == agreement.type && it.version == agreement.version && it.content.isNotBlank()
+                        it.code == agreement.code && it.version == agreement.version && it.body.isNotBlank()
                     }
                 }
                 if (!documentsReady) {
@@ -179,12 +179,12 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
         }
         val entryAccess = config?.entryAccess
         // 广告配置失败不阻塞启动进入
-        val ad = if (entryAccess?.isLoginRequired() == true || entryAccess?.isReferrerRequired() == true) {
-            AdConfig.EMPTY
+        val ad = if (entryAccess?.loginRequired == true || entryAccess?.referrerRequired == true) {
+            AdConfig.empty()
         } else {
             when (val r = container.rewardProcessor.loadAdConfig()) {
                 is LoadResult.Success -> r.value
-                is LoadResult.Failure -> AdConfig.EMPTY
+                is LoadResult.Failure -> AdConfig.empty()
             }
         }
         val splash = if (skipLoad) null else loadSplashAd(ad)
@@ -192,7 +192,7 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
     }
 
     private suspend fun fetchLaunchInfo(): ApiException? {
-        val cached = container.storage.cachedLaunchKey()
+        val cached = container.storage.token
         // Guest login runs only when no launch key is cached; if it fails, its error is returned
         // and the profile sync is skipped.
         if (cached.isNullOrBlank()) {
@@ -209,7 +209,7 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
 
     private suspend fun loadSplashAd(ad: AdConfig): AdSlot? {
         // With no slots, no profile request is made.
-        if (ad.slots().isEmpty()) return null
+        if (ad.slots.isEmpty()) return null
         val me =
             when (val r = container.sessionService.syncProfile()) {
                 is LoadResult.Success -> r.value
@@ -217,8 +217,8 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
             }
         // The exemption comes from the synced profile and the strategy's minimum interval; a
         // failed sync means no exemption.
-        val exempt = me?.isFrequencyExempt(ad.strategy.minInterval) ?: false
-        return AdDecider.decide(ad.getSlotsOfType(AdType.SPLASH), container.storage, ad.strategy, exempt)
+        val exempt = me?.isCreatedWithinDays(ad.strategy.newUserDays) ?: false
+        return AdDecider.findFirstShowable(ad.getSlotsOfType(AdType.SPLASH), container.storage, ad.strategy, exempt)
     }
 
     fun clearDialog() { state = state.copy(splashSlot = null) }

@@ -9,17 +9,17 @@ import app.model.AdSlot
 import app.model.AppVersion
 import app.model.ClientFeatures
 import app.model.LegalDocument
-import app.model.PendingAgreement
+import app.model.AgreementBrief
 import app.model.PlatformInfo
 
 data class StartupState(
     val loading: Boolean = true,
     val forceUpdate: AppVersion? = null,
-    val pendingAgreements: List<PendingAgreement> = emptyList(),
+    val pendingAgreements: List<AgreementBrief> = emptyList(),
     val documents: List<LegalDocument> = emptyList(),
     val features: ClientFeatures = ClientFeatures.NONE,
     val platform: PlatformInfo = PlatformInfo.DEFAULT,
-    val adConfig: AdConfig = AdConfig.EMPTY,
+    val adConfig: AdConfig = AdConfig.empty(),
     val splashSlot: AdSlot? = null,
     val banned: Boolean = false,
     val identityReady: Boolean = false,
