@@ -177,4 +177,11 @@ class AdSession(context: Context) {
     private companion object {
         const val KEY_REVISION = "revision"
     }
+
+    // --- Display preferences ---
+
+    /** The user's choice of the dark theme; off until set in settings. */
+    var darkMode: Boolean
+        get() = prefs.getBoolean("dark_mode", false)
+        set(value) = prefs.edit().putBoolean("dark_mode", value).apply()
 }

@@ -9,13 +9,13 @@ package app.realtime
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import app.model.AccountInfo
+import app.model.AppMe
 import app.model.BlockKind
 import app.model.FeatureFlags
 import app.model.JsonFields
 import org.json.JSONObject
 
-class SessionState(val session: PageEntry) {
+class SessionState(val session: AdSession) {
     private val userIdState: MutableState<String?> = mutableStateOf(session.currentUserId())
     private val updatedAtState: MutableState<Long> = mutableStateOf(session.updatedAt())
     private val featuresState: MutableState<Map<String, Boolean>> = mutableStateOf(JsonFields.booleanFieldsOf(session.cachedFeaturesJson()))
@@ -64,8 +64,8 @@ class SessionState(val session: PageEntry) {
 
     fun hasFeature(feature: BlockKind): Boolean = featureSet.isEnabled(feature)
 
-    fun update(me: AccountInfo) {
-        // An AccountInfo for any user other than the session's current one is ignored.
+    fun update(me: AppMe) {
+        // An AppMe for any user other than the session's current one is ignored.
         if (me.id != session.currentUserId()) {
             return
         }

@@ -1,17 +1,18 @@
 package app.theme
 
 import androidx.compose.ui.graphics.Color
-import app.model.CollectionUtils
+import app.model.BrandStyle
+import app.ui.theme.AppColors
 
 /**
  * Every key named below must exist in its map. getValue throws for a missing key, so one absent
  * entry fails the whole scheme instead of falling back to base colors.
  */
-fun CollectionUtils.buildColorScheme(
+fun BrandStyle.buildColorScheme(
     isDark: Boolean,
 ): AppColors {
-    val palette = palette(isDark)
-    val status = status(isDark)
+    val palette = getColorsFor(isDark)
+    val status = loadSemanticColors(isDark)
     // Fields left out of copy keep their built-in light or dark defaults.
     val base = if (isDark) AppColors.dark() else AppColors.light()
     // Some fields read the same key and so always match: accent and emphasis, border and divider,
