@@ -65,7 +65,7 @@ class SessionState(val session: AdSession) {
     fun hasFeature(feature: BlockKind): Boolean = featureSet.isEnabled(feature)
 
     fun update(me: AppMe) {
-        // An AccountInfo for any user other than the session's current one is ignored.
+        // An AppMe for any user other than the session's current one is ignored.
         if (me.id != session.currentUserId()) {
             return
         }
