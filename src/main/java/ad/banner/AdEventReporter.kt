@@ -1,7 +1,7 @@
 /*
  * Collects lifecycle events for one ad request on a slot and passes them to an ExecutionReporter
  * queue. uploadMaterial sends captured material for a content-risk check and tells the caller
- * whether to continue. record builds each event from timing, price, network and SDK metadata, the
+ * whether to continue. report builds each event from timing, price, network and SDK metadata, the
  * latest material and the risk coverage, then enqueues it. lastMaterial, networkName and
  * riskCoverage persist between calls, so a check made before showing decides the coverage reported
  * on later events.
@@ -9,9 +9,9 @@
 package ad.banner
 
 import android.os.SystemClock
-import app.build.BuildInfo
+import app.config.CurrencyUnit
 import app.model.AdSlot
-import app.model.CidLoginFlow
+import app.model.AdDecider
 import app.realtime.AdSession
 import com.windmill.sdk.WindMillError
 import com.windmill.sdk.models.AdInfo
@@ -71,12 +71,12 @@ internal class AdEventReporter(
         networkName = runCatching { info?.networkName }.getOrNull() ?: networkName
         // Coverage defaults to "unavailable". Any action other than "block" allows the ad,
         // including a result with no action at all.
-        queue.checkContent(owner, slot, requestId, networkName, material, callback = { result ->
+        queue.checkContent(owner, slot, requestId, networkName, material, done = { result ->
             riskCoverage = result.optString("coverage", "unavailable")
             val details = JSONObject().put("content_risk", result)
-            record("risk_checked", details = details)
+            report("risk_checked", details = details)
             val allow = result.optString("action") != "block"
-            if (!allow) record("risk_blocked", details = JSONObject().put("content_risk", result))
+            if (!allow) report("risk_blocked", details = JSONObject().put("content_risk", result))
             done(allow)
         })
     }
@@ -85,7 +85,7 @@ internal class AdEventReporter(
      * Synchronized so the shared state below is changed by one caller at a time.
      */
     @Synchronized
-    fun record(
+    fun report(
         kind: String,
         info: AdInfo? = null,
         error: WindMillError? = null,
@@ -103,9 +103,9 @@ internal class AdEventReporter(
                 shown = true
                 // Frequency is counted only when this reporter's owner is the session's active
                 // owner and the slot is not exempt.
-                if (session.activeOwner() == owner && !slot.frequencyExempt) session.markShown(slot.code)
+                if (session.currentUserId() == owner && !slot.frequencyExempt) session.markShown(slot.code)
             }
-            val hostAdType = slot.adType?.key.orEmpty()
+            val hostAdType = slot.adType?.code.orEmpty()
             details.put("host_ad_type", hostAdType).put("timing_source", timingSource)
             val captured = buildAdJson(info)
             val identityChanged = lastMaterial?.optString("material_id") != captured.optString("material_id")
@@ -125,7 +125,7 @@ internal class AdEventReporter(
             val event = JSONObject().put("event_id", UUID.randomUUID().toString()).put("request_id", requestId)
                 .put("slot_code", slot.code).put("platform_code", slot.platformCode)
                 .put("platform_name", platformName.takeIf { !it.isBlank() })
-                .put("ad_type", hostAdType).put("is_guest_at_capture", guestAtCapture).put("scene", scene).put("app_version", BuildInfo.versionName())
+                .put("ad_type", hostAdType).put("is_guest_at_capture", guestAtCapture).put("scene", scene).put("app_version", CurrencyUnit.versionCode().toString())
                 .put("started_at", Instant.ofEpochMilli(startedAt).toString())
                 .put("occurred_at", Instant.ofEpochMilli(maxOf(startedAt, System.currentTimeMillis())).toString())
                 .put("elapsed_ms", (SystemClock.elapsedRealtime() - startElapsed).coerceIn(0L, Int.MAX_VALUE.toLong())).put("kind", kind)
@@ -184,7 +184,7 @@ internal class AdEventReporter(
             event.put("raw", raw)
             // Shown events on welfare slots, checked with this reporter's scene, are also tracked
             // as pending before the usual enqueue.
-            if (kind == "shown" && CidLoginFlow.isWelfareSlot(slot.copy(scene = scene))) queue.trackPending(owner, event)
+            if (kind == "shown" && AdDecider.isWelfareSlot(slot.copy(scene = scene))) queue.trackPending(owner, event)
             queue.enqueue(owner, event, hostAdType, slot.platformCode)
         }
     }

@@ -41,7 +41,7 @@ internal fun buildAdJson(info: AdInfo?, data: WMNativeAdData? = null): JSONObjec
                 nativeData.imageList
                     ?.mapNotNull { it.imageUrl.sanitizeUrl() }
                     ?.take(20)
-                    ?: emptyList()
+                    ?: emptyList<String>()
             )
         )
     }

@@ -93,7 +93,7 @@ internal class ExecutionReporter(
         scope.launch {
             if (session.userId != owner) return@launch
             try {
-                api.post("/app/ads/display-decisions/$id/release", JSONObject())
+                api.postWithBody("/app/ads/display-decisions/$id/release", JSONObject())
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -125,7 +125,7 @@ internal class ExecutionReporter(
         // gives an empty name.
         val platformName = runCatching { JSONObject(prefs.getString("platform_names", "{}") ?: "{}").optString(slot.platformCode) }.getOrDefault("")
         // The session's rejected response is passed on only when it belongs to the same owner.
-        val rejectedResponse = session.responseRejected.takeIf { session.userId == owner }
+        val rejectedResponse = session.isGuest.takeIf { session.userId == owner }
         return AdEventReporter(this, slot, owner, cacheStartedAt, scene, session, platformName, timingSource, rejectedResponse)
     }
 
@@ -133,7 +133,7 @@ internal class ExecutionReporter(
      * Sanitises first, then measures UTF-8 bytes; with payloadBytes 1024, a 1500-byte sanitised
      * object is replaced by a small marker with truncated set to true.
      */
-    private fun truncateResponse(raw: JSONObject): JSONObject {
+    fun truncateResponse(raw: JSONObject): JSONObject {
         val safe = sanitize(raw) as JSONObject
         return if (safe.toString().toByteArray().size <= payloadBytes) safe else JSONObject().put("truncated", true).put("reason", "返回信息超过配置大小")
     }
@@ -183,7 +183,7 @@ internal class ExecutionReporter(
         val body = JSONObject().put("request_id", requestId).put("slot_code", slot.scene)
             .put("platform_code", slot.platformCode).put("network", network ?: "")
             .put("content", content).put("coverage", "before_show")
-        return api.post("/app/ads/content-check", body) as? JSONObject
+        return api.postWithBody("/app/ads/content-check", body) as? JSONObject
     }
 
     /**
@@ -250,14 +250,14 @@ internal class ExecutionReporter(
     suspend fun postExecutionEvent(eventId: String) = ApiCall {
         val target = pendingRequests[eventId] ?: throw ApiException(10000, "广告展示记录不存在，请重新展示")
         if (session.userId != target.first) throw ApiException(-4, "账号已变化，请重新确认")
-        api.post("/app/ads/execution-events", JSONObject().put("owner_user_id", target.first).put("events", JSONArray().put(target.second)))
+        api.postWithBody("/app/ads/execution-events", JSONObject().put("owner_user_id", target.first).put("events", JSONArray().put(target.second)))
     }
 
     private suspend fun flushEvents() {
         // Skips the pass while unconfigured, or when there is no user or auth token.
         if (batchSize == 0) return
         val userId = session.userId ?: return
-        if (session.authToken == null) return
+        if (session.token == null) return
         // Takes only the current user's events, up to batchSize, in stored order; other users'
         // events stay queued.
         val candidates = flushMutex.withLock {
@@ -274,7 +274,7 @@ internal class ExecutionReporter(
             })
             // If this post throws, the outer catch leaves the whole batch stored for the next
             // pass.
-            api.post("/app/ads/execution-events", JSONObject().put("owner_user_id", userId).put("events", events))
+            api.postWithBody("/app/ads/execution-events", JSONObject().put("owner_user_id", userId).put("events", events))
             for (candidate in candidates) {
                 val event = candidate.getJSONObject("event")
                 // When the user changes mid-batch the pass stops before removal, so the batch
@@ -285,7 +285,7 @@ internal class ExecutionReporter(
                 try {
                     // Shown events get an impression call unless their ad type is reward.
                     if (kind == "shown" && adType != "reward") {
-                        api.post("/app/ads/impression", JSONObject().put("owner_user_id", userId)
+                        api.postWithBody("/app/ads/impression", JSONObject().put("owner_user_id", userId)
                             .put("event_id", event.getString("request_id"))
                             .put("platform_code", candidate.getString("platform_code"))
                             .put("slot_code", event.getString("slot_code"))
@@ -294,7 +294,7 @@ internal class ExecutionReporter(
                     if (kind == "rewarded") {
                         // Rewards are acknowledged by transaction id, falling back to the request id.
                         val ackId = event.optString("trans_id").ifBlank { event.getString("request_id") }
-                        api.post("/app/ads/ack", JSONObject().put("owner_user_id", userId)
+                        api.postWithBody("/app/ads/ack", JSONObject().put("owner_user_id", userId)
                             .put("event_id", ackId)
                             .put("slot_code", event.getString("slot_code"))
                             .put("platform_code", candidate.optString("platform_code"))
@@ -307,7 +307,7 @@ internal class ExecutionReporter(
                     if (e.status !in listOf(400, 404, 409)) throw e
                     val failure = JSONObject(event.toString()).put("event_id", UUID.randomUUID().toString())
                         .put("kind", "reporting_failed")
-                        .put("raw", JSONObject().put("operation", kind).put("error_code", e.errorCode).put("error_message", e.message))
+                        .put("raw", JSONObject().put("operation", kind).put("error_code", e.code).put("error_message", e.message))
                     enqueue(userId, failure, adType, candidate.optString("platform_code"))
                 }
             }

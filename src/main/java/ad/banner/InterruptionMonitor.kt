@@ -93,10 +93,10 @@ internal class InterruptionMonitor(
         if (closed || !ready || !focusLost) return
 
         job = scope.launch {
-            delay(AdDisplayConfig.instance.adRecoveryGraceMs)
+            delay(AdDisplayConfig.adRecoveryGraceMs)
             if (closed) return@launch
             // A failed condition drops the check until another event reschedules it.
-            if (ActivityTracker.currentActivity !== host || !host.hasWindowFocus()) return@launch
+            if (ActivityTracker.currentActivity() !== host || !host.hasWindowFocus()) return@launch
             if (suppressCheck?.invoke() == true) return@launch
             interrupt("host_resumed_without_ad")
         }

@@ -19,8 +19,8 @@ import kotlinx.coroutines.CancellableContinuation
  */
 internal fun isPrivacyPolicyMissing(session: AdSession): Boolean {
     val config = JsonFields
-        .parseJsonOrNull(session.clientConfigJson())
-        ?.let { ClientConfig.fromJson(it, BrandStyle.defaults()) }
+        .parseJsonOrNull(session.readConfigJson())
+        ?.let { ClientConfig.factory.parse(it, BrandStyle.DEFAULT) }
         ?: return false
 
     return config.agreements
@@ -28,15 +28,15 @@ internal fun isPrivacyPolicyMissing(session: AdSession): Boolean {
             agreement.code == "privacy_policy" &&
                 !agreement.consentKey.isBlank()
         } &&
-        config.filterUnagreed(session.acceptedAgreements()).isEmpty()
+        config.filterUnagreed(session.consentMap()).isEmpty()
 }
 
-internal fun resumeOnceCallback(cont: CancellableContinuation<Any?>): (Any?) -> Unit {
+internal fun <T> resumeOnceCallback(cont: CancellableContinuation<T>): (T) -> Unit {
     // compareAndSet lets only the first invocation through, so racing callbacks cannot resume
     // twice. The isActive check skips resuming a continuation that has already been cancelled.
     val resumed = AtomicBoolean(false)
 
-    return { value: Any? ->
+    return { value: T ->
         if (resumed.compareAndSet(false, true) && cont.isActive) {
             cont.resume(value)
         }

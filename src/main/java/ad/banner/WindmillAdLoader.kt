@@ -6,7 +6,7 @@
  * callbacks into one suspended AdOutcome with suspendCancellableCoroutine, racing them against a
  * load timeout. It checks the request again just before showing. Fullscreen and splash ads are
  * destroyed in a finally block, while banner and native ads are tied to a BannerContainer through
- * attachRequest. Reward loads also take a reward session from WindmillAdManager and always give it
+ * tryStartRequest. Reward loads also take a reward session from AdsRepository and always give it
  * back through AdsRepository.
  */
 package ad.banner
@@ -66,24 +66,24 @@ import org.json.JSONObject
  * every validity check for the current user id and epoch, so a sign-out or epoch bump between load
  * and show turns a pending ad into Blocked.
  */
-class WindmillAdLoader(
+internal class WindmillAdLoader(
     context: Context,
     private val ads: AdsRepository,
     auth: AuthRepository,
     private val session: AdSession,
-    private val execution: AdStrategy,
-    private val display: AdSessionGate
+    internal val execution: ExecutionReporter,
+    internal val display: AdSessionGate
 ) : AdProvider {
     /**
-     * In the code here, the manager is used only to create reward sessions for loadReward.
+     * AdDisplayFlow asks the manager whether each request's slot may show.
      */
-    private val manager = WindmillAdManager(
+    internal val manager = WindmillAdManager(
         context = context,
         ads = ads,
         auth = auth,
         session = session
     )
-    private val rateLimiter = RateLimiter()
+    internal val rateLimiter = RateLimiter()
     /**
      * This scope is independent of any single request, so work launched here survives the end of
      * the request's coroutineScope. SupervisorJob keeps one failing launch from cancelling the
@@ -100,7 +100,7 @@ class WindmillAdLoader(
     override suspend fun loadBanner(slot: AdSlot, host: ViewGroup): AdOutcome = withContext(Dispatchers.Main) {
         loadAdOfKind(slot, AdType.BANNER, host) { userId, reporter ->
             val activity = host.currentActivity ?: return@loadAdOfKind AdOutcome.Failed("广告暂不可用，请稍后再试")
-            requestBanner(activity, slot, userId, host, reporter, AdDisplayConfig.loadTimeoutMillis())
+            requestBanner(activity, slot, userId, host, reporter, AdDisplayConfig.adLoadingTimeoutMs)
         }
     }
 
@@ -126,8 +126,8 @@ class WindmillAdLoader(
         val activity = ActivityTracker.currentActivity() ?: return@loadAdOfKind AdOutcome.Failed("广告暂不可用，请稍后再试")
         // withTimeoutOrNull returns null only when creating the reward session outlasts
         // loadTimeoutMillis, and that null becomes the timeout Failed outcome.
-        val result = withTimeoutOrNull(AdDisplayConfig.loadTimeoutMillis()) {
-            manager.createRewardSession(slot)
+        val result = withTimeoutOrNull(AdDisplayConfig.adLoadingTimeoutMs) {
+            ads.createRewardSession(slot)
         } ?: return@loadAdOfKind AdOutcome.Failed("广告加载超时，请稍后再试")
         // A Success value is cast to RewardSession. Any other value type would throw
         // ClassCastException here.
@@ -154,7 +154,7 @@ class WindmillAdLoader(
         } finally {
             // Runs on every exit from the try, including cancellation and exceptions, so the
             // reward session is released whether or not the user was rewarded.
-            ads.releaseRewardSession(reward, null, null)
+            ads.completeRewardSession(reward, null, null)
         }
     }
 
@@ -197,7 +197,7 @@ class WindmillAdLoader(
     ): AdOutcome = coroutineScope {
         // The epoch is captured once. If the session epoch moves on before a later
         // isRequestStillValid check, that check fails and the ad is not shown.
-        val epoch = session.sessionEpoch()
+        val epoch = session.updatedAt()
         // This first check avoids creating an SDK ad at all when the screen, user or slot decision
         // is already stale.
         if (!isRequestStillValid(activity, userId, epoch) || !isAdReady(slot)) {
@@ -216,10 +216,10 @@ class WindmillAdLoader(
         // These are declared outside the try so the finally block can close and cancel them after
         // any exit.
         var loadTimeout: Job? = null
-        var watcher: ActivityWatcher? = null
+        var watcher: InterruptionMonitor? = null
         try {
             suspendCancellableCoroutine<AdOutcome> { cont ->
-                val resume = resumeOnce(cont)
+                val resume = resumeOnceCallback(cont)
                 // The first outcome wins and later ones are dropped. For example,
                 // onRewardVerify(true) followed by onRewardAdDismiss keeps Rewarded, while a
                 // dismiss with no verify first yields Blocked.
@@ -231,14 +231,14 @@ class WindmillAdLoader(
                 }
                 // The watcher is scoped to this coroutineScope. An interruption before the ad
                 // shows ends the load as Failed.
-                watcher = ActivityWatcher(activity, this, onInterrupted = {
+                watcher = InterruptionMonitor(activity, this, onInterrupted = {
                     reporter?.report("interrupted")
                     finish(AdOutcome.Failed("广告暂不可用，请稍后再试"))
                 })
                 // The timeout only matters until the ad is shown. After onRewardAdShow cancels it,
                 // the outcome waits for verify or dismiss with no time limit.
                 val timeoutJob = launch {
-                    delay(AdDisplayConfig.loadTimeoutMillis())
+                    delay(AdDisplayConfig.adLoadingTimeoutMs)
                     if (!state.shown) {
                         reporter?.report("timeout")
                         finish(AdOutcome.Failed("广告加载超时，请稍后再试"))
@@ -341,7 +341,7 @@ class WindmillAdLoader(
 
     /**
      * Splash follows the reward pattern but renders into host. A dismissal of the shown splash is
-     * the only path to a Shown outcome.
+     * the only path to a Completed outcome.
      */
     private suspend fun requestSplash(
         activity: Activity,
@@ -350,17 +350,17 @@ class WindmillAdLoader(
         host: ViewGroup,
         reporter: AdEventReporter?
     ): AdOutcome = coroutineScope {
-        val epoch = session.sessionEpoch()
+        val epoch = session.updatedAt()
         if (!isRequestStillValid(activity, userId, epoch) || !isAdReady(slot)) {
             return@coroutineScope AdOutcome.Blocked("广告暂不可用，请稍后再试")
         }
         val ad = WMSplashAd(activity, WMSplashAdRequest(slot.code, userId, HashMap()))
         var loadTimeout: Job? = null
-        var watcher: ActivityWatcher? = null
+        var watcher: InterruptionMonitor? = null
         try {
             suspendCancellableCoroutine<AdOutcome> { cont ->
                 val state = AdLoadState()
-                val resume = resumeOnce(cont)
+                val resume = resumeOnceCallback(cont)
                 val finish: (AdOutcome) -> Unit = { outcome ->
                     if (!state.finished) {
                         state.finished = true
@@ -369,10 +369,10 @@ class WindmillAdLoader(
                 }
                 // Besides Activity changes, the watcher also treats a host view that is no longer
                 // attached to a window as an interruption.
-                watcher = ActivityWatcher(
+                watcher = InterruptionMonitor(
                     activity,
                     this,
-                    isHostAvailable = { host.isAttachedToWindow },
+                    suppressCheck = { host.isAttachedToWindow },
                     onInterrupted = {
                         reporter?.report("interrupted")
                         finish(AdOutcome.Failed("广告暂不可用，请稍后再试"))
@@ -414,11 +414,10 @@ class WindmillAdLoader(
                         reporter?.report("clicked", info)
                     }
 
-                    // The dismiss info is recorded, and the Shown outcome carries the ad source id
-                    // and reporter for later events.
+                    // The dismiss info is recorded, and the splash ends Completed.
                     override fun onSplashAdDismiss(info: AdInfo) {
                         state.dismissInfo = info
-                        finish(AdOutcome.Shown(info.adsourceId, reporter))
+                        finish(AdOutcome.Completed)
                     }
 
                     // The SDK's own timeout and the local timer both lead to the same Failed
@@ -430,7 +429,7 @@ class WindmillAdLoader(
                 // The timer is launched after the listener is set but before loadAdOnly, so it
                 // already exists when any load callback arrives.
                 loadTimeout = launch {
-                    delay(AdDisplayConfig.loadTimeoutMillis())
+                    delay(AdDisplayConfig.adLoadingTimeoutMs)
                     if (!state.shown) {
                         reporter?.report("timeout")
                         finish(AdOutcome.Failed("广告加载超时，请稍后再试"))
@@ -472,10 +471,10 @@ class WindmillAdLoader(
     ): AdOutcome = coroutineScope {
         // The epoch is read before the view is created, so a session change during loading blocks
         // the first show.
-        val epoch = session.sessionEpoch()
+        val epoch = session.updatedAt()
         suspendCancellableCoroutine<AdOutcome> { cont ->
             val adView = WMBannerView(activity)
-            val resume = resumeOnce(cont)
+            val resume = resumeOnceCallback(cont)
             // Only a BannerContainer host can hold a banner. Any other ViewGroup, or a released
             // container, ends Failed in the else branch.
             val container = slotContainer as? BannerContainer
@@ -501,7 +500,7 @@ class WindmillAdLoader(
                     // Refreshes are traced with their own reporter, using the banner_refresh page
                     // instance and the sdk_refresh_callback source. createReporter may return
                     // null, in which case refresh events go unreported.
-                    val refreshReporter = execution.createReporter(slot, System.currentTimeMillis(), "banner_refresh", userId, "sdk_refresh_callback")
+                    val refreshReporter = execution.newRecord(slot, System.currentTimeMillis(), "banner_refresh", userId, "sdk_refresh_callback")
                     refreshReporter?.report("refresh_observed", info)
                     return refreshReporter
                 }
@@ -533,7 +532,7 @@ class WindmillAdLoader(
                         val diagnostics = JSONObject().put("host_width_px", container.width)
                             .put("host_height_px", container.height).put("creative_width_px", adView.width)
                             .put("creative_height_px", adView.height)
-                        it.report("shown", info, diagnostics = diagnostics)
+                        it.report("shown", info, details = diagnostics)
                     }
                     shownBefore = true
                 }
@@ -558,7 +557,7 @@ class WindmillAdLoader(
                 }
                 // A false return means the container would not take this request, so the view is
                 // destroyed and nothing is loaded.
-                if (!container.attachRequest(onHostReleased)) {
+                if (!container.tryStartRequest(onHostReleased)) {
                     timeoutJob.cancel()
                     adView.destroy()
                     finish(AdOutcome.Failed("广告暂不可用，请稍后再试"))
@@ -593,7 +592,7 @@ class WindmillAdLoader(
                             }
                             markShown(info)
                             settled = true
-                            finish(AdOutcome.Shown(info?.adsourceId, currentReporter))
+                            finish(AdOutcome.Completed)
                         }
 
                         override fun onBannerAdShowFailed(info: AdInfo?) {
@@ -625,15 +624,17 @@ class WindmillAdLoader(
                         if (!settled) {
                             reporter?.report("cancelled")
                         }
-                        container.reset()
+                        container.release()
                     }
                     // Width is converted from pixels to dp. For example, 1080 px at density 3.0
                     // gives 360 dp. A container not yet laid out has width 0 and fails below.
                     val widthDp = container.width / container.resources.displayMetrics.density
                     if (widthDp <= 0f) {
                         finish(AdOutcome.Failed("横幅可用宽度不足"))
-                        container.reset()
+                        container.release()
                     } else {
+                        // The banner view goes into the container, whose release removes it.
+                        container.addView(adView)
                         // The request asks for the container width in dp and the configured banner
                         // height.
                         adView.loadAd(WMBannerAdRequest(slot.code, userId, hashMapOf(
@@ -652,7 +653,7 @@ class WindmillAdLoader(
 
     /**
      * Interstitial follows the reward pattern without a reward session. Reaching the end of
-     * playback is the only path to Shown.
+     * playback is the only path to Displayed, which carries the slot's decision id.
      */
     private suspend fun requestInterstitial(
         activity: Activity,
@@ -661,29 +662,29 @@ class WindmillAdLoader(
         reporter: AdEventReporter?,
         onClosed: () -> Unit
     ): AdOutcome = coroutineScope {
-        val epoch = session.sessionEpoch()
+        val epoch = session.updatedAt()
         if (!isRequestStillValid(activity, userId, epoch) || !isAdReady(slot)) {
             return@coroutineScope AdOutcome.Blocked("广告暂不可用，请稍后再试")
         }
         val ad = WMInterstitialAd(activity, WMInterstitialAdRequest(slot.code, userId, HashMap<String, Any>()))
         var loadTimeout: Job? = null
-        var watcher: ActivityWatcher? = null
+        var watcher: InterruptionMonitor? = null
         try {
             suspendCancellableCoroutine<AdOutcome> { cont ->
                 val state = AdLoadState()
-                val resume = resumeOnce(cont)
+                val resume = resumeOnceCallback(cont)
                 val finish: (AdOutcome) -> Unit = { outcome ->
                     if (!state.finished) {
                         state.finished = true
                         resume(outcome)
                     }
                 }
-                watcher = ActivityWatcher(activity, this, onInterrupted = {
+                watcher = InterruptionMonitor(activity, this, onInterrupted = {
                     reporter?.report("interrupted")
                     finish(AdOutcome.Failed("广告暂不可用，请稍后再试"))
                 })
                 val timeoutJob = launch {
-                    delay(AdDisplayConfig.loadTimeoutMillis())
+                    delay(AdDisplayConfig.adLoadingTimeoutMs)
                     if (!state.shown) {
                         reporter?.report("timeout")
                         finish(AdOutcome.Failed("广告加载超时，请稍后再试"))
@@ -715,7 +716,7 @@ class WindmillAdLoader(
                     override fun onInterstitialAdPlayEnd(info: AdInfo?) {
                         state.dismissInfo = info
                         onClosed()
-                        finish(AdOutcome.Shown(info?.adsourceId, reporter))
+                        finish(AdOutcome.Displayed(slot.decisionId))
                     }
 
                     override fun onInterstitialAdPlayFailed(info: AdInfo?, error: WindMillError?) {
@@ -763,9 +764,9 @@ class WindmillAdLoader(
         slotContainer: ViewGroup,
         reporter: AdEventReporter?
     ): AdOutcome = coroutineScope {
-        val epoch = session.sessionEpoch()
+        val epoch = session.updatedAt()
         suspendCancellableCoroutine<AdOutcome> { cont ->
-            val resume = resumeOnce(cont)
+            val resume = resumeOnceCallback(cont)
             val container = slotContainer as? BannerContainer
             if (container != null && !container.released) {
                 // The width check comes before the SDK ad is created, so a container with zero
@@ -794,7 +795,7 @@ class WindmillAdLoader(
                         ad.destroy()
                         resume(AdOutcome.Failed("广告暂不可用，请稍后再试"))
                     }
-                    if (!container.attachRequest(onHostReleased)) {
+                    if (!container.tryStartRequest(onHostReleased)) {
                         ad.destroy()
                         finish(AdOutcome.Failed("广告暂不可用，请稍后再试"))
                     } else {
@@ -829,7 +830,7 @@ class WindmillAdLoader(
                                         finish(AdOutcome.Blocked("广告暂不可用，请稍后再试"))
                                         return@reportNativeAd
                                     }
-                                    finish(AdOutcome.Shown(data.adInfo?.adsourceId, reporter))
+                                    finish(AdOutcome.Completed)
                                 }
                             }
 
@@ -853,7 +854,7 @@ class WindmillAdLoader(
                         // was already produced, and the container is reset.
                         cont.invokeOnCancellation {
                             reporter?.report("cancelled")
-                            container.reset()
+                            container.release()
                         }
                         ad.loadAd(1)
                     }
@@ -867,15 +868,15 @@ class WindmillAdLoader(
     /**
      * A request stays valid only while the Activity is alive and is still the tracked current one
      * (compared by identity), the non-null user id matches the session user, the epoch is
-     * unchanged and containsPrivacyPolicy(session) holds. A null userId always fails this check.
+     * unchanged and isPrivacyPolicyMissing(session) holds. A null userId always fails this check.
      */
     private fun isRequestStillValid(
         activity: Activity,
         userId: String?,
         epoch: Long
     ): Boolean = !activity.isFinishing && !activity.isDestroyed && ActivityTracker.currentActivity() === activity &&
-        userId != null && userId == session.currentUserId() && epoch == session.sessionEpoch() &&
-        containsPrivacyPolicy(session)
+        userId != null && userId == session.currentUserId() && epoch == session.updatedAt() &&
+        isPrivacyPolicyMissing(session)
 
     /**
      * A null reporter reports nothing and gives the callback false. Otherwise the reporter decides
@@ -901,8 +902,8 @@ class WindmillAdLoader(
      * expiry.
      */
     private fun isAdReady(slot: AdSlot): Boolean = slot.presentationAllowed() &&
-        (slot.decisionId().isBlank() ||
-            SystemClock.elapsedRealtime() < slot.decisionValidUntil())
+        (slot.decisionId.isBlank() ||
+            SystemClock.elapsedRealtime() < slot.decisionValidUntil)
 
     /**
      * The view's context is unwrapped through ContextWrapper layers until an Activity is found. A
@@ -923,12 +924,12 @@ class WindmillAdLoader(
      * Logs the reason and, when a reporter can be created for the slot's page instance, sends a
      * cancelled event marked as the preparation phase.
      */
-    private fun reportPreparation(slot: AdSlot, reasonCode: String) {
-        Log.i("ad-sdk", "native preparation=$reasonCode page=${slot.pageCode()}")
-        val reporter = execution.createReporter(slot, System.currentTimeMillis(), slot.pageInstance(), session.currentUserId(), "host_preparation")
+    internal fun reportPreparation(slot: AdSlot, reasonCode: String) {
+        Log.i("ad-sdk", "native preparation=$reasonCode page=${slot.pageCode}")
+        val reporter = execution.newRecord(slot, System.currentTimeMillis(), slot.pageInstance, session.currentUserId(), "host_preparation")
         if (reporter != null) {
             val diagnostics = JSONObject().put("phase", "preparation").put("reason_code", reasonCode)
-            reporter.report("cancelled", diagnostics = diagnostics)
+            reporter.report("cancelled", details = diagnostics)
         }
     }
 

@@ -19,7 +19,7 @@ import app.model.AdDecider
 import app.realtime.AdSession
 import app.startup.LoadResult
 import ads.core.AdOutcome
-import ads.core.runSafely
+import ads.core.SafeRunner.runSafely
 import com.windmill.sdk.WMAdConfig
 import com.windmill.sdk.WindMillAd
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Windmill 初始化管理器：只负责把已登录的展示身份安全注入 SDK，不持有业务广告状态。
-class WindmillAdManager(
+internal class WindmillAdManager(
     private val context: Context,
     private val ads: AdsRepository,
     private val auth: AuthRepository,
@@ -67,7 +67,7 @@ class WindmillAdManager(
     suspend fun checkAdReadiness(slot: AdSlot): AdOutcome? =
         withContext(Dispatchers.IO) {
             runSafely("广告就绪检查", AdOutcome.Failed("广告初始化失败，请稍后再试")) {
-                if (!PrivacyPolicyUtils.hasAcceptedPrivacyPolicy(session)) {
+                if (!isPrivacyPolicyMissing(session)) {
                     return@runSafely AdOutcome.Blocked("请先阅读并同意当前隐私协议", "consent_required")
                 }
                 if (!slot.presentationAllowed()) return@runSafely slot.pageStatus()
@@ -76,7 +76,7 @@ class WindmillAdManager(
                 // checks can detect an account switch during the network calls.
                 val userId = resolveUserId()
                     ?: return@runSafely AdOutcome.Blocked("账号信息未就绪，请稍后重试", "identity_missing")
-                val identityVersion = session.identityVersion()
+                val identityVersion = session.updatedAt()
                 // 插屏与签到补签页位不走目录的展示策略检查。
                 val slotsBypassCatalogPolicy = slot.adType == AdType.INTERSTITIAL ||
                         slot.scene == "signin_makeup"
@@ -109,7 +109,7 @@ class WindmillAdManager(
                 }
                 // If the identity version moved or the cached user no longer matches the resolved
                 // one, the fetched config may belong to another account, so the check stops.
-                if (identityVersion != session.identityVersion() || userId != session.cachedUserId()) {
+                if (identityVersion != session.updatedAt() || userId != session.currentUserId()) {
                     return@runSafely AdOutcome.Blocked("账号信息未就绪，请稍后重试", "identity_changed")
                 }
                 // Only banner and native slots are checked against the page allow-list; adType
@@ -163,10 +163,10 @@ class WindmillAdManager(
                     }
                     // Identity and consent are checked again inside the lock, because the SDK init
                     // above may have waited up to the full timeout.
-                    if (identityVersion != session.identityVersion() || userId != session.cachedUserId()) {
+                    if (identityVersion != session.updatedAt() || userId != session.currentUserId()) {
                         return@runSafely AdOutcome.Blocked("账号信息未就绪，请稍后重试", "identity_changed")
                     }
-                    if (!PrivacyPolicyUtils.hasAcceptedPrivacyPolicy(session)) {
+                    if (!isPrivacyPolicyMissing(session)) {
                         return@runSafely AdOutcome.Blocked("请先阅读并同意当前隐私协议", "consent_required")
                     }
                     // 网络和 SDK 初始化后重新评估，补齐其间发生的展示、配置或身份变化。
@@ -192,7 +192,7 @@ class WindmillAdManager(
      * Prefers a non-blank cached user id; otherwise it syncs the profile and uses that id, giving
      * null on failure or when the id is blank.
      */
-    private suspend fun resolveUserId(): String? = session.cachedUserId()?.takeIf { it.isNotBlank() }
+    private suspend fun resolveUserId(): String? = session.currentUserId()?.takeIf { it.isNotBlank() }
         ?: when (val result = auth.syncProfile()) {
             is LoadResult.Success -> result.value.id.takeIf { it.isNotBlank() }
             is LoadResult.Failure -> null

@@ -17,7 +17,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
+import ad.banner.AdEventReporter
 import app.ui.components.NativeAdAppearance
+import com.windmill.sdk.natives.WMNativeAd
+import com.windmill.sdk.natives.WMNativeAdData
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
@@ -85,6 +88,22 @@ internal class BannerContainer @JvmOverloads constructor(
         if (released || requestStarted) return false
         requestStarted = true
         pendingRelease = onRelease
+        return true
+    }
+
+    /**
+     * Shows a loaded native ad whose view the ad SDK rendered, and takes over its owner, which is
+     * destroyed on release. Material the app draws itself needs NativeAdView with
+     * nativeAdAppearance, which is not in the build yet, so it is refused: false, like a released
+     * container or one already holding a release action.
+     */
+    fun show(data: WMNativeAdData, owner: WMNativeAd, reporter: AdEventReporter?): Boolean {
+        val view = data.expressAdView ?: return false
+        if (!registerRelease { owner.destroy() }) return false
+        (view.parent as? ViewGroup)?.removeView(view)
+        removeAllViews()
+        addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        reporter?.report("shown", data.adInfo)
         return true
     }
 

@@ -17,7 +17,7 @@ import app.model.AdSlot
 import app.model.AdType
 import app.model.SlotState
 import app.startup.AppContainer
-import app.startup.AppResult
+import app.startup.LoadResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -35,7 +35,7 @@ internal class NativePageController(
     private val page: String,
     private val scene: String,
     private val publish: (SlotState) -> Unit,
-    private val play: suspend (AdSlot, ViewGroup) -> AdOutcome = container.payHandler::playNativeResult,
+    private val play: suspend (AdSlot, ViewGroup) -> AdOutcome = container.payHandler::playAd,
 ) {
     /**
      * Incremented by every reset; each job compares its captured copy against it to tell whether
@@ -64,15 +64,15 @@ internal class NativePageController(
     fun start() {
         // Starting the page invalidates all previous jobs and the retry state.
         reset()
-        configId = container.storage.walletId
-        configVersion = container.storage.version
+        configId = container.storage.userId
+        configVersion = container.storage.revisionFlow().value
         stopped = false
         retryCount = 0
         // Read after reset has already incremented generation, so only jobs launched by this start
         // match it.
         val startGeneration = generation
         // Stops the page once the stored configuration version changes.
-        watchJob = scope.launch { container.storage.versionFlow.first { it != configVersion }
+        watchJob = scope.launch { container.storage.revisionFlow().first { it != configVersion }
             // The generation check keeps a watcher from an earlier start from stopping a newer
             // one.
             if (startGeneration == generation) stop() }
@@ -96,16 +96,16 @@ internal class NativePageController(
         val renderGeneration = generation
         renderJob = scope.launch {
             val state = container.rewardProcessor.presentation
-                .first { !isActive(renderGeneration) || it.page == page && it.isForeground && !it.instance.isBlank() }
+                .first { !isActive(renderGeneration) || it.page == page && it.foreground && !it.instance.isBlank() }
             if (!isActive(renderGeneration)) return@launch
             val currentView = viewRef?.get()
             if (currentView !== banner || banner.released) return@launch
             val instanceId = state.instance
             val outcome = play(slot.copy(
-                pageNameDynamic = page,
-                pageInstanceId = instanceId,
-                isSessionActive = { isStillMounted(renderGeneration, banner, instanceId) },
-                creativeSettlementScope = scene,
+                pageCode = page,
+                pageInstance = instanceId,
+                presentationAllowed = { isStillMounted(renderGeneration, banner, instanceId) },
+                scene = scene,
             ), banner)
             if (!isActive(renderGeneration)) return@launch
             if (viewRef?.get() !== banner) return@launch
@@ -152,13 +152,13 @@ internal class NativePageController(
     private suspend fun loadPolicy(requestGeneration: Int) {
         val result = container.rewardProcessor.fetchConfig(page)
         if (!isActive(requestGeneration)) return
-        if (result is AppResult.Failure) {
+        if (result is LoadResult.Failure) {
             logState("configuration_unavailable")
             retryLoad(requestGeneration)
             return
         }
-        val config = (result as AppResult.Ok).value
-        val next = if (config.isAdsDisabled || !config.isPageAllowed(AdType.NATIVE, page)) null else {
+        val config = (result as LoadResult.Success).value
+        val next = if (config.adsDisabled || !config.isPageAllowed(AdType.NATIVE, page)) null else {
             AdDecider.findFirstShowable(config.getSlotsOfType(AdType.NATIVE), container.storage, config.strategy, false)
         }
         currentSlot = next
@@ -181,7 +181,7 @@ internal class NativePageController(
         if (!isActive(requestGeneration)) return
         // Wait until this page is in the foreground again.
         container.rewardProcessor.presentation.first {
-            !isActive(requestGeneration) || it.page == page && it.isForeground
+            !isActive(requestGeneration) || it.page == page && it.foreground
         }
         if (!isActive(requestGeneration)) return
         loadPolicy(requestGeneration)
@@ -206,7 +206,7 @@ internal class NativePageController(
 
     private fun isActive(requestGeneration: Int): Boolean =
         requestGeneration == generation && !stopped && configId != null &&
-            configId == container.storage.walletId && configVersion == container.storage.version
+            configId == container.storage.userId && configVersion == container.storage.revisionFlow().value
 
     private fun logState(reason: String) {
         Log.i("ad-sdk", "native page=$page reason=$reason retry=$retryCount")

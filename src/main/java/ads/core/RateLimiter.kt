@@ -32,7 +32,7 @@ import kotlinx.coroutines.sync.withLock
  * [SystemClock.elapsedRealtime].
  */
 class RateLimiter(
-    private val intervalMillis: () -> Long = { AdDisplayConfig.instance.bannerRequestIntervalMs },
+    private val intervalMillis: () -> Long = { AdDisplayConfig.bannerRequestIntervalMs },
     private val clock: () -> Long = SystemClock::elapsedRealtime
 ) {
 

@@ -10,11 +10,10 @@ package ads.core
 
 import android.content.Context
 import app.realtime.AdSession
-import app.company.CurrencyUnit
+import app.config.CurrencyUnit
 import app.net.ApiClient
 import app.net.ApiException
 import app.ads.RewardSession
-import app.util.AppConfig
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +38,7 @@ class RewardCompletionQueue(
      * The key includes the currency code and symbol, so each currency pair has its own separate
      * stored array.
      */
-    private val prefsKey = "${CurrencyUnit.code()}:${CurrencyUnit.symbol()}"
+    private val prefsKey = "${CurrencyUnit.currency()}:${CurrencyUnit.symbol()}"
     private val signal = Channel<Unit>(Channel.CONFLATED)
     private val mutex = Mutex()
     @Volatile private var retrySeconds = 0
@@ -88,7 +87,7 @@ class RewardCompletionQueue(
                 val body = JSONObject().put("session_token", entry.getString("token")).put("completed", if (entry.isNull("completed")) JSONObject.NULL else entry.getBoolean("completed")).put("shown", entry.optBoolean("shown"))
                 entry.optString("trans_id").takeUnless(String::isBlank)?.let { body.put("trans_id", it) }
                 try {
-                    val result = api.post("/app/ads/reward-sessions/${entry.getString("id")}/complete", body, timeoutMillis = AppConfig.requestTimeoutMillis())
+                    val result = api.postJson("/app/ads/reward-sessions/${entry.getString("id")}/complete", body)
                     // A final status, or a completed entry with a transaction id, leaves the queue.
                     val settled = result?.optString("status") in setOf("credited", "settled", "held", "no_reward", "expired", "rejected") || (entry.optBoolean("completed") && !entry.optString("trans_id").isBlank())
                     if (!settled) {
@@ -110,7 +109,7 @@ class RewardCompletionQueue(
                 } catch (e: ApiException) {
                     // A 400, 404 or 409 response means the entry is removed. Any other failure
                     // ends the flush and keeps the entry for the next wake-up.
-                    if (e.statusCode() !in setOf(400, 404, 409)) return
+                    if (e.status !in setOf(400, 404, 409)) return
                 } catch (e: Exception) {
                     return
                 }
@@ -126,7 +125,7 @@ class RewardCompletionQueue(
     fun markReady(order: RewardSession, ready: Boolean?, transId: String?) {
         synchronized(lock) {
             val ordered = loadOrders()
-            val entry = ordered.firstOrNull { it.optString("id") == order.id() }
+            val entry = ordered.firstOrNull { it.optString("id") == order.id }
             // Ignores unknown ids. A completed entry is only re-marked by `ready == true`, and a
             // null `ready` never overwrites a known result on an entry that is already ready.
             if (entry == null || (entry.optBoolean("completed") && ready != true) || (!entry.isNull("completed") && ready == null && entry.optBoolean("ready"))) return
@@ -144,7 +143,7 @@ class RewardCompletionQueue(
     fun markShown(order: RewardSession) {
         synchronized(lock) {
             val ordered = loadOrders()
-            ordered.firstOrNull { it.optString("id") == order.id() }?.put("shown", true)
+            ordered.firstOrNull { it.optString("id") == order.id }?.put("shown", true)
             saveOrders(ordered)
         }
     }
@@ -155,10 +154,10 @@ class RewardCompletionQueue(
             val ordered = loadOrders()
             // A full queue rejects only new ids; re-enqueueing an id that is already stored is
             // allowed and has no effect.
-            if (queueCapacity <= 0 || ordered.size >= queueCapacity && (ordered.isEmpty() || ordered.none { it.optString("id") == order.id() })) error("观看确认队列暂不可用，请稍后再试")
-            if (ordered.none { it.optString("id") == order.id() }) {
-                ordered += JSONObject().put("id", order.id()).put("owner", order.owner()).put("token", order.token()).put("ready", false)
-                ordered.last().put("expires_at", order.expiresAt()); saveOrders(ordered)
+            if (queueCapacity <= 0 || ordered.size >= queueCapacity && (ordered.isEmpty() || ordered.none { it.optString("id") == order.id })) error("观看确认队列暂不可用，请稍后再试")
+            if (ordered.none { it.optString("id") == order.id }) {
+                ordered += JSONObject().put("id", order.id).put("owner", order.ownerUserId).put("token", order.token).put("ready", false)
+                ordered.last().put("expires_at", order.expiresAt); saveOrders(ordered)
             }
         }
     }

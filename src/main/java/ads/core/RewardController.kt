@@ -6,9 +6,10 @@
 package ads.core
 
 import android.view.ViewGroup
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.model.AdRewardStatus
 import app.model.AdSlot
+import app.model.AdType
 import app.reward.RewardTracker
 import app.startup.LoadResult
 import kotlinx.coroutines.delay
@@ -21,9 +22,9 @@ internal class RewardController(
     suspend fun showAd(
         slot: AdSlot,
         container: ViewGroup
-    ): Any = player.show(
+    ): Any = player.loadSplash(
         slot = slot,
-        container = container
+        host = container
     )
 
     suspend fun requestAd(
@@ -31,7 +32,7 @@ internal class RewardController(
         beforeShow: () -> Unit = {}
     ): Boolean {
         // Only Completed counts as success; every other outcome, including Rewarded, yields false.
-        return when (player.fetch(slot, beforeShow)) {
+        return when (player.loadInterstitial(slot, beforeShow)) {
             AdOutcome.Completed -> true
             else -> false
         }
@@ -45,11 +46,11 @@ internal class RewardController(
     }
 
     suspend fun playAd(slot: AdSlot, container: ViewGroup): AdOutcome {
-        return player.play(slot, container)
+        return if (slot.adType == AdType.NATIVE) player.loadNative(slot, container) else player.loadBanner(slot, container)
     }
 
     suspend fun prepareAd(slot: AdSlot, container: ViewGroup): Boolean {
-        return when (player.prepare(slot, container)) {
+        return when (player.loadNative(slot, container)) {
             AdOutcome.Completed -> true
             else -> false
         }
@@ -66,9 +67,9 @@ internal class RewardController(
         onRewardAccepted: (eventId: String) -> Unit
     ): AppNavGraph {
         return when (
-            val outcome = player.request(
+            val outcome = player.loadReward(
                 slot = slot,
-                beforeShow = beforeShow
+                onClosed = beforeShow
             )
         ) {
             is AdOutcome.Displayed -> AppNavGraph(
@@ -203,9 +204,9 @@ internal class RewardController(
         // The local record is made only for claims with playFullAdBeforeClaim, and only for
         // positive amounts.
         if (shouldNotifyLocal) {
-            rewardNotifier?.recordReward(
-                sceneName = "激励视频奖励",
-                amount = status.walletAmount.toLong()
+            rewardNotifier?.playSound(
+                label = "激励视频奖励",
+                creditedPoints = status.walletAmount
             )
         }
         return AppNavGraph(
@@ -222,6 +223,6 @@ internal class RewardController(
          * Built once when the companion initializes, using the default currency unit's label at
          * that moment.
          */
-        private val NoCreditMessage = "本次奖励已核验，暂无可入账${CurrencyUnit.default.label()}"
+        private val NoCreditMessage = "本次奖励已核验，暂无可入账${CurrencyUnit.symbol()}"
     }
 }

@@ -3,7 +3,7 @@
  * the current presentation (page, instance, foreground). Config and decision responses go to the
  * injected configureExecution callback and to the optional RewardCompletionQueue before they are
  * parsed. Reward sessions created here are enqueued on that queue, and later shown and ready marks
- * are forwarded to it for the same session object. Every network call runs inside ApiCall.execute.
+ * are forwarded to it for the same session object. Every network call runs inside ApiCall.call.
  */
 package app.ads
 
@@ -17,6 +17,7 @@ import app.model.RewardBoxState
 import app.net.ApiCall
 import app.net.ApiClient
 import app.net.ApiException
+import app.startup.LoadResult
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,14 +34,14 @@ class AdsRepository(
     /**
      * Holds AdConfig.EMPTY until a fetch with a blank page replaces it.
      */
-    private val configState = MutableStateFlow(AdConfig.EMPTY)
+    private val configState = MutableStateFlow(AdConfig.empty())
 
     val config: StateFlow<AdConfig> = configState.asStateFlow()
     private val presentationState = MutableStateFlow(Presentation())
     val presentation: StateFlow<Presentation> = presentationState.asStateFlow()
 
-    suspend fun fetchConfig(page: String = ""): AdConfig =
-        ApiCall.execute {
+    suspend fun fetchConfig(page: String = ""): LoadResult<AdConfig> =
+        ApiCall.call {
             // A blank page sends no query parameters, and a null JSON object becomes an
             // ApiException with code -2.
             val item = api.getJsonObject("/app/ads/config", if (page.isBlank()) emptyMap() else mapOf("page_code" to page))
@@ -49,7 +50,7 @@ class AdsRepository(
             // run even if parsing then throws.
             configureExecution(item)
             listener?.applyExecution(item)
-            val loaded = AdConfig.parse(item)
+            val loaded = AdConfig.fromJson(item)
             // A blank page replaces the whole config. A page request only copies its pages into
             // the existing config, and leaves the config unchanged if no pages came back. In both
             // cases the parsed result is still returned to the caller.
@@ -64,18 +65,18 @@ class AdsRepository(
         scenario: String,
         page: String,
         decisionId: String = "display-${UUID.randomUUID().toString().replace("-", "")}"
-    ): DisplayDecision = ApiCall.execute {
+    ): LoadResult<DisplayDecision> = ApiCall.call {
         // This is read before the POST, so the elapsed time covers the whole round trip.
         val receivedAt = SystemClock.elapsedRealtime()
         val payload = JSONObject().put("scene", scenario).put("business_id", page).put("decision_id", decisionId)
         val response = api.postWithBody("/app/ads/display-decisions", payload) as JSONObject
-        // The callbacks run only when the response has a config object. If it is absent, parse is
-        // given null.
+        // The callbacks run only when the response has a config object. If it is absent, an empty
+        // object is parsed.
         response.optJSONObject("config")?.let { responseConfig ->
             configureExecution(responseConfig)
             listener?.applyExecution(responseConfig)
         }
-        val loadedConfig = AdConfig.parse(response.optJSONObject("config"))
+        val loadedConfig = AdConfig.fromJson(response.optJSONObject("config") ?: JSONObject())
         // For example, a slot that arrives with decisionValidUntil 30000 after a 450 ms call is
         // kept as 29550.
         val elapsed = SystemClock.elapsedRealtime() - receivedAt
@@ -88,8 +89,8 @@ class AdsRepository(
         DisplayDecision(response.getBoolean("allowed"), response.optString("reason"), loadedConfig.copy(slots = slots))
     }
 
-    suspend fun createRewardSession(slot: AdSlot): RewardSession =
-        ApiCall.execute {
+    suspend fun createRewardSession(slot: AdSlot): LoadResult<RewardSession> =
+        ApiCall.call {
             val requestId = UUID.randomUUID().toString().replace("-", "")
             val response = api.postWithBody(
                 "/app/ads/reward-sessions",
@@ -107,9 +108,9 @@ class AdsRepository(
             // The three ids are required fields, and expires_at becomes empty if it is absent. The
             // session is enqueued only after it has been built without error.
             RewardSession(
-                orderId = response.getString("session_id"),
+                id = response.getString("session_id"),
                 token = response.getString("session_token"),
-                userId = response.getString("owner_user_id"),
+                ownerUserId = response.getString("owner_user_id"),
                 expiresAt = response.optString("expires_at")
             ).also { session -> listener?.enqueue(session) }
         }
@@ -125,14 +126,15 @@ class AdsRepository(
         listener?.markShown(order)
     }
 
-    suspend fun fetchRewardBox(): RewardBoxState =
-        ApiCall.execute {
-            RewardBoxState.parser.fromJson(api.get("/app/ads/reward-box"))
+    suspend fun fetchRewardBox(): LoadResult<RewardBoxState> =
+        ApiCall.call {
+            RewardBoxState.fromJson(api.get("/app/ads/reward-box") as? JSONObject)
         }
 
-    suspend fun fetchRewardStatus(eventId: String): AdRewardStatus =
-        ApiCall.execute {
-            AdRewardStatus.factory.parse(api.getJsonObject("/app/ads/reward-status", mapOf("event_id" to eventId)))
+    suspend fun fetchRewardStatus(eventId: String): LoadResult<AdRewardStatus> =
+        ApiCall.call {
+            AdRewardStatus.factory.parse(api.getJsonObject("/app/ads/reward-status", mapOf("event_id" to eventId))
+                ?: throw ApiException(-2, "奖励状态响应异常"))
         }
 
     /**
@@ -153,20 +155,20 @@ class AdsRepository(
         presentationState.value = Presentation(page, instance, foreground)
     }
 
-    suspend fun fetchWatchHistory(count: Int): List<WatchRecord> =
-        ApiCall.execute {
+    suspend fun fetchWatchHistory(count: Int): LoadResult<List<WatchRecord>> =
+        ApiCall.call {
             JsonFields.optJSONObjectList(
                 api.getJsonObject("/app/ads/watch-history", mapOf("count" to count.toString())),
                 "items"
             )
                 .map { item ->
                     WatchRecord(
-                        tranId = item.getString("id"),
-                        pvTime = item.getString("started_at"),
-                        isFullWatch = item.getBoolean("completed"),
-                        watchResult = JsonFields.optNonBlankString(item, "status") ?: "pending",
-                        earnedPoints = JsonFields.getInt(item, "wallet_amount", 0),
-                        reward = JsonFields.optNonBlankString(item, "transaction_id"),
+                        id = item.getString("id"),
+                        startedAt = item.getString("started_at"),
+                        completed = item.getBoolean("completed"),
+                        status = JsonFields.optNonBlankString(item, "status") ?: "pending",
+                        walletAmount = JsonFields.getInt(item, "wallet_amount", 0),
+                        transactionId = JsonFields.optNonBlankString(item, "transaction_id"),
                         legacy = JsonFields.getBoolean(item, "legacy", true)
                     )
                 }

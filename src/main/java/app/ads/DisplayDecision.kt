@@ -5,7 +5,7 @@ package app.ads
 
 import app.model.AdConfig
 
-internal data class DisplayDecision(
+data class DisplayDecision(
     val allowed: Boolean,
     val reason: String,
     val config: AdConfig,

@@ -9,7 +9,7 @@
 package app.reward
 
 import android.os.SystemClock
-import app.money.CurrencyUnit
+import app.config.CurrencyUnit
 import app.net.ApiClient
 import app.realtime.AdSession
 import java.text.NumberFormat
@@ -30,7 +30,7 @@ class IncomeNotices(
         onNotice: (String?) -> Unit,
     ) {
         // Captured once so that a new session on the same path still ends polling.
-        val sessionEpoch = session.epoch
+        val sessionEpoch = session.updatedAt()
         // Starts from defaults and is replaced by each successful response's policy; backoff uses
         // whichever policy was last parsed.
         var policy = IncomeNoticePolicy()
@@ -39,7 +39,7 @@ class IncomeNotices(
         var nextShowAtMs = 0L
         var failures = 0
         fun sameSession(): Boolean =
-            session.path == sessionPath && session.epoch == sessionEpoch && !session.token.isNullOrBlank()
+            session.userId == sessionPath && session.updatedAt() == sessionEpoch && !session.token.isNullOrBlank()
         try {
             while (sameSession()) {
                 // Suspends until the view is visible; the session check after it catches changes
@@ -49,7 +49,7 @@ class IncomeNotices(
                 var now = SystemClock.elapsedRealtime()
                 if (now >= nextPollAtMs) {
                     try {
-                        val response = api.fetchIncomeReceipts("/app/wallet/income-notices") as JSONObject?
+                        val response = api.getJsonObject("/app/wallet/income-notices")
                             ?: throw IllegalStateException("\u6536\u76ca\u64ad\u62a5\u54cd\u5e94\u4e3a\u7a7a")
                         // A response that arrives after the session changed is dropped.
                         if (!sameSession()) break
@@ -72,11 +72,11 @@ class IncomeNotices(
                                 // gives now + 600000 ms.
                                 IncomeNotice(
                                     id = item.getString("id"),
-                                    actorKey = item.getString("actor_key"),
+                                    actor = item.getString("actor_key"),
                                     nickname = item.getString("nickname"),
                                     amount = item.getLong("amount"),
                                     invited = item.getBoolean("invited"),
-                                    expiresAtMs = now + item.getLong("expires_in_seconds")
+                                    expiresAt = now + item.getLong("expires_in_seconds")
                                         .coerceIn(0L, 600L) * 1_000L,
                                 )
                             }
@@ -106,11 +106,11 @@ class IncomeNotices(
                     val notice = queue.pollNext(now, policy)
                     if (notice != null) {
                         val formattedAmount = NumberFormat.getIntegerInstance(Locale.US).format(notice.amount)
-                        onNotice("${notice.nickname} +$formattedAmount ${CurrencyUnit.Dollar.unitName()}")
+                        onNotice("${notice.nickname} +$formattedAmount ${CurrencyUnit.symbol()}")
                         try {
                             // Shows for displayMs or until the notice expires, whichever is
                             // shorter, and ends early if the view is hidden.
-                            withTimeoutOrNull(minOf(policy.displayMs, notice.expiresAtMs - now)) {
+                            withTimeoutOrNull(minOf(policy.displayMs, notice.expiresAt - now)) {
                                 visible.first { !it }
                             }
                         } finally {
@@ -124,7 +124,7 @@ class IncomeNotices(
                 // alone sets the wait.
                 now = SystemClock.elapsedRealtime()
                 // Sleep until the next poll or show, waking early if the view is hidden.
-                val waitMs = ((if (queue.hasPending(now)) minOf(nextPollAtMs, nextShowAtMs) else nextPollAtMs) - now)
+                val waitMs = ((if (queue.pruneExpired(now)) minOf(nextPollAtMs, nextShowAtMs) else nextPollAtMs) - now)
                     .coerceAtLeast(1L)
                 withTimeoutOrNull(waitMs) {
                     visible.first { !it }

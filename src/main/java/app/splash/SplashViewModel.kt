@@ -182,7 +182,7 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
         val ad = if (entryAccess?.loginRequired == true || entryAccess?.referrerRequired == true) {
             AdConfig.empty()
         } else {
-            when (val r = container.rewardProcessor.loadAdConfig()) {
+            when (val r = container.rewardProcessor.fetchConfig()) {
                 is LoadResult.Success -> r.value
                 is LoadResult.Failure -> AdConfig.empty()
             }
@@ -248,6 +248,6 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
         // Does nothing without a slot; the scene is set on a copy, so the stored slot stays
         // unchanged.
         val slot = state.splashSlot ?: return
-        container.payHandler.show(slot.copy(scene = "app_launch"), group)
+        container.payHandler.showAd(slot.copy(scene = "app_launch"), group)
     }
 }

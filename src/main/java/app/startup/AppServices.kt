@@ -5,6 +5,12 @@
 package app.startup
 
 import android.app.Application
+import ad.banner.ExecutionReporter
+import ad.banner.WindmillAdLoader
+import ads.core.AdSessionGate
+import ads.core.RewardCompletionQueue
+import ads.core.RewardController
+import app.ads.AdsRepository
 import app.ads.AuthRepository
 import app.ads.ConfigRepository
 import app.net.ApiClient
@@ -12,8 +18,11 @@ import app.realtime.AdSession
 import app.realtime.InviteLinkStore
 import app.realtime.SessionState
 import app.realtime.StyleCache
+import app.reward.IncomeNotices
+import app.reward.RewardTracker
 import app.risk.RiskSignalDetector
 import app.update.UpdateManager
+import app.voice.SoundPlayer
 import app.wechat.WxAuthFlow
 import app.wechat.WxSdkWrapper
 
@@ -48,6 +57,32 @@ class AppServices(val app: Application) {
     val accountState = AccountState()
 
     val pushTokenRegistrar = PushTokenRegistrar(app)
+
+    // --- Ads: the current ad stack (ad/banner, ads/core, app/ads/AdsRepository, app/reward) ---
+
+    /** Queues the ad execution events and posts them, with impressions and reward acks. */
+    internal val pushRegistrar = ExecutionReporter(app, apiClient, storage)
+
+    /** Which ad session may hold the screen. */
+    val eventLog = AdSessionGate()
+
+    /** The ads endpoints; ad config reaches the event queue, reward completions go through their queue. */
+    val rewardProcessor = AdsRepository(apiClient, pushRegistrar::applyRemoteConfig, RewardCompletionQueue(app, apiClient, storage))
+
+    /** Plays the sound of credited rewards and publishes coin credits. */
+    val receiptLedger = RewardTracker(SoundPlayer(), null)
+
+    /** Plays ads through the ad SDK and settles reward claims through the reward status. */
+    internal val payHandler = RewardController(
+        WindmillAdLoader(app, rewardProcessor, sessionService, storage, pushRegistrar, eventLog),
+        rewardProcessor::fetchRewardStatus,
+        receiptLedger,
+    )
+
+    /** Polls the income notices shown while the app is in front. */
+    val voiceUpdater = IncomeNotices(apiClient, storage)
+
+    // --- End of ads ---
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.
