@@ -162,8 +162,8 @@ internal class AuthRepository(
     suspend fun guestLogin(): LoadResult<AppSession> = ApiCall {
         // A stored block message or blocked flag stops a guest login before any request, with code
         // 20010 and the stored message where there is one.
-        val blockMessage = session.blockMessage
-        if (blockMessage != null || session.isBlocked) {
+        val blockMessage = session.revokedMessage
+        if (blockMessage != null || session.revoked) {
             throw ApiException(
                 20010,
                 blockMessage ?: "请重新选择登录方式",
@@ -271,8 +271,8 @@ internal class AuthRepository(
         // Runs only when no phone is stored or when the stored phone equals triggeringPhone;
         // stored "A" with trigger "B" returns quietly, because the session has already moved on.
         if (!currentPhone.isNullOrBlank() && session.phone != triggeringPhone) return@withLock
-        val blockMessage = session.blockMessage
-        if (blockMessage != null || session.isBlocked) {
+        val blockMessage = session.revokedMessage
+        if (blockMessage != null || session.revoked) {
             throw ApiException(
                 20010,
                 blockMessage ?: "请重新选择登录方式",

@@ -96,7 +96,7 @@ private class SplashRouteComposable(
          * 处理开屏页的微信登录.
          */
         private fun navigateToWechatLogin(services: AppServices, navController: NavHostController) {
-            services.tokenRevoker.revoke()
+            services.tokenRevoker.clearState()
             navController.navigate("wechatLogin") {
                 popUpTo("splash") { inclusive = true }
             }

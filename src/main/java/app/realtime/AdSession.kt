@@ -23,6 +23,14 @@ class AdSession(context: Context) {
     private val revision = MutableStateFlow(prefs.getLong(KEY_REVISION, 0L))
     private val navPrefix = MutableStateFlow("")
     private val sessionStart = MutableStateFlow(0L)
+    private val userIdState = MutableStateFlow(prefs.getString("user_id", null))
+    private val versionState = MutableStateFlow(0L)
+
+    /** The signed-in user's id as it changes: a new value is another account. */
+    val accountKey: StateFlow<String?> = userIdState
+
+    /** Raised each time a session is saved or its token dropped. */
+    val sessionVersion: StateFlow<Long> = versionState
 
     // --- The signed-in session ---
 
@@ -32,7 +40,10 @@ class AdSession(context: Context) {
 
     var userId: String?
         get() = prefs.getString("user_id", null)
-        set(value) = prefs.edit().putString("user_id", value).apply()
+        set(value) {
+            prefs.edit().putString("user_id", value).apply()
+            userIdState.value = value
+        }
 
     var isGuest: Boolean
         get() = prefs.getBoolean("is_guest", false)
@@ -46,10 +57,15 @@ class AdSession(context: Context) {
         get() = prefs.getString("nickname", null)
         set(value) = prefs.edit().putString("nickname", value).apply()
 
-    /** The message of a block the server announced; while set, no guest session is started. */
-    var blockMessage: String?
-        get() = prefs.getString("block_message", null)
-        set(value) = prefs.edit().putString("block_message", value).apply()
+    /** Set when the server revoked the session; no guest session replaces it until a new login. */
+    var revoked: Boolean
+        get() = prefs.getBoolean("revoked", false)
+        set(value) = prefs.edit().putBoolean("revoked", value).apply()
+
+    /** The message the server revoked the session with, until it is shown and cleared. */
+    var revokedMessage: String?
+        get() = prefs.getString("revoked_message", null)
+        set(value) = prefs.edit().putString("revoked_message", value).apply()
 
     /** Set when an expired login needs the user to sign in again. */
     var loginNeeded: Boolean
@@ -60,10 +76,6 @@ class AdSession(context: Context) {
     var pendingSession: String?
         get() = prefs.getString("pending_session", null)
         set(value) = prefs.edit().putString("pending_session", value).apply()
-
-    /** The account status the server gave; "BLOCKED" stops a new session. */
-    val isBlocked: Boolean
-        get() = prefs.getString("status", null) == "BLOCKED"
 
     /**
      * A guest session can be replaced silently; a signed-in user's refused token means the login
@@ -93,11 +105,23 @@ class AdSession(context: Context) {
             .putString("status", status)
             .putString("phone", phone)
             .putLong("updated_at", System.currentTimeMillis())
+            .remove("revoked")
+            .remove("revoked_message")
             .apply()
+        userIdState.value = userId
+        versionState.value++
+    }
+
+    /** Ends the signed-in session after a revoke: no token, no user. */
+    fun clearLogin() {
+        prefs.edit().remove("token").remove("user_id").apply()
+        userIdState.value = null
+        versionState.value++
     }
 
     fun clearTokens() {
         prefs.edit().remove("token").apply()
+        versionState.value++
     }
 
     /** When the session was last saved; entitlements cached before it are stale. */

@@ -11,7 +11,7 @@ package app.realtime
 
 import android.os.SystemClock
 
-import c0.AppConfig
+import app.config.CurrencyUnit
 
 import java.util.concurrent.CancellationException
 
@@ -82,10 +82,10 @@ class RealtimeSocket(private val api: ApiClient, private val session: AdSession)
             var attempt = 0
             while (isActive) {
                 // Wait until no maintenance notice is pending
-                api.maintenanceState.first { it == null }
+                api.maintenanceFlow.first { it == null }
                 // Without a token or after a revoke, the loop just polls once a second.
-                if (session.revokedMessage == null && !session.accessToken.isNullOrBlank()) {
-                    val token = session.accessToken
+                if (session.revokedMessage == null && !session.token.isNullOrBlank()) {
+                    val token = session.token
                     val retrySeconds = 5L
                     val waitSeconds = try {
                         val payload = api.get("/app/realtime/ticket") as? JSONObject ?: error("实时票据响应异常")
@@ -93,7 +93,7 @@ class RealtimeSocket(private val api: ApiClient, private val session: AdSession)
                         val heartbeatSeconds = payload.getLong("heartbeat_seconds")
                         val reconnectMaxSeconds = payload.getLong("reconnect_max_seconds")
                         // Replacing the "http" prefix also turns "https" into "wss".
-                        val wsUrl = (AppConfig.baseUrl + "/app/realtime/ws")
+                        val wsUrl = (CurrencyUnit.baseUrl() + "/app/realtime/ws")
                             .replace("http", "ws")
                         // Resetting the clock here gives a new socket the full timeout before it
                         // counts as silent.
@@ -112,7 +112,7 @@ class RealtimeSocket(private val api: ApiClient, private val session: AdSession)
                         while (
                             isActive &&
                             socket === current &&
-                            session.accessToken == token
+                            session.token == token
                         ) {
                             // Drop the connection when the server has been silent too long
                             if (SystemClock.elapsedRealtime() - lastHeartbeat > idleTimeoutMillis) {
@@ -135,7 +135,7 @@ class RealtimeSocket(private val api: ApiClient, private val session: AdSession)
                         // A changed token reconnects at once. Otherwise backoff waits 2^attempt
                         // seconds: attempt 0 gives 1 s and attempt 4 gives 16 s. Both are capped
                         // by reconnect_max_seconds, and the exponent stops growing at 10.
-                        if (session.accessToken != token) {
+                        if (session.token != token) {
                             attempt = 0
                             continue
                         }
@@ -216,7 +216,7 @@ class RealtimeSocket(private val api: ApiClient, private val session: AdSession)
             scope.launch {
                 // Checked on the main thread, so it sees the same socket field the connect loop
                 // writes.
-                if (session.accessToken != ticketValue || socket !== webSocket) return@launch
+                if (session.token != ticketValue || socket !== webSocket) return@launch
                 lastHeartbeat = SystemClock.elapsedRealtime()
                 // Any accepted message counts as server activity for the idle timeout.
                 when (payload.optString("type")) {
@@ -230,7 +230,7 @@ class RealtimeSocket(private val api: ApiClient, private val session: AdSession)
                         return@launch
                     }
                     "service.maintenance" -> {
-                        api.applyMaintenance(payload.optJSONObject("payload"))
+                        api.updateMaintenance(payload.optJSONObject("payload"))
                         return@launch
                     }
                     else -> {

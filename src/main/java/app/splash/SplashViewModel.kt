@@ -168,7 +168,7 @@ class SplashViewModel(private val container: AppServices) : ViewModel() {
         // unauthorized errors or code 20010, and those also show the tokenRevoker message.
         fetchLaunchInfo()?.let { err ->
             if (ErrorClassifier.isUnauthorized(err) || err.code == 20010) {
-                container.tokenRevoker.showMessage(ErrorMessages.format(err))
+                container.tokenRevoker.fail(ErrorMessages.format(err))
             }
             state = state.copy(
                 loading = false,

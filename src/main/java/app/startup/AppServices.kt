@@ -16,6 +16,7 @@ import app.ads.ConfigRepository
 import app.net.ApiClient
 import app.realtime.AdSession
 import app.realtime.InviteLinkStore
+import app.realtime.RealtimeSocket
 import app.realtime.SessionState
 import app.realtime.StyleCache
 import app.reward.IncomeNotices
@@ -50,7 +51,8 @@ class AppServices(val app: Application) {
 
     val inviteLinkResolver = InviteLinkStore(app)
 
-    val tokenRevoker = TokenRevoker(storage)
+    /** The realtime connection: server events, and the session revoke with its message. */
+    val tokenRevoker = RealtimeSocket(apiClient, storage)
 
     val analytics = Analytics()
 
@@ -87,6 +89,7 @@ class AppServices(val app: Application) {
     init {
         // A refused token is renewed once through the session, then the request is repeated.
         apiClient.authRetryHandler = { token -> sessionService.revalidateSession(token) }
+        apiClient.forcedLogoutCallback = { message -> tokenRevoker.fail(message ?: "登录已失效，请重新登录") }
     }
 }
 

@@ -199,12 +199,12 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
 
-        (application as AdApp).container.tokenRevoker.onStart()
+        (application as AdApp).container.tokenRevoker.connect()
     }
 
     override fun onStop() {
         (application as AdApp).container.analytics.onStop()
-        (application as AdApp).container.tokenRevoker.onStop()
+        (application as AdApp).container.tokenRevoker.disconnect()
         super.onStop()
     }
 
