@@ -44,8 +44,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.model.AccountHealthDisplayModel
-import app.currency.CurrencyUnit
+import app.model.AccountHealth
+import app.config.CurrencyUnit
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 import kotlinx.coroutines.delay
@@ -56,7 +56,7 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun AccountHealthRing(
-    account: AccountHealthDisplayModel?,
+    account: AccountHealth?,
     message: String?,
     snapshotObservedAtElapsedMillis: Long,
     onDayReset: () -> Unit,
@@ -84,8 +84,8 @@ fun AccountHealthRing(
         // first run of the effect.
         delay(
             snapshot.remainingMillis(
-                observedAtElapsedMillis = snapshotObservedAtElapsedMillis,
-                nowElapsedMillis = SystemClock.elapsedRealtime(),
+                snapshotObservedAtElapsedMillis,
+                SystemClock.elapsedRealtime(),
             ),
         )
         // The flag is set before the callback, so the ring stops showing the snapshot even if the
@@ -234,7 +234,7 @@ fun AccountHealthRing(
                             // roles; unknown tones become Muted.
                             StateChip(
                                 text = current.label,
-                                tone = when (current.tone) {
+                                role = when (current.tone) {
                                     "warn" -> AppColorRole.Warn
                                     "good" -> AppColorRole.Success
                                     "bad" -> AppColorRole.Danger
@@ -252,7 +252,7 @@ fun AccountHealthRing(
                     // then risk.
                     HealthValueRow(label = "广告", value = current.adStatus, highlighted = true)
                     StatGrid(
-                        stats = listOf(
+                        items = listOf(
                             StatItem(value = formatWan(current.requests), label = "请求"),
                             StatItem(value = formatWan(current.shown), label = "展示"),
                             StatItem(value = formatWan(current.failed), label = "失败"),
@@ -269,14 +269,14 @@ fun AccountHealthRing(
                     // counts above go through a separate formatter.
                     HealthValueRow(
                         label = "今日到账",
-                        value = "${formatMoney(current.income)} ${CurrencyUnit.unit()}",
+                        value = "${formatPlain(current.income)} ${CurrencyUnit.symbol()}",
                         color = colors.accent,
                     )
                     // The pending line combines amount and count, and switches to the warning
                     // color only when at least one reward is pending.
                     HealthValueRow(
                         label = "待复核",
-                        value = "${formatMoney(current.pendingAmount)} ${CurrencyUnit.unit()} · ${current.pendingRewards} 笔",
+                        value = "${formatPlain(current.pendingAmount)} ${CurrencyUnit.symbol()} · ${current.pendingRewards} 笔",
                         color = if (current.pendingRewards > 0) colors.warning else colors.textPrimary,
                     )
                     HorizontalDivider(color = colors.divider)
@@ -301,7 +301,7 @@ fun AccountHealthRing(
                     )
                 }
             },
-            buttons = {
+            actions = {
                 AppButtonRow {
                     // Refresh only calls the callback. It neither closes the dialog nor clears the
                     // expired flag; that flag resets only when the caller supplies a new snapshot

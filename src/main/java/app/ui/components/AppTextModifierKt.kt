@@ -1,6 +1,9 @@
 package app.ui.components
 
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.indication
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.material3.ripple
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.Composable
@@ -24,28 +27,30 @@ import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
-import info.AppInfo
-import theme.AppTheme
+import app.config.CurrencyUnit
+import app.ui.theme.AppTheme
 
 @Composable
 fun Modifier.coinDetails(exactText: String, onClick: (() -> Unit)? = null): Modifier {
     // Keyed on exactText, so a new amount starts with the dialog closed.
     var showDialog by remember(exactText) { mutableStateOf(false) }
-    val haptic = LocalHapticFeedback.current
+    val haptic = rememberAppHaptics()
+    // Shared by focusable and the indication, so keyboard focus shows on the element.
+    val focusSource = remember { MutableInteractionSource() }
     // The latest onClick is read through this state, so the key handler and the gesture loop use
     // it without restarting pointerInput.
     val liveOnClick by rememberUpdatedState(onClick)
 
     if (showDialog) {
         AppDialog(
-            title = "完整${AppInfo.getCoinUnit()}数额",
-            text = {
-                Text(text = exactText, color = AppTheme.colors.textPrimary, style = AppTheme.typography.bodyLarge)
+            title = "完整${CurrencyUnit.symbol()}数额",
+            content = {
+                AppText(text = exactText, color = AppTheme.colors.textPrimary, style = AppTheme.typography.bodyLarge)
             },
-            confirmButton = {
-                DialogButton(text = "我知道了", onClick = { showDialog = false })
+            actions = {
+                AppBlockButton(text = "我知道了", onClick = { showDialog = false })
             },
-            onDismissRequest = { showDialog = false },
+            onDismiss = { showDialog = false },
         )
     }
 
@@ -53,19 +58,19 @@ fun Modifier.coinDetails(exactText: String, onClick: (() -> Unit)? = null): Modi
         .semantics {
             stateDescription = exactText
             customActions = listOf(
-                CustomAccessibilityAction("查看完整${AppInfo.getCoinUnit()}数额") {
+                CustomAccessibilityAction("查看完整${CurrencyUnit.symbol()}数额") {
                     showDialog = true
                     true
                 },
             )
-            onLongClick(label = "查看完整${AppInfo.getCoinUnit()}数额") {
+            onLongClick(label = "查看完整${CurrencyUnit.symbol()}数额") {
                 showDialog = true
                 true
             }
             // The click action is exposed to accessibility services only when a handler is given.
             if (onClick != null) {
                 onClick {
-                    haptic.performClickFeedback()
+                    haptic.performTick()
                     liveOnClick?.invoke()
                     true
                 }
@@ -82,18 +87,15 @@ fun Modifier.coinDetails(exactText: String, onClick: (() -> Unit)? = null): Modi
                 keyEvent.type == KeyEventType.KeyUp &&
                     (keyEvent.key == Key.Enter || keyEvent.key == Key.DirectionCenter) &&
                     liveOnClick != null -> {
-                    haptic.performClickFeedback()
+                    haptic.performTick()
                     liveOnClick?.invoke()
                     true
                 }
                 else -> false
             }
         }
-        .focusable()
-        .clickWithHaptic(
-            enabled = true,
-            enableFocusIndication = true,
-        )
+        .focusable(interactionSource = focusSource)
+        .indication(focusSource, ripple())
         .pointerInput(exactText) {
             val longPressTimeoutMillis = 500L
             // This is converted with the screen density, so at 2.0 the limit is 16 px.
@@ -148,7 +150,7 @@ fun Modifier.coinDetails(exactText: String, onClick: (() -> Unit)? = null): Modi
                 } else if (isClick) {
                     val click = liveOnClick
                     if (click != null) {
-                        haptic.performClickFeedback()
+                        haptic.performTick()
                         click.invoke()
                     }
                 }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.platform.testTag
 
 /**
  * True while composing inside [AppButtonRow]; buttons then fill the row's height.
@@ -40,7 +41,7 @@ import androidx.compose.ui.semantics.semantics
 }
 
 @androidx.compose.runtime.Composable
- fun AppButton(text: String, onClick: kotlin.Function0<kotlin.Unit>, modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier, style: app.ui.components.ButtonStyle = app.ui.components.ButtonStyle.Primary, size: app.ui.components.ButtonSize = app.ui.components.ButtonSize.Md, enabled: kotlin.Boolean = true, name: kotlin.String = "button", loading: kotlin.Boolean = false, selected: kotlin.Boolean = false, error: kotlin.Boolean = false, leadingIcon: (@androidx.compose.runtime.Composable () -> kotlin.Unit)? = null, trailingIcon: (@androidx.compose.runtime.Composable () -> kotlin.Unit)? = null) {
+ fun AppButton(text: String, onClick: kotlin.Function0<kotlin.Unit>, modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier, style: app.ui.components.ButtonStyle = app.ui.components.ButtonStyle.Primary, size: app.ui.components.ButtonSize = app.ui.components.ButtonSize.Md, enabled: kotlin.Boolean = true, name: kotlin.String = "button", loading: kotlin.Boolean = false, selected: kotlin.Boolean = false, error: kotlin.Boolean = false, leadingIcon: (@androidx.compose.runtime.Composable () -> kotlin.Unit)? = null, trailingIcon: (@androidx.compose.runtime.Composable () -> kotlin.Unit)? = null, variant: app.ui.components.ButtonVariant = style, testTag: kotlin.String? = null) {
     // Remembered so press and focus state survive recomposition, and shared so the collectors
     // below observe the same element that appClickable drives.
     val interactionSource = androidx.compose.runtime.remember {
@@ -49,12 +50,12 @@ import androidx.compose.ui.semantics.semantics
     val isPressed = interactionSource.collectIsPressedAsState()
     val isFocused = interactionSource.collectIsFocusedAsState()
     // The Disabled style forces the disabled state even when enabled is true.
-    val effectiveEnabled = enabled && (style != app.ui.components.ButtonStyle.Disabled)
+    val effectiveEnabled = enabled && (variant != app.ui.components.ButtonStyle.Disabled)
     // Loading blocks clicks but does not add "disabled" to the state, so a loading button keeps
     // its enabled look.
     val isClickable = effectiveEnabled && (!loading)
     // For example, ButtonStyle.Primary becomes the key "primary".
-    val styleKey = style.name.lowercase()
+    val styleKey = variant.name.lowercase()
     // Each flag adds its own entry, so a selected, pressed, loading button yields {"selected",
     // "pressed", "loading"}.
     val state = buildSet {
@@ -79,15 +80,15 @@ import androidx.compose.ui.semantics.semantics
     }
     // tk supplies the padding, gap, colors and text style read below, all resolved for this name,
     // style key and state set.
-    val tk = componentTokens("button", name, styleKey, state)
+    val tk = componentStyle("button", name, styleKey, state)
     val buttonTextStyle = when (size) {
-        app.ui.components.ButtonSize.Lg -> app.ui.theme.AppTheme.getType().buttonLg
-        app.ui.components.ButtonSize.Md -> app.ui.theme.AppTheme.getType().buttonMd
-        app.ui.components.ButtonSize.Sm -> app.ui.theme.AppTheme.getType().buttonSm
-        app.ui.components.ButtonSize.Xs -> app.ui.theme.AppTheme.getType().buttonXs
+        app.ui.components.ButtonSize.Lg -> app.ui.theme.AppTheme.type.buttonLg
+        app.ui.components.ButtonSize.Md -> app.ui.theme.AppTheme.type.buttonMd
+        app.ui.components.ButtonSize.Sm -> app.ui.theme.AppTheme.type.buttonSm
+        app.ui.components.ButtonSize.Xs -> app.ui.theme.AppTheme.type.buttonXs
     }
     // The caller's modifier is applied first, and fillMaxHeight is added only inside AppButtonRow.
-    val preTouchTargetBase = modifier.then(
+    val preTouchTargetBase = modifier.then(if (testTag != null) androidx.compose.ui.Modifier.testTag(testTag) else androidx.compose.ui.Modifier).then(
         if (inButtonRow.current) {
              androidx.compose.ui.Modifier.fillMaxHeight()
         } else {
@@ -106,10 +107,10 @@ import androidx.compose.ui.semantics.semantics
         }
     }
     val preFill = preTouchTarget.semantics(properties = semanticsProperties)
-    val touchTargetBase = preFill.minimumTouchTarget(horizontal = true, vertical = true)
+    val touchTargetBase = preFill.minimumTouchTarget(enforceWidth = true, enforceHeight = true)
     // heightIn guarantees the size's minimum height even when the tokens give less, and padding is
     // applied afterwards so it insets the content inside this styled area.
-    val touchTarget = touchTargetBase.tokenStyle(tk, fill = false).heightIn(min = size.minHeight)
+    val touchTarget = touchTargetBase.applyComponentStyle(tk, withPadding = false).heightIn(min = size.minHeight)
     // A token left padding overrides the size default. With no "padding.left" token, a button uses
     // size.horizontalPadding.
     val startContentPadding = if (tk.has("padding.left")) {
@@ -137,7 +138,7 @@ import androidx.compose.ui.semantics.semantics
         // "layout.content_gap".
         androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.width(androidx.compose.foundation.layout.IntrinsicSize.Max).alpha(contentAlpha), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(androidx.compose.ui.unit.Dp(tk.dimension("layout.content_gap"))), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             // Providing tk lets icon content read this button's resolved tokens.
-            androidx.compose.runtime.CompositionLocalProvider(LocalComponentTokens.provides(tk)) {
+            androidx.compose.runtime.CompositionLocalProvider(LocalComponentStyle.provides(tk)) {
                 if (loading) {
                     // While loading, the spinner replaces the leading icon and takes the label's
                     // text color.
@@ -150,7 +151,7 @@ import androidx.compose.ui.semantics.semantics
             // without stretching to fill it.
             app.ui.components.AppText(text = text, modifier = androidx.compose.ui.Modifier.weight(1f, fill = false), color = tk.color("text.color"), style = tk.textStyle(buttonTextStyle), textAlign = androidx.compose.ui.text.style.TextAlign.Center, tokens = tk)
             // The trailing icon is still shown while loading.
-            androidx.compose.runtime.CompositionLocalProvider(LocalComponentTokens.provides(tk)) {
+            androidx.compose.runtime.CompositionLocalProvider(LocalComponentStyle.provides(tk)) {
                 trailingIcon?.invoke()
             }
         }

@@ -41,7 +41,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import app.ui.locals.LocalAppTheme
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
@@ -64,7 +63,7 @@ fun FilterPill(
         variant = "filter",
         states = if (selected) listOf("selected") else emptyList(),
     )
-    val pillShape = RoundedCornerShape(LocalAppTheme.current.dimens.dimension("tag_radius").dp)
+    val pillShape = RoundedCornerShape(styleDimension("tag_radius").dp)
     // The minimum height and minimum width both use buttonHeight, so even a one-letter label gets
     // a tap target at least as wide as it is tall.
     Box(
@@ -185,7 +184,7 @@ fun FilterRow(
 fun PinnedTag() {
     val tagStyle = buttonTokens("tag")
     val colors = AppTheme.colors
-    val tagShape = RoundedCornerShape(LocalAppTheme.current.dimens.dimension("tag_radius").dp)
+    val tagShape = RoundedCornerShape(styleDimension("tag_radius").dp)
     // A gold tag at least 18 dp tall, with the tag_radius corners from the theme dimensions; its
     // label is fixed text in bold labelSmall.
     Box(

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.unit.dp
-import app.theme.CoinIconColors
+import app.ui.theme.MascotArt
 
 // Linear gradient through the colors of the given keys (top-left to bottom-right)
 fun createGradientBrush(colors: Map<String, Color>, vararg keys: String): Brush {
@@ -28,8 +28,8 @@ fun createGradientBrush(colors: Map<String, Color>, vararg keys: String): Brush 
  * throws.
  */
 fun createCoinIcon(): ImageVector {
-    val colors = CoinIconColors.colors()
-    val paths = CoinIconColors.paths()
+    val colors = MascotArt.colors
+    val paths = MascotArt.paths
 
     // The viewport equals the default size, so one path unit draws as 1.dp; paths paint in the
     // order added, with the crease on top.

@@ -38,10 +38,10 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.config.LocalConfig
-import app.theme.LocalReduceMotion
-import app.theme.LocalStyleEnvironment
-import app.theme.StyleEnvironment
+import androidx.compose.ui.graphics.luminance
+import app.model.BrandStyle
+import app.ui.LocalBrandStyle
+import app.ui.theme.AppTheme
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.roundToInt
@@ -56,13 +56,12 @@ fun ComponentStyleScope(
     styleIdOverride: String? = null,
     content: @Composable () -> Unit,
 ) {
-    val bundle = LocalConfig.current
+    val bundle = LocalBrandStyle.current ?: BrandStyle.DEFAULT
     val scopedBundle = remember(bundle, kindOverride, styleIdOverride) {
-        bundle.scoped(kindOverride, styleIdOverride)
+        bundle.withOverrides(kindOverride, styleIdOverride)
     }
     CompositionLocalProvider(
-        LocalConfig provides scopedBundle,
-        LocalStyleEnvironment provides StyleEnvironment.from(scopedBundle.environment()),
+        LocalBrandStyle provides scopedBundle,
         content = content,
     )
 }
@@ -110,8 +109,8 @@ fun StyledSeparator(style: ComponentStyle, isLast: Boolean) {
 }
 
 /**
- * The resolved style of a component [kind], remembered until the config,
- * the reduce-motion setting or one of the arguments changes.
+ * The resolved style of a component [kind], remembered until the brand style,
+ * the light or dark mode or one of the arguments changes.
  */
 @Composable
 fun componentStyle(
@@ -120,11 +119,11 @@ fun componentStyle(
     styleId: String? = "",
     tokens: Set<String> = emptySet(),
 ): ComponentStyle {
-    val bundle = LocalConfig.current
-    val reduceMotion = LocalReduceMotion.current
+    val bundle = LocalBrandStyle.current ?: BrandStyle.DEFAULT
+    val dark = AppTheme.colors.background.luminance() < 0.5f
     // tokens is compared by equality, so an equal new set keeps the remembered style.
-    return remember(bundle, reduceMotion, kind, kindOverride, styleId, tokens) {
-        ComponentStyle(bundle.resolve(kind, kindOverride, styleId, tokens, reduceMotion))
+    return remember(bundle, dark, kind, kindOverride, styleId, tokens) {
+        ComponentStyle(bundle.getComponentStyle(kind, kindOverride, styleId.orEmpty(), tokens, dark))
     }
 }
 
@@ -190,7 +189,7 @@ private fun DrawScope.drawShadow(style: ComponentStyle, scope: ContentDrawScope)
                 .copy(alpha = style.number("shadow.opacity")).toArgb()
             // The blur radius is kept positive even when shadow.blur is 0.
             maskFilter = BlurMaskFilter(
-                scope.toPx(style.number("shadow.blur").dp).coerceAtLeast(0.01f),
+                style.number("shadow.blur").dp.toPx().coerceAtLeast(0.01f),
                 BlurMaskFilter.Blur.NORMAL,
             )
         }
@@ -198,8 +197,8 @@ private fun DrawScope.drawShadow(style: ComponentStyle, scope: ContentDrawScope)
         // drawn.
         canvas.nativeCanvas.save()
         canvas.nativeCanvas.translate(
-            scope.toPx(style.number("shadow.offset_x").dp),
-            scope.toPx(style.number("shadow.offset_y").dp),
+            style.number("shadow.offset_x").dp.toPx(),
+            style.number("shadow.offset_y").dp.toPx(),
         )
         canvas.nativeCanvas.drawPath(path.asAndroidPath(), paint)
         canvas.nativeCanvas.restore()
@@ -228,7 +227,7 @@ private fun DrawScope.drawBorders(
     // clipped away.
     listOf("top", "right", "bottom", "left").forEachIndexed { i, side ->
         val style2 = style.string("border.$side.style")
-        val width = toPx(style.number("border.$side.width").dp)
+        val width = style.number("border.$side.width").dp.toPx()
         if (style2 == "none" || width <= 0f) return@forEachIndexed
         // Side i uses corners i and i+1 in clockwise order from the top-left. Index 0 (top) takes
         // top-left and top-right; index 3 (left) takes bottom-left and wraps back to top-left.

@@ -13,12 +13,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.ui.theme.AppTheme
-import l.c0_2
-import l.f
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImageScope
 
 // 封面图加载中与无封面时显示的占位内容
 internal object CurationComposableSingletons {
-    val loadingContent: @Composable c0_2.(f.b_2.c_2) -> Unit = {
+    val loadingContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(text = "加载中", style = AppTheme.typography.placeholder)
         }
@@ -27,7 +27,7 @@ internal object CurationComposableSingletons {
     /**
      * The lambda's argument is unused, so every no-cover case shows the same label.
      */
-    val errorContent: @Composable c0_2.(f.b_2.b_3) -> Unit = {
+    val errorContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(text = "暂无封面", style = AppTheme.typography.placeholder)
         }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import app.theme.AppTheme
+import app.ui.theme.AppTheme
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 

@@ -45,7 +45,7 @@ fun CustomerServiceCards(
     var selectedGroup by remember { mutableStateOf<SupportProvider?>(null) }
     // `open` is the action this wrapper supplies for a chosen contact. Both the single-contact
     // shortcut and the sheet items route through it.
-    SupportContactActionsContent { open ->
+    SupportContactActions { open ->
         val spacing = ComponentSpacing
         Column(
             verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.cardMinHeight),
@@ -54,10 +54,10 @@ fun CustomerServiceCards(
             // Cards are always drawn official first, then personal. Each provider's `source`
             // string, compared against "official", chooses the card variant, icon, caption and
             // fallback button label.
-            listOf(directory.official, directory.personal).forEach { p ->
+            listOfNotNull(directory.official, directory.personal).forEach { p ->
                 AppCard(
                     variant = if (p.source == "official") "notice" else "",
-                    padding = PaddingValues(spacing.paddingSm.dp)
+                    contentPadding = PaddingValues(spacing.paddingSm.dp)
                 ) {
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -75,8 +75,8 @@ fun CustomerServiceCards(
                                     ),
                                 contentAlignment = Alignment.Center
                             ) {
-                                drawIcon(
-                                    img = if (p.source == "official") AppIcons.support else AppIcons.person,
+                                ConfiguredIcon(
+                                    imageVector = if (p.source == "official") AppIcons.support else AppIcons.person,
                                     null,
                                     modifier = Modifier.size(22.dp),
                                     tint = AppTheme.colors.primary
@@ -110,7 +110,7 @@ fun CustomerServiceCards(
                         // the picker sheet appears instead.
                         if (p.availableContacts.isNotEmpty()) {
                             AppButton(
-                                label = "快捷入群",
+                                text = "快捷入群",
                                 modifier = Modifier.weight(1f),
                                 size = ButtonSize.Lg,
                                 onClick = {
@@ -129,7 +129,7 @@ fun CustomerServiceCards(
                             // the role label for others. For example, a role label of "群主" yields
                             // "联系群主".
                             AppButton(
-                                label = if (p.availableContacts.isNotEmpty()) "联系方式" else if (p.source == "official") "联系客服" else "联系${p.roleLabel}",
+                                text = if (p.availableContacts.isNotEmpty()) "联系方式" else if (p.source == "official") "联系客服" else "联系${p.roleLabel}",
                                 modifier = Modifier.weight(1f),
                                 style = if (p.availableContacts.isEmpty()) ButtonStyle.Primary else ButtonStyle.Outline,
                                 size = ButtonSize.Lg,

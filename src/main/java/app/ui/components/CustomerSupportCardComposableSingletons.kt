@@ -10,15 +10,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import l.c0_2
-import l.f
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImageScope
 
 // 二维码图片加载中时显示的占位内容
 internal object CustomerSupportCardComposableSingletons {
     /**
      * Ignores its argument, so every loading call shows the same label.
      */
-    val loadingContent: @Composable c0_2.(f.b_2.c_2) -> Unit = {
+    val loadingContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(text = "二维码加载中…")
         }

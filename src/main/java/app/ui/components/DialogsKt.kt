@@ -107,7 +107,7 @@ internal fun AppDialog(
             }
             // Message overlay covering the dialog, anchored at its bottom edge
             Box(modifier = Modifier.matchParentSize()) {
-                AppMessageHost(host = LocalAppMessage.current, modifier = Modifier.align(alignment = Alignment.BottomCenter))
+                AppMessageHost(state = LocalAppMessage.current, modifier = Modifier.align(alignment = Alignment.BottomCenter))
             }
         }
     }
@@ -128,7 +128,7 @@ internal fun ConfirmDialog(
 ) {
     // Danger confirms give a tick haptic and ordinary ones a long-press haptic, just before
     // onConfirm runs.
-    val haptics: Haptics = rememberAppHaptics()
+    val haptics: HapticFeedbackHelper = rememberAppHaptics()
     // While loading, dismissal is withheld from AppDialog and both buttons are disabled, so back,
     // outside tap and cancel cannot close the dialog mid-operation; the confirm label also
     // switches to the in-progress text.
@@ -162,7 +162,7 @@ internal fun TypeConfirmDialog(
     confirmText: String = "确认",
     loading: Boolean = false
 ) {
-    val haptics: Haptics = rememberAppHaptics()
+    val haptics: HapticFeedbackHelper = rememberAppHaptics()
     // Remembered without a key, so the typed text survives recomposition and is kept even if
     // keyword changes while the dialog stays shown.
     val inputState: MutableState<String> = remember { mutableStateOf("") }

@@ -19,8 +19,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.vector.ImageVector
 import app.model.BlockKind
-import app.ui.locals.LocalPageState
-import app.ui.locals.LocalSessionState
+import app.ui.LocalBrandStyle
+import app.ui.LocalTokens
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -33,9 +33,9 @@ val LocalOnDismiss = staticCompositionLocalOf<() -> Unit> { { } }
 
 @Composable
 fun ConfiguredHeaderMenus(menus: JSONArray, actions: Map<String, () -> Unit>) {
-    val page = LocalPageState.current.pageKey
+    val page = LocalBrandStyle.current?.pageKey
     val onPage = LocalOnPageClick.current
-    val session = LocalSessionState.current
+    val session = LocalTokens.current
     // Keyed on the page and the menu JSON text, so the dropdown resets to closed when either
     // changes.
     var expanded by remember(page, menus.toString()) { mutableStateOf(false) }
@@ -44,17 +44,17 @@ fun ConfiguredHeaderMenus(menus: JSONArray, actions: Map<String, () -> Unit>) {
     val items = (0 until menus.length()).map { menus.getJSONObject(it) }
         .filter {
             // Any type other than "action" is treated as a page here. A page is kept when its kind
-            // is null or canUse returns true, and only an explicit false drops it.
+            // is null or hasFeature returns true, and only an explicit false drops it.
             when (it.getString("type")) {
                 "action" -> actions[it.getString("target")] != null
-                else -> classifyPage(it.getString("target"))?.let(session::canUse) != false
+                else -> classifyPage(it.getString("target"))?.let(session::hasFeature) != false
             }
         }
     // The first two entries are shown as buttons, the rest go into an overflow menu.
     items.take(2).forEachIndexed { i, item ->
-        ActionButton(
+        AppIconButton(
             icon = getMenuIcon(item.getString("icon")),
-            label = item.getString("label"),
+            contentDescription = item.getString("label"),
             onClick = { performMenuAction(i, items, onPage, actions) },
         )
     }
@@ -62,7 +62,7 @@ fun ConfiguredHeaderMenus(menus: JSONArray, actions: Map<String, () -> Unit>) {
     // into the dropdown.
     if (items.size > 2) {
         Box {
-            ActionButton(AppIcons.More, "更多菜单", onClick = { expanded = true })
+            AppIconButton(AppIcons.More, "更多菜单", onClick = { expanded = true })
             DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
                 // Here i counts from zero within the dropped sublist, so the click handler adds 2
                 // to index the full filtered list.

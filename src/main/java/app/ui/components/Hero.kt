@@ -25,8 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.ui.theme.AppTheme
-import app.ui.theme.LocalAppTheme
-import app.ui.theme.SpacingTokens
+import app.ui.theme.SizeTokens
 
 // ── Hero & notice bar ────────────────────────────────────────────────────────
 
@@ -37,16 +36,16 @@ fun HeroCard(
     tag: String = "hero",
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val heroShape = RoundedCornerShape(Dp(LocalAppTheme.current.shapes.dimension("hero_radius")))
-    // tag picks the style variant. The boolean passed to componentStyle is true only when
+    val heroShape = RoundedCornerShape(Dp(styleDimension("hero_radius")))
+    // tag picks the style's slot. The boolean passed to applyComponentStyle is true only when
     // contentPadding is null. Any caller padding is chained after the style.
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .componentStyle(
-                resolveComponentStyle(
-                    component = "hero",
-                    variant = tag,
+            .applyComponentStyle(
+                componentStyle(
+                    kind = "hero",
+                    kindOverride = tag,
                 ),
                 contentPadding == null,
             )
@@ -99,15 +98,15 @@ fun NoticeBar(
             .background(bg, shape)
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.Top,
-        horizontalArrangement = Arrangement.spacedBy(SpacingTokens.s),
+        horizontalArrangement = Arrangement.spacedBy(SizeTokens.s),
     ) {
         // A caller icon replaces the default completely and gets no size or tint from here. The
         // default is 18dp, moved down 2dp because the row aligns children to the top.
         if (icon != null) {
             icon()
         } else {
-            AppIcon(
-                provider = AppIcons.notice,
+            ConfiguredIcon(
+                imageVector = AppIcons.notice,
                 modifier = Modifier
                     .size(18.dp)
                     .padding(top = 2.dp),
@@ -129,10 +128,10 @@ fun NoticeBar(
         // renders nothing.
         if (actionLabel != null && onAction != null) {
             AppButton(
-                label = actionLabel,
+                text = actionLabel,
                 onClick = onAction,
                 variant = ButtonVariant.Text,
-                size = ControlSize.Xs,
+                size = ButtonSize.Xs,
             )
         }
     }

@@ -1,7 +1,7 @@
 package app.ui.components
 
 import app.ui.theme.AppColors
-import app.ui.theme.AppDimens
+import app.theme.AppDimens
 import app.ui.theme.ThemeTypography
 
 /**

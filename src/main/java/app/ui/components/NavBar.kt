@@ -31,9 +31,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.runtime.LocalAppResources
+import app.ui.LocalBrandStyle
 import app.theme.AppDimens
-import app.theme.AppTheme
+import app.ui.theme.AppTheme
 import org.json.JSONObject
 
 val LocalNavBarStyle = staticCompositionLocalOf { NavBarStyle() }
@@ -56,16 +56,14 @@ fun AppNavBar(
     // When LocalIsEditor is true nothing is drawn, and the menus are not registered either.
     if (LocalIsEditor.current) return
 
-    // Registration runs before the config check, so menus are registered even when the config
-    // hides the bar.
-    RegisterMenuActions(menus)
-    val resources = LocalAppResources.current
-    val config: JSONObject? = if (resources.isManaged(section)) resources.headerConfig() else null
+    // The brand style manages the header of pages whose header slot is this section.
+    val resources = LocalBrandStyle.current
+    val config: JSONObject? = if (resources?.isHeaderSlot(section) == true) resources.getPageHeader() else null
     // A configured header can hide the whole bar.
     if (config != null && !config.getBoolean("visible")) return
     // Without an explicit handler the back button only shows when the config asks for it.
     val effectiveBack: (() -> Unit)? = onBack ?: run {
-        val menuDismiss = LocalMenuDismiss.current
+        val menuDismiss = LocalOnDismiss.current
         // Mode "target" uses the menu dismiss action as the back handler. getJSONObject throws
         // when "back" is absent.
         if (config?.getJSONObject("back")?.getString("mode") == "target") menuDismiss else null
@@ -91,7 +89,7 @@ fun AppNavBar(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .applyComponentStyle(componentStyle("header", section), isTextComponent = false)
+            .applyComponentStyle(componentStyle("header", section))
             .drawBehind {
                 if (showDivider) {
                     // The line sits one pixel above the bottom edge, inside the bounds. For a 56
@@ -148,7 +146,7 @@ fun AppNavBar(
                     // Menus from the config replace the caller's actions.
                     if (config != null && !config.isNull("menus")) {
                         // Config menus replace actions(). trailingActions below is always shown.
-                        HeaderMenus(config.getJSONArray("menus"), menus)
+                        ConfiguredHeaderMenus(config.getJSONArray("menus"), menus)
                     } else {
                         actions()
                     }
@@ -180,7 +178,7 @@ fun AppIconButton(
         val states = buildSet<String> { if (pressed.value) add("pressed"); if (focused) add("focused"); if (!enabled) add("disabled") }
         // Disabled wins over pressed: alpha 0.38, then 0.58, else 1. The icon size comes from
         // style, default 22.
-        AppIcon(icon, contentDescription, Modifier.size(componentStyle("icon").dp("text.icon_size", 22f).dp).alpha(alpha = if (!enabled) 0.38f else if (pressed.value) 0.58f else 1f), iconColor = LocalIconColor.current ?: AppTheme.colors.icon, visualStates = states)
+        ConfiguredIcon(icon, contentDescription, Modifier.size(componentStyle("icon").dp("text.icon_size", 22f).dp).alpha(alpha = if (!enabled) 0.38f else if (pressed.value) 0.58f else 1f), tint = LocalIconColor.current ?: AppTheme.colors.icon, extraClasses = states)
     }
 }
 
@@ -201,11 +199,11 @@ fun IconTile(
             ),
         contentAlignment = Alignment.Center,
     ) {
-        AppIcon(
-            icon = icon,
+        ConfiguredIcon(
+            imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size((if (size < 32.dp) 16 else if (size < 44.dp) 18 else 22).dp),
-            iconColor = iconTint,
+            tint = iconTint,
         )
     }
 }

@@ -12,16 +12,16 @@ import androidx.compose.runtime.setValue
 /**
  * Notify 的页面局部状态：当前消息、是否可见，以及每次触发时递增的计数。
  */
-internal class NotifyState {
+class NotifyState {
     var message: String? by mutableStateOf(null)
-    var visible: Boolean by mutableStateOf(false)
+    var isVisible: Boolean by mutableStateOf(false)
     var count: Int by mutableIntStateOf(0)
 
     val currentCount: Int
         get() = count
 
     fun show(message: String) {
-        visible = false
+        isVisible = false
         this.message = message
         count++
     }

@@ -42,12 +42,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Falls back to a default BannerConfig when nothing provides one; being static, a new value
- * recomposes the whole subtree below it.
- */
-val LocalAdConfig = staticCompositionLocalOf { BannerConfig() }
-
-/**
  * Forwards every parameter to LazyColumn unchanged, so defaults match LazyColumn's own.
  */
 @Composable

@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.constrainHeight
 import androidx.compose.ui.unit.constrainWidth
 import app.ui.theme.Motion
 import app.ui.theme.SizeTokens
-import app.voice.Haptics
 import kotlin.math.max
 
 /** Reserves at least [minSize] in each direction and centers the content inside it. */
@@ -104,7 +103,7 @@ fun Modifier.pressable(
             label = "pressScale",
         )
     // Read during composition, because the click lambda runs outside it.
-    val haptics = LocalHaptics.current
+    val haptics = rememberAppHaptics()
     return graphicsLayer { applyPressScale(scaleState) }.clickable(
         indication = indication,
         interactionSource = interactionSource,
@@ -123,7 +122,7 @@ fun GraphicsLayerScope.applyPressScale(state: State<Float>) {
 
 fun readScale(state: State<Float>): Float = state.value
 
-fun performClick(haptics: Haptics, onClick: () -> Unit) {
-    haptics.click()
+fun performClick(haptics: HapticFeedbackHelper, onClick: () -> Unit) {
+    haptics.performTick()
     onClick()
 }

@@ -17,8 +17,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import app.theme.AppDimens
-import app.theme.AppDrawables
-import app.theme.AppTheme
+import app.ui.theme.AppTheme
 
 @Composable
 fun AppSearchForm(keyword: String, placeholder: String, onKeywordChange: (String) -> Unit, onSubmit: () -> Unit, modifier: Modifier = Modifier, submitOnSearch: Boolean = true) {
@@ -35,7 +34,7 @@ fun AppSearchForm(keyword: String, placeholder: String, onKeywordChange: (String
     Row(
         modifier = modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(AppDimens.spacing())
+        horizontalArrangement = Arrangement.spacedBy(AppDimens.spacing)
     ) {
         TextInputField(
             value = keyword,
@@ -45,20 +44,20 @@ fun AppSearchForm(keyword: String, placeholder: String, onKeywordChange: (String
             imeAction = ImeAction.Search,
             onImeAction = submitKeyboardSearch,
             leadingIcon = {
-                AppIcon(
-                    icon = AppIcons.search(),
+                ConfiguredIcon(
+                    imageVector = AppIcons.search(),
                     contentDescription = null,
-                    modifier = Modifier.size(AppDimens.iconSize()),
-                    tint = colors.iconTint()
+                    modifier = Modifier.size(AppDimens.iconSize),
+                    tint = colors.iconTint
                 )
             }
         )
         // Disabled together with submitOnSearch; the IME Search action is then a no-op too.
-        ActionButton(
+        AppButton(
             text = "搜索",
             onClick = submitKeyboardSearch,
-            modifier = Modifier.widthIn(min = 72.dp).heightIn(min = AppDimens.buttonHeight()),
-            variant = AppDrawables.Md,
+            modifier = Modifier.widthIn(min = 72.dp).heightIn(min = AppDimens.buttonHeight),
+            size = ButtonSize.Md,
             enabled = submitOnSearch
         )
     }
@@ -97,7 +96,7 @@ fun SearchNavBar(keyword: String, placeholder: String, onKeywordChange: (String)
             onBack = onBack
         )
         AppBarBox(
-            modifier = Modifier.padding(start = AppTheme.padding.start(), end = AppTheme.padding.end()).padding(top = AppTheme.padding.top()),
+            modifier = Modifier.padding(start = AppTheme.spacing.start, end = AppTheme.spacing.end).padding(top = AppTheme.spacing.paddingTop),
         ) {
             AppSearchForm(
                 keyword = keyword,

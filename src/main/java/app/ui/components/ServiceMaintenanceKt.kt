@@ -32,11 +32,11 @@ fun ServiceMaintenanceHost(
     val status = statusState.value ?: return
     AppDialog(
         title = status.title,
-        message = {
-            AppText2(status.message)
-            errorMessage.value?.let { AppText2(it) }
+        content = {
+            AppText(status.message)
+            errorMessage.value?.let { AppText(it) }
         },
-        confirm = {
+        actions = {
             AppBlockButton(
                 text = "重新连接",
                 onClick = {
@@ -46,14 +46,14 @@ fun ServiceMaintenanceHost(
                         // The finally block resets checking even if the call throws or the scope
                         // is cancelled, so the button never stays disabled.
                         try {
-                            when (val result = ApiCall.safeCall { api.get("/app/service/status") }) {
+                            when (val result = ApiCall.call { api.get("/app/service/status") }) {
                                 is LoadResult.Success -> {
                                     // Leave only once the status check has cleared the maintenance state.
                                     if (api.maintenanceFlow.value == null) onRestored()
                                 }
                                 is LoadResult.Failure -> {
                                     // This error stays visible until the next retry tap clears it.
-                                    errorMessage.value = ErrorMessages.messageFor(result.error)
+                                    errorMessage.value = ErrorMessages.format(result.error)
                                 }
                             }
                         } finally {

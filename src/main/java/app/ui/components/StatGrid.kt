@@ -40,8 +40,8 @@ fun StatGrid(
     // check throws IllegalStateException for any count outside 1..4, before anything is drawn.
     check(columns in 1..4) { "统计格只支持 1–4 列" }
     val colors = AppTheme.colors
-    val valueColor = if (highlighted) colors.highlightValue() else colors.valueColor()
-    val labelColor = if (highlighted) colors.highlightLabel() else colors.labelColor()
+    val valueColor = if (highlighted) colors.highlightValue else colors.valueColor
+    val labelColor = if (highlighted) colors.highlightLabel else colors.labelColor
 
     BoxWithConstraints(modifier.fillMaxWidth()) {
         // Example: columns = 4 on a width above contentMaxWidth gives 2, and columns = 1 stays 1;
@@ -66,7 +66,7 @@ fun StatGrid(
                         val tap = if (onItemClick != null) {
                             Modifier
                                 .clickable { onItemClick(globalIdx) }
-                                .minimumTouchTarget(enabled = true)
+                                .minimumTouchTarget()
                         } else Modifier
                         // Weight 1 splits the row width evenly once the spacing is taken out.
                         Column(

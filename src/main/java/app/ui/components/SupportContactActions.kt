@@ -41,7 +41,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmap
 
-import c0.CurrencyUnit
+import app.config.CurrencyUnit
 
 import coil.compose.SubcomposeAsyncImage
 import coil.imageLoader
@@ -175,8 +175,8 @@ internal fun SupportContactActions(
   content(handleContactSelected)
   if (sheetOpen) {
     AppBottomSheet(
-      onDismissRequest = { if (!savingQr) sheetOpen = false },
-      dragEnabled = !savingQr,
+      onDismiss = { if (!savingQr) sheetOpen = false },
+      dismissEnabled = !savingQr,
       title = "微信客服",
     ) {
       Column(

@@ -22,25 +22,26 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import app.article.ArticleBlock
 import app.article.parseArticleBody
 import app.model.AgreementBrief
-import app.model.PrivacyPolicyInfo
-import app.ui.components.ActionButton
+import app.model.LegalDocument
 import app.ui.components.AppButton
 import app.ui.components.AppButtonRow
 import app.ui.components.AppIcons
+import app.ui.components.AppNavBar
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
-import app.ui.components.MoreLink
 import app.ui.components.ScrollColumn
 import app.ui.components.pressable
 import app.ui.theme.AppTheme
@@ -48,20 +49,20 @@ import app.ui.theme.SizeTokens
 
 @Composable
 fun LegalDocumentScreen(
-    document: PrivacyPolicyInfo,
-    onClose: () -> Unit
+    document: LegalDocument,
+    onBack: () -> Unit
 ) {
-    // System back is routed to onClose, so it dismisses the screen the same way as the header's
+    // System back is routed to onBack, so it dismisses the screen the same way as the header's
     // back action.
-    BackHandler { onClose() }
+    BackHandler { onBack() }
     Column(
         modifier = Modifier.fillMaxWidth().background(Color.Transparent)
     ) {
-        ActionButton(
+        AppNavBar(
             title = document.title,
             subtitle = "版本 ${document.version}",
-            onBack = onClose,
-            accessibilityLabel = "legal-sheet.legal-document-screen.header"
+            onBack = onBack,
+            modifier = Modifier.testTag("legal-sheet.legal-document-screen.header")
         )
         ScrollColumn(
             modifier = Modifier.padding(
@@ -95,10 +96,10 @@ fun LegalDocumentScreen(
 
 @Composable
 fun StartupAgreements(
-    documents: List<PrivacyPolicyInfo>,
+    documents: List<LegalDocument>,
     pending: List<AgreementBrief>,
     onAgree: () -> Unit,
-    onRead: (PrivacyPolicyInfo) -> Unit,
+    onRead: (LegalDocument) -> Unit,
     onExit: () -> Unit,
     onRetry: () -> Unit,
     isAgreeing: Boolean
@@ -138,7 +139,7 @@ fun StartupAgreements(
                 pendingDocs.forEach { doc ->
                     Row(
                         modifier = Modifier.fillMaxWidth()
-                            .pressable { onRead(doc) }
+                            .pressable(onClick = { onRead(doc) })
                             .heightIn(min = SizeTokens.navBarHeight)
                             .padding(vertical = SizeTokens.spaceXs),
                         horizontalArrangement = Arrangement.spacedBy(SizeTokens.spaceS),
@@ -151,13 +152,13 @@ fun StartupAgreements(
                             modifier = Modifier.weight(1f)
                         )
                         ConfiguredIcon(
-                            descriptor = AppIcons.chevronRight,
+                            imageVector = AppIcons.chevronRight,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
                             tint = AppTheme.colors.iconTint
                         )
                     }
-                    MoreLink.divider()
+                    HorizontalDivider(color = AppTheme.colors.divider)
                 }
             }
             // Shown whenever any pending agreement lacks a matching document or its body, which is
@@ -171,12 +172,12 @@ fun StartupAgreements(
                 // Retry is disabled while an agree is in progress, so a reload cannot start
                 // alongside it.
                 AppButton(
-                    label = "重新加载协议",
+                    text = "重新加载协议",
                     onClick = onRetry,
                     style = ButtonStyle.Text,
                     size = ButtonSize.Sm,
                     enabled = !isAgreeing,
-                    contentDescription = "legal-sheet.startup-agreements.button",
+                    testTag = "legal-sheet.startup-agreements.button",
                 )
             }
             Spacer(modifier = Modifier.height(SizeTokens.spaceM))
@@ -190,22 +191,22 @@ fun StartupAgreements(
         Spacer(modifier = Modifier.height(SizeTokens.spaceM))
         AppButtonRow {
             AppButton(
-                label = "不同意并退出",
+                text = "不同意并退出",
                 onClick = onExit,
                 style = ButtonStyle.Ghost,
                 size = ButtonSize.Lg,
                 modifier = Modifier.weight(1f),
-                contentDescription = "legal-sheet.startup-agreements.button-2",
+                testTag = "legal-sheet.startup-agreements.button-2",
             )
             // The agree button is the only control that checks content completeness; exit is
             // always enabled.
             AppButton(
-                label = "同意并继续",
+                text = "同意并继续",
                 onClick = onAgree,
                 size = ButtonSize.Lg,
                 modifier = Modifier.weight(1f),
                 enabled = agreeEnabled,
-                contentDescription = "legal-sheet.startup-agreements.button-3",
+                testTag = "legal-sheet.startup-agreements.button-3",
             )
         }
     }

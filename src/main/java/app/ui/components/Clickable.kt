@@ -1,0 +1,34 @@
+/*
+ * The kit's click modifiers: a ripple on press and the given role for accessibility. Passing an
+ * interaction source lets the caller observe the same presses (AppButton dims its label with it);
+ * an indication of null draws no ripple.
+ */
+package app.ui.components
+
+import androidx.compose.foundation.Indication
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.material3.ripple
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.foundation.clickable as foundationClickable
+
+fun Modifier.appClickable(
+    enabled: Boolean = true,
+    role: Role? = null,
+    interactionSource: MutableInteractionSource? = null,
+    indication: Indication? = ripple(),
+    onClick: () -> Unit,
+): Modifier = foundationClickable(
+    interactionSource = interactionSource,
+    indication = indication,
+    enabled = enabled,
+    role = role,
+    onClick = onClick,
+)
+
+fun Modifier.clickable(
+    enabled: Boolean = true,
+    role: Role? = null,
+    interactionSource: MutableInteractionSource? = null,
+    onClick: () -> Unit,
+): Modifier = appClickable(enabled = enabled, role = role, interactionSource = interactionSource, onClick = onClick)
