@@ -301,11 +301,11 @@ fun StateChip(
     // affects Gold.
     val bg = when (role) {
         AppColorRole.Brand -> if (solid) c.brandSolid else c.brandSoft
-        AppColorRole.Success -> c.success
-        AppColorRole.Warn -> c.warn
-        AppColorRole.Danger -> c.danger
+        AppColorRole.Success -> c.successBackground
+        AppColorRole.Warn -> c.warnBackground
+        AppColorRole.Danger -> c.dangerBackground
         AppColorRole.Muted -> c.muted
-        AppColorRole.Gold -> if (outlined) c.goldOutline else c.gold
+        AppColorRole.Gold -> if (outlined) c.goldOutline else c.goldBackground
         AppColorRole.Line -> Color.Transparent
     }
     val fg = when (role) {
