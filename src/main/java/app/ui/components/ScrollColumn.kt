@@ -1,6 +1,7 @@
 /*
  * A vertically scrolling column for screen bodies; horizontalPadding adds side padding inside the
- * scroll area (none by default, the caller's modifier usually carries it).
+ * scroll area (none by default, the caller's modifier usually carries it). contentWidth caps a
+ * screen's content at the content's maximum width.
  */
 package app.ui.components
 
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -16,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.ui.theme.SizeTokens
 
 @Composable
 fun ScrollColumn(
@@ -34,3 +37,6 @@ fun ScrollColumn(
         content = content,
     )
 }
+
+/** Holds screen content to the content's maximum width (a cap, not a fill). */
+fun Modifier.contentWidth(): Modifier = widthIn(max = SizeTokens.contentMaxWidth)
