@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 注册奖励的查询与领取状态，只对创建时的账号与地区生效
-class UserProfile(private val container: AppContainer, private val scope: CoroutineScope) {
+class RewardClaimController(private val container: AppContainer, private val scope: CoroutineScope) {
     /**
      * Blocks overlapping status fetches. It is cleared in finally, so a failed fetch does not
      * block later ones.
@@ -29,7 +29,7 @@ class UserProfile(private val container: AppContainer, private val scope: Corout
     /**
      * Captured once here; accountMatches compares live storage against this and regionId.
      */
-    private val accountId = container.storage.accountId
+    private val accountId = container.storage.userId
     private val regionId = container.storage.regionId
     private val claimState = mutableStateOf<RegistrationReward?>(null)
     private val message = mutableStateOf<String?>(null)
@@ -92,7 +92,7 @@ class UserProfile(private val container: AppContainer, private val scope: Corout
             if (justClaimed) {
                 val transactionId = result.transactionId
                 // The ledger entry needs a transaction id. The sound plays even without one.
-                if (transactionId != null) container.receiptLedger.recordTransaction(container.storage.userId, transactionId, "注册奖励", result.amount)
+                if (transactionId != null) container.receiptLedger.recordTransaction(container.storage.sessionVersion.value, transactionId, "注册奖励", result.amount)
                 container.receiptLedger.playSound("注册奖励", result.amount)
             }
         }
@@ -131,7 +131,7 @@ class UserProfile(private val container: AppContainer, private val scope: Corout
         }
     }
 
-    private fun accountMatches(): Boolean = container.storage.accountId == accountId && container.storage.regionId == regionId
+    private fun accountMatches(): Boolean = container.storage.userId == accountId && container.storage.regionId == regionId
     /**
      * Does nothing when no account was captured.
      */

@@ -10,9 +10,8 @@
  */
 package app.nav
 
-import account.AccountTasks
-import account.InviteBindDialog
-import ads.AdResult
+import app.invite.InviteBindDialog
+import app.invite.RewardClaimController
 import android.app.Activity
 import android.util.Log
 import androidx.compose.animation.AnimatedContentTransitionScope
@@ -51,36 +50,29 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavOptionsBuilder
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import banner.OfflineBanner
-import config.FeatureGate
-import config.ModuleConfig
+import app.model.BrandStyle
+import app.reward.RewardBoxController
+import app.model.FeatureFlags
 import kotlinx.coroutines.delay
-import locals.LocalAppContainer
-import locals.LocalIsOnline
-import locals.LocalModuleConfig
-import prompt.PermissionDialog
 import app.ui.theme.AppTheme
 import app.ui.theme.Motion
 import app.ui.theme.SizeTokens
-import ui.AppButton
-import ui.AppDialog
-import ui.AppText
-import ui.ContentContainer
-import ui.LocalAppSettings
-import ui.LocalNavigateBack
-import ui.LocalOpenTarget
-import ui.LocalOverlayHost
-import ui.LocalPageSignals
-import ui.LocalToastHost
-import ui.ModuleTab
-import ui.OverlayHost
-import ui.PageSignals
-import ui.TabScaffold
-import ui.ToastHost
-import ui.UpgradeGate
-import ui.featureOf
-import ui.featureOfTab
-import ui.tabFromKey
+import app.ui.LocalAppTheme
+import app.ui.LocalBrandStyle
+import app.ui.components.AppButton
+import app.ui.components.AppDialog
+import app.ui.components.AppText
+import app.ui.components.ContentType
+import app.ui.components.FloatStateHolder
+import app.ui.components.LocalAppMessage
+import app.ui.components.LocalOnDismiss
+import app.ui.components.LocalOnPageClick
+import app.ui.components.NotifyState
+import app.ui.components.StateMapHolder
+import app.ui.components.TabScaffold
+import app.ui.components.featureOf
+import app.ui.components.featureOfTab
+import app.ui.components.tabFromKey
 
 /**
  * Routes that always count as tab-level for transitions, whether or not they are currently mounted
@@ -159,19 +151,19 @@ internal fun backwardExit(
 
 @Composable
 fun AppNav(startDestination: String? = null) {
-  val container = LocalAppContainer.current
+  val container = LocalAppTheme.current
   val context = LocalContext.current
   val navController = rememberNavController()
-  val navState = remember { AppNavState() }
-  val toastHost = remember { ToastHost() }
-  val accountKey = container.session.accountKey.collectAsStateWithLifecycle()
+  val navState = remember { NavGraphArgs() }
+  val toastHost = remember { NotifyState() }
+  val accountKey = container.storage.accountKey.collectAsStateWithLifecycle()
   // Keyed on the account key, so switching accounts drops stale toasts and restarts collection;
   // collect suspends until the effect is cancelled.
   LaunchedEffect(container, accountKey.value) {
-    toastHost.clear()
-    container.auth.events.collect(AuthEventCollector(toastHost, container))
+    toastHost.increment()
+    container.tokenRevoker.eventFlow.collect(AuthEventCollector(toastHost, container))
   }
-  val forcedLogout = container.auth.forcedLogoutMessage.collectAsStateWithLifecycle()
+  val forcedLogout = container.tokenRevoker.stateFlow.collectAsStateWithLifecycle()
   if (forcedLogout.value != null) {
     AppDialog(
       "登录已退出",
@@ -179,7 +171,7 @@ fun AppNav(startDestination: String? = null) {
       {
         Column(verticalArrangement = Arrangement.spacedBy(SizeTokens.gap)) {
           AppButton("重新选择登录方式", {
-            container.auth.clearForcedLogout()
+            container.tokenRevoker.clearState()
             navController.navigate("wechatLogin") {
               // Popping up to the graph itself, inclusive, empties the back stack so the login
               // page becomes the only entry.
@@ -196,9 +188,9 @@ fun AppNav(startDestination: String? = null) {
   val offline = connected.value == false
   // Tabs from the module config whose feature is not switched off
   val visibleTabs =
-    LocalModuleConfig.current.tabs
+    (LocalBrandStyle.current ?: BrandStyle.DEFAULT).getTabs()
       .mapNotNull { tabFromKey(it) }
-      .filter { tab -> featureOfTab(tab)?.let { container.features.gate.isEnabled(it) } != false }
+      .filter { tab -> featureOfTab(tab)?.let { container.tokenSource.featureSet.isEnabled(it) } != false }
       .toSet()
   val mountedRoutes = visibleTabs.map { tabRouteName(it) }.toSet()
   // toSet keeps the config order, so this is the first configured visible tab; with tabs home and
@@ -219,7 +211,7 @@ fun AppNav(startDestination: String? = null) {
   LaunchedEffect(currentRoute) {
     container.routeTracker.setCurrentRoute(backStack.value?.destination?.route)
   }
-  val profile = container.profile.profileState.collectAsStateWithLifecycle()
+  val profile = container.sessionService.user.collectAsStateWithLifecycle()
   val currentProfile = profile.value
   // The watcher gets true only when the loaded profile belongs to the session's current user and
   // is neither blocked nor deleted.
@@ -227,15 +219,15 @@ fun AppNav(startDestination: String? = null) {
     container,
     backStack.value,
     currentProfile != null &&
-      currentProfile.userId == container.session.userId &&
-      !currentProfile.status.isBlocked &&
-      !currentProfile.status.isDeleted
+      currentProfile.id == container.storage.userId &&
+      currentProfile.status != "BLOCKED" &&
+      currentProfile.status != "DELETED"
   )
-  val pendingVersion = container.updates.pendingVersion.collectAsStateWithLifecycle()
+  val pendingVersion = container.apiClient.statusState.collectAsStateWithLifecycle()
   // Reruns account routing whenever the back stack, the profile or a pending update version
   // changes.
   LaunchedEffect(backStack.value, profile.value, pendingVersion.value) {
-    syncAccountRoute(container, navController, backStack, pendingVersion, profile)
+    StartupNavRedirect(container, navController, backStack, pendingVersion, profile).redirect()
   }
   val lifecycleState =
     backStack.value?.lifecycle?.currentStateFlow?.let { it.collectAsStateWithLifecycle() }?.value
@@ -254,11 +246,11 @@ fun AppNav(startDestination: String? = null) {
     lastMountedRoutes.value = mountedRoutes
   }
   val scope = rememberCoroutineScope()
-  val overlayHost = remember { OverlayHost() }
-  val ads = remember(container) { AdResult(container, scope, toastHost::show) }
+  val overlayHost = remember { StateMapHolder() }
+  val ads = remember(container) { RewardBoxController(container, scope, toastHost::show) }
   // Reward ads are kept loaded on visible tab routes except "tasks".
   val showAdOnRoute = currentRoute != null && currentRoute != "tasks" && mountedRoutes.contains(currentRoute)
-  val sessionVersion = container.session.sessionVersion.collectAsStateWithLifecycle()
+  val sessionVersion = container.storage.sessionVersion.collectAsStateWithLifecycle()
   val pendingMessage = remember { mutableStateOf<String?>(null) }
   // A new session discards ad state and any pending message left over from the previous one.
   LaunchedEffect(sessionVersion.value) {
@@ -283,14 +275,14 @@ fun AppNav(startDestination: String? = null) {
   }
   val secondaryDialogShown = remember { mutableStateOf(false) }
   val pendingDialogShown = remember { mutableStateOf(false) }
-  val permissionRequest = container.permissionPrompt.request.collectAsStateWithLifecycle()
+  val permissionRequest = container.pushTokenRegistrar.request.collectAsStateWithLifecycle()
   val accountScope = rememberCoroutineScope()
-  val userId = container.session.userId
-  val token = container.session.token
+  val userId = container.storage.userId
+  val token = container.storage.token
   // Rebuilt when the user id or token changes, so tasks never run with a previous login's
   // credentials.
-  val accountTasks = remember(container, userId, token) { AccountTasks(container, accountScope) }
-  val inviteCode = container.invites.pendingCode.collectAsStateWithLifecycle()
+  val accountTasks = remember(container, userId, token) { RewardClaimController(container, accountScope) }
+  val inviteCode = container.inviteLinkResolver.code.collectAsStateWithLifecycle()
   LaunchedEffect(inviteCode.value, currentRoute) {
     // An invite code that arrives while scanning replaces the scan page with the invite page
     // instead of stacking on top of it.
@@ -300,30 +292,30 @@ fun AppNav(startDestination: String? = null) {
   }
   // A fresh PageSignals object is created each time the back stack entry changes, so signals do
   // not leak between pages.
-  val pageSignals = remember(backStack.value) { PageSignals() }
-  val pageSignalsConnection = remember(pageSignals) { PageSignalsConnection(pageSignals) }
+  val pageSignals = remember(backStack.value) { FloatStateHolder() }
+  val pageSignalsConnection = remember(pageSignals) { SwipeOffsetConnection(pageSignals) }
   CompositionLocalProvider(
-    LocalOpenTarget provides { target: String ->
+    LocalOnPageClick provides { target: String ->
       val feature = featureOf(target)
       // Targets without a feature always open; a gated target whose feature is off is silently
       // ignored.
-      if (feature == null || container.features.gate.isEnabled(feature)) {
-        navController.navigate(container.config.modules.routeFor(target)) { launchSingleTop = true }
+      if (feature == null || container.tokenSource.featureSet.isEnabled(feature)) {
+        navController.navigate((container.remoteConfig.style ?: BrandStyle.DEFAULT).getRoute(target)) { launchSingleTop = true }
       }
     },
-    LocalNavigateBack provides {
-      navController.navigateBack(modules = container.config.modules, gate = container.features.gate)
+    LocalOnDismiss provides {
+      navController.navigateBack(modules = (container.remoteConfig.style ?: BrandStyle.DEFAULT), gate = container.tokenSource.featureSet)
     },
     LocalPageSignals provides pageSignals,
-    LocalToastHost provides toastHost,
+    LocalAppMessage provides toastHost,
     LocalIsOnline provides !offline,
-    LocalAppSettings provides container.settings,
+    LocalBrandStyle provides container.remoteConfig.style,
     LocalOverlayHost provides overlayHost
   ) {
     // The bind dialog needs a logged-in token and a resolved route, and stays off the splash and
     // login pages.
     if (inviteCode.value != null &&
-      container.session.token != null &&
+      container.storage.token != null &&
       currentRoute != null &&
       !setOf("splash", "wechatLogin").contains(currentRoute)
     ) {
@@ -380,7 +372,7 @@ fun AppNav(startDestination: String? = null) {
     // The first callback restarts at splash with a cleared back stack; the second closes the
     // screen only when the context is an Activity.
     UpgradeGate(
-      container.updates,
+      container.versionGate,
       {
         navController.navigate("splash") {
           popUpTo(navController.graph.id) { inclusive = true }
@@ -393,9 +385,9 @@ fun AppNav(startDestination: String? = null) {
     permissionRequest.value?.let { request ->
       PermissionDialog(
         request,
-        container.permissionPrompt::confirm,
-        container.permissionPrompt::dismiss,
-        container.permissionPrompt::openSettings
+        container.pushTokenRegistrar::confirm,
+        container.pushTokenRegistrar::dismiss,
+        container.pushTokenRegistrar::openSettings
       )
     }
   }
@@ -403,28 +395,28 @@ fun AppNav(startDestination: String? = null) {
 
 @Composable
 internal fun ModuleTabHost(
-  tab: ModuleTab,
-  visibleTabs: Set<ModuleTab>,
+  tab: ContentType,
+  visibleTabs: Set<ContentType>,
   onTabSelected: (String) -> Unit,
   content: @Composable () -> Unit
 ) {
   // Only visible tabs get the tab scaffold; a tab route that is hidden still renders its page, but
   // without the scaffold.
   if (visibleTabs.contains(tab)) {
-    TabScaffold(tab, onTabSelected) { content() }
+    TabScaffold(tab, { onTabSelected(tabRouteName(it)) }) { content() }
   } else {
     content()
   }
 }
 
-internal fun tabRouteName(tab: ModuleTab): String =
+internal fun tabRouteName(tab: ContentType): String =
   when (tab) {
-    ModuleTab.Welfare -> "welfare"
-    ModuleTab.Home -> "home"
-    ModuleTab.Task -> "tasks"
-    ModuleTab.Reading -> "reading"
-    ModuleTab.Shop -> "shop"
-    ModuleTab.Mine -> "mine"
+    ContentType.Welfare -> "welfare"
+    ContentType.Home -> "home"
+    ContentType.Task -> "tasks"
+    ContentType.Reading -> "reading"
+    ContentType.Shop -> "shop"
+    ContentType.Mine -> "mine"
   }
 
 /**
@@ -478,18 +470,18 @@ fun NavHostController.navigateToTab(route: String, mountedRoutes: Set<String>) {
  */
 fun NavHostController.navigateBack(
   fallback: String = "home",
-  modules: ModuleConfig? = null,
-  gate: FeatureGate? = null
+  modules: BrandStyle? = null,
+  gate: FeatureFlags? = null
 ) {
-  val pageId = currentBackStackEntry?.destination?.route?.let { modules?.pageIdForRoute(it) }
-  val back = pageId?.let { modules?.pageConfig(it) }?.getJSONObject("back")
+  val pageId = currentBackStackEntry?.destination?.route?.let { modules?.pageKeyForRoute(it) }
+  val back = pageId?.let { modules?.getPageHeader(it) }?.getJSONObject("back")
   val target = back?.getString("target")
   // True only when the target maps to a feature and the gate reports it disabled; a null gate or
   // an ungated target leaves it false.
   val targetBlocked = target?.let { featureOf(it) }?.let { gate?.isEnabled(it) } == false
   // First configured tab whose feature is not switched off
   val firstTabRoute =
-    modules?.tabs
+    modules?.getTabs()
       ?.mapNotNull { tabFromKey(it) }
       ?.firstOrNull { tab -> featureOfTab(tab)?.let { gate?.isEnabled(it) == false } != true }
       ?.let { tabRouteName(it) } ?: "home"
@@ -499,7 +491,7 @@ fun NavHostController.navigateBack(
     } else {
       // With no configured target, the default fallback "home" becomes the first enabled tab,
       // while any other fallback, e.g. "profile", is used as is.
-      target?.let { modules?.routeFor(it) } ?: if (fallback == "home") firstTabRoute else fallback
+      target?.let { modules?.getRoute(it) } ?: if (fallback == "home") firstTabRoute else fallback
     }
   if (back?.getString("mode") == "target") {
     if (!popBackStack(destination, inclusive = false)) {
@@ -519,7 +511,7 @@ fun NavHostController.navigateBack(
  * Loading proceeds only for ad-showing routes, the reward video page, or a request already in
  * flight. A false connection state stops it, while a null state still lets it through.
  */
-private fun ensureRewardLoaded(shouldLoad: Boolean, requestedRoute: String?, ads: AdResult, attempted: State<Boolean?>) {
+private fun ensureRewardLoaded(shouldLoad: Boolean, requestedRoute: String?, ads: RewardBoxController, attempted: State<Boolean?>) {
   if ((shouldLoad || requestedRoute == "rewardVideo" || ads.isRequesting).not()) return
   if (attempted.value == false) return
   ads.retryOpenBox()

@@ -21,7 +21,7 @@ import app.startup.AppServices
 /**
  * 开屏页路由的内容.
  */
-private class SplashRouteComposable(
+internal class SplashRouteComposable(
     /**
      * 服务集.
      */
@@ -46,16 +46,16 @@ private class SplashRouteComposable(
         val vm: SplashViewModel = viewModel(factory = SplashViewModelFactory(services))
         SplashScreen(
             state = vm.state,
-            onAgreeAgreements = vm::agreeAgreements,
-            onShowSplash = vm::showSplash,
-            onFinishSplash = vm::finishSplash,
-            onEnterMain = { navigateAfterSplash(services, route, navController) },
-            onBootstrap = vm::bootstrap,
-            onConsumeMessage = vm::consumeMessage,
-            onFinishApp = { finishActivity(context) },
-            onFinishInstallationIntro = vm::finishInstallationIntro,
-            enableSplashAd = services.storage.isSplashAdEnabled(),
-            onWechatLogin = {
+            onAgree = vm::submitAgreements,
+            onShowSplash = vm::showLaunchAd,
+            onSplashShown = vm::clearDialog,
+            onReady = { navigateAfterSplash(services, route, navController) },
+            onRetry = vm::startLoading,
+            onConsumeMessage = vm::resetLoading,
+            onDismissed = { finishActivity(context) },
+            onSheetChanged = vm::onPrivacyConsent,
+            playVideo = services.storage.isSplashAdEnabled(),
+            onLoginAgain = {
                 navigateToWechatLogin(services, navController)
             },
         )
@@ -71,13 +71,13 @@ private class SplashRouteComposable(
         private fun navigateAfterSplash(services: AppServices, route: String, navController: NavHostController) {
             // Reads the session flow's current value once; a null user or null access leaves both
             // checks false and goes to route.
-            val me = services.sessionService.meFlow().value
+            val me = services.sessionService.user.value
             val access = me?.entryAccess
             val next = when {
                 // Login is checked first, so when both login and a referrer are required,
                 // wechatLogin wins.
-                access?.isLoginRequired == true -> "wechatLogin"
-                access?.isReferrerRequired == true -> "bindReferrer"
+                access?.loginRequired == true -> "wechatLogin"
+                access?.referrerRequired == true -> "bindReferrer"
                 else -> route
             }
             // Popping up to splash inclusively removes it, so back from the next page does not

@@ -30,10 +30,10 @@ class StartupNavRedirect(
         val me: AppMe? = if (resolvedCode == null) {
             destinationState.value
         } else {
-            (container.getSessionService().syncProfile() as? LoadResult.Success<*>)?.data as AppMe?
+            (container.sessionService.syncProfile() as? LoadResult.Success<*>)?.data as AppMe?
         }
         if (resolvedCode != null && me != null) {
-            container.apiClient.errorCode.value = null
+            container.apiClient.statusState.value = null
         }
 
         // Routes that belong to the login / binding flow themselves never redirect
@@ -48,9 +48,9 @@ class StartupNavRedirect(
             route in flowRoutes -> null
             resolvedCode == 20012 -> "wechatLogin"
             resolvedCode == 20013 -> "bindReferrer"
-            me?.id == container.storage.walletService -> when {
-                me?.entryAccess?.isLoginRequired == true -> "wechatLogin"
-                me?.entryAccess?.isReferrerRequired == true -> "bindReferrer"
+            me?.id == container.storage.userId -> when {
+                me?.entryAccess?.loginRequired == true -> "wechatLogin"
+                me?.entryAccess?.referrerRequired == true -> "bindReferrer"
                 else -> null
             }
             else -> null

@@ -1,7 +1,7 @@
 /*
  * Registers navigation destinations whose screens share one page shell: an ad banner config,
  * optional navigation bar padding, a themed header with back handling, a per-entry state map, and
- * either a node tree from the theme or the caller's own content. styledComposable stores each
+ * either a node tree from the theme or the caller's own content. appComposable stores each
  * content lambda in the shared registry before adding the route. Node trees on other pages can
  * then render a registered destination inline by looking it up by route. A route must be
  * registered before a node tree can find its content.
@@ -33,12 +33,12 @@ import app.ui.components.LocalOnDismiss
 import app.ui.components.LocalRouteChanged
 import app.ui.components.LocalStateMap
 import app.ui.components.MutableStateMapHolder
-import app.ui.components.TabBannerAd
-import app.ui.locals.LocalAppContainer
-import app.ui.locals.LocalAppTheme
+import app.model.BrandStyle
+import app.ui.LocalAppTheme
+import app.ui.LocalBrandStyle
 import app.ui.nodes.AdEventLogger
 
-fun NavGraphBuilder.styledComposable(
+fun NavGraphBuilder.appComposable(
     registry: NavGraphArgs,
     route: String,
     arguments: List<NamedNavArgument> = emptyList(),
@@ -48,26 +48,26 @@ fun NavGraphBuilder.styledComposable(
     // the same route again overwrites the earlier lambda.
     registry.composables[route] = content
     composable(route, arguments) { backStackEntry ->
-        val base = LocalAppTheme.current
+        val base = LocalBrandStyle.current ?: BrandStyle.DEFAULT
         val dismiss = LocalOnDismiss.current
-        val pageId = base.pageKeyFor(route)
-        val container = LocalAppContainer.current
-        val adConfigState = container.rewardProcessor.adConfigFlow().collectAsStateWithLifecycle()
-        val timestampState = container.storage.timestampFlow().collectAsStateWithLifecycle()
+        val pageId = base.pageKeyForRoute(route)
+        val container = LocalAppTheme.current
+        val adConfigState = container.rewardProcessor.config.collectAsStateWithLifecycle()
+        val timestampState = container.storage.sessionStartFlow().collectAsStateWithLifecycle()
         // Only a page entry whose name equals the route and whose key is not blank yields a slot;
         // otherwise the BannerConfig() defaults apply.
-        val pageAd = adConfigState.value.pages.find { it.name == route && it.key.isNotBlank() }
+        val pageAd = adConfigState.value.pages.find { it.route == route && it.code.isNotBlank() }
         val adConfig = if (pageAd != null) {
             // context joins the back stack entry id and the stored timestamp, e.g. id "abc" and
             // timestamp 42 give "abc:42", so a new timestamp changes the context for the same
             // entry.
-            BannerConfig(adslot = pageAd.adslot, context = backStackEntry.id + ":" + timestampState.value)
+            BannerConfig(adslot = pageAd.code, context = backStackEntry.id + ":" + timestampState.value)
         } else {
             BannerConfig()
         }
         // When the slot is one of the theme's tabs, both the navigation bar padding and the bottom
         // TabBannerAd are left out.
-        val hideNav = base.tabs.contains(adConfig.adslot)
+        val hideNav = base.getTabs().contains(adConfig.adslot)
         CompositionLocalProvider(LocalAdConfig provides adConfig) {
             Column(
                 modifier = Modifier
@@ -83,7 +83,7 @@ fun NavGraphBuilder.styledComposable(
                     contentAlignment = Alignment.TopStart,
                 ) {
                     ButtonTheme.screenHeader(pageId) {
-                    val headerCfg = base.headerFor(pageId)
+                    val headerCfg = base.getPageHeader(pageId)
                     val backCfg = headerCfg?.getJSONObject("back")
                     // Back is handled when the header has a back object whose mode is "target" or
                     // whose target is anything other than "home".
@@ -122,7 +122,7 @@ fun NavGraphBuilder.styledComposable(
                                     val builtIn = pageId in setOf("home", "mine", "article", "task_detail", "splash", "wechat_login")
                                     if (pageId != "_base" && !builtIn) {
                                         AdEventLogger.NodeHost(
-                                            nodes = base.nodesForPage(pageId),
+                                            nodes = base.getNodesForPage(pageId),
                                             modifier = Modifier.fillMaxSize(),
                                             rootInteractive = true,
                                             renderNode = { node -> renderChild(node) },
@@ -136,7 +136,8 @@ fun NavGraphBuilder.styledComposable(
                     }
                 }
                 // Shown only when hideNav is false, matching the padding choice above.
-                if (!hideNav) TabBannerAd()
+                // joins with #4
+                // if (!hideNav) TabBannerAd()
             }
         }
     }

@@ -13,7 +13,7 @@ class SwipeOffsetConnection(
     private val holder: FloatStateHolder
 ) : NestedScrollConnection {
     override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
-        holder.offset.floatValue = (holder.offset.floatValue - consumed.y).coerceAtLeast(0f)
+        holder.floatState.floatValue = (holder.floatState.floatValue - consumed.y).coerceAtLeast(0f)
         return Offset.Zero
     }
 }

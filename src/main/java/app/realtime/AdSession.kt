@@ -8,6 +8,7 @@ package app.realtime
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.AtomicFile
+import app.config.CurrencyUnit
 import app.util.DateFormatter
 import java.io.File
 import java.util.UUID
@@ -173,6 +174,41 @@ class AdSession(context: Context) {
 
     fun isSplashAdEnabled(): Boolean = !isInstallationIntroPending()
 
+    /** Whether the client config (with its reward settings) has been loaded and kept. */
+    fun isRewardConfigLoaded(): Boolean = readConfigJson() != null
+
+    /** Whether the new-user reward prompt was finished for this user. */
+    fun isRewardPromptDone(userId: String): Boolean = prefs.getBoolean("reward_prompt_done:$userId", false)
+
+    /** Whether the account's registration reward claim is kept on this device. */
+    fun isAccountStored(accountId: String): Boolean = accountId in prefs.getStringSet("claim_accounts", emptySet()).orEmpty()
+
+    fun clearAccount(accountId: String) {
+        prefs.edit().putStringSet("claim_accounts", prefs.getStringSet("claim_accounts", emptySet()).orEmpty() - accountId).apply()
+    }
+
+    /** The server the session lives on: a session is only valid against the server it came from. */
+    val regionId: String
+        get() = CurrencyUnit.baseUrl()
+
+    // --- Startup voice ---
+
+    private var voicePending = false
+
+    /** Whether the startup voice is still to be played in this process session. */
+    fun hasPendingSync(): Boolean = voicePending
+
+    fun markVoiceHandled() {
+        voicePending = false
+    }
+
+    fun voicePlaysToday(): Int = prefs.getInt("voice:${DateFormatter.businessDayKey(System.currentTimeMillis())}", 0)
+
+    fun countVoicePlay() {
+        val key = "voice:${DateFormatter.businessDayKey(System.currentTimeMillis())}"
+        prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply()
+    }
+
     // --- Per-day ad counters ---
 
     fun markShown(slotCode: String) {
@@ -194,6 +230,7 @@ class AdSession(context: Context) {
 
     /** Starts a new process session: a new navigation prefix and start time. */
     fun resetProcessSession() {
+        voicePending = true
         sessionStart.value = System.currentTimeMillis()
         navPrefix.value = UUID.randomUUID().toString()
     }

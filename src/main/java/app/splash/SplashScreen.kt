@@ -46,27 +46,27 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import blocks.ConfiguredLayout
+import app.ui.nodes.ConfiguredLayout
 import com.ad.app.R
-import components.AppBottomSheet
-import components.AppButton
+import app.ui.components.AppBottomSheet
+import app.ui.components.AppButton
 import app.ui.components.AppCard
-import components.AppIcons
-import app.ui.components.AppText2
-import components.AppTopBar
-import components.ButtonSize
-import components.ButtonStyle
+import app.ui.components.AppIcons
+import app.ui.components.AppText as AppText2
+import app.ui.components.AppNavBar as AppTopBar
+import app.ui.components.ButtonSize
+import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
-import components.LocalAppMessage
-import components.PrimaryButton
+import app.ui.components.LocalAppMessage
+import app.ui.components.LocalIsEditor
 import app.model.AdDecider
-import data.ConfigBlock
-import app.model.PrivacyPolicyInfo
+import app.model.BrandStyle
+import app.model.JsonReader as ConfigBlock
+import app.model.LegalDocument as PrivacyPolicyInfo
 import kotlinx.coroutines.delay
-import legal.LegalDocumentScreen
-import legal.StartupAgreements
-import locals.LocalAppTheme
-import locals.LocalLayoutConfig
+import app.ui.legal.LegalDocumentScreen
+import app.ui.legal.StartupAgreements
+import app.ui.LocalBrandStyle
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
@@ -96,7 +96,7 @@ fun SplashScreen(
   // stays null otherwise.
   val showSplashAd = splashSlot != null && state.canStart
   val message = LocalAppMessage.current
-  val useNativeSurface = LocalAppTheme.current
+  val useNativeSurface = !LocalIsEditor.current
 
   // Written by the AndroidView factory; because it is state, the ad effect keyed on it relaunches
   // once the view exists.
@@ -128,7 +128,7 @@ fun SplashScreen(
 
   // The intro appears only once startup may proceed, and it replaces the splash entirely.
   if (state.canStart && state.installationIntroPending) {
-    InstallationIntro(onSheetChanged, playVideo)
+    StartupBrandVideo(onSheetChanged, playVideo)
     return
   }
 
@@ -152,7 +152,7 @@ fun SplashScreen(
       // A forced update, a ban or a startup error each suppresses the sheet, even when agreements
       // are still pending.
       val showAgreement = state.forceUpdate == null &&
-        !state.isBanned &&
+        !state.banned &&
         state.startupError == null &&
         state.pendingAgreements.isNotEmpty()
 
@@ -164,7 +164,7 @@ fun SplashScreen(
       ) {
         // sectionJson may return null; the top bar is drawn only when the section exists and its
         // "visible" flag is true.
-        val splashSection = LocalLayoutConfig.current.sectionJson("splash")
+        val splashSection = (LocalBrandStyle.current ?: BrandStyle.DEFAULT).getPageHeader("splash")
         if (splashSection != null && splashSection.getBoolean("visible")) {
           AppTopBar(appName)
         }
@@ -187,14 +187,14 @@ fun SplashScreen(
               "splash",
               mapOf(
                 "brand" to @Composable { block: ConfigBlock ->
-                  if (block.getBoolean("show_logo")) {
+                  if (block.readBoolean("show_logo")) {
                     Image(
                       painter = painterResource(R.drawable.app_logo),
                       contentDescription = null,
                       modifier = Modifier.size(SizeTokens.logoSize),
                     )
                   }
-                  if (block.getBoolean("show_name")) {
+                  if (block.readBoolean("show_name")) {
                     Spacer(Modifier.height(SizeTokens.spaceXl))
                     AppText2(
                       text = appName,
@@ -205,7 +205,7 @@ fun SplashScreen(
                   }
                 },
                 "tagline" to @Composable { block: ConfigBlock ->
-                  if (block.getBoolean("visible")) {
+                  if (block.readBoolean("visible")) {
                     Spacer(Modifier.height(SizeTokens.spaceXs))
                     AppText2(
                       text = stringResource(R.string.splash_tagline),
@@ -243,15 +243,15 @@ fun SplashScreen(
             ) {
               // The error card takes precedence over loading. It is skipped when banned, because
               // AccountBlockedState then shows startupError as its message.
-              if (state.startupError != null && !state.isBanned) {
-                StartupErrorState(state.startupError, onRetry, state.isLoading)
-              } else if (state.isLoading) {
+              if (state.startupError != null && !state.banned) {
+                StartupErrorState(state.startupError, onRetry, state.loading)
+              } else if (state.loading) {
                 StartupProgress()
                 // The !! throws if the layout config has no "progress" block under "splash" while
                 // loading.
-                val progressBlock = LocalLayoutConfig.current.block("splash", "progress")!!
+                val progressBlock = (LocalBrandStyle.current ?: BrandStyle.DEFAULT).findNode("splash", "progress")!!
                 AppText2(
-                  text = progressBlock.getString("text"),
+                  text = progressBlock.readString("text"),
                   style = AppTheme.type.body,
                   color = colors.textSecondary,
                 )
@@ -266,12 +266,11 @@ fun SplashScreen(
       if (showAgreement) {
         AppBottomSheet(
           onDismiss = {},
-          dismissible = false,
+          dismissEnabled = false,
           title = "隐私与服务协议",
-          showClose = false,
-          tag = "splash-screen.finish.sheet",
+          testTag = "splash-screen.finish.sheet",
         ) {
-          StartupAgreements(state.documents, state.pendingAgreements, onAgree, { pendingDocument = it }, onDismissed, onRetry, state.isLoading)
+          StartupAgreements(state.documents, state.pendingAgreements, onAgree, { pendingDocument = it }, onDismissed, onRetry, state.loading)
         }
       }
     }
@@ -289,7 +288,7 @@ fun SplashScreen(
   // Without canStart it does nothing. Without a slot, completion fires at once. With a slot but no
   // container yet, it returns, and it relaunches when the factory sets the container. Otherwise it
   // waits, shows the ad and completes.
-  LaunchedEffect(splashSlot?.id, state.canStart, splashContainer) {
+  LaunchedEffect(splashSlot?.code, state.canStart, splashContainer) {
     if (!state.canStart) return@LaunchedEffect
     if (splashSlot == null) {
       runOnce(onSplashShown, onReady, lastShown)
@@ -297,7 +296,7 @@ fun SplashScreen(
     }
     val container = splashContainer ?: return@LaunchedEffect
     // takeIf drops non-positive values: 0 gives null and no wait, while 1500 waits 1.5 seconds.
-    val delayMillis = AdDecider.splashDelayMillis(splashSlot).takeIf { it > 0L }
+    val delayMillis = AdDecider.getDelayMillis(splashSlot).takeIf { it > 0L }
     if (delayMillis != null) delay(delayMillis)
     // onShowSplash suspends, and runOnce follows only after it returns. If a key change or leaving
     // composition cancels this run during the delay or the ad, this run reports no completion.
@@ -306,7 +305,7 @@ fun SplashScreen(
   }
 
   // When no error text is set, the fixed fallback message is used.
-  if (state.isBanned) {
+  if (state.banned) {
     AccountBlockedState(message = state.startupError ?: "账号当前不可用", onLoginAgain = onLoginAgain)
   }
 }
@@ -322,7 +321,7 @@ private fun StartupErrorState(
   retrying: Boolean,
 ) {
   val colors = AppTheme.colors
-  AppCard(tag = "splash-screen.startup-error-state.card") {
+  AppCard(testTag = "splash-screen.startup-error-state.card") {
     Column(
       modifier = Modifier
         .fillMaxWidth()
@@ -337,7 +336,7 @@ private fun StartupErrorState(
         contentAlignment = Alignment.Center,
       ) {
         ConfiguredIcon(
-          configuredIcon = AppIcons.commonError,
+          imageVector = AppIcons.commonError,
           contentDescription = null,
           modifier = Modifier.size(SizeTokens.spaceXl),
           tint = colors.iconTint,
@@ -355,13 +354,13 @@ private fun StartupErrorState(
         color = colors.textSecondary,
         textAlign = TextAlign.Center,
       )
-      PrimaryButton(
+      AppButton(
         text = if (retrying) "正在重试…" else "重新尝试",
         onClick = onRetry,
         modifier = Modifier.fillMaxWidth(),
         enabled = !retrying,
         testTag = "splash-screen.startup-error-state.button",
-        icon = {},
+        leadingIcon = {},
       )
     }
   }
@@ -394,7 +393,7 @@ private fun AccountBlockedState(
       contentAlignment = Alignment.Center,
     ) {
       ConfiguredIcon(
-        configuredIcon = AppIcons.commonError,
+        imageVector = AppIcons.commonError,
         contentDescription = null,
         modifier = Modifier.size(32.dp),
         tint = colors.iconTint,

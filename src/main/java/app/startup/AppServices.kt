@@ -12,6 +12,7 @@ import ads.core.RewardCompletionQueue
 import ads.core.RewardController
 import app.ads.AdsRepository
 import app.ads.AuthRepository
+import app.ads.InviteApi
 import app.ads.ConfigRepository
 import app.net.ApiClient
 import app.realtime.AdSession
@@ -54,11 +55,21 @@ class AppServices(val app: Application) {
     /** The realtime connection: server events, and the session revoke with its message. */
     val tokenRevoker = RealtimeSocket(apiClient, storage)
 
-    val analytics = Analytics()
+    /** Usage events and the startup voice. */
+    val analytics = Analytics(app, storage)
+
+    val startupVoiceFiles = StartupVoiceFiles(app)
 
     val accountState = AccountState()
 
     val pushTokenRegistrar = PushTokenRegistrar(app)
+
+    val network = NetworkMonitor(app)
+
+    val routeTracker = RouteTracker()
+
+    /** Invite codes: binding a referrer, the invite summary and invitees. */
+    val updateService = InviteApi(apiClient)
 
     // --- Ads: the current ad stack (ad/banner, ads/core, app/ads/AdsRepository, app/reward) ---
 

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -91,6 +92,24 @@ class ComponentStyle(private val values: JSONObject) {
     private fun listed(key: String, name: String): Boolean {
         val array = values.optJSONArray(key) ?: return false
         return (0 until array.length()).any { array.optString(it) == name }
+    }
+
+    /** The page shell's styling: the brand style bound to a page, and the page surface. */
+    companion object {
+        /** The page's content with the brand style bound to that page, so its header config applies. */
+        @Composable
+        fun screenHeader(pageId: String, content: @Composable () -> Unit) {
+            val style = LocalBrandStyle.current ?: BrandStyle.DEFAULT
+            CompositionLocalProvider(LocalBrandStyle provides style.withOverrides(pageKey = pageId)) { content() }
+        }
+
+        /** The style of a page surface of the given kind. */
+        @Composable
+        fun pageStyle(kind: String): ComponentStyle = componentStyle(kind)
+
+        /** A page surface: the style's background, and its padding when asked for. */
+        fun pageModifier(modifier: Modifier, style: ComponentStyle, withPadding: Boolean, clipBackground: Boolean): Modifier =
+            modifier.applyComponentStyle(style, withPadding, clipBackground)
     }
 }
 

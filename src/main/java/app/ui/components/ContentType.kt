@@ -8,5 +8,6 @@ enum class ContentType {
     Task,
     Reading,
     Shop,
+    Welfare,
     Mine,
 }

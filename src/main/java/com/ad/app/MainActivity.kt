@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
         // until onDestroy clears it.
         recentActivity = WeakReference(this)
 
-        val am = getSystemService(ActivityManager::class.java)
+        val am = getSystemService(ActivityManager::class.java)!!
 
         // With no matching task, appTask stays null and a later moveToFront is skipped.
         appTask = am.appTasks.firstOrNull { appTask ->
@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity() {
                     // When navPrefix or storageRevision changes, key discards AppNav's state and
                     // builds a new one from getCurrentUrl.
                     key(navPrefix, storageRevision) {
-                        AppNav(initialUrl = getCurrentUrl())
+                        AppNav(startDestination = getCurrentUrl())
                     }
                 }
             }

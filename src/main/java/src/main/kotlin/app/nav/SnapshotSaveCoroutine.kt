@@ -14,19 +14,19 @@ import java.io.File
  * the cached startup voice.
  * - [appContainer]: application dependency scope.
  */
-private suspend fun snapshotSaveCoroutine(isNewUser: Boolean, appContainer: AppContainer) {
+internal suspend fun snapshotSaveCoroutine(isNewUser: Boolean, appContainer: AppContainer) {
     if (!isNewUser) {
-        appContainer.getAnalytics().release()
+        appContainer.analytics.release()
         return
     }
     // Suspends until the next frame, so playback is requested only after a frame callback has run.
     withFrameNanos { }
-    val startupConfig = appContainer.getUpdateChecker().getStartupConfig()
+    val startupConfig = appContainer.updateChecker.loadDecision()
     // A missing config or voice falls back to a default StartupVoice, and a missing platform limit
     // falls back to 3.
     val voice = startupConfig?.startupVoice ?: StartupVoice()
-    val cached: File = appContainer.getStartupVoiceFiles().getCachedFile(voice)
-    appContainer.getAnalytics().play(
+    val cached: File = appContainer.startupVoiceFiles.getCachedFile(voice)
+    appContainer.analytics.play(
         startupConfig?.platform?.voiceDailyLimit ?: 3,
         voice.enabled,
         cached
