@@ -214,4 +214,21 @@ class AdSession(context: Context) {
     var darkMode: Boolean
         get() = prefs.getBoolean("dark_mode", false)
         set(value) = prefs.edit().putBoolean("dark_mode", value).apply()
+
+    // --- Reward box: reward event ids awaiting their status, and credited transactions ---
+
+    /** The reward event ids kept under [key] until their status settles. */
+    fun rewardIds(key: String): Set<String> = prefs.getStringSet("reward_ids:$key", null).orEmpty().toSet()
+
+    fun saveRewardIds(key: String, ids: Set<String>) {
+        prefs.edit().putStringSet("reward_ids:$key", ids).apply()
+    }
+
+    /** Records a credited transaction under [key]; true only the first time it is recorded. */
+    fun hasReward(key: String, transactionId: String): Boolean {
+        val recorded = prefs.getStringSet("reward_tx:$key", null).orEmpty()
+        if (transactionId in recorded) return false
+        prefs.edit().putStringSet("reward_tx:$key", recorded + transactionId).apply()
+        return true
+    }
 }

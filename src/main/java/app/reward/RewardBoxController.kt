@@ -13,7 +13,7 @@ package app.reward
 import androidx.compose.runtime.mutableStateOf
 import app.startup.AppContainer
 import app.startup.LoadResult
-import i0.DateFormatter
+import app.util.DateFormatter
 import ads.core.RewardController
 import java.time.Instant
 import kotlinx.coroutines.CancellationException
@@ -26,8 +26,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import app.model.AdConfig
 import app.model.AdDecider
-import app.model.AdRewardGrantStatus
-import app.model.AdTimeouts
+import app.ads.WatchRecord
+import app.model.AdDisplayConfig
+import app.model.AdRewardStatus
 import app.model.AdType
 import app.model.RewardBoxState
 import app.net.ErrorMessages
@@ -36,21 +37,21 @@ import app.net.ErrorMessages
  * onMessage receives user-facing notices, and adFlow defaults to the container's reward
  * controller.
  */
-class RewardBoxController(
+class RewardBoxController internal constructor(
     private val container: AppContainer,
     private val scope: CoroutineScope,
     private val onMessage: (String) -> Unit,
-    private val adFlow: RewardController = container.rewardController,
+    private val adFlow: RewardController = container.payHandler,
 ) {
     /**
      * Each holder is Compose state read through the public getters, and writes go only through the
      * private setters below.
      */
-    private val uiStateHolder = mutableStateOf(RewardBoxUiState())
+    private val uiStateHolder = mutableStateOf(RewardFabData())
     private val boxStateHolder = mutableStateOf<RewardBoxState?>(null)
     private val promptVisibleHolder = mutableStateOf(false)
     private val resultHolder = mutableStateOf<RewardBoxResult?>(null)
-    private val historyHolder = mutableStateOf<List<String>>(emptyList())
+    private val historyHolder = mutableStateOf<List<WatchRecord>>(emptyList())
     private val loadErrorHolder = mutableStateOf<String?>(null)
     private val historyErrorHolder = mutableStateOf<String?>(null)
     private val refreshingHolder = mutableStateOf(false)
@@ -73,7 +74,7 @@ class RewardBoxController(
      * Identifies the session that the current state belongs to, and finally blocks compare against
      * it so a job from an old session cannot clear the refreshing flag of a newer one.
      */
-    private var activeSession = container.storage.currentSession()
+    private var activeSession = container.storage.sessionVersion.value
 
     /**
      * Collects refreshEvents for the lifetime of scope, so every emission triggers refresh,
@@ -89,7 +90,7 @@ class RewardBoxController(
 
     fun loadErrorMessage(): String? = loadErrorHolder.value
 
-    fun history(): List<String> = historyHolder.value
+    fun history(): List<WatchRecord> = historyHolder.value
 
     fun historyErrorMessage(): String? = historyErrorHolder.value
 
@@ -98,7 +99,7 @@ class RewardBoxController(
      * (server ahead), this returns 8_000.
      */
     fun localNextAt(): Long? {
-        return boxState()?.nextAt?.minus(serverTimeOffset)
+        return boxState()?.nextAvailableAt?.minus(serverTimeOffset)
     }
 
     fun isRefreshing(): Boolean = refreshingHolder.value
@@ -112,12 +113,12 @@ class RewardBoxController(
      */
     fun statusText(now: Long): String {
         val state = boxState() ?: return "正在获取盲盒状态…"
-        if (uiState().dailyLimitReached) {
+        if (uiState().dailyDone) {
             return "今天的盲盒已领完，明天再来"
         }
         val nextAvailableAt = uiState().nextAvailableAt
-        if (state.status != "cooling" && (nextAvailableAt == null || nextAvailableAt <= now)) {
-            return if (uiState().canOpen) {
+        if (state.reason != "cooling" && (nextAvailableAt == null || nextAvailableAt <= now)) {
+            return if (uiState().playable) {
                 "可继续开启"
             } else {
                 loadErrorMessage() ?: state.message
@@ -128,7 +129,7 @@ class RewardBoxController(
             // up so 1_500 ms left becomes (1500+999)/1000 = 2 seconds and never 0 while waiting.
             return "下次开启 · " +
                 DateFormatter.format(Instant.ofEpochMilli(nextAvailableAt + serverTimeOffset).toString()) +
-                "（" + formatCountdown(((nextAvailableAt - now + 999) / 1000).toInt()) + "）"
+                "（" + formatTime(((nextAvailableAt - now + 999) / 1000).toInt()) + "）"
         }
         return "正在更新盲盒状态…"
     }
@@ -147,12 +148,12 @@ class RewardBoxController(
 
     /**
      * Reset runs first so a new session starts from cleared state, and nothing loads while the
-     * slot code is null or blank.
+     * session token is null or blank.
      */
     fun refresh() {
         resetIfSessionChanged()
-        val session = container.storage.currentSession()
-        val code = container.storage.slotCode()
+        val session = container.storage.sessionVersion.value
+        val code = container.storage.token
         if (code.isNullOrBlank()) {
             return
         }
@@ -176,27 +177,27 @@ class RewardBoxController(
      */
     private suspend fun load(session: Long) {
         coroutineScope {
-            val configDeferred = async { container.adsApi().fetchAdConfig() }
-            val stateDeferred = async { container.adsApi().fetchRewardBoxState() }
-            val section = container.remoteConfig().current().section("reward_video")
+            val configDeferred = async { container.rewardProcessor.fetchConfig() }
+            val stateDeferred = async { container.rewardProcessor.fetchRewardBox() }
+            val section = container.remoteConfig.style?.getPage("reward_video")
             val historyDeferred = async {
-                if (!section.getBoolean("show_history")) {
+                if (section?.readBoolean("show_history") != true) {
                     null
                 } else {
-                    container.adsApi().fetchRewardBoxHistory(section.getInt("history_count"))
+                    container.rewardProcessor.fetchWatchHistory(section.readIntOrDefault("history_count", 20))
                 }
             }
             val configResult = configDeferred.await()
             val stateResult = stateDeferred.await()
             val historyResult = historyDeferred.await()
-            if (container.storage.currentSession() != session) {
+            if (container.storage.sessionVersion.value != session) {
                 return@coroutineScope
             }
             val stateFailure = stateResult as? LoadResult.Failure
             // A state failure with code 80000 hides the entry, clears box state and the prompt,
             // and skips the rest, including status polling.
             if (stateFailure != null && stateFailure.error.code == 80000) {
-                setUiState(RewardBoxUiState(visible = false))
+                setUiState(RewardFabData(visible = false))
                 setBoxState(null)
                 setPromptVisible(false)
                 return@coroutineScope
@@ -206,8 +207,8 @@ class RewardBoxController(
             // error.
             setLoadError(
                 when {
-                    stateFailure != null -> ErrorMessages.describe(stateFailure.error)
-                    configResult is LoadResult.Failure -> ErrorMessages.describe(configResult.error)
+                    stateFailure != null -> ErrorMessages.format(stateFailure.error)
+                    configResult is LoadResult.Failure -> ErrorMessages.format(configResult.error)
                     else -> null
                 },
             )
@@ -218,20 +219,20 @@ class RewardBoxController(
                 setBoxState(stateResult.data)
                 // Example: a serverTime of 1_000_500 read at local 1_000_000 gives an offset of
                 // 500.
-                serverTimeOffset = stateResult.data.serverTime - System.currentTimeMillis()
+                serverTimeOffset = stateResult.data.serverNow - System.currentTimeMillis()
             }
             val current = uiState()
             // A fetched state decides visibility (enabled and not "new_user"); otherwise the
             // config's showEntry decides it; if both failed, the previous value stays.
             val visible = when {
                 stateResult is LoadResult.Success ->
-                    stateResult.data.enabled && stateResult.data.status != "new_user"
-                configResult is LoadResult.Success -> configResult.data.strategy.showEntry
+                    stateResult.data.visible && stateResult.data.reason != "new_user"
+                configResult is LoadResult.Success -> configResult.data.strategy.rewardFabEnabled
                 else -> uiState().visible
             }
             setUiState(current.copy(visible = visible))
             val historyFailure = historyResult as? LoadResult.Failure
-            setHistoryError(historyFailure?.let { ErrorMessages.describe(it.error) })
+            setHistoryError(historyFailure?.let { ErrorMessages.format(it.error) })
             if (historyResult is LoadResult.Success) {
                 setHistory(historyResult.data)
             }
@@ -247,11 +248,11 @@ class RewardBoxController(
      * fetch leaves that id stored for the next pass.
      */
     private suspend fun refreshRewardStatuses(session: Long) {
-        val key = container.storage.currentRewardKey() ?: return
+        val key = container.storage.userId ?: return
         val eventIds = container.storage.rewardIds(key)
         for (eventId in eventIds) {
-            val status = container.adsApi().fetchRewardStatus(eventId)
-            if (container.storage.currentSession() != session) {
+            val status = container.rewardProcessor.fetchRewardStatus(eventId)
+            if (container.storage.sessionVersion.value != session) {
                 break
             }
             if (status is LoadResult.Success) {
@@ -264,7 +265,7 @@ class RewardBoxController(
         boxStateHolder.value = v
     }
 
-    private fun setUiState(v: RewardBoxUiState) {
+    private fun setUiState(v: RewardFabData) {
         uiStateHolder.value = v
     }
 
@@ -276,7 +277,7 @@ class RewardBoxController(
         loadErrorHolder.value = v
     }
 
-    private fun setHistory(v: List<String>) {
+    private fun setHistory(v: List<WatchRecord>) {
         historyHolder.value = v
     }
 
@@ -306,8 +307,8 @@ class RewardBoxController(
         if (running != null && running.isActive) {
             return
         }
-        val key = container.storage.currentRewardKey() ?: return
-        val session = container.storage.currentSession()
+        val key = container.storage.userId ?: return
+        val session = container.storage.sessionVersion.value
         refreshJob?.cancel()
         setUiState(uiState().copy(loading = true))
         if (!auto) {
@@ -321,7 +322,7 @@ class RewardBoxController(
                 try {
                     // The fresh load is bounded by videoPrepareMillis; on timeout the user is told
                     // and the outer finally still clears loading.
-                    val ready = withTimeoutOrNull(AdTimeouts.videoPrepareMillis()) {
+                    val ready = withTimeoutOrNull(AdDisplayConfig.adLoadingTimeoutMs) {
                         load(session)
                         true
                     }
@@ -334,7 +335,7 @@ class RewardBoxController(
                         setRefreshing(false)
                     }
                 }
-                if (container.storage.currentSession() != session) {
+                if (container.storage.sessionVersion.value != session) {
                     return@launch
                 }
                 // With neither a box state nor a visible entry, the unlock ends silently.
@@ -345,20 +346,20 @@ class RewardBoxController(
                 // and ends without playing the ad.
                 if (auto) {
                     val config = adConfig
-                    if (config != null && config.strategy.confirmBeforeUnlock) {
+                    if (config != null && config.strategy.rewardConfirmRequired) {
                         setPromptVisible(true)
                         return@launch
                     }
                 }
                 setResult(null)
                 val slot = uiState().slot
-                if (!uiState().canOpen || slot == null) {
+                if (!uiState().playable || slot == null) {
                     onMessage(loadErrorMessage() ?: boxState()?.message ?: "盲盒暂未开放")
                     return@launch
                 }
                 // Wait until no page transition is running before showing the ad.
-                val settled = withTimeoutOrNull(AdTimeouts.pageSwitchMillis()) {
-                    container.navigation().transitioning.first { !it }
+                val settled = withTimeoutOrNull(AdDisplayConfig.adRecoveryGraceMs) {
+                    container.navigation.transitioning.first { !it }
                 }
                 if (settled == null) {
                     onMessage("页面正在切换，请稍后重试")
@@ -370,52 +371,50 @@ class RewardBoxController(
                 // The first callback hides the prompt, and the second appends the reported event
                 // id to the stored list so refreshRewardStatuses can poll it later; both do
                 // nothing after a session change.
-                val outcome = adFlow.showRewardedAd(
-                    slot.copy(placement = "reward_box"),
+                val outcome = adFlow.claimReward(
+                    slot.copy(scene = "reward_box"),
                     false,
                     {
-                        if (container.storage.currentSession() == session) {
+                        if (container.storage.sessionVersion.value == session) {
                             setPromptVisible(false)
                         }
                     },
                     { eventId: String ->
-                        if (container.storage.currentSession() == session) {
+                        if (container.storage.sessionVersion.value == session) {
                             container.storage.saveRewardIds(key, container.storage.rewardIds(key) + eventId)
                         }
                     },
                 )
-                if (container.storage.currentSession() != session) {
+                if (container.storage.sessionVersion.value != session) {
                     return@launch
                 }
                 // "incomplete" is used only when the ad did not complete and gave no event id; for
                 // example, completed=false with eventId "e1" still gives "pending".
-                val status = if (!outcome.completed && outcome.eventId == null) "incomplete" else "pending"
-                val message = if (outcome.completed) {
+                val status = if (!outcome.success && outcome.eventId == null) "incomplete" else "pending"
+                val message = if (outcome.success) {
                     "解锁完成，奖励核验中"
                 } else {
                     outcome.message ?: "本次未完成解锁"
                 }
                 setResult(RewardBoxResult(status = status, message = message, eventId = outcome.eventId))
-                val grantStatus = outcome.grantStatus
+                val grantStatus = outcome.rewardStatus
                 if (grantStatus != null) {
                     applyGrantStatus(key, grantStatus)
                 }
-                // When the ad flow reported no feedback of its own, the result message is shown as
-                // a notice.
-                if (outcome.feedbackCount <= 0) {
-                    onMessage(result()?.message ?: "奖励核验中")
-                }
+                // The claim is made without a local notice, so the ad flow gives no feedback of its
+                // own and the result message is shown as a notice.
+                onMessage(result()?.message ?: "奖励核验中")
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                if (container.storage.currentSession() == session) {
+                if (container.storage.sessionVersion.value == session) {
                     setResult(RewardBoxResult(status = "failed", message = "解锁失败，请稍后重试"))
                 }
-                if (container.storage.currentSession() == session) {
+                if (container.storage.sessionVersion.value == session) {
                     onMessage("解锁失败，请稍后重试")
                 }
             } finally {
-                if (container.storage.currentSession() == session) {
+                if (container.storage.sessionVersion.value == session) {
                     setUiState(uiState().copy(loading = false))
                     updateUiState()
                     if (notifyRefresh) {
@@ -431,11 +430,11 @@ class RewardBoxController(
      * refresh and startUnlock call it before doing anything else.
      */
     fun resetIfSessionChanged() {
-        val current = container.storage.currentSession()
+        val current = container.storage.sessionVersion.value
         if (current != activeSession) {
             refreshJob?.cancel()
             unlockJob?.cancel()
-            setUiState(RewardBoxUiState())
+            setUiState(RewardFabData())
             setBoxState(null)
             setResult(null)
             setHistory(emptyList())
@@ -453,14 +452,14 @@ class RewardBoxController(
      * with a transaction id that storage has recorded marks the reward as credited and is tracked
      * in analytics.
      */
-    private fun applyGrantStatus(key: String, s: AdRewardGrantStatus) {
+    private fun applyGrantStatus(key: String, s: AdRewardStatus) {
         // Statuses that are still open stay tracked for a later status refresh.
         if (s.status !in setOf("pending", "incomplete", "held", "awaiting_receipt", "awaiting_completion", "awaiting_price_auth", "held_policy")) {
             container.storage.saveRewardIds(key, container.storage.rewardIds(key) - s.eventId)
         }
         val tx = s.transactionId
-        val cr = s.walletAmountMilli > 0 && tx != null && container.storage.hasReward(key, tx)
-        if (cr) container.analytics().track("盲盒奖励", s.walletAmountMilli, !isPromptVisible())
+        val cr = s.walletAmount > 0 && tx != null && container.storage.hasReward(key, tx)
+        if (cr) container.receiptLedger.playSound("盲盒奖励", s.walletAmount, !isPromptVisible())
         val eh = result()
         // A status for another event does not replace the shown result: if the result holds event
         // "a", a status for "b" returns here, while a result without an event id is always
@@ -473,7 +472,7 @@ class RewardBoxController(
         setResult(
             RewardBoxResult(
                 s.status,
-                s.walletAmountMilli,
+                s.walletAmount,
                 s.transactionId,
                 cr,
                 when (s.status) {
@@ -499,49 +498,49 @@ class RewardBoxController(
     private fun updateUiState() {
         val r = boxState()
         val config = adConfig
-        val visible = uiState().visible && r?.status != "new_user"
+        val visible = uiState().visible && r?.reason != "new_user"
         if (r == null) {
-            setUiState(uiState().copy(visible = visible, canOpen = false, message = loadErrorMessage()))
+            setUiState(uiState().copy(visible = visible, playable = false, unavailableReason = loadErrorMessage()))
             return
         }
-        val slot = config?.slots(AdType.REWARD)?.firstOrNull { it.slotCode == r.slotCode }
-        val localCount = if (slot != null) container.storage.watchCount(slot.slotCode, r.dayKey) else 0
+        val slot = config?.getSlotsOfType(AdType.REWARD)?.firstOrNull { it.code == r.slotCode }
+        val localCount = if (slot != null) container.storage.getSlotIpu(slot.code, r.businessDay) else 0
         // Local watches not yet synced are added to the server count: 5 local, 3 synced and 4 on
         // the server give 2+4 = 6; the coercion keeps this from going negative when the local
         // count is behind.
-        val todayCount = (localCount - r.syncedCount).coerceAtLeast(0) + r.todayCount
+        val todayCount = (localCount - r.deviceTodayCount).coerceAtLeast(0) + r.todayCount
         val slotReadyAt = if (slot != null) {
             // Example: a last watch at 100_000 with a 30 s cooldown gives 130_000.
-            container.storage.lastWatchedAt(slot.slotCode) + slot.cooldownSec * 1000L
+            container.storage.getLastShownAt(slot.code) + slot.minIntervalSec * 1000L
         } else {
             0L
         }
         // The later of the server cooldown (converted to local time) and the slot cooldown wins,
         // and it is kept below only if it is still in the future.
-        val nextAvailableAt = maxOf((r.cooldownUntil ?: 0L) - serverTimeOffset, slotReadyAt)
+        val nextAvailableAt = maxOf((r.nextAvailableAt ?: 0L) - serverTimeOffset, slotReadyAt)
         // The limit counts as reached when the server status says so, the counted watches reach a
         // positive dailyLimit, or stored IPU impressions reach a positive dailyIpuCap.
-        val limitReached = r.status == "daily_limit" ||
+        val limitReached = r.reason == "daily_limit" ||
             (r.dailyLimit > 0 && todayCount >= r.dailyLimit) ||
             (config != null && config.strategy.dailyIpuCap > 0 &&
-                container.storage.todayIpuCount(r.dayKey) >= config.strategy.dailyIpuCap)
+                container.storage.getTotalIpu(r.businessDay) >= config.strategy.dailyIpuCap)
         val blocked = config != null && slot != null &&
             AdDecider.findBlockReason(slot, container.storage, config.strategy, false) != null
         // Opening requires the server's openable flag, a matched slot, no block reason from
         // AdDecider, no reached limit and no load error.
-        val canOpen = r.openable && slot != null && !blocked && !limitReached && loadErrorMessage() == null
+        val canOpen = r.playable && slot != null && !blocked && !limitReached && loadErrorMessage() == null
         setUiState(
-            RewardBoxUiState(
+            RewardFabData(
                 visible = visible,
                 slot = slot,
                 todayCount = todayCount,
                 dailyLimit = r.dailyLimit,
-                cooldownSec = slot?.cooldownSec ?: 0,
-                canOpen = canOpen,
-                message = loadErrorMessage() ?: r.message,
+                intervalSec = slot?.minIntervalSec ?: 0,
+                playable = canOpen,
+                unavailableReason = loadErrorMessage() ?: r.message,
                 loading = uiState().loading,
                 nextAvailableAt = nextAvailableAt.takeIf { it > System.currentTimeMillis() },
-                dailyLimitReached = limitReached,
+                dailyDone = limitReached,
             ),
         )
     }
@@ -563,7 +562,7 @@ class RewardBoxController(
 
     fun boxState(): RewardBoxState? = boxStateHolder.value
 
-    fun uiState(): RewardBoxUiState = uiStateHolder.value
+    fun uiState(): RewardFabData = uiStateHolder.value
 
     fun isPromptVisible(): Boolean = promptVisibleHolder.value
 }

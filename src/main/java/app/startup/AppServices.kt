@@ -26,6 +26,7 @@ import app.update.UpdateManager
 import app.voice.SoundPlayer
 import app.wechat.WxAuthFlow
 import app.wechat.WxSdkWrapper
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 class AppServices(val app: Application) {
     /** The session store. */
@@ -83,6 +84,14 @@ class AppServices(val app: Application) {
 
     /** Polls the income notices shown while the app is in front. */
     val voiceUpdater = IncomeNotices(apiClient, storage)
+
+    // --- Reward box UI: members the reward box, its dialog and the celebration read ---
+
+    /** Asks every reward box controller to reload; a finished unlock emits one. */
+    val refreshEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** Whether a page transition is running; the graph sets it, a reward ad waits for it to end. */
+    val navigation = NavigationState()
 
     // --- End of ads ---
 

@@ -63,9 +63,9 @@ fun IncomeNoticeHost(
         // A null session skips polling, and the key change has already cancelled any earlier poll.
         val id = sessionId ?: return@LaunchedEffect
         container.voiceUpdater.pollIncomeNotices(
-            sessionId = id,
-            popupVisibleState = popupVisible,
-            onMessage = { message.value = it }
+            sessionPath = id,
+            visible = popupVisible,
+            onNotice = { message.value = it }
         )
     }
 

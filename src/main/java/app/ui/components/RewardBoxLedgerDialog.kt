@@ -23,13 +23,13 @@ import app.startup.AppServices
 import app.model.WalletTransaction
 import app.net.ErrorMessages
 import app.startup.LoadResult
-import app.ads.DateFormatter
+import app.util.DateFormatter
 import app.config.CurrencyUnit
 import app.ui.theme.AppTheme
 
 /**
  * 流水详情：单条交易的原因、增减金额、结余、时间、完整流水编号；
- * 详情通过 ledgerRepository.loadTransaction 加载。
+ * 详情通过 ledgerRepository.fetchTransaction 加载。
  */
 @Composable
 fun RewardBoxLedgerDialog(
@@ -39,7 +39,7 @@ fun RewardBoxLedgerDialog(
 ) {
     // The generation is read on every recomposition, and it keys both the state and the effect, so
     // a session switch discards the transaction shown before.
-    val generation = container.storage.sessionGeneration()
+    val generation = container.storage.sessionVersion.value
     var tx by remember(id, generation) { mutableStateOf<WalletTransaction?>(null) }
     var error by remember(id, generation) { mutableStateOf<String?>(null) }
     // This counter is not keyed by id, and incrementing it relaunches the effect without clearing
@@ -49,10 +49,10 @@ fun RewardBoxLedgerDialog(
         // Clearing the error first makes the body fall back to the loading text, and it hides the
         // retry button until this attempt finishes.
         error = null
-        when (val r = container.ledgerRepository.loadTransaction(id)) {
+        when (val r = container.ledgerRepository.fetchTransaction(id)) {
             // 仅当加载期间会话未切换时才写回结果
-            is LoadResult.Success -> if (generation == container.storage.sessionGeneration()) tx = r.value
-            is LoadResult.Failure -> if (generation == container.storage.sessionGeneration()) {
+            is LoadResult.Success -> if (generation == container.storage.sessionVersion.value) tx = r.value
+            is LoadResult.Failure -> if (generation == container.storage.sessionVersion.value) {
                 error = ErrorMessages.format(r.error)
             }
         }
@@ -71,11 +71,11 @@ fun RewardBoxLedgerDialog(
                     // display name, and a debit renders with the minus sign instead.
                     val sign = if (t.isCredit) "+" else "−"
                     AppText(
-                        "$sign${t.amount} ${CurrencyUnit.displayName}",
+                        "$sign${t.amount} ${CurrencyUnit.symbol()}",
                         color = AppTheme.colors.accent,
                         style = AppTheme.type.bodyStrong,
                     )
-                    AppText("结余 ${t.balanceAfter} ${CurrencyUnit.displayName}", color = AppTheme.colors.secondary)
+                    AppText("结余 ${t.balanceAfter} ${CurrencyUnit.symbol()}", color = AppTheme.colors.secondary)
                     AppText(DateFormatter.format(t.createdAt), color = AppTheme.colors.secondary)
                     AppText("流水编号 ${t.id}", color = AppTheme.colors.tertiary, style = AppTheme.type.caption)
                 } else {

@@ -46,8 +46,9 @@ import androidx.compose.ui.window.PopupProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import app.currency.CurrencyUnit
-import app.icon.AppIcons
+import androidx.compose.material3.Icon
+import app.config.CurrencyUnit
+import app.model.AdDisplayConfig
 import app.reward.CoinCredit
 import app.startup.AppContainer
 import app.ui.theme.AppTheme
@@ -65,10 +66,10 @@ fun RewardCelebrationHost(
     container: AppContainer,
     key: String?,
 ) {
-    // Only used as a restart key below: when it changes, the entry, the burst counter and the
-    // collecting effect all start over, so any queued credits are dropped.
-    val completed by container.voiceUpdater.stateFlow().collectAsStateWithLifecycle()
-    val updateRunning by container.eventLog.rewardFlow().collectAsStateWithLifecycle()
+    // The session version, only used as a restart key below: when a session is saved or dropped, the
+    // entry, the burst counter and the collecting effect all start over, so any queued credits are dropped.
+    val completed by container.storage.sessionVersion.collectAsStateWithLifecycle()
+    val updateRunning by container.eventLog.exclusiveLocked.collectAsStateWithLifecycle()
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val lifecycleState by lifecycle.currentStateFlow.collectAsState()
     // A true value from the event log's flow hides the celebration just as going below STARTED
@@ -84,7 +85,7 @@ fun RewardCelebrationHost(
         if (key == null) return@LaunchedEffect
         val queue = mutableListOf<CoinCredit>()
         var consumer: Job? = null
-        container.startupVoiceFiles.rewards().collect { credit ->
+        container.receiptLedger.eventFlow.collect { credit ->
             queue += credit
             // Only one consumer runs at a time, and credits that arrive while it is busy just join
             // the queue. The consumer exits only when it finds the queue empty, so the next credit
@@ -93,7 +94,7 @@ fun RewardCelebrationHost(
                 consumer = launch {
                     while (true) {
                         if (queue.isEmpty()) break
-                        delay(container.exchangeService.delayMillis())
+                        delay(AdDisplayConfig.adRecoveryGraceMs)
                         snapshotFlow { foregroundFlag.value }.first { it }
                         // Drains the whole queue into one entry, so credits that build up during
                         // the delay or during a display show together. For example, credits of 5
@@ -138,7 +139,7 @@ fun RewardCelebrationHost(
                 val animation = remember { Animatable(0f) }
                 // When animations are off, progress stays at 0.45. That is full alpha, scale 1 and
                 // no drift, with the burst already finished and faded out.
-                val animated = Motion.isAnimationsEnabled()
+                val animated = Motion.isAnimationsEnabled
                 LaunchedEffect(Unit) {
                     animation.animateTo(
                         1f,
@@ -211,7 +212,7 @@ fun RewardCelebration(
                 }
             }
             Icon(
-                imageVector = AppIcons.rewardIcon(),
+                imageVector = AppIcons.rewardIcon,
                 contentDescription = null,
                 modifier = Modifier.size(76.dp).graphicsLayer {
                     scaleX = scale
@@ -224,7 +225,7 @@ fun RewardCelebration(
         }
         // Gives text such as "label  +15 unit", with two spaces before the plus sign.
         Text(
-            "$label  +${formatPlain(amount)} ${CurrencyUnit.unitName()}",
+            "$label  +${formatPlain(amount)} ${CurrencyUnit.symbol()}",
             modifier = Modifier.overlayPill(RoundedCornerShape(50.dp)).padding(
                 horizontal = 20.dp,
                 vertical = 12.dp,
