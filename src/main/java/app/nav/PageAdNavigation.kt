@@ -24,25 +24,23 @@ import app.model.AdConfig
 import app.model.AdType
 import app.startup.AppContainer
 import app.startup.LoadResult
-import b6.v_2
-import b6.w_2
-import d6.x0_2
-import e5.a0_2
-import g6.h_2
 import java.util.UUID
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 
 @Composable
 fun PageAdNavigation(container: AppContainer, entry: NavBackStackEntry?, isActive: Boolean) {
     val adState = container.rewardProcessor.config.collectAsStateWithLifecycle()
-    val displayLoopKeyState = container.navigationState.displayLoopKey.collectAsStateWithLifecycle()
+    val displayLoopKeyState = container.storage.sessionStartFlow().collectAsStateWithLifecycle()
     // With no entry, no presentation is reported and no effects start, although config and the
     // loop key are still collected above.
     if (entry == null) return
     val lifecycleState = entry.lifecycle.currentStateFlow.collectAsStateWithLifecycle()
-    // The first page whose route matches this destination and whose routeArgs pass w_2.c0 supplies
+    // The first page whose route matches this destination and that has no disabled reason supplies
     // the code; with no match the code is empty.
-    val pageCode = unwrapAdState(adState).getPages()
-        .firstOrNull { it.route == entry.destination.route && w_2.c0(it.routeArgs) }?.pageCode.orEmpty()
+    val pageCode = unwrapAdState(adState).pages
+        .firstOrNull { it.route == entry.destination.route && it.disabledReason.isBlank() }?.code.orEmpty()
     // Joins the entry id and the loop key, so id abc with key 3 gives abc:3; changing the key
     // makes a new instance for the same entry and restarts the effects keyed on it.
     val pageInstance = "${entry.id}:${unwrapLong(displayLoopKeyState)}"
@@ -66,62 +64,57 @@ fun PageAdNavigation(container: AppContainer, entry: NavBackStackEntry?, isActiv
         }
     }
     LaunchedEffect(pageInstance, isActive, pageCode) {
-        // No ad is tried for an inactive page, for the article page, or when pageCode passes the
-        // w_2.c0 check.
-        if (!isActive || w_2.c0(pageCode) || pageCode == "article") return@LaunchedEffect
+        // No ad is tried for an inactive page, for the article page, or when pageCode is blank.
+        if (!isActive || pageCode.isBlank() || pageCode == "article") return@LaunchedEffect
 
         // Wait until the page's lifecycle is at least RESUMED.
-        h_2.s(
-            PageAdFlow(h_2.l(
-                snapshotFlow {
-                    unwrapLifecycleState(lifecycleState).isAtLeast(Lifecycle.State.RESUMED)
-                }
-            ))
-        )
+        PageAdFlow(
+            snapshotFlow {
+                unwrapLifecycleState(lifecycleState).isAtLeast(Lifecycle.State.RESUMED)
+            }.distinctUntilChanged()
+        ).first()
         // Reads config only after the wait, so a config fetched in the meantime is the one used.
         val current = container.rewardProcessor.config.value
-        if (current.isAdsDisabled()) return@LaunchedEffect
+        if (current.adsDisabled) return@LaunchedEffect
         if (!current.isPageAllowed(AdType.INTERSTITIAL, pageCode)) return@LaunchedEffect
-        val slot = a0_2.l0(current.getSlotsOfType(AdType.INTERSTITIAL)) ?: return@LaunchedEffect
-        // The slot's showDelaySec, passed through y5.h_2.d with 0, is scaled to milliseconds, so 2
-        // gives 2000.
-        val delayMs = y5.h_2.d(slot.showDelaySec, 0) * 1000L
-        x0_2.b(delayMs)
+        val slot = current.getSlotsOfType(AdType.INTERSTITIAL).firstOrNull() ?: return@LaunchedEffect
+        // The slot's showDelaySec, at least 0, is scaled to milliseconds, so 2 gives 2000.
+        val delayMs = slot.showDelaySec.coerceAtLeast(0) * 1000L
+        delay(delayMs)
         // Checks again after the delay, since the page may have lost foreground or ads may have
         // been suppressed while waiting.
         if (!canShowAd(container, pageInstance)) return@LaunchedEffect
 
-        // Request id is display- followed by a random UUID passed through v_2.C with the dash
-        // arguments.
-        val adRequestId = "display-${v_2.C(UUID.randomUUID().toString(), "-", "")}"
+        // Request id is display- followed by a random UUID without its dashes.
+        val adRequestId = "display-${UUID.randomUUID().toString().replace("-", "")}"
         try {
             // Any result other than LoadResult.Success gives a null decision, and nothing is
             // shown.
             val decision = (container.rewardProcessor.requestDisplayDecision(
-                trigger = "page_enter",
-                targetPageCode = pageCode,
-                pushRequestId = adRequestId,
+                scenario = "page_enter",
+                page = pageCode,
+                decisionId = adRequestId,
             ) as? LoadResult.Success<*>)?.data as DisplayDecision?
             val slotToShow = decision?.config
                 ?.getSlotsOfType(AdType.INTERSTITIAL)
-                ?.let { a0_2.l0(it) }
+                ?.firstOrNull()
             // Last currency check, because the decision request may suspend while the page
             // changes.
-            if (decision != null && slotToShow != null && decision.isAllowed() && canShowAd(container, pageInstance)) {
-                // The copied slot carries stillCurrent, so the handler can later ask whether this
-                // same instance is still current.
-                container.payHandler.showAd(
+            if (decision != null && slotToShow != null && decision.allowed && canShowAd(container, pageInstance)) {
+                // The copied slot carries presentationAllowed, so the handler can later ask whether
+                // this same instance is still current.
+                container.payHandler.requestAd(
                     slotToShow.copy(
                         pageCode = pageCode,
                         pageInstance = pageInstance,
-                        stillCurrent = { isPageCurrent(container, pageInstance) },
+                        presentationAllowed = { isPageCurrent(container, pageInstance) },
                     )
                 )
             }
         } finally {
             // Unregisters the request id on every exit, including an exception or cancellation
             // when a key changes.
-            container.pushRegistrar.unregister(adRequestId)
+            container.pushRegistrar.removePending(adRequestId)
         }
     }
 }
@@ -152,15 +145,16 @@ fun createDisposableEffect(container: AppContainer, pageInstance: String, pageCo
 }
 
 /**
- * Adds the suppressNewAds flag to isPageCurrent; stillCurrent checks only isPageCurrent.
+ * Adds the gate's holding lock to isPageCurrent; presentationAllowed checks only isPageCurrent.
  */
 fun canShowAd(container: AppContainer, pageInstance: String): Boolean {
-    return isPageCurrent(container, pageInstance) && !(container.eventLog.suppressNewAds.value as Boolean)
+    return isPageCurrent(container, pageInstance) && !container.eventLog.holdingLocked.value
 }
 
 /**
- * True only when the processor holds this instance, reports foreground, and suppressAds is false.
+ * True only when the processor holds this instance, reports foreground, and no full-screen ad
+ * holds the gate.
  */
 fun isPageCurrent(container: AppContainer, pageInstance: String): Boolean {
-    return container.rewardProcessor.instanceId == pageInstance && container.rewardProcessor.isForeground() && !(container.eventLog.suppressAds.value as Boolean)
+    return container.rewardProcessor.instanceId == pageInstance && container.rewardProcessor.isForeground && !container.eventLog.exclusiveLocked.value
 }

@@ -8,7 +8,7 @@
  */
 package app.ui.components
 
-import ad.banner.PrivacyPolicyUtils
+import ad.banner.isPrivacyPolicyMissing
 import ads.core.BannerContainer
 import android.view.View
 import androidx.compose.foundation.background
@@ -30,15 +30,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.ui.unit.dp
 import app.model.AdDecider
-import app.model.AdResults
+import app.model.AdDisplayConfig
 import app.model.AdSlot
 import app.model.AdType
-import app.model.BodyLayoutTokens
 import app.model.SlotState
 import app.startup.AppContainer
 import app.startup.LoadResult
-import app.ui.locals.LocalAppTheme
+import app.ui.LocalAppTheme
 import app.ui.theme.AppTheme
 
 /** True while [placement] is the current instance and that instance is in the foreground. */
@@ -61,7 +61,7 @@ internal suspend fun AppContainer.loadBannerAd(
     code: String,
     localAd: AdSlot?,
 ): SlotState? {
-    if (!PrivacyPolicyUtils.isPrivacyPolicyMissing(storage)) return SlotState.None
+    if (!isPrivacyPolicyMissing(storage)) return SlotState.None
     // A fetch that is not a success returns null instead of None, so callers can tell "could not
     // load" apart from "no banner".
     val config = (rewardProcessor.fetchConfig(businessId) as? LoadResult.Success)?.value
@@ -79,8 +79,8 @@ internal suspend fun AppContainer.loadBannerAd(
             return SlotState.Slot(
                 matched.copy(
                     businessId = businessId,
-                    code = code,
-                    pageInstance = { isBannerReady(code) },
+                    pageInstance = code,
+                    presentationAllowed = { isBannerReady(code) },
                 ),
             )
         }
@@ -94,23 +94,23 @@ internal suspend fun AppContainer.loadBannerAd(
     // 7 a profile created three days ago counts as new.
     val match = AdDecider.findFirstShowable(
         slots = config.getSlotsOfType(AdType.BANNER),
-        storage = storage,
-        attempt = config.strategy,
-        profileNew = profile.isCreatedWithinDays(config.strategy.newUserDays),
+        session = storage,
+        strategy = config.strategy,
+        isNewUser = profile.isCreatedWithinDays(config.strategy.newUserDays),
     )
-    // pageInstance is a lambda, so it checks the instance id and foreground state each time it is
-    // called, not at resolution time.
+    // presentationAllowed is a lambda, so it checks the instance id and foreground state each time
+    // it is called, not at resolution time.
     val resolved = match?.copy(
         businessId = businessId,
-        code = code,
-        pageInstance = { isBannerVisible(code) },
+        pageInstance = code,
+        presentationAllowed = { isBannerVisible(code) },
     )
-    // A null match is passed to AdResults.wrap unchanged.
-    return AdResults.wrap(resolved)
+    // A null match stays null, so the caller retries later.
+    return resolved?.let { SlotState.Slot(it) }
 }
 
 /**
- * Full-width banner frame, at most [BodyLayoutTokens.bannerHeightDp] tall and clipped,
+ * Full-width banner frame, at most [AdDisplayConfig.bannerHeightDp] tall and clipped,
  * with [content] centered.
  */
 @Composable
@@ -123,7 +123,7 @@ private fun BannerAdFrame(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(max = BodyLayoutTokens.bannerHeightDp)
+            .heightIn(max = AdDisplayConfig.bannerHeightDp.dp)
             .background(AppTheme.colors.bannerBackground)
             .clipToBounds(),
         contentAlignment = Alignment.Center,
@@ -146,8 +146,8 @@ private fun BannerSdkHost(
     val density = LocalDensity.current
     // Heights are rounded to whole pixels, so a 50dp token at density 2.75 gives 137.5 and becomes
     // 138 px.
-    val requestHeightPx = with(density) { BodyLayoutTokens.bannerRequestHeightDp.roundToPx() }
-    val displayHeightPx = with(LocalDensity.current) { BodyLayoutTokens.bannerHeightDp.roundToPx() }
+    val requestHeightPx = with(density) { AdDisplayConfig.bannerRequestHeightDp.dp.roundToPx() }
+    val displayHeightPx = with(LocalDensity.current) { AdDisplayConfig.bannerHeightDp.dp.roundToPx() }
     BoxWithConstraints(
         modifier = Modifier.fillMaxWidth(),
         contentAlignment = Alignment.Center,
@@ -215,10 +215,10 @@ fun TabBannerAd(modifier: Modifier = Modifier) {
     // Previews return before any view model is created.
     if (LocalInspectionMode.current) return
     val localAd = LocalAdConfig.current
-    if (localAd.businessId.isBlank()) return
+    if (localAd.adslot.isBlank()) return
 
     val container = LocalAppTheme.current
-    val placement = localAd.code
+    val placement = localAd.context
 
     // The key includes the placement, so each placement gets its own model. For an existing key
     // the model is reused, and the factory's captured container and business id are ignored.
@@ -227,7 +227,7 @@ fun TabBannerAd(modifier: Modifier = Modifier) {
         factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
-                BannerViewModel(container, localAd.businessId, placement) as T
+                BannerViewModel(container, localAd.adslot, placement) as T
         },
     )
 
@@ -244,10 +244,10 @@ fun TabBannerAd(modifier: Modifier = Modifier) {
     BannerAdFrame(modifier) {
         when (model.state) {
             is SlotState.Slot -> BannerSdkHost(
-                onReady = model::onReady,
-                onDismiss = model::onDismiss,
-                onLoaded = model::onLoaded,
-                onFailure = model::onFailure,
+                onReady = model::attachHost,
+                onDismiss = model::dispose,
+                onLoaded = model::clearHost,
+                onFailure = model::releaseHost,
             )
             // None has already returned above, so this branch draws nothing.
             SlotState.None -> Unit

@@ -4,7 +4,7 @@
  * The UI then gives a view to attachHost, which plays the banner into it. When a load finds
  * nothing or a play fails, ready is set so that scheduleRetry queues a backoff reload. Two
  * counters, generation for loads and hostSeq for attaches, are bumped on every cancel path, so a
- * coroutine that finishes late throws its result away; pause, dispose and a storage refresh signal
+ * coroutine that finishes late throws its result away; pause, dispose and a new session
  * reset the cycle.
  */
 package app.ui.components
@@ -59,18 +59,17 @@ class BannerViewModel(
         pageInstance: String
     ) : this(
         { adSlot: AdSlot? ->
-            loadBannerAdDelegate(
-                container,
+            container.loadBannerAd(
                 pageCode,
                 pageInstance,
                 adSlot
             )
         },
-        container.payHandler::playBanner
+        container.payHandler::playAd
     ) {
-        // 刷新信号（跳过首个值）到达时重置重试并重新加载
+        // 会话版本变化（跳过首个值）时重置重试并重新加载
         viewModelScope.launch {
-            container.storage.refreshFlow()
+            container.storage.sessionVersion
                 .drop(1)
                 .collect {
                     loadJob?.cancel()
@@ -174,7 +173,7 @@ class BannerViewModel(
      * 释放宿主：只有传入的 [host] 仍是当前宿主时才释放，
      * 随后重置状态并安排重试。
      */
-    fun releaseHost(host: BannerContainer) {
+    internal fun releaseHost(host: BannerContainer) {
         // A view that was already replaced is left alone, so tearing down an old view cannot clear
         // the newer host.
         if (this.host != host) return
@@ -208,7 +207,7 @@ class BannerViewModel(
     /**
      * 放弃当前宿主：取消挂载任务并清空 host 引用，但不调用 release，由调用方负责释放。
      */
-    fun clearHost(host: BannerContainer) {
+    internal fun clearHost(host: BannerContainer) {
         if (this.host != host) return
         // If the cancelled attach is already past the play call, it sees the new hostSeq and
         // discards its outcome.
@@ -240,12 +239,12 @@ class BannerViewModel(
         if (!started || stopped || !ready) return
         // No retry runs once the retry limit is reached, and no second countdown is stacked on top
         // of an active one.
-        if (retryCount >= AdDisplayConfig.instance.bannerRetryLimit || loadJob?.isActive == true) return
+        if (retryCount >= AdDisplayConfig.bannerRetryLimit || loadJob?.isActive == true) return
         // Exponential backoff: doubles wait time each retry.
         loadJob = viewModelScope.launch {
             // The wait doubles with each attempt: with a 1000 ms interval, retryCount values of 0,
             // 1 and 2 wait 1000, 2000 and 4000 ms.
-            delay(AdDisplayConfig.instance.bannerRequestIntervalMs * (1L shl retryCount))
+            delay(AdDisplayConfig.bannerRequestIntervalMs * (1L shl retryCount))
             // The count rises before loading, so the next failure waits twice as long.
             retryCount++
             loadJob = null

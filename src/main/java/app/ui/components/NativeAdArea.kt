@@ -19,30 +19,30 @@ import app.model.SlotState
  * 界面指定 slot 的原生广告展示区域。
  */
 @Composable
-fun NativeAdArea(
+internal fun NativeAdArea(
     area: SlotState,
     onReady: (BannerContainer) -> Unit,
     modifier: Modifier = Modifier,
-    width: Dp = 0.dp,
-    onFailure: () -> Unit = {},
-    onClick: (BannerContainer) -> Unit = {},
-    onDismiss: (BannerContainer) -> Unit = {}
+    topPadding: Dp = 0.dp,
+    onDismiss: () -> Unit = {},
+    onRelease: (BannerContainer) -> Unit = {},
+    onFailure: (BannerContainer) -> Unit = {}
 ) {
     if (area !is SlotState.Slot) return
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        val safeGap = AdDisplayConfig.instance.adSafeGapDp.dp
+        val safeGap = AdDisplayConfig.adSafeGapDp.dp
         // A change to platform code, slot code, generation or max width disposes the current
         // NativeAdHost and starts a new instance.
         key(area.slot.platformCode, area.slot.code, area.generation, maxWidth) {
-            // Requested width is capped by the configured safe gap, so width 320.dp with a gap of
-            // 300 yields 300.dp.
+            // The top padding is capped by the configured safe gap, so 16.dp with a gap of 8 yields
+            // 8.dp.
             NativeAdHost(
                 onReady = onReady,
                 modifier = modifier,
-                adWidth = minOf(width, safeGap),
-                onFailure = onFailure,
-                onClick = onClick,
-                onDismiss = onDismiss
+                topPadding = minOf(topPadding, safeGap),
+                onDismiss = onDismiss,
+                onRelease = onRelease,
+                onFailure = onFailure
             )
         }
     }

@@ -29,7 +29,7 @@ import app.model.AdDisplayConfig
 import app.ui.theme.AppTheme
 
 @Composable
-fun NativeAdHost(
+internal fun NativeAdHost(
     onReady: (BannerContainer) -> Unit,
     modifier: Modifier = Modifier,
     minHeight: Dp = 96.dp,

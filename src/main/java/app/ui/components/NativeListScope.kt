@@ -26,7 +26,7 @@ class NativeListScope(private val target: LazyListScope) : LazyListScope by targ
             // itemCount is read at composition, after all items are registered, so only the final
             // item matches. For example, item() then items(3) gives a count of 4, and relative
             // index 2 of the batch gets the ad.
-            if (index == itemCount - 1) {
+            if (index == this@NativeListScope.itemCount - 1) {
                 Column(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
@@ -54,7 +54,7 @@ class NativeListScope(private val target: LazyListScope) : LazyListScope by targ
             key = key,
             contentType = contentType,
         ) { relative ->
-            if (first + relative == itemCount - 1) {
+            if (first + relative == this@NativeListScope.itemCount - 1) {
                 Column(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,

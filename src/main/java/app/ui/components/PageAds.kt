@@ -3,8 +3,8 @@
  * content runs in NativeListScope, a layout that stacks a banner and tabs in either order, and a
  * native ad block for a page. PageNativeAd reads LocalAdConfig and the ad state flow, picks the
  * first showable native slot, and hands it to NativeAdArea. A flag keyed to the page and slot, set
- * on impression or on a false playback result, stops later recompositions from rendering that
- * slot.
+ * when the ad is dismissed or on a false playback result, stops later recompositions from
+ * rendering that slot.
  */
 package app.ui.components
 
@@ -37,7 +37,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.model.AdDecider
 import app.model.AdType
 import app.model.SlotState
-import app.ui.theme.LocalAppTheme
+import app.ui.LocalAppTheme
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -120,42 +120,42 @@ fun BannerTabOrder(
 @Composable
 fun PageNativeAd() {
     val config = LocalAdConfig.current
-    val position = config.position
+    val position = config.adslot
 
     // Blank positions and the two listed positions never show a page native ad.
     if (position.isBlank() || setOf("article", "shop_product").contains(position)) return
 
-    val appServices = LocalAppTheme.appServices.current
-    val adState by appServices.getRewardProcessor().adConfigFlow.collectAsStateWithLifecycle()
-    if (adState.isAdsDisabled() || !adState.isPageAllowed(AdType.NATIVE, position)) return
+    val appServices = LocalAppTheme.current
+    val adState by appServices.rewardProcessor.config.collectAsStateWithLifecycle()
+    if (adState.adsDisabled || !adState.isPageAllowed(AdType.NATIVE, position)) return
 
     // A null result means no slot qualifies, so nothing is emitted.
     val slot = AdDecider.findFirstShowable(
         adState.getSlotsOfType(AdType.NATIVE),
-        appServices.getStorage(),
-        adState.getStrategy(),
+        appServices.storage,
+        adState.strategy,
         false
     ) ?: return
 
-    // Suppressed while the reward processor is active on this page
-    val shouldSuppress = remember(appServices, config) {
+    // Allowed only while the reward processor presents this page instance in the foreground
+    val presentationAllowed = remember(appServices, config) {
         {
             // This runs at each call rather than at composition, so it reflects the processor's
             // current page and showing state.
-            appServices.getRewardProcessor().getActivePageCode() == config.pageCode &&
-                appServices.getRewardProcessor().isShowing()
+            appServices.rewardProcessor.instanceId == config.context &&
+                appServices.rewardProcessor.isForeground
         }
     }
     val pos = slot.copy(
-        page = position,
-        section = config.pageCode,
-        shouldSuppress = shouldSuppress,
-        placement = "page_native"
+        pageCode = position,
+        pageInstance = config.context,
+        presentationAllowed = presentationAllowed,
+        scene = "page_native"
     )
 
     // A different page code or slot gets a fresh flag, so another slot can render even after this
     // one has set it.
-    var isVisible by remember(config.pageCode, pos.getPlatformCode(), pos.getCode()) { mutableStateOf(false) }
+    var isVisible by remember(config.context, pos.platformCode, pos.code) { mutableStateOf(false) }
     if (isVisible) return
 
     // Coroutines launched here are cancelled when this composable leaves the composition.
@@ -163,11 +163,11 @@ fun PageNativeAd() {
     var job by remember { mutableStateOf<Job?>(null) }
 
     NativeAdArea(
-        slotState = SlotState.Slot(pos),
-        onLoadingStart = { view ->
+        area = SlotState.Slot(pos),
+        onReady = { view ->
             job?.cancel()
             job = scope.launch {
-                val processor = appServices.getPayHandler()
+                val processor = appServices.payHandler
                 // A false result sets the same flag as an impression, so this slot is no longer
                 // emitted.
                 if (!processor.playAdSequence(pos, view)) {
@@ -175,7 +175,7 @@ fun PageNativeAd() {
                 }
             }
         },
-        onImpression = { isVisible = true },
-        onClose = { job?.cancel() }
+        onDismiss = { isVisible = true },
+        onRelease = { job?.cancel() }
     )
 }
