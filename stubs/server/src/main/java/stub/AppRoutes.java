@@ -1,6 +1,6 @@
 /*
- * The start's endpoints: legal documents, client config, version check, guest login, the signed-in
- * user and the ad config.
+ * The start's endpoints: legal documents, client config, version check, guest login and the
+ * signed-in user. The ad config is in AdRoutes.
  */
 package stub;
 
@@ -42,7 +42,6 @@ final class AppRoutes {
             return session(state, id);
         });
         server.route("GET", "/app/me", call -> state.users.get(call.user()));
-        server.route("GET", "/app/ads/config", call -> state.seed.getJSONObject("ads_config"));
     }
 
     /** A login reply: {access_token, user}. */

@@ -101,6 +101,7 @@ public final class StubServer {
     public StubServer(StubState state) {
         this.state = state;
         AppRoutes.register(this);
+        AdRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

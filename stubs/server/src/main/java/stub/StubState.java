@@ -7,8 +7,10 @@ package stub;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +21,18 @@ public final class StubState {
     public final Map<String, String> tokens = new HashMap<>();
     /** User id to the user's profile, as /app/me returns it. */
     public final Map<String, JSONObject> users = new LinkedHashMap<>();
+    /** User id to the wallet balance in coins; a user without an entry has 0. */
+    public final Map<String, Integer> wallets = new HashMap<>();
+    /** Every wallet transaction, oldest first: {id, user_id, type, reason, amount, balance_after, created_at, remark}. */
+    public final List<JSONObject> ledger = new ArrayList<>();
+    /** Reward session id to the session (AdRoutes): owner, slot, token, times, status and credit. */
+    public final Map<String, JSONObject> rewardSessions = new LinkedHashMap<>();
+    /** Display decision id to the decision (AdRoutes): owner, scene, page, allowed, released. */
+    public final Map<String, JSONObject> displayDecisions = new LinkedHashMap<>();
+    /** Ad execution events as the app uploaded them, each with its owner_user_id. */
+    public final List<JSONObject> adEvents = new ArrayList<>();
+    /** Impression and reward acknowledgement records, by "impression:" or "ack:" and the event id. */
+    public final Map<String, JSONObject> adReceipts = new LinkedHashMap<>();
 
     public StubState(JSONObject seed) {
         this.seed = seed;
@@ -34,6 +48,27 @@ public final class StubState {
 
     public String userForToken(String token) {
         return tokens.get(token);
+    }
+
+    public int balance(String userId) {
+        return wallets.getOrDefault(userId, 0);
+    }
+
+    /** Adds [amount] to the user's wallet and records it in the ledger; returns the transaction. */
+    public JSONObject credit(String userId, int amount, String reason, String remark, String createdAt) throws JSONException {
+        int balance = balance(userId) + amount;
+        wallets.put(userId, balance);
+        JSONObject tx = new JSONObject()
+                .put("id", "tx" + StubServer.newId())
+                .put("user_id", userId)
+                .put("type", "CREDIT")
+                .put("reason", reason)
+                .put("amount", amount)
+                .put("balance_after", balance)
+                .put("created_at", createdAt)
+                .put("remark", remark);
+        ledger.add(tx);
+        return tx;
     }
 
     /** Opens a session for the user and returns its token. */
