@@ -1,0 +1,39 @@
+package com.ad.app.ads
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import app.ads.RewardSession
+import app.model.AdSlot
+import app.model.AdType
+import app.model.BrandStyle
+import app.startup.AppServices
+import app.startup.LoadResult
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+
+/**
+ * The app's container on a plain Application (AdApp is not in the build yet), signed in as a guest
+ * on the test's stub server, with the ad config fetched so the ad queues are configured.
+ */
+internal suspend fun signedInServices(): AppServices {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    BrandStyle.loadFromAssets(app.assets)
+    val services = AppServices(app)
+    assertTrue(services.sessionService.guestLogin() is LoadResult.Success)
+    assertTrue(services.rewardProcessor.fetchConfig() is LoadResult.Success)
+    return services
+}
+
+/** The config's reward slot as the reward box plays it. */
+internal fun AppServices.rewardBoxSlot(): AdSlot =
+    rewardProcessor.config.value.getSlotsOfType(AdType.REWARD).first().copy(scene = "reward_box")
+
+internal suspend fun AppServices.newRewardSession(): RewardSession =
+    (rewardProcessor.createRewardSession(rewardBoxSlot()) as LoadResult.Success).value
+
+/** Posts the completion exactly as RewardCompletionQueue does. */
+internal suspend fun AppServices.complete(session: RewardSession, completed: Boolean?): JSONObject? =
+    apiClient.postJson(
+        "/app/ads/reward-sessions/${session.id}/complete",
+        JSONObject().put("session_token", session.token).put("completed", completed ?: JSONObject.NULL).put("shown", completed == true),
+    )
