@@ -320,7 +320,7 @@ class RewardBoxController internal constructor(
             try {
                 setRefreshing(true)
                 try {
-                    // The fresh load is bounded by videoPrepareMillis; on timeout the user is told
+                    // The fresh load is bounded by the ad loading timeout; on timeout the user is told
                     // and the outer finally still clears loading.
                     val ready = withTimeoutOrNull(AdDisplayConfig.adLoadingTimeoutMs) {
                         load(session)
@@ -449,8 +449,8 @@ class RewardBoxController internal constructor(
 
     /**
      * Event ids leave storage once their status is outside the open set. A positive wallet amount
-     * with a transaction id that storage has recorded marks the reward as credited and is tracked
-     * in analytics.
+     * with a transaction id that storage records for the first time marks the reward as credited
+     * and plays the reward sound through the receipt ledger.
      */
     private fun applyGrantStatus(key: String, s: AdRewardStatus) {
         // Statuses that are still open stay tracked for a later status refresh.
