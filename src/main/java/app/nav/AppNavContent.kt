@@ -33,6 +33,10 @@ import app.reward.RewardBoxController
 import app.startup.AppContainer
 import app.startup.PushTokenRegistrar
 import app.ui.components.AppMessageHost
+import app.ui.components.BottomBar
+import app.ui.components.IncomeNoticeHost
+import app.ui.components.RewardBoxDialog
+import app.ui.components.RewardCelebrationHost
 import app.ui.components.ContentType
 import app.ui.components.NotifyState
 import app.ui.components.StateMapHolder
@@ -126,7 +130,7 @@ internal class AppNavContent(
             !unwrapBoolean(rewardVideoPlaying) &&
             !isFlagActive(sheetVisible) &&
             !isFlagSet(dialogVisible) &&
-            !rewardBoxController.isRequesting() &&
+            !rewardBoxController.uiState().loading &&
             getStringValue(ledgerDetail) == null &&
             readInteger(counterState) == null &&
             readMe(userState)?.id == container.storage.userId &&
@@ -143,15 +147,14 @@ internal class AppNavContent(
         }
         // The bar hides while either the dialog or the sheet flag is set. isTop is true both for
         // true and for null, so only an explicit false counts as not on top.
-        // joins with #4
-        // BottomBar(
-        //     controller = rewardBoxController,
-        //     visible = canShowBar && !isFlagSet(dialogVisible) && !isFlagActive(sheetVisible),
-        //     isTop = readNullableFlag(nullableFlag) != false,
-        //     holder = stateMapHolder,
-        //     modifier = Modifier.align(Alignment.BottomCenter),
-        //     rewardVideoPlaying = unwrapBoolean(rewardVideoPlaying),
-        // )
+        BottomBar(
+            controller = rewardBoxController,
+            visible = canShowBar && !isFlagSet(dialogVisible) && !isFlagActive(sheetVisible),
+            isTop = readNullableFlag(nullableFlag) != false,
+            holder = stateMapHolder,
+            modifier = Modifier.align(Alignment.BottomCenter),
+            rewardVideoPlaying = unwrapBoolean(rewardVideoPlaying),
+        )
         // Shown only on startRoute. Its visibility is written into sheetVisible, and that flag
         // hides the bottom bar, the reward prompt and the income notice and blocks sync. Its own
         // visibility does not read sheetVisible, so raising that flag never hides this host. It
@@ -165,7 +168,7 @@ internal class AppNavContent(
         //         readLabelValue(labelState) == null &&
         //         readCurrentLabel(currentLabel) == null &&
         //         !isFlagSet(dialogVisible) &&
-        //         !rewardBoxController.isRequesting() &&
+        //         !rewardBoxController.uiState().loading &&
         //         getStringValue(ledgerDetail) == null,
         //     enabled = readNullableFlag(nullableFlag) != false,
         //     onVisibilityChanged = { onSheetVisibleChange(sheetVisible, it) },
@@ -188,7 +191,7 @@ internal class AppNavContent(
         //                 lifecycleState == Lifecycle.State.RESUMED &&
         //                 readLabelValue(labelState) == null &&
         //                 readCurrentLabel(currentLabel) == null &&
-        //                 !rewardBoxController.isRequesting() &&
+        //                 !rewardBoxController.uiState().loading &&
         //                 getStringValue(ledgerDetail) == null
         //         },
         //     canShow = readNullableFlag(nullableFlag) != false,
@@ -197,11 +200,10 @@ internal class AppNavContent(
         // )
         // Errors from the reward box are stored in ledgerDetail. That one shared state gates sync
         // and every overlay above, as well as the dialog below.
-        // joins with #4
-        // RewardBoxDialog(
-        //     controller = rewardBoxController,
-        //     onErrorMessage = { setRouteText(ledgerDetail, it) },
-        // )
+        RewardBoxDialog(
+            controller = rewardBoxController,
+            onLedger = { setRouteText(ledgerDetail, it) },
+        )
         // The dialog stays up while ledgerDetail is non-null. Dismissing it sets the state back to
         // null, and that lets the sync check and the hidden overlays become eligible again on the
         // next recomposition.
@@ -214,27 +216,25 @@ internal class AppNavContent(
         }
         // Takes its route from routeState, not from currentRoute, so the two can differ if the
         // caller updates them separately.
-        // joins with #4
-        // RewardCelebrationHost(container, readCurrentRoute(routeState))
+        RewardCelebrationHost(container, readCurrentRoute(routeState))
         // Shown only on a known, non-null route that is not splash, login or referrer binding,
         // with no overlay, error or pending deep link entry active. Unlike the sync check, it
         // ignores the user and claim state.
-        // joins with #4
-        // IncomeNoticeHost(
-        //     container = container,
-        //     voiceActive = unwrapNavData(homeNavData) == null &&
-        //         !unwrapBoolean(rewardVideoPlaying) &&
-        //         readNullableFlag(nullableFlag) != false &&
-        //         currentRoute != null &&
-        //         currentRoute !in setOf("splash", "wechatLogin", "bindReferrer") &&
-        //         readNavEntryValue(pendingEntry) == null &&
-        //         readCurrentLabel(currentLabel) == null &&
-        //         !isFlagActive(sheetVisible) &&
-        //         !isFlagSet(dialogVisible) &&
-        //         !rewardBoxController.isRequesting() &&
-        //         getStringValue(ledgerDetail) == null,
-        //     sessionId = readCurrentRoute(routeState),
-        // )
+        IncomeNoticeHost(
+            container = container,
+            voiceActive = unwrapNavData(homeNavData) == null &&
+                !unwrapBoolean(rewardVideoPlaying) &&
+                readNullableFlag(nullableFlag) != false &&
+                currentRoute != null &&
+                currentRoute !in setOf("splash", "wechatLogin", "bindReferrer") &&
+                readNavEntryValue(pendingEntry) == null &&
+                readCurrentLabel(currentLabel) == null &&
+                !isFlagActive(sheetVisible) &&
+                !isFlagSet(dialogVisible) &&
+                !rewardBoxController.uiState().loading &&
+                getStringValue(ledgerDetail) == null,
+            sessionId = readCurrentRoute(routeState),
+        )
         // Added last and aligned to the same bottom edge as the bar, so messages draw over the
         // bottom bar.
         AppMessageHost(

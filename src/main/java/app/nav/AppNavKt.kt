@@ -254,7 +254,7 @@ fun AppNav(startDestination: String? = null) {
   val pendingMessage = remember { mutableStateOf<String?>(null) }
   // A new session discards ad state and any pending message left over from the previous one.
   LaunchedEffect(sessionVersion.value) {
-    ads.reset()
+    ads.resetIfSessionChanged()
     pendingMessage.value = null
   }
   LaunchedEffect(backStack.value, sessionVersion.value, connected.value) {
@@ -266,11 +266,11 @@ fun AppNav(startDestination: String? = null) {
   // Waits until the later of the retry time and cooldown end, at least 1 ms, then retries; with
   // retry due in 5 s and cooldown ending in 8 s it waits 8 s. A key change cancels the wait and
   // recomputes.
-  LaunchedEffect(ads.retryPlan.nextAt, ads.activeReward?.expiresAt) {
-    val dueAt = listOfNotNull(ads.retryPlan.nextAt, ads.cooldownEnd).maxOrNull()
+  LaunchedEffect(ads.localNextAt(), ads.uiState().nextAvailableAt) {
+    val dueAt = listOfNotNull(ads.localNextAt(), ads.uiState().nextAvailableAt).maxOrNull()
     if (dueAt != null) {
       delay((dueAt - System.currentTimeMillis()).coerceAtLeast(1L))
-      ads.retryOpenBox()
+      ads.refresh()
     }
   }
   val secondaryDialogShown = remember { mutableStateOf(false) }
@@ -512,9 +512,9 @@ fun NavHostController.navigateBack(
  * flight. A false connection state stops it, while a null state still lets it through.
  */
 private fun ensureRewardLoaded(shouldLoad: Boolean, requestedRoute: String?, ads: RewardBoxController, attempted: State<Boolean?>) {
-  if ((shouldLoad || requestedRoute == "rewardVideo" || ads.isRequesting).not()) return
+  if ((shouldLoad || requestedRoute == "rewardVideo" || ads.uiState().loading).not()) return
   if (attempted.value == false) return
-  ads.retryOpenBox()
+  ads.refresh()
 }
 
 /**

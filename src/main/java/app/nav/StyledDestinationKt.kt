@@ -33,6 +33,7 @@ import app.ui.components.LocalOnDismiss
 import app.ui.components.LocalRouteChanged
 import app.ui.components.LocalStateMap
 import app.ui.components.MutableStateMapHolder
+import app.ui.components.TabBannerAd
 import app.model.BrandStyle
 import app.ui.LocalAppTheme
 import app.ui.LocalBrandStyle
@@ -136,8 +137,7 @@ fun NavGraphBuilder.appComposable(
                     }
                 }
                 // Shown only when hideNav is false, matching the padding choice above.
-                // joins with #4
-                // if (!hideNav) TabBannerAd()
+                if (!hideNav) TabBannerAd()
             }
         }
     }

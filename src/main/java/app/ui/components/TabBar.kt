@@ -65,7 +65,7 @@ fun TabScaffold(
     }
     Column(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
         Box(Modifier.weight(1f).fillMaxWidth()) { content() }
-        // joins with #4: TabBannerAd()
+        TabBannerAd()
         Row(
             Modifier
                 .fillMaxWidth()
