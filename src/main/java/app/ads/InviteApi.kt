@@ -28,6 +28,6 @@ class InviteApi(private val api: ApiClient) {
     suspend fun listInvitees(page: Int = 1, pageSize: Int = 20): LoadResult<Page<InviteeDetail>> = ApiCall.call {
         // Page numbers and sizes are sent as strings, and Page.fromJson parses each invitee with
         // localNameFallback set.
-        Page.fromJson(api.getJsonObject("/app/invite/invitees", mapOf("page" to page.toString(), "page_size" to pageSize.toString()))) { InviteeDetail.parse(it, localNameFallback = true) }
+        Page.fromJson(api.getJsonObject("/app/invite/invitees", mapOf("page" to page.toString(), "page_size" to pageSize.toString()))) { InviteeDetail.fromJson(it, parseStages = true) }
     }
 }

@@ -3,7 +3,6 @@ package app.startup
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkCapabilities
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -14,8 +13,8 @@ class NetworkMonitor(context: Context) {
     val isConnected: StateFlow<Boolean?> = state
 
     init {
-        state.value = connectivity.activeNetwork?.let { connectivity.getNetworkCapabilities(it) }
-            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        @Suppress("DEPRECATION")
+        state.value = connectivity.activeNetworkInfo?.isConnected
         connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 state.value = true

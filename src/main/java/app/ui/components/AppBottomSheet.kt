@@ -35,7 +35,7 @@ fun AppBottomSheet(
     title: String? = null,
     modifier: Modifier = Modifier,
     dismissEnabled: Boolean = true,
-    scrollable: Boolean = true,
+    scrollable: Boolean = false,
     testTag: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {

@@ -1,16 +1,16 @@
 package com.ad.app
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.captureToImage
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 class StartApp {
     private val backend = StubBackend()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -30,8 +31,18 @@ class StartApp {
     @Test
     fun start() {
         val settleUntil = System.currentTimeMillis() + 4_000
-        compose.waitUntil(10_000) { System.currentTimeMillis() > settleUntil }
-        val image = compose.onRoot().captureToImage().asAndroidBitmap()
+        compose.settleUntil { System.currentTimeMillis() > settleUntil }
+        // Every window on screen, the activity's and any dialog or sheet above it, in order.
+        val windows = WindowManagerGlobal.getInstance().windowViews
+        val image = Bitmap.createBitmap(windows[0].width, windows[0].height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(image)
+        for (window in windows) {
+            val at = IntArray(2).also(window::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         val file = File(System.getProperty("start.png", "target/start.png")).absoluteFile
         file.parentFile?.mkdirs()
         file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
