@@ -17,6 +17,18 @@ object CurrencyUnit {
 
     fun versionCode(): Int = versionCode
 
+    /**
+     * An address the server sent (image, page): a path is resolved against the server; plain http
+     * is kept only where allowed. Null when blank or not allowed.
+     */
+    fun resolveUrl(url: String?, allowHttp: Boolean = false): String? {
+        val value = url?.trim().orEmpty()
+        if (value.isEmpty()) return null
+        val absolute = if (value.startsWith("/")) baseUrl() + value else value
+        val cleartext = absolute.startsWith("http://") && (allowHttp || allowsCleartext())
+        return absolute.takeIf { it.startsWith("https://") || cleartext }
+    }
+
     /** The scheme of the app's own deep links, e.g. adapp://invite?code=12345678. */
     fun deepLinkScheme(): String = "adapp"
 
