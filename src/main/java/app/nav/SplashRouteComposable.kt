@@ -82,7 +82,7 @@ internal class SplashRouteComposable(
             }
             // Popping up to splash inclusively removes it, so back from the next page does not
             // return to the splash.
-            navController.navigate(next) { popUpTo("splash") { inclusive = true } }
+            navController.navigateSafely(next) { popUpTo("splash") { inclusive = true } }
         }
 
         /**
