@@ -374,10 +374,9 @@ internal class AppNavContent(
             //     ReadingScreen(navController, container, tabRoutes, routes)
             // }
             // Shares ledgerDetail, the same state the error dialog reads, with this screen.
-            // joins with #4
-            // appComposable(navArgs, "rewardVideo") {
-            //     RewardVideoScreen(rewardBoxController, navController, container, ledgerDetail)
-            // }
+            appComposable(navArgs, "rewardVideo") {
+                RewardVideoScreen(rewardBoxController, navController, container, ledgerDetail)
+            }
             // joins with #N
             // appComposable(navArgs, "tasks") {
             //     TasksScreen(tabRoutes, navController, routes, container)

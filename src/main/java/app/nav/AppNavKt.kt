@@ -223,6 +223,8 @@ fun AppNav(startDestination: String? = null) {
       currentProfile.status != "BLOCKED" &&
       currentProfile.status != "DELETED"
   )
+  // Page interstitials for the page on top, where the ad config names it, while nothing blocks it.
+  PageAdNavigation(container, backStack.value, !offline && forcedLogout.value == null)
   val pendingVersion = container.apiClient.statusState.collectAsStateWithLifecycle()
   // Reruns account routing whenever the back stack, the profile or a pending update version
   // changes.

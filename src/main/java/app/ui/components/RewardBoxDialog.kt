@@ -112,7 +112,7 @@ internal fun RewardBoxDialogContent(state: RewardBoxDialogState, onDefaultAction
     } }, onDismiss = onPrimaryAction)
 }
 
-private fun LazyGridScope.watchItems(records: List<WatchRecord>, onLedger: (String) -> Unit) {
+internal fun LazyGridScope.watchItems(records: List<WatchRecord>, onLedger: (String) -> Unit) {
     // Record ids must be unique within the list, because the lazy grid rejects duplicate keys.
     items(records, key = { it.id }) { record ->
         val label = when (record.status) {
