@@ -12,11 +12,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The local ad rules, on the session store's per-day counters: a slot's daily limit and its interval. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AdDeciderTest {
     private val session = AdSession(ApplicationProvider.getApplicationContext<Application>())
     private val strategy = AdStrategy(0, 0, emptyList())

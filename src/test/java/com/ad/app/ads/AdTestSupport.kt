@@ -1,24 +1,21 @@
 package com.ad.app.ads
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import app.ads.RewardSession
 import app.model.AdSlot
 import app.model.AdType
-import app.model.BrandStyle
 import app.startup.AppServices
 import app.startup.LoadResult
+import com.ad.app.AdApp
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 
 /**
- * The app's container on a plain Application (AdApp is not in the build yet), signed in as a guest
- * on the test's stub server, with the ad config fetched so the ad queues are configured.
+ * The app's own container, signed in as a guest on the test's stub server, with the ad config
+ * fetched so the ad queues are configured.
  */
 internal suspend fun signedInServices(): AppServices {
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    BrandStyle.loadFromAssets(app.assets)
-    val services = AppServices(app)
+    val services = ApplicationProvider.getApplicationContext<AdApp>().container
     assertTrue(services.sessionService.guestLogin() is LoadResult.Success)
     assertTrue(services.rewardProcessor.fetchConfig() is LoadResult.Success)
     return services

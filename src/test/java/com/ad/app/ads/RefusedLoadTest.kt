@@ -1,10 +1,7 @@
 package com.ad.app.ads
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import app.startup.ActivityTracker
 import com.ad.app.StubBackend
 import com.windmill.sdk.WindMillAd
 import kotlinx.coroutines.CoroutineScope
@@ -22,11 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** A placement the ad SDK refuses ends the reward play as a failed load, and nothing is credited. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RefusedLoadTest {
     @get:Rule
     val backend = StubBackend()
@@ -49,8 +44,6 @@ class RefusedLoadTest {
 
     @Test
     fun refusedRewardPlacementFailsWithoutCredit() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        app.registerActivityLifecycleCallbacks(ActivityTracker)
         Robolectric.buildActivity(Activity::class.java).setup()
         val services = runBlocking { signedInServices() }
         runBlocking { services.updateChecker.fetchConfig() }

@@ -1,6 +1,5 @@
 package com.ad.app.ads
 
-import android.app.Application
 import app.reward.RewardBoxController
 import app.startup.LoadResult
 import com.ad.app.StubBackend
@@ -18,11 +17,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The reward box's daily limit and cooldown, as the stub server counts them and the controller shows them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RewardBoxLimitTest {
     @get:Rule
     val backend = StubBackend()

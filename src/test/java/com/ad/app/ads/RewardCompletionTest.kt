@@ -1,6 +1,5 @@
 package com.ad.app.ads
 
-import android.app.Application
 import app.startup.LoadResult
 import com.ad.app.StubBackend
 import kotlinx.coroutines.runBlocking
@@ -11,11 +10,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A reward session's completion credits the stub server's wallet once, through AdsRepository and ApiClient. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RewardCompletionTest {
     @get:Rule
     val backend = StubBackend()

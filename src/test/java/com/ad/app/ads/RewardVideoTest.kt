@@ -1,0 +1,58 @@
+package com.ad.app.ads
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.rememberNavController
+import app.nav.RewardVideoScreen
+import app.reward.RewardBoxController
+import com.ad.app.MainActivity
+import com.ad.app.StubBackend
+import com.ad.app.settleUntil
+import com.ad.app.showRoute
+import com.ad.app.viewDescribed
+import com.windmill.sdk.WindMillAd
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The reward video page: playing the video credits the wallet on the server and shows the amount. */
+@RunWith(RobolectricTestRunner::class)
+class RewardVideoTest {
+    private val backend = StubBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
+
+    @Test
+    fun playingTheVideoCreditsTheWalletAndShowsTheAmount() {
+        WindMillAd.playMillis = 300
+        val services = runBlocking { signedInServices() }
+        services.storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
+        compose.showRoute { container ->
+            val scope = rememberCoroutineScope()
+            val controller = remember { RewardBoxController(container, scope, {}) }
+            RewardVideoScreen(controller, rememberNavController(), container, remember { mutableStateOf(null) })
+        }
+        compose.settleUntil { runCatching { compose.onNodeWithTag("reward-video.open").assertIsEnabled() }.isSuccess }
+
+        compose.onNodeWithTag("reward-video.open").performClick()
+        compose.settleUntil { viewDescribed("关闭广告") != null }
+        val played = System.currentTimeMillis() + 1_000
+        compose.settleUntil { System.currentTimeMillis() > played }
+        viewDescribed("关闭广告")!!.performClick()
+
+        compose.settleUntil { compose.onAllNodesWithText("+50 金币").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(50, synchronized(backend.server.state) { backend.server.state.balance(services.storage.userId!!) })
+    }
+}
