@@ -9,7 +9,9 @@
  */
 package ads.core
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Rect
 import android.os.Looper
 import android.util.Log
@@ -19,6 +21,8 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import ad.banner.AdEventReporter
 import app.ui.components.NativeAdAppearance
+import app.ui.components.NativeAdView
+import com.windmill.sdk.models.AdInfo
 import com.windmill.sdk.natives.WMNativeAd
 import com.windmill.sdk.natives.WMNativeAdData
 import kotlin.jvm.internal.Ref
@@ -92,18 +96,41 @@ internal class BannerContainer @JvmOverloads constructor(
     }
 
     /**
-     * Shows a loaded native ad whose view the ad SDK rendered, and takes over its owner, which is
-     * destroyed on release. Material the app draws itself needs NativeAdView with
-     * nativeAdAppearance, which is not in the build yet, so it is refused: false, like a released
-     * container or one already holding a release action.
+     * Shows a loaded native ad and takes over its owner, which is destroyed on release. An express
+     * ad shows the view the ad SDK rendered; other material is drawn by NativeAdView in
+     * nativeAdAppearance and bound to the SDK, and is reported shown once the SDK's exposure finds
+     * it visible, clicked on the SDK's click. A media error reports show_failed and fails the
+     * container. False for a released container, one already holding a release action, or
+     * material with nothing to draw it with.
      */
     fun show(data: WMNativeAdData, owner: WMNativeAd, reporter: AdEventReporter?): Boolean {
-        val view = data.expressAdView ?: return false
-        if (!registerRelease { owner.destroy() }) return false
+        val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } as? Activity
+        val appearance = nativeAdAppearance
+        val view = if (data.isExpressAd) data.expressAdView ?: return false
+        else if (activity == null || appearance == null) return false
+        else NativeAdView(activity, data, appearance) { error ->
+            if (released) return@NativeAdView
+            reporter?.report("show_failed", data.adInfo, error)
+            fail()
+        }
+        if (!registerRelease { (view as? NativeAdView)?.destroy(); owner.destroy() }) return false
         (view.parent as? ViewGroup)?.removeView(view)
         removeAllViews()
         addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
-        reporter?.report("shown", data.adInfo)
+        if (view !is NativeAdView) {
+            reporter?.report("shown", data.adInfo)
+            return true
+        }
+        data.setInteractionListener(object : WMNativeAdData.NativeAdInteractionListener {
+            override fun onADExposed(info: AdInfo?) {
+                if (!released) awaitVisible(view) { reporter?.report("shown", info) }
+            }
+
+            override fun onADClicked(info: AdInfo?) {
+                if (!released) reporter?.report("clicked", info)
+            }
+        })
+        view.bindInteraction()
         return true
     }
 

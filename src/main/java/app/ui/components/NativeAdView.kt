@@ -25,6 +25,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.compose.ui.graphics.toArgb
 import app.model.AdDisplayConfig
+import coil.imageLoader
+import coil.request.ImageRequest
 import com.windmill.sdk.WindMillError
 import com.windmill.sdk.core.api.ad.feed.WMImage
 import com.windmill.sdk.natives.WMNativeAdData
@@ -45,8 +47,8 @@ class NativeAdView(
      * Dimensions are converted once from dp to whole pixels by toPx, which multiplies by display
      * density and rounds; for example, 8 dp at density 2.75 becomes 22 px.
      */
-    private val spacing = appearance.dimens.spacing.toPx()
-    private val minTouchSize = AdDisplayConfig.instance.minimumTouchDp.toPx()
+    private val spacing = appearance.dimens.spacing.value.toPx()
+    private val minTouchSize = AdDisplayConfig.minimumTouchDp.toFloat().toPx()
     /**
      * Filled only during init and passed unchanged to bindViewForInteraction as the content and
      * action view lists.
@@ -63,7 +65,7 @@ class NativeAdView(
 
     init {
         orientation = VERTICAL
-        val padding = appearance.dimens.padding.toPx()
+        val padding = appearance.dimens.padding.value.toPx()
         setPadding(padding, padding, padding, padding)
         setBackgroundColor(colors.background.toArgb())
 
@@ -88,7 +90,7 @@ class NativeAdView(
         }
         // Kept as a property so bindInteraction can pass it to the SDK; both its minimum size and
         // its layout params equal minTouchSize, so the tap target never shrinks below that.
-        closeView = createText("×", typography.close.fontSize.value, colors.secondaryText.toArgb()).apply {
+        closeView = createText("×", typography.title.fontSize.value, colors.secondaryText.toArgb()).apply {
             gravity = Gravity.CENTER
             contentDescription = "关闭广告"
             minimumWidth = minTouchSize
@@ -105,7 +107,7 @@ class NativeAdView(
                 addView(ImageView(activity).apply {
                     contentDescription = null
                     scaleType = ImageView.ScaleType.FIT_CENTER
-                    k.a.a(context).b(v.h.a(context).e(iconUrl).q(this).b())
+                    context.imageLoader.enqueue(ImageRequest.Builder(context).data(iconUrl).target(this).build())
                 }, LayoutParams(minTouchSize, minTouchSize).apply { marginEnd = spacing })
             }
             addView(createText(adData.title ?: "", typography.title.fontSize.value, colors.primaryText.toArgb()).apply {
@@ -190,14 +192,14 @@ class NativeAdView(
         // old parent, given at least minTouchSize height, and becomes the only action view.
         val defaultButton = adData.getAppDownloadButton(activity) ?: createText(
             adData.ctaText?.takeIf { it.isNotBlank() } ?: "查看详情",
-            typography.button.fontSize.value,
-            colors.ctaText.toArgb()
+            typography.buttonMd.fontSize.value,
+            colors.onPrimary.toArgb()
         ).apply {
             gravity = Gravity.CENTER
             minimumHeight = minTouchSize
             background = GradientDrawable().apply {
-                setColor(colors.ctaBackground.toArgb())
-                cornerRadius = appearance.dimens.spacing.toPx().toFloat()
+                setColor(appearance.colors.buttonBackground.toArgb())
+                cornerRadius = appearance.dimens.spacing.value.toPx().toFloat()
             }
         }
         (defaultButton.parent as? ViewGroup)?.removeView(defaultButton)
@@ -211,7 +213,7 @@ class NativeAdView(
             uri.scheme in listOf("http", "https") && !uri.host.isNullOrBlank()
         }
         if (parsedUrl == null && info.isNullOrBlank()) return
-        createText(title, typography.label.fontSize.value, colors.linkText.toArgb()).apply {
+        createText(title, typography.label.fontSize.value, colors.textLink.toArgb()).apply {
             gravity = Gravity.CENTER
             minimumHeight = minTouchSize
             // Taps after destroy are ignored. A usable URL always takes precedence and opens in

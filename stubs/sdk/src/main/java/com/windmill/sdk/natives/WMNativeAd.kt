@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Windmill (ToBid) ad SDK (see com.windmill.sdk.WindMillAd): a native ad loader.
- * loadAd answers on the main thread with the asked number of text-only ads, or with a load error.
+ * loadAd answers on the main thread with the asked number of ads for the app to draw (see
+ * WMNativeAdData), or with a load error.
  */
 package com.windmill.sdk.natives
 
@@ -25,8 +26,8 @@ class WMNativeAd(private val context: Context, private val request: WMNativeAdRe
             }
             val ads = MutableList(count.coerceAtLeast(1)) { index ->
                 val info = StandIn.newInfo(request.placementId, StandIn.TYPE_NATIVE, request.userId, request.options)
-                WMNativeAdData(context, info, "广告 ${index + 1}", request.placementId, "查看详情") {
-                    listener?.onAdClick(info)
+                WMNativeAdData(info, "广告 ${index + 1}", request.placementId, "查看详情") {
+                    listener?.onDislikeClick(info, "不感兴趣")
                 }.also { info.nativeAdData = it }
             }
             listener?.onNativeAdLoadSuccess(ads)
