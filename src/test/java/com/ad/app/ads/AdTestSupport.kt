@@ -21,6 +21,12 @@ internal suspend fun signedInServices(): AppServices {
     return services
 }
 
+/** As [signedInServices], for a user who consented to the agreements of the fetched client config. */
+internal suspend fun consentedServices(): AppServices = signedInServices().also {
+    assertTrue(it.updateChecker.fetchConfig() is LoadResult.Success)
+    it.storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
+}
+
 /** The config's reward slot as the reward box plays it. */
 internal fun AppServices.rewardBoxSlot(): AdSlot =
     rewardProcessor.config.value.getSlotsOfType(AdType.REWARD).first().copy(scene = "reward_box")

@@ -45,9 +45,7 @@ class RefusedLoadTest {
     @Test
     fun refusedRewardPlacementFailsWithoutCredit() {
         Robolectric.buildActivity(Activity::class.java).setup()
-        val services = runBlocking { signedInServices() }
-        runBlocking { services.updateChecker.fetchConfig() }
-        services.storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
+        val services = runBlocking { consentedServices() }
         val slot = services.rewardBoxSlot()
         WindMillAd.refusedPlacementIds += slot.code
 

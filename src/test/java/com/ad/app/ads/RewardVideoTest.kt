@@ -37,8 +37,7 @@ class RewardVideoTest {
     @Test
     fun playingTheVideoCreditsTheWalletAndShowsTheAmount() {
         WindMillAd.playMillis = 300
-        val services = runBlocking { signedInServices() }
-        services.storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
+        val services = runBlocking { consentedServices() }
         compose.showRoute { container ->
             val scope = rememberCoroutineScope()
             val controller = remember { RewardBoxController(container, scope, {}) }
