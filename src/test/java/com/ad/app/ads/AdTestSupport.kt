@@ -9,6 +9,7 @@ import app.startup.LoadResult
 import com.ad.app.AdApp
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 
 /**
  * The app's own container, signed in as a guest on the test's stub server, with the ad config
@@ -25,6 +26,19 @@ internal suspend fun signedInServices(): AppServices {
 internal suspend fun consentedServices(): AppServices = signedInServices().also {
     assertTrue(it.updateChecker.fetchConfig() is LoadResult.Success)
     it.storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
+}
+
+/**
+ * A user who agreed to the stub server's documents before the app starts, so the splash goes on
+ * without its agreement sheet; [introSeen] also marks the installation intro as seen, which lets
+ * the splash show its launch ad.
+ */
+internal class AgreedUser(private val introSeen: Boolean = false) : ExternalResource() {
+    override fun before() {
+        val storage = ApplicationProvider.getApplicationContext<AdApp>().container.storage
+        storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
+        if (introSeen) storage.isSplashShownToday()
+    }
 }
 
 /** The config's reward slot as the reward box plays it. */

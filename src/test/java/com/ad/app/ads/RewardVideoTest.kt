@@ -1,5 +1,6 @@
 package com.ad.app.ads
 
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -13,17 +14,19 @@ import app.nav.RewardVideoScreen
 import app.reward.RewardBoxController
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
+import com.ad.app.awaitApp
 import com.ad.app.settleUntil
 import com.ad.app.showRoute
 import com.ad.app.viewDescribed
 import com.windmill.sdk.WindMillAd
-import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The reward video page: playing the video credits the wallet on the server and shows the amount. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,12 +35,12 @@ class RewardVideoTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
 
     @Test
     fun playingTheVideoCreditsTheWalletAndShowsTheAmount() {
         WindMillAd.playMillis = 300
-        val services = runBlocking { consentedServices() }
+        val services = compose.awaitApp { consentedServices() }
         compose.showRoute { container ->
             val scope = rememberCoroutineScope()
             val controller = remember { RewardBoxController(container, scope, {}) }
@@ -47,8 +50,8 @@ class RewardVideoTest {
 
         compose.onNodeWithTag("reward-video.open").performClick()
         compose.settleUntil { viewDescribed("关闭广告") != null }
-        val played = System.currentTimeMillis() + 1_000
-        compose.settleUntil { System.currentTimeMillis() > played }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WindMillAd.playMillis))
+        compose.waitForIdle()
         viewDescribed("关闭广告")!!.performClick()
 
         compose.settleUntil { compose.onAllNodesWithText("+50 金币").fetchSemanticsNodes().isNotEmpty() }
