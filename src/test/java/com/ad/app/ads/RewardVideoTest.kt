@@ -3,7 +3,6 @@ package com.ad.app.ads
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +19,9 @@ import com.ad.app.showRoute
 import com.ad.app.viewDescribed
 import com.windmill.sdk.WindMillAd
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +44,9 @@ class RewardVideoTest {
         WindMillAd.playMillis = 300
         val services = compose.awaitApp { consentedServices() }
         compose.showRoute { container ->
-            val scope = rememberCoroutineScope()
+            // The main thread's dispatcher, as in the app: a test composition's own scope resumes
+            // on whichever thread wakes it.
+            val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
             val controller = remember { RewardBoxController(container, scope, {}) }
             RewardVideoScreen(controller, rememberNavController(), container, remember { mutableStateOf(null) })
         }
