@@ -3,10 +3,6 @@ package com.ad.app
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -24,14 +20,4 @@ fun AndroidComposeTestRule<*, *>.settleUntil(timeoutMs: Long = 30_000, condition
         mainClock.advanceTimeBy(50)
         Thread.sleep(10)
     }
-}
-
-/**
- * Runs [block] off the main thread while the main looper goes on, so that work the app holds on
- * the main thread (a started splash holding a lock, say) can finish; returns its result.
- */
-fun <T> AndroidComposeTestRule<*, *>.awaitApp(block: suspend () -> T): T {
-    val job = CoroutineScope(Dispatchers.IO).async { block() }
-    settleUntil { job.isCompleted }
-    return runBlocking { job.await() }
 }

@@ -11,9 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.rememberNavController
 import app.nav.RewardVideoScreen
 import app.reward.RewardBoxController
+import com.ad.app.AdApp
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
-import com.ad.app.awaitApp
 import com.ad.app.settleUntil
 import com.ad.app.showRoute
 import com.ad.app.viewDescribed
@@ -42,7 +42,8 @@ class RewardVideoTest {
     @Test
     fun playingTheVideoCreditsTheWalletAndShowsTheAmount() {
         WindMillAd.playMillis = 300
-        val services = compose.awaitApp { consentedServices() }
+        val services = (compose.activity.application as AdApp).container
+        compose.settleUntil { services.storage.userId != null }
         compose.showRoute { container ->
             // The main thread's dispatcher, as in the app: a test composition's own scope resumes
             // on whichever thread wakes it.
