@@ -145,16 +145,17 @@ fun createDisposableEffect(container: AppContainer, pageInstance: String, pageCo
 }
 
 /**
- * Adds the gate's holding lock to isPageCurrent; presentationAllowed checks only isPageCurrent.
+ * Adds the gate's full-screen lock to isPageCurrent, so no new ad starts while a full-screen ad
+ * plays; presentationAllowed checks only isPageCurrent.
  */
 fun canShowAd(container: AppContainer, pageInstance: String): Boolean {
-    return isPageCurrent(container, pageInstance) && !container.eventLog.holdingLocked.value
+    return isPageCurrent(container, pageInstance) && !container.eventLog.exclusiveLocked.value
 }
 
 /**
- * True only when the processor holds this instance, reports foreground, and no full-screen ad
- * holds the gate.
+ * True only when the processor holds this instance, reports foreground, and the gate's preheat
+ * lock is not held.
  */
 fun isPageCurrent(container: AppContainer, pageInstance: String): Boolean {
-    return container.rewardProcessor.instanceId == pageInstance && container.rewardProcessor.isForeground && !container.eventLog.exclusiveLocked.value
+    return container.rewardProcessor.instanceId == pageInstance && container.rewardProcessor.isForeground && !container.eventLog.holdingLocked.value
 }

@@ -1,5 +1,7 @@
 package com.ad.app.ads
 
+import android.content.pm.ActivityInfo
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import app.ads.RewardSession
 import app.model.AdSlot
@@ -10,6 +12,7 @@ import com.ad.app.AdApp
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's own container, signed in as a guest on the test's stub server, with the ad config
@@ -38,6 +41,17 @@ internal class AgreedUser(private val introSeen: Boolean = false) : ExternalReso
         val storage = ApplicationProvider.getApplicationContext<AdApp>().container.storage
         storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
         if (introSeen) storage.isSplashShownToday()
+    }
+}
+
+/** Declares the compose rule's host activity, which the app's manifest does not declare. */
+internal class HostActivity : ExternalResource() {
+    override fun before() {
+        val app = ApplicationProvider.getApplicationContext<AdApp>()
+        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            name = ComponentActivity::class.java.name
+            packageName = app.packageName
+        })
     }
 }
 

@@ -1,6 +1,5 @@
 package com.ad.app.ads
 
-import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,11 +22,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -41,19 +38,8 @@ class NativeAdTest {
     private val backend = StubBackend()
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** The compose rule's host activity, which the app's manifest does not declare. */
-    private val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<AdApp>()
-            shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
-                name = ComponentActivity::class.java.name
-                packageName = app.packageName
-            })
-        }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(backend).around(hostActivity).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(backend).around(HostActivity()).around(compose)
 
     private fun View.findText(text: String): TextView? = when {
         this is TextView && this.text.toString() == text -> this
