@@ -79,6 +79,7 @@ internal suspend fun AppContainer.loadBannerAd(
             return SlotState.Slot(
                 matched.copy(
                     businessId = businessId,
+                    pageCode = businessId,
                     pageInstance = code,
                     presentationAllowed = { isBannerReady(code) },
                 ),
@@ -102,6 +103,7 @@ internal suspend fun AppContainer.loadBannerAd(
     // it is called, not at resolution time.
     val resolved = match?.copy(
         businessId = businessId,
+        pageCode = businessId,
         pageInstance = code,
         presentationAllowed = { isBannerVisible(code) },
     )
