@@ -14,6 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
+/** The consents to the documents that the stub server serves, as the agreement sheet saves them. */
+private val agreedConsents = mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1")
+
 /**
  * The app's own container, signed in as a guest on the test's stub server, with the ad config
  * fetched so the ad queues are configured.
@@ -28,7 +31,7 @@ internal suspend fun signedInServices(): AppServices {
 /** As [signedInServices], for a user who consented to the agreements of the fetched client config. */
 internal suspend fun consentedServices(): AppServices = signedInServices().also {
     assertTrue(it.updateChecker.fetchConfig() is LoadResult.Success)
-    it.storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
+    it.storage.saveAgreementConsents(agreedConsents)
 }
 
 /**
@@ -39,7 +42,7 @@ internal suspend fun consentedServices(): AppServices = signedInServices().also 
 internal class AgreedUser(private val introSeen: Boolean = false) : ExternalResource() {
     override fun before() {
         val storage = ApplicationProvider.getApplicationContext<AdApp>().container.storage
-        storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
+        storage.saveAgreementConsents(agreedConsents)
         if (introSeen) storage.isSplashShownToday()
     }
 }

@@ -7,19 +7,15 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ApplicationProvider
-import app.startup.LoadResult
 import app.theme.ThemeProvider
 import app.ui.LocalAppTheme
 import app.ui.components.AdLazyColumn
 import app.ui.components.BannerConfig
 import app.ui.components.LocalAdConfig
-import com.ad.app.AdApp
 import com.ad.app.StubBackend
 import com.ad.app.settleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -49,13 +45,7 @@ class NativeAdTest {
 
     @Test
     fun nativeSlotShowsTheAdAndTheServerRecordsItsImpression() {
-        val container = ApplicationProvider.getApplicationContext<AdApp>().container
-        container.storage.saveAgreementConsents(mapOf("privacy_policy" to "privacy_policy-1", "user_agreement" to "user_agreement-1"))
-        runBlocking {
-            assertTrue(container.sessionService.guestLogin() is LoadResult.Success)
-            assertTrue(container.updateChecker.fetchConfig() is LoadResult.Success)
-            assertTrue(container.rewardProcessor.fetchConfig() is LoadResult.Success)
-        }
+        val container = runBlocking { consentedServices() }
         container.rewardProcessor.setPresentation("home", "home-1", true)
 
         compose.setContent {
