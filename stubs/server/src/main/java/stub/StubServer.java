@@ -102,6 +102,7 @@ public final class StubServer {
         this.state = state;
         AppRoutes.register(this);
         AdRoutes.register(this);
+        HomeRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -33,6 +33,14 @@ public final class StubState {
     public final List<JSONObject> adEvents = new ArrayList<>();
     /** Impression and reward acknowledgement records, by "impression:" or "ack:" and the event id. */
     public final Map<String, JSONObject> adReceipts = new LinkedHashMap<>();
+    /** User id to the user's notifications (HomeRoutes), copied from the seed at first access, each with its read_at. */
+    public final Map<String, List<JSONObject>> notifications = new HashMap<>();
+    /** User id to the user's sign-ins: business date to the coins it gave; nothing signs in yet. */
+    public final Map<String, Map<String, Integer>> signIns = new HashMap<>();
+    /** Welfare reservation id to the reservation (HomeRoutes): owner, amount, booked and claim dates. */
+    public final Map<String, JSONObject> welfareReservations = new LinkedHashMap<>();
+    /** Welfare claim id to the claim (HomeRoutes): owner, kind, target, status, request id and credit. */
+    public final Map<String, JSONObject> welfareClaims = new LinkedHashMap<>();
 
     public StubState(JSONObject seed) {
         this.seed = seed;
