@@ -9,10 +9,11 @@ package app.ads
 
 import app.model.ContentMessage
 import app.model.ContentMessageDetail
-import app.model.FilterOption
+import app.model.CouponCategory as FilterOption
 import app.model.Page
 import app.net.ApiCall
 import app.net.ApiClient
+import app.startup.LoadResult
 import org.json.JSONObject
 
 class NotificationApi(private val api: ApiClient) {
@@ -22,7 +23,7 @@ class NotificationApi(private val api: ApiClient) {
         page: Int = 1,
         pageSize: Int = 20,
         source: String? = null,
-    ): Page<ContentMessage> =
+    ): LoadResult<Page<ContentMessage>> =
         ApiCall.call {
             // A null source includes both sources and "personal" includes only personal. Any other
             // value includes only CMS, filtered by that category code.
@@ -53,19 +54,19 @@ class NotificationApi(private val api: ApiClient) {
             )
         }
 
-    suspend fun getUnreadCount(): Int = ApiCall.call {
-        // Gives 0 when getJson returns null, and optInt also gives 0 when count is missing.
-        api.getJson("/app/notifications/unread")?.optInt("count") ?: 0
+    suspend fun getUnreadCount(): LoadResult<Int> = ApiCall.call {
+        // Gives 0 when getJsonObject returns null, and optInt also gives 0 when count is missing.
+        api.getJsonObject("/app/notifications/unread")?.optInt("count") ?: 0
     }
 
     // Ids with the "n-" prefix are personal notifications: their detail is loaded and then marked read.
-    suspend fun markRead(id: String): ContentMessageDetail? = ApiCall.call {
-        if (!id.startsWith("n-")) return@call ContentMessageDetail.parse(api.getJson("/app/messages/$id"))
+    suspend fun markRead(id: String): LoadResult<ContentMessageDetail> = ApiCall.call {
+        if (!id.startsWith("n-")) return@call ContentMessageDetail.parse(api.getJsonObject("/app/messages/$id"))
         val targetId = id.removePrefix("n-")
-        val detail = api.getJson("/app/notifications/$targetId")
+        val detail = api.getJsonObject("/app/notifications/$targetId")
         // The detail is fetched before the read POST. published_at is then copied from created_at,
         // or set to an empty string if created_at is absent.
-        api.postJson("/app/notifications/$targetId/read")
+        api.postJson("/app/notifications/$targetId/read", JSONObject())
         ContentMessageDetail.parse(detail?.apply { put("published_at", optString("created_at")) })
     }
 
@@ -80,10 +81,10 @@ class NotificationApi(private val api: ApiClient) {
             categoryName = "个人通知",
             title = getString("title"),
             summary = if (isNull("read_at")) "未读" else "已读",
-            popupOnEnter = false,
+            pinned = false,
             publishedAt = optString("created_at"),
         )
 
     private fun JSONObject.parseNotificationItem(): ContentMessage =
-        ContentMessage.parse(this)
+        ContentMessage.fromJson(this)
 }

@@ -1,15 +1,16 @@
 package app.api
 
-import app.model.ActivityPage
-import app.model.AmountFormatKt
+import app.model.JsonFields
+import app.model.Page as ActivityPage
+import app.model.ReadingEntry as AmountFormatKt
 import app.model.DiscoveryBanner
-import app.model.LikeStatus
-import app.model.ReadClaim
-import app.model.Reading
+import app.model.LikeResult as LikeStatus
+import app.model.ReadClaimResult as ReadClaim
+import app.model.ReadingDetail as Reading
 import app.model.ReadingCategory
 import app.model.ReadingSubscriptions
-import app.network.AdApi
-import app.session.SessionStore
+import app.net.ApiClient as AdApi
+import app.realtime.AdSession as SessionStore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -49,7 +51,7 @@ public class ReadingRepository(
             scope.launch {
                 // The cached state is cleared only when the account differs from its userId, so
                 // re-emitting the same account keeps the cache.
-                account.accountIdFlow().collect { accountId ->
+                account.accountKey.collect { accountId ->
                     if (subscriptionState.value?.userId != accountId) {
                         subscriptionState.value = null
                     }
@@ -59,29 +61,29 @@ public class ReadingRepository(
     }
 
     public suspend fun getBanners(): List<DiscoveryBanner> =
-        api.getList("/app/banners").map(DiscoveryBanner.Companion::parse)
+        JsonFields.toJsonObjectList(api.get("/app/banners") as? JSONArray).map(DiscoveryBanner.Companion::fromJson)
     public suspend fun getBanner(id: String): DiscoveryBanner =
-        DiscoveryBanner.parse(
-            requireNotNull(api.getObject("/app/banners/$id"))
+        DiscoveryBanner.fromJson(
+            requireNotNull(api.getJsonObject("/app/banners/$id"))
         )
 
     public suspend fun getReadingCategories(): List<ReadingCategory> =
-        api.getList("/app/reading/categories").map(ReadingCategory.Companion::fromJson)
+        JsonFields.toJsonObjectList(api.get("/app/reading/categories") as? JSONArray).map(ReadingCategory.Parser::parseReadingCategory)
 
     public suspend fun claimRead(id: String, token: String): ReadClaim =
-        ReadClaim.fromJson(api.postObject(
+        ReadClaim.fromJson(api.postJson(
             "/app/reading/$id/read-claim",
             JSONObject().put("read_token", token),
         ))
 
     public suspend fun likeReading(id: String): LikeStatus =
-        LikeStatus.fromJson(api.postObject("/app/reading/$id/like", JSONObject()))
+        LikeStatus.parse(api.postJson("/app/reading/$id/like", JSONObject()))
 
     public suspend fun getNextReading(
         id: String,
         scope: String,
         categoryId: String?,
-    ): AmountFormatKt? = api.getObject(
+    ): AmountFormatKt? = api.getJsonObject(
         "/app/reading/$id/next",
         mapOf("scope" to scope, "category_id" to categoryId),
     )?.let(AmountFormatKt.Companion::fromJson)
@@ -110,13 +112,13 @@ public class ReadingRepository(
             "subscription_revision" to subscriptionRevision?.toString(),
         )
         return ActivityPage.fromJson(
-            api.getObject("/app/reading", query)
+            api.getJsonObject("/app/reading", query)
         , AmountFormatKt.Companion::fromJson)
     }
 
     public suspend fun openReading(id: String): Reading =
-            Reading.Companion.fromJson(
-                api.getObject("/app/reading/$id")
+            Reading.parse(
+                api.getJsonObject("/app/reading/$id")
             ).also {
                 // Runs only after parsing succeeds, so a failed open emits no id.
                 readEvents.tryEmit(id)
@@ -126,7 +128,7 @@ public class ReadingRepository(
         pageSize: Int,
         question: String?,
     ): ActivityPage<AmountFormatKt> = ActivityPage.Companion.fromJson(
-        api.getObject("/app/reading/recommendations", mapOf(
+        api.getJsonObject("/app/reading/recommendations", mapOf(
             "page_size" to pageSize.toString(),
             "sort" to question,
         )),
@@ -139,7 +141,7 @@ public class ReadingRepository(
         revision: Int,
         owner: String,
     ): ReadingSubscriptions {
-        val startedOwner = account?.accountId()
+        val startedOwner = account?.currentUserId()
         // Rejects the call before any request is sent when the caller's owner is not the current
         // account. A CancellationException is treated as cancellation by coroutines, not reported
         // as a failure.
@@ -148,12 +150,12 @@ public class ReadingRepository(
             .put("category_ids", org.json.JSONArray(categoryIds.toList()))
             .put("revision", revision)
         val result = ReadingSubscriptions.fromJson(
-            api.putObject("/app/reading/subscriptions", body) as JSONObject,
+            api.put("/app/reading/subscriptions", body) as JSONObject,
         )
         // The account can change while the request is suspended, so the owner is checked again
         // before the result is stored; otherwise one account's subscriptions could be cached for
         // another.
-        if (startedOwner != account?.accountId()) {
+        if (startedOwner != account?.currentUserId()) {
             throw CancellationException("Account changed")
         }
         // Only the same accepted owner may advance the singleton state.
@@ -166,13 +168,13 @@ public class ReadingRepository(
 
     /** Fetch the subscribed set and replace the cached state. */
     public suspend fun getSubscriptions(): ReadingSubscriptions {
-        val startedOwner = account?.accountId()
+        val startedOwner = account?.currentUserId()
         val result = ReadingSubscriptions.fromJson(
-            requireNotNull(api.getObject("/app/reading/subscriptions")),
+            requireNotNull(api.getJsonObject("/app/reading/subscriptions")),
         )
         // Same re-check as in updateSubscriptions: a response fetched for an earlier account is
         // dropped, not cached.
-        if (startedOwner != account?.accountId()) {
+        if (startedOwner != account?.currentUserId()) {
             throw CancellationException("Account changed")
         }
         subscriptionState.value = result
@@ -181,7 +183,7 @@ public class ReadingRepository(
 
     /** Fetch the like status of one reading. */
     public suspend fun getLikeStatus(id: String): LikeStatus =
-        LikeStatus.fromJson(
-            api.getResponse("/app/reading/$id/like") as? JSONObject
+        LikeStatus.parse(
+            api.get("/app/reading/$id/like") as? JSONObject
         )
 }

@@ -1,15 +1,17 @@
 package app.api
 
-import app.model.ActivityPage
+import app.model.Page as ActivityPage
 import app.model.WalletSummary
 import app.model.WalletTransaction
-import app.network.AdApi
-import app.network.apiCall
-import app.session.SessionStore
+import app.net.ApiCall
+import app.net.ApiClient as AdApi
+import app.realtime.AdSession as SessionStore
+import app.startup.LoadResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class WalletRepository(
     private val api: AdApi,
@@ -49,13 +51,13 @@ class WalletRepository(
         }
     }
 
-    suspend fun fetchSummary(): WalletSummary {
-        return apiCall {
+    suspend fun fetchSummary(): LoadResult<WalletSummary> {
+        return ApiCall {
             // Read before the request so a response arriving after the session changed is not
             // published under the new session.
             val owner = session.currentUserId()
             val bornRevision = session.currentRevision()
-            val summary = WalletSummary.parse(api.get("/app/wallet"))
+            val summary = WalletSummary.fromJson(api.get("/app/wallet") as? JSONObject)
             if (owner == session.currentUserId() && bornRevision == session.currentRevision()) {
                 snapshotState.value = Snapshot(owner, bornRevision, summary)
             }
@@ -69,8 +71,8 @@ class WalletRepository(
         pageSize: Int = 20,
         type: String? = null,
         reason: String? = null
-    ): ActivityPage<WalletTransaction> {
-        return apiCall {
+    ): LoadResult<ActivityPage<WalletTransaction>> {
+        return ApiCall {
             val params = mapOf(
                 "page" to page.toString(),
                 "page_size" to pageSize.toString(),
@@ -78,15 +80,15 @@ class WalletRepository(
                 "reason" to reason
             )
             val obj = api.get("/app/wallet/transactions", params)
-            ActivityPage.parse(obj) { WalletTransaction.parse(it) }
+            ActivityPage.fromJson(obj as? JSONObject) { WalletTransaction.fromJson(it) }
         }
     }
 
-    suspend fun fetchTransaction(id: String): WalletTransaction {
-        return apiCall {
+    suspend fun fetchTransaction(id: String): LoadResult<WalletTransaction> {
+        return ApiCall {
             // A null body fails here rather than being passed to the parser.
-            requireNotNull(api.get("/app/wallet/transactions/$id"))
-                .let { WalletTransaction.parse(it) }
+            requireNotNull(api.getJsonObject("/app/wallet/transactions/$id"))
+                .let { WalletTransaction.fromJson(it) }
         }
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Splits an article or policy body written in plain text with light markdown into blocks: "#"
  * lines are headings, "- ", "* " and "1. " lines list items, "> " lines quotes, lines between
- * ``` fences code, and the remaining lines paragraphs (consecutive lines joined, a blank line
- * ending one). Each block carries its text without the markers.
+ * ``` fences code, "![alt](url)" lines images, lines wrapped in a tag ("<p>…</p>") html, and the
+ * remaining lines paragraphs (consecutive lines joined, a blank line ending one). Each block carries
+ * its text without the markers.
  */
 package app.article
 
@@ -16,9 +17,14 @@ sealed interface ArticleBlock {
     data class Quote(val text: String) : ArticleBlock
 
     data class Code(val text: String) : ArticleBlock
+
+    data class Image(val url: String, val alt: String) : ArticleBlock
+
+    data class Html(val html: String) : ArticleBlock
 }
 
 private val orderedItem = Regex("^\\d+[.)]\\s+")
+private val imageLine = Regex("^!\\[([^]]*)]\\(([^)\\s]+)\\)$")
 
 fun parseArticleBody(body: String): List<ArticleBlock> {
     val blocks = mutableListOf<ArticleBlock>()
@@ -62,6 +68,15 @@ fun parseArticleBody(body: String): List<ArticleBlock> {
             orderedItem.containsMatchIn(text) -> {
                 flushParagraph()
                 blocks += ArticleBlock.ListItem(text)
+            }
+            imageLine.matches(text) -> {
+                flushParagraph()
+                val (alt, url) = imageLine.find(text)!!.destructured
+                blocks += ArticleBlock.Image(url, alt)
+            }
+            text.startsWith("<") && text.endsWith(">") -> {
+                flushParagraph()
+                blocks += ArticleBlock.Html(text)
             }
             text.startsWith(">") -> {
                 flushParagraph()

@@ -50,6 +50,11 @@ object CurrencyUnit {
     /** The coin's name, e.g. in "好友累计入账金币". */
     fun symbol(): String = COIN
 
+    /** The coin's name as the header's coin capsule shows it. */
+    val coinUnit: String get() = symbol()
+
+    fun currencyUnit(): String = symbol()
+
     /** Replaces the `{coin}` placeholder of server and bundled texts with the coin's name. */
     fun normalizeCurrency(text: String): String = text.replace("{coin}", COIN)
 }

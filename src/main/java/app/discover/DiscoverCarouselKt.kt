@@ -62,11 +62,12 @@ import androidx.lifecycle.repeatOnLifecycle
 import coil.compose.SubcomposeAsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.config.LocalAppTheme
-import app.core.AppEnv
+import app.config.CurrencyUnit as AppEnv
+import app.model.headerPage
+import app.ui.LocalBrandStyle as LocalAppTheme
 import app.model.DiscoveryBanner
 import app.model.ModuleConfig
-import app.ui.components.AppIcon
+import app.ui.components.ConfiguredIcon as AppIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppText
 import app.ui.components.formatPlain
@@ -75,7 +76,6 @@ import app.ui.components.labeledClickable
 import app.ui.components.pressable
 import app.ui.theme.AppTheme
 import app.ui.theme.fixedLineHeight
-import app.ui.theme.numberStyle
 
 @Composable
 fun DiscoverCoinBalance(state: DiscoverUiState, onOpenWallet: () -> Unit) {
@@ -88,7 +88,7 @@ fun DiscoverCoinBalance(state: DiscoverUiState, onOpenWallet: () -> Unit) {
     val shape = CircleShape
     val density = LocalDensity.current
     val textMeasurer = rememberTextMeasurer()
-    val valueStyle = AppTheme.type.headline.numberStyle().copy(
+    val valueStyle = AppTheme.type.numberStyle.copy(
         fontSize = 18.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 0.sp,
@@ -245,7 +245,7 @@ fun DiscoverCarousel(block: ModuleConfig, items: List<DiscoveryBanner>, onOpen: 
             // other banners call onOpen with themselves.
             val slideModifier = Modifier
                 .fillMaxSize()
-                .then(if (banner.linkType == "NONE") Modifier else Modifier.pressable { onOpen(banner) })
+                .then(if (banner.linkType == "NONE") Modifier else Modifier.pressable(onClick = { onOpen(banner) }))
                 .testTag("discover-slide-${banner.id}")
             Box(slideModifier) {
                 // The URL is resolved through AppEnv before loading. The placeholder colour shows
@@ -296,7 +296,7 @@ fun DiscoverCarousel(block: ModuleConfig, items: List<DiscoveryBanner>, onOpen: 
                             Modifier
                                 .width(indicatorWidth)
                                 .height(48.dp)
-                                .pressable { scope.launch { state.animateScrollToPage(index) } }
+                                .pressable(onClick = { scope.launch { state.animateScrollToPage(index) } })
                                 .semantics(mergeDescendants = false) {
                                     contentDescription = "第${index + 1}张轮播图"
                                     this.selected = state.currentPage == index

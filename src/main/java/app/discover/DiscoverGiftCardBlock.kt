@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.ui.components.AppIcons
 import app.ui.components.AppText2
-import app.ui.components.IconBadge
+import app.ui.components.IconTile as IconBadge
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
@@ -40,12 +40,12 @@ class DiscoverGiftCardBlock(private val colors2: AppColors) {
                 horizontalAlignment = Alignment.Start,
             ) {
                 AppText2.text(
-                    value = "每日打卡 · 白拿好物",
+                    text = "每日打卡 · 白拿好物",
                     style = AppTheme.type.title,
                     color = colors2.textPrimary,
                 )
                 AppText2.text(
-                    value = "每天看广告打卡，连续达标送礼品券",
+                    text = "每天看广告打卡，连续达标送礼品券",
                     style = AppTheme.type.caption,
                     color = colors2.textSecondary,
                 )

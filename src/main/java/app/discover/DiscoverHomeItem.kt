@@ -10,9 +10,9 @@ package app.discover
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalInspectionMode
-import app.model.AppConfig
-import app.model.BannerItem
+import app.model.BrandStyle as AppConfig
 import app.model.BlockKind
+import app.model.DiscoveryBanner
 import app.model.ModuleConfig
 import app.ui.components.ButtonTheme
 import app.ui.layout.NodeList
@@ -27,28 +27,28 @@ fun LazyListScope.DiscoverHomeItem(
     state: DiscoverState,
     filter: DiscoverFilter,
     config: AppConfig,
-    onBannerClick: (String?) -> Unit,
-    onMenuClick: (String) -> Unit,
-    onTileClick: (String?) -> Unit,
-    onTasksClick: () -> Unit,
-    onReadingClick: () -> Unit,
-    onProductsClick: () -> Unit,
-    onWelfareClick: () -> Unit,
-    onSectionClick: (String?) -> Unit,
-    onSignInClick: () -> Unit,
-    onNoticeClick: () -> Unit,
-    onCarouselClick: (BannerItem) -> Unit,
-    onBannerLoad: () -> Unit,
+    onOpenTask: (String) -> Unit,
+    onOpenArticle: (String) -> Unit,
+    onOpenProduct: (String) -> Unit,
+    onTasks: () -> Unit,
+    onReading: () -> Unit,
+    onProducts: () -> Unit,
+    onWelfareMore: () -> Unit,
+    onCarouselSelect: (DiscoveryBanner) -> Unit,
     onRetry: () -> Unit,
-    refreshContent: @Composable () -> Unit,
-    onTasksRetry: () -> Unit,
-    onReadingRetry: () -> Unit,
-    onNoticesRetry: () -> Unit,
-    onEntryClick: (String) -> Unit,
-    onProductsRetry: () -> Unit,
-    onWalletRetry: () -> Unit,
-    onCollectionClick: () -> Unit,
-    onWelfareRetry: () -> Unit,
+    onSignIn: () -> Unit,
+    onItemId: ((String) -> Unit)?,
+    onItemFallback: () -> Unit,
+    onWelfareTap: () -> Unit,
+    onWelfareRecord: (String, String) -> Unit,
+    onWelfareMeal: () -> Unit,
+    onWelfareWater: () -> Unit,
+    onWelfareCoin: () -> Unit,
+    onWelfareSelect: (String) -> Unit,
+    onGiftClick: () -> Unit,
+    onMenuTap: () -> Unit,
+    onMenuOpen: () -> Unit,
+    onMenuMore: () -> Unit,
     colors: AppColors
 ) {
     // The whole home page sits in a single lazy item, so NodeList composes every node inside it
@@ -56,8 +56,8 @@ fun LazyListScope.DiscoverHomeItem(
     item {
         // The node's settings content is serialized to a string, reparsed into a JSONObject and
         // given the node's key under "key" before ModuleConfig is built from it.
-        NodeList(config.nodesForPage("home")) { node ->
-            val module = ModuleConfig(JSONObject(node.settings.content.toString()).put("key", node.key))
+        NodeList(config.getNodesForPage("home")) { node ->
+            val module = ModuleConfig(JSONObject(node.settings.json.toString()).put("key", node.simpleType))
             // Most keys need their block kind enabled and also a loading, data or error state, so
             // the section can show a spinner, content or a retry. For example, "tasks" with
             // BlockKind.Task enabled, not loading, an empty list and no error is hidden. Carousel
@@ -77,7 +77,7 @@ fun LazyListScope.DiscoverHomeItem(
                     (state.isEntriesLoading || state.entries.isNotEmpty() || state.error != null)
                 "tasks" -> state.blockKinds().contains(BlockKind.Task) &&
                     (state.isTasksLoading || state.tasks.isNotEmpty() || state.tasksError != null)
-                "carousel" -> state.isBannersLoading || (state.banners.any { it.isVisibleTo(state.blockKinds()) } || state.bannersError != null)
+                "carousel" -> state.isBannersLoading || (state.banners.any { it.isVisibleTo(state.audience) } || state.bannersError != null)
                 "notice" -> state.isNoticesLoading || state.notices.isNotEmpty() || state.noticesError != null
                 else -> false
             }
@@ -90,13 +90,13 @@ fun LazyListScope.DiscoverHomeItem(
                 DiscoverCollectionSection(
                     node,
                     state.selectedTab,
-                    onBannerClick,
-                    onMenuClick,
-                    onTileClick,
+                    onOpenTask,
+                    onOpenArticle,
+                    onOpenProduct,
                     when (module.key) {
-                        "tasks" -> onTasksClick
-                        "reading" -> onReadingClick
-                        else -> onProductsClick
+                        "tasks" -> onTasks
+                        "reading" -> onReading
+                        else -> onProducts
                     },
                     state.wallet.balance.takeIf { state.isWalletReady && state.walletError == null },
                     if (LocalInspectionMode.current) state else null,
@@ -109,18 +109,18 @@ fun LazyListScope.DiscoverHomeItem(
                         // The block receives the module and every callback and filter value, then
                         // draws itself through renderSection.
                         DiscoverSectionBlock(
-                            module = module, filter = filter, onWelfareClick = onWelfareClick,
-                            onTasksClick = onTasksClick, onReadingClick = onReadingClick,
-                            onProductsClick = onProductsClick, state = state,
-                            onSectionClick = onSectionClick,
-                            onSignInClick = onSignInClick, onNoticeClick = onNoticeClick,
-                            onCarouselClick = onCarouselClick,
-                            onBannerLoad = onBannerLoad, onRetry = onRetry, refreshContent = refreshContent,
-                            onTasksRetry = onTasksRetry, onReadingRetry = onReadingRetry,
-                            onNoticesRetry = onNoticesRetry, onEntryClick = onEntryClick,
-                            onProductsRetry = onProductsRetry,
-                            onWalletRetry = onWalletRetry, onCollectionClick = onCollectionClick,
-                            onWelfareRetry = onWelfareRetry, colors = colors
+                            module = module, state = filter, onWelfareMore = onWelfareMore,
+                            onTasks = onTasks, onReading = onReading,
+                            onProducts = onProducts, content = state,
+                            onCarouselSelect = onCarouselSelect,
+                            onNoticeMore = onRetry, onSignIn = onSignIn,
+                            onItemId = onItemId,
+                            onItemFallback = onItemFallback, onWelfareTap = onWelfareTap, onWelfareRecord = onWelfareRecord,
+                            onWelfareMeal = onWelfareMeal, onWelfareWater = onWelfareWater,
+                            onWelfareCoin = onWelfareCoin, onWelfareSelect = onWelfareSelect,
+                            onGiftClick = onGiftClick,
+                            onMenuTap = onMenuTap, onMenuOpen = onMenuOpen,
+                            onMenuMore = onMenuMore, colors2 = colors
                         ).renderSection()
                     }
                 }

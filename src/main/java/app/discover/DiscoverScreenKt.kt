@@ -1,7 +1,7 @@
 /*
  * Builds the discover tab in Jetpack Compose. DiscoverScreen shows one-shot messages and triggers
  * refreshes from the lifecycle, then lays out a header and a pull-to-refresh list whose body is
- * handed to DiscoverHomeTemplate. DiscoverTiles turns a configured key list into shortcut tiles:
+ * handed to DiscoverHomeItem. DiscoverTiles turns a configured key list into shortcut tiles:
  * each key passes through isTileVisible against the feature flags in DiscoverState before it is
  * mapped to a destination. DiscoverNoticeTicker cycles through notices on a timer. None of these
  * functions change state themselves; every change goes back to the caller through callbacks such
@@ -43,75 +43,77 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.ad.app.R
+import app.model.BlockKind as Feature
+import app.model.ContentMessage as Notice
+import app.model.DiscoveryBanner
+import app.model.ModuleConfig as TemplateSection
+import app.model.headerPage
+import app.theme.AppDimens
+import app.ui.LocalBrandStyle as LocalAppTheme
+import app.ui.LocalShowBalance
+import app.ui.LocalTokens
 import app.ui.components.AppCard
-import components.AppIcons
-import components.AppNavBar
-import components.AppText
-import components.LocalMessageHost
-import components.NoticeStrip
+import app.ui.components.AppIcons
+import app.ui.components.AppNavBar
+import app.ui.components.AppText
+import app.ui.components.LocalAppMessage as LocalMessageHost
+import app.ui.components.NoticeStrip
 import app.ui.components.RefreshBox
-import components.TileButton
-import components.pressable
-import components.screenContentWidth
+import app.ui.components.TileButton
+import app.ui.components.contentWidth
+import app.ui.components.pressable
 import kotlinx.coroutines.delay
-import locals.LocalAppSession
-import locals.LocalAppTheme
-import locals.LocalShowBalance
-import model.Feature
-import model.Notice
-import model.TabScrollState
-import model.TemplateSection
-import theme.AppDimens
 import app.ui.theme.AppTheme
 
 /**
- * Most callbacks pass straight through to DiscoverHomeTemplate. The defaults for onOpenNotice and
- * onRefreshDone ignore their string argument and call onOpenTasks.
+ * Most callbacks pass straight through to the home sections (DiscoverHomeItem). The defaults for
+ * onOpenMessage and onOpenCourse ignore their string argument and call onOpenTasks.
  */
 @Composable
 fun DiscoverScreen(
-    state: DiscoverState, onRefresh: () -> Unit, onOpenWallet: () -> Unit,
-    onOpenLedger: () -> Unit, onOpenScan: () -> Unit,
-    onOpenMessages: () -> Unit, onOpenArticle: (String) -> Unit, onOpenReading: () -> Unit,
+    uiState: DiscoverState, onRefresh: () -> Unit, onOpenWallet: () -> Unit,
+    onOpenWalletTx: () -> Unit, onOpenScan: () -> Unit,
+    onOpenMessages: () -> Unit, onOpenArticle: (String) -> Unit, onOpenLearn: () -> Unit,
     onOpenTasks: () -> Unit, onOpenSignIn: () -> Unit, onOpenInvite: () -> Unit,
-    onOpenShop: () -> Unit, onOpenProduct: (String) -> Unit,
-    onConsumeMessage: () -> Unit, onSilentRefresh: () -> Unit, modifier: Modifier = Modifier,
-    onOpenNotice: (String) -> Unit = { onOpenTasks() }, onOpenFamily: () -> Unit = {}, onOpenBanner: () -> Unit = {},
-    onBannerClick: () -> Unit = {}, onRefreshDone: (String) -> Unit = { onOpenTasks() }, onOpenTile: () -> Unit = onOpenTasks,
-    onLoad: () -> Unit = {}, onRetry: () -> Unit = {},
-    filter: DiscoverFilter = DiscoverFilter(false),
-    onSync: () -> Unit = {},
-    onFilterChange: (String, String) -> Unit = { _, _ -> },
-    onDismiss: () -> Unit = {}, onExpand: () -> Unit = {}, onTextChange: (String) -> Unit = {},
-    onCollapse: () -> Unit = {}, onSelect: () -> Unit = {}, onClose: () -> Unit = {},
-    onOpenLink: ((String) -> Unit)? = null,
-    onScrollStateChange: (TabScrollState) -> Unit = {},
+    onOpenShopTab: () -> Unit, onOpenProduct: (String) -> Unit,
+    onConsumeMessage: () -> Unit, onEnsureLoggedIn: () -> Unit, modifier: Modifier = Modifier,
+    onOpenMessage: (String) -> Unit = { onOpenTasks() }, onOpenFamily: () -> Unit = {}, onOpenProfileEdit: () -> Unit = {},
+    onBannerClick: () -> Unit = {}, onOpenCourse: (String) -> Unit = { onOpenTasks() }, onSmartClaim: () -> Unit = onOpenTasks,
+    onOpenGifts: () -> Unit = {}, onOpenWelfare: () -> Unit = {},
+    welfareState: DiscoverFilter = DiscoverFilter(false),
+    onReserve: () -> Unit = {},
+    onClaim: (String, String) -> Unit = { _, _ -> },
+    onWelfareRefresh: () -> Unit = {}, onWelfareCheckEligibility: () -> Unit = {}, onWelfareOpenPage: (String) -> Unit = {},
+    onDismiss: () -> Unit = {}, onConsumeWelfareMessage: () -> Unit = {}, onSmartRefresh: () -> Unit = {},
+    onOpenMessageWithId: ((String) -> Unit)? = null,
+    onOpenBanner: (DiscoveryBanner) -> Unit = {},
 ) {
     val colors = AppTheme.colors
     val messageHost = LocalMessageHost.current
     val theme = LocalAppTheme.current
 
-    // Keyed on filter.message, so the effect restarts only when the message value changes. A new
-    // message equal to the current one is not shown again. onSelect runs after show returns.
-    LaunchedEffect(filter.message) {
-        val message = filter.message
+    // Keyed on welfareState.message, so the effect restarts only when the message value changes. A
+    // new message equal to the current one is not shown again. onConsumeWelfareMessage runs after
+    // show returns.
+    LaunchedEffect(welfareState.message) {
+        val message = welfareState.message
         if (message != null) {
             messageHost.show(message)
-            onSelect()
+            onConsumeWelfareMessage()
         }
     }
     val showBalance = LocalShowBalance.current
-    val account = LocalAppSession.current.account
+    val account = LocalTokens.current.userId
     // Runs on first composition and again each time the theme or the session account changes,
-    // calling onClose every time.
+    // calling onSmartRefresh every time.
     LaunchedEffect(theme, account) {
-        onClose()
+        onSmartRefresh()
     }
     // Same pattern as the filter message: the message is shown, then onConsumeMessage tells the
     // caller it was used. The effect only fires again once state.message changes to a different
     // value.
-    LaunchedEffect(state.message) {
-        val message = state.message
+    LaunchedEffect(uiState.message) {
+        val message = uiState.message
         if (message != null) {
             messageHost.show(message)
             onConsumeMessage()
@@ -132,7 +134,7 @@ fun DiscoverScreen(
                 if (isFirstResume) {
                     isFirstResume = false
                 } else {
-                    onSilentRefresh()
+                    onEnsureLoggedIn()
                 }
             }
         }
@@ -149,15 +151,15 @@ fun DiscoverScreen(
     ) {
         AppNavBar(
             title = stringResource(R.string.tab_discover),
-            description = stringResource(R.string.tab_discover_desc),
-            testTag = "discover-screen.discover-screen.header",
-            actionPaths = mapOf("wallet" to onOpenWallet),
-            actions = { DiscoverHeaderActions(state, onOpenWallet) },
+            subtitle = stringResource(R.string.tab_discover_desc),
+            modifier = Modifier.testTag("discover-screen.discover-screen.header"),
+            menus = mapOf("wallet" to onOpenWallet),
+            actions = { DiscoverCoinBalance(uiState, onOpenWallet) },
         )
         // weight(1f) gives the refresh area all the Column height left below the nav bar.
-        RefreshBox(state.isRefreshing, onRefresh, Modifier.weight(1f).fillMaxWidth()) {
+        RefreshBox(uiState.isRefreshing, onRefresh, Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(
-                modifier = Modifier.screenContentWidth(),
+                modifier = Modifier.contentWidth(),
                 contentPadding = PaddingValues(
                     start = AppTheme.spacing.pageStart,
                     end = AppTheme.spacing.pageEnd,
@@ -167,21 +169,24 @@ fun DiscoverScreen(
             ) {
                 // The error row appears only when balances are shown and an error exists. Stable
                 // keys keep item identity when this row comes and goes.
-                if (showBalance && state.balanceError != null) {
+                if (showBalance && uiState.balanceError != null) {
                     item(key = "header-balance-error") {
-                        DiscoverBalanceError(onRefresh, state)
+                        DiscoverItemBlock(onRefresh, uiState).renderItem(this)
                     }
                 }
                 // The whole template is a single lazy item, so it is composed as one unit rather
                 // than section by section.
-                item(key = "home-template") {
-                    DiscoverHomeTemplate(
-                        theme, state, filter, onOpenNotice, onOpenArticle, onOpenProduct, onOpenTasks,
-                        onOpenReading, onOpenShop, onRetry, onScrollStateChange, onRefresh, onOpenSignIn,
-                        onOpenLink, onOpenMessages, onSync, onFilterChange, onDismiss, onExpand, onCollapse,
-                        onTextChange, onLoad, onOpenInvite, onBannerClick, onOpenTile, colors,
-                    )
-                }
+                DiscoverHomeItem(
+                    state = uiState, filter = welfareState, config = theme ?: app.model.BrandStyle.DEFAULT,
+                    onOpenTask = onOpenMessage, onOpenArticle = onOpenArticle, onOpenProduct = onOpenProduct,
+                    onTasks = onOpenTasks, onReading = onOpenLearn, onProducts = onOpenShopTab,
+                    onWelfareMore = onOpenWelfare, onCarouselSelect = onOpenBanner, onRetry = onRefresh,
+                    onSignIn = onOpenSignIn, onItemId = onOpenMessageWithId, onItemFallback = onOpenMessages,
+                    onWelfareTap = onReserve, onWelfareRecord = onClaim, onWelfareMeal = onWelfareRefresh,
+                    onWelfareWater = onWelfareCheckEligibility, onWelfareCoin = onDismiss,
+                    onWelfareSelect = onWelfareOpenPage, onGiftClick = onOpenGifts, onMenuTap = onOpenInvite,
+                    onMenuOpen = onOpenFamily, onMenuMore = onSmartClaim, colors = colors,
+                )
             }
         }
     }
@@ -201,37 +206,37 @@ fun DiscoverTiles(
     onOpenFamily: () -> Unit,
     onOpenTasks: () -> Unit,
     onOpenSignIn: () -> Unit,
-    onOpenWallet: () -> Unit,
+    onOpenRewardBox: () -> Unit,
 ) {
     val colors = AppTheme.colors
     // Keys must match the strings in the section's "items" config; any key not in this map
     // produces no tile. The map is rebuilt on every composition.
     val destinations = mapOf(
-        "reading" to TileEntry(title = "阅读知识", icon = AppIcons.Reading, onClick = onOpenReading),
-        "shop" to TileEntry(title = "好物商城", icon = AppIcons.Shop, onClick = onOpenShop),
-        "invite" to TileEntry(title = "邀请好友", icon = AppIcons.Invite, onClick = onOpenInvite),
-        "family" to TileEntry(title = "家庭计划", icon = AppIcons.Family, onClick = onOpenFamily),
-        "task" to TileEntry(title = "任务中心", icon = AppIcons.Task, onClick = onOpenTasks),
-        "sign_in" to TileEntry(title = "每日签到", icon = AppIcons.SignIn, onClick = onOpenSignIn),
-        "video" to TileEntry(title = "激励盲盒", icon = AppIcons.Video, onClick = onOpenWallet)
+        "reading" to TileEntry(label = "阅读知识", icon = AppIcons.Reading, onClick = onOpenReading),
+        "shop" to TileEntry(label = "好物商城", icon = AppIcons.Shop, onClick = onOpenShop),
+        "invite" to TileEntry(label = "邀请好友", icon = AppIcons.Invite, onClick = onOpenInvite),
+        "family" to TileEntry(label = "家庭计划", icon = AppIcons.Family, onClick = onOpenFamily),
+        "task" to TileEntry(label = "任务中心", icon = AppIcons.Task, onClick = onOpenTasks),
+        "sign_in" to TileEntry(label = "每日签到", icon = AppIcons.SignIn, onClick = onOpenSignIn),
+        "video" to TileEntry(label = "激励盲盒", icon = AppIcons.Video, onClick = onOpenRewardBox)
     )
     // Config order is kept and duplicate keys give duplicate tiles. For example,
     // ["shop","video","foo"] with Ads off keeps only the shop tile, because "video" fails its flag
     // and "foo" is never visible.
-    val orderedEntries = items.strings("items").filter { isTileVisible(key = it, state = state) }.mapNotNull { destinations[it] }
+    val orderedEntries = items.readStringList("items").filter { isTileVisible(key = it, state = state) }.mapNotNull { destinations[it] }
     // Uses the section's item_gap, falling back to the theme's item_gap, and treats the value as
     // dp. The same gap spaces rows and tiles.
-    val itemGap = items.dimension("item_gap", LocalAppTheme.current.dimens.dp("item_gap")).dp
+    val itemGap = items.dimension("item_gap", LocalAppTheme.current.headerPage.dimen("item_gap")).dp
     // Example: a font scale of 1.6 with 4 configured columns gives 2. With 1 column, minOf keeps
     // 1.
-    val columns = if (LocalDensity.current.fontScale >= 1.5f) minOf(2, items.columns) else items.columns
+    val columns = if (LocalDensity.current.fontScale >= 1.5f) minOf(2, items.columnCount) else items.columnCount
     AppCard(
         modifier = Modifier.testTag("discover-menu-card"),
         testTag = "discover-screen.discover-tiles.card",
         verticalArrangement = Arrangement.spacedBy(itemGap),
     ) {
         // Any other mode, including a missing one, renders the grid.
-        if (items.string("mode") == "list") {
+        if (items.readString("mode") == "list") {
             orderedEntries.forEach { entry ->
                 Row(
                     modifier = Modifier.fillMaxWidth().heightIn(min = AppDimens.listRowMinHeight).pressable(entry.onClick),
@@ -241,14 +246,14 @@ fun DiscoverTiles(
                     Box(
                         modifier = Modifier.size(40.dp).background(
                             color = colors.primaryContainer,
-                            shape = RoundedCornerShape(LocalAppTheme.current.dimens.dp("input_radius").dp),
+                            shape = RoundedCornerShape(LocalAppTheme.current.headerPage.dimen("input_radius").dp),
                         ),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(imageVector = entry.icon, contentDescription = null, modifier = Modifier.size(21.dp), tint = colors.primary)
                     }
                     AppText(
-                        text = entry.title, color = colors.onSurface, style = AppTheme.type.body
+                        text = entry.label, color = colors.onSurface, style = AppTheme.type.body
                     )
                 }
             }
@@ -258,7 +263,7 @@ fun DiscoverTiles(
             orderedEntries.chunked(columns).forEach { rowEntries ->
                 Row(horizontalArrangement = Arrangement.spacedBy(itemGap), verticalAlignment = Alignment.Top) {
                     rowEntries.forEach { entry ->
-                        TileButton(entry.title, entry.icon, colors.primary, colors.primaryContainer, entry.onClick, Modifier.weight(1f))
+                        TileButton(entry.label, entry.icon, colors.primary, colors.primaryContainer, entry.onClick, Modifier.weight(1f))
                     }
                     // 末行不足列数时用空白占位，保持等宽
                     repeat(columns - rowEntries.size) {
@@ -290,7 +295,7 @@ fun DiscoverNoticeTicker(notices: List<Notice>, onOpen: (String) -> Unit) {
     val current = notices[tickerIndex.coerceIn(0, notices.lastIndex)]
     val title = current.title
     // A blank body becomes null, so the strip gets no description instead of an empty one.
-    val bodyText = current.bodyText?.takeIf { !it.isBlank() }
+    val bodyText = current.summary?.takeIf { !it.isBlank() }
     NoticeStrip(
         title = title, description = bodyText, icon = AppIcons.Notice,
         onClick = { onOpen(current.id) },

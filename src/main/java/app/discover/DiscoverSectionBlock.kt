@@ -22,12 +22,14 @@ import androidx.compose.ui.unit.dp
 import app.model.DiscoveryBanner
 import app.model.ModuleConfig
 import app.ui.components.AppCard
-import app.ui.components.AppText
 import app.ui.components.ButtonTheme
-import app.ui.components.EmptyState
+import app.ui.components.AppLoadingBlock
 import app.ui.components.EmptyState2
-import app.ui.components.IconSet
-import app.ui.locals.LocalAppTheme
+import app.ui.components.SectionHeader
+import app.model.headerPage
+import app.ui.LocalBrandStyle as LocalAppTheme
+import app.ui.discover.DiscoverSignInRow
+import app.ui.discover.WelfareCommunity
 import app.ui.theme.AppColors
 
 /**
@@ -84,7 +86,7 @@ class DiscoverSectionBlock(
                 // Only the welfare module can have a subtitle, and only when the welfare status
                 // reports active welfare. A null status or a false flag leaves the subtitle out.
                 val sub = when {
-                    module.key == "welfare" && state.welfareStatus?.hasActiveWelfare == true -> "好好生活，也有小收获"
+                    module.key == "welfare" && state.welfareStatus?.hasActiveWelfare() == true -> "好好生活，也有小收获"
                     else -> null
                 }
                 // The welfare module always gets a fixed "more" label, even when showMore is
@@ -104,10 +106,10 @@ class DiscoverSectionBlock(
                     "welfare" -> onWelfareMore
                     else -> null
                 }
-                AppText.sectionHeader(
+                SectionHeader(
                     title = module.title,
                     moreText = more,
-                    onMoreTap = moreAction,
+                    onClick = moreAction,
                     subtitle = sub,
                 )
                 // This gap from the module's "title_gap" value exists only when the title is
@@ -130,7 +132,7 @@ class DiscoverSectionBlock(
                             val onNoticeId = remember(onItemId, onItemFallback) {
                                 { id: String -> dispatchId(onItemId, onItemFallback, id) }
                             }
-                            NoticeTicker(content.notices, onNoticeId)
+                            DiscoverNoticeTicker(content.notices, onNoticeId)
                         }
                         // The error notice is checked separately from the list, so a stale ticker
                         // and an error can both show at once.
@@ -146,7 +148,7 @@ class DiscoverSectionBlock(
                         // banners yet. When a reload happens with banners already present, those
                         // banners stay visible.
                         if (content.isBannersLoading && content.banners.isEmpty()) {
-                            EmptyState.loadingPlaceholder(icon = IconSet.Asset)
+                            AppLoadingBlock()
                         } else {
                             // Banners are filtered against the current audience before display. If
                             // every banner is filtered out, DiscoverCarousel still gets called,
@@ -155,9 +157,9 @@ class DiscoverSectionBlock(
                                 banner.isVisibleTo(content.audience)
                             }
                             DiscoverCarousel(
-                                module = module,
-                                banners = visibleBanners,
-                                onSelected = onCarouselSelect,
+                                block = module,
+                                items = visibleBanners,
+                                onOpen = onCarouselSelect,
                             )
                         }
                         if (content.bannersError != null) {
@@ -179,35 +181,35 @@ class DiscoverSectionBlock(
                     "menus" -> {
                         // The menu-id action is filled with onMenuMore, so menu taps that carry no
                         // dedicated callback end up there.
-                        MenuTiles(
-                            module = module,
+                        DiscoverTiles(
+                            items = module,
                             state = content,
-                            onReading = onReading,
-                            onProducts = onProducts,
-                            onMenuTap = onMenuTap,
-                            onMenuOpen = onMenuOpen,
-                            onTasks = onTasks,
-                            onSignIn = onSignIn,
-                            onMenuId = onMenuMore,
+                            onOpenReading = onReading,
+                            onOpenShop = onProducts,
+                            onOpenInvite = onMenuTap,
+                            onOpenFamily = onMenuOpen,
+                            onOpenTasks = onTasks,
+                            onOpenSignIn = onSignIn,
+                            onOpenRewardBox = onMenuMore,
                         )
                     }
                     "welfare" -> WelfareCommunity(
                         state = state,
-                        onGift = onWelfareTap,
-                        onAdRecord = onWelfareRecord,
-                        onAdWatchMeal = onWelfareMeal,
-                        onAdWatchWater = onWelfareWater,
-                        onSweet = onWelfareCoin,
-                        onStreamer = onWelfareSelect,
+                        onReserve = onWelfareTap,
+                        onClaim = onWelfareRecord,
+                        onRetry = onWelfareMeal,
+                        onCheck = onWelfareWater,
+                        onDismiss = onWelfareCoin,
+                        onOpen = onWelfareSelect,
                         compactWhenTitlesHidden = !module.isShowTitle,
                     )
                     "sign_in" -> {
                         // Unlike the carousel, the sign-in card is swapped for the placeholder
                         // whenever loading is true, even if earlier data exists.
                         if (content.isSignInLoading) {
-                            EmptyState.loadingPlaceholder(icon = IconSet.Asset)
+                            AppLoadingBlock()
                         } else {
-                            SignInCard(content, onSignIn)
+                            DiscoverSignInRow(content, onSignIn)
                         }
                         // The sign-in error shows whether or not loading is in progress, so it can
                         // appear together with the placeholder.

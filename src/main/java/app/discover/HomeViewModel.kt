@@ -14,6 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.model.BannerTarget
+import app.net.ApiCall
 import app.net.ErrorMessages
 import app.startup.AppServices
 import app.startup.LoadResult
@@ -84,8 +85,15 @@ class HomeViewModel(
         refresh()
     }
 
+    /** Pull to refresh: loads again with the refresh indicator. */
+    fun reload() = forceRefresh()
+
     fun clearError() {
         uiState = uiState.copy(error = null)
+    }
+
+    fun consumeMessage() {
+        uiState = uiState.copy(message = null)
     }
 
     private fun fetch(force: Boolean = false) {
@@ -99,7 +107,7 @@ class HomeViewModel(
         // contentRevision; every later completed fetch of the current generation adds one.
         val isContentRefresh = lastKey.isNotEmpty()
         lastKey = buildKey()
-        uiState = uiState.copy(refreshing = force, loadError = null)
+        uiState = uiState.copy(refreshing = force, error = null)
 
         job = viewModelScope.launch {
             try {
@@ -122,7 +130,7 @@ class HomeViewModel(
     private fun buildKey(): String {
         // Only products, tasks and reading contribute parameters to the key; any other node
         // contributes just its key, so changing its settings leaves the key unchanged.
-        val configDeps = container.remoteConfig.currentConfig().nodes
+        val configDeps = container.remoteConfig.currentConfig().getNodes()
             .sortedBy { it.key }
             .map { node ->
                 when (node.key) {
@@ -175,7 +183,7 @@ class HomeViewModel(
                 // Without a carousel node no request is made and banners are cleared, but only if
                 // this load is still current.
                 val assets = if (config.getNodeByKey("carousel") != null) {
-                    container.userDataLoader.loadBanners()
+                    ApiCall { container.bannerRepository.getBanners() }
                 } else if (myGeneration == generation) {
                     uiState = uiState.copy(
                         banners = emptyList(),
@@ -257,7 +265,7 @@ class HomeViewModel(
                     signInError = (signInRef as? LoadResult.Failure)?.let { ErrorMessages.TextFormat.describe(it.error) },
                     continuousDays = (signInRef as? LoadResult.Success)?.data?.continuousDays ?: uiState.continuousDays,
                     signInLadder = (signInRef as? LoadResult.Success)?.data?.ladder ?: uiState.signInLadder,
-                    signedToday = (signInRef as? LoadResult.Success)?.data?.isSignedToday ?: uiState.signedToday
+                    signedToday = (signInRef as? LoadResult.Success)?.data?.signedToday ?: uiState.signedToday
                 )
             }
         )

@@ -4,10 +4,11 @@
  */
 package app.discover
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.model.WelfareSlot
 import app.ui.components.AppText2
 import app.ui.theme.AppColors
@@ -20,6 +21,7 @@ class WelfareCommunityItem(
     private val slot: WelfareSlot,
     private val colors: AppColors,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.renderTags() {
         AppText2.text(

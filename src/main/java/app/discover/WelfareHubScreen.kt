@@ -19,7 +19,10 @@ import app.ui.components.IconListItem
 import app.ui.components.LocalAppMessage
 import app.ui.components.RefreshBox
 import app.ui.components.SectionHeader
-import app.ui.components.maxContentWidth
+import app.ui.components.EmptyState
+import app.ui.components.ListFooter
+import app.ui.components.contentWidth
+import app.ui.discover.WelfareCommunity
 import app.ui.theme.AppTheme
 
 /**
@@ -53,7 +56,7 @@ fun WelfareHubScreen(
         }
     }
     // Shown while refreshing, on error, or when the summary has active welfare
-    val hasWelfareContent = state.isRefreshing || state.error != null || state.summary?.hasActiveWelfare == true
+    val hasWelfareContent = state.isRefreshing || state.error != null || state.summary?.hasActiveWelfare() == true
     // Each triple is the target checked against the flags, the row title, and the route key passed
     // to onNavigate. Order survives the filter: with only Gift and Invite enabled, two rows remain
     // and Invite is last.
@@ -68,7 +71,7 @@ fun WelfareHubScreen(
         // The pull indicator shows only when a summary already exists, so a refresh with no
         // summary leaves it hidden.
         RefreshBox(state.isRefreshing && state.summary != null, onRefresh, Modifier.weight(1f)) {
-            AdLazyColumn(Modifier.fillMaxSize().maxContentWidth(), contentPadding = PaddingValues(start = AppTheme.dimens.pageStart, top = AppTheme.dimens.pageTop, end = AppTheme.dimens.pageEnd, bottom = AppTheme.dimens.spacing), verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing)) {
+            AdLazyColumn(Modifier.fillMaxSize().contentWidth(), contentPadding = PaddingValues(start = AppTheme.dimens.pageStart, top = AppTheme.dimens.pageTop, end = AppTheme.dimens.pageEnd, bottom = AppTheme.dimens.spacing), verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing)) {
                 if (stages.isNotEmpty()) {
                     item {
                         AppCard(Modifier.testTag("welfare-top-entries")) {
@@ -78,7 +81,7 @@ fun WelfareHubScreen(
                             stages.forEachIndexed { index, item ->
                                 IconListItem(
                                     title = item.second,
-                                    icon = if (item.third == "signIn") AppIcons.CheckIn else if (item.third == "invite") AppIcons.Invite else AppIcons.Gift,
+                                    leadingIcon = if (item.third == "signIn") AppIcons.CheckIn else if (item.third == "invite") AppIcons.Invite else AppIcons.Gift,
                                     isLast = index == stages.lastIndex,
                                     onClick = { onNavigate(item.third) }
                                 )
@@ -91,13 +94,13 @@ fun WelfareHubScreen(
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             SectionHeader("日常补给", subtitle = "好好生活，也有小收获")
                             // All action callbacks are forwarded unchanged.
-                            welfareCommunity(state, onReserve, onClaim, onRefresh, onCheck, onDismiss, onOpen, false)
+                            WelfareCommunity(state, onReserve, onClaim, onRefresh, onCheck, onDismiss, onOpen, false)
                         }
                     }
                 }
                 // This condition is the exact opposite of both sections showing.
                 if (stages.isEmpty() && !hasWelfareContent) {
-                    item { EmptyState("领取心愿", "心愿", "轻触重扫重新加算") }
+                    item { EmptyState("领取心愿", message = "心愿", description = "轻触重扫重新加算") }
                 }
                 item { ListFooter() }
             }

@@ -14,8 +14,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import ads.core.AdOutcome
 import app.ads.DisplayDecision
-import app.core.AppResult
 import app.startup.AppServices
+import app.startup.LoadResult
 import app.model.WelfareClaim
 import app.net.ErrorMessages
 import app.util.DateFormatter
@@ -33,7 +33,7 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 	/**
 	 * Read once at construction; isCurrent() compares later reads against this value.
 	 */
-	private val currentUserId = container.storage.userId()
+	private val currentUserId = container.storage.currentUserId()
 	// claim id -> request id of a finished ad that still has to be reported
 	private val reservationCodes = linkedMapOf<String, String>()
 	// wallet transactions that were already announced
@@ -81,9 +81,9 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 				// A reservation request first calls listReservations when the summary allows
 				// reservations but findReservationById() returns null; a failure stops here with a
 				// message and nothing is submitted.
-				if (kind == "reservation" && claimDate != null && claimDate.isEnabled && claimDate.isReservationEnabled && claimDate.findReservationById() == null) {
+				if (kind == "reservation" && claimDate != null && claimDate.enabled && claimDate.reservationEnabled && claimDate.findReservationById() == null) {
 					when (val reserved = container.purchaseService.listReservations()) {
-						is AppResult.Ok -> {
+						is LoadResult.Success -> {
 							if (!isCurrent()) {
 								return@launch
 							}
@@ -94,7 +94,7 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 								))
 							refreshSummary()
 						}
-						is AppResult.Failure -> {
+						is LoadResult.Failure -> {
 							if (isCurrent()) {
 								_uiState.value = uiState.copy(messageText = (
 									"\u9884\u7EA6\u672A\u5B8C\u6210\uff1A" +
@@ -125,11 +125,11 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 					return@launch
 				}
 				when (claimState) {
-					is AppResult.Failure -> {
+					is LoadResult.Failure -> {
 						_uiState.value = uiState.copy(messageText = ErrorMessages.describe(claimState.error))
 						return@launch
 					}
-					is AppResult.Ok -> {
+					is LoadResult.Success -> {
 						val claimSubmission = claimState.value
 						// These statuses need no ad, so the claim is only polled until it settles.
 						if (claimSubmission.status in setOf("PENDING", "HELD", "CREDITED", "REJECTED", "EXPIRED")) {
@@ -145,14 +145,14 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 						}
 						// A non-Ok decision casts to null and is handled the same as a refusal
 						// below.
-						val claimDate = container.rewardProcessor.requestDisplayDecision(claimSubmission.adScene, claimSubmission.id) as? AppResult.Ok<DisplayDecision>
+						val claimDate = container.rewardProcessor.requestDisplayDecision(claimSubmission.adScene, claimSubmission.id) as? LoadResult.Success<DisplayDecision>
 						val pair = claimDate?.value
 						val slot = pair?.config?.slots?.firstOrNull()
 						if (pair == null || !pair.allowed || slot == null) {
 							_uiState.value = uiState.copy(messageText = (pair?.reason ?: "\u6682\u65F6\u65E0\u6CD5\u9886\u53D6\uff0C\u8BF7\u7A0D\u540E\u91CD\u8BD5"), successClaim = null)
 							return@launch
 						}
-						val adLaunch = container.paymentClient.showRewarded(slot) {
+						val adLaunch = container.paymentClient.loadInterstitial(slot) {
 							// the ad was closed: drop the pending action and bump the close counter
 							if (isCurrent()) {
 								_uiState.value = uiState.copy(actionKey = null, adClosedCount = uiState.adClosedCount + 1)
@@ -197,22 +197,22 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 	 */
 	private suspend fun cancelReservation(claim: WelfareClaim, requestId: String) {
 		when (val cancelState = container.pushRegistrar.postExecutionEvent(requestId)) {
-			is AppResult.Failure -> {
+			is LoadResult.Failure -> {
 				if (isCurrent()) {
 					_uiState.value = uiState.copy(messageText = ErrorMessages.describe(cancelState.error), successClaim = null)
 				}
 			}
-			is AppResult.Ok -> {
+			is LoadResult.Success -> {
 				if (!isCurrent()) {
 					return
 				}
 				when (val claimResult = container.purchaseService.sendInterstitial(claim.id, requestId)) {
-					is AppResult.Failure -> {
+					is LoadResult.Failure -> {
 						if (isCurrent()) {
 							_uiState.value = uiState.copy(messageText = ErrorMessages.describe(claimResult.error), successClaim = null)
 						}
 					}
-					is AppResult.Ok -> {
+					is LoadResult.Success -> {
 						container.pushRegistrar.removePending(requestId)
 						reservationCodes.remove(claim.id)
 						if (isCurrent()) {
@@ -226,12 +226,12 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 
 	private suspend fun refreshSummary() {
 		when (val welfareState = container.purchaseService.fetchWelfare()) {
-			is AppResult.Failure -> {
+			is LoadResult.Failure -> {
 				if (isCurrent()) {
 					_uiState.value = uiState.copy(isInitialLoading = false, loadError = ErrorMessages.describe(welfareState.error))
 				}
 			}
-			is AppResult.Ok -> {
+			is LoadResult.Success -> {
 				if (!isCurrent()) {
 					return
 				}
@@ -276,13 +276,13 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 	private suspend fun refreshClaim(claimId: String) {
 		repeat(4) { attempt ->
 			when (val result = container.purchaseService.fetchClaim(claimId)) {
-				is AppResult.Failure -> {
+				is LoadResult.Failure -> {
 					if (isCurrent()) {
 						_uiState.value = uiState.copy(messageText = "查询失败，领取记录已保留，可重试查询")
 					}
 					return
 				}
-				is AppResult.Ok -> {
+				is LoadResult.Success -> {
 					if (!isCurrent()) {
 						return
 					}
@@ -291,17 +291,17 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 					_uiState.value = uiState.copy(
 						summary = summary?.let { welfareSummary ->
 							if (claim.kind != "reservation") return@let welfareSummary
-							val recentClaims = welfareSummary.recentClaims.map { recentClaim ->
+							val recentClaims = welfareSummary.pending.map { recentClaim ->
 								if (recentClaim.id == claim.id) claim else recentClaim
 							}.filter { it.status in setOf("PENDING", "HELD") }
 							welfareSummary.copy(
 								reservations = welfareSummary.reservations.map { reservation ->
 									if (reservation.id == claim.targetId) reservation.copy(status = claim.status, claim = claim) else reservation
 								},
-								recentClaims = recentClaims,
+								pending = recentClaims,
 							)
 						},
-						successClaim = claim.takeUnless { it.status == "CREDITED" },
+						successClaim = claim,
 					)
 					// add() returns false for a transaction already announced, so the sound plays
 					// once per walletTxId even when the same claim is polled again.
@@ -340,7 +340,7 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 
 	private fun isCurrent(): Boolean {
 		// A null stored id makes every guarded action a no-op.
-		return currentUserId != null && currentUserId == container.storage.userId()
+		return currentUserId != null && currentUserId == container.storage.currentUserId()
 	}
 
 	/**
@@ -352,7 +352,7 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 		viewModelScope.launch {
 			try {
 				when (val reserved = container.purchaseService.listReservations()) {
-					is AppResult.Ok -> {
+					is LoadResult.Success -> {
 						if (!isCurrent()) {
 							return@launch
 						}
@@ -363,7 +363,7 @@ internal class WelfareViewModel(private val container: AppServices) : ViewModel(
 							))
 						refreshSummary()
 					}
-					is AppResult.Failure -> {
+					is LoadResult.Failure -> {
 						if (isCurrent()) {
 							_uiState.value = uiState.copy(messageText = ErrorMessages.describe(reserved.error))
 						}

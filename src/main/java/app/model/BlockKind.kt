@@ -13,4 +13,8 @@ enum class BlockKind(val code: String) {
     Invite("invite"),
     Feedback("feedback"),
     Gift("gift"),
+    Ads("ads"),
 }
+
+/** The feature blocks under the name banners and the welfare entries use. */
+typealias BannerTarget = BlockKind

@@ -558,3 +558,10 @@ class BrandStyle(
             }
     }
 }
+
+/**
+ * The base page's settings of the style in use, or of the bundled one when none is set: the shared
+ * tokens (item_gap, card_radius, hero_radius, ...) that sections read.
+ */
+val BrandStyle?.headerPage: JsonReader
+    get() = (this ?: BrandStyle.DEFAULT).getPage("_base")

@@ -16,6 +16,13 @@ open class JsonReader(val json: JSONObject) {
         if (!json.isNull(key)) json.getInt(key) else fallback
     fun readInt(key: String): Int = json.getInt(key)
     fun readString(key: String): String = CurrencyUnit.normalizeCurrency(json.getString(key))
+    fun getInt(key: String): Int = readInt(key)
+    fun dimen(key: String): Float = json.getDouble(key).toFloat()
+    fun floatValue(key: String): Float = dimen(key)
+    fun stringValue(key: String): String = readString(key)
+    /** A missing key or an explicit JSON null yields fallback. */
+    fun dimension(key: String, fallback: Float): Float = if (!json.isNull(key)) dimen(key) else fallback
+    fun getString(key: String): String = readString(key)
     fun readStringList(key: String): List<String> {
         val array = json.getJSONArray(key)
         return List(array.length()) { array.getString(it) }

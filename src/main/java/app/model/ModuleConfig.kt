@@ -9,6 +9,7 @@ class ModuleConfig(json: JSONObject) : JsonReader(json) {
     val key: String get() = readString("key")
     val title: String get() = readString("title")
     val showTitle: Boolean get() = readBoolean("show_title")
+    val isShowTitle: Boolean get() = showTitle
     val showMore: Boolean get() = showTitle && readBoolean("show_more")
 
     /**

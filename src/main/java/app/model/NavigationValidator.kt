@@ -3,8 +3,8 @@
  * children array, holds nodes: objects {id, type, settings, styles?, children?}, or the name of
  * such an object in the catalog's library. A node's path is its id, behind its parent's path and
  * a dot when it is a child. validate checks that every node of every page has a type the bundled
- * catalog defines, settings that match that type's fields, and a path no other node of the page
- * has.
+ * catalog defines, settings that match that type's fields (and its list fields, arrays of texts),
+ * and a path no other node of the page has.
  */
 package app.model
 
@@ -44,7 +44,14 @@ object NavigationValidator {
             val nodes = flattenNodes(sectionsOf(sections, json.getJSONObject("library"))).toList()
             require(nodes.map { it.path }.toSet().size == nodes.size)
             for (node in nodes) {
-                BrandStyle.validateValues(node.settings.json, nodeSpecs.getJSONObject(node.type).getJSONArray("fields"))
+                val spec = nodeSpecs.getJSONObject(node.type)
+                // A type's list fields (menu items) hold arrays of texts, beside its typed fields.
+                val lists = spec.optJSONArray("list_fields")?.let { array -> List(array.length()) { array.getString(it) } }.orEmpty()
+                for (key in lists) {
+                    val values = node.settings.json.getJSONArray(key)
+                    require((0 until values.length()).all { values.get(it) is String })
+                }
+                BrandStyle.validateValues(node.settings.json, spec.getJSONArray("fields"), lists.toSet())
             }
         }
     }

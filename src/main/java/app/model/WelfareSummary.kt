@@ -38,6 +38,15 @@ data class WelfareSummary(
     // True when any welfare feature is switched on or there is something claimed or pending.
     fun hasActiveWelfare() = (enabled && (reservationEnabled || mealEnabled || waterEnabled)) || reservations.isNotEmpty() || pending.isNotEmpty() || meals.any { it.claim != null } || waters.any { it.claim != null }
 
+    // The names the welfare block reads.
+    val isEnabled: Boolean get() = enabled
+    val isReservationEnabled: Boolean get() = reservationEnabled
+    val isMealEnabled: Boolean get() = mealEnabled
+    val isWaterEnabled: Boolean get() = waterEnabled
+    val hasPendingActions: Boolean get() = hasActiveWelfare()
+    fun findReservationForDate() = findReservation()
+    fun findReservationForBusinessDay() = findReservationById()
+
     companion object {
         fun fromJson(j: JSONObject): WelfareSummary {
             // The three sections and the top-level scalars are required; org.json's get methods

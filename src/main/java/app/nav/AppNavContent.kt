@@ -27,6 +27,8 @@ import androidx.navigation.navArgument
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import app.invite.RewardClaimController
+import app.message.MessageDetailScreen
+import app.message.MessagesScreen
 import app.model.AppMe
 import app.net.ServiceMaintenance
 import app.reward.RewardBoxController
@@ -357,10 +359,9 @@ internal class AppNavContent(
             appComposable(navArgs, "splash") {
                 SplashRouteComposable(container, startRoute, navController, context).renderSplashRoute(this, it)
             }
-            // joins with #N
-            // appComposable(navArgs, "home") {
-            //     HomeScreen(navController, routes, container, rewardBoxController, context, notifyState)
-            // }
+            appComposable(navArgs, "home") {
+                HomeScreen(navController, routes, container, rewardBoxController, context, notifyState)
+            }
             // joins with #N
             // appComposable(navArgs, "readingFavorites") {
             //     ReadingFavoritesScreen(navController, container)
@@ -507,14 +508,13 @@ internal class AppNavContent(
             // ) { backStackEntry ->
             //     EnrollmentScreen(container, navController, context, enrollState, notifyState, backStackEntry)
             // }
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "banner/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     BannerScreen(navController, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "banner/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                BannerScreen(navController, backStackEntry)
+            }
             // joins with #N
             // appComposable(navArgs, "wallet") {
             //     WalletScreen(navController, container, routes)
@@ -588,10 +588,9 @@ internal class AppNavContent(
             // appComposable(navArgs, "channel") {
             //     ChannelScreen(navController, container)
             // }
-            // joins with #N
-            // appComposable(navArgs, "welfare") {
-            //     WelfareScreen(tabRoutes, navController, routes, container)
-            // }
+            appComposable(navArgs, "welfare") {
+                WelfareScreen(tabRoutes, navController, routes, container)
+            }
             // joins with #N
             // appComposable(navArgs, "leaderboard") {
             //     LeaderboardScreen(navController, container)
@@ -615,20 +614,18 @@ internal class AppNavContent(
             // ) { backStackEntry ->
             //     FeedbackDetailScreen(context, navController, container, backStackEntry)
             // }
-            // joins with #N
-            // appComposable(navArgs, "messages") {
-            //     MessagesScreen(navController, container)
-            // }
+            appComposable(navArgs, "messages") {
+                MessagesScreen(navController, container)
+            }
             // Last destination; a "message/{id}" path is matched here, while the bare "messages"
             // route opens the list.
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "message/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     MessageDetailScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "message/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                MessageDetailScreen(navController, container, backStackEntry)
+            }
         }
     }
 }

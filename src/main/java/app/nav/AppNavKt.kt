@@ -434,6 +434,14 @@ internal fun NavHostController.openRoute(route: String, mountedRoutes: Set<Strin
 }
 
 /**
+ * Opens a route as the home feed's links do: a mounted tab through tab switching, any other route
+ * as a page. A route that is not in the graph yet is logged, not thrown, as in navigateSafely.
+ */
+internal fun navigateTab(mountedRoutes: Set<String>, controller: NavHostController, route: String) {
+  runCatching { controller.openRoute(route, mountedRoutes) }.onFailure { error -> Log.w("nav", "导航未执行：$route", error) }
+}
+
+/**
  * Picks the topmost back stack entry that is a mounted tab, or null when no tab is on the stack.
  */
 private fun NavHostController.findMountedRoute(mountedRoutes: Set<String>): String? =

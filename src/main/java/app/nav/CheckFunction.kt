@@ -1,5 +1,5 @@
 /*
- * Adapts WelfareViewModel.check into a no-argument function object usable as a callback.
+ * Adapts WelfareViewModel.claimReward into a no-argument function object usable as a callback.
  */
 package app.nav
 
@@ -9,6 +9,6 @@ internal class CheckFunction(
     private val target: WelfareViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        target.check()
+        target.claimReward()
     }
 }

@@ -1,6 +1,6 @@
 /*
- * A two-string callback to WelfareViewModel.claim: the first argument is the shortCode and the
- * second is the showId.
+ * A two-string callback to WelfareViewModel.claim: the first argument is the kind and the
+ * second is the target id.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class ClaimRef(
     private val viewModel: WelfareViewModel,
 ) : Function2<String, String, Unit> {
     override fun invoke(p1: String, p2: String) {
-        viewModel.claim(shortCode = p1, showId = p2)
+        viewModel.claim(kind = p1, target = p2)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Adapts WelfareViewModel.consumeMessage into a no-argument function object usable as a callback.
+ * Adapts WelfareViewModel.dismissMessage into a no-argument function object usable as a callback.
  */
 package app.nav
 
@@ -9,6 +9,6 @@ internal class ConsumeMessageFunction(
     private val target: WelfareViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        target.consumeMessage()
+        target.dismissMessage()
     }
 }

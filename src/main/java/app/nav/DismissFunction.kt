@@ -1,5 +1,5 @@
 /*
- * Adapts WelfareViewModel.dismiss into a no-argument function object usable as a callback.
+ * Adapts WelfareViewModel.dismissSuccess into a no-argument function object usable as a callback.
  */
 package app.nav
 
@@ -9,6 +9,6 @@ internal class DismissFunction(
     private val target: WelfareViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        target.dismiss()
+        target.dismissSuccess()
     }
 }

@@ -15,15 +15,16 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.discover.HomeViewModel
 import app.discover.WelfareViewModel
-import app.reward.AdResult
+import app.reward.RewardBoxController as AdResult
 import app.startup.AppContainer
 import app.ui.components.ContentType
+import androidx.compose.runtime.remember
 import app.ui.components.NotifyState
 import app.ui.components.TabScaffold
 
 internal class HomeScreenContent(
     private val controller: NavHostController,
-    private val tabs: Set<ContentType>,
+    private val tabs: Set<String>,
     private val container: AppContainer,
     private val ad: AdResult,
     private val context: Context,
@@ -43,26 +44,39 @@ internal class HomeScreenContent(
             onSelectedChange = { type -> applyHomeState(controller, tabs, type) },
             content = {
                 NavGraphContent(
-                    viewModel = homeViewModel,
-                    shell = welfareViewModel,
-                    contentType = ad,
-                    controller = controller,
-                    tabs = tabs,
-                    notificationReady = this,
-                    context = context,
-                    notify = notify,
-                )
+                    homeViewModel,
+                    welfareViewModel,
+                    ad,
+                    controller,
+                    tabs,
+                    this,
+                    context,
+                    notify,
+                ).Content()
             },
         )
     }
 
     private fun applyHomeState(
         controller: NavHostController,
-        tabs: Set<ContentType>,
+        tabs: Set<String>,
         type: ContentType,
     ) {
-        // The route comes from tabRouteName, and tabs limits navigateMountedRoute to the mounted
-        // tab set.
-        navigateMountedRoute(controller, tabs, tabRouteName(type))
+        // The route comes from tabRouteName, and tabs limits navigateTab to the mounted tab set.
+        navigateTab(tabs, controller, tabRouteName(type))
     }
+}
+
+/** The graph's home route: the adapter above, drawn for the home entry of the back stack. */
+@Composable
+internal fun AnimatedContentScope.HomeScreen(
+    controller: NavHostController,
+    tabs: Set<String>,
+    container: AppContainer,
+    ad: AdResult,
+    context: Context,
+    notify: NotifyState,
+) {
+    val entry = remember(controller) { controller.getBackStackEntry("home") }
+    with(HomeScreenContent(controller, tabs, container, ad, context, notify)) { renderHome(entry) }
 }

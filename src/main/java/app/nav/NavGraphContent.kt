@@ -20,7 +20,7 @@ import app.discover.HomeViewModel
 import app.discover.WelfareViewModel
 import app.model.DiscoveryBanner
 import app.reward.RewardBoxController
-import app.nav.RouteBuilder
+import app.nav.RoutePaths as RouteBuilder
 import app.ui.components.NotifyState
 import app.ui.components.OnResumeEffect
 
@@ -28,7 +28,7 @@ import app.ui.components.OnResumeEffect
  * Its constructor parameters are fixed for the life of the instance, and Content uses them as the
  * keys of its remember calls, so a callback is rebuilt only when the object it captures changes.
  */
-class NavGraphContent(
+internal class NavGraphContent(
     private val homeViewModel: HomeViewModel,
     private val welfareViewModel: WelfareViewModel,
     private val rewardBox: RewardBoxController,
@@ -53,7 +53,7 @@ class NavGraphContent(
         OnResumeEffect(refreshOnResume)
         // Both states are read on every recomposition; only the callbacks are cached.
         val uiState = homeViewModel.uiState
-        val welfareState = welfareViewModel.state
+        val welfareState = welfareViewModel.uiState
         // Stable method references for Composable lambda params (avoid recomposition)
         val welfareReserve = remember(welfareViewModel) { ReserveRef(welfareViewModel) }
         val welfareClaim = remember(welfareViewModel) { ClaimRef(welfareViewModel) }
@@ -129,30 +129,30 @@ class NavGraphContent(
          * literal.
          */
         private fun openMessageWithId(controller: NavHostController, messageId: String) {
-            controller.navigateRoute(RouteBuilder.messageRoute(messageId))
+            controller.navigateSafely(RouteBuilder.messageRoute(messageId))
         }
 
         /**
          * Screens that take no argument are opened by their literal route name.
          */
         fun openWallet(controller: NavHostController) {
-            controller.navigate("wallet")
+            controller.navigateSafely("wallet")
         }
 
         private fun openWalletTx(controller: NavHostController) {
-            controller.navigate("walletTx")
+            controller.navigateSafely("walletTx")
         }
 
         private fun openScan(controller: NavHostController) {
-            controller.navigate("scan")
+            controller.navigateSafely("scan")
         }
 
         private fun openMessages(controller: NavHostController) {
-            controller.navigate("messages")
+            controller.navigateSafely("messages")
         }
 
         fun openArticle(controller: NavHostController, articleId: String) {
-            controller.navigateRoute(RouteBuilder.articleRoute(articleId))
+            controller.navigateSafely(RouteBuilder.articleRoute(articleId))
         }
 
         /**
@@ -168,11 +168,11 @@ class NavGraphContent(
         }
 
         fun openSignIn(controller: NavHostController) {
-            controller.navigate("signIn")
+            controller.navigateSafely("signIn")
         }
 
         fun openInvite(controller: NavHostController) {
-            controller.navigate("invite")
+            controller.navigateSafely("invite")
         }
 
         private fun openShopTab(routeSet: Set<String>, controller: NavHostController) {
@@ -180,7 +180,7 @@ class NavGraphContent(
         }
 
         private fun openProduct(controller: NavHostController, productId: String) {
-            controller.navigateRoute(RouteBuilder.shopProductRoute(productId))
+            controller.navigateSafely(RouteBuilder.shopProductRoute(productId))
         }
 
         /**
@@ -188,11 +188,11 @@ class NavGraphContent(
          */
         private fun refreshAndReload(homeViewModel: HomeViewModel, welfareViewModel: WelfareViewModel) {
             homeViewModel.cancelAndReload()
-            welfareViewModel.startObserving()
+            welfareViewModel.start()
         }
 
         private fun openGifts(controller: NavHostController) {
-            controller.navigate("gifts")
+            controller.navigateSafely("gifts")
         }
 
         private fun openWelfare(routeSet: Set<String>, controller: NavHostController) {
@@ -205,26 +205,26 @@ class NavGraphContent(
          */
         fun clearAndReloadAll(homeViewModel: HomeViewModel, welfareViewModel: WelfareViewModel) {
             homeViewModel.refreshIfStale()
-            welfareViewModel.startObserving()
+            welfareViewModel.start()
         }
 
         /**
          * The message id is passed to RouteBuilder.taskRoute.
          */
         fun openMessage(controller: NavHostController, messageId: String) {
-            controller.navigateRoute(RouteBuilder.taskRoute(messageId))
+            controller.navigateSafely(RouteBuilder.taskRoute(messageId))
         }
 
         fun openProfileEdit(controller: NavHostController) {
-            controller.navigate("profileEdit")
+            controller.navigateSafely("profileEdit")
         }
 
         private fun openFamily(controller: NavHostController) {
-            controller.navigate("family")
+            controller.navigateSafely("family")
         }
 
         fun openCourse(controller: NavHostController, courseId: String) {
-            controller.navigateRoute(RouteBuilder.enrollmentRoute(courseId))
+            controller.navigateSafely(RouteBuilder.enrollmentRoute(courseId))
         }
 
         /**
@@ -233,7 +233,7 @@ class NavGraphContent(
          */
         private fun clearAndReloadState(homeViewModel: HomeViewModel, welfareViewModel: WelfareViewModel) {
             homeViewModel.reload()
-            welfareViewModel.startObserving()
+            welfareViewModel.start()
         }
 
         /**
@@ -275,36 +275,36 @@ class NavGraphContent(
                     val page = banner.page
                     when (page) {
                         "tasks" -> navigateTab(routeSet, controller, "tasks")
-                        "wallet" -> controller.navigate("wallet")
+                        "wallet" -> controller.navigateSafely("wallet")
                         "shop" -> navigateTab(routeSet, controller, "shop")
-                        "messages" -> controller.navigate("messages")
+                        "messages" -> controller.navigateSafely("messages")
                         "reading" -> navigateTab(routeSet, controller, "reading")
-                        "sign_in" -> controller.navigate("signIn")
-                        "family" -> controller.navigate("family")
-                        "invite" -> controller.navigate("invite")
+                        "sign_in" -> controller.navigateSafely("signIn")
+                        "family" -> controller.navigateSafely("family")
+                        "invite" -> controller.navigateSafely("invite")
                     }
                 }
                 "DETAIL" -> {
                     // DETAIL builds its route from banner.id and needs no targetId, so it has no
                     // null check.
-                    controller.navigateRoute(RouteBuilder.bannerRoute(banner.id))
+                    controller.navigateSafely(RouteBuilder.bannerRoute(banner.id))
                 }
                 "PRODUCT" -> {
                     // If targetId is missing, the click returns without navigating or showing a
                     // notice.
                     val targetId = banner.targetId ?: return
-                    controller.navigateRoute(RouteBuilder.shopProductRoute(targetId))
+                    controller.navigateSafely(RouteBuilder.shopProductRoute(targetId))
                 }
                 "READING" -> {
                     // Same rule as PRODUCT: with no targetId the click is ignored, and otherwise
                     // it opens the article route.
                     val targetId = banner.targetId ?: return
-                    controller.navigateRoute(RouteBuilder.articleRoute(targetId))
+                    controller.navigateSafely(RouteBuilder.articleRoute(targetId))
                 }
                 "MESSAGE" -> {
                     // MESSAGE uses the same route as openMessageWithId, built from targetId.
                     val targetId = banner.targetId ?: return
-                    controller.navigateRoute(RouteBuilder.messageRoute(targetId))
+                    controller.navigateSafely(RouteBuilder.messageRoute(targetId))
                 }
             }
         }

@@ -1,14 +1,14 @@
 /*
- * Adapts AdResult.open into a no-argument function object usable as a callback.
+ * Adapts the reward box's unlock into a no-argument function object usable as a callback.
  */
 package app.nav
 
-import app.reward.AdResult
+import app.reward.RewardBoxController as AdResult
 
 internal class OpenNavFunction(
     private val target: AdResult,
 ) : () -> Unit {
     override fun invoke() {
-        target.open()
+        target.unlock()
     }
 }

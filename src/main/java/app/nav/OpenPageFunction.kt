@@ -1,5 +1,5 @@
 /*
- * Adapts WelfareViewModel.open into a one-string-argument function object; invoke forwards its
+ * Adapts WelfareViewModel.checkClaim into a one-string-argument function object; invoke forwards its
  * argument unchanged through openPage.
  */
 package app.nav
@@ -10,7 +10,7 @@ internal class OpenPageFunction(
     private val target: WelfareViewModel,
 ) : (String) -> Unit {
     fun openPage(message: String) {
-        target.open(message)
+        target.checkClaim(message)
     }
 
     override fun invoke(p1: String) {

@@ -1,5 +1,5 @@
 /*
- * Adapts WelfareViewModel.refresh into a no-argument function object usable as a callback.
+ * Adapts WelfareViewModel.start into a no-argument function object usable as a callback.
  */
 package app.nav
 
@@ -9,6 +9,6 @@ internal class RefreshFunction(
     private val target: WelfareViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        target.refresh()
+        target.start()
     }
 }

@@ -1,5 +1,5 @@
 /*
- * A zero-argument callback that forwards each call to WelfareViewModel.reserve.
+ * A zero-argument callback that forwards each call to WelfareViewModel.retryReservation.
  */
 package app.nav
 
@@ -9,6 +9,6 @@ internal class ReserveRef(
     private val viewModel: WelfareViewModel,
 ) : Function0<Unit> {
     override fun invoke() {
-        viewModel.reserve()
+        viewModel.retryReservation()
     }
 }

@@ -7,4 +7,13 @@ object ErrorMessages {
         error.message.isNotBlank() -> error.message
         else -> "请求失败（${error.code}），请稍后重试"
     }
+
+    // The same text under the names other callers read.
+    fun describe(error: ApiException): String = format(error)
+
+    fun messageFor(error: ApiException): String = format(error)
+
+    object TextFormat {
+        fun describe(error: ApiException): String = format(error)
+    }
 }

@@ -125,6 +125,9 @@ class AdSession(context: Context) {
         versionState.value++
     }
 
+    /** The session's revision: raised each time a session is saved or its token dropped. */
+    fun currentRevision(): Long = versionState.value
+
     /** When the session was last saved; entitlements cached before it are stale. */
     fun updatedAt(): Long = prefs.getLong("updated_at", 0L)
 

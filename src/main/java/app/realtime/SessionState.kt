@@ -37,6 +37,8 @@ class SessionState(val session: AdSession) {
     val featureSet: FeatureFlags
         get() = FeatureFlags(getCachedFeatures())
 
+    fun currentFlags(): FeatureFlags = featureSet
+
     fun clear() {
         // updatedAt is left as is; a null userId alone makes getCachedFeatures return empty.
         userId = null

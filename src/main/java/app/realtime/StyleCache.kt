@@ -43,6 +43,9 @@ class StyleCache(private val session: AdSession) {
             styleState.value = value
         }
 
+    /** The style in use: the server's one, or the bundled one. */
+    fun currentConfig(): BrandStyle = style ?: BrandStyle.DEFAULT
+
     suspend fun loadStyle(json: JSONObject?): BrandStyle? = mutex.withLock {
         // A null json returns the current style and leaves version and loaded untouched.
         val styleJson = json ?: return style

@@ -13,6 +13,11 @@ import ads.core.RewardController
 import app.ads.AdsRepository
 import app.ads.AuthRepository
 import app.ads.InviteApi
+import app.ads.NotificationApi
+import app.ads.SignInService
+import app.ads.WelfareApi
+import app.api.ReadingRepository
+import app.api.WalletRepository
 import app.ads.ConfigRepository
 import app.net.ApiClient
 import app.realtime.AdSession
@@ -27,6 +32,9 @@ import app.update.UpdateManager
 import app.voice.SoundPlayer
 import app.wechat.WxAuthFlow
 import app.wechat.WxSdkWrapper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 class AppServices(val app: Application) {
@@ -86,9 +94,12 @@ class AppServices(val app: Application) {
     /** Plays the sound of credited rewards and publishes coin credits. */
     val receiptLedger = RewardTracker(SoundPlayer(), null)
 
+    /** Loads and shows each kind of ad through the ad SDK. */
+    internal val paymentClient = WindmillAdLoader(app, rewardProcessor, sessionService, storage, pushRegistrar, eventLog)
+
     /** Plays ads through the ad SDK and settles reward claims through the reward status. */
     internal val payHandler = RewardController(
-        WindmillAdLoader(app, rewardProcessor, sessionService, storage, pushRegistrar, eventLog),
+        paymentClient,
         rewardProcessor::fetchRewardStatus,
         receiptLedger,
     )
@@ -105,6 +116,23 @@ class AppServices(val app: Application) {
     val navigation = NavigationState()
 
     // --- End of ads ---
+
+    // --- Home: wallet, sign-in, notices, banners and welfare ---
+
+    /** The wallet summary, published to its observers, and the ledger. */
+    val checkInService = WalletRepository(apiClient, storage)
+
+    /** The daily sign-in. */
+    val orderService = SignInService(apiClient)
+
+    /** Personal notifications and the message center, with the unread count. */
+    val messageService = NotificationApi(apiClient)
+
+    /** Welfare: the summary, reservations and claims. */
+    val purchaseService = WelfareApi(apiClient)
+
+    /** Banners, readings and the reading subscriptions of the signed-in account. */
+    val bannerRepository = ReadingRepository(apiClient, storage, CoroutineScope(SupervisorJob() + Dispatchers.Default))
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.

@@ -1,6 +1,8 @@
 package app.theme
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
+import app.ui.components.LocalComponentStyle
 import androidx.compose.ui.text.font.FontWeight
 
 /**
@@ -83,3 +85,7 @@ data class AppTypography(
     val labelSmall: TextStyle get() = filter
     val labelLarge: TextStyle get() = buttonLg
 }
+
+/** The style with the text colour, size and weight of the component style in scope, if any. */
+@Composable
+fun resolvedTextStyle(style: TextStyle): TextStyle = LocalComponentStyle.current?.textStyle(style) ?: style

@@ -26,3 +26,6 @@ val LocalTokens: ProvidableCompositionLocal<SessionState> =
 
 val LocalBrandStyle: ProvidableCompositionLocal<BrandStyle?> =
     staticCompositionLocalOf { BrandStyle.DEFAULT }
+
+/** Whether balances are shown; on unless a screen above hides them. */
+val LocalShowBalance: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }

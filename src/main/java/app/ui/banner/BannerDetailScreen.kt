@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.fromHtml
 import androidx.compose.ui.unit.dp
@@ -27,17 +28,17 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.article.ArticleBlock
 import app.article.parseArticleBody
-import app.image.CurrencyUnit
-import app.ui.LocalAppServices
+import app.config.CurrencyUnit
+import app.ui.LocalAppTheme as LocalAppServices
+import app.ui.components.AppNavBar
 import app.ui.components.AppText
 import app.ui.components.EmptyState
 import app.ui.components.ErrorState
 import app.ui.components.IconSet
 import app.ui.components.ScrollColumn
-import app.ui.components.TopBar
-import app.ui.components.screenPadding
+import app.ui.components.contentWidth
 import app.ui.theme.AppTheme
-import l.SubcomposeAsyncImage
+import coil.compose.SubcomposeAsyncImage
 
 @Composable
 fun BannerDetailRoute(
@@ -70,7 +71,7 @@ fun BannerDetailRoute(
     val blocks = remember(body) { parseArticleBody(body ?: "") }
 
     Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-        TopBar(title = "轮播详情", onBack = onBack, testTag = "banner-detail-screen.banner-detail-screen.header")
+        AppNavBar(title = "轮播详情", onBack = onBack, modifier = Modifier.testTag("banner-detail-screen.banner-detail-screen.header"))
         // Loading is checked first, so a retry shows the placeholder immediately. The content
         // branch is reached only when loading has ended with no error.
         when {
@@ -80,37 +81,43 @@ fun BannerDetailRoute(
             viewModel.errorMessage != null -> {
                 // Retry calls load, which sets loading and clears the error, so the screen
                 // switches back to the placeholder.
-                ErrorState(message = viewModel.errorMessage.orEmpty(), onAction = viewModel::load)
+                ErrorState(message = viewModel.errorMessage.orEmpty(), onRetry = viewModel::load)
             }
             else -> {
-                ScrollColumn(modifier = Modifier.screenPadding(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                    AppText(text = viewModel.detail?.title.orEmpty(), style = AppTheme.type.title(), color = colors.textPrimary())
+                ScrollColumn(modifier = Modifier.contentWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                    AppText(text = viewModel.detail?.title.orEmpty(), style = AppTheme.type.title, color = colors.textPrimary)
                     // Headings, quotes and paragraphs differ only in style and colour. Quotes use
                     // the secondary text colour to stand apart from the body text.
                     blocks.forEach { block ->
                         when (block) {
                             is ArticleBlock.Heading -> {
-                                AppText(text = block.text(), style = AppTheme.type.heading(), color = colors.textPrimary())
+                                AppText(text = block.text, style = AppTheme.type.heading, color = colors.textPrimary)
                             }
                             is ArticleBlock.Quote -> {
-                                AppText(text = block.text(), style = AppTheme.type.body(), color = colors.textSecondary())
+                                AppText(text = block.text, style = AppTheme.type.body, color = colors.textSecondary)
                             }
                             is ArticleBlock.Paragraph -> {
-                                AppText(text = block.text(), style = AppTheme.type.body(), color = colors.textPrimary())
+                                AppText(text = block.text, style = AppTheme.type.body, color = colors.textPrimary)
+                            }
+                            is ArticleBlock.ListItem -> {
+                                AppText(text = "· " + block.text, style = AppTheme.type.body, color = colors.textPrimary)
+                            }
+                            is ArticleBlock.Code -> {
+                                AppText(text = block.text, style = AppTheme.type.body, color = colors.textPrimary)
                             }
                             is ArticleBlock.Html -> {
                                 // Html blocks are converted with AnnotatedString.fromHtml, so
                                 // their markup is shown as styled text rather than raw tags.
-                                AppText(text = AnnotatedString.fromHtml(block.html()), style = AppTheme.type.body(), color = colors.textPrimary())
+                                AppText(text = AnnotatedString.fromHtml(block.html), style = AppTheme.type.body, color = colors.textPrimary)
                             }
                             is ArticleBlock.Image -> {
-                                // The block URL passes through CurrencyUnit.resolve before
+                                // The block URL passes through CurrencyUnit.resolveUrl before
                                 // loading. While the image loads, a full-width 2:1 placeholder
                                 // holds its space, for example 180dp tall at 360dp wide. A failed
                                 // load shows a caption instead of the image.
                                 SubcomposeAsyncImage(
-                                    model = CurrencyUnit.resolve(block.url()),
-                                    contentDescription = block.alt(),
+                                    model = CurrencyUnit.resolveUrl(block.url),
+                                    contentDescription = block.alt,
                                     modifier = Modifier.fillMaxWidth(),
                                     contentScale = ContentScale.FillWidth,
                                     loading = {
@@ -119,11 +126,11 @@ fun BannerDetailRoute(
                                                 Modifier
                                                     .fillMaxWidth()
                                                     .aspectRatio(2f)
-                                                    .background(colors.placeholder()),
+                                                    .background(colors.placeholder),
                                         )
                                     },
                                     error = {
-                                        AppText("图片暂不可用", color = colors.textSecondary(), style = AppTheme.type.caption())
+                                        AppText("图片暂不可用", color = colors.textSecondary, style = AppTheme.type.caption)
                                     },
                                 )
                             }

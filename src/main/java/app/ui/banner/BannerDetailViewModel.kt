@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.model.DiscoveryBanner
+import app.net.ApiCall
 import app.net.ErrorMessages
 import app.startup.AppServices
 import app.startup.LoadResult
@@ -33,9 +34,9 @@ class BannerDetailViewModel(
         loading = true
         errorMessage = null
         viewModelScope.launch {
-            when (val result = container.bannerRepository().fetchBanner(bannerId)) {
-                is LoadResult.Success -> detail = result.data()
-                is LoadResult.Failure -> errorMessage = ErrorMessages.messageFor(result.error())
+            when (val result = ApiCall { container.bannerRepository.getBanner(bannerId) }) {
+                is LoadResult.Success -> detail = result.data
+                is LoadResult.Failure -> errorMessage = ErrorMessages.messageFor(result.error)
             }
             // This runs after either branch, so loading always ends. On failure, detail keeps
             // whatever value it held before.

@@ -77,3 +77,11 @@ private fun textColor(color: Color, style: TextStyle): Color = when {
     style.color != Color.Unspecified -> style.color
     else -> AppTheme.colors.text
 }
+
+/** AppText under the name some sections use. */
+object AppText2 {
+    @Composable
+    fun text(text: String, style: TextStyle, color: Color, modifier: Modifier = Modifier) {
+        AppText(text, modifier, color = color, style = style)
+    }
+}

@@ -7,6 +7,8 @@ package app.ui.components
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 
 enum class ButtonStyle {
     Primary,
@@ -26,4 +28,18 @@ enum class ButtonSize(val minHeight: Dp, val horizontalPadding: Dp) {
     Md(40.dp, 16.dp),
     Sm(32.dp, 12.dp),
     Xs(24.dp, 8.dp),
+}
+
+/** AppButton under the name the screens use; a null action draws the button disabled. */
+@Composable
+fun ActionButton(
+    text: String,
+    onClick: (() -> Unit)?,
+    modifier: Modifier = Modifier,
+    variant: ButtonVariant = ButtonVariant.Primary,
+    enabled: Boolean = true,
+    size: ButtonSize = ButtonSize.Md,
+    loading: Boolean = false,
+) {
+    AppButton(text, onClick ?: {}, modifier, size = size, enabled = enabled && onClick != null, loading = loading, variant = variant)
 }

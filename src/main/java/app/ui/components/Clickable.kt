@@ -11,6 +11,8 @@ import androidx.compose.material3.ripple
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.foundation.clickable as foundationClickable
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 
 fun Modifier.appClickable(
     enabled: Boolean = true,
@@ -32,3 +34,7 @@ fun Modifier.clickable(
     interactionSource: MutableInteractionSource? = null,
     onClick: () -> Unit,
 ): Modifier = appClickable(enabled = enabled, role = role, interactionSource = interactionSource, onClick = onClick)
+
+/** A clickable whose content is read out as one [label]. */
+fun Modifier.labeledClickable(label: String, onClick: () -> Unit): Modifier =
+    semantics(mergeDescendants = true) { contentDescription = label }.appClickable(role = Role.Button, onClick = onClick)

@@ -110,6 +110,19 @@ class ComponentStyle(private val values: JSONObject) {
         /** A page surface: the style's background, and its padding when asked for. */
         fun pageModifier(modifier: Modifier, style: ComponentStyle, withPadding: Boolean, clipBackground: Boolean): Modifier =
             modifier.applyComponentStyle(style, withPadding, clipBackground)
+
+        /** The content with the component styles of the given kind and style id. */
+        @Composable
+        fun show(kind: String?, styleId: String?, content: @Composable () -> Unit) =
+            ComponentStyleScope(kind, styleId, content)
+
+        /** The style of a section surface of the given kind. */
+        @Composable
+        fun surfaceFor(kind: String): ComponentStyle = componentStyle(kind)
+
+        /** A section surface: the style's background and padding. */
+        fun applySurface(modifier: Modifier, surface: ComponentStyle): Modifier =
+            modifier.applyComponentStyle(surface)
     }
 }
 

@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -135,4 +136,14 @@ fun NoticeBar(
             )
         }
     }
+}
+
+/** A notice bar led by an icon: the title, with the description after it when there is one. */
+@Composable
+fun NoticeStrip(title: String, description: String?, icon: ImageVector, onClick: () -> Unit) {
+    NoticeBar(
+        text = if (description == null) title else "$title · $description",
+        icon = { ConfiguredIcon(icon, null, Modifier.size(18.dp), tint = AppTheme.colors.primary) },
+        onClick = onClick,
+    )
 }

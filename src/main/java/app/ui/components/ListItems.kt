@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
+import androidx.compose.ui.text.style.TextAlign
 
 @Composable
 fun IconListItem(
@@ -120,4 +121,16 @@ fun AppLoadingBlock(
             }
         }
     }
+}
+
+/** The end of a list: a quiet line saying there is nothing more below. */
+@Composable
+fun ListFooter(modifier: Modifier = Modifier) {
+    AppText(
+        "已经到底了",
+        modifier.fillMaxWidth().padding(vertical = SizeTokens.spaceL),
+        color = AppTheme.colors.textMuted,
+        style = AppTheme.typography.caption,
+        textAlign = TextAlign.Center,
+    )
 }

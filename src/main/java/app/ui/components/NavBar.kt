@@ -207,3 +207,23 @@ fun IconTile(
         )
     }
 }
+
+/** A shortcut tile: the icon on its tinted square with the label under it; the whole tile presses. */
+@Composable
+fun TileButton(
+    label: String,
+    icon: ImageVector,
+    iconTint: Color,
+    tint: Color,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier.pressable(onClick),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        IconTile(icon, iconTint = iconTint, tint = tint)
+        AppText(label, color = AppTheme.colors.textPrimary, style = AppTheme.type.caption, maxLines = 1)
+    }
+}

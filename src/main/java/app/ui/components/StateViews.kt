@@ -71,3 +71,11 @@ fun ErrorState(
         }
     }
 }
+
+/** An error line with a retry, for a section whose data failed to load; nothing without a message. */
+object EmptyState2 {
+    @Composable
+    fun errorNotice(message: String?, onClick: () -> Unit) {
+        if (message != null) NoticeBar(message, tone = AppColorRole.Danger, actionLabel = "重试", onAction = onClick)
+    }
+}

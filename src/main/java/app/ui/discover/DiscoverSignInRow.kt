@@ -23,14 +23,15 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.discover.DiscoverState
 import app.theme.AppDimens
-import app.theme.AppTheme
 import app.theme.resolvedTextStyle
-import app.theme.textLineHeight
+import app.ui.theme.AppTheme
+import app.ui.theme.fixedLineHeight as textLineHeight
 import app.ui.components.AppCard
-import app.ui.components.AppIcon
+import app.ui.components.AppIcons
+import app.ui.components.ConfiguredIcon as AppIcon
 import app.ui.components.AppText
-import app.ui.components.SearchIcons
 import app.ui.components.componentStyle
 
 /**
@@ -47,13 +48,9 @@ fun DiscoverSignInRow(
 ) {
     // Reads the theme so this row recomposes when it changes.
     AppTheme.colors
-    val cardTokens = componentStyle(
-        componentName = "card",
-        screen = "discover-sign-in-row.discover-sign-in-row.card",
-        component = "sign_in",
-    )
+    val cardTokens = componentStyle("card")
     val textColor = cardTokens.color("text.color")
-    val contentGap = cardTokens.float("layout.content_gap").dp
+    val contentGap = cardTokens.number("layout.content_gap").dp
 
     // Progress dots show only for a signed-in user with at least one reward. Everything else falls
     // back to the unavailable text.
@@ -70,7 +67,7 @@ fun DiscoverSignInRow(
     }
     // Once days are available, the loading flag no longer changes the text.
     val valueText = when {
-        hasSigninDays -> "连续签到${state.streakDays}天，已完成$completedDays/$totalDays档"
+        hasSigninDays -> "连续签到${state.streakDays}天，已完成$completedDays/${totalDays}档"
         state.isLoading -> "正在加载签到信息"
         else -> "签到状态暂不可用 · 查看签到"
     }
@@ -86,8 +83,6 @@ fun DiscoverSignInRow(
         onClick = onOpenSignIn,
         modifier = rowModifier,
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
-        screen = "discover-sign-in-row.discover-sign-in-row.card",
-        component = "sign_in",
         content = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -180,7 +175,7 @@ fun DiscoverSignInRow(
                             ),
                         )
                         AppIcon(
-                            imageVector = SearchIcons.arrowForward,
+                            imageVector = AppIcons.ChevronRight,
                             modifier = Modifier.size(14.dp),
                             contentDescription = null,
                             tint = textColor,

@@ -33,23 +33,24 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import app.config.AppInfo
-import app.model.RewardSlots
+import app.config.CurrencyUnit as AppInfo
+import app.discover.WelfareHubState as WelfareState
+import app.model.headerPage
+import app.model.pickSlot
+import app.model.statusLabel
 import app.model.WelfareClaim
 import app.model.WelfareReservation
 import app.model.WelfareSlot
 import app.model.WelfareSummary
-import app.settings.LocalAppSettings
-import app.theme.AppTheme
-import app.theme.cardRadius
+import app.ui.LocalBrandStyle
+import app.ui.theme.AppTheme
 import app.ui.components.ActionButton
 import app.ui.components.AppCard
-import app.ui.components.AppImage
+import app.ui.components.AppLoadingBlock
 import app.ui.components.AppText
 import app.ui.components.ButtonVariant
-import app.ui.components.DividerHelper
-import app.ui.components.ImageSource
-import app.util.TimeFormat
+import app.ui.components.EmptyState2
+import app.util.DateFormatter
 
 @Composable
 fun WelfareCommunity(
@@ -59,7 +60,8 @@ fun WelfareCommunity(
     onRetry: () -> Unit,
     onCheck: () -> Unit,
     onDismiss: () -> Unit,
-    onOpen: (String) -> Unit
+    onOpen: (String) -> Unit,
+    compactWhenTitlesHidden: Boolean = false,
 ) {
     val colors = AppTheme.colors
     val typography = AppTheme.typography
@@ -71,13 +73,13 @@ fun WelfareCommunity(
     // The placeholder replaces the content only when there is no summary yet. A reload that
     // already has a summary keeps showing the old content.
     if (state.isLoading && summary == null) {
-        AppImage(source = ImageSource.Asset)
+        AppLoadingBlock()
         return
     }
     // The error row does not return early. If a summary exists, it renders above the normal
     // content.
     if (state.errorMessage != null) {
-        DividerHelper.message(onRetry, message = state.errorMessage)
+        EmptyState2.errorNotice(state.errorMessage, onRetry)
     }
     // Returning here ends the whole function, so neither the slot dialog nor the claim result
     // dialog below can appear without a summary that has pending actions.
@@ -88,7 +90,8 @@ fun WelfareCommunity(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        AppText(
+        // Without a section title above it, the block starts with its own intro line.
+        if (compactWhenTitlesHidden) AppText(
             "\u597d\u597d\u751f\u6d3b\uff0c\u4e5f\u6709\u5c0f\u6536\u83b7",
             style = typography.body,
             color = colors.textPrimary
@@ -115,7 +118,7 @@ fun WelfareCommunity(
             // Booking needs both switches on and no business-day reservation, so at most one
             // booking can be made from this card.
             val canBook = summary.isEnabled && summary.isReservationEnabled && yesterday == null
-            val radius = cardRadius(LocalAppSettings.current)
+            val radius = LocalBrandStyle.current.headerPage.readInt("card_radius").dp
             val gradient = Brush.linearGradient(
                 listOf(
                     lerp(colors.brand, colors.muted, 0.10f),
@@ -148,7 +151,7 @@ fun WelfareCommunity(
                                 reservation != null -> {
                                     // A null status is labelled as "READY". "READY" gets its own
                                     // wording here instead of the shared status label.
-                                    val label = when (status) { "READY" -> "\u4eca\u65e5\u53ef\u9886\u53d6"; else -> RewardSlots.statusLabel(status ?: "READY") }
+                                    val label = when (status) { "READY" -> "\u4eca\u65e5\u53ef\u9886\u53d6"; else -> statusLabel(status ?: "READY") }
                                     label
                                 }
                                 yesterday != null -> "\u660e\u65e5\u5df2\u9884\u7ea6"
@@ -174,7 +177,7 @@ fun WelfareCommunity(
                     )
 
                     if (reservation != null) {
-                        val label = RewardSlots.statusLabel(status ?: "READY")
+                        val label = statusLabel(status ?: "READY")
                         ActionButton(
                             label,
                             { onClaim("reservation", reservation.id) },
@@ -255,7 +258,7 @@ fun WelfareCommunity(
         // Only pending claims from a business date other than the summary's are listed here. Each
         // one opens by its id.
         summary.pending.filter { it.businessDate != summary.businessDate }.forEach { claim: WelfareClaim ->
-            val label = "${claim.name} · ${RewardSlots.statusLabel(claim.status)}"
+            val label = "${claim.name} · ${statusLabel(claim.status)}"
             ActionButton(label, { onOpen(claim.id) }, variant = ButtonVariant.Outline, enabled = !state.isBusy)
         }
     }
@@ -276,7 +279,7 @@ fun WelfareCommunity(
                         AppText("${slot.claim?.amount ?: slot.amount} ${AppInfo.currencyUnit()}", color = colors.muted, style = typography.body)
                     }
                     ActionButton(
-                        RewardSlots.statusLabel(slot.displayStatus),
+                        statusLabel(slot.displayStatus),
                         {
                             // Clears the selection before claiming, so the slot list closes as the
                             // claim starts.
@@ -325,7 +328,7 @@ private fun WelfareBenefit(
 ) {
     val colors = AppTheme.colors
     // 当前展示的时段
-    val current: WelfareSlot? = RewardSlots.currentSlot(slots)
+    val current: WelfareSlot? = slots.takeIf { it.isNotEmpty() }?.let(::pickSlot)
     AppCard(
         modifier = modifier.testTag("welfare-$kind"),
         contentPadding = PaddingValues(11.dp),
@@ -370,7 +373,7 @@ private fun WelfareBenefit(
         )
         // With no current slot the label is "DISABLED". The button is off because null is not in
         // the set.
-        val label = RewardSlots.statusLabel(current?.displayStatus ?: "DISABLED")
+        val label = statusLabel(current?.displayStatus ?: "DISABLED")
         val enabled = !busy && current?.displayStatus in setOf("READY", "PENDING", "HELD")
         // The click does nothing when current is null, in addition to the button being disabled.
         ActionButton(
@@ -480,4 +483,4 @@ private fun WelfareArt(kind: String, modifier: Modifier) {
  * times are joined with an en dash.
  */
 private fun timeRangeLabel(slot: WelfareSlot): String =
-    TimeFormat.clock(slot.startTime).take(5) + "\u2013" + TimeFormat.clock(slot.endTime).take(5)
+    DateFormatter.formatTime(slot.startsAt).take(5) + "\u2013" + DateFormatter.formatTime(slot.endsAt).take(5)

@@ -82,6 +82,8 @@ fun LegalDocumentScreen(
                     is ArticleBlock.ListItem -> block.text
                     is ArticleBlock.Quote -> block.text
                     is ArticleBlock.Code -> block.text
+                    is ArticleBlock.Image -> block.alt
+                    is ArticleBlock.Html -> block.html
                 }
                 AppText(
                     text = text,

@@ -10,6 +10,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import app.theme.AppTypography
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.unit.TextUnit
+import kotlin.math.roundToInt
 
 object Typography {
     // Line height exceeds size in every entry, for example body at 14 with a line height of 24, a
@@ -86,4 +90,11 @@ object Typography {
             articleTitle = style("articleTitle"),
         )
     }
+}
+
+/** Keeps a one-line text's box exactly [lineHeight] tall, whatever the font's own metrics. */
+fun Modifier.fixedLineHeight(lineHeight: TextUnit): Modifier = layout { measurable, constraints ->
+    val height = lineHeight.toPx().roundToInt()
+    val placeable = measurable.measure(constraints.copy(minHeight = height, maxHeight = height))
+    layout(placeable.width, height) { placeable.place(0, 0) }
 }
