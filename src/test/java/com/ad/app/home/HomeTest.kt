@@ -1,0 +1,82 @@
+package com.ad.app.home
+
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.ad.app.MainActivity
+import com.ad.app.StubBackend
+import com.ad.app.ads.AgreedUser
+import com.ad.app.settleUntil
+import java.time.OffsetDateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The home tab from the app's start: its sections from the stub server, pull to refresh and banner taps. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val backend = StubBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
+
+    @Test
+    fun homeShowsTheServersBannersNoticesAndSectionsAndPullToRefreshLoadsTheNewBalance() {
+        compose.startAtHome()
+        // One dot per banner of the server, the notices ticker, and each section of the style.
+        assertTrue(compose.has("discover-carousel-dot-3") && !compose.has("discover-carousel-dot-4"))
+        for (tag in listOf("section.notice", "discover-menu-card", "discover-signin-row", "discover-welfare-gifts",
+                "welfare-meal", "discover-collection-tasks", "discover-collection-products")) {
+            assertTrue(tag, compose.has(tag))
+        }
+        compose.onNodeWithTag("discover-header-value", useUnmergedTree = true).assertTextEquals("0")
+
+        val user = compose.services.storage.userId!!
+        synchronized(backend.server.state) { backend.server.state.credit(user, 1234, "TEST", "入账", OffsetDateTime.now().toString()) }
+        compose.onNodeWithTag("discover-carousel").performTouchInput { swipeDown(endY = bottom + 600f) }
+        compose.settleUntil { compose.shows("1,234") }
+    }
+
+    @Test
+    fun aDetailBannerOpensItsPageAndTheLinksOpenTheirRoutes() {
+        compose.startAtHome()
+        compose.tapBanner(0, "bn1")
+        compose.settleUntil { compose.shows("轮播详情") && compose.shows("每天签到、喝水打卡") }
+        assertTrue(compose.shows("新人福利指南"))
+
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.settleUntil { compose.has("discover-header-balance") }
+        // The wallet joins later: the capsule's route is not in the graph yet, so home stays.
+        compose.onNodeWithTag("discover-header-balance").performClick()
+        compose.waitForIdle()
+        assertTrue(compose.has("discover-menu-card"))
+        compose.onNodeWithText("更多福利").performScrollTo().performClick()
+        compose.settleUntil { compose.has("welfare-hub") }
+    }
+
+    @Test
+    fun aFailedBannerLoadLeavesTheOtherSectionsAndItsRetryLoadsThem() {
+        val banners = synchronized(backend.server.state) { backend.server.state.seed.remove("banners") }
+        compose.settleUntil { compose.services.storage.userId != null }
+        compose.settleUntil { compose.has("discover-welfare-community") && compose.shows("重试") }
+        assertTrue(compose.has("discover-header-balance") && compose.has("discover-menu-card"))
+        assertTrue(!compose.has("discover-carousel"))
+
+        synchronized(backend.server.state) { backend.server.state.seed.put("banners", banners) }
+        compose.onAllNodesWithText("重试").onFirst().performClick()
+        compose.settleUntil { compose.has("discover-carousel-dot-3") }
+        assertEquals(false, compose.shows("重试"))
+    }
+}
