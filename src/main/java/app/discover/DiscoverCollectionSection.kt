@@ -2,7 +2,8 @@
  * One collection of the home feed: tasks, readings or products. It draws the node's title row,
  * whose "more" opens the collection's tab, and lists the collection's first items when the caller
  * hands them in (a preview passes the feed state). The feed itself loads no items for these nodes:
- * each collection's tab holds them.
+ * each collection's tab holds them. revision is the feed's content revision, raised by each
+ * completed refresh.
  */
 package app.discover
 

@@ -110,6 +110,7 @@ fun MessageDetailScreen(navController: NavHostController, container: AppContaine
             detail != null -> ScrollColumn(
                 modifier = Modifier.contentWidth(),
                 verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceS),
+                horizontalPadding = SizeTokens.screenPadding,
             ) {
                 AppText(detail.message.title, color = colors.textTitle, style = AppTheme.type.title)
                 AppText(

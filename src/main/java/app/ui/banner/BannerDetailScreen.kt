@@ -38,6 +38,7 @@ import app.ui.components.IconSet
 import app.ui.components.ScrollColumn
 import app.ui.components.contentWidth
 import app.ui.theme.AppTheme
+import app.ui.theme.SizeTokens
 import coil.compose.SubcomposeAsyncImage
 
 @Composable
@@ -84,7 +85,7 @@ fun BannerDetailRoute(
                 ErrorState(message = viewModel.errorMessage.orEmpty(), onRetry = viewModel::load)
             }
             else -> {
-                ScrollColumn(modifier = Modifier.contentWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                ScrollColumn(modifier = Modifier.contentWidth(), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalPadding = SizeTokens.screenPadding) {
                     AppText(text = viewModel.detail?.title.orEmpty(), style = AppTheme.type.title, color = colors.textPrimary)
                     // Headings, quotes and paragraphs differ only in style and colour. Quotes use
                     // the secondary text colour to stand apart from the body text.

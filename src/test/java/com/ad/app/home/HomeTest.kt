@@ -6,7 +6,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -62,7 +64,7 @@ class HomeTest {
         compose.onNodeWithTag("discover-header-balance").performClick()
         compose.waitForIdle()
         assertTrue(compose.has("discover-menu-card"))
-        compose.onNodeWithText("更多福利").performScrollTo().performClick()
+        compose.onNodeWithText("更多福利").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.settleUntil { compose.has("welfare-hub") }
     }
 

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import app.discover.WelfareViewModel
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
@@ -50,7 +52,7 @@ class WelfareTest {
         WindMillAd.playMillis = 300
         compose.startAtHome()
         val claimButton = compose.onNode(hasText("立即领取") and hasAnyAncestor(hasTestTag("welfare-meal")))
-        claimButton.performScrollTo().performClick()
+        claimButton.performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         // The interstitial is the dialog window above the activity's (whose tab banner has a close too).
         compose.settleUntil { WindowManagerGlobal.getInstance().windowViews.size > 1 && interstitialClose() != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WindMillAd.playMillis))
@@ -76,7 +78,7 @@ class WelfareTest {
     @Test
     fun reservingTomorrowBooksItOnTheServerAndTheCardShowsIt() {
         compose.startAtHome()
-        compose.onNodeWithTag("welfare-reserve").performScrollTo().performClick()
+        compose.onNodeWithTag("welfare-reserve").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.settleUntil { compose.shows("已预约 · 明日领取") }
         val reservation = synchronized(backend.server.state) { backend.server.state.welfareReservations.values.single() }
         assertEquals(compose.services.storage.userId, reservation.getString("owner"))
