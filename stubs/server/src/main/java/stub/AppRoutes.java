@@ -1,6 +1,7 @@
 /*
  * The start's endpoints: legal documents, client config, version check, guest login and the
- * signed-in user. The ad config is in AdRoutes.
+ * signed-in user. The ad config is in AdRoutes; the other logins and the profile's derived fields
+ * (entry_access, real_name, wechat) are in AuthRoutes.
  */
 package stub;
 
@@ -28,6 +29,7 @@ final class AppRoutes {
                         .put("version", doc.getString("version"))
                         .put("consent_key", doc.getString("consent_key")));
             }
+            config.getJSONObject("entry_policy").put("require_referrer", state.referrerRequired);
             return config.put("agreements", agreements).put("server_time", now());
         });
         server.route("GET", "/app/version/check", call -> state.seed.getJSONObject("version"));
@@ -35,18 +37,18 @@ final class AppRoutes {
             String id = "g" + StubServer.newId();
             JSONObject user = new JSONObject(state.seed.getJSONObject("guest").toString())
                     .put("id", id)
+                    .put("phone", JSONObject.NULL)
                     .put("is_guest", true)
-                    .put("created_at", now())
-                    .put("entry_access", new JSONObject().put("login_required", false).put("referrer_required", false));
+                    .put("created_at", now());
             state.users.put(id, user);
             return session(state, id);
         });
-        server.route("GET", "/app/me", call -> state.users.get(call.user()));
+        server.route("GET", "/app/me", call -> AuthRoutes.profile(state, call.user()));
     }
 
-    /** A login reply: {access_token, user}. */
+    /** A login reply: {access_token, user}, the user as /app/me shows it. */
     static JSONObject session(StubState state, String userId) throws org.json.JSONException {
-        return new JSONObject().put("access_token", state.openSession(userId)).put("user", state.users.get(userId));
+        return new JSONObject().put("access_token", state.openSession(userId)).put("user", AuthRoutes.profile(state, userId));
     }
 
     static String now() {

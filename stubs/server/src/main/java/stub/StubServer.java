@@ -103,6 +103,7 @@ public final class StubServer {
         AppRoutes.register(this);
         AdRoutes.register(this);
         HomeRoutes.register(this);
+        AuthRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -41,9 +41,31 @@ public final class StubState {
     public final Map<String, JSONObject> welfareReservations = new LinkedHashMap<>();
     /** Welfare claim id to the claim (HomeRoutes): owner, kind, target, status, request id and credit. */
     public final Map<String, JSONObject> welfareClaims = new LinkedHashMap<>();
+    /** Phone to the latest SMS code sent to it (AuthRoutes), six digits; removed once used. */
+    public final Map<String, String> smsCodes = new HashMap<>();
+    /** The carrier one-click config as /app/aliyun-pnvs/config returns it (seed "aliyun_pnvs"); tests may change it. */
+    public final JSONObject pnvsConfig;
+    /** User id to the user's WeChat identity: {openid, nickname, avatar_url, bound_at}. */
+    public final Map<String, JSONObject> wechatBindings = new LinkedHashMap<>();
+    /** Invite code (8 digits) to {code, inviter_id, inviter_nickname, new_user_reward_amount, requires_login, stages?} (seed "invite_codes"). */
+    public final Map<String, JSONObject> inviteCodes = new LinkedHashMap<>();
+    /** User id to the referrer the user bound: {code, inviter_id, bound_at}. */
+    public final Map<String, JSONObject> referrers = new LinkedHashMap<>();
+    /** User id to the user's real-name record: {verified, name_masked, id_card_masked, verified_at}. */
+    public final Map<String, JSONObject> realNames = new HashMap<>();
+    /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
+    public boolean guestLoginRequired;
+    /** Whether users without a referrer get entry_access.referrer_required (seed entry_policy.require_referrer); tests may flip it. */
+    public boolean referrerRequired;
 
     public StubState(JSONObject seed) {
         this.seed = seed;
+        JSONObject pnvs = seed.optJSONObject("aliyun_pnvs");
+        this.pnvsConfig = pnvs != null ? pnvs : new JSONObject();
+        this.guestLoginRequired = seed.optBoolean("guest_login_required", false);
+        JSONObject config = seed.optJSONObject("client_config");
+        JSONObject policy = config == null ? null : config.optJSONObject("entry_policy");
+        this.referrerRequired = policy != null && policy.optBoolean("require_referrer", false);
     }
 
     public static StubState seeded() {
