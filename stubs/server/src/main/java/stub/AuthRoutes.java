@@ -301,12 +301,10 @@ final class AuthRoutes {
                 .put("code", code)
                 .put("inviter_id", invite.optString("inviter_id"))
                 .put("bound_at", AppRoutes.now()));
-        int reward = invite.optInt("new_user_reward_amount", 0);
-        if (reward > 0) state.credit(userId, reward, "INVITE_NEW_USER", "新人邀请奖励", AppRoutes.now());
         JSONArray stages = invite.optJSONArray("stages");
         return new JSONObject()
                 .put("inviter_nickname", invite.optString("inviter_nickname"))
-                .put("new_user_reward_amount", reward)
+                .put("new_user_reward_amount", invite.optInt("new_user_reward_amount", 0))
                 .put("stages", stages == null ? new JSONArray() : new JSONArray(stages.toString()));
     }
 

@@ -77,8 +77,12 @@ class HomeTest {
         assertTrue(!compose.has("discover-carousel"))
 
         synchronized(backend.server.state) { backend.server.state.seed.put("banners", banners) }
-        compose.onAllNodesWithText("重试").onFirst().performClick()
-        compose.settleUntil { compose.has("discover-carousel-dot-3") }
+        // A retry while the feed's first load still runs is dropped (one load at a time): press it
+        // until the banners come.
+        compose.settleUntil {
+            if (compose.shows("重试")) compose.onAllNodesWithText("重试").onFirst().performClick()
+            compose.has("discover-carousel-dot-3")
+        }
         assertEquals(false, compose.shows("重试"))
     }
 }
