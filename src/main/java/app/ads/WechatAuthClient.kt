@@ -9,19 +9,21 @@ import app.config.CurrencyUnit
 import app.model.WechatBinding
 import app.model.WechatBindResult
 import app.net.ApiClient
-import app.net.call
+import app.net.ApiCall.call
+import app.startup.LoadResult
 import app.realtime.AdSession
 import app.risk.RiskSignalDetector
 import org.json.JSONObject
 
-class WechatAuthClient(
+internal class WechatAuthClient(
     private val api: ApiClient,
     private val session: AdSession,
     private val device: RiskSignalDetector,
 ) {
-    suspend fun loginWithWechat(code: String): WechatBindResult = call {
-        // A null, empty or whitespace-only token counts as no session, so the login path is taken.
-        val hasSession = !session.token.isNullOrBlank()
+    suspend fun loginWithWechat(code: String): LoadResult<WechatBindResult> = call {
+        // A null, empty or whitespace-only token, or a guest's, counts as no session, so the login
+        // path is taken.
+        val hasSession = !session.token.isNullOrBlank() && !session.isGuest
         val body: org.json.JSONObject = if (!hasSession) {
             device.collect(
                 JSONObject().put("code", code)
@@ -32,15 +34,15 @@ class WechatAuthClient(
             JSONObject().put("code", code)
         }
         val path = if (!hasSession) "/app/wechat/login" else "/app/wechat/bind"
-        WechatBindResult.fromJson(api.postWithBody(path, body) as? JSONObject)
+        WechatBindResult.fromJson(api.postWithBody(path, body) as JSONObject)
     }
 
-    suspend fun bindWechat(): WechatBinding = call {
-        WechatBinding.fromJson(api.getJsonObject("/app/wechat/bind"))
+    suspend fun bindWechat(): LoadResult<WechatBinding> = call {
+        WechatBinding.parse(api.getJsonObject("/app/wechat/bind"))
     }
 
-    suspend fun bindWechatRaw(): WechatBinding = call {
-        WechatBinding.fromJson(api.delete("/app/wechat/bind") as? JSONObject)
+    suspend fun bindWechatRaw(): LoadResult<WechatBinding> = call {
+        WechatBinding.parse(api.delete("/app/wechat/bind") as? JSONObject)
     }
 
 }

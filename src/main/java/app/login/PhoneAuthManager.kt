@@ -68,9 +68,9 @@ class PhoneAuthManager(
         // Consent needs some key containing "privacy" and also an exact match of privacy_policy
         // with privacy_consent_key; a null config, a false verify_enabled or a blank secret throw
         // the same error.
-        val privacyConsented = session.getSessionData().keys.any { it.contains("privacy") }
+        val privacyConsented = session.consentMap().keys.any { it.contains("privacy") }
         if (!privacyConsented || config == null || !config.optBoolean("verify_enabled") ||
-            sdkSecret.isBlank() || session.getSessionData()["privacy_policy"] != config.optString("privacy_consent_key")
+            sdkSecret.isBlank() || session.consentMap()["privacy_policy"] != config.optString("privacy_consent_key")
         ) {
             throw ApiException(-2, "本机号码登录暂未开通，请使用验证码登录")
         }
@@ -166,11 +166,11 @@ class PhoneAuthManager(
     suspend fun isPhoneLoginEnabled(): Boolean {
         // Same gating as a login attempt, but with no secret or timeout checks, and it returns
         // false instead of throwing.
-        if (!session.getSessionData().keys.any { it.contains("privacy") }) return false
+        if (!session.consentMap().keys.any { it.contains("privacy") }) return false
         val config = api.getJsonObject("/app/aliyun-pnvs/config", mapOf("application_id" to "com.example.ad"))
             ?: return false
         return config.optBoolean("verify_enabled", false) &&
-            session.getSessionData()["privacy_policy"] == config.optString("privacy_consent_key")
+            session.consentMap()["privacy_policy"] == config.optString("privacy_consent_key")
     }
 
     // Parses the palette entry for the given key; the key must be present.

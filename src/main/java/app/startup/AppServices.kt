@@ -16,9 +16,11 @@ import app.ads.InviteApi
 import app.ads.NotificationApi
 import app.ads.SignInService
 import app.ads.WelfareApi
+import app.ads.WechatAuthClient
 import app.api.ReadingRepository
 import app.api.WalletRepository
 import app.ads.ConfigRepository
+import app.login.PhoneAuthManager
 import app.net.ApiClient
 import app.realtime.AdSession
 import app.realtime.InviteLinkStore
@@ -52,6 +54,12 @@ class AppServices(val app: Application) {
     internal val sessionService = AuthRepository(apiClient, storage, tokenSource, RiskSignalDetector(app))
 
     internal val shareManager = WxAuthFlow(storage, WxSdkWrapper(app))
+
+    /** WeChat login, and the signed-in account's WeChat binding. */
+    internal val syncService = WechatAuthClient(apiClient, storage, RiskSignalDetector(app))
+
+    /** The carrier's one-click login, its page in the brand style's light colours. */
+    val configSync = PhoneAuthManager(apiClient, storage) { remoteConfig.currentConfig().getColorsFor(false) }
 
     internal val updateChecker = ConfigRepository(apiClient, storage, remoteConfig) { config ->
         shareManager.updateStatus(config.wechat)

@@ -18,6 +18,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 
 internal class WxAuthFlow(
     private val session: AdSession,
@@ -107,6 +108,20 @@ internal class WxAuthFlow(
     }
 
     fun getMockDeviceId(): String = "mock-device-${session.deviceId}"
+
+    /** The results as they come, for one login screen at a time. */
+    val authResults get() = authState.filterNotNull()
+
+    fun setWechatConfig(next: WechatClientConfig) = updateStatus(next)
+
+    /** Mock mode: the login asks for a confirmation instead of opening WeChat. */
+    fun isWechatInstalled(): Boolean = isAuthorized()
+
+    fun isPrivacyAccepted(): Boolean = session.consentMap().keys.any { it.contains("privacy") }
+
+    fun getAuthStatus(): WxActionResult = startAuth()
+
+    fun clearPending() = reset()
 
     fun postResult(result: WxAuthResult) {
         mutableAuthState.value = result
