@@ -15,7 +15,7 @@ import app.ui.components.AppButton
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
-import app.ui.components.NoticeText
+import app.ui.components.NoticeBar as NoticeText
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
@@ -58,7 +58,7 @@ fun AuthOptions(
         Spacer(Modifier.height(SizeTokens.spaceL))
         // The local lets the null test smart-cast phone; a phone of 138****5678 gives the label
         // 手机号 · 138****5678.
-        val phone = state.phone
+        val phone = state.maskedPhone
         AppButton(
             text = if (phone == null) "绑定手机号" else "手机号 · ${phone}",
             onClick = onBindPhone,

@@ -15,7 +15,7 @@ import app.ui.theme.AppColors
 @Composable
 internal fun LocalNumberIcon(colors: AppColors) {
     ConfiguredIcon(
-        vector = AppIcons.phone,
+        imageVector = AppIcons.phone,
         contentDescription = null,
         modifier = Modifier.size(19.dp),
         tint = colors.primary,

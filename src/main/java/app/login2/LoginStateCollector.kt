@@ -5,14 +5,14 @@
 package app.login2
 
 import app.wechat.WxAuthResult
-import app.wechat.WxErrors
+import app.wechat.errorMessage
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class LoginStateCollector(
     private val viewModel: LoginViewModel
 ) : FlowCollector<WxAuthResult> {
     override suspend fun emit(value: WxAuthResult) {
-        val result = value as? WxAuthResult.AuthResponse ?: return
+        val result = value as? WxAuthResult.Auth ?: return
         // Responses that arrive when no login is in progress are dropped, so a stale result cannot
         // start a login.
         if (!viewModel.state.value.loading) return
@@ -23,7 +23,7 @@ internal class LoginStateCollector(
         } else {
             viewModel.state.value = viewModel.state.value.copy(
                 loading = false,
-                message = WxErrors.errorMessage(result.errCode, "登录"),
+                message = errorMessage(result.errCode, "登录"),
             )
         }
     }

@@ -16,7 +16,7 @@ import app.model.EntryPolicy
 import app.net.ErrorMessages
 import app.startup.AppServices
 import app.startup.LoadResult
-import app.wechat.WechatAuthStatus
+import app.wechat.WxActionResult as WechatAuthStatus
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -62,9 +62,9 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
             // The condition is true for a null or blank token: null?.isBlank() gives null, and
             // null != false is true. With no usable token the profile sync is skipped and the user
             // is treated as a guest.
-            val profileResult = if (container.storage.accessToken?.isBlank() != false) null else container.sessionService.syncProfile()
+            val profileResult = if (container.storage.token?.isBlank() != false) null else container.sessionService.syncProfile()
             val me = (profileResult as? LoadResult.Success)?.value
-            val binding = if (container.storage.accessToken?.isBlank() != false) null else (container.syncService.bindWechat() as? LoadResult.Success)?.value
+            val binding = if (container.storage.token?.isBlank() != false) null else (container.syncService.bindWechat() as? LoadResult.Success)?.value
             val configValue = (configResult as? LoadResult.Success)?.value
             // A failed config load falls back to a default EntryPolicy, so the policy checks in
             // the login actions always have a value.
@@ -75,13 +75,15 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
                 initializing = false,
                 nickname = me?.nickname ?: _state.value.defaultNickname,
                 privacyAccepted = container.shareManager.isPrivacyAccepted(),
-                wechatBound = binding?.isBound == true,
+                // The agreements were accepted on the splash, before any route opens.
+                agreementAccepted = container.storage.consentMap().isNotEmpty(),
+                wechatBound = binding?.bound == true,
                 entryPolicy = entryPolicy,
                 guest = me?.isGuest ?: true,
                 maskedPhone = me?.phoneMasked,
                 loadError = when (configResult) {
-                    is LoadResult.Failure -> ErrorMessages.errorText(configResult.error)
-                    else -> (profileResult as? LoadResult.Failure)?.let { ErrorMessages.errorText(it.error) }
+                    is LoadResult.Failure -> ErrorMessages.format(configResult.error)
+                    else -> (profileResult as? LoadResult.Failure)?.let { ErrorMessages.format(it.error) }
                 }
             )
             // Uses the fetched legal items when the fetch succeeds, and otherwise falls back to
@@ -91,7 +93,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
             }
             // Picks the first item whose key contains "privacy"; privacyPolicy becomes null when
             // none matches.
-            val policyInfo = legalItems.firstOrNull { it.key.contains("privacy") }
+            val policyInfo = legalItems.firstOrNull { it.code.contains("privacy") }
             _state.value = _state.value.copy(privacyPolicy = policyInfo)
             // Any exception thrown while reading the flag leaves phone login disabled.
             val phoneEnabled = runCatching { container.configSync.isPhoneLoginEnabled() }.getOrDefault(false)
@@ -103,19 +105,19 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
         val snap = _state.value
         // Requires initialization finished, agreement and privacy accepted, and a policy that
         // allows phone login; any unmet condition makes the tap a silent no-op.
-        if (snap.initializing || snap.loading || !snap.agreementAccepted || !snap.entryPolicy.isAllowPhoneLogin || !snap.privacyAccepted) return
+        if (snap.initializing || snap.loading || !snap.agreementAccepted || !snap.entryPolicy.allowPhoneLogin || !snap.privacyAccepted) return
         _state.value = _state.value.copy(loading = true, message = null)
         viewModelScope.launch {
             try {
                 // Recorded before the suspending token fetch so the check after it can compare
                 // against this value.
-                val v = container.storage.getAccountVersion()
+                val v = container.storage.sessionVersion.value
                 val dynResult = container.configSync.loginWithLock()
                 // The signed-in account changed while the token was being fetched
-                if (container.storage.getAccountVersion() != v) { _state.value = _state.value.copy(loading = false, message = "账户状态已更新，请重试"); return@launch }
+                if (container.storage.sessionVersion.value != v) { _state.value = _state.value.copy(loading = false, message = "账户状态已更新，请重试"); return@launch }
                 val loginResult = container.sessionService.loginByAliyun(dynResult)
                 if (loginResult is LoadResult.Failure) {
-                    _state.value = _state.value.copy(loading = false, message = ErrorMessages.errorText(loginResult.error))
+                    _state.value = _state.value.copy(loading = false, message = ErrorMessages.format(loginResult.error))
                     return@launch
                 }
                 val profileResult = container.sessionService.syncProfile()
@@ -123,7 +125,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
                     _state.value = _state.value.copy(loading = false, loggedIn = true, guest = false)
                     container.accountState.logEvent("login_success", mapOf("method" to "aliyun_pnvs"))
                 } else if (profileResult is LoadResult.Failure) {
-                    _state.value = _state.value.copy(loading = false, message = ErrorMessages.errorText(profileResult.error))
+                    _state.value = _state.value.copy(loading = false, message = ErrorMessages.format(profileResult.error))
                     // Login succeeded but the profile did not load, so the whole screen state is
                     // reloaded from the stored token.
                     initialize()
@@ -142,7 +144,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
 
     fun loginBySmsCode() {
         val snap = _state.value
-        if (snap.loading || snap.sendingCode || !snap.agreementAccepted || !snap.entryPolicy.isAllowPhoneLogin) return
+        if (snap.loading || snap.sendingCode || !snap.agreementAccepted || !snap.entryPolicy.allowPhoneLogin) return
         val phone = snap.phone
         val code = snap.verificationCode
         // Phone must be 11 digits starting with 1 and then 3–9, for example 13800138000; the code
@@ -152,7 +154,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
         viewModelScope.launch {
             val loginResult = container.sessionService.loginByPhoneCode(phone, code)
             if (loginResult is LoadResult.Failure) {
-                _state.value = _state.value.copy(loading = false, message = ErrorMessages.errorText(loginResult.error))
+                _state.value = _state.value.copy(loading = false, message = ErrorMessages.format(loginResult.error))
                 return@launch
             }
             val profileResult = container.sessionService.syncProfile()
@@ -160,7 +162,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
                 // Clears agreementRequired on both success and profile failure.
                 _state.value = _state.value.copy(loading = false, loggedIn = true, guest = false, agreementRequired = false)
             } else if (profileResult is LoadResult.Failure) {
-                _state.value = _state.value.copy(loading = false, message = ErrorMessages.errorText(profileResult.error), agreementRequired = false)
+                _state.value = _state.value.copy(loading = false, message = ErrorMessages.format(profileResult.error), agreementRequired = false)
                 initialize()
             }
         }
@@ -181,7 +183,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
     }
 
     fun acceptAgreement() {
-        if (_state.value.initializing || !_state.value.entryPolicy.isAllowPhoneLogin || _state.value.loading) return
+        if (_state.value.initializing || !_state.value.entryPolicy.allowPhoneLogin || _state.value.loading) return
         _state.value = _state.value.copy(agreementRequired = true)
     }
 
@@ -210,7 +212,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
     fun onOneClickLoginClick() {
         val snapshot = _state.value
         if (snapshot.loading || snapshot.initializing || !snapshot.agreementAccepted) return
-        if (!snapshot.entryPolicy.isAllowWechatLogin || !snapshot.wechatAllowed) return
+        if (!snapshot.entryPolicy.allowWechatLogin || !snapshot.wechatAllowed) return
         // When WeChat is installed, this only opens the pending dialog; the dialog flow then leads
         // to handleAuthResult.
         if (container.shareManager.isWechatInstalled()) {
@@ -224,16 +226,17 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
     }
 
     fun handleAuthResult() {
+        // Loading is set first: in mock mode the result is posted before getAuthStatus returns,
+        // and LoginStateCollector only accepts results while loading.
+        _state.value = _state.value.copy(loading = true)
         when (val authStatus = container.shareManager.getAuthStatus()) {
-            is WechatAuthStatus.Launched -> {
-                // Setting loading here is what lets LoginStateCollector accept the incoming auth
-                // response.
+            is WechatAuthStatus.Success -> {
                 _state.value = _state.value.copy(
                     loading = true,
                     message = if (container.shareManager.isWechatInstalled()) null else "已打开微信，请完成授权后返回",
                 )
             }
-            is WechatAuthStatus.Rejected -> {
+            is WechatAuthStatus.Failure -> {
                 _state.value = _state.value.copy(loading = false, message = authStatus.message)
             }
         }
@@ -250,7 +253,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
                 is LoadResult.Failure -> {
                     _state.value = _state.value.copy(
                         sendingCode = false,
-                        message = ErrorMessages.errorText(result.error)
+                        message = ErrorMessages.format(result.error)
                     )
                 }
                 is LoadResult.Success -> {
@@ -275,7 +278,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
         viewModelScope.launch {
             when (val result = container.syncService.loginWithWechat(token)) {
                 is LoadResult.Failure -> {
-                    _state.value = _state.value.copy(loading = false, message = ErrorMessages.errorText(result.error))
+                    _state.value = _state.value.copy(loading = false, message = ErrorMessages.format(result.error))
                 }
                 is LoadResult.Success -> {
                     // A session is established only when the response carries one; a failure there
@@ -283,7 +286,7 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
                     result.value.session?.let { session ->
                         val sessionResult = container.sessionService.establishSession(session)
                         if (sessionResult is LoadResult.Failure) {
-                            _state.value = _state.value.copy(loading = false, message = ErrorMessages.errorText(sessionResult.error))
+                            _state.value = _state.value.copy(loading = false, message = ErrorMessages.format(sessionResult.error))
                             return@launch
                         }
                     }

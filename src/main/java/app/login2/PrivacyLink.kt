@@ -6,7 +6,7 @@ package app.login2
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import app.ui.components.AppInlineButton
+import app.ui.components.AppButton as AppInlineButton
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.NotifyState

@@ -15,7 +15,7 @@ import app.ui.theme.AppColors
 @Composable
 internal fun WechatIcon(colors: AppColors) {
     ConfiguredIcon(
-        vector = AppIcons.wechat,
+        imageVector = AppIcons.wechat,
         contentDescription = null,
         modifier = Modifier.size(19.dp),
         tint = colors.wechatGreen,

@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.ImeAction
@@ -37,14 +38,14 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import app.ui.components.AppBottomSheet
 import app.ui.components.AppButton
-import app.ui.components.AppInlineButton
+import app.ui.components.AppButton as AppInlineButton
 import app.ui.components.AppText
 import app.ui.components.AppTextField
-import app.ui.components.AppTopBar
+import app.ui.components.AppNavBar
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
-import app.ui.components.LocalNotifyState
-import app.ui.components.showConfirmDialog
+import app.ui.components.LocalAppMessage as LocalNotifyState
+import app.ui.components.ConfirmDialog as showConfirmDialog
 import app.ui.legal.LegalDocumentScreen
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
@@ -99,9 +100,9 @@ public fun WechatLoginScreen(
     // Both conditions are needed: with the flag set but privacyInfo null, the normal screen
     // renders. While the document is shown, nothing below is composed, so the phone sheet, debug
     // dialog and phoneLabel effect are all skipped until onBack clears the flag.
-    if (showPrivacy.value && state.privacyInfo != null) {
+    if (showPrivacy.value && state.privacyPolicy != null) {
         LegalDocumentScreen(
-            info = state.privacyInfo,
+            document = state.privacyPolicy,
             onBack = { showPrivacy.value = false },
         )
         return
@@ -125,10 +126,10 @@ public fun WechatLoginScreen(
             .background(Color.Transparent),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        AppTopBar(
+        AppNavBar(
             title = "登录绑定",
             onBack = onBack,
-            testTag = "wechat-login-screen.wechat-login-screen.header",
+            modifier = Modifier.testTag("wechat-login-screen.wechat-login-screen.header"),
         )
 
         // weight(1f) gives this box all the height left under the top bar, and Center alignment
@@ -187,7 +188,7 @@ public fun WechatLoginScreen(
         // While a login or code send is running the sheet cannot be dismissed.
         AppBottomSheet(
             onDismiss = onDismissPhoneSheet,
-            dismissible = !state.isLoading && !state.isChecking,
+            dismissEnabled = !state.isLoading && !state.isChecking,
             title = "手机号登录",
         ) {
             // The focus manager moves focus from the phone field to the code field on Next and

@@ -558,10 +558,9 @@ internal class AppNavContent(
             // }
             // Receives userState and counterState, the same states the sync check reads. This
             // route is also excluded from the income notice.
-            // joins with #N
-            // appComposable(navArgs, "wechatLogin") {
-            //     WechatLoginScreen(container, navController, routes, startRoute, userState, counterState)
-            // }
+            appComposable(navArgs, "wechatLogin") {
+                WechatLoginScreen(container, navController, routes, startRoute, userState, counterState)
+            }
             // Receives startRoute like the splash screen; it is also excluded from the income
             // notice.
             // joins with #N

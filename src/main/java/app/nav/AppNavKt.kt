@@ -164,7 +164,8 @@ fun AppNav(startDestination: String? = null) {
     container.tokenRevoker.eventFlow.collect(AuthEventCollector(toastHost, container))
   }
   val forcedLogout = container.tokenRevoker.stateFlow.collectAsStateWithLifecycle()
-  if (forcedLogout.value != null) {
+  // The dialog sits outside the graph's providers, so it gets the message host its buttons read.
+  if (forcedLogout.value != null) CompositionLocalProvider(LocalAppMessage provides toastHost) {
     AppDialog(
       "登录已退出",
       { AppText(forcedLogout.value ?: "") },

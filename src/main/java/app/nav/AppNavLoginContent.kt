@@ -18,7 +18,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.login2.LoginViewModel
-import app.login2.WechatLoginScreenContent
+import app.login2.WechatLoginScreen
 import app.model.AppMe
 import app.startup.AppServices
 
@@ -35,7 +35,7 @@ internal fun AnimatedContentScope.AppNavLoginContent(
     val loginEntryAccess = accountInfo?.entryAccess
     // The wall holds when entry access says login is required or when authState equals 20012; a
     // null accountInfo leaves only the authState check.
-    val loginWallRequired = loginEntryAccess?.isLoginRequired == true || authState == 20012
+    val loginWallRequired = loginEntryAccess?.loginRequired == true || authState == 20012
     // Swallow back presses while login is mandatory.
     BackHandler(enabled = loginWallRequired) { }
     // Keyed on the back stack entry, so the origin is read once per entry and later navigation
@@ -49,19 +49,19 @@ internal fun AnimatedContentScope.AppNavLoginContent(
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         // Runs on every resume, so a view model that is not yet ready is initialized again each
         // time the screen returns; once it is ready, resumes skip this step.
-        if (!loginViewModel.state.isReady) loginViewModel.initialize()
+        if (!loginViewModel.state.value.isReady) loginViewModel.initialize()
     }
-    val loginState = loginViewModel.state
+    val loginState = loginViewModel.state.value
 
-    WechatLoginScreenContent(
-        uiState = loginState,
-        onRequestLogin = loginViewModel::requestLogin,
-        onDismissMockConfirm = loginViewModel::dismissMockConfirmation,
-        onConfirmMockLogin = loginViewModel::confirmMockLogin,
+    WechatLoginScreen(
+        state = loginState,
+        onRequestLogin = loginViewModel::onOneClickLoginClick,
+        onDismissMockConfirm = loginViewModel::dismissDialog,
+        onConfirmMock = loginViewModel::handleAuthResult,
         onBack = {
             loginViewModel.clearError()
-            val currentAccount = container.sessionService.payHandler.value
-            if (currentAccount?.entryAccess?.isReferrerRequired == true) {
+            val currentAccount = container.sessionService.user.value
+            if (currentAccount?.entryAccess?.referrerRequired == true) {
                 // The account is read from sessionService when back is pressed, not from
                 // accountInfo; popping wechatLogin inclusively keeps back from bindReferrer from
                 // returning here.
@@ -71,36 +71,37 @@ internal fun AnimatedContentScope.AppNavLoginContent(
             } else if (cameFromReadingSubscriptions) {
                 navController.popBackStack()
             } else {
-                navigateMountedRoute(navController, mountedRoutes, activeRoute)
+                navigateTab(mountedRoutes, navController, activeRoute)
             }
         },
-        onConsumeMessage = loginViewModel::consumeMessage,
-        onRetry = {
-            if (loginViewModel.state.account.isLoggedIn) {
+        onConsumeMessage = loginViewModel::clearError,
+        onSuccess = {
+            if (loginViewModel.state.value.loggedIn) {
                 // Retry leaves the screen only when the view model already reports a logged-in
                 // account; otherwise it does nothing.
-                navigateMountedRoute(navController, mountedRoutes, activeRoute)
+                navigateTab(mountedRoutes, navController, activeRoute)
             }
         },
-        onGoToLogin = {
+        onContinueBrowsing = {
             if (!loginWallRequired) {
                 // Skipped while the login wall holds, so this path cannot bypass mandatory login
                 // either.
-                navController.navigateBackOrHome(
-                    homeRoute = container.navigationSettings.homeRoute,
-                    tabs = container.tabConfig.tabs,
-                )
+                if (navController.previousBackStackEntry != null) {
+                    navController.popBackStack()
+                } else {
+                    navigateTab(mountedRoutes, navController, activeRoute)
+                }
             }
         },
-        onGoToPhone = { navController.navigate("bindPhone") },
-        onGoToWechat = { navController.navigate("bindWechat") },
-        onOpenPhoneLogin = loginViewModel::openPhoneLogin,
-        onClosePhoneLogin = loginViewModel::closePhoneLogin,
-        onPhoneChange = loginViewModel::updatePhone,
-        onSmsCodeChange = loginViewModel::updateSmsCode,
-        onSendSmsCode = loginViewModel::sendSmsCode,
-        onLoginWithPhone = loginViewModel::loginWithPhone,
-        onLoginWithAliyun = loginViewModel::loginWithAliyunToken,
-        onReload = loginViewModel::reload,
+        onBindPhone = { navController.navigate("bindPhone") },
+        onBindWechat = { navController.navigate("bindWechat") },
+        onPhoneLogin = loginViewModel::acceptAgreement,
+        onDismissPhoneSheet = loginViewModel::requestAgreement,
+        onPhoneChange = loginViewModel::setPhoneNumber,
+        onCodeChange = loginViewModel::setVerificationCode,
+        onSendCode = loginViewModel::sendSmsCode,
+        onSubmitPhoneLogin = loginViewModel::loginBySmsCode,
+        onLocalNumberLogin = loginViewModel::loginByOneClick,
+        onRetry = loginViewModel::initialize,
     )
 }

@@ -1,5 +1,6 @@
 package app.startup
 
+import android.util.Log
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -13,5 +14,10 @@ class AccountState {
 
     fun reset() {
         active.value = true
+    }
+
+    /** Records an account event, such as a login and its method, in the log. */
+    fun logEvent(name: String, params: Map<String, String>) {
+        Log.i("account", "$name $params")
     }
 }

@@ -176,6 +176,11 @@ public final class StubServer {
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
         Call call = new Call(body, token, token == null ? null : state.userForToken(token));
         parseQuery(exchange.getRequestURI().getRawQuery(), call.query);
+        synchronized (state) {
+            JSONObject caller = call.userId == null ? null : state.users.get(call.userId);
+            // A disabled account is logged out on its next call (the app's forced logout).
+            if (caller != null && "DISABLED".equals(caller.optString("status"))) throw new Failure(20010, "账号已停用，请重新登录");
+        }
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(path);
             if (!route.method.equals(method) || !m.matches()) continue;
