@@ -14,6 +14,7 @@ import app.model.AccountHealth
 import app.model.AppMe
 import app.model.AppSession
 import app.model.JsonFields
+import app.model.MeRealName
 import app.model.RegistrationReward
 import app.net.ApiCall
 import app.net.ApiClient
@@ -211,6 +212,12 @@ internal class AuthRepository(
         JsonFields.optNonBlankString(response as JSONObject?, "avatar_url")
             ?.takeIf { !it.isBlank() }
             ?: throw ApiException(-2, "头像上传结果异常，请重试")
+    }
+
+    /** Submits the user's own name and ID number for the real-name check; the reply is the masked record. */
+    suspend fun submitRealName(name: String, idCard: String): LoadResult<MeRealName> = ApiCall {
+        val body = JSONObject().put("name", name).put("id_card", idCard).put("consent", true)
+        MeRealName.fromJson(api.postJson("/app/me/real-name", body) as JSONObject)
     }
 
     /** 建立会话，校验失败时以结果形式返回异常而不抛出。 */

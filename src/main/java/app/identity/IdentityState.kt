@@ -4,7 +4,7 @@
  */
 package app.identity
 
-import app.model.RealNameStatus
+import app.model.MeRealName as RealNameStatus
 
 data class IdentityState(
     val loading: Boolean = true,

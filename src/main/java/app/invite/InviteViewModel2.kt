@@ -38,10 +38,10 @@ class InviteViewModel2(
             // failure nothing local is touched and the formatted error is shown.
             when (val result = container.sessionService.logout()) {
                 is LoadResult.Success -> {
-                    container.tokenRevoker.clearAll()
-                    container.storage.clear()
+                    container.tokenRevoker.disconnect()
+                    container.storage.clearLogin()
                     container.tokenSource.clear()
-                    container.tokenRevoker.clearLocal()
+                    container.tokenRevoker.clearState()
                     state = state.copy(busy = false, loggedOut = true)
                 }
                 is LoadResult.Failure -> state = state.copy(
@@ -68,7 +68,7 @@ class InviteViewModel2(
             when (val profile = container.sessionService.syncProfile()) {
                 is LoadResult.Success -> state = state.copy(
                     loading = false,
-                    complete = !profile.value.entryAccess.locked,
+                    complete = !profile.value.entryAccess.let { it.loginRequired || it.referrerRequired },
                     verifyRequired = false
                 )
                 is LoadResult.Failure -> state = state.copy(
@@ -80,7 +80,7 @@ class InviteViewModel2(
     }
 
     fun sendInvite() {
-        if (state.busy || state.loading || !InviteComponents.isInviteCode(state.code)) return
+        if (state.busy || state.loading || !isValidInviteCode(state.code)) return
         // After an ambiguous failure the bind may already have taken effect, so a send re-syncs
         // the profile instead of binding a second time.
         if (state.verifyRequired) {
@@ -92,16 +92,16 @@ class InviteViewModel2(
         viewModelScope.launch {
             when (val result = container.updateService.bindInvite(phone)) {
                 is LoadResult.Success -> {
-                    container.receiptLedger.log("邀请奖励", result.value.newUserRewardAmount, false)
+                    container.receiptLedger.playSound("邀请奖励", result.value.newUserRewardAmount, false)
                     // busy must be false before refreshInvites runs, because that method returns
                     // early while busy.
                     state = state.copy(busy = false)
                     refreshInvites()
                 }
                 is LoadResult.Failure -> {
-                    // If isErrorResult flags the error, the bind counts as possibly committed: a
+                    // If isLocalError flags the error, the bind counts as possibly committed: a
                     // prompt to check the binding is appended, and the next send becomes a sync.
-                    val maybeCommitted = InviteComponents.isErrorResult(result.error)
+                    val maybeCommitted = result.error.isLocalError()
                     state = state.copy(
                         busy = false,
                         error = ErrorMessages.format(result.error) +

@@ -31,13 +31,13 @@ internal fun ColumnScope.ReferrerBindingCardContent(
     onLogout: () -> Unit,
     warningState: MutableState<Boolean>,
 ) {
-    AppText2.Text(
+    AppText2.text(
         "确认推荐关系",
         color = AppTheme.colors.textPrimary,
         style = AppTheme.type.title,
     )
 
-    AppText2.Text(
+    AppText2.text(
         "绑定推荐人，继续使用",
         color = AppTheme.colors.textSecondary,
         style = AppTheme.type.body,
@@ -49,10 +49,10 @@ internal fun ColumnScope.ReferrerBindingCardContent(
     Spacer(Modifier.height(16.dp))
     // Editing is locked while loading, while a submit is in flight, and when only the result is
     // left to verify, so the code cannot change under a pending bind.
-    AppTextField.Field(
+    AppTextField(
         state.code,
         onCode,
-        "8 位邀请码",
+        placeholder = "8 位邀请码",
         label = "推荐人邀请码",
         keyboardType = KeyboardType.Number,
         enabled = !state.loading && !state.busy && !state.verifyRequired,
@@ -62,7 +62,7 @@ internal fun ColumnScope.ReferrerBindingCardContent(
     state.error?.let { NoticeBar(it) }
     if (state.error != null) Spacer(Modifier.height(12.dp))
 
-    // Enabled only when idle and InviteComponents.isInviteCode accepts the code; unlike the field,
+    // Enabled only when idle and isValidInviteCode accepts the code; unlike the field,
     // it stays enabled under verifyRequired so the check can still run.
     AppBlockButton(
         when {
@@ -78,7 +78,7 @@ internal fun ColumnScope.ReferrerBindingCardContent(
             if (state.verifyRequired) onBind()
             else warningState.value = true
         },
-        enabled = !state.loading && !state.busy && InviteComponents.isInviteCode(state.code),
+        enabled = !state.loading && !state.busy && isValidInviteCode(state.code),
     )
     AppButton("重新核对", onRetry, style = ButtonStyle.Text, enabled = !state.loading && !state.busy)
     // Logout stays available during loading, unlike retry, and is blocked only while busy.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import app.ui.components.ActionButton
+import app.ui.components.AppNavBar
 import app.ui.components.AppCard
 import app.ui.components.ConfirmDialog
 import app.ui.components.ScrollColumn
@@ -26,7 +26,7 @@ fun ReferrerBindingScreen(
     onComplete: () -> Unit,
     onLoggedOut: () -> Unit,
 ) {
-    BackHandler(enabled = false) {}
+    BackHandler(enabled = true) {}
     // Keyed on the flag, so the effect restarts only when the flag changes; a recomposition with
     // complete still true does not call onComplete again.
     LaunchedEffect(state.complete) { if (state.complete) onComplete() }
@@ -36,7 +36,7 @@ fun ReferrerBindingScreen(
     val warningState = remember { mutableStateOf(false) }
     val warning = warningState.value
     Column {
-        ActionButton("绑定推荐人")
+        AppNavBar("绑定推荐人")
         ScrollColumn {
             AppCard {
                 ReferrerBindingCardContent(
@@ -55,12 +55,12 @@ fun ReferrerBindingScreen(
         // forwarded while the bind runs.
         ConfirmDialog(
             title = "确认绑定推荐人",
-            content = "邀请码 ${state.code}。每个账号仅可绑定一次，确认后不可更换。绑定与奖励资格分别核验。",
+            message = "邀请码 ${state.code}。每个账号仅可绑定一次，确认后不可更换。绑定与奖励资格分别核验。",
             onConfirm = {
                 warningState.value = false
                 onBind()
             },
-            busy = state.busy,
+            loading = state.busy,
             onDismiss = { warningState.value = false },
             confirmText = "确认绑定",
         )

@@ -564,10 +564,9 @@ internal class AppNavContent(
             // }
             // Receives startRoute like the splash screen; it is also excluded from the income
             // notice.
-            // joins with #N
-            // appComposable(navArgs, "bindReferrer") {
-            //     BindReferrerScreen(navController, routes, startRoute, container)
-            // }
+            appComposable(navArgs, "bindReferrer") {
+                BindReferrerScreen(navController, routes, startRoute, container)
+            }
             // joins with #N
             // appComposable(navArgs, "bindPhone") {
             //     BindPhoneScreen(navController, routes, container)
@@ -576,10 +575,9 @@ internal class AppNavContent(
             // appComposable(navArgs, "deleteAccount") {
             //     DeleteAccountScreen(navController, container)
             // }
-            // joins with #N
-            // appComposable(navArgs, "identity") {
-            //     IdentityScreen(navController, container)
-            // }
+            appComposable(navArgs, "identity") {
+                IdentityScreen(navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "bindWechat") {
             //     BindWechatScreen(navController, container)

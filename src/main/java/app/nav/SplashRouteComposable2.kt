@@ -1,12 +1,13 @@
 /*
  * Shows ReferrerBindingContent for an InviteViewModel2 as the body of a navigation destination.
- * Invites reload on every resume. Continue passes the stored route to navigateMountedRoute, and
+ * Invites reload on every resume. Continue passes the stored route to navigateTab, and
  * Back replaces the whole back stack with splash.
  */
 package app.nav
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -15,21 +16,20 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavOptionsBuilder
 import app.startup.AppContainer
 import app.invite.InviteViewModel2
-import app.invite.ReferrerBindingContent
+import app.invite.ReferrerBindingScreen
 
 /**
- * A class with a function type, so an instance can be passed directly as a destination's content
- * lambda.
+ * Draws a destination's content; BindReferrerScreen below hands it the graph's route entry.
  */
 internal class SplashRouteComposable2(
     private val controller: NavHostController,
     private val routes: Set<String>,
     private val route: String,
     private val appContainer: AppContainer,
-) : AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Suppress("ComposableNaming")
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val controller = controller
         val routes = routes
         val route = route
@@ -40,19 +40,19 @@ internal class SplashRouteComposable2(
         // Fires on every ON_RESUME, so returning to this screen from elsewhere fetches the invites
         // again.
         LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { refreshOnResume(vm) }
-        ReferrerBindingContent(
+        ReferrerBindingScreen(
             state = vm.state,
-            onCodeChange = ::ChangeCodeFunction.invoke(vm),
-            onBind = ::BindFunction.invoke(vm),
-            onRefresh = ::RefreshFunction.invoke(vm),
-            onLogout = ::LogoutFunction.invoke(vm),
-            onContinue = { navigateToRoute(route, controller, routes) },
-            onBack = { navigateToSplash(controller) },
+            onCode = vm::onPhoneInput,
+            onBind = vm::sendInvite,
+            onRetry = vm::refreshInvites,
+            onLogout = vm::clearAccount,
+            onComplete = { navigateToRoute(route, controller, routes) },
+            onLoggedOut = { navigateToSplash(controller) },
         )
     }
 
     private fun navigateToRoute(route: String, controller: NavHostController, routes: Set<String>) {
-        navigateMountedRoute(controller, routes, route)
+        navigateTab(routes, controller, route)
     }
 
     private fun refreshOnResume(vm: InviteViewModel2) {
@@ -72,4 +72,16 @@ internal class SplashRouteComposable2(
             popUpToGraph(controller, this)
         }
     }
+}
+
+/** The graph's bindReferrer route: the adapter above, drawn for the route's back stack entry. */
+@Composable
+internal fun AnimatedContentScope.BindReferrerScreen(
+    controller: NavHostController,
+    routes: Set<String>,
+    route: String,
+    appContainer: AppContainer,
+) {
+    val entry = remember(controller) { controller.getBackStackEntry("bindReferrer") }
+    SplashRouteComposable2(controller, routes, route, appContainer).invoke(this, entry)
 }

@@ -8,9 +8,10 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.di.AppContainer
+import app.startup.AppContainer
 import identity.IdentityViewModel
-import app.ui.identity.identityScreen
+import identity.identityScreen
+import androidx.compose.runtime.remember
 
 class WechatLoginRoute(
     private val _controller: NavHostController,
@@ -30,13 +31,21 @@ class WechatLoginRoute(
             vm.refresh()
         }
         // "wechatLogin" is pushed without popping anything, so back returns to this screen.
-        vm.identityScreen(
-            onHome = {
-                handleBackTarget(_controller, null, _container.session.token, _container.store.userId)
+        identityScreen(
+            vm,
+            onBack = {
+                _controller.navigateBack(modules = _container.remoteConfig.style, gate = _container.tokenSource.featureSet)
             },
-            onWechatLogin = {
+            onOpenWechatLogin = {
                 _controller.navigate("wechatLogin")
             },
         )
     }
+}
+
+/** The graph's identity route: the adapter above, drawn for the route's back stack entry. */
+@Composable
+internal fun AnimatedContentScope.IdentityScreen(controller: NavHostController, container: AppContainer) {
+    val entry = remember(controller) { controller.getBackStackEntry("identity") }
+    WechatLoginRoute(controller, container).content(this, entry)
 }
