@@ -1,7 +1,7 @@
 /*
- * Shows ReferrerBindingContent for an InviteViewModel2 as the body of a navigation destination.
+ * Shows ReferrerBindingScreen for an InviteViewModel2 as the body of a navigation destination.
  * Invites reload on every resume. Continue passes the stored route to navigateTab, and
- * Back replaces the whole back stack with splash.
+ * a logout replaces the whole back stack with splash.
  */
 package app.nav
 
