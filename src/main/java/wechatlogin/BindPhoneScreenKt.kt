@@ -20,34 +20,34 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import app.ui.components.ActionButton
-import app.ui.components.ActionButtonSized
-import app.ui.components.AppBlock
+import app.ui.components.AppCard
 import app.ui.components.AppBottomSheet
-import app.ui.components.AppIcon
 import app.ui.components.AppIcons
-import app.ui.components.AppImage
+import app.ui.components.AppLoadingBlock
 import app.ui.components.AppNavBar
 import app.ui.components.AppSheetActions
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
+import app.ui.components.ConfiguredIcon
 import app.ui.components.IconTile
-import app.ui.components.ImageSource
 import app.ui.components.InfoRow
-import app.ui.components.LocalNavigationStatus
+import app.ui.components.LocalAppMessage as LocalNavigationStatus
 import app.ui.components.NoticeBar
 import app.ui.components.ScrollColumn
 import app.ui.components.TextInputField
 
 import app.theme.AppDimens
-import app.theme.AppTheme
+import app.ui.theme.AppTheme
 
-import y.AppInfo
+import com.ad.app.R
 
 @Composable
 fun BindPhoneScreen(
@@ -102,7 +102,7 @@ fun BindPhoneScreen(
         AppNavBar(
             title = "绑定手机号",
             onBack = onBack,
-            testId = "bind-phone-screen.bind-phone-screen.header",
+            modifier = Modifier.testTag("bind-phone-screen.bind-phone-screen.header"),
         )
         ScrollColumn(
             modifier = Modifier.padding(start = AppTheme.spacing.pageStart, end = AppTheme.spacing.pageEnd),
@@ -110,9 +110,9 @@ fun BindPhoneScreen(
             // Branch order decides what shows: loading beats needsLogin, which beats an existing
             // phone, and the bind form shows only when none of these hold.
             if (state.isProfileLoading) {
-                AppImage(source = ImageSource.Form, count = 2)
+                AppLoadingBlock()
             } else if (state.needsLogin) {
-                AppBlock(testId = "bind-phone-screen.bind-phone-screen.card") {
+                AppCard(testTag = "bind-phone-screen.bind-phone-screen.card") {
                     IconTile(icon = AppIcons.wechat, size = 48.dp)
                     Spacer(modifier = Modifier.height(AppDimens.spacingMedium))
                     AppText(text = "请先微信登录", style = AppTheme.typography.title, color = colors.textPrimary)
@@ -126,20 +126,20 @@ fun BindPhoneScreen(
                     ActionButton(text = "微信登录", onClick = onLogin)
                 }
             } else if (state.currentPhone != null) {
-                AppBlock(testId = "bind-phone-screen.bind-phone-screen.card-2") {
+                AppCard(testTag = "bind-phone-screen.bind-phone-screen.card-2") {
                     InfoRow(label = "手机号", value = state.currentPhone)
                     InfoRow(label = "绑定状态", value = "已绑定")
                 }
                 Spacer(modifier = Modifier.height(AppDimens.spacingMedium))
                 NoticeBar(
-                    message = "当前账户已绑定手机号，无需重复绑定。",
+                    text = "当前账户已绑定手机号，无需重复绑定。",
                 )
                 Spacer(modifier = Modifier.height(AppDimens.spacingMedium))
                 ActionButton(text = "返回上一页", onClick = onBack)
             } else {
-                AppBlock(
-                    padding = PaddingValues(AppTheme.spacing.paddingAll),
-                    testId = "bind-phone-screen.bind-phone-screen.card-3",
+                AppCard(
+                    contentPadding = PaddingValues(AppTheme.spacing.paddingAll),
+                    testTag = "bind-phone-screen.bind-phone-screen.card-3",
                 ) {
                 // Both inputs are disabled while isSending so the values cannot change under a
                 // pending request.
@@ -150,7 +150,7 @@ fun BindPhoneScreen(
                     placeholder = "请输入手机号",
                     keyboardType = KeyboardType.Phone,
                     enabled = !state.isSending,
-                    testId = "bind-phone-screen.bind-phone-screen.input",
+                    testTag = "bind-phone-screen.bind-phone-screen.input",
                 )
                 Spacer(modifier = Modifier.height(18.dp))
                 AppText(text = "短信验证码", style = AppTheme.typography.label, color = colors.textPrimary)
@@ -167,12 +167,12 @@ fun BindPhoneScreen(
                         keyboardType = KeyboardType.Number,
                         enabled = !state.isSending,
                         modifier = Modifier.weight(1f),
-                        testId = "bind-phone-screen.bind-phone-screen.input-2",
+                        testTag = "bind-phone-screen.bind-phone-screen.input-2",
                     )
                     // While codeCountdown is above zero the label shows the remaining seconds,
                     // e.g. 45 gives "45s". The button is enabled only for a valid phone, a zero
                     // countdown, no code already sent and no request in flight.
-                    ActionButtonSized(
+                    ActionButton(
                         text = if (state.codeCountdown > 0) "${state.codeCountdown}s" else "获取验证码",
                         onClick = onSendSms,
                         variant = ButtonVariant.Ghost,
@@ -180,8 +180,8 @@ fun BindPhoneScreen(
                         enabled = phoneValid && state.codeCountdown == 0 && !state.isCodeSent && !state.isSending,
                         modifier = Modifier
                             .width(112.dp)
-                            .heightIn(min = AppDimens.buttonHeight),
-                        testId = "bind-phone-screen.bind-phone-screen.button",
+                            .heightIn(min = AppDimens.buttonHeight)
+                            .testTag("bind-phone-screen.bind-phone-screen.button"),
                     )
                 }
                 Spacer(modifier = Modifier.height(AppDimens.spacingMedium))
@@ -199,8 +199,8 @@ fun BindPhoneScreen(
     // phoneBindingSuccessMessage is non-null, and dismissing it calls onDismissSuccess.
     state.phoneBindingSuccessMessage?.let { successMessage ->
         AppBottomSheet(
-            onDismissRequest = onDismissSuccess,
-            testId = "bind-phone-screen.bind-phone-screen.sheet",
+            onDismiss = onDismissSuccess,
+            testTag = "bind-phone-screen.bind-phone-screen.sheet",
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -212,8 +212,8 @@ fun BindPhoneScreen(
                         .background(colors.accentSoft, RoundedCornerShape(AppDimens.cornerRadius)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    AppIcon(
-                        icon = AppIcons.success,
+                    ConfiguredIcon(
+                        imageVector = AppIcons.success,
                         contentDescription = null,
                         modifier = Modifier.size(30.dp),
                         tint = colors.accent,
@@ -227,7 +227,7 @@ fun BindPhoneScreen(
                 )
                 Spacer(modifier = Modifier.height(2.dp))
                 AppText(
-                    text = "返回后即可继续刚才的操作；绑定不影响已有的${AppInfo.appName}与记录。",
+                    text = "返回后即可继续刚才的操作；绑定不影响已有的${stringResource(R.string.app_name)}与记录。",
                     color = colors.textSecondary,
                     style = AppTheme.typography.body,
                     textAlign = TextAlign.Center,

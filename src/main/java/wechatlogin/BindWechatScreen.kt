@@ -27,29 +27,28 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import app.theme.AppDimens
-import theme.AppTheme
-import components.AppBottomSheet
-import components.AppCard
-import components.AppDialog
-import components.AppIcon
+import app.ui.theme.AppTheme
+import app.ui.components.AppBottomSheet
+import app.ui.components.AppCard
+import app.ui.components.ConfirmDialog
+import app.ui.components.ConfiguredIcon
 import app.ui.components.AppIcons
-import components.AppImage
-import components.AppNavBar
-import components.AppSheetActions
+import app.ui.components.AppLoadingBlock
+import app.ui.components.AppNavBar
+import app.ui.components.AppSheetActions
 import app.ui.components.AppText
 import app.ui.components.ActionButton
-import components.AvatarView
+import app.ui.components.AvatarView
 import app.ui.components.ButtonVariant
-import components.ErrorState
-import app.ui.components.ImageSource
-import components.LocalAppMessageState
-import components.MessageState
-import components.NoticeBar
-import components.ScrollColumn
+import app.ui.components.ErrorState
+import app.ui.components.LocalAppMessage as LocalAppMessageState
+import app.ui.components.NoticeBar
+import app.ui.components.ScrollColumn
 
 @Composable
 fun BindWechatScreen(
@@ -75,20 +74,20 @@ fun BindWechatScreen(
     // Show a pending message once, then let the caller mark it consumed.
     LaunchedEffect(state.message) {
         state.message?.let {
-            messageState.showMessage(it)
+            messageState.show(it)
             onConsumeMessage()
         }
     }
     // Read once so the bound label below can fall back when it is null.
     val nickname = state.nickname
     Column(modifier = modifier.fillMaxSize().background(Color.Transparent), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-        AppNavBar(title = "微信身份", onBack = onBack, showBack = true, tag = "bind-wechat-screen.bind-wechat-screen.header")
+        AppNavBar(title = "微信身份", onBack = onBack, modifier = Modifier.testTag("bind-wechat-screen.bind-wechat-screen.header"))
         // Content width is capped at 332dp, with the page padding applied inside that cap.
         ScrollColumn(modifier = Modifier.widthIn(max = 332.dp).padding(start = AppTheme.dimens.pageStart, end = AppTheme.dimens.pageEnd), content = {
             when {
                 // Branch order matters: loading wins over everything, so neither the error view
                 // nor any button shows while isLoading is true.
-                state.isLoading -> AppImage(ImageSource.Form, count = 2)
+                state.isLoading -> AppLoadingBlock()
                 !state.isStatusReady -> {
                     // A null statusError still produces the error view, using the fixed fallback
                     // text.
@@ -97,8 +96,8 @@ fun BindWechatScreen(
                 else -> {
                     // When the status is ready but statusError is set, the error appears as an
                     // inline notice with retry above the card instead of replacing it.
-                    state.statusError?.let { statusText -> MessageState(message = statusText, onAction = onRetry); Spacer(modifier = Modifier.height(AppDimens.spacingMedium)) }
-                    AppCard(contentPadding = PaddingValues(horizontal = AppTheme.dimens.cardPadding, vertical = 24.dp), tag = "bind-wechat-screen.bind-wechat-screen.card") {
+                    state.statusError?.let { statusText -> NoticeBar(text = statusText, actionLabel = "重试", onAction = onRetry); Spacer(modifier = Modifier.height(AppDimens.spacingMedium)) }
+                    AppCard(contentPadding = PaddingValues(horizontal = AppTheme.dimens.cardPadding, vertical = 24.dp), testTag = "bind-wechat-screen.bind-wechat-screen.card") {
                         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(AppDimens.spacingSmall), horizontalAlignment = Alignment.CenterHorizontally) {
                             AvatarView(url = state.profile.avatarUrl, size = 72.dp)
                             AppText(if (state.isBound) "已绑定微信" else "尚未绑定微信", color = colors.textPrimary, style = AppTheme.typography.titleMedium)
@@ -114,7 +113,7 @@ fun BindWechatScreen(
                     // This only warns; the unbind button below stays usable because its enabled
                     // check also accepts isBound.
                     if (!state.canSwitch) {
-                        NoticeBar(message = "微信授权暂不可用，请稍后重试。")
+                        NoticeBar(text = "微信授权暂不可用，请稍后重试。")
                         Spacer(modifier = Modifier.height(AppDimens.spacingMedium))
                     }
 
@@ -129,11 +128,10 @@ fun BindWechatScreen(
                             else -> "前往微信授权"
                         },
                         onClick = if (state.isBound) onRequestUnbind else onRequestWxBind,
-                        modifier = Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth().testTag("bind-wechat-screen.bind-wechat-screen.button"),
                         enabled = !state.isBusy && (state.isBound || state.canSwitch),
                         loading = state.isBusy,
-                        variant = if (state.isBound) ButtonVariant.Ghost else ButtonVariant.Wechat,
-                        tag = "bind-wechat-screen.bind-wechat-screen.button"
+                        variant = if (state.isBound) ButtonVariant.Ghost else ButtonVariant.Wechat
                     )
 
                     if (state.isBound) {
@@ -144,12 +142,11 @@ fun BindWechatScreen(
                         ActionButton(
                             text = "切换微信身份",
                             onClick = onRequestWxBind,
-                            modifier = Modifier.fillMaxWidth(),
-                            enabled = !state.isBusy && state.canSwitch,
-                            tag = "bind-wechat-screen.bind-wechat-screen.button-2"
+                            modifier = Modifier.fillMaxWidth().testTag("bind-wechat-screen.bind-wechat-screen.button-2"),
+                            enabled = !state.isBusy && state.canSwitch
                         )
                         Spacer(modifier = Modifier.height(AppDimens.spacingMedium))
-                        NoticeBar(message = "切换前请确认账户归属，账户资产按实际身份保留。")
+                        NoticeBar(text = "切换前请确认账户归属，账户资产按实际身份保留。")
                     }
                 }
             }
@@ -159,7 +156,7 @@ fun BindWechatScreen(
     // The dialog flags are checked independently, so each dialog appears exactly while its flag is
     // true, and its confirm button shows loading while isBusy.
     if (state.showUnbind) {
-        AppDialog(
+        ConfirmDialog(
             title = "解除微信绑定？",
             message = "解绑后该微信将不再关联此账号，请确认仍有可用登录方式。",
             confirmText = "解除绑定",
@@ -170,7 +167,7 @@ fun BindWechatScreen(
     }
 
     if (state.showRebind) {
-        AppDialog(
+        ConfirmDialog(
             title = "更换绑定微信？",
             message = "更换后，原微信身份绑定会被覆盖，请确认要关联新的微信账号。",
             confirmText = "确认更换",
@@ -183,7 +180,7 @@ fun BindWechatScreen(
     // Shown whenever isMockMode is true; the dialog never clears the flag itself, since dismissal
     // and confirmation only go through the callbacks.
     if (state.isMockMode) {
-        AppDialog(
+        ConfirmDialog(
             title = "模拟微信授权？",
             message = "当前是联调模式，不会打开微信：将用本机模拟授权码完成绑定，服务端据此派生固定的模拟微信身份（同一设备重复授权即同一身份）。",
             confirmText = "模拟授权",
@@ -198,11 +195,11 @@ fun BindWechatScreen(
     state.sheetMessage?.let {
         AppBottomSheet(
             onDismiss = onDismissSuccess,
-            tag = "bind-wechat-screen.bind-wechat-screen.sheet",
+            testTag = "bind-wechat-screen.bind-wechat-screen.sheet",
             content = {
                 Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                     Box(modifier = Modifier.size(64.dp).background(colors.accentSoft, RoundedCornerShape(AppDimens.cornerRadius)), contentAlignment = Alignment.Center) {
-                        AppIcon(icon = AppIcons.wechat, contentDescription = null, modifier = Modifier.size(30.dp), tint = colors.accent)
+                        ConfiguredIcon(imageVector = AppIcons.wechat, contentDescription = null, modifier = Modifier.size(30.dp), tint = colors.accent)
                     }
                     Spacer(modifier = Modifier.height(AppDimens.spacingMedium))
                     AppText(it, color = colors.textPrimary, style = AppTheme.typography.titleMedium)

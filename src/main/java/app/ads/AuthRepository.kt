@@ -200,6 +200,19 @@ internal class AuthRepository(
         return updateProfile(body)
     }
 
+    /** 绑定手机号（验证码校验），返回绑定后的账户资料并写入本地会话与 [user]。 */
+    suspend fun bindPhone(phone: String, smsCode: String): LoadResult<AppMe> = ApiCall {
+        val body = JSONObject().put("phone", phone).put("sms_code", smsCode)
+        val acc = AppMe.parseAppMe(api.postWithBody("/app/me/phone", body) as? JSONObject)
+        if (acc.id.isBlank() || session.userId != acc.id) {
+            throw ApiException(-2, "账户响应不一致，请重试")
+        }
+        session.phone = acc.phone
+        entitlements.update(acc)
+        mutableUser.value = acc
+        acc
+    }
+
     /**
      * The image is sent Base64-encoded inside JSON, and a reply without a non-blank avatar_url
      * counts as a failure.

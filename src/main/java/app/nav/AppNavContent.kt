@@ -566,10 +566,9 @@ internal class AppNavContent(
             appComposable(navArgs, "bindReferrer") {
                 BindReferrerScreen(navController, routes, startRoute, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "bindPhone") {
-            //     BindPhoneScreen(navController, routes, container)
-            // }
+            appComposable(navArgs, "bindPhone") {
+                BindPhoneScreen(navController, routes, container)
+            }
             // joins with #N
             // appComposable(navArgs, "deleteAccount") {
             //     DeleteAccountScreen(navController, container)
@@ -577,10 +576,9 @@ internal class AppNavContent(
             appComposable(navArgs, "identity") {
                 IdentityScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "bindWechat") {
-            //     BindWechatScreen(navController, container)
-            // }
+            appComposable(navArgs, "bindWechat") {
+                BindWechatScreen(navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "channel") {
             //     ChannelScreen(navController, container)

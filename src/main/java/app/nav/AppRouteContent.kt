@@ -1,20 +1,22 @@
 /*
  * Renders a screen backed by an AppStateViewModel and wires each user action to one view model
  * method. On every resume the view model reloads unless its state is already ready. Going back
- * calls navigateToRoute with the event log and token read from the container at click time.
+ * calls navigateBack with the brand style and feature flags read from the container at click time.
  */
 package app.nav
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.login2.AppStateViewModel
-import app.login2.NavScaffold
+import app.model.BrandStyle
 import app.startup.AppContainer
+import wechatlogin.BindWechatScreen as NavScaffold
 
 /**
  * 授权管理路由内容，包含页面渲染和交互处理。
@@ -36,41 +38,47 @@ class AppRouteContent(
         )
 
         // Runs on every ON_RESUME, the first start included, and loadOnResume skips the reload
-        // once navState.isReady is true, so coming back to a loaded screen does not fetch again.
+        // once navState.isStatusReady is true, so coming back to a loaded screen does not fetch again.
         LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
             loadOnResume(appState)
         }
 
         NavScaffold(
             state = appState.navState,
-            onWxBindClick = { appState.requestWxBind() },
-            onRebindCancel = { appState.dismissWxRebindConfirm() },
-            onRebindConfirm = { appState.confirmWxRebind() },
-            onMockAuthCancel = { appState.dismissMockAuth() },
-            onMockAuthConfirm = { appState.confirmMockAuth() },
-            onDismissBindSuccess = { appState.dismissSuccess() },
+            onRequestWxBind = { appState.requestWxBind() },
+            onDismissWxRebindConfirm = { appState.dismissWxRebindConfirm() },
+            onConfirmWxRebind = { appState.confirmWxRebind() },
+            onDismissMockAuth = { appState.dismissMockAuth() },
+            onConfirmMockAuth = { appState.confirmMockAuth() },
+            onDismissSuccess = { appState.dismissSuccess() },
             onConsumeMessage = { appState.consumeMessage() },
-            onNavigateBack = { navigate(controller, container) },
-            onNavigateToWechatForward = null,
-            onUnbindClick = { appState.requestUnbind() },
-            onUnbindCancel = { appState.dismissUnbind() },
-            onUnbindConfirm = { appState.unbind() },
-            onReload = { appState.reload() }
+            onBack = { navigate(controller, container) },
+            onRequestUnbind = { appState.requestUnbind() },
+            onDismissUnbind = { appState.dismissUnbind() },
+            onUnbind = { appState.unbind() },
+            onRetry = { appState.reload() }
         )
     }
 
     companion object {
         private fun loadOnResume(appState: AppStateViewModel) {
-            if (!appState.navState.isReady) {
+            if (!appState.navState.isStatusReady) {
                 appState.reload()
             }
         }
 
         private fun navigate(controller: NavHostController, container: AppContainer) {
-            controller.navigateToRoute(
-                eventLog = container.remoteConfig.eventLog,
-                token = container.tokenSource.token
+            controller.navigateBack(
+                modules = container.remoteConfig.style ?: BrandStyle.DEFAULT,
+                gate = container.tokenSource.featureSet
             )
         }
     }
+}
+
+/** The graph's bindWechat route: the adapter above, drawn for the bindWechat entry of the back stack. */
+@Composable
+internal fun AnimatedContentScope.BindWechatScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("bindWechat") }
+    AppRouteContent(navController, container).styledContent(this, entry)
 }

@@ -7,21 +7,22 @@ package app.nav
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
-import app.login2.PhoneBindScreen
 import app.login2.PhoneBindViewModel
+import wechatlogin.BindPhoneScreen as PhoneBindScreen
 
 internal class PhoneBindComposable(
     private val controller: NavHostController,
     private val routes: Set<String>,
     private val appContainer: AppContainer,
-) : AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Suppress("ComposableNaming")
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val controller = controller
         val routes = routes
         val appContainer = appContainer
@@ -37,20 +38,31 @@ internal class PhoneBindComposable(
             onDismissSuccess = ::DismissSuccessRef.invoke(vm),
             onConsumeMessage = ::ConsumeMessageRef.invoke(vm),
             onBack = { popBackOrNavigateToMine(controller, routes) },
-            onWeChatClick = { navigateToWechatLogin(controller) },
+            onLogin = { navigateToWechatLogin(controller) },
         )
     }
 
     private fun popBackOrNavigateToMine(controller: NavHostController, routes: Set<String>) {
         // popBackStack returns false when nothing could be popped, for example when this is the
         // only entry on the stack, and in that case the mine route is opened through
-        // navigateMountedRoute.
+        // navigateTab.
         if (controller.popBackStack().not()) {
-            navigateMountedRoute(controller, routes, "mine")
+            navigateTab(routes, controller, "mine")
         }
     }
 
     private fun navigateToWechatLogin(controller: NavHostController) {
-        controller.navigate("wechatLogin")
+        controller.navigateSafely("wechatLogin")
     }
+}
+
+/** The graph's bindPhone route: the adapter above, drawn for the bindPhone entry of the back stack. */
+@Composable
+internal fun AnimatedContentScope.BindPhoneScreen(
+    navController: NavHostController,
+    routes: Set<String>,
+    container: AppContainer,
+) {
+    val entry = remember(navController) { navController.getBackStackEntry("bindPhone") }
+    PhoneBindComposable(navController, routes, container).invoke(this, entry)
 }
