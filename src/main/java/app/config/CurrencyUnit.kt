@@ -10,9 +10,14 @@ object CurrencyUnit {
 
     private var versionCode = 0
 
+    /** The installed version's name, e.g. 1.0.0. */
+    var versionName = ""
+        private set
+
     /** Set once at start from the installed package (StartupInit). */
-    fun setVersion(code: Int) {
+    fun setVersion(code: Int, name: String) {
         versionCode = code
+        versionName = name
     }
 
     fun versionCode(): Int = versionCode

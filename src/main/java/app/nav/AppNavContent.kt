@@ -548,10 +548,9 @@ internal class AppNavContent(
             // ) { backStackEntry ->
             //     SupportContactsScreen(navController, container, backStackEntry)
             // }
-            // joins with #N
-            // appComposable(navArgs, "settings") {
-            //     SettingsScreen(navController, container)
-            // }
+            appComposable(navArgs, "settings") {
+                SettingsScreen(navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "profileEdit") {
             //     ProfileEditScreen(navController, container)
@@ -569,10 +568,9 @@ internal class AppNavContent(
             appComposable(navArgs, "bindPhone") {
                 BindPhoneScreen(navController, routes, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "deleteAccount") {
-            //     DeleteAccountScreen(navController, container)
-            // }
+            appComposable(navArgs, "deleteAccount") {
+                DeleteAccountScreen(navController, container)
+            }
             appComposable(navArgs, "identity") {
                 IdentityScreen(navController, container)
             }

@@ -5,20 +5,22 @@
  * logout go straight to ViewModel methods, while navigation callbacks use the NavHostController.
  * Rendering fails with an error when no store owner is provided. The owner's default creation
  * extras are passed along when it offers them, and otherwise CreationExtras.Empty is used.
- * Returning to family goes through navigateBackOrFallback with the remote endpoint and the current
- * token.
+ * Back goes through navigateBack with the brand style and the session's features. After logout
+ * the stack is cleared to the splash, which continues as a guest. The graph's SettingsScreen below
+ * renders it on the route's entry.
  */
 package app.nav
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.prefs.PrefsLocals
+import app.ui.LocalPrefs
 import app.startup.AppContainer
 import app.ui.settings.SettingsScreen
 import app.ui.settings.SettingsViewModel
@@ -36,7 +38,7 @@ class SettingsScreenContent(
     @Composable
     fun SettingsContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // 获取用户偏好对象
-        val prefs = PrefsLocals.userPrefs.current
+        val prefs = LocalPrefs.current
 
         // 创建设置页 ViewModel
         val viewModel: SettingsViewModel = viewModel(
@@ -49,32 +51,36 @@ class SettingsScreenContent(
 
         // 渲染设置页，接收多项回调
         SettingsScreen(
-            state = viewModel.state,
-            onSetScale = viewModel::setReaderScale,
-            onSetDark = viewModel::setDark,
+            state = viewModel.uiState,
+            onSetReaderScale = viewModel::setReaderScale,
+            onSetDark = viewModel::setThemeDark,
             onSetClickSound = viewModel::setClickSound,
             onSetRewardSound = viewModel::setRewardSound,
             onClearCache = viewModel::clearCache,
-            onClearMessage = viewModel::consumeMessage,
-            onNavigateFamily = {
-                navController.navigateBackOrFallback(
-                    endpoint = container.remoteConfig.endpoint(),
-                    token = container.tokenSource.current()
-                )
+            onConsumeMessage = viewModel::clearMessage,
+            onBack = {
+                navController.navigateBack(modules = container.remoteConfig.style, gate = container.tokenSource.featureSet)
             },
-            onRefresh = viewModel::load,
+            onRetry = viewModel::loadSettings,
             onCheckUpdate = viewModel::checkUpdate,
-            onLogout = viewModel::logout,
-            onLoginSuccess = {
+            onLogoutConfirm = viewModel::logout,
+            onLoggedOut = {
                 navController.navigate("splash") {
                     // Popping up to the graph's own id with inclusive set to true clears the whole
-                    // back stack. After login, splash is then the only entry, so Back cannot
+                    // back stack. After logout, splash is then the only entry, so Back cannot
                     // return to settings.
                     popUpTo(navController.graph.id) { inclusive = true }
                 }
             },
-            onNavigateDeleteAccount = { navController.navigate("deleteAccount") },
-            onSetVoiceAnnouncement = viewModel::setVoiceAnnouncement
+            onDeleteAccount = { navController.navigate("deleteAccount") },
+            onSetVoice = viewModel::setVoiceAnnouncement
         )
     }
+}
+
+/** The graph's settings route: the adapter above on the route's own entry. */
+@Composable
+internal fun AnimatedContentScope.SettingsScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("settings") }
+    SettingsScreenContent(navController, container).SettingsContent(this, entry)
 }

@@ -1,14 +1,16 @@
 /*
  * Shows the account-deletion screen and moves to the login route once the logout view model
  * reports it is logged out. The LogoutViewModel comes from SubmitViewModelFactory, and the logout
- * button calls submit through SubmitFunction. Back navigation falls back to the settings route,
- * using the container's current config and token.
+ * button calls logout through SubmitFunction. Back navigation falls back to the settings route,
+ * using the container's brand style and the session's features. The graph's DeleteAccountScreen
+ * below renders it on the route's entry.
  */
 package app.nav
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -40,10 +42,10 @@ internal class SettingsScreenContent2(
             }
         }
         AccountDeletionScreen(
-            isLoggingOut = viewModel.isLoggingOut,
+            deleting = viewModel.isLoggingOut,
             onBack = { navigateToSettings(controller, container) },
-            onLogout = SubmitFunction(viewModel),
-            error = viewModel.error,
+            onConfirm = SubmitFunction(viewModel),
+            errorMessage = viewModel.errorMessage,
         )
     }
 
@@ -52,6 +54,13 @@ internal class SettingsScreenContent2(
         container: AppContainer,
     ) {
         // The config and token are read when back is pressed, not when the screen was composed.
-        navigateBackOrFallback(controller, "settings", container.remoteConfig.currentConfig(), container.tokenSource.currentToken())
+        controller.navigateBack("settings", container.remoteConfig.style, container.tokenSource.featureSet)
     }
+}
+
+/** The graph's deleteAccount route: the adapter above on the route's own entry. */
+@Composable
+internal fun AnimatedContentScope.DeleteAccountScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("deleteAccount") }
+    with(SettingsScreenContent2(navController, container)) { renderSettings(entry) }
 }

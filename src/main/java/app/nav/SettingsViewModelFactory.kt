@@ -7,7 +7,7 @@ package app.nav
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
-import app.prefs.UserPrefs
+import app.ui.UserPrefs
 import app.startup.AppContainer
 import app.ui.settings.SettingsViewModel
 

@@ -6,6 +6,6 @@ internal class SubmitFunction(
     private val target: LogoutViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        target.submit()
+        target.logout()
     }
 }

@@ -19,6 +19,7 @@ import org.json.JSONObject
 class AdSession(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("ad-session", Context.MODE_PRIVATE)
     private val filesDir: File = context.filesDir
+    private val cacheDir: File = context.cacheDir
     private val lock = Any()
 
     private val revision = MutableStateFlow(prefs.getLong(KEY_REVISION, 0L))
@@ -254,6 +255,29 @@ class AdSession(context: Context) {
     var darkMode: Boolean
         get() = prefs.getBoolean("dark_mode", false)
         set(value) = prefs.edit().putBoolean("dark_mode", value).apply()
+
+    /** The reading text scale chosen in settings; 1 until set. */
+    fun readerScale(): Float = prefs.getFloat("reader_scale", 1f)
+
+    fun setReaderScale(value: Float) = prefs.edit().putFloat("reader_scale", value).apply()
+
+    /** The sound and voice switches of the settings; on until turned off. */
+    fun clickSound(): Boolean = prefs.getBoolean("click_sound", true)
+
+    fun setClickSound(enabled: Boolean) = prefs.edit().putBoolean("click_sound", enabled).apply()
+
+    fun rewardSound(): Boolean = prefs.getBoolean("reward_sound", true)
+
+    fun setRewardSound(enabled: Boolean) = prefs.edit().putBoolean("reward_sound", enabled).apply()
+
+    fun voiceAnnouncement(): Boolean = prefs.getBoolean("voice_announcement", true)
+
+    fun setVoiceAnnouncement(enabled: Boolean) = prefs.edit().putBoolean("voice_announcement", enabled).apply()
+
+    /** Empties the app's cache folder (images, downloads); the session and settings stay. */
+    fun clearCache() {
+        cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+    }
 
     // --- Reward box: reward event ids awaiting their status, and credited transactions ---
 

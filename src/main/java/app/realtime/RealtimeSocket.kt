@@ -259,4 +259,14 @@ class RealtimeSocket(private val api: ApiClient, private val session: AdSession)
         session.revokedMessage = null
         stateMutable.value = null
     }
+
+    /**
+     * A logout or account deletion asked by the user: the socket closes while the server drops the
+     * token, so no revoke of it reaches the app; a failed call reconnects, a finished one clears.
+     */
+    fun prepare() = disconnect()
+
+    fun commit() = clearState()
+
+    fun rollback() = connect()
 }

@@ -43,6 +43,9 @@ class AppServices(val app: Application) {
     /** The session store. */
     val storage = AdSession(app)
 
+    /** The settings the user chose, kept in the session store. */
+    val userSettings get() = storage
+
     val apiClient = ApiClient(storage)
 
     /** The signed-in user's entitlements. */

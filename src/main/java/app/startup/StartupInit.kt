@@ -7,6 +7,6 @@ import app.config.CurrencyUnit
 object StartupInit {
     fun run(app: Application) {
         val info = app.packageManager.getPackageInfo(app.packageName, 0)
-        CurrencyUnit.setVersion(info.longVersionCode.toInt())
+        CurrencyUnit.setVersion(info.longVersionCode.toInt(), info.versionName.orEmpty())
     }
 }

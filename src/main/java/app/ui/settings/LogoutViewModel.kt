@@ -35,7 +35,7 @@ class LogoutViewModel(
         // Ignores calls while a request runs or after success, so this view model never prepares
         // the revoker twice.
         if (isLoggingOut || isLoggedOut) return
-        if (container.userSettings.isGuest()) {
+        if (container.userSettings.isGuest) {
             setError("游客账户不能注销")
             return
         }
@@ -49,8 +49,8 @@ class LogoutViewModel(
                 is LoadResult.Success -> {
                     // Stored data is cleared only after the call succeeds, so a failure leaves the
                     // session usable.
-                    container.userSettings.setLoggedOut(true)
-                    container.userSettings.clear()
+                    container.userSettings.loginNeeded = true
+                    container.userSettings.clearLogin()
                     container.tokenSource.clear()
                     container.tokenRevoker.commit()
                     setLoggedOut(true)

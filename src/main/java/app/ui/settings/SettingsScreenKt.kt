@@ -39,15 +39,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.config.AppBuildInfo
-import app.model.PrivacyPolicyInfo
+import app.config.CurrencyUnit as AppBuildInfo
+import app.model.LegalDocument as PrivacyPolicyInfo
 import app.ui.components.AppButton
 import app.ui.components.AppButtonRow
 import app.ui.components.AppColorRole
 import app.ui.components.AppDialog
 import app.ui.components.AppIcons
-import app.ui.components.AppListContainer
-import app.ui.components.AppSectionTitle
+import app.ui.components.AppCard as AppListContainer
+import app.ui.components.SectionHeader as AppSectionTitle
 import app.ui.components.AppSwitch
 import app.ui.components.AppText
 import app.ui.components.AppTextField
@@ -55,7 +55,7 @@ import app.ui.components.AppViewHeader
 import app.ui.components.IconListItem
 import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeBar
-import app.ui.components.PageAds
+import app.ui.components.PageNativeAd as PageAds
 import app.ui.components.ScrollColumn
 import app.ui.components.SegmentedControl
 import app.ui.components.contentWidth
@@ -241,14 +241,14 @@ private fun SettingsAppSection(
                 testTag = "settings-screen.settings-screen.item-7",
             )
         } else {
-            // Only the final document gets `isLast`. A type containing the lowercase substring
-            // "privacy" gets the privacy icon, and every other type gets the generic document
+            // Only the final document gets `isLast`. A code containing the lowercase substring
+            // "privacy" gets the privacy icon, and every other code gets the generic document
             // icon. Clicking hands the document up, and `SettingsScreen` stores it as the pending
             // document to display.
             state.documents.forEachIndexed { index, document ->
                 IconListItem(
                     title = document.title,
-                    leadingIcon = if (document.type.contains("privacy")) AppIcons.Privacy else AppIcons.Document,
+                    leadingIcon = if (document.code.contains("privacy")) AppIcons.Privacy else AppIcons.Document,
                     isLast = index == state.documents.lastIndex,
                     onClick = { onOpenDocument(document) },
                     testTag = "settings-screen.settings-screen.item-8",
@@ -312,14 +312,14 @@ private fun SettingsDialogs(
     if (logoutConfirmOpen.value) {
         AppDialog(
             title = "退出登录",
-            body = {
+            content = {
                 AppText(
                     text = "退出后以游客继续浏览，登录原账户可恢复账户资产与进度。",
                     color = AppTheme.colors.textSecondary,
                     style = AppTheme.type.bodyMedium,
                 )
             },
-            footer = {
+            actions = {
                 AppButtonRow {
                     AppButton(
                         text = "取消",
@@ -337,7 +337,7 @@ private fun SettingsDialogs(
                 }
             },
             onDismiss = { logoutConfirmOpen.value = false },
-            testTag = "settings-screen.settings-screen.dialog",
+            tag = "settings-screen.settings-screen.dialog",
         )
     }
 }
@@ -488,7 +488,7 @@ fun AccountDeletionScreen(
             NoticeBar(text = "担任家主时需先处理家庭，其他注销条件以当前账号校验结果为准。")
             if (errorMessage != null) {
                 Spacer(modifier = Modifier.height(AppTheme.spacing.itemGap))
-                NoticeBar(text = errorMessage, role = AppColorRole.Danger)
+                NoticeBar(text = errorMessage, tone = AppColorRole.Danger)
             }
             Spacer(modifier = Modifier.height(SizeTokens.spaceMd))
             Column {
@@ -548,14 +548,14 @@ fun AccountDeletionScreen(
     if (confirmDialogOpen) {
         AppDialog(
             title = "确认永久注销",
-            body = {
+            content = {
                 AppText(
                     text = "注销后账号无法恢复，请谨慎操作。",
                     color = AppTheme.colors.textSecondary,
                     style = AppTheme.type.bodyMedium,
                 )
             },
-            footer = {
+            actions = {
                 AppButtonRow {
                     AppButton(
                         text = "取消",
@@ -573,7 +573,7 @@ fun AccountDeletionScreen(
                 }
             },
             onDismiss = { confirmDialogOpen = false },
-            testTag = "settings-screen.account-deletion-screen.dialog",
+            tag = "settings-screen.account-deletion-screen.dialog",
         )
     }
 }

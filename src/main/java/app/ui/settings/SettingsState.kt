@@ -4,12 +4,14 @@
  */
 package app.ui.settings
 
+import app.model.LegalDocument
+
 data class SettingsState(
     val loading: Boolean = true,
     val isGuest: Boolean = true,
     val loggingOut: Boolean = false,
     val loggedOut: Boolean = false,
-    val documents: List<*> = emptyList<Any>(),
+    val documents: List<LegalDocument> = emptyList(),
     val readerScale: Float = 1f,
     val themeDark: Boolean = false,
     val clickSound: Boolean = true,

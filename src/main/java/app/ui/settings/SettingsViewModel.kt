@@ -10,11 +10,12 @@ package app.ui.settings
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.net.ErrorMessages
-import app.prefs.UserPrefs
+import app.ui.UserPrefs
 import app.startup.AppContainer
 import app.startup.LoadResult
+import app.voice.SoundPlayer
 import kotlinx.coroutines.launch
 
 class SettingsViewModel(
@@ -27,7 +28,7 @@ class SettingsViewModel(
      */
     private val state = mutableStateOf(
         SettingsState(
-            isGuest = container.userSettings.isGuest(),
+            isGuest = container.userSettings.isGuest,
             readerScale = container.userSettings.readerScale(),
             themeDark = theme.isDark(),
             clickSound = container.userSettings.clickSound(),
@@ -72,7 +73,7 @@ class SettingsViewModel(
                     // An update starts only when the server reports one and names a latest
                     // version; otherwise the up-to-date message is shown.
                     if (version.hasUpdate && latest != null) {
-                        container.appUpdater.start(latest, version.forceUpdate)
+                        container.versionGate.updateVersion(latest, version.forceUpdate)
                     } else {
                         setState(state.value.copy(message = "当前已是最新版本"))
                     }
@@ -86,9 +87,8 @@ class SettingsViewModel(
 
     fun clearCache() {
         container.userSettings.clearCache()
-        // The confirmation embeds the cache size reported by CurrencyUnit at the moment of
-        // clearing.
-        setState(state.value.copy(message = "本地缓存已清除，${CurrencyUnit.instance.cacheSize()}与账号不受影响"))
+        // The confirmation names the coin, which clearing the cache leaves alone like the account.
+        setState(state.value.copy(message = "本地缓存已清除，${CurrencyUnit.symbol()}与账号不受影响"))
     }
 
     fun clearMessage() { setState(state.value.copy(message = null)) }
@@ -101,7 +101,7 @@ class SettingsViewModel(
         viewModelScope.launch {
             when (val result = container.sessionService.logout()) {
                 is LoadResult.Success -> {
-                    container.userSettings.clear()
+                    container.userSettings.clearLogin()
                     container.tokenSource.clear()
                     container.tokenRevoker.commit()
                     setState(state.value.copy(loggingOut = false, loggedOut = true))
@@ -126,12 +126,12 @@ class SettingsViewModel(
     /**
      * Enabling plays a click right after persisting; disabling is silent.
      */
-    fun setClickSound(enabled: Boolean) { container.userSettings.setClickSound(enabled); setState(state.value.copy(clickSound = enabled)); if(enabled) container.audioStore.playClick() }
-    fun setRewardSound(enabled: Boolean) { container.userSettings.setRewardSound(enabled); setState(state.value.copy(rewardSound = enabled)); if(enabled) container.audioStore.playReward() }
+    fun setClickSound(enabled: Boolean) { container.userSettings.setClickSound(enabled); setState(state.value.copy(clickSound = enabled)); if(enabled) SoundPlayer().play() }
+    fun setRewardSound(enabled: Boolean) { container.userSettings.setRewardSound(enabled); setState(state.value.copy(rewardSound = enabled)); if(enabled) SoundPlayer().play() }
     /**
-     * Only turning voice announcement off flushes analytics.
+     * Only turning voice announcement off flushes analytics, which also stops a startup voice playing.
      */
-    fun setVoiceAnnouncement(enabled: Boolean) { container.userSettings.setVoiceAnnouncement(enabled); setState(state.value.copy(voiceAnnouncement = enabled)); if(!enabled) container.analytics.flush() }
+    fun setVoiceAnnouncement(enabled: Boolean) { container.userSettings.setVoiceAnnouncement(enabled); setState(state.value.copy(voiceAnnouncement = enabled)); if(!enabled) container.analytics.onStop() }
 
     private fun setState(value: SettingsState) {
         state.value = value

@@ -104,6 +104,7 @@ public final class StubServer {
         AdRoutes.register(this);
         HomeRoutes.register(this);
         AuthRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -1,0 +1,151 @@
+package com.ad.app.mine
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.nav.DeleteAccountScreen
+import app.nav.SettingsScreen
+import app.nav.SplashRouteComposable
+import app.startup.LoadResult
+import app.ui.LocalPrefs
+import app.ui.UserPrefs
+import app.ui.components.AppMessageHost
+import app.ui.components.LocalAppMessage
+import com.ad.app.MainActivity
+import com.ad.app.StubBackend
+import com.ad.app.ads.AgreedUser
+import com.ad.app.home.services
+import com.ad.app.home.shows
+import com.ad.app.settleUntil
+import com.ad.app.showRoute
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Settings and account deletion, shown through the graph's route functions; the mine tab that opens them is not joined yet. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val backend = StubBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
+
+    private val state get() = backend.server.state
+
+    /** After the splash's guest session, optionally a phone login (with the profile synced as the app does). */
+    private fun start(route: String, loggedIn: Boolean): UserPrefs {
+        compose.settleUntil { compose.services.storage.userId != null && compose.services.storage.isGuest }
+        if (loggedIn) runBlocking {
+            val auth = compose.services.sessionService
+            assertTrue(auth.requestSmsCode("13800000021") is LoadResult.Success)
+            val code = synchronized(state) { state.smsCodes.getValue("13800000021") }
+            assertTrue(auth.loginByPhoneCode("13800000021", code) is LoadResult.Success)
+            assertTrue(auth.syncProfile() is LoadResult.Success)
+        }
+        val prefs = UserPrefs(compose.services.storage)
+        compose.showRoute { container ->
+            val nav = rememberNavController()
+            val context = LocalContext.current
+            CompositionLocalProvider(LocalPrefs provides remember { prefs }) {
+                NavHost(nav, route) {
+                    composable("splash") { SplashRouteComposable(container, "home", nav, context).renderSplashRoute(this, it) }
+                    composable("home") { Text("home-page") }
+                    composable("settings") { SettingsScreen(nav, container) }
+                    composable("deleteAccount") { DeleteAccountScreen(nav, container) }
+                    composable("wechatLogin") { Text("wechat-login-page") }
+                }
+            }
+            AppMessageHost(LocalAppMessage.current)
+        }
+        return prefs
+    }
+
+    private fun deleteAccount() {
+        compose.settleUntil { compose.shows("确认注销账号") }
+        compose.onNode(hasSetTextAction()).performTextReplacement("确认注销")
+        compose.onNodeWithText("我已阅读注销说明", substring = true).performClick()
+        compose.onNodeWithText("确认注销账号").performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("确认永久注销") }
+        compose.onNode(hasText("确认注销") and hasClickAction() and !hasSetTextAction()).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun logOutEndsTheSessionOnTheServerAndContinuesAsAGuest() {
+        start("settings", loggedIn = true)
+        val oldToken = compose.services.storage.token!!
+        val userId = compose.services.storage.userId!!
+        compose.settleUntil { compose.shows("退出登录") }
+        compose.onNodeWithText("退出登录").performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("退出后以游客继续浏览") }
+        compose.onAllNodes(hasText("退出登录") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("home-page") }
+        assertFalse(synchronized(state) { state.tokens.containsKey(oldToken) })
+        val newUser = compose.services.storage.userId!!
+        assertNotEquals(userId, newUser)
+        assertTrue(synchronized(state) { state.users.getValue(newUser).getBoolean("is_guest") })
+    }
+
+    @Test
+    fun aChangedSettingIsStoredWhereTheAppReadsIt() {
+        val prefs = start("settings", loggedIn = false)
+        compose.settleUntil { compose.shows("显示模式") }
+        compose.onNodeWithText("显示模式").performClick()
+        compose.onNodeWithText("大").performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { prefs.isDarkMode() }
+        assertTrue(compose.services.storage.darkMode)
+        assertEquals(1.15f, compose.services.storage.readerScale())
+    }
+
+    @Test
+    fun checkingForUpdatesWhenUpToDateSaysSo() {
+        start("settings", loggedIn = false)
+        compose.settleUntil { compose.shows("检查更新") }
+        compose.onNodeWithText("检查更新").performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("当前已是最新版本") }
+    }
+
+    @Test
+    fun deletingTheAccountRemovesTheUserAndOpensTheWechatLogin() {
+        start("deleteAccount", loggedIn = true)
+        val userId = compose.services.storage.userId!!
+        deleteAccount()
+        compose.settleUntil { compose.shows("wechat-login-page") }
+        synchronized(state) {
+            assertFalse(state.users.containsKey(userId))
+            assertFalse(state.tokens.containsValue(userId))
+        }
+        assertEquals(null, compose.services.storage.token)
+    }
+
+    @Test
+    fun aGuestIsRefusedDeletion() {
+        start("deleteAccount", loggedIn = false)
+        val userId = compose.services.storage.userId!!
+        deleteAccount()
+        compose.settleUntil { compose.shows("游客账户不能注销") }
+        assertTrue(synchronized(state) { state.users.containsKey(userId) })
+        assertFalse(compose.shows("wechat-login-page"))
+    }
+}
