@@ -6,7 +6,7 @@
 package app.mine
 
 import androidx.compose.runtime.Composable
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.model.BannerTarget
 import app.model.MeRisk
 import app.ui.components.AppButton
@@ -31,30 +31,30 @@ class MineAssetCardContent(
     fun Content() {
         AppCard(testTag = "mine-screen.mine-screen.card") {
             // A null message still renders a title line, just with empty text.
-            AppText2(
+            AppText2.text(
                 text = risk.message ?: "",
-                color = colors.primaryText(),
-                style = AppTheme.type.titleStyle(),
+                color = colors.primaryText,
+                style = AppTheme.type.title,
             )
             // Shown only for a positive count. For example, 3 pending rewards give a line with 3,
             // the formatWan-formatted pendingAmount and the currency unit name.
             if (risk.pendingRewards > 0) {
-                AppText2(
-                    text = "待复核奖励 ${risk.pendingRewards} 笔，共 ${formatWan(risk.pendingAmount)} ${CurrencyUnit.unitName()}",
-                    color = colors.secondaryText(),
-                    style = AppTheme.type.captionStyle(),
+                AppText2.text(
+                    text = "待复核奖励 ${risk.pendingRewards} 笔，共 ${formatWan(risk.pendingAmount)} ${CurrencyUnit.symbol()}",
+                    color = colors.secondaryText,
+                    style = AppTheme.type.caption,
                 )
             }
             // Restrictions render in list order, and an empty list adds nothing.
             risk.restrictions.forEach { restriction ->
-                AppText2(
+                AppText2.text(
                     text = restriction,
-                    color = colors.secondaryText(),
-                    style = AppTheme.type.captionStyle(),
+                    color = colors.secondaryText,
+                    style = AppTheme.type.caption,
                 )
             }
             // The button appears only when BannerTarget.Feedback is in state.flags.
-            if (state.flags.contains(BannerTarget.Feedback)) {
+            if (state.flags.isEnabled(BannerTarget.Feedback)) {
                 AppButton(
                     text = "客服与反馈",
                     onClick = onCustomerService,

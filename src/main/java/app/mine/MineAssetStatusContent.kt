@@ -20,9 +20,9 @@ class MineAssetStatusContent(
     @Composable
     fun Content() {
         if (!state.walletLoaded) {
-            EmptyState2.errorState(
-                message = state.cachedPhone ?: "资产加载失败",
-                onRetry = onRetry,
+            EmptyState2.errorNotice(
+                message = state.walletError ?: "资产加载失败",
+                onClick = onRetry,
             )
         } else {
             renderMineAssetsCard(
@@ -31,8 +31,8 @@ class MineAssetStatusContent(
                 onMoneyAction = onAssetAction,
             )
         }
-        if (state.walletLoaded && state.cachedPhone != null) {
-            EmptyState2.link(text = state.cachedPhone, onClick = onRetry)
+        if (state.walletLoaded && state.walletError != null) {
+            EmptyState2.errorNotice(message = state.walletError, onClick = onRetry)
         }
     }
 }

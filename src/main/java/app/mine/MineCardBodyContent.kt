@@ -31,14 +31,14 @@ class MineCardBodyContent(
         val me = appMe ?: return null
         // The panel exists only when health is visible for this user and state.isMeReady is false.
         // If either check fails, the result is null and MineProfileCard gets no panel.
-        if (!me.isHealthVisible || state.isMeReady) return null
+        if (!me.healthVisible || state.isMeReady) return null
         return {
-            AccountHealthRing.Content(
-                health = state.health,
-                healthError = state.healthError,
-                healthRequestedAt = state.healthRequestedAt,
-                onHealthClick = onHealthClick,
-                onInfo = onHealthInfo,
+            AccountHealthRing(
+                account = state.health,
+                message = state.healthError,
+                snapshotObservedAtElapsedMillis = state.healthRequestedAt,
+                onDayReset = onHealthClick,
+                onRefresh = onHealthInfo,
             )
         }
     }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import app.ui.components.AppText
@@ -25,15 +26,15 @@ internal fun MineFooterContent(colors: AppColors, onClick: () -> Unit) {
         modifier = Modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // The minimum height of SizeTokens.WindowInsetTop gives the short label a taller touch
+        // The minimum height of SizeTokens.controlHeight gives the short label a taller touch
         // target, and wrapContentHeight keeps the text vertically centred inside it. The semantics
         // block gives accessibility services a description of the action instead of only the
         // version text.
         AppText(
-            text = "v2.1.64",
+            text = LocalContext.current.let { "v" + it.packageManager.getPackageInfo(it.packageName, 0).versionName },
             modifier = Modifier
                 .pressable(onClick)
-                .heightIn(min = SizeTokens.WindowInsetTop)
+                .heightIn(min = SizeTokens.controlHeight)
                 .wrapContentHeight(Alignment.CenterVertically)
                 .semantics { contentDescription = "检查更新" },
             color = colors.label,

@@ -16,6 +16,6 @@ class MineHeaderContent(
 ) {
     @Composable
     fun Content() {
-        CustomerServiceCards.Content(entries = state.supportDirectory, onSelect = onSelect)
+        CustomerServiceCards(directory = state.supportDirectory, onContacts = onSelect)
     }
 }

@@ -8,10 +8,11 @@ package app.mine
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.model.AccountInfo
-import app.ui.nodes.RenderNodes
+import app.model.AppMe as AccountInfo
+import app.model.BrandStyle
+import app.ui.layout.NodeList
 import app.ui.theme.AppColors
-import app.ui.theme.LocalAppTheme
+import app.ui.LocalBrandStyle
 
 @Composable
 internal fun LazyItemScope.renderMineSectionItem(
@@ -45,7 +46,7 @@ internal fun LazyItemScope.renderMineSectionItem(
 ) {
     // LocalAppTheme is read during composition, so a change to the provided theme recomposes this
     // with its layout.
-    RenderNodes(LocalAppTheme.current.layout("mine")) {
+    NodeList((LocalBrandStyle.current ?: BrandStyle.DEFAULT).getNodesForPage("mine")) {
         // Every argument is forwarded by name, so the order of the two parameter lists does not
         // have to match.
         it.RenderMineSection(

@@ -9,6 +9,6 @@ import app.model.BlockKind
 data class MineMenu(
     val label: String,
     val icon: ImageVector,
-    val click: () -> Unit,
+    val action: () -> Unit,
     val feature: BlockKind? = null,
 )

@@ -10,7 +10,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import app.model.JsonReader
-import app.ui.brand.LocalBrandStyle
+import app.model.BrandStyle
+import app.model.headerPage
+import app.ui.LocalBrandStyle
 
 /**
  * 菜单区渲染：
@@ -26,7 +28,7 @@ class MineMenuGroupsContent(
 ) {
     @Composable
     fun Content() {
-        val brandStyle = LocalBrandStyle.current
+        val brandStyle = LocalBrandStyle.current ?: BrandStyle.DEFAULT
         // The reader's item_gap wins. If that key is missing and the brand headerPage item_gap is
         // 12, items are spaced 12.dp apart.
         val itemSpacing = reader
@@ -37,7 +39,7 @@ class MineMenuGroupsContent(
             horizontalAlignment = Alignment.Start,
         ) {
             if (reader.readStringOrEmpty("menu_mode") == "grouped") {
-                LocalBrandStyle.current.mineEntryGroups
+                brandStyle.getMineEntryGroups()
                     .forEachIndexed { index, (title, mode, entries) ->
                         val groupMenus = reader.readStringList("entries")
                             .let { groupEntries ->

@@ -5,10 +5,10 @@
 package app.mine
 
 import androidx.compose.runtime.Composable
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.model.NewUserReward
-import app.ui.components.RewardPendingText
-import app.ui.components.formatAmount
+import app.ui.components.NoticeBar
+import app.ui.components.formatWan as formatAmount
 
 /**
  * 「X 待领取」入口文字。
@@ -19,8 +19,8 @@ class MineRewardPendingContent(
 ) {
     @Composable
     fun Content() {
-        RewardPendingText.Content(
-            text = "${formatAmount(reward.amount)} ${CurrencyUnit.unitName()}待领取",
+        NoticeBar(
+            text = "${formatAmount(reward.amount)} ${CurrencyUnit.symbol()}待领取",
             onClick = onClick,
         )
     }

@@ -7,13 +7,12 @@
 package app.mine
 
 import androidx.compose.runtime.Composable
-import app.model.AccountInfo
+import app.model.AppMe as AccountInfo
 import app.model.BannerTarget
 import app.model.UiNode
 import app.ui.components.AppIcons
 import app.ui.nodes.MineSection
 import app.ui.theme.AppColors
-import app.ui.theme.LocalAppTheme
 
 @Composable
 internal fun UiNode.RenderMineSection(
@@ -45,30 +44,30 @@ internal fun UiNode.RenderMineSection(
     onGift: (String) -> Unit,
     onFooter: () -> Unit,
 ) {
-    // This theme section supplies both the footer flag and the ordered entries list that the
-    // services branch filters.
-    val mine = LocalAppTheme.current.section("mine")
+    // This node's settings supply the footer flag, or the ordered entries list that the services
+    // branch filters.
+    val mine = settings
     // A simpleType with no matching branch renders nothing, because this when has no else branch.
     when (simpleType) {
         "support" -> if (
-            state.supportInfo.primary.contacts.isNotEmpty() ||
-            !state.supportInfo.fallback?.contacts.isNullOrEmpty()
+            state.supportDirectory.official.contacts.isNotEmpty() ||
+            !state.supportDirectory.personal?.contacts.isNullOrEmpty()
         ) {
             // Shown when either contact list has entries. A null fallback counts as empty, so in
             // that case only the primary contacts decide.
             MineSection(key = "customer-support") {
-                MineHeaderContent(state, onSupport)
+                MineHeaderContent(state, onSupport).Content()
             }
         }
         "assets" -> MineSection(key = "assets") {
             MineAssetStatusContent(
                 state = state,
-                onAssetAction = onAssetAction,
-                onAssetDetail = onAssetDetail,
-                onAssetStatus = onAssetStatus,
-            )
+                onRetry = onAssetStatus,
+                onAssetClick = onAssetAction,
+                onAssetAction = onAssetDetail,
+            ).Content()
         }
-        "footer" -> if (mine.flag("show_brand_footer")) MineSection(key = "footer") {
+        "footer" -> if (mine.readBoolean("show_brand_footer")) MineSection(key = "footer") {
             MineFooterContent(colors, onFooter)
         }
         "status" -> {
@@ -77,18 +76,18 @@ internal fun UiNode.RenderMineSection(
             // all non-null.
             MineSection(key = "profile") {
                 MineCardBodyContent(
-                    account = account,
+                    appMe = account,
                     state = state,
-                    onProfile = onProfile,
-                    onAccountAction = onAccountAction,
-                    onRiskClick = onRiskAction,
-                    onAssetDetail = onAssetAction,
-                )
+                    onProfileClick = onProfile,
+                    onProfileAction = onAccountAction,
+                    onHealthClick = onRiskAction,
+                    onHealthInfo = onRiskAction,
+                ).Content()
             }
-            account?.riskInfo
+            account?.risk
                 ?.takeIf { it.message != null }
                 ?.let {
-                    MineSection(key = "risk") { MineAssetCardContent(it, colors, state, onFeedback) }
+                    MineSection(key = "risk") { MineAssetCardContent(it, colors, state, onFeedback).Content() }
                 }
         }
         "new_reward" -> if (!state.isRestricted) {
@@ -96,7 +95,7 @@ internal fun UiNode.RenderMineSection(
             // node stays empty.
             state.newUserReward?.let {
                 MineSection(key = "new-user-reward") {
-                    MineRewardPendingContent(it, onRewardAction)
+                    MineRewardPendingContent(it, onRewardAction).Content()
                 }
             }
         }
@@ -118,7 +117,7 @@ internal fun UiNode.RenderMineSection(
                 "settings" to MineMenu("系统设置", icon = AppIcons.Settings, action = onSettings),
             )
             // A null account yields an empty set, so every unlock check below fails.
-            val availableCounts = state.account?.unlockedModules ?: emptySet()
+            val availableCounts = state.account?.existingFeatures ?: emptySet()
             // Record entries appear only while their feature flag is off. Task and shop also need
             // their module unlocked, and the gift entry needs a giftRecordId, which its action
             // passes to onGift.
@@ -130,18 +129,18 @@ internal fun UiNode.RenderMineSection(
                     add(MineMenu("我的兑换订单", AppIcons.Records, onShop))
                 }
                 if (!state.featureFlags.isEnabled(BannerTarget.Gift)) {
-                    state.account?.giftRecordId?.let { giftRecordId ->
+                    state.account?.existingGiftActivityId?.let { giftRecordId ->
                         add(MineMenu("继续礼品打卡", icon = AppIcons.Gift, action = { onGift(giftRecordId) }))
                     }
                 }
             }
             // The leaderboard entry is only offered to active members.
-            val quickActionAppIds = mine.stringList("entries")
+            val quickActionAppIds = mine.readStringList("entries")
                 .filter { key ->
                     key != "leaderboard" ||
                         !state.isRestricted &&
                         state.account?.status == "ACTIVE" &&
-                        state.account?.membership?.level == "MEMBER"
+                        state.account?.userType == "MEMBER"
                 }
             // Order follows the configured list, and a key listed twice yields its menu twice. For
             // example, the entries leaderboard, channel, settings and an unknown key, for a
@@ -149,14 +148,14 @@ internal fun UiNode.RenderMineSection(
             val quickActions = quickActionAppIds
                 .mapNotNull { serviceActions[it] }
                 .filter { menu ->
-                    (menu.label != "渠道管理" || state.account?.membership?.canManageChannels == true) &&
+                    (menu.label != "渠道管理" || state.account?.channelIdentity?.isActiveAgentOrLeader == true) &&
                         menu.feature?.takeIf {
                             // A menu with a feature is hidden only when that flag is off and its
                             // key is not unlocked. In that case takeIf returns the feature, so the
                             // comparison with null fails. Menus without a feature always pass this
                             // check.
                             !state.featureFlags.isEnabled(it) &&
-                                it.key !in availableCounts
+                                it.code !in availableCounts
                         } == null
                 }
             // Configured quick actions come first and record entries follow. An empty result skips
@@ -167,11 +166,11 @@ internal fun UiNode.RenderMineSection(
                     // countFeatures is passed both inside menus and on its own as quickActions,
                     // with the full serviceActions map alongside.
                     MineMenuGroupsContent(
-                        mine = mine,
+                        reader = mine,
                         menus = menus,
-                        quickActions = countFeatures,
-                        serviceActions = serviceActions,
-                    )
+                        leadingMenus = countFeatures,
+                        menuById = serviceActions,
+                    ).Content()
                 }
             }
         }

@@ -7,6 +7,8 @@ import app.model.FamilyMe
 import app.model.FeatureFlags
 import app.model.InviteMe
 import app.model.NewUserReward
+import app.model.Page
+import app.model.ShopOrder
 import app.model.SignInStatus
 import app.model.SupportDirectory
 import app.model.WalletSummary
@@ -27,7 +29,7 @@ data class MineState(
     val walletLoaded: Boolean = !loading,
     val walletError: String? = null,
     val invite: InviteMe? = null,
-    val flags: FeatureFlags = FeatureFlags.EMPTY,
+    val flags: FeatureFlags = FeatureFlags.empty(),
     val newUserReward: NewUserReward? = null,
     val family: FamilyMe? = null,
 
@@ -44,7 +46,15 @@ data class MineState(
     val error: String? = null,
 
     val supportDirectory: SupportDirectory = SupportDirectory(),
+    /** 兑换订单。 */
+    val orders: Page<ShopOrder>? = null,
+    val displayName: String? = null,
 ) {
     /** me 为空或 me 为访客时为 true。 */
     val isMeReady: Boolean get() = me?.isGuest ?: true
+
+    /** The screen's names: the account is the profile, and the flags are the feature flags. */
+    val account: AppMe? get() = me
+    val featureFlags: FeatureFlags get() = flags
+    val isRestricted: Boolean get() = me?.risk?.restrictions?.isNotEmpty() == true
 }

@@ -14,12 +14,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.AppContainer
+import app.startup.AppContainer
 import app.startup.LoadResult
-import app.model.Feature
+import app.model.BlockKind as Feature
 import app.model.PlatformInfo
 import app.model.SupportDirectory
-import app.model.SupportSection
+import app.model.FamilyMe
+import app.model.Page
+import app.model.ShopOrder
+import app.model.SupportProvider
+import org.json.JSONObject
+import app.net.ApiCall
 import app.net.ErrorMessages
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -45,7 +50,7 @@ class UpdateViewModel(
 
     init {
         // 钱包汇总由仓库推送，收到即更新本屏。
-        container.walletSummaryFlow.observe(viewModelScope) {
+        container.checkInService.observeSummary(viewModelScope) {
             // A pushed summary counts as loaded and clears any earlier wallet error, whatever a
             // load reported.
             uiState = uiState.copy(wallet = it, walletLoaded = true, walletError = null)
@@ -66,7 +71,7 @@ class UpdateViewModel(
                     // If hasUpdate is true but latest is null, this falls through to the
                     // up-to-date message.
                     if (result.value.hasUpdate && latest != null) {
-                        container.updateService.showUpdate(latest, result.value.forceUpdate)
+                        container.versionGate.updateVersion(latest, result.value.forceUpdate)
                     } else {
                         uiState = uiState.copy(message = "当前已是最新版本")
                     }
@@ -82,19 +87,19 @@ class UpdateViewModel(
     private suspend fun load(force: Boolean = false) {
         // Clears the previous account and resets loadedAt before fetching, so old account data is
         // not shown while the new request runs.
-        uiState = uiState.copy(account = null, accountError = null, loadedAt = 0L)
+        uiState = uiState.copy(health = null, healthError = null, healthRequestedAt = 0L)
         // 请求序号与用户 id 校验，防止旧结果覆盖新值
         val requestId = ++requestCount
-        val userId = container.sessionService.userId
+        val userId = container.storage.userId
         coroutineScope {
-            val meDeferred = async { container.accountRepository.fetchMe() }
-            val walletDeferred = async { container.walletSummaryFlow.fetchSummary() }
-            val ordersDeferred = async { container.orderService.loadOrders() }
-            val recordsDeferred = async { container.recordRepository.fetchRecords(limit = 50) }
+            val meDeferred = async { container.sessionService.syncProfile() }
+            val walletDeferred = async { container.checkInService.fetchSummary() }
+            val ordersDeferred = async { ApiCall { Page.fromJson(container.apiClient.getJsonObject("/app/shop/orders"), ShopOrder::parse) } }
+            val recordsDeferred = async { ApiCall { Page.fromJson(container.apiClient.getJsonObject("/app/tasks/enrollments", mapOf("page_size" to "50"))) { it } } }
             // When a feature is off, no request is made and its result stays null. Later code
             // reads that null as feature off, not as a failure.
-            val familyDeferred = if (container.configSync.hasFeature(Feature.Family)) async { container.inviteService.loadFamily() } else null
-            val signInDeferred = if (container.configSync.hasFeature(Feature.SignIn)) async { container.checkInService.fetchSignInStatus() } else null
+            val familyDeferred = if (container.tokenSource.hasFeature(Feature.Family)) async { ApiCall { FamilyMe.fromJson(container.apiClient.getJsonObject("/app/family/me") ?: JSONObject()) } } else null
+            val signInDeferred = if (container.tokenSource.hasFeature(Feature.SignIn)) async { container.orderService.fetchSignInStatus() } else null
 
             // Taken after all requests are launched but before any is awaited. It is stored as
             // loadedAt.
@@ -102,10 +107,10 @@ class UpdateViewModel(
 
             val meResult = meDeferred.await()
             // 仅已登录用户再拉取账户信息
-            val accountResult = if ((meResult as? LoadResult.Success)?.value?.isLoggedIn == true) {
+            val accountResult = if ((meResult as? LoadResult.Success)?.value?.isGuest == false) {
                 // Runs sequentially after the me result arrives, while the other async requests
                 // keep running.
-                container.accountRepository.fetchAccount()
+                container.sessionService.fetchHealth()
             } else {
                 null
             }
@@ -116,24 +121,24 @@ class UpdateViewModel(
             val signInResult = signInDeferred?.await()
 
             // A stale load returns without touching state and leaves the newer request to set it.
-            if (requestId != requestCount || userId != container.sessionService.userId) return@coroutineScope
+            if (requestId != requestCount || userId != container.storage.userId) return@coroutineScope
 
             val records = (recordsResult as? LoadResult.Success)?.value
             val me = (meResult as? LoadResult.Success)?.value ?: uiState.me
-            val support = me?.support ?: SupportDirectory(
-                SupportSection.from(container.updateChecker.cachedInfo()?.platform ?: PlatformInfo.defaultInfo()),
+            val support = me?.supportDirectory ?: SupportDirectory(
+                SupportProvider.fromPlatform(container.updateChecker.loadDecision()?.platform ?: PlatformInfo.DEFAULT),
             )
             val walletLoaded = walletResult is LoadResult.Success || uiState.walletLoaded
             // Counts records with status SUBMITTED or VERIFIED. If records failed, the previous
             // count is kept.
-            val pendingRecordCount = records?.items?.count { it.status == "SUBMITTED" || it.status == "VERIFIED" }
-                ?: uiState.pendingRecordCount
+            val pendingRecordCount = records?.items?.count { it.optString("status") == "SUBMITTED" || it.optString("status") == "VERIFIED" }
+                ?: uiState.awaitingReward
             // 功能关闭时不展示家庭数据；失败时保留上次的值
             val family = familyResult?.let { (it as? LoadResult.Success)?.value ?: uiState.family }
             val signIn = (signInResult as? LoadResult.Success)?.value ?: uiState.signIn
             // 静默刷新失败时保留原有错误提示
             val errorMessage = if (force && meResult is LoadResult.Failure) {
-                uiState.errorMessage
+                uiState.error
             } else {
                 (meResult as? LoadResult.Failure)?.let { ErrorMessages.format(it.error) }
             }
@@ -141,9 +146,9 @@ class UpdateViewModel(
             // Account fields have no fallback: a failed fetch sets account to null plus an error.
             // Wallet, orders, records and sign-in instead keep their earlier values on failure.
             uiState = uiState.copy(
-                account = (accountResult as? LoadResult.Success)?.value,
-                accountError = (accountResult as? LoadResult.Failure)?.let { ErrorMessages.format(it.error) },
-                loadedAt = elapsed,
+                health = (accountResult as? LoadResult.Success)?.value,
+                healthError = (accountResult as? LoadResult.Failure)?.let { ErrorMessages.format(it.error) },
+                healthRequestedAt = elapsed,
                 loading = false,
                 refreshing = false,
                 me = me,
@@ -151,21 +156,21 @@ class UpdateViewModel(
                 walletLoaded = walletLoaded,
                 walletError = (walletResult as? LoadResult.Failure)?.let { ErrorMessages.format(it.error) },
                 orders = (ordersResult as? LoadResult.Success)?.value ?: uiState.orders,
-                clientConfig = container.configSync.clientConfig,
-                memberInfo = me?.memberInfo,
+                flags = container.tokenSource.featureSet,
+                newUserReward = me?.newUserReward,
                 family = family,
                 signIn = signIn,
-                recordTotal = records?.total ?: uiState.recordTotal,
-                pendingRecordCount = pendingRecordCount,
-                displayName = container.sessionService.displayName,
-                errorMessage = errorMessage,
-                support = support,
+                enrollmentCount = records?.total ?: uiState.enrollmentCount,
+                awaitingReward = pendingRecordCount,
+                displayName = container.storage.nickname,
+                error = errorMessage,
+                supportDirectory = support,
             )
         }
     }
 
     fun loadInitialData() {
-        uiState = uiState.copy(loading = true, errorMessage = null)
+        uiState = uiState.copy(loading = true, error = null)
         viewModelScope.launch { load() }
     }
 

@@ -9,6 +9,7 @@ import app.config.CurrencyUnit
 
 open class JsonReader(val json: JSONObject) {
     fun readBoolean(key: String): Boolean = json.getBoolean(key)
+    fun readStringOrEmpty(key: String): String = if (json.isNull(key)) "" else readString(key)
     /**
      * A missing key or an explicit JSON null yields fallback instead of throwing.
      */

@@ -433,10 +433,9 @@ internal class AppNavContent(
             // appComposable(navArgs, "shopAddresses") {
             //     ShopAddressesScreen(navController, container)
             // }
-            // joins with #N
-            // appComposable(navArgs, "mine") {
-            //     MineScreen(navController, routes, container)
-            // }
+            appComposable(navArgs, "mine") {
+                MineScreen(navController, routes, container)
+            }
             // joins with #N
             // appComposable(navArgs, "search") {
             //     SearchScreen(navController, container)

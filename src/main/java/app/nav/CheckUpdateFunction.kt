@@ -9,6 +9,6 @@ internal class CheckUpdateFunction(
     private val target: UpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        target.checkUpdate()
+        target.checkForUpdate()
     }
 }

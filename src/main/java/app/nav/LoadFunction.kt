@@ -9,6 +9,6 @@ internal class LoadFunction(
     private val target: UpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        target.load()
+        target.loadInitialData()
     }
 }

@@ -21,11 +21,11 @@ fun MineScreenLambda(
     appContainer: AppContainer,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
     return { _ ->
-        val mineViewModel: UpdateViewModel = viewModel(factory = NavViewModelFactory(appContainer))
+        val mineViewModel: UpdateViewModel = viewModel { UpdateViewModel(appContainer) }
         TabScaffold(
-            contentType = ContentType.Mine,
-            onFilterChange = { nextType ->
-                controller.navigateMountedRoute(routeSet, nextType.tabRouteName())
+            selected = ContentType.Mine,
+            onSelectedChange = { nextType ->
+                navigateTab(routeSet, controller, tabRouteName(nextType))
             },
             content = {
                 AppNavHostContent(

@@ -9,6 +9,6 @@ internal class PageConsumeMessageFunction(
     private val target: UpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        target.consumeMessage()
+        target.dismissDialog()
     }
 }

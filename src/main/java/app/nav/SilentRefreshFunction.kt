@@ -9,6 +9,6 @@ internal class SilentRefreshFunction(
     private val target: UpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        target.silentRefresh()
+        target.refreshOnce()
     }
 }

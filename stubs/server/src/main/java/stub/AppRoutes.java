@@ -32,7 +32,6 @@ final class AppRoutes {
             config.getJSONObject("entry_policy").put("require_referrer", state.referrerRequired);
             return config.put("agreements", agreements).put("server_time", now());
         });
-        server.route("GET", "/app/version/check", call -> state.seed.getJSONObject("version"));
         server.route("POST", "/app/auth/guest", call -> {
             String id = "g" + StubServer.newId();
             JSONObject user = new JSONObject(state.seed.getJSONObject("guest").toString())

@@ -105,6 +105,7 @@ public final class StubServer {
         HomeRoutes.register(this);
         AuthRoutes.register(this);
         AccountRoutes.register(this);
+        MineRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

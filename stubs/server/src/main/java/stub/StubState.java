@@ -55,6 +55,8 @@ public final class StubState {
     public final Map<String, JSONObject> realNames = new HashMap<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
     public boolean guestLoginRequired;
+    /** The newest app version the stub offers (AppVersion fields), or null when the app is up to date. */
+    public JSONObject latestVersion;
     /** Whether users without a referrer get entry_access.referrer_required (seed entry_policy.require_referrer); tests may flip it. */
     public boolean referrerRequired;
 
