@@ -11,9 +11,9 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import app.config.CurrencyUnit
 import app.ui.components.AppText
 import app.ui.components.pressable
 import app.ui.theme.AppColors
@@ -31,7 +31,7 @@ internal fun MineFooterContent(colors: AppColors, onClick: () -> Unit) {
         // block gives accessibility services a description of the action instead of only the
         // version text.
         AppText(
-            text = LocalContext.current.let { "v" + it.packageManager.getPackageInfo(it.packageName, 0).versionName },
+            text = "v${CurrencyUnit.versionName}",
             modifier = Modifier
                 .pressable(onClick)
                 .heightIn(min = SizeTokens.controlHeight)
