@@ -1,11 +1,12 @@
 package app.api
 
-import app.ad.AdApi
-import app.ad.apiCall
-import app.model.ActivityPage
-import app.model.EvidenceImage
+import app.net.ApiClient as AdApi
+import app.net.ApiCall.call as apiCall
+import app.startup.LoadResult
+import app.model.Page as ActivityPage
+import app.model.TaskEvidenceImage as EvidenceImage
 import app.model.TaskEvidenceValue
-import app.model.TaskExecution
+import app.model.TaskProgress as TaskExecution
 import app.model.TaskItem
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,7 +20,7 @@ class TaskClient(private val api: AdApi) {
         q: String? = null,
         taskType: String? = null,
         sort: String? = "default"
-    ): ActivityPage<TaskItem> = apiCall {
+    ): LoadResult<ActivityPage<TaskItem>> = apiCall {
         val data = api.getWithParams(
             "/app/tasks",
             mapOf(
@@ -31,13 +32,13 @@ class TaskClient(private val api: AdApi) {
                 "sort" to sort
             )
         )
-        ActivityPage.parse(data) { TaskItem.parse(it) }
+        ActivityPage.fromJson(data) { TaskItem.parse(it) }
     }
 
     /**
      * Consent is always sent as true, so callers must only enroll after the user has agreed.
      */
-    suspend fun enroll(taskId: String, versionId: String, answers: JSONArray): Unit = apiCall {
+    suspend fun enroll(taskId: String, versionId: String, answers: JSONArray): LoadResult<Unit> = apiCall {
         api.post(
             "/app/tasks/$taskId/enroll",
             JSONObject()
@@ -50,9 +51,9 @@ class TaskClient(private val api: AdApi) {
     /**
      * May return null, which callers must handle as well as an empty array.
      */
-    suspend fun listIssues(taskId: String): JSONArray? = apiCall { api.list("/app/tasks/$taskId/issues") }
+    suspend fun listIssues(taskId: String): LoadResult<JSONArray?> = apiCall { api.list("/app/tasks/$taskId/issues") }
 
-    suspend fun downloadAsset(assetId: String): ByteArray = apiCall {
+    suspend fun downloadAsset(assetId: String): LoadResult<ByteArray> = apiCall {
         val data = api.post(
             "/app/tasks/assets/$assetId/read",
             JSONObject().put("reason", "查看任务凭证")
@@ -62,41 +63,41 @@ class TaskClient(private val api: AdApi) {
         Base64.getDecoder().decode(data.getString("data"))
     }
 
-    suspend fun listEnrollments(page: Int): ActivityPage<JSONObject> = apiCall {
+    suspend fun listEnrollments(page: Int): LoadResult<ActivityPage<JSONObject>> = apiCall {
         val data = api.getWithParams("/app/tasks/enrollments", mapOf("page" to page.toString()))
         // Enrollment items are passed through as raw JSON without a model parser.
-        ActivityPage.parse(data) { it }
+        ActivityPage.fromJson(data) { it }
     }
 
-    suspend fun getPrivateEnrollment(enrollmentId: String, privateId: String, reason: String): JSONObject = apiCall {
+    suspend fun getPrivateEnrollment(enrollmentId: String, privateId: String, reason: String): LoadResult<JSONObject> = apiCall {
         api.post(
             "/app/tasks/enrollments/$enrollmentId/private/$privateId",
             JSONObject().put("reason", reason)
         ) ?: throw IllegalStateException("资料读取结果异常")
     }
 
-    suspend fun listExecutions(page: Int = 1, pageSize: Int = 20, status: String? = null): ActivityPage<TaskExecution> = apiCall {
+    suspend fun listExecutions(page: Int = 1, pageSize: Int = 20, status: String? = null): LoadResult<ActivityPage<TaskExecution>> = apiCall {
         val data = api.getWithParams(
             "/app/task-executions",
             mapOf("page" to page.toString(), "page_size" to pageSize.toString(), "status" to status)
         )
-        ActivityPage.parse(data) { TaskExecution.parse(it) }
+        ActivityPage.fromJson(data) { TaskExecution.fromJson(it) }
     }
 
-    suspend fun getExecution(executionId: String): TaskExecution = apiCall {
-        TaskExecution.parse(api.get("/app/task-executions/$executionId"))
+    suspend fun getExecution(executionId: String): LoadResult<TaskExecution> = apiCall {
+        TaskExecution.fromJson(api.getJsonObject("/app/task-executions/$executionId") ?: JSONObject())
     }
 
-    suspend fun claimIssue(issueId: String): String = apiCall {
+    suspend fun claimIssue(issueId: String): LoadResult<String> = apiCall {
         val data = api.post("/app/task-executions/issues/$issueId/claim", JSONObject())
         data?.getString("id") ?: throw IllegalStateException("领取结果异常")
     }
 
-    suspend fun abandon(executionId: String): Unit = apiCall {
+    suspend fun abandon(executionId: String): LoadResult<Unit> = apiCall {
         api.postEmpty("/app/task-executions/$executionId/abandon")
     }
 
-    suspend fun submitEvidence(executionId: String, evidence: List<TaskEvidenceValue>): Unit = apiCall {
+    suspend fun submitEvidence(executionId: String, evidence: List<TaskEvidenceValue>): LoadResult<Unit> = apiCall {
         val array = JSONArray(evidence.map { value ->
             JSONObject()
                 .put("requirement_code", value.code)
@@ -106,10 +107,10 @@ class TaskClient(private val api: AdApi) {
         api.post("/app/task-executions/$executionId/submit", JSONObject().put("evidence", array))
     }
 
-    suspend fun uploadExecutionAsset(executionId: String, fieldCode: String, bytes: ByteArray): EvidenceImage = apiCall {
+    suspend fun uploadExecutionAsset(executionId: String, fieldCode: String, bytes: ByteArray): LoadResult<EvidenceImage> = apiCall {
         // The asset endpoint is keyed by task, so the execution is fetched first only to learn its
         // task_id; a missing execution fails here before any upload.
-        val execution = api.get("/app/task-executions/$executionId") ?: throw IllegalStateException("执行单不存在")
+        val execution = api.getJsonObject("/app/task-executions/$executionId") ?: throw IllegalStateException("执行单不存在")
         val taskId = execution.getString("task_id")
         val data = api.post(
             "/app/tasks/$taskId/assets",
@@ -125,7 +126,7 @@ class TaskClient(private val api: AdApi) {
     /**
      * Pre-enrollment uploads are tied to the task version rather than to an execution.
      */
-    suspend fun uploadAsset(taskId: String, fieldCode: String, bytes: ByteArray, versionId: String): String = apiCall {
+    suspend fun uploadAsset(taskId: String, fieldCode: String, bytes: ByteArray, versionId: String): LoadResult<String> = apiCall {
         val data = api.post(
             "/app/tasks/$taskId/assets",
             JSONObject()
@@ -136,14 +137,14 @@ class TaskClient(private val api: AdApi) {
         data?.getString("id") ?: throw IllegalStateException("附件上传结果异常")
     }
 
-    suspend fun reportIssue(taskId: String, issueId: String): TaskItem = apiCall {
+    suspend fun reportIssue(taskId: String, issueId: String): LoadResult<TaskItem> = apiCall {
         val data = api.getWithParams("/app/tasks/$taskId", mapOf("issue_id" to issueId))
         // Unlike the other calls, a null response is not an error here; it is parsed as an empty
         // object.
         TaskItem.parse(data ?: JSONObject())
     }
 
-    suspend fun appeal(executionId: String, reason: String): Unit = apiCall {
+    suspend fun appeal(executionId: String, reason: String): LoadResult<Unit> = apiCall {
         api.post("/app/tasks/appeals", JSONObject().put("execution_id", executionId).put("reason", reason))
     }
 }

@@ -89,6 +89,15 @@ class ApiClient(
         return sendWithAuthRetry("POST", path, emptyMap(), JSONObject(), headers)
     }
 
+    /** The task client's names: an object with its query, a posted body's object, a posted nothing, a list. */
+    suspend fun getWithParams(path: String, query: Map<String, String?>): JSONObject? = getJsonObject(path, query)
+
+    suspend fun post(path: String, body: JSONObject): JSONObject? = postWithBody(path, body) as? JSONObject
+
+    suspend fun postEmpty(path: String): Any? = post(path)
+
+    suspend fun list(path: String): JSONArray? = get(path) as? JSONArray
+
     suspend fun put(path: String, body: JSONObject?): Any? {
         return sendWithAuthRetry("PUT", path, emptyMap(), body, emptyMap())
     }

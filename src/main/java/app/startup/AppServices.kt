@@ -18,6 +18,7 @@ import app.ads.SignInService
 import app.ads.WelfareApi
 import app.ads.WechatAuthClient
 import app.api.ReadingRepository
+import app.api.TaskClient
 import app.api.WalletRepository
 import app.ads.ConfigRepository
 import app.login.PhoneAuthManager
@@ -144,6 +145,11 @@ class AppServices(val app: Application) {
 
     /** Banners, readings and the reading subscriptions of the signed-in account. */
     val bannerRepository = ReadingRepository(apiClient, storage, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+
+    // --- Tasks ---
+
+    /** Tasks: the hall, details, enrolments, batches, executions and their evidence. */
+    val taskClient = TaskClient(apiClient)
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.
