@@ -133,6 +133,7 @@ final class AuthRoutes {
                 .put("id_card_masked", JSONObject.NULL)
                 .put("verified_at", JSONObject.NULL));
         user.put("wechat", wechatStatus(state, userId));
+        user.put("support_directory", ProfileRoutes.supportDirectory(state));
         return user;
     }
 

@@ -72,6 +72,17 @@ public final class StubServer {
         }
     }
 
+    /** A reply sent as it is, without the envelope: an image the app loads by its address. */
+    public static final class Raw {
+        final String contentType;
+        final byte[] bytes;
+
+        public Raw(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
     public interface Handler {
         Object handle(Call call) throws JSONException;
     }
@@ -105,6 +116,7 @@ public final class StubServer {
         HomeRoutes.register(this);
         AuthRoutes.register(this);
         AccountRoutes.register(this);
+        ProfileRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */
@@ -147,6 +159,15 @@ public final class StubServer {
         JSONObject envelope = new JSONObject();
         try {
             Object data = dispatch(exchange);
+            if (data instanceof Raw) {
+                Raw raw = (Raw) data;
+                exchange.getResponseHeaders().set("Content-Type", raw.contentType);
+                exchange.sendResponseHeaders(200, raw.bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(raw.bytes);
+                }
+                return;
+            }
             envelope.put("code", 0).put("message", "ok").put("data", data == null ? JSONObject.NULL : data);
         } catch (Failure f) {
             status = f.status;

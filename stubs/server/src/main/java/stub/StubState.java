@@ -53,6 +53,8 @@ public final class StubState {
     public final Map<String, JSONObject> referrers = new LinkedHashMap<>();
     /** User id to the user's real-name record: {verified, name_masked, id_card_masked, verified_at}. */
     public final Map<String, JSONObject> realNames = new HashMap<>();
+    /** User id to the user's avatar as uploaded (ProfileRoutes), JPEG bytes; its address is the user's avatar_url. */
+    public final Map<String, byte[]> avatars = new HashMap<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
     public boolean guestLoginRequired;
     /** Whether users without a referrer get entry_access.referrer_required (seed entry_policy.require_referrer); tests may flip it. */
