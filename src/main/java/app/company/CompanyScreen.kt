@@ -40,16 +40,15 @@ import app.net.ApiCall
 import app.net.ErrorMessages
 import app.model.JsonFields
 import app.splash.StartupBrandVideo
-import app.ui.components.ActionButton
+import app.ui.components.AppLoadingBlock
+import app.ui.components.AppNavBar
 import app.ui.components.AppBlockButton
 import app.ui.components.AppCard
-import app.ui.components.AppText2
+import app.ui.components.AppText
 import app.ui.components.ButtonStyle
 import app.ui.components.EmptyState
 import app.ui.components.EmptyState2
-import app.ui.components.ErrorBanner
 import app.ui.components.ErrorState
-import app.ui.components.IconSet
 import app.ui.components.RefreshBox
 import app.ui.components.ScrollColumn
 import app.ui.theme.AppTheme
@@ -65,10 +64,10 @@ fun CompanyScreen(
 ) {
     // rememberSaveable keeps the intro flag across configuration changes. While it is true, the
     // early return skips everything below, so the video replaces the whole page until its
-    // onFinished callback clears the flag.
+    // onComplete callback clears the flag.
     var showingIntro by rememberSaveable { mutableStateOf(false) }
     if (showingIntro) {
-        StartupBrandVideo(onFinished = { showingIntro = false }, enabled = container.storage.introVideoEnabled())
+        StartupBrandVideo(onComplete = { showingIntro = false })
         return
     }
 
@@ -89,7 +88,7 @@ fun CompanyScreen(
         errorMessage = null
         // On Failure, companyJson is not touched, so content from an earlier successful load stays
         // on screen alongside the new error message.
-        when (val result = ApiCall.call { container.apiClient.get("/app/about") }) {
+        when (val result = ApiCall.call { container.apiClient.getJsonObject("/app/about") }) {
             is LoadResult.Success -> companyJson = result.data
             is LoadResult.Failure -> {
                 errorMessage = ErrorMessages.format(result.error)
@@ -116,7 +115,6 @@ fun CompanyScreen(
         },
         onContact = onContact,
         onWatchIntro = {
-            container.introPlayback.reset()
             showingIntro = true
         },
     )
@@ -141,8 +139,8 @@ fun CompanyContent(
     Column(modifier = Modifier
         .fillMaxSize()
         .background(Color.Transparent), horizontalAlignment = Alignment.CenterHorizontally) {
-        ActionButton("关于我们", onClick = onBack, tag = "company-screen.company-content.header")
-        // weight(1f) gives the refresh area all the height left below the header button.
+        AppNavBar("关于我们", onBack = onBack)
+        // weight(1f) gives the refresh area all the height left below the nav bar.
         RefreshBox(
             refreshing = refreshing,
             onRefresh = onRefresh,
@@ -161,10 +159,10 @@ fun CompanyContent(
                 // loaded, and otherwise content is drawn. For example, a failed first load shows
                 // ErrorState, while a failed refresh after a success shows the banner above the
                 // old body.
-                if (isLoading) EmptyState(IconSet.Article)
+                if (isLoading) AppLoadingBlock()
                 else if (errorMessage != null && companyJson == null) ErrorState(message = errorMessage, onRetry = onRetry)
                 else {
-                    if (errorMessage != null) ErrorBanner(onRefresh, message = errorMessage)
+                    if (errorMessage != null) EmptyState2.errorNotice(errorMessage, onRefresh)
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -177,14 +175,14 @@ fun CompanyContent(
                             contentDescription = null,
                             modifier = Modifier.size(88.dp)
                         )
-                        AppText2(stringResource(R.string.a), color = AppTheme.colors.accent, style = AppTheme.type.title)
-                        AppText2(
+                        AppText(stringResource(R.string.a), color = AppTheme.colors.accent, style = AppTheme.type.title)
+                        AppText(
                             stringResource(R.string.c),
                             color = AppTheme.colors.secondaryText,
                             style = AppTheme.type.body,
                             textAlign = TextAlign.Center
                         )
-                        AppText2(
+                        AppText(
                             stringResource(R.string.b),
                             color = AppTheme.colors.secondaryText,
                             style = AppTheme.type.body,
@@ -192,16 +190,16 @@ fun CompanyContent(
                         )
                     }
                     // orEmpty turns a null result into an empty string, so a missing or blank body
-                    // falls through to the EmptyState2 placeholder instead of an empty card.
+                    // falls through to the EmptyState placeholder instead of an empty card.
                     val body = JsonFields.optStringLoose(companyJson, "body").orEmpty()
-                    if (body.isNotBlank()) AppCard(tag = "company-screen.company-content.card") {
-                        AppText2(
+                    if (body.isNotBlank()) AppCard(testTag = "company-screen.company-content.card") {
+                        AppText(
                             body,
                             color = AppTheme.colors.primaryText,
                             style = AppTheme.type.caption
                         )
                     }
-                    else EmptyState2(message = "暂无公司介绍", description = "正式内容发布后会在这里展示")
+                    else EmptyState(title = "暂无公司介绍", description = "正式内容发布后会在这里展示")
                     // The contact button appears only when a callback is given, separated from the
                     // card or placeholder by the screen padding.
                     onContact?.let {

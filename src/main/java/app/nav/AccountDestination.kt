@@ -11,7 +11,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.profile.ProfileEditContent
 import app.profile.ProfileViewModel
-import di.AppContainer
+import app.startup.AppContainer
 
 class AccountDestination(
     private val controller: NavHostController,
@@ -19,13 +19,13 @@ class AccountDestination(
 ) {
 
     /**
-     * Requires a "home" entry on the back stack; getBackStackEntry throws IllegalArgumentException
-     * when that route is absent.
+     * Scopes the view model to the "home" entry when home is on the back stack, else to this
+     * screen's own entry (getBackStackEntry throws when the route is absent).
      */
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // ViewModel 绑定在 "home" 返回栈条目上
-        val parentEntry = remember(entry) { controller.getBackStackEntry("home") }
+        val parentEntry = remember(entry) { runCatching { controller.getBackStackEntry("home") }.getOrDefault(entry) }
         // The view model is owned by the "home" entry, so its state outlives this screen and is
         // shared with anything else using that owner.
         val vm: ProfileViewModel = viewModel(
@@ -43,9 +43,9 @@ class AccountDestination(
         val uploadAvatar = remember(vm) { UploadAvatarFunction(vm) }
         val resetAvatar = remember(vm) { ResetAvatarFunction(vm) }
         val avatarPickFailed = remember(vm) { AvatarPickFailedFunction(vm) }
-        val consumeMessage = remember(vm) { ConsumeMessageFunction(vm) }
-        val silentRefresh = remember(vm) { SilentRefreshFunction(vm) }
-        val load = remember(vm) { LoadFunction(vm) }
+        val consumeMessage = remember(vm) { vm::clearTransientState }
+        val silentRefresh = remember(vm) { vm::reload }
+        val load = remember(vm) { vm::loadInitial }
         ProfileEditContent(
             state = s,
             onNicknameChange = nicknameChange,
@@ -79,15 +79,15 @@ class AccountDestination(
 
     companion object {
         private fun navigateBindPhone(controller: NavHostController) {
-            controller.navigate("bindPhone")
+            controller.navigateSafely("bindPhone")
         }
 
         private fun navigateBindWechat(controller: NavHostController) {
-            controller.navigate("bindWechat")
+            controller.navigateSafely("bindWechat")
         }
 
         private fun navigateIdentity(controller: NavHostController) {
-            controller.navigate("identity")
+            controller.navigateSafely("identity")
         }
 
         /**
@@ -102,7 +102,7 @@ class AccountDestination(
             // 重置 ProfileViewModel 的状态
             vm.resetState()
             // 绑定后返回首页
-            navigateHome(controller, null, container.sessionStore().currentSession(), container.settingsStore().currentSettings())
+            if (!controller.popBackStack("home", inclusive = false)) controller.navigateSafely("home")
         }
     }
 }

@@ -535,26 +535,23 @@ internal class AppNavContent(
             // appComposable(navArgs, "newUserReward") {
             //     NewUserRewardScreen(navController, container)
             // }
-            // joins with #N
-            // appComposable(navArgs, "about") {
-            //     AboutScreen(container, navController)
-            // }
+            appComposable(navArgs, "about") {
+                AboutScreen(container, navController)
+            }
             // The argument is named source, so the screen reads it under that name, not under id.
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "supportContacts/{source}",
-            //     listOf(navArgument("source") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     SupportContactsScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "supportContacts/{source}",
+                listOf(navArgument("source") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                SupportContactsScreen(navController, container, backStackEntry)
+            }
             appComposable(navArgs, "settings") {
                 SettingsScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "profileEdit") {
-            //     ProfileEditScreen(navController, container)
-            // }
+            appComposable(navArgs, "profileEdit") {
+                ProfileEditScreen(navController, container)
+            }
             // Receives userState and counterState, the same states the sync check reads. This
             // route is also excluded from the income notice.
             appComposable(navArgs, "wechatLogin") {

@@ -7,6 +7,6 @@ import app.profile.ProfileViewModel
  */
 internal class AvatarPickFailedFunction(private val profileViewModel: ProfileViewModel) : () -> Unit {
     override fun invoke() {
-        profileViewModel.onAvatarPickFailed()
+        profileViewModel.showImageLoadError()
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Shows CompanyScreen with the app services and two callbacks: Back returns home using the current
- * account and settings, and the form callback navigates to the "feedback" route.
+ * Shows CompanyScreen with the app services and two callbacks: Back goes back as the page's brand
+ * config says, and the contact callback navigates to the "feedback" route.
  */
 package app.nav
 
@@ -22,19 +22,15 @@ internal class FeedbackRouteContent(
         entry: NavBackStackEntry,
     ) {
         CompanyScreen(
-            services = services,
+            container = services,
             onBack = remember(controller, services) {
                 {
-                    // Both stores are read at click time, so account or settings changes made
-                    // later are used.
-                    controller.navigateHome(
-                        account = services.accountStore.currentAccount,
-                        settings = services.settingsStore.currentSettings,
-                    )
+                    // The style and features are read at click time, so later changes are used.
+                    controller.navigateBack(modules = services.remoteConfig.style, gate = services.tokenSource.featureSet)
                 }
             },
-            onOpenFeedbackForm = remember(controller) {
-                { controller.navigate("feedback") }
+            onContact = remember(controller) {
+                { controller.navigateSafely("feedback") }
             },
         )
     }

@@ -7,6 +7,6 @@ import app.profile.ProfileViewModel
  */
 internal class NicknameChangeFunction(private val profileViewModel: ProfileViewModel) : (String) -> Unit {
     override fun invoke(nickname: String) {
-        profileViewModel.onNicknameChange(nickname)
+        profileViewModel.setNickname(nickname)
     }
 }

@@ -3,10 +3,10 @@ package app.nav
 import app.profile.ProfileViewModel
 
 /**
- * Named (String, String) -> Unit; nickname first, bio second, passed straight through.
+ * Named (String, String) -> Unit; gender first, age stage second, passed straight through.
  */
 internal class SaveBasicsFunction(private val profileViewModel: ProfileViewModel) : (String, String) -> Unit {
-    override fun invoke(nickname: String, bio: String) {
-        profileViewModel.saveBasics(nickname, bio)
+    override fun invoke(gender: String, ageStage: String) {
+        profileViewModel.updateProfileOptions(gender, ageStage)
     }
 }

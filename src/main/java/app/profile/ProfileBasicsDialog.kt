@@ -13,10 +13,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import app.theme.AppTheme
-import app.ui.components.ActionButton
+import app.ui.theme.AppTheme
+import app.ui.components.AppButton as ActionButton
 import app.ui.components.AppDialog
-import app.ui.components.AppIcon
+import app.ui.components.ConfiguredIcon as AppIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppText
 import app.ui.components.ButtonVariant
@@ -24,13 +24,13 @@ import app.ui.components.ButtonVariant
 /**
  * First of each pair is the value passed to onSave; second is the label.
  */
-private val genderOptions = listOf(
+internal val genderOptions = listOf(
     "female" to "女",
     "male" to "男",
     "undisclosed" to "不想说",
 )
 
-private val ageOptions = listOf(
+internal val ageOptions = listOf(
     Triple("minor", "未成年 · 新手村", AppIcons.AgeMinor),
     Triple("young", "青年 · 硬刚生活", AppIcons.AgeYoung),
     Triple("middle", "中年 · 扛事主力", AppIcons.AgeMiddle),
@@ -76,7 +76,7 @@ fun ProfileBasicsDialog(
     // Passing null while saving blocks outside dismissal during the save.
     AppDialog(
         title = if (currentField == "gender") "性别这题，你来定。" else "你在哪个人生副本？",
-        onDismissRequest = onDismiss.takeUnless { isSaving },
+        onDismiss = onDismiss.takeUnless { isSaving },
         content = {
             AppText(
                 text = "${step + 1} / ${missing.size}",
@@ -107,7 +107,7 @@ fun ProfileBasicsDialog(
                             variant = ButtonVariant.Quiet,
                             enabled = !isSaving,
                             selected = selectedAge == value,
-                            icon = { AppIcon(icon, null, Modifier.size(22.dp)) },
+                            leadingIcon = { AppIcon(icon, null, Modifier.size(22.dp)) },
                         )
                     }
                 }

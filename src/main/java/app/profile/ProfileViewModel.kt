@@ -5,10 +5,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import i0.ErrorMapper
+import app.net.ErrorMessages as ErrorMapper
 import kotlinx.coroutines.launch
-import x.AppContainer
-import x.Result
+import app.startup.AppContainer
+import app.startup.LoadResult as Result
 
 class ProfileViewModel(
     private val container: AppContainer
@@ -23,33 +23,32 @@ class ProfileViewModel(
         // Snapshot of version, compared after the fetch. A successful updateProfileOptions bumps
         // it, so a newer local gender or ageStage is not overwritten by this older response.
         val startVersion = state.version
-        val meDeferred = container.authService.fetchMe()
-        val bindDeferred = container.wechatBindApi.getBindInfo()
+        val meDeferred = container.sessionService.syncProfile()
+        val bindDeferred = container.syncService.bindWechat()
 
         val meResult = meDeferred
         val bindResult = bindDeferred
         val me = (meResult as? Result.Success)?.value
         val bind = (bindResult as? Result.Success)?.value
 
-        // A fetchMe failure message takes priority over a getBindInfo failure. When both succeed,
-        // errorMessage becomes null and clears any earlier error. bindLabel falls back to "未绑定"
-        // when the status is disabled or its text is blank.
+        // A profile failure message takes priority over a WeChat binding failure. When both
+        // succeed, errorMessage becomes null and clears any earlier error. bindLabel is the masked
+        // phone, or "未绑定" when the account has none.
         state = state.copy(
             isLoading = false,
-            accountId = me?.accountId ?: state.accountId,
-            isBound = me?.isBound ?: state.isBound,
-            nickname = if (state.isLoading || me == null) state.nickname else me.nickname ?: state.nickname,
+            accountId = me?.id ?: state.accountId,
+            // The field is filled from the reply only on the first load, so a reload keeps an edit.
+            nickname = if (!state.isLoading || me == null) state.nickname else me.nickname,
             displayName = me?.nickname ?: state.displayName,
             // Options changed locally while the request was running are kept
             gender = if (me != null && startVersion == state.version && !state.isSavingOptions) me.gender else state.gender,
             ageStage = if (me != null && startVersion == state.version && !state.isSavingOptions) me.ageStage else state.ageStage,
             avatarUrl = me?.avatarUrl ?: state.avatarUrl,
-            city = me?.city ?: state.city,
             bindLabel = if (me == null) state.bindLabel
-                else me.bindStatus.text?.takeIf { me.bindStatus.enabled && it.isNotBlank() } ?: "未绑定",
+                else me.phoneMasked ?: "未绑定",
             bindInfo = bind ?: state.bindInfo,
-            errorMessage = (meResult as? Result.Failure)?.let { ErrorMapper.message(it.error) }
-                ?: (bindResult as? Result.Failure)?.let { ErrorMapper.message(it.error) }
+            errorMessage = (meResult as? Result.Failure)?.let { ErrorMapper.format(it.error) }
+                ?: (bindResult as? Result.Failure)?.let { ErrorMapper.format(it.error) }
         )
     }
 
@@ -89,24 +88,24 @@ class ProfileViewModel(
         if (
             state.isBound ||
             state.isSavingOptions ||
-            state.isSavingProfile ||
+            state.isSavingNickname ||
             state.isAvatarBusy ||
-            genderOptions.none { it.value == gender } ||
-            ageOptions.none { it.value == ageStage }
+            genderOptions.none { it.first == gender } ||
+            ageOptions.none { it.first == ageStage }
         ) {
             return
         }
         val requestAccountId = state.accountId
         state = state.copy(isSavingOptions = true, notice = null)
         viewModelScope.launch {
-            val result = container.authService.updateProfile(gender, ageStage)
+            val result = container.sessionService.updateDemographics(gender, ageStage)
             // The account switched while waiting, so the result is dropped without touching state.
             if (state.accountId != requestAccountId) return@launch
             when (result) {
                 is Result.Success -> {
                     // The server answered for a different account than the one the request was
                     // made for.
-                    if (result.value.accountId != requestAccountId) {
+                    if (result.value.id != requestAccountId) {
                         state = state.copy(
                             isSavingOptions = false,
                             notice = "账号已变化，请重新进入资料页"
@@ -126,7 +125,7 @@ class ProfileViewModel(
                 is Result.Failure -> {
                     state = state.copy(
                         isSavingOptions = false,
-                        notice = ErrorMapper.message(result.error)
+                        notice = ErrorMapper.format(result.error)
                     )
                 }
             }
@@ -146,7 +145,7 @@ class ProfileViewModel(
             toastMessage = null
         )
         viewModelScope.launch {
-            when (val result = container.authService.updateNickname(name)) {
+            when (val result = container.sessionService.updateNickname(name)) {
                 is Result.Success -> {
                     state = state.copy(
                         nickname = result.value.nickname,
@@ -165,7 +164,7 @@ class ProfileViewModel(
                 is Result.Failure -> {
                     state = state.copy(
                         isSavingNickname = false,
-                        toastMessage = ErrorMapper.message(result.error)
+                        toastMessage = ErrorMapper.format(result.error)
                     )
                 }
             }
@@ -186,7 +185,7 @@ class ProfileViewModel(
             toastMessage = null
         )
         viewModelScope.launch {
-            when (val result = container.authService.uploadAvatar(jpeg)) {
+            when (val result = container.sessionService.uploadAvatar(jpeg)) {
                 is Result.Success -> {
                     state = state.copy(
                         avatarUrl = result.value,
@@ -198,7 +197,7 @@ class ProfileViewModel(
                 is Result.Failure -> {
                     state = state.copy(
                         isAvatarBusy = false,
-                        toastMessage = ErrorMapper.message(result.error)
+                        toastMessage = ErrorMapper.format(result.error)
                     )
                 }
             }
@@ -211,7 +210,7 @@ class ProfileViewModel(
         viewModelScope.launch {
             // The reset goes through updateNickname with the current displayName, so the nickname
             // stays as shown. Only avatarUrl is taken from the reply.
-            when (val result = container.authService.updateNickname(state.displayName, true)) {
+            when (val result = container.sessionService.updateNickname(state.displayName, true)) {
                 is Result.Success -> {
                     state = state.copy(
                         avatarUrl = result.value.avatarUrl,
@@ -223,7 +222,7 @@ class ProfileViewModel(
                 is Result.Failure -> {
                     state = state.copy(
                         isAvatarBusy = false,
-                        toastMessage = ErrorMapper.message(result.error)
+                        toastMessage = ErrorMapper.format(result.error)
                     )
                 }
             }

@@ -24,16 +24,14 @@ import app.ui.components.AppCard
 import app.ui.components.AppColorRole
 import app.ui.components.AppIcons
 import app.ui.components.AppText
-import app.ui.components.AppTopBar
+import app.ui.components.AppNavBar as AppTopBar
+import app.ui.components.AppLoadingBlock
 import app.ui.components.ErrorState
 import app.ui.components.IconListItem
-import app.ui.components.PageSkeleton
-import app.ui.components.SectionTitle
-import app.ui.components.SkeletonKind
+import app.ui.components.SectionHeader as SectionTitle
 import app.ui.components.StateChip
-import app.ui.components.SupportContactActionsContent
-import app.ui.components.drawIcon
-import app.ui.components.fillParent
+import app.ui.components.SupportContactActions as SupportContactActionsContent
+import app.ui.components.ConfiguredIcon as drawIcon
 import app.ui.theme.AppTheme
 
 /**
@@ -48,14 +46,14 @@ fun SupportContactsScreen(vm: SupportContactsViewModel, onBack: () -> Unit) {
         // from an earlier load stays hidden until loading ends, and an error wins over provider
         // data.
         when {
-            vm.isLoading -> PageSkeleton(SkeletonKind.Mine)
+            vm.isLoading -> AppLoadingBlock()
             // vm::load is passed as the retry action, so retrying runs the same loader again from
             // this view.
             vm.errorMessage != null -> ErrorState(vm.errorMessage ?: "", vm::load)
             // A missing provider and a provider with an empty contact list both show this notice,
             // so the else branch always has at least one contact to list.
             vm.provider == null || vm.provider!!.unavailableContacts.isEmpty() ->
-                Column(Modifier.fillParent().padding(AppTheme.dimens.pagePadding), horizontalAlignment = Alignment.Start) {
+                Column(Modifier.fillMaxSize().padding(AppTheme.dimens.pagePadding), horizontalAlignment = Alignment.Start) {
                     AppText("暂未配置联系方式", style = AppTheme.type.body)
                     AppText("请返回后查看已配置的群聊入口，或稍后重试", color = AppTheme.colors.textSecondary, style = AppTheme.type.caption)
                 }
@@ -66,7 +64,7 @@ fun SupportContactsScreen(vm: SupportContactsViewModel, onBack: () -> Unit) {
                 if (p != null) {
                     SupportContactActionsContent { open ->
                         AdLazyColumn(
-                            modifier = Modifier.fillParent(),
+                            modifier = Modifier.fillMaxSize(),
                             contentPadding = PaddingValues(AppTheme.dimens.pagePadding),
                             verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing),
                         ) {
@@ -101,7 +99,7 @@ fun SupportContactsScreen(vm: SupportContactsViewModel, onBack: () -> Unit) {
                                         val icon = if (c.kind == "phone") AppIcons.phone() else AppIcons.verified()
                                         IconListItem(
                                             title = label,
-                                            icon = icon,
+                                            leadingIcon = icon,
                                             subtitle = subtitle,
                                             isFirst = idx == 0,
                                             isLast = idx == contacts.lastIndex,
