@@ -16,7 +16,6 @@ import androidx.lifecycle.viewModelScope
 import app.model.SignInCalendar
 import app.model.SignInStatus
 import app.net.ErrorMessages
-import app.reward.showCoinReward
 import app.startup.AppContainer
 import app.startup.LoadResult
 import ads.core.AdOutcome
@@ -61,7 +60,7 @@ class CheckInViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun showError(date: String, message: String?) {
-        state = state.copy(makingUpDate = null, errorDate = date, error = message)
+        state = state.copy(makingUpDate = null, makeupErrorDate = date, makeupError = message)
     }
 
     /**
@@ -139,7 +138,7 @@ class CheckInViewModel(private val container: AppContainer) : ViewModel() {
         if (state.currentYear == 0) return
         // Stops forward navigation past the current month.
         if (day > 0 && state.isYearMonthCurrent) return
-        val (nextYear, nextMonth) = CalendarMath.shift(state.yearOrCurrent, state.monthOrCurrent, day)
+        val (nextYear, nextMonth) = CalendarMath.shift(state.getYearOrCurrent(), state.getMonthOrCurrent(), day)
         // 回到当前年月时不再单独指定年月
         val isCurrent = nextYear == state.currentYear && nextMonth == state.currentMonth
         // A null year and month mean the current month, so the fetch runs without parameters and
@@ -207,9 +206,9 @@ class CheckInViewModel(private val container: AppContainer) : ViewModel() {
     fun makeUpSignIn(date: String) {
         // Allows one make-up sign-in at a time; a non-null makingUpDate also blocks showDay.
         if (state.makingUpDate != null) return
-        state = state.copy(makingUpDate = date, errorDate = null, error = null)
+        state = state.copy(makingUpDate = date, makeupErrorDate = null, makeupError = null)
         viewModelScope.launch {
-            val account = container.storage.currentAccount()
+            val account = container.storage.currentUserId()
             // Reuses the requestId from an ad already watched for the same date and account. For
             // example, if posting failed last time, the retry goes straight to step 4 without
             // another ad.
@@ -237,13 +236,13 @@ class CheckInViewModel(private val container: AppContainer) : ViewModel() {
                     return@launch
                 }
                 // 2) 决策允许后，取配置中的第一个广告位。
-                val slot = allowDisplay.config.adSlots.firstOrNull()
+                val slot = allowDisplay.config.slots.firstOrNull()
                 if (slot == null) {
                     showError(date, "补签广告位暂未开放，请稍后重试")
                     return@launch
                 }
                 // 3) 实际触发广告展示。只有 Displayed 才能继续补签，其余结果都提示用户重试。
-                requestId = when (val outcome = container.paymentClient.showAd(slot)) {
+                requestId = when (val outcome = container.paymentClient.loadInterstitial(slot) {}) {
                     is AdOutcome.Displayed -> outcome.requestId.also { issuedId ->
                         pendingMakeUp = Triple(date, account, issuedId)
                     }
@@ -265,7 +264,7 @@ class CheckInViewModel(private val container: AppContainer) : ViewModel() {
             // The account is read again after the ad. If it changed, the flow stops so the
             // previous account's requestId is not submitted; the cache stays keyed to that old
             // account.
-            if (container.storage.currentAccount() != account) {
+            if (container.storage.currentUserId() != account) {
                 showError(date, "账号已变化，请重新确认")
                 return@launch
             }
@@ -288,7 +287,7 @@ class CheckInViewModel(private val container: AppContainer) : ViewModel() {
                     val res = result.value
                     // No reward is shown when the date was already signed; the reward result
                     // decides whether a text message is still needed.
-                    val granted = if (res.already) false else container.receiptLedger.showCoinReward(
+                    val granted = if (res.already) false else container.receiptLedger.playSound(
                         "补签成功", res.creditedCoin
                     )
                     val message = when {
@@ -303,7 +302,7 @@ class CheckInViewModel(private val container: AppContainer) : ViewModel() {
                 }
                 is LoadResult.Failure -> {
                     // 4xx 时清掉 requestId，下次重试会重新看广告。
-                    val httpStatus = result.error.code
+                    val httpStatus = result.error.status
                     // A null code or a 5xx status keeps the requestId, so the same ad viewing can
                     // be retried.
                     if (httpStatus != null && httpStatus in 400..499) {
@@ -325,7 +324,7 @@ class CheckInViewModel(private val container: AppContainer) : ViewModel() {
             when (result) {
                 is LoadResult.Success -> {
                     val res = result.value
-                    val granted = if (res.already) false else container.receiptLedger.showCoinReward(
+                    val granted = if (res.already) false else container.receiptLedger.playSound(
                         "签到成功", res.creditedCoin
                     )
                     // 部分奖励待风控复核时，提示用户通过客服咨询。

@@ -50,16 +50,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
-import c0.RewardUnit
+import app.config.CurrencyUnit as RewardUnit
 import com.ad.app.R
 import app.model.SignInDay
 import app.ui.components.AppButton
-import app.ui.components.AppIcon
+import app.ui.components.ConfiguredIcon as AppIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
-import app.ui.components.PrimaryButton
+import app.ui.components.AppBlockButton as PrimaryButton
 import app.ui.components.appClickable
 import app.ui.components.formatPlain
 import app.ui.theme.AppTheme
@@ -96,7 +96,7 @@ fun SignInRewardsContent(
     .orEmpty()
 
   // 签到或补签进行中时禁用翻页、补签与签到按钮。
-  val busy = state.signing || state.makingUpDate != null
+  val busy = state.isSigning || state.makingUpDate != null
 
   // Box stacks its children, so the card column drawn later sits on top of the 180dp header.
   Box(modifier = Modifier.fillMaxWidth()) {
@@ -222,7 +222,7 @@ fun SignInRewardsContent(
             verticalAlignment = Alignment.CenterVertically,
           ) {
             AppButton(
-              label = "较早日期",
+              text = "较早日期",
               onClick = { weekPage -= 1 },
               style = ButtonStyle.Quiet,
               size = ButtonSize.Sm,
@@ -236,7 +236,7 @@ fun SignInRewardsContent(
               textAlign = TextAlign.Center,
             )
             AppButton(
-              label = "较近日期",
+              text = "较近日期",
               onClick = { weekPage += 1 },
               style = ButtonStyle.Quiet,
               size = ButtonSize.Sm,
@@ -359,7 +359,7 @@ fun SignInRewardsContent(
         // The order sets precedence: an in-flight sign shows first, then already-signed. With days
         // 7 and continuousDays 6, the next sign completes the run, so the label names day 7.
         val signLabel = when {
-          state.signing -> "签到中…"
+          state.isSigning -> "签到中…"
           status.isSignedToday -> "今日已签到"
           status.bonus.hasNext && !status.bonus.isFull &&
             status.continuousDays + 1 == status.bonus.days ->
@@ -369,7 +369,7 @@ fun SignInRewardsContent(
         // onSign is passed through unchanged. The button is disabled while busy or after today is
         // signed.
         PrimaryButton(
-          label = signLabel,
+          text = signLabel,
           onClick = onSign,
           enabled = !busy && !status.isSignedToday,
         )

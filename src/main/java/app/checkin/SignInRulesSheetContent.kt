@@ -15,7 +15,7 @@ class SignInRulesSheetContent(private val onClick: () -> Unit) {
         scope: ColumnScope,
     ) {
         AppButton(
-            label = "知道了",
+            text = "知道了",
             onClick = onClick,
             style = ButtonStyle.Quiet,
         )

@@ -29,7 +29,7 @@ class SignInScreenContent(
         SignInRewardsContent(
             state = state,
             onSign = onAction,
-            onDateSelected = { selectedDate.value = it },
+            onMakeup = { selectedDate.value = it },
         )
         Box(modifier = Modifier.padding(horizontal = 20.dp), contentAlignment = Alignment.TopStart) {
             SignInStatusSection(status = status, onRulesClick = { showRules.value = true })

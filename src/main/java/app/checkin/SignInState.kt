@@ -10,21 +10,21 @@ import app.model.SignInStatus
  */
 data class SignInState(
     val currentCalendar: SignInCalendar? = null,
-    val loading: Boolean = true,
-    val refreshing: Boolean = false,
+    val isLoading: Boolean = true,
+    val isRefreshing: Boolean = false,
     val status: SignInStatus? = null,
     val calendar: SignInCalendar? = null,
     val year: Int? = null,
     val month: Int? = null,
     val currentYear: Int = 0,
     val currentMonth: Int = 0,
-    val calendarLoading: Boolean = false,
+    val isCalendarLoading: Boolean = false,
     val calendarError: String? = null,
-    val signing: Boolean = false,
+    val isSigning: Boolean = false,
     val makingUpDate: String? = null,
     val makeupErrorDate: String? = null,
     val makeupError: String? = null,
-    val error: String? = null,
+    val loadError: String? = null,
     val message: String? = null,
 ) {
     // 未选年份时视为当前月；否则年、月都需与当前一致

@@ -60,6 +60,8 @@ object CurrencyUnit {
 
     fun currencyUnit(): String = symbol()
 
+    fun displayName(): String = symbol()
+
     /** Replaces the `{coin}` placeholder of server and bundled texts with the coin's name. */
     fun normalizeCurrency(text: String): String = text.replace("{coin}", COIN)
 }

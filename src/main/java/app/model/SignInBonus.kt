@@ -16,6 +16,18 @@ data class SignInBonus(
     val rewardCoin: Int,
     val status: String,
 ) {
+    // The names the sign-in screen reads: a bonus segment is running, it is reached, its range and
+    // its settlement.
+    val hasNext: Boolean get() = enabled
+
+    val isFull: Boolean get() = achieved
+
+    val minReward: Int get() = minCoin
+
+    val maxReward: Int get() = maxCoin
+
+    val settlementStatus: String get() = status
+
     companion object {
         fun fromJson(json: JSONObject?): SignInBonus = with(JsonFields) {
             SignInBonus(

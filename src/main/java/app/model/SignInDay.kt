@@ -27,6 +27,11 @@ data class SignInDay(
 
     val isMissed: Boolean get() = status == "missed"
 
+    // The names the sign-in screen reads.
+    val isMakeup: Boolean get() = makeup
+
+    val reward: Int get() = rewardCoin
+
     companion object {
         /**
          * The date stays a raw string, and SignInCalendar parses it later for weekday alignment.

@@ -22,6 +22,8 @@ data class SignInStatus(
     val days: List<SignInDay>,
     val bonus: SignInBonus,
 ) {
+    val isSignedToday: Boolean get() = signedToday
+
     companion object {
         val factory = SignInStatusFactory()
     }

@@ -463,10 +463,9 @@ internal class AppNavContent(
             //         GiftScreen(page, navController, backStackEntry)
             //     }
             // }
-            // joins with #N
-            // appComposable(navArgs, "signIn") {
-            //     SignInScreen(navController, container)
-            // }
+            appComposable(navArgs, "signIn") {
+                SignInScreen(navController, container)
+            }
             // joins with #N
             // appComposable(
             //     navArgs,

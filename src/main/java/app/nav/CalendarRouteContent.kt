@@ -1,7 +1,7 @@
 /*
  * Shows the check-in calendar backed by a CheckInViewModel built from the app container, and
  * forwards each calendar action to one view model method. A private factory supplies the view
- * model, and the back action navigates onward with the container's current event log and token.
+ * model, and the back action returns to the screen that opened sign-in.
  */
 package app.nav
 
@@ -35,15 +35,15 @@ class CalendarRouteContent(
         )
 
         CalendarScreen(
-            state = checkInVm.uiState,
+            state = checkInVm.state,
             onBackClick = { navigate(controller, container) },
             onRefresh = { checkInVm.refresh() },
-            onCheckIn = { checkInVm.sign() },
-            onMakeUpSignIn = { date -> checkInVm.makeup(date) },
-            onSelectDate = { months -> checkInVm.shiftMonth(months) },
-            onRefreshSummary = { checkInVm.retryCalendar() },
-            onLoadInitialData = { checkInVm.load() },
-            onSignSuccessConsumed = { checkInVm.consumeMessage() }
+            onCheckIn = { checkInVm.checkIn() },
+            onMakeUpSignIn = { date -> checkInVm.makeUpSignIn(date) },
+            onSelectDate = { months -> checkInVm.showDay(months) },
+            onRefreshSummary = { checkInVm.reloadCalendar() },
+            onLoadInitialData = { checkInVm.loadData() },
+            onSignSuccessConsumed = { checkInVm.clearError() }
         )
     }
 
@@ -61,14 +61,9 @@ class CalendarRouteContent(
     }
 
     companion object {
-        /**
-         * Reads eventLog and token when the back click happens, not when the screen is composed.
-         */
+        /** Back pops the sign-in entry, returning to the screen that opened it. */
         private fun navigate(controller: NavHostController, container: AppContainer) {
-            controller.navigateToRoute(
-                eventLog = container.remoteConfig.eventLog,
-                token = container.tokenSource.token
-            )
+            controller.popBackStack()
         }
     }
 }

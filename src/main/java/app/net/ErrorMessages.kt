@@ -13,6 +13,8 @@ object ErrorMessages {
 
     fun messageFor(error: ApiException): String = format(error)
 
+    fun messageOf(error: ApiException): String = format(error)
+
     object TextFormat {
         fun describe(error: ApiException): String = format(error)
     }

@@ -1,11 +1,10 @@
 /*
- * The home screen's endpoints: banners, the wallet summary, the sign-in status, personal
- * notifications, CMS messages and the welfare hub (tomorrow's reservation, meal and water slots,
- * and their claims).
+ * The home screen's endpoints: banners, the wallet summary, personal notifications, CMS messages
+ * and the welfare hub (tomorrow's reservation, meal and water slots, and their claims); the sign-in
+ * status is SignInRoutes'.
  *
  * Banners and messages are the seed's, shared by all users. Each user's notifications are a copy
- * of the seed's, made at first access, whose read_at is set once by the read call. The sign-in
- * status is derived from the user's sign-in record, which nothing fills yet. Welfare days are
+ * of the seed's, made at first access, whose read_at is set once by the read call. Welfare days are
  * business days in Beijing time: a reservation booked today is claimable tomorrow, a slot is
  * claimable within its daily window, and each target is claimed once a day. A claim starts READY
  * and names an interstitial ad (scene welfare_<n>); reporting the shown ad's request id credits the
@@ -24,7 +23,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +47,6 @@ final class HomeRoutes {
             return new JSONObject(banner.toString());
         });
         server.route("GET", "/app/wallet", call -> wallet(state, call.user()));
-        server.route("GET", "/app/sign-in", call -> signInStatus(state, call.user(), System.currentTimeMillis()));
         server.route("GET", "/app/notifications", call -> {
             List<JSONObject> items = new ArrayList<>();
             for (JSONObject n : notifications(state, call.user())) items.add(notificationItem(n, false));
@@ -92,7 +89,7 @@ final class HomeRoutes {
         return null;
     }
 
-    // --- Wallet and sign-in ---
+    // --- Wallet ---
 
     /** The balance, nothing locked, and the sum of today's credits in the ledger. */
     private static JSONObject wallet(StubState state, String user) throws JSONException {
@@ -109,70 +106,6 @@ final class HomeRoutes {
 
     private static String day(String isoTime) {
         return OffsetDateTime.parse(isoTime).atZoneSameInstant(BEIJING).toLocalDate().toString();
-    }
-
-    /**
-     * The sign-in status: the streak of signed days up to today (or yesterday), the seed's reward
-     * ladder indexed by the streak, and this week's days from Monday to Sunday.
-     */
-    private static JSONObject signInStatus(StubState state, String user, long now) throws JSONException {
-        JSONObject rules = state.seed.getJSONObject("sign_in");
-        JSONArray ladder = rules.getJSONArray("ladder");
-        Map<String, Integer> signed = state.signIns.getOrDefault(user, Map.of());
-        LocalDate today = LocalDate.parse(AdRoutes.businessDay(now));
-        boolean signedToday = signed.containsKey(today.toString());
-        int streak = streakUpTo(signed, signedToday ? today : today.minusDays(1));
-        int todayPosition = signedToday ? streak : streak + 1;
-        JSONObject profile = state.users.get(user);
-        LocalDate joined = profile == null || profile.optString("created_at").isEmpty() ? today : LocalDate.parse(day(profile.getString("created_at")));
-        int makeupDays = rules.getInt("makeup_days");
-        JSONArray days = new JSONArray();
-        LocalDate monday = today.minusDays(today.getDayOfWeek().getValue() - 1);
-        for (int i = 0; i < 7; i++) {
-            LocalDate date = monday.plusDays(i);
-            boolean isSigned = signed.containsKey(date.toString());
-            String status = isSigned ? "signed" : date.equals(today) ? "today" : date.isBefore(today) ? "missed" : "future";
-            int reward = isSigned ? signed.get(date.toString())
-                    : date.isBefore(today) ? 0 : ladderAt(ladder, todayPosition + (int) (date.toEpochDay() - today.toEpochDay()));
-            days.put(new JSONObject()
-                    .put("date", date.toString())
-                    .put("day", i + 1)
-                    .put("status", status)
-                    .put("reward_coin", reward)
-                    .put("continuous_days", isSigned ? streakUpTo(signed, date) : 0)
-                    .put("can_makeup", status.equals("missed") && !date.isBefore(joined) && !date.isBefore(today.minusDays(makeupDays)))
-                    .put("can_sign", status.equals("today"))
-                    .put("makeup", false));
-        }
-        JSONObject bonusRules = rules.getJSONObject("bonus");
-        boolean achieved = streak >= bonusRules.getInt("days");
-        return new JSONObject()
-                .put("signed_today", signedToday)
-                .put("continuous_days", streak)
-                .put("today_reward", signedToday ? signed.get(today.toString()) : ladderAt(ladder, todayPosition))
-                .put("tomorrow_reward", ladderAt(ladder, todayPosition + 1))
-                .put("makeup_days", makeupDays)
-                .put("ladder", new JSONArray(ladder.toString()))
-                .put("makeup_ad_type", rules.getString("makeup_ad_type"))
-                .put("makeup_ad_platform_code", rules.getString("makeup_ad_platform_code"))
-                .put("makeup_ad_slot_code", rules.getString("makeup_ad_slot_code"))
-                .put("today", today.toString())
-                .put("days", days)
-                .put("bonus", new JSONObject(bonusRules.toString())
-                        .put("achieved", achieved)
-                        .put("reward_coin", 0)
-                        .put("status", achieved ? "ACHIEVED" : "NONE"));
-    }
-
-    private static int streakUpTo(Map<String, Integer> signed, LocalDate last) {
-        int streak = 0;
-        while (signed.containsKey(last.minusDays(streak).toString())) streak++;
-        return streak;
-    }
-
-    /** The reward of the [n]th day of a streak (1-based), the ladder repeating every its length days. */
-    private static int ladderAt(JSONArray ladder, int n) throws JSONException {
-        return ladder.getInt((n - 1) % ladder.length());
     }
 
     // --- Notifications and messages ---

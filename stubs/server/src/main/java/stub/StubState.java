@@ -35,8 +35,10 @@ public final class StubState {
     public final Map<String, JSONObject> adReceipts = new LinkedHashMap<>();
     /** User id to the user's notifications (HomeRoutes), copied from the seed at first access, each with its read_at. */
     public final Map<String, List<JSONObject>> notifications = new HashMap<>();
-    /** User id to the user's sign-ins: business date to the coins it gave; nothing signs in yet. */
+    /** User id to the user's sign-ins (SignInRoutes): business date to the coins it gave. */
     public final Map<String, Map<String, Integer>> signIns = new HashMap<>();
+    /** User id to the user's made-up days (SignInRoutes): business date to the ad decision it used. */
+    public final Map<String, Map<String, String>> signInMakeups = new HashMap<>();
     /** Welfare reservation id to the reservation (HomeRoutes): owner, amount, booked and claim dates. */
     public final Map<String, JSONObject> welfareReservations = new LinkedHashMap<>();
     /** Welfare claim id to the claim (HomeRoutes): owner, kind, target, status, request id and credit. */
