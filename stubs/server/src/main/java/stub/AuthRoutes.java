@@ -133,11 +133,8 @@ final class AuthRoutes {
                 .put("id_card_masked", JSONObject.NULL)
                 .put("verified_at", JSONObject.NULL));
         user.put("wechat", wechatStatus(state, userId));
-<<<<<<< HEAD
         user.put("health_visible", !guest);
-=======
         user.put("support_directory", ProfileRoutes.supportDirectory(state));
->>>>>>> 2a499668c690893e27f2f3540e8a714ed5cc5f3b
         return user;
     }
 

@@ -116,11 +116,9 @@ public final class StubServer {
         HomeRoutes.register(this);
         AuthRoutes.register(this);
         AccountRoutes.register(this);
-<<<<<<< HEAD
         MineRoutes.register(this);
-=======
         ProfileRoutes.register(this);
->>>>>>> 2a499668c690893e27f2f3540e8a714ed5cc5f3b
+        SignInRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */
