@@ -106,6 +106,7 @@ public final class StubServer {
         AuthRoutes.register(this);
         AccountRoutes.register(this);
         MineRoutes.register(this);
+        ExecutionRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

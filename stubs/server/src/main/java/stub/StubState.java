@@ -41,6 +41,12 @@ public final class StubState {
     public final Map<String, JSONObject> welfareReservations = new LinkedHashMap<>();
     /** Welfare claim id to the claim (HomeRoutes): owner, kind, target, status, request id and credit. */
     public final Map<String, JSONObject> welfareClaims = new LinkedHashMap<>();
+    /** Task execution id to the execution (ExecutionRoutes): owner user_id, status, evidence, rewards, appeals. */
+    public final Map<String, JSONObject> taskExecutions = new LinkedHashMap<>();
+    /** Task enrolment id to the enrolment: owner user_id, task, status and answers. */
+    public final Map<String, JSONObject> taskEnrollments = new LinkedHashMap<>();
+    /** Task asset id to the uploaded image: owner user_id, task, field, execution or version and Base64 data. */
+    public final Map<String, JSONObject> taskAssets = new LinkedHashMap<>();
     /** Phone to the latest SMS code sent to it (AuthRoutes), six digits; removed once used. */
     public final Map<String, String> smsCodes = new HashMap<>();
     /** The carrier one-click config as /app/aliyun-pnvs/config returns it (seed "aliyun_pnvs"); tests may change it. */
