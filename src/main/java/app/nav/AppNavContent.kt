@@ -487,10 +487,9 @@ internal class AppNavContent(
             // appComposable(navArgs, "task-search") {
             //     TaskSearchScreen(container, navController)
             // }
-            // joins with #N
-            // appComposable(navArgs, "task-work") {
-            //     TaskWorkScreen(container, navController)
-            // }
+            appComposable(navArgs, "task-work") {
+                TaskWorkScreen(container, navController)
+            }
             // The list screen receives routes but, unlike the detail route below, gets no
             // enrollment state.
             // joins with #N

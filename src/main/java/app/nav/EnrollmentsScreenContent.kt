@@ -5,8 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import screens.viewWork
-import routes.PathEncoder
-import di.AppContainer
+import app.startup.AppContainer
 
 class EnrollmentsScreenContent(private val container: AppContainer, private val controller: NavHostController) {
     @Composable
@@ -35,8 +34,8 @@ class EnrollmentsScreenContent(private val container: AppContainer, private val 
         fun navigateToEnrollments(controller: NavHostController) { controller.navigate("enrollments") }
 
         private fun navigateToRouteArg(controller: NavHostController, path: String) {
-            // Names are encoded before AppNav builds the path.
-            AppNav.navigateToPath(controller, PathEncoder.encodeRoute(path), null)
+            // The name is the task id; it opens that task's route.
+            controller.navigateSafely(RoutePaths.taskRoute(path))
         }
     }
 }

@@ -10,11 +10,11 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.api.TaskClient
-import app.errors.ErrorMapper
-import app.format.DateFormatter
-import app.result.Result
+import app.net.ErrorMessages as ErrorMapper
+import app.util.DateFormatter
+import app.startup.LoadResult as Result
 import app.theme.AppDimens
-import app.theme.AppTheme
+import app.ui.theme.AppTheme
 import app.ui.components.ActionButton
 import app.ui.components.AppColor
 import app.ui.components.AppTag
@@ -56,7 +56,7 @@ internal fun ColumnScope.TaskWorkContent(
         // Statuses not listed fall back to the brand tone.
         AppTag(
             text = parseStatusLabel(task.optString("status")),
-            tone = when (task.optString("status")) {
+            color = when (task.optString("status")) {
                 "APPROVED", "ENROLLED" -> AppColor.Success
                 "REJECTED", "ENROLLMENT_REJECTED" -> AppColor.Danger
                 "CANCELED", "EXPIRED" -> AppColor.Muted
@@ -126,7 +126,7 @@ internal fun ColumnScope.TaskWorkContent(
                             val result = api.getPrivateEnrollment(task.getString("id"), code, reasonState.value)
                             when (result) {
                                 is Result.Success -> answers[key] = result.data.opt("value")?.toString().orEmpty()
-                                is Result.Failure -> messageState.value = ErrorMapper.toMessage(result.error)
+                                is Result.Failure -> messageState.value = ErrorMapper.format(result.error)
                             }
                         } finally {
                             // In finally so the flag clears on failure, exception or cancellation;

@@ -1,0 +1,29 @@
+/*
+ * Kit pieces the task-work and enrolment pages name: the action button with a test tag (AppButton
+ * under the screens' name) and the thin rule between a record's body and its actions.
+ */
+package app.ui.components
+
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import app.ui.theme.AppTheme
+
+@Composable
+fun ActionButton(
+    text: String,
+    onClick: (() -> Unit)?,
+    modifier: Modifier = Modifier,
+    variant: ButtonVariant = ButtonVariant.Primary,
+    enabled: Boolean = true,
+    size: ButtonSize = ButtonSize.Md,
+    loading: Boolean = false,
+    testTag: String?,
+) {
+    AppButton(text, onClick ?: {}, modifier, size = size, enabled = enabled && onClick != null, loading = loading, variant = variant, testTag = testTag)
+}
+
+@Composable
+fun DividerHelper(modifier: Modifier = Modifier) {
+    HorizontalDivider(modifier, color = AppTheme.colors.divider)
+}
