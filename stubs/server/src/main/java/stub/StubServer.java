@@ -119,6 +119,7 @@ public final class StubServer {
         MineRoutes.register(this);
         ProfileRoutes.register(this);
         SignInRoutes.register(this);
+        ExecutionRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */
