@@ -79,6 +79,9 @@ public class ReadingRepository(
     public suspend fun likeReading(id: String): LikeStatus =
         LikeStatus.parse(api.postJson("/app/reading/$id/like", JSONObject()))
 
+    public suspend fun unlikeReading(id: String): LikeStatus =
+        LikeStatus.parse(api.delete("/app/reading/$id/like") as? JSONObject)
+
     public suspend fun getNextReading(
         id: String,
         scope: String,

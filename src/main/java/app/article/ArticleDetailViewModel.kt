@@ -17,6 +17,7 @@ import ads.core.NativePageController
 import app.model.AdDisplayConfig
 import app.model.AdType
 import app.model.ReadingEntry
+import app.net.ApiCall
 import app.net.ErrorMessages
 import app.startup.AppContainer
 import app.startup.LoadResult
@@ -43,9 +44,9 @@ class ArticleDetailViewModel(
     private val presenter = NativePageController(
         container = container,
         scope = viewModelScope,
-        contentId = "article",
-        screenId = "article_detail",
-        onUpdate = { slot -> _state.value = _state.value.copy(nativeAd = slot) }
+        page = "article",
+        scene = "article_detail",
+        publish = { slot -> _state.value = _state.value.copy(nativeAd = slot) }
     )
 
     /**
@@ -61,7 +62,7 @@ class ArticleDetailViewModel(
 
     init { load() }
 
-    fun pausePresenter() = presenter.finish()
+    fun pausePresenter() = presenter.stop()
 
     fun load() {
         job?.cancel()
@@ -76,7 +77,7 @@ class ArticleDetailViewModel(
         )
         presenter.start()
         job = viewModelScope.launch {
-            val detailResult = async { container.userDataLoader.loadDetail(articleId) }.await()
+            val detailResult = async { ApiCall { container.bannerRepository.openReading(articleId) } }.await()
 
             when (detailResult) {
                 is LoadResult.Success -> {
@@ -96,7 +97,7 @@ class ArticleDetailViewModel(
                     launch {
                         // A failed next-article request leaves nextArticle null instead of setting
                         // an error.
-                        val nextResult = container.userDataLoader.loadNextArticle(articleId, readingScope, source)
+                        val nextResult = ApiCall { container.bannerRepository.getNextReading(articleId, readingScope, source) }
                         _state.value = _state.value.copy(
                             nextArticle = (nextResult as? LoadResult.Success)?.value
                         )
@@ -120,17 +121,17 @@ class ArticleDetailViewModel(
      * 只读取 article 配置。
      */
     private suspend fun fetchRelatedArticles(entry: ReadingEntry): List<ReadingEntry> {
-        val base = container.remoteConfig.snapshot().section("article")
+        val base = container.remoteConfig.currentConfig().getPage("article")
         // No related items are returned when show_related is off or the entry has no category.
         if (!base.readBoolean("show_related")) return emptyList()
 
         // With related_count 3 the request asks for 4 items, drops the current article if it is
         // among them, and keeps at most 3; a failed request yields an empty list.
-        val count = base.readInt("related_count")
+        val count = base.readIntOrDefault("related_count", 3)
         val categoryId = entry.categoryId ?: return emptyList()
 
         // 按同分类请求多取一条，再过滤当前内容。
-        return when (val related = container.userDataLoader.listArticles(categoryId = categoryId, pageSize = count + 1, sort = "default")) {
+        return when (val related = ApiCall { container.bannerRepository.fetchReadingPage(categoryId = categoryId, pageSize = count + 1, sort = "default") }) {
             is LoadResult.Success -> related.value.items
                 .filterNot { it.id == entry.id }
                 .take(count)
@@ -139,14 +140,14 @@ class ArticleDetailViewModel(
     }
 
     fun attachAdHost(host: ViewGroup) {
-        presenter.onViewDetached(host)
-    }
-
-    fun detachAdHost(host: ViewGroup) {
         presenter.onViewAttached(host)
     }
 
-    fun attachHost(host: BannerContainer) {
+    fun detachAdHost(host: ViewGroup) {
+        presenter.onViewDetached(host)
+    }
+
+    internal fun attachHost(host: BannerContainer) {
         presenter.onCreativeFailed(host)
     }
 
@@ -154,11 +155,11 @@ class ArticleDetailViewModel(
         val current = _state.value.detail ?: return
         // Taps are ignored while a like request is in flight; liking is cleared on both outcomes.
         if (_state.value.liking) return
-        val nextLiked = !current.isLiked
+        val nextLiked = !current.liked
         _state.value = _state.value.copy(liking = true)
 
         viewModelScope.launch {
-            val result = if (nextLiked) container.userDataLoader.like(articleId) else container.userDataLoader.unlike(articleId)
+            val result = ApiCall { if (nextLiked) container.bannerRepository.likeReading(articleId) else container.bannerRepository.unlikeReading(articleId) }
             when (result) {
                 is LoadResult.Success -> {
                     val view = result.value
@@ -167,7 +168,7 @@ class ArticleDetailViewModel(
                     // before the request, rather than flipping the values locally.
                     _state.value = _state.value.copy(
                         liking = false,
-                        detail = current.copy(entry = oldEntry.copy(likeCount = view.likeCount), liked = view.isLiked)
+                        detail = current.copy(entry = oldEntry.copy(likeCount = view.likeCount), liked = view.liked)
                     )
                 }
                 is LoadResult.Failure -> {
@@ -186,7 +187,7 @@ class ArticleDetailViewModel(
         _state.value = _state.value.copy(readClaiming = true)
 
         viewModelScope.launch {
-            var result = container.userDataLoader.claimReadReward(articleId, token)
+            var result = ApiCall { container.bannerRepository.claimRead(articleId, token) }
             // 错误码 -1 时间隔 1 秒重试，最多两次
             for (retry in 0 until 2) {
                 // Each of the two passes retries only if the current result failed with code -1,
@@ -194,7 +195,7 @@ class ArticleDetailViewModel(
                 // one-second waits.
                 if ((result as? LoadResult.Failure)?.error?.code == -1) {
                     delay(1000)
-                    result = container.userDataLoader.claimReadReward(articleId, token)
+                    result = ApiCall { container.bannerRepository.claimRead(articleId, token) }
                 }
             }
             when (val claimResult = result) {
@@ -203,12 +204,12 @@ class ArticleDetailViewModel(
                     // transactionIsNew is true only when a transaction id came back and
                     // recordTransaction returned true.
                     val transactionIsNew = claim.transactionId?.let {
-                        container.receiptLedger.recordTransaction(container.storage.userId(), it, "阅读奖励", claim.amount)
+                        container.receiptLedger.recordTransaction(container.storage.sessionVersion.value, it, "阅读奖励", claim.amount)
                     } == true
 
                     // The sound plays for a granted claim, or for a duplicate whose transaction
                     // was recorded here for the first time.
-                    val rewardPlayed = if (claim.isGranted || (claim.isDuplicated && transactionIsNew)) {
+                    val rewardPlayed = if (claim.granted || (claim.duplicated && transactionIsNew)) {
                         container.receiptLedger.playSound("阅读奖励", claim.amount)
                     } else {
                         false
@@ -218,9 +219,9 @@ class ArticleDetailViewModel(
                     // any message; otherwise a granted or duplicate claim shows the issued text
                     // and anything else shows the pending text.
                     val message = when {
-                        claim.isHeld -> "阅读完成，奖励待风控复核，请通过客服反馈咨询"
+                        claim.held -> "阅读完成，奖励待风控复核，请通过客服反馈咨询"
                         rewardPlayed -> null
-                        claim.isGranted || claim.isDuplicated -> "阅读奖励已发放"
+                        claim.granted || claim.duplicated -> "阅读奖励已发放"
                         else -> "奖励发放中，稍后到账"
                     }
                     // Any successful response marks the reward claimed, built from the readReward
@@ -246,13 +247,13 @@ class ArticleDetailViewModel(
         viewModelScope.launch {
             try {
                 // 按退出场景请求展示决策。
-                val decision = withTimeoutOrNull(AdDisplayConfig.instance.adLoadingTimeoutMs) {
+                val decision = withTimeoutOrNull(AdDisplayConfig.adLoadingTimeoutMs) {
                     (container.rewardProcessor.requestDisplayDecision("article_exit", articleId) as? LoadResult.Success)?.value
                 }
                 // decision is null when the timeout elapses or the request does not succeed, and
                 // then no ad is shown; only the first interstitial slot is used.
-                if (decision?.isAllowed == true) {
-                    decision.config.slotsOf(AdType.INTERSTITIAL).firstOrNull()?.let { container.payHandler.showAd(it) }
+                if (decision?.allowed == true) {
+                    decision.config.getSlotsOfType(AdType.INTERSTITIAL).firstOrNull()?.let { container.payHandler.requestAd(it) }
                 }
                 // onDone is reached only if nothing above throws.
                 onDone()

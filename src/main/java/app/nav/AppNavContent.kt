@@ -466,14 +466,13 @@ internal class AppNavContent(
             appComposable(navArgs, "signIn") {
                 SignInScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "article/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     ArticleScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "article/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                ArticleScreen(navController, container, backStackEntry)
+            }
             // joins with #N
             // appComposable(
             //     navArgs,

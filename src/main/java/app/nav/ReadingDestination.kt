@@ -18,6 +18,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.article.ArticleDetailViewModel
 import app.article.ArticleScreenBody
+import app.nav.RoutePaths as RouteBuilder
 import app.startup.AppServices
 
 internal class ReadingDestination(
@@ -37,7 +38,7 @@ internal class ReadingDestination(
         // recreation, even if that entry's saved state later changes.
         val readingScope = rememberSaveable { readingScopeFrom(controller) }
         val readingCategory = rememberSaveable { readingCategoryFrom(controller) }
-        val factory = ReadingViewModelFactory(
+        val factory = ArticleViewModelFactory(
             appServices,
             id,
             readingScope,
@@ -46,8 +47,8 @@ internal class ReadingDestination(
         // Keying by id gives each article its own view model inside this back-stack entry; the
         // factory runs only the first time a key is seen.
         val vm: ArticleDetailViewModel = viewModel(key = id, factory = factory)
-        val isLiked = appServices.eventLog.likedState().collectAsStateWithLifecycle()
-        val isBusy = appServices.eventLog.busyState().collectAsStateWithLifecycle()
+        val isLiked = appServices.eventLog.exclusiveLocked.collectAsStateWithLifecycle()
+        val isBusy = appServices.eventLog.holdingLocked.collectAsStateWithLifecycle()
         val uiState = vm.uiState
         // Example: liked false, busy false and leaving false give true; any one of them being true
         // turns the haptic off.
@@ -56,16 +57,16 @@ internal class ReadingDestination(
             uiState = uiState,
             onStartNow = { startReadingFlow(vm, controller, appServices) },
             onReload = vm::load,
-            onCheckAds = vm::claimReadReward,
-            detachAdHost = vm::showNative,
-            onToggleFavorite = vm::toggleLike,
-            onDismissError = vm::consumeMessage,
+            onCheckAds = vm::checkReadingReward,
+            detachAdHost = vm::detachAdHost,
+            onToggleFavorite = vm::toggleFavorite,
+            onDismissError = vm::clearError,
             onOpenArticle = { s5 ->
                 openReadingById(entry, readingScope, readingCategory, controller, s5)
             },
-            onPresenterPause = vm::dismissNative,
-            onAttachAdHost = vm::releaseNative,
-            onFinishAd = vm::failNative,
+            onPresenterPause = vm::pausePresenter,
+            onAttachAdHost = vm::attachAdHost,
+            onFinishAd = vm::attachHost,
             favoriteHapticEnabled = canFavorite
         )
     }
@@ -84,7 +85,7 @@ internal class ReadingDestination(
             // it.
             entry.savedStateHandle["readingScope"] = readingScope
             entry.savedStateHandle["readingCategory"] = readingCategory
-            navigateTo(controller, RouteBuilder.articleRoute(id))
+            controller.navigateSafely(RouteBuilder.articleRoute(id))
         }
 
         private fun isLikedNow(isLiked: State<Boolean>): Boolean = isLiked.value
@@ -103,7 +104,7 @@ internal class ReadingDestination(
         }
 
         /**
-         * The empty fallback is the blank value that ReadingViewModelFactory turns into a null
+         * The empty fallback is the blank value that ArticleViewModelFactory turns into a null
          * category.
          */
         private fun readingCategoryFrom(controller: NavHostController): String {
@@ -129,14 +130,7 @@ internal class ReadingDestination(
             controller: NavHostController,
             appServices: AppServices
         ) {
-            val configure = appServices.remoteConfig.settings()
-            val routeToken = appServices.tokenSource.currentToken()
-            navigateBackOrFallback(
-                controller = controller,
-                routeName = "reading",
-                configure = configure,
-                routeToken = routeToken
-            )
+            controller.navigateBack("reading", appServices.remoteConfig.style, appServices.tokenSource.featureSet)
         }
     }
 }

@@ -120,6 +120,7 @@ public final class StubServer {
         ProfileRoutes.register(this);
         SignInRoutes.register(this);
         ExecutionRoutes.register(this);
+        ArticleRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,6 +62,12 @@ public final class StubState {
     public final Map<String, JSONObject> referrers = new LinkedHashMap<>();
     /** User id to the user's real-name record: {verified, name_masked, id_card_masked, verified_at}. */
     public final Map<String, JSONObject> realNames = new HashMap<>();
+    /** User id to the ids of the articles the user opened (ArticleRoutes). */
+    public final Map<String, Set<String>> readingReads = new HashMap<>();
+    /** User id to the ids of the articles the user liked (ArticleRoutes). */
+    public final Map<String, Set<String>> readingLikes = new HashMap<>();
+    /** User id to the read rewards the user claimed, as "day/article id" (ArticleRoutes). */
+    public final Map<String, Set<String>> readingClaims = new HashMap<>();
     /** User id to the user's avatar as uploaded (ProfileRoutes), JPEG bytes; its address is the user's avatar_url. */
     public final Map<String, byte[]> avatars = new HashMap<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */

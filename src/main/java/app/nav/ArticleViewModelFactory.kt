@@ -11,7 +11,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import app.article.ArticleDetailViewModel
 import app.startup.AppServices
 
-internal class ReadingViewModelFactory(
+internal class ArticleViewModelFactory(
     private val appServices: AppServices,
     private val articleId: String,
     private val readingScope: String,
