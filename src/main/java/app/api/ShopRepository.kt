@@ -1,14 +1,15 @@
 package app.api
 
-import app.model.ActivityPage
-import app.model.JsonFields2
+import app.model.Page as ActivityPage
+import app.model.JsonFields
 import app.model.ShopAddress
 import app.model.ShopCategory
 import app.model.ShopOrder
 import app.model.ShopProduct
-import app.network.AdApi
-import app.network.AdApiException
-import app.network.apiCall
+import app.net.ApiClient as AdApi
+import app.net.ApiException as AdApiException
+import app.net.ApiCall.call as apiCall
+import app.startup.LoadResult
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,14 +19,14 @@ class ShopRepository(private val api: AdApi) {
      */
     private var regions: JSONObject? = null
 
-    suspend fun getCategories(): List<ShopCategory> = apiCall {
+    suspend fun getCategories(): LoadResult<List<ShopCategory>> = apiCall {
         // A non-array response yields an empty list; entries that are not objects or that PARSER
         // rejects are skipped.
-        val data = api.getArray("/app/shop/categories") as? JSONArray ?: JSONArray()
+        val data = api.list("/app/shop/categories") as? JSONArray ?: JSONArray()
         buildList {
             for (index in 0 until data.length()) {
                 val item = data.optJSONObject(index) ?: continue
-                ShopCategory.PARSER.parse(item)?.let(::add)
+                runCatching { ShopCategory.fromJson(item) }.getOrNull()?.let(::add)
             }
         }
     }
@@ -37,8 +38,8 @@ class ShopRepository(private val api: AdApi) {
         query: String? = null,
         sort: String? = "default",
         recommended: Boolean? = null
-    ): ActivityPage<ShopProduct> = apiCall {
-        val data = api.getQuery(
+    ): LoadResult<ActivityPage<ShopProduct>> = apiCall {
+        val data = api.getWithParams(
             "/app/shop/products",
             mapOf(
                 "page" to page.toString(),
@@ -49,23 +50,23 @@ class ShopRepository(private val api: AdApi) {
                 "recommended" to recommended?.toString()
             )
         ) as JSONObject
-        ActivityPage.parse(data, ShopProduct::parse)
+        ActivityPage.fromJson(data, ShopProduct::fromJson)
     }
 
-    suspend fun getProduct(productId: String): ShopProduct = apiCall {
+    suspend fun getProduct(productId: String): LoadResult<ShopProduct> = apiCall {
         // A null response parses as an empty object, but a non-null non-object response fails the
         // cast and throws.
         val data = api.get("/app/shop/products/$productId") as JSONObject? ?: JSONObject()
-        ShopProduct.parse(data)
+        ShopProduct.fromJson(data)
     }
 
-    suspend fun getAddresses(): List<ShopAddress> = apiCall {
+    suspend fun getAddresses(): LoadResult<List<ShopAddress>> = apiCall {
         val data = api.get("/app/shop/addresses") as JSONObject
-        JsonFields2.objects(data, "items").map(ShopAddress::parse)
+        JsonFields.optJSONObjectList(data, "items").map(ShopAddress::fromJson)
     }
 
     // Regions are fetched once and then served from the cache
-    suspend fun fetchRegions(): JSONObject = apiCall {
+    suspend fun fetchRegions(): LoadResult<JSONObject> = apiCall {
         // A null response throws before the cache is written, so a failed fetch leaves regions
         // null and the next call requests again.
         regions?.let { return@apiCall it }
@@ -75,19 +76,19 @@ class ShopRepository(private val api: AdApi) {
         data
     }
 
-    suspend fun addAddress(input: JSONObject): ShopAddress = apiCall {
+    suspend fun addAddress(input: JSONObject): LoadResult<ShopAddress> = apiCall {
         val data = api.postJson("/app/shop/addresses", input) as JSONObject? ?: JSONObject()
-        ShopAddress.parse(data)
+        ShopAddress.fromJson(data)
     }
 
-    suspend fun updateAddress(addressId: String, input: JSONObject): ShopAddress = apiCall {
+    suspend fun updateAddress(addressId: String, input: JSONObject): LoadResult<ShopAddress> = apiCall {
         // Unlike addAddress, any non-object response here falls back to an empty object instead of
         // throwing.
         val data = api.put("/app/shop/addresses/$addressId", input) as? JSONObject ?: JSONObject()
-        ShopAddress.parse(data)
+        ShopAddress.fromJson(data)
     }
 
-    suspend fun deleteAddress(addressId: String): Unit = apiCall {
+    suspend fun deleteAddress(addressId: String): LoadResult<Unit> = apiCall {
         api.delete("/app/shop/addresses/$addressId")
     }
 
@@ -97,7 +98,7 @@ class ShopRepository(private val api: AdApi) {
         addressId: String?,
         idempotencyKey: String,
         voucherId: String?
-    ): ShopOrder = apiCall {
+    ): LoadResult<ShopOrder> = apiCall {
         val body = JSONObject()
             .put("product_id", productId)
             .put("quantity", quantity)
@@ -116,8 +117,8 @@ class ShopRepository(private val api: AdApi) {
         order
     }
 
-    suspend fun getOrders(page: Int = 1, pageSize: Int = 20, status: String? = null): ActivityPage<ShopOrder> = apiCall {
-        val data = api.getQuery(
+    suspend fun getOrders(page: Int = 1, pageSize: Int = 20, status: String? = null): LoadResult<ActivityPage<ShopOrder>> = apiCall {
+        val data = api.getWithParams(
             "/app/shop/orders",
             mapOf(
                 "page" to page.toString(),
@@ -125,20 +126,20 @@ class ShopRepository(private val api: AdApi) {
                 "status" to status
             )
         ) as JSONObject
-        ActivityPage.parse(data, ShopOrder::parse)
+        ActivityPage.fromJson(data, ShopOrder::parse)
     }
 
-    suspend fun getOrder(orderId: String): ShopOrder = apiCall {
+    suspend fun getOrder(orderId: String): LoadResult<ShopOrder> = apiCall {
         val data = api.get("/app/shop/orders/$orderId") as JSONObject? ?: JSONObject()
         ShopOrder.parse(data)
     }
 
-    suspend fun cancelOrder(orderId: String): ShopOrder = apiCall {
+    suspend fun cancelOrder(orderId: String): LoadResult<ShopOrder> = apiCall {
         val data = api.post("/app/shop/orders/$orderId/cancel") as? JSONObject ?: JSONObject()
         ShopOrder.parse(data)
     }
 
-    suspend fun completeOrder(orderId: String): ShopOrder = apiCall {
+    suspend fun completeOrder(orderId: String): LoadResult<ShopOrder> = apiCall {
         val data = api.post("/app/shop/orders/$orderId/complete") as? JSONObject ?: JSONObject()
         ShopOrder.parse(data)
     }

@@ -18,6 +18,7 @@ import app.ads.SignInService
 import app.ads.WelfareApi
 import app.ads.WechatAuthClient
 import app.api.ReadingRepository
+import app.api.ShopRepository
 import app.api.TaskClient
 import app.api.WalletRepository
 import app.ads.ConfigRepository
@@ -150,6 +151,11 @@ class AppServices(val app: Application) {
 
     /** Tasks: the hall, details, enrolments, batches, executions and their evidence. */
     val taskClient = TaskClient(apiClient)
+
+    // --- Shop ---
+
+    /** The shop: categories, products, addresses and orders. */
+    val exchangeRepository = ShopRepository(apiClient)
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.
