@@ -9,8 +9,10 @@ import app.model.ReadClaimResult as ReadClaim
 import app.model.ReadingDetail as Reading
 import app.model.ReadingCategory
 import app.model.ReadingSubscriptions
+import app.net.ApiCall
 import app.net.ApiClient as AdApi
 import app.realtime.AdSession as SessionStore
+import app.startup.LoadResult
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -69,6 +71,11 @@ public class ReadingRepository(
 
     public suspend fun getReadingCategories(): List<ReadingCategory> =
         JsonFields.toJsonObjectList(api.get("/app/reading/categories") as? JSONArray).map(ReadingCategory.Parser::parseReadingCategory)
+
+    /** One page of the articles the user liked (GET /app/reading/favorites). */
+    public suspend fun fetchFavorites(page: Int): LoadResult<ActivityPage<AmountFormatKt>> = ApiCall {
+        ActivityPage.fromJson(api.getJsonObject("/app/reading/favorites", mapOf("page" to page.toString())), AmountFormatKt.Companion::fromJson)
+    }
 
     public suspend fun claimRead(id: String, token: String): ReadClaim =
         ReadClaim.fromJson(api.postJson(

@@ -362,10 +362,9 @@ internal class AppNavContent(
             appComposable(navArgs, "home") {
                 HomeScreen(navController, routes, container, rewardBoxController, context, notifyState)
             }
-            // joins with #N
-            // appComposable(navArgs, "readingFavorites") {
-            //     ReadingFavoritesScreen(navController, container)
-            // }
+            appComposable(navArgs, "readingFavorites") {
+                ReadingFavoritesScreen(navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "readingSubscriptions") {
             //     ReadingSubscriptionsScreen(navController, container)

@@ -17,5 +17,7 @@ object ErrorMessages {
 
     object TextFormat {
         fun describe(error: ApiException): String = format(error)
+
+        fun format(error: ApiException): String = ErrorMessages.format(error)
     }
 }

@@ -147,6 +147,9 @@ class AppServices(val app: Application) {
     /** Banners, readings and the reading subscriptions of the signed-in account. */
     val bannerRepository = ReadingRepository(apiClient, storage, CoroutineScope(SupervisorJob() + Dispatchers.Default))
 
+    /** The reading client under the name the reading view models read. */
+    val userDataLoader get() = bannerRepository
+
     // --- Tasks ---
 
     /** Tasks: the hall, details, enrolments, batches, executions and their evidence. */

@@ -113,12 +113,12 @@ fun ReadingFavoritesScreen(
                 if (state.entries.isNotEmpty()) {
                     item {
                         PaginationFooter(
-                            currentPage = state.page,
+                            requestKey = state.page,
                             hasMore = state.hasMore,
-                            isLoadingMore = state.loadingMore,
-                            moreError = state.moreError,
-                            onRetry = vm::loadMore,
-                            enabled = !state.loading && !state.refreshing && state.error == null
+                            isLoading = state.loadingMore,
+                            errorMessage = state.moreError,
+                            onLoadMore = vm::loadMore,
+                            canRetry = !state.loading && !state.refreshing && state.error == null
                         )
                     }
                 }

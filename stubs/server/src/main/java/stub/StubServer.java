@@ -114,6 +114,7 @@ public final class StubServer {
         AppRoutes.register(this);
         AdRoutes.register(this);
         HomeRoutes.register(this);
+        ReadingRoutes.register(this);
         AuthRoutes.register(this);
         AccountRoutes.register(this);
         MineRoutes.register(this);

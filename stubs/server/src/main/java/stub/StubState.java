@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,6 +71,12 @@ public final class StubState {
     public final Map<String, Set<String>> readingClaims = new HashMap<>();
     /** User id to the user's avatar as uploaded (ProfileRoutes), JPEG bytes; its address is the user's avatar_url. */
     public final Map<String, byte[]> avatars = new HashMap<>();
+    /** Reading categories by id, seeded from the seed's reading.categories; a test may remove one. */
+    public final Map<String, JSONObject> readingCategories = new LinkedHashMap<>();
+    /** Reading articles by id, seeded from the seed's reading.articles. */
+    public final Map<String, JSONObject> readingArticles = new LinkedHashMap<>();
+    /** User id to the user's reading subscriptions as saved: {category_ids, revision}. */
+    public final Map<String, JSONObject> readingSubscriptions = new HashMap<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
     public boolean guestLoginRequired;
     /** The newest app version the stub offers (AppVersion fields), or null when the app is up to date. */
@@ -85,6 +92,17 @@ public final class StubState {
         JSONObject config = seed.optJSONObject("client_config");
         JSONObject policy = config == null ? null : config.optJSONObject("entry_policy");
         this.referrerRequired = policy != null && policy.optBoolean("require_referrer", false);
+        JSONObject reading = seed.optJSONObject("reading");
+        if (reading != null) {
+            try {
+                JSONArray categories = reading.getJSONArray("categories");
+                for (int i = 0; i < categories.length(); i++) readingCategories.put(categories.getJSONObject(i).getString("id"), categories.getJSONObject(i));
+                JSONArray articles = reading.getJSONArray("articles");
+                for (int i = 0; i < articles.length(); i++) readingArticles.put(articles.getJSONObject(i).getString("id"), articles.getJSONObject(i));
+            } catch (JSONException e) {
+                throw new IllegalStateException("seed reading", e);
+            }
+        }
     }
 
     public static StubState seeded() {
