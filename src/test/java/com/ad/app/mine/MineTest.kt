@@ -16,7 +16,10 @@ import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
 import org.json.JSONObject
+import android.content.Intent
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -63,6 +66,19 @@ class MineTest {
         compose.settleUntil { compose.shows("发现新版本") && compose.shows("以后再说") }
         tap("以后再说")
         compose.settleUntil { !compose.shows("发现新版本") }
+    }
+
+    @Test
+    fun updateNowDownloadsTheCheckedPackageAndOpensTheInstaller() {
+        openMine()
+        shadowOf(compose.activity.application.packageManager).setCanRequestPackageInstalls(true)
+        backend.server.state.latestVersion = JSONObject().put("version_code", 99999).put("version_name", "9.9.9")
+        checkUpdate()
+        compose.settleUntil { compose.shows("立即更新") }
+        tap("立即更新")
+        var install: Intent? = null
+        compose.settleUntil { install = shadowOf(compose.activity.application).nextStartedActivity; install != null }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
     }
 
     @Test

@@ -97,8 +97,7 @@ class ProfileEditTest {
         click("下一步")
         click("青年 · 硬刚生活")
         click("完成")
-        compose.settleUntil { !compose.shows("完成") }
-        assertEquals("female", user().getString("gender"))
+        compose.settleUntil { !compose.shows("完成") && user().optString("gender") == "female" }
         assertEquals("young", user().getString("age_stage"))
         assertTrue(compose.shows("女") && compose.shows("青年 · 硬刚生活"))
     }
