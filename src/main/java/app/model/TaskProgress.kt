@@ -34,7 +34,8 @@ data class TaskProgress(
     val interactionAction: String?,
     val executionUrl: String?,
     val typeSummary: List<Pair<String, String>>,
-    val taskDefinition: TaskItem?
+    val taskDefinition: TaskItem?,
+    val id: String = ""
 ) {
     /**
      * Delegates to TaskTitles with the definition's task type and type config action; a response
@@ -171,7 +172,8 @@ data class TaskProgress(
                 interactionAction = interactionAction,
                 executionUrl = execUrl,
                 typeSummary = typeSummary,
-                taskDefinition = taskDefinition
+                taskDefinition = taskDefinition,
+                id = JsonFields.optStringLoose(json, "id") ?: ""
             )
         }
     }

@@ -489,10 +489,9 @@ internal class AppNavContent(
             }
             // The list screen receives routes but, unlike the detail route below, gets no
             // enrollment state.
-            // joins with #N
-            // appComposable(navArgs, "enrollments") {
-            //     EnrollmentsScreen(container, navController, routes)
-            // }
+            appComposable(navArgs, "enrollments") {
+                EnrollmentsScreen(container, navController, routes)
+            }
             // Gets enrollState and notifyState directly from the caller, alongside the entry
             // holding the id argument.
             // joins with #N

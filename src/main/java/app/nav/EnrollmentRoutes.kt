@@ -1,5 +1,6 @@
 /*
- * Routes of the enrolment pages that the graph opens: my enrolment applications (task-work).
+ * Routes of the enrolment pages that the graph opens: my enrolment applications (task-work) and
+ * the execution records with their release (enrollments).
  */
 package app.nav
 
@@ -13,4 +14,10 @@ import app.startup.AppContainer
 internal fun AnimatedContentScope.TaskWorkScreen(container: AppContainer, navController: NavHostController) {
     val entry = remember(navController) { navController.getBackStackEntry("task-work") }
     EnrollmentsScreenContent(container, navController).Content(this, entry)
+}
+
+@Composable
+internal fun AnimatedContentScope.EnrollmentsScreen(container: AppContainer, navController: NavHostController, routes: Set<String>) {
+    val entry = remember(navController) { navController.getBackStackEntry("enrollments") }
+    FeedbackNavScreen(container, navController, routes).RenderScreen(this, entry)
 }

@@ -8,9 +8,9 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.di.AppContainer
+import app.startup.AppContainer
 import app.ui.components.RefreshIndicator
-import app.ui.task.EnrollmentViewModel2
+import app.task.EnrollmentReleaseViewModel as EnrollmentViewModel2
 import app.ui.task.enrollmentsScreenContent
 
 /**
@@ -41,34 +41,32 @@ internal class FeedbackNavScreen(
         RefreshIndicator(
             /* submit = */ { submitAction(model) }
         )
-        val appModeName = appContainer.run { appMode() }
         val uiState = model.run { state }
         enrollmentsScreenContent(
             /* state = */ uiState,
             /* onBack = */ { popBackAction(navController, appContainer) },
             /* onRefresh = */ model::refresh,
             /* onLoadMore = */ model::loadMore,
-            /* onSelectFilter = */ model::selectFilter,
-            /* onRequestCancel = */ model::requestCancel,
-            /* onDismissCancelConfirm = */ model::dismissCancelConfirm,
-            /* onCancel = */ model::cancel,
+            /* onSelectFilter = */ model::setPage,
+            /* onRequestCancel = */ model::setEnrollmentId,
+            /* onDismissCancelConfirm = */ model::clearEnrollmentId,
+            /* onCancel = */ model::releaseEnrollment,
             /* onOpenTasks = */ { openTasks(routeSet, navController) },
             /* onOpenNewFeedback = */ { navigateToNewFeedback(navController) },
-            /* onConsumeMessage = */ model::consumeMessage,
-            /* appModeName = */ appModeName
+            /* onConsumeMessage = */ model::dismissDialog,
         ) { route: String -> navigateToRoute(navController, route) }
     }
     companion object {
         /**
-         * Going back needs both the home route and the session's current route.
+         * Back returns to the page that opened the list.
          */
         private fun popBackAction(controller: NavHostController, c: AppContainer) {
-            navigateBack(controller, c.navigation().homeRoute(), c.session().currentRoute())
+            controller.popBackStack()
         }
         private fun openTasks(
             set: Set<String>,
             controller: NavHostController
-        ) = setRouteSet(set, controller, "tasks")
+        ) = navigateTab(set, controller, "tasks")
         /**
          * restoreState brings back state previously saved for this destination.
          */

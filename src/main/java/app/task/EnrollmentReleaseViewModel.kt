@@ -14,7 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.model.EnrollmentItem
+import app.model.TaskProgress as EnrollmentItem
 import app.net.ErrorMessages
 import app.startup.AppContainer
 import app.startup.ContributionRecordMapper
@@ -93,10 +93,10 @@ internal class EnrollmentReleaseViewModel(
         // Pre-increment makes this call own the new generation: a counter at 3 becomes 4, and any
         // earlier call still holding 3 bails out.
         val generation = ++requestGeneration
-        var result = container.taskService.fetchPage(filter = AdLoader.toQueryString(state.page))
+        var result = container.taskClient.listExecutions(status = AdLoader.toQueryString(state.page))
         // The server no longer accepts the selected filter: fall back to the unfiltered list.
         if (result is LoadResult.Success && !result.value.matchesFilter(AdLoader.toQueryString(state.page))) {
-            result = container.taskService.fetchPage()
+            result = container.taskClient.listExecutions()
             if (result is LoadResult.Success) {
                 state = state.copy(page = 0)
             }
@@ -139,9 +139,9 @@ internal class EnrollmentReleaseViewModel(
             val nextPage = state.serverPage + 1
             val requestedPage = state.page
             val generation = requestGeneration
-            val result = container.taskService.fetchPage(
+            val result = container.taskClient.listExecutions(
                 page = nextPage,
-                filter = AdLoader.toQueryString(requestedPage)
+                status = AdLoader.toQueryString(requestedPage)
             )
             // Drops the result if the user switched pages while the request was out.
             if (requestedPage != state.page) return@launch
@@ -174,7 +174,7 @@ internal class EnrollmentReleaseViewModel(
         if (state.releasing) return
         state = state.copy(releasing = true)
         viewModelScope.launch {
-            val result = container.taskService.submitRelease(enrollmentId)
+            val result = container.taskClient.abandon(enrollmentId)
             state = state.copy(
                 releasing = false,
                 enrollmentId = null,
@@ -206,7 +206,7 @@ internal class EnrollmentReleaseViewModel(
         items.map { item ->
             async {
                 if (item.status !in RESULT_STATUSES) item
-                else (container.taskService.fetchItem(item.id) as? LoadResult.Success)?.value ?: item
+                else (container.taskClient.getExecution(item.id) as? LoadResult.Success)?.value ?: item
             }
         }.awaitAll()
     }

@@ -1,6 +1,7 @@
 /*
  * Kit pieces the task-work and enrolment pages name: the action button with a test tag (AppButton
- * under the screens' name) and the thin rule between a record's body and its actions.
+ * under the screens' name), the thin rule between a record's body and its actions, and the
+ * refresh each time the page resumes (OnResumeEffect under the adapters' name).
  */
 package app.ui.components
 
@@ -27,3 +28,6 @@ fun ActionButton(
 fun DividerHelper(modifier: Modifier = Modifier) {
     HorizontalDivider(modifier, color = AppTheme.colors.divider)
 }
+
+@Composable
+fun RefreshIndicator(onRefresh: () -> Unit) = OnResumeEffect(onRefresh)

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import app.nav.EnrollmentsScreen
 import app.nav.TaskWorkScreen
 import app.ui.components.AppMessageHost
 import app.ui.components.LocalAppMessage
@@ -29,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.ExecutionRoutes
 
-/** My enrolment applications (task-work), shown through the graph's route function. */
+/** My enrolment applications (task-work) and the execution records (enrollments), shown through the graph's route functions. */
 @RunWith(RobolectricTestRunner::class)
 class EnrollmentsTest {
     private val backend = StubBackend()
@@ -62,5 +63,32 @@ class EnrollmentsTest {
         compose.settleUntil { compose.shows("phone：13800000000") }
         click("查看任务并更新报名")
         compose.settleUntil { compose.shows("task-page t1") }
+    }
+
+    @Test
+    fun enrollmentsFilterByStatusAndReleaseAnExecution() {
+        compose.settleUntil { compose.services.storage.userId != null }
+        val userId = compose.services.storage.userId!!
+        val state = backend.server.state
+        val running = synchronized(state) {
+            ExecutionRoutes.seedExecution(state, userId, "t1", "截图任务", 30).getString("id").also {
+                ExecutionRoutes.approve(state, ExecutionRoutes.seedExecution(state, userId, "t2", "问卷任务", 50).getString("id"))
+            }
+        }
+        compose.showRoute { container ->
+            val nav = rememberNavController()
+            NavHost(nav, "enrollments") {
+                composable("enrollments") { EnrollmentsScreen(container, nav, setOf("tasks")) }
+                composable("enrollment/{id}") { Text("execution-page " + it.arguments?.getString("id")) }
+            }
+            AppMessageHost(LocalAppMessage.current)
+        }
+        compose.settleUntil { compose.shows("截图任务") && compose.shows("问卷任务") }
+        click("执行中")
+        compose.settleUntil { compose.shows("截图任务") && !compose.shows("问卷任务") }
+        click("放弃执行")
+        click("确认放弃")
+        compose.settleUntil { synchronized(state) { state.taskExecutions.getValue(running).getString("status") } == "ABANDONED" }
+        compose.settleUntil { !compose.shows("截图任务") }
     }
 }

@@ -1,0 +1,13 @@
+/*
+ * Merges a newly loaded page into the items already shown: an item already listed is replaced by
+ * its fresh copy in place, and new ones are appended in the page's order.
+ */
+package app.startup
+
+object ContributionRecordMapper {
+    fun <T, K> merge(existing: List<T>, loaded: List<T>, key: (T) -> K): List<T> {
+        val fresh = loaded.associateBy(key)
+        val shown = existing.map(key).toSet()
+        return existing.map { fresh[key(it)] ?: it } + loaded.filter { key(it) !in shown }
+    }
+}
