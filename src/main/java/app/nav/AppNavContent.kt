@@ -494,14 +494,13 @@ internal class AppNavContent(
             }
             // Gets enrollState and notifyState directly from the caller, alongside the entry
             // holding the id argument.
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "enrollment/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     EnrollmentScreen(container, navController, context, enrollState, notifyState, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "enrollment/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                EnrollmentScreen(container, navController, context, enrollState, notifyState, backStackEntry)
+            }
             appComposable(
                 navArgs,
                 "banner/{id}",

@@ -9,12 +9,11 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.di.AppContainer
+import app.startup.AppContainer
 import app.ui.components.AppMessageState
 import app.ui.components.RefreshIndicator
 import app.ui.task.EnrollmentViewModel
 import app.ui.task.enrollmentDetailContent
-import app.util.PathEncoder
 
 /**
  * Any failure from startActivity, such as no app handling the URL, becomes a message instead of
@@ -40,7 +39,7 @@ internal class WalletRouteContent(
         // A missing id becomes an empty string, so the key and factory never get null.
         val id = entry.arguments?.getString("id").orEmpty()
         // The key holds the state's value, so a new view model is made when it changes.
-        val walletRefreshKey = readLong(valueState)
+        val walletRefreshKey = valueState.value
         // A refresh value of 3 with id "42" gives key "3:42"; a different id also gets its own
         // view model.
         val vm: EnrollmentViewModel = viewModel(
@@ -48,21 +47,16 @@ internal class WalletRouteContent(
             factory = WalletViewModelFactory(appContainer, id),
         )
         // Pull refresh reloads the current view model; only a change in valueState replaces it.
-        RefreshIndicator(onRefresh = vm::load)
+        RefreshIndicator(onRefresh = vm::observeAccount)
         enrollmentDetailContent(
             taskClient = appContainer.taskClient,
             callbacks = vm.events,
             state = vm.uiState,
-            onLoad = vm::load,
-            onCancel = vm::cancel,
-            onOpenAccount = {
-                navController.navigateToTab(
-                    accountId = appContainer.walletRepository.accountId(),
-                    userId = appContainer.preferences.userId(),
-                )
-            },
+            onLoad = vm::observeAccount,
+            onCancel = vm::joinEnrollment,
+            onOpenAccount = { navController.navigateSafely("tasks") },
             onOpenDetail = {
-                navController.navigateSafely(PathEncoder.encode(it))
+                navController.navigateSafely(RoutePaths.taskRoute(it))
             },
             onAddCoupon = { taskUrl -> openUrl(appMessageState, context, taskUrl) },
             onOpenCategory = { navController.navigate("walletTx") },

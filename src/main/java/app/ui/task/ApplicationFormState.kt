@@ -3,8 +3,8 @@ package app.ui.task
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import app.model.EvidenceImage
-import app.model.TaskEvidenceItem
+import app.model.TaskEvidenceImage as EvidenceImage
+import app.model.TaskRequirement as TaskEvidenceItem
 import app.model.TaskEvidenceValue
 import app.model.TaskProgress
 
@@ -80,7 +80,7 @@ internal class ApplicationFormState {
         sectionLoaded = true
         sectionCode = submission?.id
         busy = false
-        val loaded = submission?.values.orEmpty()
+        val loaded = submission?.evidence.orEmpty()
         // Missing text loads as an empty string.
         textValues = loaded.associate { it.code to (it.text ?: "") }
         imageValues = loaded.associate { it.code to it.images }
@@ -91,9 +91,9 @@ internal class ApplicationFormState {
     /**
      * An image count must fall within min..max inclusive. Unknown types never count as met.
      */
-    fun isRequirementMet(requirement: TaskEvidenceItem): Boolean = when (requirement.type) {
+    fun isRequirementMet(requirement: TaskEvidenceItem): Boolean = when (requirement.kind) {
         "TEXT" -> !textValues[requirement.code].isNullOrBlank()
-        "IMAGE" -> (imageValues[requirement.code].orEmpty().size).let { it in requirement.min..requirement.max }
+        "IMAGE" -> (imageValues[requirement.code].orEmpty().size).let { it in requirement.minCount..requirement.maxCount }
         else -> false
     }
 
@@ -104,8 +104,8 @@ internal class ApplicationFormState {
         requirements.map { r ->
             TaskEvidenceValue(
                 code = r.code,
-                text = if (r.type == "TEXT") textValues[r.code]?.trim() else null,
-                images = if (r.type == "IMAGE") imageValues[r.code].orEmpty() else emptyList()
+                text = if (r.kind == "TEXT") textValues[r.code]?.trim() else null,
+                images = if (r.kind == "IMAGE") imageValues[r.code].orEmpty() else emptyList()
             )
         }
 }

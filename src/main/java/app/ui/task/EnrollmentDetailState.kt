@@ -1,6 +1,6 @@
 package app.ui.task
 
-import app.model.EnrollmentDetail
+import app.model.TaskProgress as EnrollmentDetail
 
 /**
  * loading defaults to true, so a fresh state shows loading before any result arrives.

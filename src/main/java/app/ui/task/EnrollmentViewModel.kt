@@ -3,13 +3,13 @@ package app.ui.task
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.di.AppContainer
-import app.di.Result
-import app.error.ErrorMapper
+import app.net.ErrorMessages
+import app.startup.AppContainer
+import app.startup.LoadResult as Result
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class EnrollmentViewModel(
+internal class EnrollmentViewModel(
     private val container: AppContainer,
     private val enrollmentId: String
 ) : ViewModel() {
@@ -19,7 +19,7 @@ class EnrollmentViewModel(
      * Captured once at construction. Later loads compare against it so another account's data is
      * never shown.
      */
-    private val currentAccountId = container.session.accountId
+    private val currentAccountId = container.storage.userId
     private val uiStateHolder = mutableStateOf(EnrollmentDetailState())
     val uiState: EnrollmentDetailState
         get() = uiStateHolder.value
@@ -27,7 +27,7 @@ class EnrollmentViewModel(
     init {
         observeAccount()
         viewModelScope.launch {
-            container.session.accountIdFlow.collect { accountId ->
+            container.storage.accountKey.collect { accountId ->
                 if (accountId != currentAccountId) {
                     accountJob?.cancel()
                     events.reset()
@@ -38,35 +38,36 @@ class EnrollmentViewModel(
     }
 
     fun joinEnrollment() {
-        // Ignored while a load is flagged or before any detail exists.
+        // Ignored while a load is flagged, before any detail exists, or when the server no longer
+        // lets the execution be abandoned.
         if (uiState.loading) return
         val task = uiState.detail ?: return
-        if (!isDeadlinePending(task)) return
+        if (!task.canAbandon) return
         setUiState(uiState.copy(error = null))
         viewModelScope.launch {
-            when (val result = container.enrollmentRepository.abandon(enrollmentId)) {
+            when (val result = container.taskClient.abandon(enrollmentId)) {
                 is Result.Success -> observeAccount()
                 is Result.Failure -> setUiState(
-                    uiState.copy(loading = false, error = ErrorMapper.toMessage(result.error))
+                    uiState.copy(loading = false, error = ErrorMessages.format(result.error))
                 )
             }
         }
     }
 
     fun observeAccount() {
-        if (container.session.accountId != currentAccountId) return
+        if (container.storage.userId != currentAccountId) return
         // Cancelling the previous job means only the latest request's result is applied.
         accountJob?.cancel()
         setUiState(uiState.copy(error = null))
         accountJob = viewModelScope.launch {
-            val result = container.enrollmentRepository.getExecution(enrollmentId)
+            val result = container.taskClient.getExecution(enrollmentId)
             // The account may change while the request is suspended. A late result is then
             // dropped.
-            if (container.session.accountId != currentAccountId) return@launch
+            if (container.storage.userId != currentAccountId) return@launch
             setUiState(
                 when (result) {
-                    is Result.Success -> uiState.copy(loading = false, detail = result.data)
-                    is Result.Failure -> uiState.copy(loading = false, error = ErrorMapper.toMessage(result.error))
+                    is Result.Success -> uiState.copy(loading = false, detail = result.value)
+                    is Result.Failure -> uiState.copy(loading = false, error = ErrorMessages.format(result.error))
                 }
             )
         }

@@ -2,21 +2,21 @@ package app.ui.task
 
 import androidx.compose.runtime.MutableState
 import app.api.TaskClient
-import app.error.ErrorMapper
-import app.net.Result
+import app.net.ErrorMessages as ErrorMapper
+import app.startup.LoadResult as Result
 import app.ui.components.AppMessageState
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.submitAppealLambda(
     api: TaskClient,
-    taskId: String,
+    executionId: String,
     appMessage: AppMessageState,
     onSuccess: () -> Unit,
     reasonState: MutableState<String>,
     submitting: MutableState<Boolean>,
 ) {
     try {
-        when (val result = api.appeal(taskId, reasonState.value)) {
+        when (val result = api.appeal(executionId, reasonState.value)) {
             is Result.Success -> {
                 // The reason is cleared only on success, so a failed appeal keeps the typed text.
                 reasonState.value = ""
