@@ -489,20 +489,18 @@ internal class AppNavContent(
             }
             // The list screen receives routes but, unlike the detail route below, gets no
             // enrollment state.
-            // joins with #N
-            // appComposable(navArgs, "enrollments") {
-            //     EnrollmentsScreen(container, navController, routes)
-            // }
+            appComposable(navArgs, "enrollments") {
+                EnrollmentsScreen(container, navController, routes)
+            }
             // Gets enrollState and notifyState directly from the caller, alongside the entry
             // holding the id argument.
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "enrollment/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     EnrollmentScreen(container, navController, context, enrollState, notifyState, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "enrollment/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                EnrollmentScreen(container, navController, context, enrollState, notifyState, backStackEntry)
+            }
             appComposable(
                 navArgs,
                 "banner/{id}",
