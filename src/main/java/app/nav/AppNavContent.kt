@@ -415,10 +415,9 @@ internal class AppNavContent(
             // ) { backStackEntry ->
             //     ShopProductScreen(navController, container, backStackEntry)
             // }
-            // joins with #N
-            // appComposable(navArgs, "shopOrders") {
-            //     ShopOrdersScreen(navController, container)
-            // }
+            appComposable(navArgs, "shopOrders") {
+                ShopOrdersScreen(navController, container)
+            }
             // The argument name is orderNo, not id, so the screen must look it up under that name.
             // joins with #N
             // appComposable(

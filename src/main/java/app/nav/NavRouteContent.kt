@@ -1,7 +1,7 @@
 /*
  * Shows the shop orders screen for one navigation destination and turns its three callbacks into
- * navigation calls on the held controller. The checkout callback reads the remote config and token
- * from the container each time it fires, not when the screen is composed.
+ * navigation calls on the held controller. The back callback reads the brand style and feature
+ * gate from the container each time it fires, not when the screen is composed.
  */
 package app.nav
 
@@ -16,18 +16,18 @@ class NavRouteContent(private val controller: NavHostController, private val con
     fun content(s: androidx.compose.animation.AnimatedContentScope, e: NavBackStackEntry) {
         app.ui.shop.ShopOrdersScreen(
             onOpenOrder = { orderNo -> openOrder(controller, orderNo) },
-            onOpenCheckout = { openCheckout(controller, container) },
+            onBack = { goBack(controller, container) },
             onOpenAddresses = { openShopAddresses(controller) }
         )
     }
 
     companion object {
         private fun openOrder(controller: NavHostController, orderNo: String) {
-            controller.navigateTo(RouteBuilder.shopOrderRoute(orderNo))
+            controller.navigateSafely("shopOrder/$orderNo")
         }
 
-        private fun openCheckout(controller: NavHostController, container: AppContainer) {
-            controller.navigateToCheckout(config = container.remoteConfig.currentConfig(), token = container.tokenSource.currentToken())
+        private fun goBack(controller: NavHostController, container: AppContainer) {
+            controller.navigateBack(modules = container.remoteConfig.style, gate = container.tokenSource.featureSet)
         }
 
         private fun openShopAddresses(controller: NavHostController) {

@@ -32,12 +32,12 @@ import app.ui.components.AppNavBar
 import app.ui.components.EmptyState
 import app.ui.components.IconSet
 import app.ui.components.LoadingPlaceholder
-import app.ui.components.NavBarIconButton
+import app.ui.components.AppIconButton as NavBarIconButton
 import app.ui.components.OnScreenVisible
 import app.ui.components.RefreshBox
 import app.ui.components.contentWidth
 import app.ui.components.listItemKey
-import app.ui.locals.LocalAppServices
+import app.ui.LocalAppTheme as LocalAppServices
 import app.ui.theme.AppTheme
 
 /**
@@ -105,20 +105,20 @@ fun ShopOrdersScreen(
         AppNavBar(
             title = "兑换订单",
             onBack = onBack,
-            trailing = {
+            actions = {
                 NavBarIconButton(
                     icon = AppIcons.Location,
                     contentDescription = "收货地址",
                     onClick = onOpenAddresses
                 )
             },
-            taskRouteId = "shop-screens.shop-orders-screen.header",
-            taskRoutePayload = mapOf("addresses" to onOpenAddresses)
+            section = "shop-screens.shop-orders-screen.header",
+            menus = mapOf("addresses" to onOpenAddresses)
         )
         // isRefreshing is separate from isLoading, so a pull-to-refresh over existing orders keeps
         // the list on screen instead of the placeholder.
         RefreshBox(
-            isRefreshing = state.isRefreshing,
+            refreshing = state.isRefreshing,
             onRefresh = onRefresh
         ) {
             // The placeholder and error card replace the content only when no orders are held.
@@ -190,9 +190,11 @@ fun ShopOrdersScreen(
                             items = state.orders,
                             key = { index, order -> listItemKey(order.id, index) }
                         ) { _, order ->
-                            OrderCard(
-                                order = order,
-                                onClick = { onOpenOrder(order.id) }
+                            // The detail route reads its argument as the order number, so a tap
+                            // passes orderNo.
+                            ShopOrderRow(
+                                item = order,
+                                onOpen = { onOpenOrder(order.orderNo) }
                             )
                         }
                         // Added only when orders exist, under a fixed key. The footer gets the

@@ -77,6 +77,10 @@ public final class StubState {
     public final Map<String, JSONObject> readingArticles = new LinkedHashMap<>();
     /** User id to the user's reading subscriptions as saved: {category_ids, revision}. */
     public final Map<String, JSONObject> readingSubscriptions = new HashMap<>();
+    /** Order number to the shop order (ShopRoutes), each with its user_id and idempotency_key. */
+    public final Map<String, JSONObject> shopOrders = new LinkedHashMap<>();
+    /** User id to the user's shop addresses ({id, receiver, phone, province, city, district, detail, is_default}). */
+    public final Map<String, List<JSONObject>> shopAddresses = new HashMap<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
     public boolean guestLoginRequired;
     /** The newest app version the stub offers (AppVersion fields), or null when the app is up to date. */

@@ -1,0 +1,16 @@
+/*
+ * The shop's order routes of the graph: the exchange orders page through its adapter.
+ */
+package app.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+import app.startup.AppContainer
+
+@Composable
+internal fun AnimatedContentScope.ShopOrdersScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("shopOrders") }
+    NavRouteContent(navController, container).content(this, entry)
+}
