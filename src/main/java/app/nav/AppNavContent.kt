@@ -419,14 +419,13 @@ internal class AppNavContent(
                 ShopOrdersScreen(navController, container)
             }
             // The argument name is orderNo, not id, so the screen must look it up under that name.
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "shopOrder/{orderNo}",
-            //     listOf(navArgument("orderNo") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     ShopOrderScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "shopOrder/{orderNo}",
+                listOf(navArgument("orderNo") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                ShopOrderScreen(navController, container, backStackEntry)
+            }
             // joins with #N
             // appComposable(navArgs, "shopAddresses") {
             //     ShopAddressesScreen(navController, container)

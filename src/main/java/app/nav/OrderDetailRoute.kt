@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.di.AppContainer
+import app.startup.AppContainer
 import app.ui.shop.ShopOrderDetailScreen
 
 class OrderDetailRoute(
@@ -17,7 +17,7 @@ class OrderDetailRoute(
         // non-null order number.
         val orderNo = entry.arguments?.getString("orderNo").orEmpty()
         ShopOrderDetailScreen(orderNo = orderNo) {
-            handleBackTarget(_controller, null, _container.session.token, _container.store.userId)
+            _controller.navigateBack(modules = _container.remoteConfig.style, gate = _container.tokenSource.featureSet)
         }
     }
 }

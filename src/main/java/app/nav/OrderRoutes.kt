@@ -1,11 +1,13 @@
 /*
- * The shop's order routes of the graph: the exchange orders page through its adapter.
+ * The shop's order routes of the graph: the exchange orders page and an order's detail through
+ * their adapters.
  */
 package app.nav
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
 
@@ -13,4 +15,9 @@ import app.startup.AppContainer
 internal fun AnimatedContentScope.ShopOrdersScreen(navController: NavHostController, container: AppContainer) {
     val entry = remember(navController) { navController.getBackStackEntry("shopOrders") }
     NavRouteContent(navController, container).content(this, entry)
+}
+
+@Composable
+internal fun AnimatedContentScope.ShopOrderScreen(navController: NavHostController, container: AppContainer, backStackEntry: NavBackStackEntry) {
+    OrderDetailRoute(navController, container).content(this, backStackEntry)
 }

@@ -6,18 +6,21 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.format.DateFormatter
-import app.info.AppInfo
+import app.util.DateFormatter
+import app.config.CurrencyUnit
+import coil.compose.AsyncImage
 import app.model.ShopOrder
-import app.theme.AppTheme
+import app.ui.theme.AppTheme
 import app.ui.components.AppText
-import app.ui.components.CurrencyFormatter
-import app.ui.components.LabeledValue
+import app.ui.components.InfoRow as LabeledValue
+import app.ui.components.formatPlain
+import app.ui.components.formatWan
 
 class OrderDetailsContent(private val order: ShopOrder) {
     @Composable
@@ -28,14 +31,14 @@ class OrderDetailsContent(private val order: ShopOrder) {
     horizontalArrangement = Arrangement.spacedBy(12.dp),
     verticalAlignment = Alignment.CenterVertically
     ) {
-    showLabel(order.product.icon, 48.dp)
+    AsyncImage(CurrencyUnit.resolveUrl(order.product.cover), null, Modifier.size(48.dp))
     Column(
     modifier = Modifier.weight(1f),
     horizontalAlignment = Alignment.Start,
     verticalArrangement = Arrangement.Top
     ) {
-    AppText(order.product.name, color = AppTheme.colors.textMuted, style = AppTheme.typography.sectionTitle)
-    AppText(CurrencyFormatter.format(order.coinAmount) + " " + AppInfo.currencyName(), color = AppTheme.colors.textSecondary, style = AppTheme.typography.body)
+    AppText(order.product.title, color = AppTheme.colors.textMuted, style = AppTheme.typography.sectionTitle)
+    AppText(formatWan(order.coinAmount) + " " + CurrencyUnit.symbol(), color = AppTheme.colors.textSecondary, style = AppTheme.typography.body)
     }
     }
         Spacer(Modifier.height(12.dp))
@@ -44,8 +47,8 @@ class OrderDetailsContent(private val order: ShopOrder) {
         LabeledValue("兑换数量", order.quantity.toString())
         // A voucher payment shows the voucher name and falls back to its id when the name is null.
         // Without a voucher, the order was paid in currency.
-        LabeledValue("支付方式", if (order.voucherId != null) { "商品兑换券：" + (order.voucherName ?: order.voucherId) } else { AppInfo.currencyName() + "支付" })
-        LabeledValue("扣除" + AppInfo.currencyName(), CurrencyFormatter.formatAmount(order.coinAmount))
+        LabeledValue("支付方式", if (order.voucherId != null) { "商品兑换券：" + (order.voucherName ?: order.voucherId) } else { CurrencyUnit.symbol() + "支付" })
+        LabeledValue("扣除" + CurrencyUnit.symbol(), formatPlain(order.coinAmount))
         LabeledValue("兑换时间", DateFormatter.format(order.createdAt))
     // Optional rows: the address only appears for orders that carry one. Blank delivery content
     // and blank admin notes are skipped.

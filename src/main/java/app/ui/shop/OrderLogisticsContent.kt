@@ -6,13 +6,13 @@ import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import app.model.ShopOrder
-import app.format.DateFormatter
-import app.theme.AppTheme
+import app.util.DateFormatter
+import app.ui.theme.AppTheme
 import app.ui.components.AppButton
-import app.ui.components.AppMessageState
+import app.ui.components.NotifyState as AppMessageState
 import app.ui.components.AppText
 import app.ui.components.ButtonVariant
-import app.ui.components.LabeledValue
+import app.ui.components.InfoRow as LabeledValue
 
 class OrderLogisticsContent(private val order: ShopOrder, private val context: Context, private val messageState: AppMessageState) {
     /**
@@ -27,8 +27,8 @@ class OrderLogisticsContent(private val order: ShopOrder, private val context: C
         AppText("物流信息", color = AppTheme.colors.textMuted, style = AppTheme.typography.sectionTitle)
         // Blank fields show a placeholder instead of an empty row. Unlimited lines keep long
         // values from being cut off.
-        LabeledValue("快递公司", order.logisticsCompany.ifBlank { "未录入" }, maxLines = Int.MAX_VALUE)
-        LabeledValue("快递单号", order.logisticsNo.ifBlank { "未录入" }, maxLines = Int.MAX_VALUE)
+        LabeledValue("快递公司", order.logisticsCompany.ifBlank { "未录入" })
+        LabeledValue("快递单号", order.logisticsNo.ifBlank { "未录入" })
         if (order.shippedAt != null) LabeledValue("发货时间", DateFormatter.format(order.shippedAt))
         // The copy button only appears when there is a non-blank tracking number to copy.
         if (order.logisticsNo.isNotBlank()) AppButton(text = "复制快递单号", onClick = { copyTrackingNumber(context, order, messageState) }, variant = ButtonVariant.Ghost)
