@@ -7,6 +7,9 @@ package app.model
 import org.json.JSONObject
 
 data class MyEnrollment(val id: String, val status: String, val rejectReason: String?, val rewardAmount: Int?) {
+    /** The review remark under the name the hall reads. */
+    val remark: String? get() = rejectReason
+
     /**
      * An unknown or empty status never fails; it falls through to the generic "进行中" label.
      */

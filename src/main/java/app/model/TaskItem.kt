@@ -37,6 +37,19 @@ data class TaskItem(
     val actionText: String
         get() = TaskTitles.taskTitle(taskType, typeConfig["action"])
 
+    // The hall's card reads these under other names.
+    val name: String get() = title
+    val verifyMode: String get() = acceptanceMode
+    val enrollMode: String get() = admissionMode
+    val batchDeadline: String? get() = issueDeadline
+    val currentBatch: String? get() = issueId
+    val enrollDeadline: String? get() = enrollEndAt
+    val startTime: String? get() = enrollStartAt
+    val endTime: String? get() = enrollEndAt
+
+    /** The reward as the card shows it: the amount, or its range when a maximum is set. */
+    val rewardText: String get() = formatRange(rewardAmount, rewardMaxAmount)
+
     /**
      * Any enroll state not listed here, including the empty default from parse, shows the generic
      * not-available text.

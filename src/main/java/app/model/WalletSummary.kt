@@ -12,6 +12,9 @@ data class WalletSummary(
     val locked: Int,
     val todayEarned: Int = 0,
 ) {
+    /** The hall reads the amount earned today under this name. */
+    val todayAmount: Int get() = todayEarned
+
     companion object {
         val EMPTY = WalletSummary(0, 0)
 

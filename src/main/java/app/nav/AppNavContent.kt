@@ -377,10 +377,9 @@ internal class AppNavContent(
             appComposable(navArgs, "rewardVideo") {
                 RewardVideoScreen(rewardBoxController, navController, container, ledgerDetail)
             }
-            // joins with #N
-            // appComposable(navArgs, "tasks") {
-            //     TasksScreen(tabRoutes, navController, routes, container)
-            // }
+            appComposable(navArgs, "tasks") {
+                TasksScreen(tabRoutes, navController, routes, container)
+            }
             // joins with #N
             // appComposable(navArgs, "shop") {
             //     ShopScreen(navController, container, tabRoutes, routes)

@@ -105,9 +105,11 @@ fun NavGraphBuilder.appComposable(
                             // each back stack entry gets its own.
                             val stateMapOwner = remember(backStackEntry.id) { MutableStateMapHolder() }
                             CompositionLocalProvider(LocalStateMap provides stateMapOwner) {
-                                // Renders a registered destination in place of a node of the page tree
+                                // Renders a registered destination in place of a node of the page
+                                // tree: a node "task.list" stands for the page "task", whose route's
+                                // content it shows.
                                 val renderChild: @Composable (UiNode) -> Unit = { node ->
-                                val type = node.type.substringAfterLast('.')
+                                val type = node.type.substringBefore('.')
                                 val child = registry.composables[base.getRoute(type)]
                                 if (child != null) {
                                     // LocalRouteChanged is true when the child's type differs from

@@ -10,6 +10,7 @@ package app.nav
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
@@ -20,13 +21,11 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.model.AppConfig
-import app.routes.taskDetailRoute
+import app.model.BrandStyle as AppConfig
 import app.startup.AppContainer
 import app.task.TaskListScreen
 import app.task.TaskListViewModel
-import app.theme.LocalAppTheme
-import app.ui.components.ActionButton
+import app.ui.LocalBrandStyle as LocalAppTheme
 import app.ui.components.ContentType
 
 class TaskScreenContent(
@@ -42,17 +41,14 @@ class TaskScreenContent(
     private fun selectedState(state: State<AppConfig>): AppConfig = state.value
 
     /**
-     * Turns the tab into a route name with tabRouteName and passes it, with the given set, to
-     * navigateMountedRoute.
+     * Turns the tab into a route name with tabRouteName and passes it, with the given set read as
+     * route names, to navigateToTab.
      */
     private fun onTabSelected(controller: NavHostController, set: Set<ContentType>, tab: ContentType) =
-        navigateMountedRoute(controller, set, tabRouteName(tab))
+        controller.navigateToTab(tabRouteName(tab), set.map { tabRouteName(it) }.toSet())
 
-    /**
-     * Base URL and token are fetched when the click happens, not when the screen is built.
-     */
-    private fun openHome(controller: NavHostController, container: AppContainer) =
-        controller.navigateToHome(url = container.remoteConfig.baseUrl(), token = container.tokenSource.token())
+    private fun openHome(controller: NavHostController) =
+        controller.navigateSafely("home")
 
     private fun openWallet(controller: NavHostController) =
         controller.navigate("wallet")
@@ -61,7 +57,7 @@ class TaskScreenContent(
         controller.navigate("enrollments")
 
     private fun openTaskDetail(controller: NavHostController, id: String) =
-        controller.navigateToDetail(taskDetailRoute(id))
+        controller.navigateSafely("task/$id")
 
     private fun openTaskSearch(controller: NavHostController) =
         controller.navigate("task-search")
@@ -75,8 +71,8 @@ class TaskScreenContent(
     ) {
         // The same State object survives recompositions while its value is replaced, which keeps
         // the factory lambda below from holding an outdated config.
-        val state = rememberUpdatedState(LocalAppTheme.current)
-        val node = LocalAppTheme.current.findNodeByPrefix()
+        val state = rememberUpdatedState(LocalAppTheme.current ?: AppConfig.DEFAULT)
+        val node = (LocalAppTheme.current ?: AppConfig.DEFAULT).findNodeByPrefix()
         // When no node matches, the key is null and the view model falls back to the default
         // per-class key, so all such cases share one instance.
         val key = node?.path
@@ -96,25 +92,26 @@ class TaskScreenContent(
         // Different node paths give separate view models in the same store, while returning with
         // the same path reuses the existing one and its state.
         val taskViewModel = viewModel<TaskListViewModel>(TaskListViewModel::class, owner, key, factory, extras)
-        ModuleTabHostWrapper(
-            selectedTab = ContentType.Task,
+        ModuleTabHost(
+            tab = ContentType.Task,
             visibleTabs = tabs,
-            onTabSelected = { tab -> onTabSelected(controller, visibleTabs, tab) },
+            onTabSelected = { route -> onTabSelected(controller, visibleTabs, ContentType.entries.first { tabRouteName(it) == route }) },
         ) {
-            ActionButton { resetViewModel(taskViewModel) }
+            LaunchedEffect(taskViewModel) { resetViewModel(taskViewModel) }
             TaskListScreen(
                 state = taskViewModel.state,
                 onTaskClick = { id -> openTaskDetail(controller, id) },
                 onManageEnrollmentsClick = { openEnrollments(controller) },
-                onLoadNextPage = { taskViewModel.loadNextPage() },
-                onRefresh = { taskViewModel.refresh() },
-                onLoadPreviousPage = { taskViewModel.loadPreviousPage() },
-                onRetry = { taskViewModel.retry() },
-                onDismissError = { taskViewModel.dismissError() },
-                onJumpToPage = { page -> taskViewModel.jumpToPage(page) },
+                // The end of the list appends the next page; loadNextPage only reloads the pages
+                // already loaded.
+                onLoadNextPage = { taskViewModel.prefetch() },
+                onRefresh = { taskViewModel.pullToRefresh() },
+                onRetry = { taskViewModel.refresh() },
+                onDismissError = { taskViewModel.reset() },
+                onSelectTaskType = { type -> taskViewModel.search(type) },
                 onSearchSubmit = { openTaskSearch(controller) },
                 // Back is only offered when the task tab is not part of the tab host.
-                onBackClick = { openHome(controller, container) }.takeIf { ContentType.Task !in tabs },
+                onBackClick = { openHome(controller) }.takeIf { ContentType.Task !in tabs },
                 onWalletClick = { openWallet(controller) }
             )
         }

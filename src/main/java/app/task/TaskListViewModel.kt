@@ -16,7 +16,6 @@ import app.model.BannerTarget
 import app.model.BrandStyle
 import app.model.ReadMode
 import app.net.ErrorMessages
-import app.startup.AdResult
 import app.startup.AppContainer
 import app.startup.LoadResult
 import kotlinx.coroutines.async
@@ -57,7 +56,7 @@ class TaskListViewModel(
     init {
         // The subscription lives as long as viewModelScope, and its updates bypass requestId, so
         // they are never discarded as stale.
-        container.getCheckInService().observe(viewModelScope) { summary ->
+        container.checkInService.observeSummary(viewModelScope) { summary ->
             _state.value = state.copy(checkInSummary = summary, hasCheckInLoaded = true)
         }
         // Loading starts at construction, after the observer is registered.
@@ -94,12 +93,12 @@ class TaskListViewModel(
             // Derived from the state when the coroutine starts: with page 2 loaded, page 3 is
             // requested.
             val nextPage = state.page + 1
-            val result = container.getTaskService().fetchTasks(
-                status = "available",
+            val result = container.taskClient.listTasks(
+                scope = "available",
                 page = nextPage,
-                sort = uiConfig().getPageMetaFor(ReadMode.Task).sortKey,
-                search = state.searchQuery,
-                size = uiConfig().getPageMetaFor(ReadMode.Task).pageSize,
+                sort = uiConfig().getPageMetaFor(ReadMode.Task).sort,
+                taskType = state.searchQuery,
+                pageSize = uiConfig().getPageMetaFor(ReadMode.Task).pageSize,
             )
             when (result) {
                 is LoadResult.Success -> {
@@ -108,7 +107,7 @@ class TaskListViewModel(
                     // page and hasMorePages are taken from the response, so the next prefetch asks
                     // for the page after the one the server reports.
                     _state.value = state.copy(
-                        items = AdResult.mergeBy(state.items, updated.items) { it.id },
+                        items = (state.items + updated.items).distinctBy { it.id },
                         page = updated.page,
                         hasMorePages = updated.hasMorePages,
                         isPrefetchingMore = false,
@@ -120,7 +119,7 @@ class TaskListViewModel(
                     // same page again.
                     _state.value = state.copy(
                         isPrefetchingMore = false,
-                        prefetchError = ErrorMessages.toMessage(result.exception),
+                        prefetchError = ErrorMessages.format(result.exception),
                     )
                 }
             }
@@ -158,10 +157,10 @@ class TaskListViewModel(
         )
         viewModelScope.launch {
             // Only size and query are passed; page and sort are left to fetchTasks defaults.
-            val result = container.getTaskService().fetchTasks(
-                status = "available",
-                size = uiConfig().getPageMetaFor(ReadMode.Task).pageSize,
-                search = query,
+            val result = container.taskClient.listTasks(
+                scope = "available",
+                pageSize = uiConfig().getPageMetaFor(ReadMode.Task).pageSize,
+                taskType = query,
             )
             when (result) {
                 is LoadResult.Success -> {
@@ -183,7 +182,7 @@ class TaskListViewModel(
                         isLoading = false,
                         items = emptyList(),
                         hasMorePages = false,
-                        assignmentError = ErrorMessages.toMessage(result.exception),
+                        assignmentError = ErrorMessages.format(result.exception),
                     )
                 }
             }
@@ -203,22 +202,22 @@ class TaskListViewModel(
         viewModelScope.launch {
             try {
                 // The profile sync runs to completion before the flags are read.
-                container.getSessionService().syncProfile()
-                val featureFlags = container.getTokenSource().currentFlags()
+                container.sessionService.syncProfile()
+                val featureFlags = container.tokenSource.currentFlags()
                 // Every async below must finish before this block returns. An exception thrown by
                 // one of them cancels the others and passes through the finally block.
                 coroutineScope {
-                    val checkInJob = async { container.getCheckInService().fetchSummary() }
+                    val checkInJob = async { container.checkInService.fetchSummary() }
                     val activeJob = async {
                         if (featureFlags.isEnabled(BannerTarget.Task)) {
-                            container.getTaskService().fetchMyTasks(size = 1)
+                            container.taskClient.listExecutions(pageSize = 1)
                         } else {
                             null
                         }
                     }
                     val completedJob = async {
                         if (featureFlags.isEnabled(BannerTarget.Task)) {
-                            container.getTaskService().fetchMyTasks(size = 1, status = "SUBMITTED")
+                            container.taskClient.listExecutions(pageSize = 1, status = "SUBMITTED")
                         } else {
                             null
                         }
@@ -226,12 +225,12 @@ class TaskListViewModel(
                     val pageFetches = if (featureFlags.isEnabled(BannerTarget.Task)) {
                         (1..limit).map { pageNumber ->
                             async {
-                                container.getTaskService().fetchTasks(
-                                    status = "available",
+                                container.taskClient.listTasks(
+                                    scope = "available",
                                     page = pageNumber,
-                                    sort = uiConfig().getPageMetaFor(ReadMode.Task).sortKey,
-                                    search = state.searchQuery,
-                                    size = uiConfig().getPageMetaFor(ReadMode.Task).pageSize,
+                                    sort = uiConfig().getPageMetaFor(ReadMode.Task).sort,
+                                    taskType = state.searchQuery,
+                                    pageSize = uiConfig().getPageMetaFor(ReadMode.Task).pageSize,
                                 )
                             }
                         }
@@ -303,34 +302,34 @@ class TaskListViewModel(
         val snapshot = requestId
         val joinJob = if (page == 1) {
             // Started before syncProfile so the check-in request overlaps with it.
-            async { container.getCheckInService().fetchSummary() }
+            async { container.checkInService.fetchSummary() }
         } else {
             null
         }
 
         if (page == 1) {
-            container.getSessionService().syncProfile()
+            container.sessionService.syncProfile()
         }
-        val activeJob = if (page == 1 && container.getTokenSource().isFeatureEnabled(BannerTarget.Task)) {
-            async { container.getTaskService().fetchMyTasks(size = 1) }
+        val activeJob = if (page == 1 && container.tokenSource.hasFeature(BannerTarget.Task)) {
+            async { container.taskClient.listExecutions(pageSize = 1) }
         } else {
             null
         }
         // The completed count is requested only when the active count is, so both are either
         // fetched or skipped together.
         val completedJob = if (activeJob != null) {
-            async { container.getTaskService().fetchMyTasks(size = 1, status = "SUBMITTED") }
+            async { container.taskClient.listExecutions(pageSize = 1, status = "SUBMITTED") }
         } else {
             null
         }
         // The main list is fetched in this coroutine while the async jobs run alongside it.
-        val fetchResult = if (container.getTokenSource().isFeatureEnabled(BannerTarget.Task)) {
-            container.getTaskService().fetchTasks(
-                status = "available",
+        val fetchResult = if (container.tokenSource.hasFeature(BannerTarget.Task)) {
+            container.taskClient.listTasks(
+                scope = "available",
                 page = page,
-                sort = uiConfig().getPageMetaFor(ReadMode.Task).sortKey,
-                search = state.searchQuery,
-                size = uiConfig().getPageMetaFor(ReadMode.Task).pageSize,
+                sort = uiConfig().getPageMetaFor(ReadMode.Task).sort,
+                taskType = state.searchQuery,
+                pageSize = uiConfig().getPageMetaFor(ReadMode.Task).pageSize,
             )
         } else {
             null
@@ -345,7 +344,7 @@ class TaskListViewModel(
         // fetch fails.
         _state.value = state.copy(
             hasLoadedOnce = true,
-            featureFlags = container.getTokenSource().currentFlags(),
+            featureFlags = container.tokenSource.currentFlags(),
         )
 
         val checkInSummary = (joinResult as? LoadResult.Success)?.value ?: state.checkInSummary
@@ -379,8 +378,8 @@ class TaskListViewModel(
                 // With no items on screen, the failure becomes assignmentError. With items
                 // present, the list is kept and the message goes to refreshError. For example, a
                 // failed pull-to-refresh over 20 items leaves the 20 items and sets refreshError.
-                val error = if (state.items.isEmpty()) ErrorMessages.toMessage(fetchResult.exception) else state.assignmentError
-                val refreshError = if (state.items.isEmpty()) state.refreshError else ErrorMessages.toMessage(fetchResult.exception)
+                val error = if (state.items.isEmpty()) ErrorMessages.format(fetchResult.exception) else state.assignmentError
+                val refreshError = if (state.items.isEmpty()) state.refreshError else ErrorMessages.format(fetchResult.exception)
                 _state.value = state.copy(
                     isLoading = false,
                     isRefreshing = false,

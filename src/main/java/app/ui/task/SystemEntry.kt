@@ -11,4 +11,8 @@ internal data class SystemEntry(
     val subtitle: String,
     val action: String,
     val onClick: () -> Unit,
-)
+) {
+    // The hall's shortcut reads the subtitle and the action under these names.
+    val description: String get() = subtitle
+    val status: String get() = action
+}

@@ -36,37 +36,37 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import app.common.AppInfo
-import app.config.LocalAppConfig
-import app.model.BenefitType
+import app.config.CurrencyUnit as AppInfo
+import app.model.BlockKind as BenefitType
+import app.model.BrandStyle
+import app.model.headerPage
 import app.model.TaskItem
 import app.ui.components.AppButton
 import app.ui.components.AppCard
-import app.ui.components.AppColor
+import app.ui.components.AppColorRole as AppColor
+import app.ui.components.AppIconButton as AppNavIconButton
+import app.ui.components.AppLoadingBlock
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
-import app.ui.components.AppNavIconButton
 import app.ui.components.AppTag
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
-import app.ui.components.CenterBox
 import app.ui.components.EmptyState
 import app.ui.components.EntryCard
 import app.ui.components.ErrorState
-import app.ui.components.IconBadge
-import app.ui.components.IconTile
-import app.ui.components.LocalAppMessageState
+import app.ui.components.IconTile as IconBadge
+import app.ui.components.LocalAppMessage as LocalAppMessageState
 import app.ui.components.RefreshBox
 import app.ui.components.SectionHeader
-import app.ui.components.SkeletonKind
-import app.ui.components.SkeletonList
 import app.ui.components.TaskTypeTabs
 import app.ui.components.appClickable
-import app.ui.components.contentMaxWidth
+import app.ui.components.TileButton
+import app.ui.components.contentWidth as contentMaxWidth
 import app.ui.components.formatAmount
 import app.ui.components.formatTimeRange
 import app.ui.components.indexedKey
 import app.theme.AppDimens
+import app.ui.LocalBrandStyle as LocalAppConfig
 import app.ui.theme.AppTheme
 import app.util.DateFormatter
 
@@ -100,8 +100,8 @@ fun TaskListScreen(
 ) {
     // The task page's own item_gap overrides the shared default, and the value is read as dp.
     val itemGap = Dp(
-        LocalAppConfig.current.page("task")
-            .getFloat("item_gap", LocalAppConfig.current.defaults.getFloat("item_gap"))
+        (LocalAppConfig.current ?: BrandStyle.DEFAULT).getPage("task")
+            .dimension("item_gap", LocalAppConfig.current.headerPage.dimen("item_gap"))
     )
     AppTheme.colors
     val listState = rememberLazyListState()
@@ -142,13 +142,12 @@ fun TaskListScreen(
         modifier = modifier.fillMaxSize().background(Color.Transparent),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        val config = LocalAppConfig.current
+        val config = LocalAppConfig.current ?: BrandStyle.DEFAULT
         AppNavBar(
-            title = config.page("task").title,
-            subtitle = config.page("task").subtitle,
+            title = config.getPage("task").readString("title"),
+            subtitle = config.getPage("task").readString("subtitle"),
             onBack = onBack,
-            testTag = "task-list-screen.task-list-screen.header",
-            callbacks = mapOf("search" to onSearch),
+            menus = onSearch?.let { mapOf("search" to it) }.orEmpty(),
         ) {
             // The search action appears only when a handler is given, while the enrolments action
             // is always shown.
@@ -184,7 +183,7 @@ fun TaskListScreen(
             }
         }
         RefreshBox(
-            isRefreshing = state.isRefreshing,
+            refreshing = state.isRefreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth(),
         ) {
@@ -200,11 +199,11 @@ fun TaskListScreen(
                         bottom = AppTheme.spacing.pageVertical,
                     ),
                 ) {
-                    SkeletonList(kind = SkeletonKind.Task)
+                    AppLoadingBlock()
                 }
             } else if (state.error != null && !state.hasLoaded) {
-                CenterBox {
-                    ErrorState(error = state.error, onRetry = onRetry)
+                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    ErrorState(message = state.error, onRetry = onRetry)
                 }
             } else {
                 LazyColumn(
@@ -237,8 +236,8 @@ fun TaskListScreen(
                             }
                         }
                     }
-                    // The money entry is gated on the Coupon flag, not on the Task flag.
-                    if (state.flags.isEnabled(BenefitType.Coupon)) {
+                    // The money entry is gated on the Gift flag, not on the Task flag.
+                    if (state.flags.isEnabled(BenefitType.Gift)) {
                         item(key = "money-entry") {
                             TaskEntryCard(onClick = onOpenMoney)
                         }
@@ -255,11 +254,11 @@ fun TaskListScreen(
                     // only shows when there are no tasks to keep showing.
                     if (state.flags.isEnabled(BenefitType.Task) && state.isLoading) {
                         item(key = "tasks-loading") {
-                            SkeletonList(kind = SkeletonKind.Task)
+                            AppLoadingBlock()
                         }
                     } else if (state.flags.isEnabled(BenefitType.Task) && state.error != null && state.tasks.isEmpty()) {
                         item(key = "tasks-error") {
-                            ErrorState(error = state.error, onRetry = onRetry)
+                            ErrorState(message = state.error, onRetry = onRetry)
                         }
                     }
                     if (state.flags.isEnabled(BenefitType.Task) && state.tasks.isNotEmpty()) {
@@ -307,7 +306,7 @@ fun TaskStatistics(state: TaskListState, onOpenRecords: () -> Unit, onOpenWallet
     val items = listOf(
         (if (taskEnabled && state.enrollmentsLoaded) state.enrollmentTotal.toString() else "—") to "参与记录",
         (if (!taskEnabled || state.awaitingReward == null) "—" else state.awaitingReward.toString()) to "待验收",
-        (if (!state.isWalletLoaded) "—" else formatAmount(state.wallet.todayAmount)) to "今日" + AppInfo.currencyName(),
+        (if (!state.isWalletLoaded) "—" else formatAmount(state.wallet.todayAmount)) to "今日" + AppInfo.symbol(),
     )
     AppCard(
         contentPadding = PaddingValues(vertical = AppDimens.spaceMedium),
@@ -355,11 +354,11 @@ fun TaskStatistics(state: TaskListState, onOpenRecords: () -> Unit, onOpenWallet
 
 @Composable
 private fun SystemTaskShortcut(entry: SystemEntry, modifier: Modifier = Modifier) {
-    IconTile(
-        title = entry.title,
+    TileButton(
+        label = entry.title,
         icon = entry.icon,
-        tint = AppTheme.colors.brand,
-        background = AppTheme.colors.brandContainer,
+        iconTint = AppTheme.colors.brand,
+        tint = AppTheme.colors.brandContainer,
         onClick = entry.onClick,
         modifier = modifier.semantics { contentDescription = "${entry.title}，${entry.description}，${entry.status}" },
     )
@@ -379,7 +378,7 @@ fun TaskCard(task: TaskItem, onClick: () -> Unit, modifier: Modifier = Modifier,
                 // Capped at the card's measured width so two-line ellipsis wraps within the card.
                 AppText(
                     text = task.name,
-                    modifier = Modifier.widthIn(max = maxWidth),
+                    modifier = Modifier.widthIn(max = this@BoxWithConstraints.maxWidth),
                     color = colors.textPrimary,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
@@ -405,7 +404,7 @@ fun TaskCard(task: TaskItem, onClick: () -> Unit, modifier: Modifier = Modifier,
             ) {
                 AppTag(
                     text = if (task.verifyMode == "PROVIDER") "自动验收" else "人工审核",
-                    tone = AppColor.Muted,
+                    color = AppColor.Muted,
                     testTag = "task-list-screen.task-card.tag",
                 )
                 // Available tasks get no status tag, so the "available" branch in taskStatusTone
@@ -413,7 +412,7 @@ fun TaskCard(task: TaskItem, onClick: () -> Unit, modifier: Modifier = Modifier,
                 if (task.enrollState != "available") {
                     AppTag(
                         text = task.statusText,
-                        tone = taskStatusTone(task),
+                        color = taskStatusTone(task),
                         testTag = "task-list-screen.task-card.tag-2",
                     )
                 }

@@ -1,9 +1,12 @@
 package app.ui.task
 
-import app.model.InviteInfo
-import app.model.NavFilter
-import app.model.ReadRecord
-import app.model.SignInInfo
+import app.model.CouponCategory as DropdownOption
+import app.model.FeatureFlags as NavFilter
+import app.model.InviteMe as InviteInfo
+import app.model.ReadToday as ReadRecord
+import app.model.RewardBoxState as RewardBox
+import app.model.SignInStatus as SignInInfo
+import app.model.TaskItem as Task
 import app.model.WalletSummary
 
 /**
@@ -31,7 +34,7 @@ data class TaskListState(
     val signing: Boolean = false,
     val readToday: ReadRecord? = null,
     val invite: InviteInfo? = null,
-    val flags: NavFilter = NavFilter.EMPTY,
+    val flags: NavFilter = NavFilter.empty(),
     val page: Int = 1,
     /** 是否还有下一页 / whether a next page exists. */
     val hasMore: Boolean = false,
@@ -50,4 +53,9 @@ data class TaskListState(
     val error: String? = null,
     /** 一次性操作提示 / a one-shot message. */
     val message: String? = null,
-)
+) {
+    val isLoading: Boolean get() = loading
+    val hasLoaded: Boolean get() = loaded
+    val isRefreshing: Boolean get() = refreshing
+    val isWalletLoaded: Boolean get() = walletLoaded
+}

@@ -31,6 +31,8 @@ public final class StubState {
     public final Map<String, JSONObject> rewardSessions = new LinkedHashMap<>();
     /** Display decision id to the decision (AdRoutes): owner, scene, page, allowed, released. */
     public final Map<String, JSONObject> displayDecisions = new LinkedHashMap<>();
+    /** Task id to the task as the hall lists it (seed "tasks"), without the user's own state. */
+    public final Map<String, JSONObject> tasks = new LinkedHashMap<>();
     /** Ad execution events as the app uploaded them, each with its owner_user_id. */
     public final List<JSONObject> adEvents = new ArrayList<>();
     /** Impression and reward acknowledgement records, by "impression:" or "ack:" and the event id. */
@@ -86,6 +88,11 @@ public final class StubState {
 
     public StubState(JSONObject seed) {
         this.seed = seed;
+        JSONArray seededTasks = seed.optJSONArray("tasks");
+        for (int i = 0; seededTasks != null && i < seededTasks.length(); i++) {
+            JSONObject task = seededTasks.optJSONObject(i);
+            tasks.put(task.optString("id"), task);
+        }
         JSONObject pnvs = seed.optJSONObject("aliyun_pnvs");
         this.pnvsConfig = pnvs != null ? pnvs : new JSONObject();
         this.guestLoginRequired = seed.optBoolean("guest_login_required", false);

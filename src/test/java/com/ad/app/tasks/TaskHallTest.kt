@@ -1,0 +1,41 @@
+package com.ad.app.tasks
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import com.ad.app.MainActivity
+import com.ad.app.StubBackend
+import com.ad.app.ads.AgreedUser
+import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
+import com.ad.app.settleUntil
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The task hall from the app's start: the stub's tasks, filtered by their type (a tall screen keeps the cards in view). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class TaskHallTest {
+    private val backend = StubBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
+
+    private fun tap(text: String) = compose.onAllNodes(hasText(text)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun theHallListsTheTasksAndFiltersThemByType() {
+        compose.startAtHome()
+        tap("任务")
+        compose.settleUntil { compose.shows("新品试用反馈") && compose.shows("问卷调研") }
+        tap("问卷")
+        compose.settleUntil { compose.shows("问卷调研") && !compose.shows("新品试用反馈") }
+    }
+}
