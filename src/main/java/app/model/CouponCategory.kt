@@ -7,6 +7,10 @@ data class CouponCategory(
     val key: String,
     val label: String,
 ) {
+    // The task search reads a task type filter under these names.
+    val id: String get() = key
+    val name: String get() = label
+
     /**
      * Empty companion; it gives CouponCategory.Companion as a receiver for extension functions.
      */

@@ -479,10 +479,9 @@ internal class AppNavContent(
             // ) { backStackEntry ->
             //     TaskDetailScreen(navController, container, backStackEntry)
             // }
-            // joins with #N
-            // appComposable(navArgs, "task-search") {
-            //     TaskSearchScreen(container, navController)
-            // }
+            appComposable(navArgs, "task-search") {
+                TaskSearchScreen(container, navController)
+            }
             appComposable(navArgs, "task-work") {
                 TaskWorkScreen(container, navController)
             }

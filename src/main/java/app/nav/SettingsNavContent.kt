@@ -4,9 +4,8 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import screens.settingsDistribution
-import routes.PathEncoder
-import di.AppContainer
+import app.startup.AppContainer
+import app.ui.task.settingsDistribution
 
 /**
  * Hosts the settings distribution screen and maps its three callbacks to navigation.
@@ -27,23 +26,20 @@ class SettingsNavContent(private val container: AppContainer, private val contro
     companion object {
 
         /**
-         * Back replaces the stack position with the container's start route and default args
-         * instead of popping.
+         * Back returns to the page below, or to the task hall when the search is the only page.
          */
         private fun navigateToRoute(controller: NavHostController, c: AppContainer) {
-            AppNav.navigateTo(controller, null, c.routes.startRoute, c.settings.defaultArgs)
+            if (!controller.popBackStack()) controller.navigateSafely("tasks")
         }
 
+        /** A selected task opens its detail. */
         private fun navigateToRouteArg(controller: NavHostController, path: String) {
-            AppNav.navigateToPath(controller, PathEncoder.encodeRoute(path), null)
+            controller.navigateSafely(RoutePaths.taskRoute(path))
         }
 
-        /**
-         * Search queries are encoded with encodeId, while selected names on the line above use
-         * encodeRoute.
-         */
+        /** A search from elsewhere opens the task search. */
         fun navigateToRouteLookup(controller: NavHostController, path: String) {
-            AppNav.navigateToPath(controller, PathEncoder.encodeId(path), null)
+            controller.navigateSafely("task-search")
         }
     }
 }

@@ -22,3 +22,9 @@ internal fun AnimatedContentScope.TasksScreen(
     val visibleTabs = ContentType.entries.filter { tabRouteName(it) in routes }.toSet()
     TaskScreenContent(tabRoutes, navController, visibleTabs, container).renderScreen(this, entry)
 }
+
+@Composable
+internal fun AnimatedContentScope.TaskSearchScreen(container: AppContainer, navController: NavHostController) {
+    val entry = remember(navController) { navController.getBackStackEntry("task-search") }
+    SettingsNavContent(container, navController).Content(this, entry)
+}

@@ -7,17 +7,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import app.api.TaskClient
-import app.model.CategoryItem
+import app.model.CouponCategory as CategoryItem
 import app.model.TaskItem
 import app.theme.AppDimens
-import app.theme.AppTheme
-import app.ui.components.AppImage
+import app.ui.components.AppLoadingBlock
 import app.ui.components.AppSearchForm
-import app.ui.components.AppTag
 import app.ui.components.AppText
-import app.ui.components.DividerHelper
-import app.ui.components.ImageSource
-import app.ui.components.PagingFooter
+import app.ui.components.EmptyState
+import app.ui.components.FilterRow
+import app.ui.components.PaginationFooter
+import app.ui.theme.AppTheme
 import kotlinx.coroutines.CoroutineScope
 
 internal class TaskSearchColumnContent(
@@ -44,10 +43,10 @@ internal class TaskSearchColumnContent(
             verticalArrangement = Arrangement.spacedBy(AppDimens.itemSpacing),
         ) {
             AppSearchForm(
-                value = searchQuery.value,
+                keyword = searchQuery.value,
                 placeholder = "输入任务名称",
-                onChange = { searchQuery.value = it },
-                onSearch = {
+                onKeywordChange = { searchQuery.value = it },
+                onSubmit = {
                     loadTaskList(
                         scope = scope,
                         query = categoryQuery,
@@ -65,11 +64,10 @@ internal class TaskSearchColumnContent(
                         fromSearch = true,
                     )
                 },
-                enabled = !hasPendingLoad.value,
             )
             if (categories.value.isNotEmpty()) {
-                AppTag.SelectableRow(
-                    items = listOf("全部") + categories.value.map(CategoryItem::name),
+                FilterRow(
+                    options = listOf("全部") + categories.value.map(CategoryItem::name),
                     selectedIndex = categories.value.indexOfFirst { it.id == selectedCategory.value } + 1,
                     onSelect = { index ->
                         selectedCategory.value = categories.value.getOrNull(index - 1)?.id
@@ -93,16 +91,16 @@ internal class TaskSearchColumnContent(
             }
             // A non-null titleText is shown in the error colour and also hides the empty state.
             titleText.value?.let {
-                AppText.Text(text = it, color = AppTheme.colors.error, style = AppTheme.typography.body)
+                AppText(text = it, color = AppTheme.colors.error, style = AppTheme.typography.body)
             }
             // The placeholder needs a pending load, no items, and taskRunning false. It can show
             // together with the error title.
             if (hasPendingLoad.value && taskItems.value.isEmpty() && !taskRunning.value) {
-                AppImage.Placeholder(source = ImageSource.Task)
+                AppLoadingBlock()
             }
             taskItems.value.forEach { item ->
                 TaskCard(
-                    item = item,
+                    task = item,
                     onClick = { onTaskClick(item.id) },
                 )
             }
@@ -110,16 +108,18 @@ internal class TaskSearchColumnContent(
             // at the same time as the placeholder, because the two checks need opposite
             // hasPendingLoad values.
             if (!hasPendingLoad.value && taskItems.value.isEmpty() && titleText.value == null) {
-                DividerHelper.EmptyState(text = "暂无符合条件的任务", description = "试试其他关键词或业务分类")
+                EmptyState(title = "暂无符合条件的任务", description = "试试其他关键词或业务分类")
             }
             // The footer is hidden only when there are no items, no loading indicator and no error
             // title.
             if (taskItems.value.isNotEmpty() || showLoading.value || titleText.value != null) {
-                PagingFooter.Footer(
-                    loading = showLoading.value,
-                    refreshing = hasPendingLoad.value,
-                    title = titleText.value,
-                    itemCount = pageCount.value,
+                // More pages remain while every loaded page came back full (the client's page
+                // size is 20).
+                PaginationFooter(
+                    hasMore = taskItems.value.size >= pageCount.value * 20,
+                    isLoading = showLoading.value,
+                    errorMessage = titleText.value,
+                    requestKey = pageCount.value,
                     onLoadMore = {
                         loadTaskList(
                             scope = scope,

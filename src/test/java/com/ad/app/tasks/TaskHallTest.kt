@@ -1,10 +1,13 @@
 package com.ad.app.tasks
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
@@ -18,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The task hall from the app's start: the stub's tasks, filtered by their type (a tall screen keeps the cards in view). */
+/** The task hall and its search from the app's start, against the stub's tasks (a tall screen keeps the cards in view). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class TaskHallTest {
@@ -37,5 +40,17 @@ class TaskHallTest {
         compose.settleUntil { compose.shows("新品试用反馈") && compose.shows("问卷调研") }
         tap("问卷")
         compose.settleUntil { compose.shows("问卷调研") && !compose.shows("新品试用反馈") }
+    }
+
+    @Test
+    fun theSearchFindsATaskByItsName() {
+        compose.startAtHome()
+        tap("任务")
+        compose.settleUntil { compose.shows("新品试用反馈") }
+        compose.onAllNodes(hasContentDescription("搜索任务")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("输入任务名称") && compose.shows("问卷调研") }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("试用")
+        tap("搜索")
+        compose.settleUntil { compose.shows("新品试用反馈") && !compose.shows("问卷调研") }
     }
 }
