@@ -123,6 +123,7 @@ public final class StubServer {
         ExecutionRoutes.register(this);
         ArticleRoutes.register(this);
         OrderRoutes.register(this);
+        TaskRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */
