@@ -381,10 +381,9 @@ internal class AppNavContent(
             // appComposable(navArgs, "tasks") {
             //     TasksScreen(tabRoutes, navController, routes, container)
             // }
-            // joins with #N
-            // appComposable(navArgs, "shop") {
-            //     ShopScreen(navController, container, tabRoutes, routes)
-            // }
+            appComposable(navArgs, "shop") {
+                ShopScreen(navController, container, tabRoutes, routes)
+            }
             // joins with #N
             // appComposable(navArgs, "shopSearch") {
             //     ShopSearchScreen(navController, container)

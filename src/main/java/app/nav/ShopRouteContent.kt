@@ -23,29 +23,29 @@ import androidx.navigation.NavHostController
 import app.startup.AppContainer
 import app.ui.components.ContentType
 import app.ui.shop.ShopViewModel
-import app.ui.shop.shopScreen
-import app.ui.theme.LocalAppTheme
+import app.ui.shop.ShopScreen as shopScreen
+import app.ui.components.LocalShopStyle as LocalAppTheme
 
 /**
  * tabs decides whether the screen gets a back action; selectedTypes is passed through to
  * applyFilter when another tab is picked.
  */
-private class ShopRouteContent(
+internal class ShopRouteContent(
     private val navController: NavHostController,
     private val container: AppContainer,
     private val tabs: Set<ContentType>,
-    private val selectedTypes: Set<ContentType>,
+    private val selectedTypes: Set<String>,
 ) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        BackHandler { navigateBack(navController, container) }
+        BackHandler { navigateBack(navController, selectedTypes) }
         // The factory lambda returns this delegated value, so each call yields the theme from the
         // latest composition, not the one at creation.
         val session by rememberUpdatedState(LocalAppTheme.current)
         // The key is the theme's text path, so a different path gets a separate view model
         // instance in the same store.
         val viewModel: ShopViewModel = viewModel(
-            key = LocalAppTheme.current.text?.path,
+            key = LocalAppTheme.current.pageKey,
             factory = object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
@@ -66,45 +66,43 @@ private class ShopRouteContent(
                 entry.savedStateHandle["shopCategoryId"] = null
             }
         }
-        ModuleTabHostWrapper(
-            selected = ContentType.Shop,
-            tabs = tabs,
-            onSelected = { applyFilter(navController, selectedTypes, routeOf(it)) },
+        ModuleTabHost(
+            tab = ContentType.Shop,
+            visibleTabs = tabs,
+            onTabSelected = { navigateTab(selectedTypes, navController, it) },
         ) {
             shopScreen(
                 state = viewModel.state,
-                onReload = viewModel::refresh,
+                onRefresh = viewModel::refresh,
                 onRetry = viewModel::retryList,
                 onLoadMore = viewModel::loadMore,
-                onCategory = viewModel::selectCategory,
-                onSort = viewModel::selectSort,
-                onSearch = { openSearch(navController) },
-                onProduct = { openProduct(navController, it) },
-                onOrders = { openOrders(navController) },
-                onAddresses = { openAddresses(navController) },
-                onWallet = { openWallet(navController) },
+                onSelectCategory = viewModel::selectCategory,
+                onSelectSort = viewModel::selectSort,
+                onOpenSearch = { openSearch(navController) },
+                onOpenProduct = { openProduct(navController, it.id) },
+                onOpenOrders = { openOrders(navController) },
+                onOpenAddresses = { openAddresses(navController) },
+                onOpenWallet = { openWallet(navController) },
                 // No back action when the shop is one of the tabs.
-                onBack = if (tabs.contains(ContentType.Shop)) null else { { navigateBack(navController, container) } },
-                onExchange = { openExchange(navController, it) },
+                onBack = if (tabs.contains(ContentType.Shop)) null else { { navigateBack(navController, selectedTypes) } },
+                onProductAction = { openExchange(navController, it.id) },
             )
         }
     }
 }
 
 /**
- * Back always lands on the main destination with the configured home tab and the signed-in user's
- * id.
+ * Back lands on the home tab.
  */
-private fun navigateBack(n: NavHostController, container: AppContainer) =
-    n.navigateToMain(tab = container.settings.homeTab, userId = container.account.userId)
+private fun navigateBack(n: NavHostController, routes: Set<String>) = navigateTab(routes, n, "home")
 private fun openSearch(n: NavHostController) = n.navigate("shopSearch")
 private fun openOrders(n: NavHostController) = n.navigate("shopOrders")
 private fun openAddresses(n: NavHostController) = n.navigate("shopAddresses")
 private fun openWallet(n: NavHostController) = n.navigate("wallet")
-private fun openProduct(n: NavHostController, id: String) = n.navigateTo(shopProductRoute(id))
+private fun openProduct(n: NavHostController, id: String) = n.navigateSafely(RoutePaths.shopProductRoute(id))
 private fun openExchange(n: NavHostController, id: String) {
     // The id is stored on the entry that is current before navigating, and the product route is
     // built from the same id.
     n.currentBackStackEntry?.savedStateHandle?.set("exchangeProductId", id)
-    n.navigateTo(shopProductRoute(id))
+    n.navigateSafely(RoutePaths.shopProductRoute(id))
 }

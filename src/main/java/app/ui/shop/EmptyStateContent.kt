@@ -7,6 +7,7 @@ package app.ui.shop
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import app.ui.components.EmptyState2
+import app.ui.components.showEmpty
 import app.ui.shop.ShopViewState
 
 class EmptyStateContent(

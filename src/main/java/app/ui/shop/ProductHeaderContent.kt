@@ -14,10 +14,8 @@ class ProductHeaderContent(
 ) {
     @Composable
     fun LazyItemScope.showProductHeader() {
-        EmptyState.show(
+        EmptyState(
             icon = IconSet.Product,
-            titleRes = 2,
-            docs = count,
         )
     }
 }

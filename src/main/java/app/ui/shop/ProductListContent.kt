@@ -15,6 +15,6 @@ class ProductListContent(
 ) {
     @Composable
     fun LazyItemScope.showProductList() {
-        PaginationFooter(state.isLoading(), state.hasMore(), state.nextPage(), state.total(), onLoadMore, active = !state.isEmpty() && !state.isRefreshing() && state.errorMessage() == null)
+        if (!state.isEmpty() && !state.isRefreshing() && state.errorMessage() == null) PaginationFooter(state.hasMore(), state.isLoading(), requestKey = state.nextPage(), onLoadMore = onLoadMore)
     }
 }

@@ -31,17 +31,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import components.AppIcons
-import components.AppNavAction
-import components.AppNavBar
-import components.LazyColumn
+import app.ui.components.AppIcons
+import app.ui.components.AppNavAction
+import app.ui.components.AppNavBar
+import androidx.compose.foundation.lazy.LazyColumn
 import app.ui.components.RefreshBox
-import components.appDimens
-import components.categoryButtons
-import components.edgePadding
-import components.keyFor
-import locals.LocalAppTheme
-import locals.LocalShowDirectoryError
+import app.ui.components.appDimens
+import app.ui.components.categoryButtons
+import app.ui.components.edgePadding
+import app.ui.components.keyFor
+import app.ui.components.LocalShopStyle as LocalAppTheme
+import app.ui.components.columns
+import app.ui.components.dimenOr
+import app.ui.components.getBrand
+import app.ui.components.LocalShowDirectoryError
 import app.model.ReadMode
 import app.model.ShopProduct
 import app.ui.theme.AppTheme
@@ -218,11 +221,11 @@ fun ShopScreen(
                     // brings it back into view.
                     item(key = "shop-sort") {
 
-                        SortOptionsRow(
+                        with(SortOptionsRow(
                             state = state,
-                            onSelectSort = onSelectSort,
+                            onSelect = onSelectSort,
                             colors = colors,
-                        )
+                        )) { SortRowItem() }
 
                     }
 
@@ -232,13 +235,13 @@ fun ShopScreen(
 
                         item(key = "categories-error") {
 
-                            CategoryLoadErrorContent(
+                            with(CategoryLoadErrorContent(
 
                                 state = state,
 
                                 onRetry = onRetry,
 
-                            )
+                            )) { showLoadError() }
 
                         }
 
@@ -250,13 +253,13 @@ fun ShopScreen(
 
                         item(key = "directory-error") {
 
-                            ErrorDetailContent(
+                            with(ErrorDetailContent(
 
                                 state = state,
 
                                 onRetry = onRetry,
 
-                            )
+                            )) { showErrorDetail() }
 
                         }
 
@@ -269,9 +272,9 @@ fun ShopScreen(
 
                         item(key = "directory-loading") {
 
-                            ProductHeaderContent(
-                                placeholderCount = pageSize,
-                            )
+                            with(ProductHeaderContent(
+                                count = pageSize,
+                            )) { showProductHeader() }
 
                         }
 
@@ -279,7 +282,7 @@ fun ShopScreen(
 
                         item(key = "directory-empty") {
 
-                            EmptyStateContent(state)
+                            with(EmptyStateContent(state)) { showEmptyState() }
 
                         }
 
@@ -309,7 +312,7 @@ fun ShopScreen(
                     // products, so an empty list offers no load-more trigger.
                     if (state.products.isNotEmpty()) {
                         item(key = "directory-pagination") {
-                            ProductListContent(state, onLoadMore)
+                            with(ProductListContent(state, onLoadMore)) { showProductList() }
                         }
                     }
 

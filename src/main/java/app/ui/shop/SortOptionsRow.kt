@@ -33,6 +33,7 @@ import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 import app.ui.components.AppText2
+import app.ui.components.invoke
 import app.ui.components.clickable
 import app.ui.shop.ShopViewState
 

@@ -77,6 +77,10 @@ public final class StubState {
     public final Map<String, JSONObject> readingArticles = new LinkedHashMap<>();
     /** User id to the user's reading subscriptions as saved: {category_ids, revision}. */
     public final Map<String, JSONObject> readingSubscriptions = new HashMap<>();
+    /** Order number to the shop order (ShopRoutes), each with its user_id and idempotency_key. */
+    public final Map<String, JSONObject> shopOrders = new LinkedHashMap<>();
+    /** User id to the user's shop addresses ({id, receiver, phone, province, city, district, detail, is_default}). */
+    public final Map<String, List<JSONObject>> shopAddresses = new HashMap<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
     public boolean guestLoginRequired;
     /** The newest app version the stub offers (AppVersion fields), or null when the app is up to date. */
@@ -121,14 +125,14 @@ public final class StubState {
         return wallets.getOrDefault(userId, 0);
     }
 
-    /** Adds [amount] to the user's wallet and records it in the ledger; returns the transaction. */
+    /** Adds [amount] (a debit when negative) to the user's wallet and records it in the ledger; returns the transaction. */
     public JSONObject credit(String userId, int amount, String reason, String remark, String createdAt) throws JSONException {
         int balance = balance(userId) + amount;
         wallets.put(userId, balance);
         JSONObject tx = new JSONObject()
                 .put("id", "tx" + StubServer.newId())
                 .put("user_id", userId)
-                .put("type", "CREDIT")
+                .put("type", amount < 0 ? "DEBIT" : "CREDIT")
                 .put("reason", reason)
                 .put("amount", amount)
                 .put("balance_after", balance)

@@ -1,0 +1,23 @@
+/*
+ * Routes of the shop area that the graph opens: the shop tab, ShopRouteContent on the tab's back
+ * stack entry, with the mounted tab routes for switching tabs.
+ */
+package app.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+import app.startup.AppContainer
+import app.ui.components.ContentType
+
+@Composable
+internal fun AnimatedContentScope.ShopScreen(
+    navController: NavHostController,
+    container: AppContainer,
+    tabRoutes: Set<ContentType>,
+    routes: Set<String>,
+) {
+    val entry = remember(navController) { navController.getBackStackEntry("shop") }
+    with(ShopRouteContent(navController, container, tabRoutes, routes)) { Content(entry) }
+}

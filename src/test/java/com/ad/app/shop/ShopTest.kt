@@ -1,0 +1,67 @@
+package com.ad.app.shop
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performSemanticsAction
+import com.ad.app.MainActivity
+import com.ad.app.StubBackend
+import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
+import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
+import com.ad.app.settleUntil
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The shop tab from the app's start: the stub's products by category, sort and page. */
+@RunWith(RobolectricTestRunner::class)
+class ShopTest {
+    private val backend = StubBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
+
+    private fun tap(text: String) = compose.onAllNodes(hasText(text)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun openShop() {
+        compose.startAtHome()
+        tap("商城")
+        compose.settleUntil { compose.has("shop-category-bar") && compose.shows("保温杯") }
+    }
+
+    @Test
+    fun theListShowsTheStubsProductsAndFiltersThemByCategory() {
+        openShop()
+        tap("话费")
+        compose.settleUntil { compose.shows("话费十元") && !compose.shows("保温杯") }
+        tap("全部")
+        compose.settleUntil { compose.shows("保温杯") }
+    }
+
+    @Test
+    fun theListLoadsTheNextPageAtItsEnd() {
+        val products = backend.server.state.seed.getJSONObject("shop").getJSONArray("products")
+        synchronized(backend.server.state) {
+            for (i in 1..24) products.put(JSONObject().put("id", "bulk$i").put("category_id", "sc2").put("title", "储值卡$i")
+                .put("product_type", "VIRTUAL").put("coin_price", 100 + i).put("stock", 5))
+        }
+        openShop()
+        tap("话费")
+        compose.settleUntil { compose.shows("储值卡1") }
+        assertFalse(compose.shows("储值卡24"))
+        compose.settleUntil {
+            compose.onNodeWithTag("curation-directory").performScrollToKey("directory-pagination")
+            compose.shows("储值卡24")
+        }
+    }
+}
