@@ -384,10 +384,9 @@ internal class AppNavContent(
             appComposable(navArgs, "shop") {
                 ShopScreen(navController, container, tabRoutes, routes)
             }
-            // joins with #N
-            // appComposable(navArgs, "shopSearch") {
-            //     ShopSearchScreen(navController, container)
-            // }
+            appComposable(navArgs, "shopSearch") {
+                ShopSearchScreen(navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "scan") {
             //     ScanScreen(navController, container)

@@ -1,8 +1,8 @@
 /*
  * Shows the search screen with a view model tied to this back stack entry. Input, submit, history
  * clearing and paging go straight to the view model. Back sends the chosen category to the
- * previous entry, a category tap opens a route built from the id, and errors go to the login
- * route.
+ * previous entry, a product tap opens the product's page, and an error that needs a login goes to
+ * the login route.
  */
 package app.nav
 
@@ -15,7 +15,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.ui.shop.SearchScreen
 import app.ui.shop.SearchViewModel
-import ua.IdFormatter
 
 class CategoryNavScreen(
     private val controller: NavHostController,
@@ -49,13 +48,10 @@ class CategoryNavScreen(
                 controller.popBackStack()
             },
             onCategoryTap = { categoryId ->
-                controller.navigateToRoute(IdFormatter.formatId(categoryId))
+                controller.navigateSafely(RoutePaths.shopProductRoute(categoryId))
             },
             onError = {
-                controller.navigateToRouteWithSource(
-                    route = container.remoteConfig.loginRoute(),
-                    source = container.tokenSource.currentSource()
-                )
+                controller.navigateSafely("wechatLogin")
             },
             onLoadMore = viewModel::loadMore,
             onRefresh = viewModel::refresh

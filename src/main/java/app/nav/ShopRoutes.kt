@@ -1,6 +1,6 @@
 /*
  * Routes of the shop area that the graph opens: the shop tab, ShopRouteContent on the tab's back
- * stack entry, with the mounted tab routes for switching tabs.
+ * stack entry, with the mounted tab routes for switching tabs; the shop search, CategoryNavScreen.
  */
 package app.nav
 
@@ -20,4 +20,10 @@ internal fun AnimatedContentScope.ShopScreen(
 ) {
     val entry = remember(navController) { navController.getBackStackEntry("shop") }
     with(ShopRouteContent(navController, container, tabRoutes, routes)) { Content(entry) }
+}
+
+@Composable
+internal fun AnimatedContentScope.ShopSearchScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("shopSearch") }
+    CategoryNavScreen(navController, container).Content(this, entry)
 }

@@ -1,12 +1,15 @@
 package com.ad.app.shop
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
@@ -22,7 +25,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The shop tab from the app's start: the stub's products by category, sort and page. */
+/** The shop tab from the app's start: the stub's products by category and page; the search. */
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
     private val backend = StubBackend()
@@ -63,5 +66,27 @@ class ShopTest {
             compose.onNodeWithTag("curation-directory").performScrollToKey("directory-pagination")
             compose.shows("储值卡24")
         }
+    }
+
+    private fun openSearch() {
+        openShop()
+        compose.onAllNodes(hasContentDescription("搜索商品")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.has("shop-search-form") && compose.shows("按分类浏览") }
+    }
+
+    @Test
+    fun searchFindsAProductByItsName() {
+        openSearch()
+        compose.onNode(hasSetTextAction()).performTextInput("保温")
+        tap("搜索")
+        compose.settleUntil { compose.has("shop-search-product-sp1") }
+        assertFalse(compose.has("shop-search-product-sp4"))
+    }
+
+    @Test
+    fun aCategoryPickedInSearchReturnsToTheListFilteredByIt() {
+        openSearch()
+        compose.onNodeWithTag("shop-search-category-sc2", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { !compose.has("shop-search-form") && compose.shows("话费十元") && !compose.shows("保温杯") }
     }
 }
