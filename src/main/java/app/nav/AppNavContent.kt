@@ -380,14 +380,12 @@ internal class AppNavContent(
             appComposable(navArgs, "tasks") {
                 TasksScreen(tabRoutes, navController, routes, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "shop") {
-            //     ShopScreen(navController, container, tabRoutes, routes)
-            // }
-            // joins with #N
-            // appComposable(navArgs, "shopSearch") {
-            //     ShopSearchScreen(navController, container)
-            // }
+            appComposable(navArgs, "shop") {
+                ShopScreen(navController, container, tabRoutes, routes)
+            }
+            appComposable(navArgs, "shopSearch") {
+                ShopSearchScreen(navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "scan") {
             //     ScanScreen(navController, container)

@@ -124,6 +124,7 @@ public final class StubServer {
         ArticleRoutes.register(this);
         OrderRoutes.register(this);
         TaskRoutes.register(this);
+        ShopRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -132,14 +132,14 @@ public final class StubState {
         return wallets.getOrDefault(userId, 0);
     }
 
-    /** Adds [amount] to the user's wallet and records it in the ledger; returns the transaction. */
+    /** Adds [amount] (a debit when negative) to the user's wallet and records it in the ledger; returns the transaction. */
     public JSONObject credit(String userId, int amount, String reason, String remark, String createdAt) throws JSONException {
         int balance = balance(userId) + amount;
         wallets.put(userId, balance);
         JSONObject tx = new JSONObject()
                 .put("id", "tx" + StubServer.newId())
                 .put("user_id", userId)
-                .put("type", "CREDIT")
+                .put("type", amount < 0 ? "DEBIT" : "CREDIT")
                 .put("reason", reason)
                 .put("amount", amount)
                 .put("balance_after", balance)
