@@ -84,6 +84,8 @@ class WalletRepository(
         }
     }
 
+    suspend fun fetchTransactions(page: Int = 1, reason: String? = null) = listTransactions(page = page, reason = reason)
+
     suspend fun fetchTransaction(id: String): LoadResult<WalletTransaction> {
         return ApiCall {
             // A null body fails here rather than being passed to the parser.

@@ -42,7 +42,7 @@ import app.ui.components.RewardCelebrationHost
 import app.ui.components.ContentType
 import app.ui.components.NotifyState
 import app.ui.components.StateMapHolder
-import app.ui.components.showDialog
+import app.ui.components.RewardBoxLedgerDialog
 
 /**
  * Owns none of its state; every flag and state holder comes from the caller. currentRoute and
@@ -210,9 +210,9 @@ internal class AppNavContent(
         // null, and that lets the sync check and the hidden overlays become eligible again on the
         // next recomposition.
         getStringValue(ledgerDetail)?.let { errorMessage ->
-            showDialog(
+            RewardBoxLedgerDialog(
                 container = container,
-                message = errorMessage,
+                id = errorMessage,
                 onDismiss = { clearErrorMessage(ledgerDetail) },
             )
         }
@@ -508,14 +508,12 @@ internal class AppNavContent(
             ) { backStackEntry ->
                 BannerScreen(navController, backStackEntry)
             }
-            // joins with #N
-            // appComposable(navArgs, "wallet") {
-            //     WalletScreen(navController, container, routes)
-            // }
-            // joins with #N
-            // appComposable(navArgs, "walletTx") {
-            //     WalletTxScreen(routes, navController, container)
-            // }
+            appComposable(navArgs, "wallet") {
+                WalletScreen(navController, container, routes)
+            }
+            appComposable(navArgs, "walletTx") {
+                WalletTxScreen(routes, navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "invite") {
             //     InviteScreen(navController, container)

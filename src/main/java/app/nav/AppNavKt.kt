@@ -161,7 +161,7 @@ fun AppNav(startDestination: String? = null) {
   // collect suspends until the effect is cancelled.
   LaunchedEffect(container, accountKey.value) {
     toastHost.increment()
-    container.tokenRevoker.eventFlow.collect(AuthEventCollector(toastHost, container))
+    container.tokenRevoker.eventFlow.collect(WalletMessageHandler(toastHost, container))
   }
   val forcedLogout = container.tokenRevoker.stateFlow.collectAsStateWithLifecycle()
   // The dialog sits outside the graph's providers, so it gets the message host its buttons read.

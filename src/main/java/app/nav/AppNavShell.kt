@@ -1,6 +1,6 @@
 /*
- * The pieces AppNav puts around the graph: realtime events as toasts, the account status watch,
- * the offline banner, the content frame, the update dialog and the notification primer.
+ * The pieces AppNav puts around the graph: the account status watch, the offline banner, the
+ * content frame, the update dialog and the notification primer.
  */
 package app.nav
 
@@ -32,9 +32,7 @@ import app.ui.components.NotifyState
 import app.ui.theme.AppTheme
 import app.update.UpdateManager
 import app.update.UpdatePhase
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /** The current page's scroll signal: how far its content has been pushed up. */
 internal val LocalPageSignals = staticCompositionLocalOf { FloatStateHolder() }
@@ -44,17 +42,6 @@ internal val LocalIsOnline = staticCompositionLocalOf { true }
 
 /** Per-page state of overlays drawn above the graph. */
 internal val LocalOverlayHost = staticCompositionLocalOf { StateMapHolder() }
-
-/** Shows the message of each realtime event that carries one. */
-internal class AuthEventCollector(
-    private val toastHost: NotifyState,
-    private val container: AppContainer,
-) : FlowCollector<JSONObject> {
-    override suspend fun emit(value: JSONObject) {
-        val message = value.optJSONObject("payload")?.optString("message").orEmpty()
-        if (message.isNotBlank()) toastHost.show(message)
-    }
-}
 
 /**
  * While the signed-in account is in good standing, its profile is read again each time the app

@@ -17,12 +17,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
-import app.ui.components.ContentType
-import app.wallet.WalletTxPage
+import app.wallet.WalletTxScreen as WalletTxPage
 import app.wallet.WalletTxViewModel
 
 class SearchScreenContent(
-    private val tabs: Set<ContentType>,
+    private val tabs: Set<String>,
     private val controller: NavHostController,
     private val container: AppContainer
 ) {
@@ -31,17 +30,17 @@ class SearchScreenContent(
      * URL and the current token at click time.
      */
     private fun onTabSelected(controller: NavHostController, container: AppContainer) {
-        controller.navigateToHome(url = container.remoteConfig.baseUrl(), token = container.tokenSource.token())
+        controller.popBackStack()
     }
 
     // Reloads the list for the filter that is currently selected.
     private fun onTabSelected(viewModel: WalletTxViewModel) =
-        viewModel.reloadFilter(viewModel.state.filterIndex)
+        viewModel.selectFilter(viewModel.getState().filterIndex)
 
     /**
      * Delegates to navigateTab with the tab set and the fixed "reading" route.
      */
-    private fun navigateToReading(tabs: Set<ContentType>, controller: NavHostController) {
+    private fun navigateToReading(tabs: Set<String>, controller: NavHostController) {
         navigateTab(tabs, controller, "reading")
     }
 
@@ -66,11 +65,11 @@ class SearchScreenContent(
         // owner reuses the existing view model.
         val walletViewModel = viewModel<WalletTxViewModel>(WalletTxViewModel::class, owner, null, factory, extras)
         WalletTxPage(
-            state = walletViewModel.state,
-            onSearch = { navigateToReading(tabs, controller) },
+            state = walletViewModel.getState(),
+            onOpen = { navigateToReading(tabs, controller) },
             onSelectFilter = { index: Int -> walletViewModel.selectFilter(index) },
             onLoadMore = { walletViewModel.loadMore() },
-            onProfile = { onTabSelected(controller, container) },
+            onBack = { onTabSelected(controller, container) },
             onRetry = { onTabSelected(walletViewModel) },
             onRefresh = { walletViewModel.refresh() }
         )

@@ -3,8 +3,8 @@ package app.nav
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
-import app.di.AppContainer
-import app.ui.wallet.CollectionUtils
+import app.startup.AppContainer
+import app.wallet.WalletTxViewModel as CollectionUtils
 
 class WalletFilterViewModelFactory(private val container: AppContainer) :
     ViewModelProvider.Factory {

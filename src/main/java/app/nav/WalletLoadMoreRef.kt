@@ -1,6 +1,6 @@
 package app.nav
 
-import app.ui.wallet.CollectionUtils
+import app.wallet.WalletTxViewModel as CollectionUtils
 
 /**
  * Function object bound to one list. Each call asks for the next page.

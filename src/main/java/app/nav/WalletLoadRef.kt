@@ -1,6 +1,6 @@
 package app.nav
 
-import app.ui.wallet.UiState
+import app.wallet.WalletViewModel as UiState
 
 /**
  * Function object bound to one wallet view model. Each call runs load().

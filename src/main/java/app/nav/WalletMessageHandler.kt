@@ -38,11 +38,13 @@ class WalletMessageHandler(
         }
         // A blank transaction_id falls back to the message's resource_id.
         services.receiptLedger.recordTransaction(
-            storageId = services.storage.storageId(),
+            batchId = services.storage.currentRevision(),
             transactionId = payload.optString("transaction_id").ifBlank { json.optString("resource_id") },
             source = payload.optString("source"),
-            rmbCents = payload.optInt("amount"),
+            creditedPoints = payload.optInt("amount"),
         )
+        // The credit is in the wallet now: the summary read again reaches every balance shown.
+        services.checkInService.fetchSummary()
     }
 
     /**

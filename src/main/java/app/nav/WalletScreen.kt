@@ -9,13 +9,15 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.di.AppContainer
+import app.startup.AppContainer
 import app.ui.components.RefreshIndicator
-import app.ui.wallet.AppTheme
-import app.ui.wallet.CollectionUtils
-import app.ui.wallet.UiState
+import app.wallet.screenContent
+import app.wallet.WalletTxViewModel as CollectionUtils
+import app.wallet.WalletViewModel as UiState
 
 /**
  * readingRoutes is not used here. It is only handed on to setRouteSet when the tab is pressed.
@@ -35,11 +37,11 @@ class WalletScreen(
          * same filter instead of being reset.
          */
         private fun reapplyFilter(vm: CollectionUtils) {
-            vm.applyFilter(vm.state().selectedFilter)
+            vm.selectFilter(vm.getState().filterIndex)
         }
 
         private fun navigateToReading(readingRoutes: Set<String>, controller: NavHostController) {
-            setRouteSet(readingRoutes, controller, "reading")
+            navigateTab(readingRoutes, controller, "reading")
         }
 
         /**
@@ -62,10 +64,7 @@ class WalletScreen(
         }
 
         private fun navigateToDetail(controller: NavHostController, container: AppContainer) {
-            controller.navigateToHome(
-                console = container.hostState().console(),
-                player = container.playerState().player()
-            )
+            controller.popBackStack()
         }
     }
 
@@ -73,7 +72,7 @@ class WalletScreen(
     fun AnimatedContentScope.showWalletScreen(entry: NavBackStackEntry) {
 
         // 1) ウォレットVM
-        val uiVmFactory = WalletViewModelFactory(container)
+        val uiVmFactory = viewModelFactory { initializer { UiState(container) } }
 
         // currentViewModelStoreOwnerを取得
         // nullableなので、nullなら例外
@@ -120,9 +119,9 @@ class WalletScreen(
 
         val walletUi = uiVmState.state()
 
-        val sharedUi = utVmState.state()
+        val sharedUi = utVmState.getState()
 
-        AppTheme.WalletContent(
+        screenContent(
             state = walletUi,
             sharedState = sharedUi,
             onSelect = { navigateToDetail(controller, container) },

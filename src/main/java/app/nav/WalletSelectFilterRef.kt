@@ -1,6 +1,6 @@
 package app.nav
 
-import app.ui.wallet.CollectionUtils
+import app.wallet.WalletTxViewModel as CollectionUtils
 
 /**
  * Passes the tapped filter index to selectFilter without checking it.

@@ -3,8 +3,8 @@ package app.nav
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
-import app.di.AppContainer
-import app.ui.wallet.UiState
+import app.startup.AppContainer
+import app.wallet.WalletViewModel as UiState
 
 class WalletViewModelFactory(private val container: AppContainer) :
     ViewModelProvider.Factory {

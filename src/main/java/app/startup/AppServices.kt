@@ -134,6 +134,7 @@ class AppServices(val app: Application) {
 
     /** The wallet summary, published to its observers, and the ledger. */
     val checkInService = WalletRepository(apiClient, storage)
+    val ledgerRepository get() = checkInService
 
     /** The daily sign-in. */
     val orderService = SignInService(apiClient)

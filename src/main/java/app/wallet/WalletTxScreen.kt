@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,24 +42,23 @@ import app.ui.components.AppBlockButton
 import app.ui.components.AppDialog
 import app.ui.components.AppText
 import app.ui.components.FilterRow
-import app.ui.components.LoadingState
-import app.ui.components.PageHeader
+import app.ui.components.AppLoadingBlock
+import app.ui.components.AppViewHeader as PageHeader
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.contentWidth
-import app.ui.components.divider
-import app.ui.components.emptyState
-import app.ui.components.errorHint
-import app.ui.components.errorMessage
+import app.ui.components.EmptyState as emptyState
+import app.ui.components.EmptyState2
+import app.ui.components.ErrorState as errorMessage
 import app.ui.components.formatPlain
 import app.ui.components.formatWan
 import app.ui.components.pressable
-import app.ui.components.tag
-import app.ui.core.LocalAppTheme
-import app.ui.core.LocalSession
+import app.ui.components.coinDetails
+import app.ui.components.styleDimension
+import app.ui.LocalTokens
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
-import app.util.CurrencyUnit
+import app.config.CurrencyUnit
 import app.util.DateFormatter
 
 /**
@@ -66,7 +66,7 @@ import app.util.DateFormatter
  * state.filterIndex is compared with, and index 0 with a null reason is treated as the unfiltered
  * view by the empty state.
  */
-private val FILTERS = listOf(
+internal val FILTERS = listOf(
     TxFilter("全部",     null),
     TxFilter("任务",     "TASK_REWARD"),
     TxFilter("阅读",     "READ_REWARD"),
@@ -110,7 +110,7 @@ private fun formatYearMonth(key: String): String {
  * expects a year and a month joined by a hyphen. Every timestamp that DateFormatter cannot parse
  * falls into one shared fallback bucket.
  */
-private fun monthKey(createdAt: String): String {
+private fun monthKey(createdAt: String?): String {
     val date = DateFormatter.parseDate(createdAt)
     return if (date != null) {
         val str = date.toString()
@@ -135,18 +135,18 @@ private fun LedgerTxRow(tx: WalletTransaction, isFirst: Boolean, isLast: Boolean
         AppDialog(
             onDismiss = { showDetail = false },
             title = "收支详情",
-            body = {
+            content = {
                 AppText("${tx.reasonText}\n${if (tx.isCredit) "入账" else "支出"} ${formatPlain(tx.amount)} ${CurrencyUnit.unit}\n结余 ${formatPlain(tx.balanceAfter)} ${CurrencyUnit.unit}", style = t.detail, color = c.textPrimary)
             },
-            primaryAction = { AppBlockButton("我知道了", { showDetail = false }) },
-            testTag = "wallet-tx-screen.ledger-tx-row.dialog"
+            actions = { AppBlockButton("我知道了", { showDetail = false }) },
+            tag = "wallet-tx-screen.ledger-tx-row.dialog"
         )
     }
 
     // The radius is looked up by name from the theme tokens. Only the first row of a month rounds
     // its top corners and only the last row rounds its bottom corners, so a month with a single
     // row is rounded on all four corners.
-    val cardShape = LocalAppTheme.current.tokens.dimen("card_radius").dp
+    val cardShape = styleDimension("card_radius").dp
     val rowShape = RoundedCornerShape(
         topStart = if (isFirst) cardShape else 0.dp,
         topEnd = if (isFirst) cardShape else 0.dp,
@@ -160,14 +160,14 @@ private fun LedgerTxRow(tx: WalletTransaction, isFirst: Boolean, isLast: Boolean
             .fillMaxWidth()
             .clip(rowShape)
             .background(c.cardBackground)
-            .pressable { showDetail = true }
+            .pressable(onClick = { showDetail = true })
     ) {
         Row(
             Modifier
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
                 .padding(horizontal = SizeTokens.gutter, vertical = SizeTokens.gap)
-                .tag("${if (tx.isCredit) "入账 " else "支出 "}${formatPlain(tx.amount)} ${CurrencyUnit.unit}\n结余 ${formatPlain(tx.balanceAfter)} ${CurrencyUnit.unit}"),
+                .coinDetails("${if (tx.isCredit) "入账 " else "支出 "}${formatPlain(tx.amount)} ${CurrencyUnit.unit}\n结余 ${formatPlain(tx.balanceAfter)} ${CurrencyUnit.unit}", onClick = { showDetail = true }),
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(SizeTokens.gap)
         ) {
@@ -195,7 +195,7 @@ private fun LedgerTxRow(tx: WalletTransaction, isFirst: Boolean, isLast: Boolean
         }
         // The last row of a month has no divider, which keeps a line off the card's rounded bottom
         // edge.
-        if (!isLast) divider(Modifier.padding(horizontal = SizeTokens.gutter))
+        if (!isLast) HorizontalDivider(Modifier.padding(horizontal = SizeTokens.gutter), color = c.divider)
     }
 }
 
@@ -219,7 +219,7 @@ fun WalletTxScreen(
     val c = AppTheme.colors
     // onOpen is kept only when the session's cached features include BannerTarget.Reading. It is
     // used only as the unfiltered empty-state action.
-    val openBannerTarget = if (LocalSession.current.cachedFeatures().hasFeature(BannerTarget.Reading)) onOpen else null
+    val openBannerTarget = if (LocalTokens.current.hasFeature(BannerTarget.Reading)) onOpen else null
 
     Column(modifier.fillMaxSize().background(Color.Transparent), horizontalAlignment = Alignment.CenterHorizontally) {
         // The summary text is shown as a subtitle only when there is no actions slot, because that
@@ -256,11 +256,11 @@ fun WalletTxScreen(
                 }
                 // The filter row appears only when at least one filter matches an available reason
                 if (FILTERS.any { it.reason in state.filterKeys }) item("filters") {
-                    FilterRow(items = FILTERS.map { it.label }, selectedIndex = state.filterIndex, onSelect = onSelectFilter, enabledIndices = FILTERS.indices.filter { FILTERS[it].reason in state.filterKeys })
+                    FilterRow(options = FILTERS.map { it.label }, selectedIndex = state.filterIndex, onSelect = onSelectFilter, visibleIndices = FILTERS.indices.filter { FILTERS[it].reason in state.filterKeys })
                 }
                 if (state.loading) {
                     item("loading") {
-                        LoadingState(height = 240.dp, textEnabled = false, lines = 3, bars = 1)
+                        AppLoadingBlock(Modifier.heightIn(min = 240.dp))
                     }
                 }
                 // With no items, an error replaces the list with a full message that retries
@@ -271,7 +271,7 @@ fun WalletTxScreen(
                     item("error") { errorMessage(state.error, onRetry) }
                 }
                 if (state.error != null && state.items.isNotEmpty()) {
-                    item { errorHint(onRefresh, message = state.error) }
+                    item { EmptyState2.errorNotice(state.error, onRefresh) }
                 }
                 if (!state.loading && state.error == null && state.items.isEmpty()) {
                     item {
@@ -294,7 +294,7 @@ fun WalletTxScreen(
                         emptyState(
                             title = title,
                             description = description,
-                            actionText = actionText,
+                            actionLabel = actionText,
                             onAction = onAction,
                         )
                     }
@@ -328,7 +328,7 @@ fun WalletTxScreen(
                 // The footer appears only once there are items. Loading more is disabled during a
                 // full load or a pull-to-refresh, so two page requests cannot overlap.
                 if (state.items.isNotEmpty()) item("pagination") {
-                    PaginationFooter(state.hasMore, state.loadingMore, state.pageError, state.page, onLoadMore, enabled = !state.loading && !state.refreshing)
+                    PaginationFooter(state.hasMore, state.loadingMore, state.pageError, state.page, onLoadMore, canRetry = !state.loading && !state.refreshing)
                 }
                 // The unit footnote at the bottom of the list is shown only when there is no
                 // actions slot.

@@ -27,7 +27,7 @@ data class WalletTxState(
      * text.
      */
     val balanceLabel: String
-        get() = balance?.let { "\u5f53\u524d\u4f59\u989d ${formatPlain(it)} ${CurrencyUnit.displayName}" }
+        get() = balance?.let { "\u5f53\u524d\u4f59\u989d ${formatPlain(it)} ${CurrencyUnit.displayName()}" }
             ?: "\u4f59\u989d\u6682\u4e0d\u53ef\u7528"
 
     val summaryText: String

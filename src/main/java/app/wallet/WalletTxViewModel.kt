@@ -47,7 +47,7 @@ class WalletTxViewModel(private val container: AppContainer) : ViewModel() {
     fun loadMore() {
         // This also blocks while a first-page load is still running, since that job is active.
         if (!getState().hasMore || job?.isActive == true || getState().loadingMore) return
-        val reason = WalletTxScreen.filters[getState().filterIndex].reason
+        val reason = FILTERS[getState().filterIndex].reason
         // With page 2 stored, this requests page 3.
         val pageToLoad = getState().page + 1
         setState(getState().copy(loadingMore = true, pageError = null))
@@ -96,8 +96,8 @@ class WalletTxViewModel(private val container: AppContainer) : ViewModel() {
     fun loadPage(index: Int, reset: Boolean) {
         job?.cancel()
         // Caps the index, so 7 with four filters becomes 3.
-        val safeIndex = index.coerceAtMost(WalletTxScreen.filters.lastIndex)
-        val filter = WalletTxScreen.filters[safeIndex]
+        val safeIndex = index.coerceAtMost(FILTERS.lastIndex)
+        val filter = FILTERS[safeIndex]
         // With reset, items, total and hasMore stay visible under refreshing; without it they are
         // cleared and loading shows.
         setState(

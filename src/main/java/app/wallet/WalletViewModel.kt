@@ -87,4 +87,10 @@ class WalletViewModel(private val container: AppContainer) : ViewModel() {
     fun forceRefresh() {
         loadWallet(forceRefresh = true)
     }
+
+    fun load() = refresh()
+
+    fun reload() = forceRefresh()
+
+    fun state(): WalletState = getState()
 }

@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import app.startup.AppContainer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -188,16 +187,5 @@ internal fun TypeConfirmDialog(
             AppBlockButton(if (loading) "处理中…" else confirmText, onClick, style = ButtonStyle.Danger, size = ButtonSize.Lg, enabled = matches && !loading, loading = loading)
             AppBlockButton("取消", onDismiss, style = ButtonStyle.Quiet, size = ButtonSize.Lg, enabled = !loading)
         }
-    )
-}
-
-/** A plain error or notice dialog with one button that closes it. */
-@Composable
-fun showDialog(container: AppContainer, message: String, onDismiss: () -> Unit) {
-    AppDialog(
-        "提示",
-        { AppText(message, style = AppTheme.type.body) },
-        { AppButton("知道了", onDismiss) },
-        onDismiss = onDismiss,
     )
 }

@@ -274,7 +274,7 @@ final class AdRoutes {
             return;
         }
         int amount = rules.getInt("reward_amount");
-        JSONObject tx = state.credit(user, amount, "AD_REWARD", "广告展示收益（reward）", iso(now));
+        JSONObject tx = state.credit(user, amount, "TASK_REWARD", "广告展示收益（reward）", iso(now));
         session.put("status", "credited").put("wallet_amount", amount).put("transaction_id", tx.getString("id"));
     }
 

@@ -23,6 +23,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -402,7 +403,7 @@ final class HomeRoutes {
             if (event.optString("owner_user_id").equals(user) && event.optString("kind").equals("shown")
                     && event.optString("request_id").equals(claim.getString("request_id"))
                     && event.optString("scene").equals(claim.getString("ad_scene"))) {
-                JSONObject tx = state.credit(user, claim.getInt("amount"), "WELFARE", claim.getString("name"), AdRoutes.iso(now));
+                JSONObject tx = state.credit(user, claim.getInt("amount"), "WELFARE_" + claim.getString("kind").toUpperCase(Locale.ROOT), claim.getString("name"), AdRoutes.iso(now));
                 claim.put("status", "CREDITED").put("wallet_tx_id", tx.getString("id")).put("credited_at", AdRoutes.iso(now));
                 return;
             }

@@ -122,6 +122,7 @@ public final class StubServer {
         SignInRoutes.register(this);
         ExecutionRoutes.register(this);
         ArticleRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -60,10 +60,11 @@ class HomeTest {
 
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.settleUntil { compose.has("discover-header-balance") }
-        // The wallet joins later: the capsule's route is not in the graph yet, so home stays.
+        // The capsule opens the wallet; back returns home.
         compose.onNodeWithTag("discover-header-balance").performClick()
-        compose.waitForIdle()
-        assertTrue(compose.has("discover-menu-card"))
+        compose.settleUntil { compose.has("wallet-screen.summary") }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.settleUntil { compose.has("discover-menu-card") }
         compose.onNodeWithText("更多福利").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.settleUntil { compose.has("welfare-hub") }
     }

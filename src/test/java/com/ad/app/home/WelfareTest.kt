@@ -44,7 +44,7 @@ class WelfareTest {
     }
 
     private fun welfareCredits(user: String): List<JSONObject> = synchronized(backend.server.state) {
-        backend.server.state.ledger.filter { it.getString("user_id") == user && it.getString("reason") == "WELFARE" }
+        backend.server.state.ledger.filter { it.getString("user_id") == user && it.getString("reason").startsWith("WELFARE_") }
     }
 
     @Test
