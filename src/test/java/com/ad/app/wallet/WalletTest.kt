@@ -4,12 +4,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import app.ui.components.RewardBoxLedgerDialog
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
 import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
@@ -22,7 +24,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The ledger detail of one transaction. */
+/** The wallet and its ledger from the mine tab, and the ledger detail of one transaction. */
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
     private val backend = StubBackend()
@@ -36,6 +38,22 @@ class WalletTest {
     }
 
     private fun tap(text: String) = compose.onAllNodes(hasText(text)).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun openMine() {
+        compose.onAllNodes(hasText("我的")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.has("mine-screen.mine-assets-card.card") }
+    }
+
+    @Test
+    fun theWalletShowsTheStubsBalanceAndItsRecentRecords() {
+        compose.startAtHome()
+        credit(1234, "TASK_REWARD")
+        openMine()
+        compose.onNodeWithTag("mine-screen.mine-assets-card.card").performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.has("wallet-screen.summary") && compose.shows("1,234") }
+        tap("明细")
+        compose.settleUntil { compose.shows("金币明细") && compose.shows("共 1 条") && compose.shows("任务奖励") }
+    }
 
     @Test
     fun theLedgerDetailOfACreditedRewardShowsItsAmount() {
@@ -53,7 +71,9 @@ class WalletTest {
         synchronized(backend.server.state) {
             credit(30, "SIGN_IN_REWARD").put("id", "tx-later")
         }
-        tap("重试")
-        compose.settleUntil { compose.shows("+30 金币") && compose.shows("签到奖励") }
+        compose.settleUntil {
+            if (compose.shows("重试")) tap("重试")
+            compose.shows("+30 金币") && compose.shows("签到奖励")
+        }
     }
 }
