@@ -125,6 +125,7 @@ public final class StubServer {
         OrderRoutes.register(this);
         TaskRoutes.register(this);
         ShopRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */
