@@ -72,6 +72,23 @@ public class ReadingRepository(
     public suspend fun getReadingCategories(): List<ReadingCategory> =
         JsonFields.toJsonObjectList(api.get("/app/reading/categories") as? JSONArray).map(ReadingCategory.Parser::parseReadingCategory)
 
+    /** The reading categories as a LoadResult (the list view model's call). */
+    public suspend fun fetchCategories(): LoadResult<List<ReadingCategory>> = ApiCall { getReadingCategories() }
+
+    /** One page of the feed as a LoadResult (the list view model's call). */
+    public suspend fun fetchPage(
+        page: Int,
+        pageSize: Int,
+        categoryId: String? = null,
+        sort: String,
+        direction: String,
+        scope: String,
+        snapshotAt: String? = null,
+        subscriptionRevision: Int? = null,
+    ): LoadResult<ActivityPage<AmountFormatKt>> = ApiCall {
+        fetchReadingPage(page, pageSize, null, categoryId, sort, direction, scope, snapshotAt, subscriptionRevision)
+    }
+
     /** One page of the articles the user liked (GET /app/reading/favorites). */
     public suspend fun fetchFavorites(page: Int): LoadResult<ActivityPage<AmountFormatKt>> = ApiCall {
         ActivityPage.fromJson(api.getJsonObject("/app/reading/favorites", mapOf("page" to page.toString())), AmountFormatKt.Companion::fromJson)

@@ -369,10 +369,9 @@ internal class AppNavContent(
             // appComposable(navArgs, "readingSubscriptions") {
             //     ReadingSubscriptionsScreen(navController, container)
             // }
-            // joins with #N
-            // appComposable(navArgs, "reading") {
-            //     ReadingScreen(navController, container, tabRoutes, routes)
-            // }
+            appComposable(navArgs, "reading") {
+                ReadingScreen(navController, container, tabRoutes, routes)
+            }
             // Shares ledgerDetail, the same state the error dialog reads, with this screen.
             appComposable(navArgs, "rewardVideo") {
                 RewardVideoScreen(rewardBoxController, navController, container, ledgerDetail)

@@ -24,27 +24,27 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppServices
+import app.model.BrandStyle
 import app.ui.components.ContentType
 import app.ui.reading.ResultsViewModel
-import app.ui.theme.LocalAppTheme
+import app.ui.LocalBrandStyle as LocalAppTheme
 import kotlinx.coroutines.launch
 
 internal class ReadingEntryContent(
     private val controller: NavHostController,
     private val services: AppServices,
     private val tabs: Set<ContentType>,
-    private val routes: Set<ContentType>,
+    private val routes: Set<String>,
 ) {
     @Composable
     fun AnimatedContentScope.renderReadingScreen(readingEntry: NavBackStackEntry) {
-        // Back does not pop this entry. It jumps to the start destination, using the endpoint and
-        // access token read at the moment back is pressed.
-        BackHandler { navigateUpOnDismiss(controller, services) }
+        // Back does not pop this entry. It jumps to the start tab, the first of the mounted routes.
+        BackHandler { navigateUpOnDismiss(controller, routes) }
         // Wrapped in rememberUpdatedState so the factory, which is built once per key, reads the
         // latest theme rather than the one captured at first composition.
-        val selectedConfigState = rememberUpdatedState(LocalAppTheme.current)
-        // The view model is keyed by the node path of the selected config.
-        val navEntryKey = LocalAppTheme.current.selectedConfig?.nodePath
+        val selectedConfigState = rememberUpdatedState(LocalAppTheme.current ?: BrandStyle.DEFAULT)
+        // The view model is keyed by the page key of the brand style in use.
+        val navEntryKey = LocalAppTheme.current?.pageKey
         val viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current) {
             "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
         }
@@ -61,22 +61,21 @@ internal class ReadingEntryContent(
             viewModel(
                 viewModelStoreOwner = viewModelStoreOwner,
                 key = navEntryKey,
-                factory = ReadingViewModelFactory(services, selectedConfigState),
+                factory = ResultsViewModelFactory(services, selectedConfigState),
                 extras = creationExtras,
             )
-        val isRefreshing = services.getUserDataLoader().uiStateFlow.collectAsStateWithLifecycle()
+        val userId = services.storage.accountKey.collectAsStateWithLifecycle()
         val readingScope = rememberCoroutineScope()
-        val subs = services.getReadingStore().readingSubsFlow.collectAsStateWithLifecycle()
+        val subs = services.userDataLoader.subscriptionStateFlow.collectAsStateWithLifecycle()
         val subsKey = subs.value
         // LaunchedEffect cancels this collector and starts it again whenever the subscription list
         // value changes.
-        val collector = remember(services) { ReadingFlowCollector(services) }
-        LaunchedEffect(subsKey, block = collector)
+        LaunchedEffect(subsKey) { readingFlowCollector(services) }
         // On each resume, a pending reload runs first. Then a new state collector starts in
         // readingScope, which is cancelled when the screen leaves composition.
         LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
             readingViewModel.reloadIfPending()
-            readingScope.launch(block = ReadingStateCollector(services))
+            readingScope.launch { readingStateCollector(services) }
         }
         // Other screens post a scope request through this entry's saved state handle; null means
         // no request is waiting.
@@ -84,48 +83,42 @@ internal class ReadingEntryContent(
             readingEntry.savedStateHandle.getStateFlow<String?>("readingScopeRequest", null)
                 .collectAsStateWithLifecycle()
         val scopeRequest = scopeRequestState.value
-        val scopeRequestConsumer = remember(scopeRequestState, readingViewModel, readingEntry) {
-            ScopeRequestConsumer(scopeRequestState, readingViewModel, readingEntry)
-        }
         // The consumer runs again only when the request value changes.
-        LaunchedEffect(scopeRequest, block = scopeRequestConsumer)
+        LaunchedEffect(scopeRequest) { scopeRequestConsumer(scopeRequestState, readingViewModel, readingEntry) }
 
-        ModuleTabHostWrapper(
-            selectedModule = ContentType.Reading,
-            enabledModules = tabs,
-            onSelectModule = { contentType -> onReadingTabSelected(controller, routes, contentType) },
+        ModuleTabHost(
+            tab = ContentType.Reading,
+            visibleTabs = tabs,
+            onTabSelected = { route -> onReadingTabSelected(controller, routes, route) },
         ) {
             ReadingNavContent(
                 viewModel = readingViewModel,
-                tabs = tabs,
-                nav = controller,
-                services = services,
+                enabledTypes = tabs,
+                navController = controller,
+                container = services,
                 scope = readingScope,
-                routes = routes,
-                refreshingState = isRefreshing,
-                readingSubsState = subs,
-            ).Content()
+                mineGroups = routes,
+                subscriptionsState = subs,
+                userIdState = userId,
+            )
         }
     }
 
     private companion object {
         private fun navigateUpOnDismiss(
             controller: NavHostController,
-            services: AppServices,
+            routes: Set<String>,
         ) {
-            controller.navigateToStart(
-                endPoint = services.getRemoteConfig().getEndpoint(),
-                token = services.getTokenSource().getAccessToken(),
-            )
+            controller.navigateToTab(routes.firstOrNull() ?: "mine", routes)
         }
 
         private fun onReadingTabSelected(
             controller: NavHostController,
-            routes: Set<ContentType>,
-            tab: ContentType,
+            routes: Set<String>,
+            tab: String,
         ) {
             // Switches tabs through the mounted route set, using the tab's route name.
-            controller.navigateMountedRoute(routes, tab.tabRouteName())
+            navigateTab(routes, controller, tab)
         }
     }
 

@@ -7,6 +7,7 @@
  */
 package app.nav
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
@@ -14,7 +15,7 @@ import app.model.ReadingSubscriptions
 import app.startup.AppServices
 import app.ui.components.ContentType
 import app.ui.reading.ResultsViewModel
-import app.ui.reading.renderReadingScreen
+import app.ui.reading.ReadingScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -25,33 +26,34 @@ internal fun ReadingNavContent(
     navController: NavHostController,
     container: AppServices,
     scope: CoroutineScope,
-    mineGroups: Set<ContentType>,
+    mineGroups: Set<String>,
     subscriptionsState: State<ReadingSubscriptions?>,
     userIdState: State<*>
 ) {
-    // Subscribed is true only when subscriptions exist, match the current user id, are active and
-    // are not pending; null subscriptions give false and a null selected count.
-    renderReadingScreen(
-        state = viewModel.state,
+    // Subscribed is true only when subscriptions exist, match the current user id, are enabled and
+    // hold categories; null subscriptions give false and a null selected count. The subscribe
+    // prompt shows to users who are not subscribed.
+    ReadingScreen(
+        state = viewModel.getState(),
         onRefresh = { refreshAndCollectMessages(viewModel, scope, container) },
-        onLoadMore = viewModel::loadMore,
-        onCategoryQueryChange = viewModel::selectCategory,
+        onLoadMore = viewModel::loadNextPage,
+        onSelectCategory = viewModel::setQuery,
         onOpenArticle = { id -> openReadingItem(navController, viewModel, id) },
-        onOpenMine = { navigateToMine(navController, mineGroups) },
+        onOpenWallet = { navigateToMine(navController, mineGroups) },
         onOpenSearch = { navigateToSearch(navController) },
-        onOpenFeed = if (enabledTypes.contains(ContentType.Reading)) null else {
-            { navigateToReadingFeed(navController, container) }
+        onBack = if (enabledTypes.contains(ContentType.Reading)) null else {
+            { navigateToReadingFeed(navController, mineGroups) }
         },
-        onDismissMessage = viewModel::consumeMessage,
-        onReload = { reloadAndCollect(viewModel, scope, container) },
-        onOpenSubscriptions = { navigateToReadingSubscriptions(navController) },
-        onSelectScope = viewModel::selectScope,
-        subscribed = subscriptionsState.value?.let { subscriptions ->
+        onConsumeMessage = viewModel::clearState,
+        onRetry = { reloadAndCollect(viewModel, scope, container) },
+        onSubscribe = { navigateToReadingSubscriptions(navController) },
+        onOpenDirectory = viewModel::setScope,
+        showDirectoryError = !(subscriptionsState.value?.let { subscriptions ->
             subscriptions.userId == userIdState.value &&
-                subscriptions.isActive &&
-                !subscriptions.isPending
-        } ?: false,
-        selectedCount = subscriptionsState.value?.minSelected
+                subscriptions.enabled &&
+                subscriptions.hasSubscriptions
+        } ?: false),
+        likedCategoryCount = subscriptionsState.value?.minSelected
     )
 }
 
@@ -66,18 +68,18 @@ private fun openReadingItem(
 ) {
     controller.currentBackStackEntry
         ?.savedStateHandle
-        ?.set("readingScope", viewModel.state.scope)
+        ?.set("readingScope", viewModel.getState().scope)
     controller.currentBackStackEntry
         ?.savedStateHandle
-        ?.set<String?>("readingCategory", viewModel.state.selectedCategoryId)
-    controller.navigateTo(ReadingRouteKeys.articleRoute(id))
+        ?.set<String?>("readingCategory", viewModel.getState().selectedCategoryId)
+    controller.navigateSafely(RoutePaths.articleRoute(Uri.encode(id)))
 }
 
-private fun navigateToMine(controller: NavHostController, mineGroups: Set<ContentType>) =
-    controller.navigateMountedRoute(mineGroups, "mine")
+private fun navigateToMine(controller: NavHostController, mineGroups: Set<String>) =
+    navigateTab(mineGroups, controller, "mine")
 
 private fun navigateToSearch(controller: NavHostController) =
-    controller.navigate("search")
+    controller.navigateSafely("search")
 
 /**
  * Returns the result of reloadResults; the launched load runs afterwards on scope and is never
@@ -88,20 +90,17 @@ private fun reloadAndCollect(
     scope: CoroutineScope,
     container: AppServices
 ) = viewModel.reloadResults().also {
-    scope.launch { container.userDataLoader.load() }
+    scope.launch { container.sessionService.syncProfile() }
 }
 
 private fun navigateToReadingSubscriptions(controller: NavHostController) =
-    controller.navigate("readingSubscriptions")
+    controller.navigateSafely("readingSubscriptions")
 
 /**
- * The source and token are read when the callback fires, not when the screen is composed.
+ * Back from the page form of the feed goes to the start tab, as the entry's back does.
  */
-private fun navigateToReadingFeed(controller: NavHostController, container: AppServices) =
-    controller.openReadingFeed(
-        source = container.remoteConfig.readingSource(),
-        token = container.tokenSource.currentToken()
-    )
+private fun navigateToReadingFeed(controller: NavHostController, routes: Set<String>) =
+    controller.navigateToTab(routes.firstOrNull() ?: "mine", routes)
 
 /**
  * Same shape as reloadAndCollect, but starts with cancelAndReload instead.
@@ -111,5 +110,5 @@ private fun refreshAndCollectMessages(
     scope: CoroutineScope,
     container: AppServices
 ) = viewModel.cancelAndReload().also {
-    scope.launch { container.userDataLoader.load() }
+    scope.launch { container.sessionService.syncProfile() }
 }

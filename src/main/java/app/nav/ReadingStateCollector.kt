@@ -1,10 +1,10 @@
 /*
- * Runs one user data load through the container's loader, suspending the caller.
+ * Runs one user data load (the profile sync of the session service), suspending the caller.
  */
 package app.nav
 
 import app.startup.AppServices
 
 internal suspend fun readingStateCollector(container: AppServices) {
-    container.userDataLoader.load()
+    container.sessionService.syncProfile()
 }

@@ -14,7 +14,7 @@ internal fun scopeRequestConsumer(
     entry: NavBackStackEntry
 ) {
     state.value?.let { requested ->
-        viewModel.selectScope(requested)
+        viewModel.setScope(requested)
         // The scope is selected before the key is reset, and a null state value skips both steps.
         entry.savedStateHandle.set<String?>("readingScopeRequest", null)
     }

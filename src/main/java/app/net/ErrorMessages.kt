@@ -19,5 +19,7 @@ object ErrorMessages {
         fun describe(error: ApiException): String = format(error)
 
         fun format(error: ApiException): String = ErrorMessages.format(error)
+
+        fun toMessage(error: ApiException): String = ErrorMessages.format(error)
     }
 }

@@ -32,6 +32,7 @@ object AppDimens {
     val paddingStart: Dp get() = pagePadding
     val paddingEnd: Dp get() = pagePadding
     val padStart: Dp get() = pagePadding
+    val padEnd: Dp get() = pagePadding
     val start: Dp get() = pagePadding
     val end: Dp get() = pagePadding
     val listItemHorizontalPadding: Dp get() = pagePadding
@@ -57,6 +58,7 @@ object AppDimens {
     val screenBottom: Dp get() = pageBottom
     val contentPaddingBottom: Dp get() = pageBottom
     val contentBottom: Dp get() = pageBottom
+    val bottomPadding: Dp get() = pageBottom
     val paddingBottom: Dp get() = pageBottom
     val ListBottomPadding: Dp get() = pageBottom
     val LoadingPadding: Dp get() = pageBottom
@@ -69,6 +71,7 @@ object AppDimens {
     val gap: Dp get() = itemSpacing
     val cardGap: Dp get() = itemSpacing
     val rowGap: Dp get() = itemSpacing
+    val columnGap: Dp get() = itemSpacing
     val fieldGap: Dp get() = itemSpacing
     val buttonSpacing: Dp get() = itemSpacing
     val iconSpacing: Dp get() = SizeTokens.iconTextGap

@@ -1,7 +1,10 @@
 /*
  * Kit pieces the reading pages name: the top bar (AppNavBar under the favourites' name), the
  * loading mark, the content inset (contentWidth) and the directory card of one article: its title,
- * then the category name and the view count.
+ * then the category name and the view count. The reading feed's pieces: the bar's icon button
+ * (AppIconButton), a plain icon (ConfiguredIcon), the loading skeleton (AppLoadingBlock), the
+ * message host (LocalAppMessage) and whether the list shows its load error (on unless a screen
+ * above turns it off).
  */
 package app.ui.components
 
@@ -11,8 +14,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.model.ReadingEntry
@@ -48,3 +53,24 @@ fun directoryArticle(
         }
     }
 }
+
+@Composable
+fun AppTopBarIcon(icon: ImageVector, contentDescription: String?, onClick: () -> Unit) {
+    AppIconButton(icon = icon, contentDescription = contentDescription, onClick = onClick)
+}
+
+@Composable
+fun AppIcon(icon: ImageVector) {
+    ConfiguredIcon(icon, contentDescription = null)
+}
+
+enum class SkeletonKind { Reading }
+
+@Composable
+fun LoadingSkeleton(kind: SkeletonKind, count: Int, columns: Int) {
+    AppLoadingBlock()
+}
+
+val LocalMessageHost = LocalAppMessage
+
+val LocalShowDirectoryErrors = staticCompositionLocalOf { true }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -31,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import app.model.BrandStyle
 import app.model.ReadMode
 import app.ui.components.AppButton
 import app.ui.components.AppCard
@@ -42,19 +44,17 @@ import app.ui.components.AppTopBarIcon
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.EmptyState
-import app.ui.components.LazyColumn
 import app.ui.components.LoadingSkeleton
 import app.ui.components.LocalMessageHost
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.SkeletonKind
 import app.ui.components.contentWidth
-import app.ui.components.dimens
 import app.ui.components.directoryArticle
 import app.ui.components.keyFor
 import app.ui.theme.AppTheme
-import app.ui.theme.LocalAppTheme
-import app.ui.theme.LocalShowDirectoryErrors
+import app.ui.LocalBrandStyle
+import app.ui.components.LocalShowDirectoryErrors
 
 /**
  * onRetry defaults to onRefresh, so both error states reload everything unless the caller passes a
@@ -81,14 +81,13 @@ internal fun ReadingScreen(
     val colors = AppTheme.colors
     // Only cardGap is overridden. It comes from the "reading" page's item_gap, falls back to the
     // header page's item_gap, and is read as dp.
-    val dimens = dimens().copy(
-        cardGap = LocalAppTheme.current.getPageMeta("reading")
-            .getFloat("item_gap", LocalAppTheme.current.getHeaderPage().getFloat("item_gap")).dp,
-    )
-    val theme = LocalAppTheme.current
+    val theme = LocalBrandStyle.current ?: BrandStyle.DEFAULT
+    val dimens = AppTheme.dimens
+    val cardGap = theme.getPageMeta("reading")
+        .dimension("item_gap", theme.getHeaderPage().dimen("item_gap")).dp
     // columns sets the row chunking and the skeleton layout. A value of 1 also switches each entry
     // to its horizontal layout.
-    val columns = theme.getPageMetaFor(ReadMode.Reading).columns
+    val columns = theme.getPageMetaFor(ReadMode.Reading).gridColumns
     // This gates only the directory error item. Category errors always show, and the
     // showDirectoryError parameter controls the prompt card, not this item.
     val showErrors = LocalShowDirectoryErrors.current
@@ -121,12 +120,11 @@ internal fun ReadingScreen(
             title = theme.getPageMeta("reading").title,
             subtitle = theme.getPageMeta("reading").subtitle.takeIf { it.isNotBlank() },
             onBack = onBack,
-            shellKey = "reading-screen.reading-screen.header",
-            actions = mapOf("search" to onOpenSearch),
+            menus = mapOf("search" to onOpenSearch),
             leading = {
                 AppTopBarIcon(AppIcons.subscriptions(), "阅读订阅", onSubscribe)
             },
-            trailing = {
+            trailingActions = {
                 AppTopBarIcon(AppIcons.search(), "搜索阅读知识", onOpenSearch)
             },
         )
@@ -167,7 +165,7 @@ internal fun ReadingScreen(
                     end = dimens.padEnd,
                     bottom = dimens.bottomPadding,
                 ),
-                verticalArrangement = Arrangement.spacedBy(dimens.cardGap),
+                verticalArrangement = Arrangement.spacedBy(cardGap),
             ) {
                 // The filters are always item 0, so scrolling to the top brings them into view.
                 // The horizontal scroll lets any number of categories fit.
@@ -239,7 +237,7 @@ internal fun ReadingScreen(
                 // never throws here, because chunked produces no empty rows.
                 itemsIndexed(
                     rows,
-                    key = { index, row -> "reading-list-${row.first().id.keyFor(index)}" },
+                    key = { index, row -> "reading-list-${keyFor(row.first().id, index)}" },
                 ) { _, row ->
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -271,11 +269,11 @@ internal fun ReadingScreen(
                     item(key = "directory-pagination") {
                         PaginationFooter(
                             hasMore = state.hasMore,
-                            loading = state.loadingMore,
-                            error = state.moreError,
-                            lastPage = state.page,
-                            onRetry = onLoadMore,
-                            autoLoad = !state.loading && !state.refreshing && state.error == null,
+                            isLoading = state.loadingMore,
+                            errorMessage = state.moreError,
+                            requestKey = state.page,
+                            onLoadMore = onLoadMore,
+                            canRetry = !state.loading && !state.refreshing && state.error == null,
                         )
                     }
                 }

@@ -6,8 +6,9 @@
  */
 package app.ui.reading
 
-import app.ads.AdSlot
+import app.model.AdSlot
 import app.model.AdStrategy
+import app.model.ReadingCategory
 import app.model.ReadingEntry
 import app.model.WalletSummary
 
@@ -21,7 +22,7 @@ data class ReadingState(
     val hasMore: Boolean = false,
     val loadingMore: Boolean = false,
     val moreError: String? = null,
-    val categories: List<String> = emptyList(),
+    val categories: List<ReadingCategory> = emptyList(),
     val categoriesError: String? = null,
     val filterKeys: Set<String> = emptySet(),
     val selectedCategoryId: String? = null,

@@ -18,11 +18,12 @@ import app.model.BrandStyle
 import app.model.ReadMode
 import app.net.ErrorMessages
 import app.startup.AppServices
-import app.startup.ContributionRecordMapper
 import app.startup.LoadResult
+import app.ui.reading.ReadingState as ResultsState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 /**
@@ -49,7 +50,7 @@ class ResultsViewModel(
      */
     private val state: MutableState<ResultsState> = kotlin.run {
         val config = uiConfig.invoke()
-        mutableStateOf(ResultsState(sort = config.getPageMetaFor(ReadMode.Reading).defaultSort))
+        mutableStateOf(ResultsState(sort = config.getPageMetaFor(ReadMode.Reading).sort))
     }
     /**
      * Reads the live value each time, so two reads across a suspension point can see different
@@ -62,13 +63,13 @@ class ResultsViewModel(
      * first load are not missed.
      */
     init {
-        container.getCheckInService()
+        container.checkInService
             .observeSummary(viewModelScope) { wallet ->
                 setState(getState().copy(wallet = wallet))
             }
 
         viewModelScope.launch {
-            container.getUserDataLoader().resetEvents().collect {
+            container.userDataLoader.subscriptionEventFlow.collect {
                 // A reset event drops the category filter and the snapshot and returns to the
                 // automatic scope before doing a full reload.
                 setState(getState().copy(selectedCategoryId = null, scope = "auto", snapshotAt = null))
@@ -76,7 +77,7 @@ class ResultsViewModel(
             }
         }
         viewModelScope.launch {
-            container.getUserDataLoader().readEvents().collect { contributionId ->
+            container.userDataLoader.readEventFlow.collect { contributionId ->
                 val updated = getState().entries.map {
                     if (it.id == contributionId) it.copy(isRead = true) else it
                 }
@@ -86,7 +87,7 @@ class ResultsViewModel(
         viewModelScope.launch {
             // On each collected account change, the whole state is replaced with a fresh
             // ResultsState, so entries, wallet and filters are cleared before the reload.
-            g6.h_2.n(container.getStorage().accountChanges(), 1).collect {
+            container.storage.accountKey.drop(1).collect {
                 setState(ResultsState())
                 reloadResults()
             }
@@ -127,7 +128,7 @@ class ResultsViewModel(
             // The page number is read when the coroutine starts. With page 2 loaded, this requests
             // page 3.
             val nextPage = getState().page + 1
-            val result = container.getUserDataLoader().fetchPage(
+            val result = container.userDataLoader.fetchPage(
                 page = nextPage,
                 pageSize = uiConfig.invoke().getPageMetaFor(ReadMode.Reading).pageSize,
                 categoryId = getState().selectedCategoryId,
@@ -148,10 +149,7 @@ class ResultsViewModel(
                     // New items are merged into the existing entries keyed on id, and the paging
                     // fields advance to the returned page.
                     setState(getState().copy(
-                        entries = ContributionRecordMapper.mergeDistinctBy(
-                            getState().entries,
-                            page.items
-                        ) { it.id },
+                        entries = (getState().entries + page.items).distinctBy { it.id },
                         page = page.page,
                         hasMore = page.hasMorePages,
                         loadingMore = false,
@@ -196,7 +194,7 @@ class ResultsViewModel(
             loadingMore = false, error = null
         ))
         loadJob = viewModelScope.launch {
-            val result = container.getUserDataLoader().fetchPage(
+            val result = container.userDataLoader.fetchPage(
                 page = 1,
                 pageSize = uiConfig.invoke().getPageMetaFor(ReadMode.Reading).pageSize,
                 categoryId = saved.selectedCategoryId,
@@ -206,7 +204,7 @@ class ResultsViewModel(
             val finalResult = if (result is LoadResult.Success && !result.value.matchesFilter(saved.selectedCategoryId)) {
                 // The retry omits categoryId, and unlike the append path it passes no snapshot or
                 // revision.
-                val retryResult = container.getUserDataLoader().fetchPage(
+                val retryResult = container.userDataLoader.fetchPage(
                     page = 1,
                     pageSize = uiConfig.invoke().getPageMetaFor(ReadMode.Reading).pageSize,
                     sort = saved.sort, direction = saved.direction, scope = saved.scope,
@@ -274,16 +272,16 @@ class ResultsViewModel(
      */
     private suspend fun loadResults() = coroutineScope {
         val contributionsDeferred = async {
-            container.getUserDataLoader().fetchPage(
+            container.userDataLoader.fetchPage(
                 page = 1,
                 pageSize = uiConfig.invoke().getPageMetaFor(ReadMode.Reading).pageSize,
                 categoryId = getState().selectedCategoryId,
                 sort = getState().sort, direction = getState().direction, scope = getState().scope,
             )
         }
-        val walletDeferred = async { container.getCheckInService().fetchSummary() }
-        val metaDeferred = async { container.getUserDataLoader().fetchCategories() }
-        val adConfigDeferred = async { container.getRewardProcessor().loadAdConfig() }
+        val walletDeferred = async { container.checkInService.fetchSummary() }
+        val metaDeferred = async { container.userDataLoader.fetchCategories() }
+        val adConfigDeferred = async { container.rewardProcessor.fetchConfig() }
 
         // The contributions result is awaited first, so the unfiltered retry can run while the
         // other three fetches are still in flight.
@@ -291,7 +289,7 @@ class ResultsViewModel(
         // A first page that doesn't match the selected category is fetched again without the filter.
         val finalContribResult = if (contribResult is LoadResult.Success &&
             !contribResult.value.matchesFilter(getState().selectedCategoryId)) {
-            val retryResult = container.getUserDataLoader().fetchPage(
+            val retryResult = container.userDataLoader.fetchPage(
                 page = 1,
                 pageSize = uiConfig.invoke().getPageMetaFor(ReadMode.Reading).pageSize,
                 sort = getState().sort, direction = getState().direction, scope = getState().scope,
@@ -311,7 +309,7 @@ class ResultsViewModel(
         val page = (finalContribResult as? LoadResult.Success)?.value
         // If the ad config fails to load, the default config is used and the ad slots are always
         // reset.
-        val adConfig = (adConfigResult as? LoadResult.Success)?.value ?: AdConfig.Companion.defaults()
+        val adConfig = (adConfigResult as? LoadResult.Success)?.value ?: AdConfig.Companion.empty()
         // A list failure goes to error, and a wallet failure goes to message, leaving the list
         // unaffected; a category failure sets categoriesError but keeps the previous categories.
         val newState = prev.copy(
@@ -338,7 +336,7 @@ class ResultsViewModel(
                 else -> prev.wallet
             },
             nativeSlots = adConfig.getSlotsOfType(AdType.NATIVE),
-            adStrategy = adConfig.getStrategy(),
+            adStrategy = adConfig.strategy,
             error = (finalContribResult as? LoadResult.Failure)?.let { ErrorMessages.TextFormat.toMessage(it.error) },
             message = if (walletResult is LoadResult.Failure) {
                 ErrorMessages.TextFormat.toMessage(walletResult.error)

@@ -8,11 +8,11 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
-import app.model.ReadingSurfaceState
+import app.model.BrandStyle as ReadingSurfaceState
 import app.startup.AppServices
 import app.ui.reading.ResultsViewModel
 
-internal class ReadingViewModelFactory(
+internal class ResultsViewModelFactory(
     private val container: AppServices,
     private val state: State<ReadingSurfaceState>
 ) : ViewModelProvider.Factory {
