@@ -10,4 +10,6 @@ object ContributionRecordMapper {
         val shown = existing.map(key).toSet()
         return existing.map { fresh[key(it)] ?: it } + loaded.filter { key(it) !in shown }
     }
+
+    fun <T, K> mergeDistinctBy(existing: List<T>, loaded: List<T>, key: (T) -> K): List<T> = merge(existing, loaded, key)
 }

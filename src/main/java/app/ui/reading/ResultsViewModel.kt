@@ -18,6 +18,7 @@ import app.model.BrandStyle
 import app.model.ReadMode
 import app.net.ErrorMessages
 import app.startup.AppServices
+import app.startup.ContributionRecordMapper
 import app.startup.LoadResult
 import app.ui.reading.ReadingState as ResultsState
 import kotlinx.coroutines.Job
@@ -149,7 +150,10 @@ class ResultsViewModel(
                     // New items are merged into the existing entries keyed on id, and the paging
                     // fields advance to the returned page.
                     setState(getState().copy(
-                        entries = (getState().entries + page.items).distinctBy { it.id },
+                        entries = ContributionRecordMapper.mergeDistinctBy(
+                            getState().entries,
+                            page.items
+                        ) { it.id },
                         page = page.page,
                         hasMore = page.hasMorePages,
                         loadingMore = false,
