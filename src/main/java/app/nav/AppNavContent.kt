@@ -365,10 +365,9 @@ internal class AppNavContent(
             appComposable(navArgs, "readingFavorites") {
                 ReadingFavoritesScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "readingSubscriptions") {
-            //     ReadingSubscriptionsScreen(navController, container)
-            // }
+            appComposable(navArgs, "readingSubscriptions") {
+                ReadingSubscriptionsScreen(navController, container)
+            }
             appComposable(navArgs, "reading") {
                 ReadingScreen(navController, container, tabRoutes, routes)
             }
@@ -429,10 +428,9 @@ internal class AppNavContent(
             appComposable(navArgs, "mine") {
                 MineScreen(navController, routes, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "search") {
-            //     SearchScreen(navController, container)
-            // }
+            appComposable(navArgs, "search") {
+                SearchScreen(navController, container)
+            }
             // Four routes map to one GiftScreen, told apart by the page key: "gifts" gets "hall",
             // "gift/{id}" gets "activity", and so on.
             // joins with #N

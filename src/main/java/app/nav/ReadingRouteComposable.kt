@@ -1,6 +1,7 @@
 /*
  * Renders the reading-subscription route and wires its back, login and open-reading callbacks to
- * the nav controller. The view model comes from ReadingViewModelFactory with the shared services.
+ * the nav controller. The view model comes from ReadingSubscriptionsViewModelFactory with the shared
+ * services.
  * Opening reading passes the scope request under readingScopeRequest in the saved state handle of
  * whichever reading entry ends up on top.
  */
@@ -8,12 +9,13 @@ package app.nav
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import app.reader.ReadingViewModel
 import app.startup.AppServices
 import app.ui.reading.ReadingSubscriptionScreen
-import app.ui.reading.ReadingViewModel
 
 /**
  * 开通阅读路由的内容.
@@ -33,14 +35,14 @@ private class ReadingRouteComposable(
      */
     @Composable
     fun renderReadingRoute(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val vm: ReadingViewModel = viewModel(factory = ReadingViewModelFactory(services))
+        val vm: ReadingViewModel = viewModel(factory = ReadingSubscriptionsViewModelFactory(services))
         ReadingSubscriptionScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = { popBackStackRoute(navController) },
             onLogin = {
                 navigateToWechatLoginRoute(navController)
             },
-            onOpenReading = {
+            onViewAll = {
                 // 阅读页已在返回栈中时回到该页，否则新开阅读页；两种情况都请求显示全部范围
                 val readingEntry = runCatching {
                     // getBackStackEntry throws when no reading destination is on the stack;
@@ -84,4 +86,11 @@ private class ReadingRouteComposable(
             navController.navigate("wechatLogin")
         }
     }
+}
+
+/** The graph's readingSubscriptions route: the adapter above, drawn for its entry of the back stack. */
+@Composable
+internal fun AnimatedContentScope.ReadingSubscriptionsScreen(navController: NavHostController, services: AppServices) {
+    val entry = remember(navController) { navController.getBackStackEntry("readingSubscriptions") }
+    ReadingRouteComposable(navController, services).renderReadingRoute(this, entry)
 }

@@ -2,15 +2,15 @@ package app.nav
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
-import app.di.AppContainer
-import app.util.PathEncoder
-import search.ui.SearchScreen
+import app.startup.AppContainer
+import app.ui.search.SearchScreen
 import search.ui.SearchViewModel
 
 internal class SearchDestination(
@@ -24,7 +24,7 @@ internal class SearchDestination(
     }
 
     @Composable
-    private fun AnimatedContentScope.SearchContent(entry: NavBackStackEntry) {
+    fun AnimatedContentScope.SearchContent(entry: NavBackStackEntry) {
         // Scoped to the back stack entry, so keyword, category and loaded pages outlive
         // recomposition while the entry stays on the stack.
         val search: SearchViewModel = viewModel(
@@ -33,13 +33,13 @@ internal class SearchDestination(
             factory = SearchViewModelFactory(container)
         )
         SearchScreen(
-            state = search.state,
+            state = search.uiState,
             onRefresh = search::refresh,
-            onKeywordChange = search::onKeywordChange,
-            onCategorySelect = search::selectCategory,
-            onSubmitHistory = search::submitHistory,
-            onClearHistory = search::clearHistory,
-            onOpenItem = { id -> openReadingItem(controller, search, id) },
+            onKeywordChange = search::setQuery,
+            onSelectCategory = search::updateQuery,
+            onUseHistory = search::submitSearch,
+            onClearHistory = search::clearSearch,
+            onOpenArticle = { id -> openReadingItem(controller, search, id) },
             onBack = { navigateToOverview(controller, container) },
             onLoadMore = search::loadMore
         )
@@ -57,21 +57,25 @@ internal class SearchDestination(
         // skipped silently.
         controller.currentBackStackEntry?.savedStateHandle?.set(
             "readingCategory",
-            search.state.categoryId
+            search.uiState.categoryId
         )
-        // The id goes through PathEncoder before it becomes part of the route.
-        controller.navigateToReadingItem(PathEncoder.encode(id))
+        controller.navigateSafely(RoutePaths.articleRoute(id))
     }
 
     private companion object {
         /**
-         * The home target is read when back is tapped, not at composition.
+         * The back target (the page header's, else the first tab) is read when back is tapped, not
+         * at composition.
          */
         fun navigateToOverview(controller: NavHostController, container: AppContainer) {
-            controller.navigateToHome(
-                target = container.homeNavigationStore.current(),
-                policy = container.guestDataPolicy.descriptor
-            )
+            controller.navigateBack(modules = container.remoteConfig.style, gate = container.tokenSource.featureSet)
         }
     }
+}
+
+/** The graph's search route: the destination's content above, drawn for the search entry of the back stack. */
+@Composable
+internal fun AnimatedContentScope.SearchScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("search") }
+    with(SearchDestination(navController, container)) { SearchContent(entry) }
 }

@@ -5,13 +5,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import core.AppContainer
-import core.Result
-import errors.ErrorMapper
+import app.net.ApiCall
+import app.net.ErrorMessages as ErrorMapper
+import app.startup.AppContainer
+import app.startup.LoadResult as Result
+import app.ui.reading.SubscriptionState
 import kotlinx.coroutines.launch
 
 class ReadingViewModel(private val container: AppContainer): ViewModel() {
-    var state by mutableStateOf(ReadingViewState())
+    var state by mutableStateOf(SubscriptionState(loading = false))
         private set
 
     fun refresh() {
@@ -20,33 +22,42 @@ class ReadingViewModel(private val container: AppContainer): ViewModel() {
         // request finishes.
         state = state.copy(loading = true, error = null)
         viewModelScope.launch {
-            when (val result = container.readingRepository().getSubscriptions()) {
-                is Result.Success -> { state = ReadingViewState(loading = false, subscriptions = result.value, filterKeys = result.value.categoryIds) }
-                is Result.Failure -> { state = state.copy(loading = false, error = ErrorMapper.message(result.error)) }
+            when (val result = ApiCall { container.bannerRepository.getSubscriptions() }) {
+                is Result.Success -> { state = SubscriptionState(loading = false, data = result.value, selected = result.value.categoryIds) }
+                is Result.Failure -> { state = state.copy(loading = false, error = ErrorMapper.format(result.error)) }
             }
         }
     }
 
     fun loadNextPage(force: Boolean = false) {
         // Does nothing until subscriptions have been loaded.
-        val current = state.subscriptions ?: return
+        val current = state.data ?: return
         // Proceeds only when editable and either forced or enough keys are selected
-        if (state.loading || !current.canEdit || !force && !(current.enabled && state.filterKeys.size >= current.minSelected)) return
-        state = state.copy(loadingMore = true, error = null)
+        if (state.loading || !current.canEdit || !force && !(current.enabled && state.selected.size >= current.minSelected)) return
+        state = state.copy(saving = true, error = null)
         viewModelScope.launch {
             // A forced update sends an empty set instead of the current selection.
-            when (val result = container.readingRepository().updateSubscriptions(if (force) emptySet<String>() else state.filterKeys, current.revision, current.userId)) {
-                is Result.Success -> { state = state.copy(loadingMore = false, subscriptions = result.value, loaded = true) }
-                is Result.Failure -> { state = state.copy(loadingMore = false, error = ErrorMapper.message(result.error)) }
+            when (val result = ApiCall { container.bannerRepository.updateSubscriptions(if (force) emptySet<String>() else state.selected, current.revision, current.userId) }) {
+                is Result.Success -> { state = state.copy(saving = false, data = result.value, saved = true) }
+                is Result.Failure -> { state = state.copy(saving = false, error = ErrorMapper.format(result.error)) }
             }
         }
     }
 
     fun toggleFilterKey(id: String) {
         if (state.loading) return
-        val current = state.subscriptions ?: return
+        val current = state.data ?: return
         // Selection is frozen while subscriptions are disabled or not editable.
         if (!current.enabled || !current.canEdit) return
-        state = state.copy(filterKeys = if (state.filterKeys.contains(id)) state.filterKeys - id else state.filterKeys + id, error = null)
+        state = state.copy(selected = if (state.selected.contains(id)) state.selected - id else state.selected + id, error = null)
     }
+
+    // The subscription screen's names for the calls above.
+    fun load() = refresh()
+
+    fun toggle(id: String) = toggleFilterKey(id)
+
+    fun save() = loadNextPage()
+
+    fun clearAll(force: Boolean) = loadNextPage(force)
 }

@@ -14,6 +14,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import org.json.JSONArray
 import org.json.JSONObject
 
 class AdSession(context: Context) {
@@ -277,6 +278,23 @@ class AdSession(context: Context) {
     /** Empties the app's cache folder (images, downloads); the session and settings stay. */
     fun clearCache() {
         cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+    }
+
+    // --- Reading search history ---
+
+    /** The keywords searched, the latest first, each once. */
+    fun recentSearches(): List<String> {
+        val json = prefs.getString("recent_searches", null)?.let { runCatching { JSONArray(it) }.getOrNull() } ?: return emptyList()
+        return (0 until json.length()).map { json.optString(it) }
+    }
+
+    fun addRecentSearch(keyword: String) {
+        if (keyword.isBlank()) return
+        prefs.edit().putString("recent_searches", JSONArray(listOf(keyword) + (recentSearches() - keyword)).toString()).apply()
+    }
+
+    fun clearRecentSearches() {
+        prefs.edit().remove("recent_searches").apply()
     }
 
     // --- Reward box: reward event ids awaiting their status, and credited transactions ---

@@ -151,6 +151,9 @@ class AppServices(val app: Application) {
     /** The reading client under the name the reading view models read. */
     val userDataLoader get() = bannerRepository
 
+    /** The session store under the name the search reads its history from. */
+    val sessionStore get() = storage
+
     // --- Tasks ---
 
     /** Tasks: the hall, details, enrolments, batches, executions and their evidence. */

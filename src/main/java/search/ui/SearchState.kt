@@ -1,5 +1,11 @@
 package search.ui
 
+import app.model.ReadingCategory as Category
+import app.model.ReadingEntry as BlogSummary
+
+/** One kept search: the keyword as typed. */
+typealias SearchHistoryItem = String
+
 /**
  * submittedKeyword defaults to keyword only at construction; copy(keyword = ...) keeps the old
  * submittedKeyword unless both are passed.
@@ -20,4 +26,14 @@ data class SearchState(
     val loadingMore: Boolean = false,
     val moreError: String? = null,
     val error: String? = null,
-)
+) {
+    // The search screen's names for the fields above.
+    val query: String get() = submittedKeyword
+    val searchText: String get() = keyword
+    val isLoading: Boolean get() = refreshing
+    val isInitialLoading: Boolean get() = loading
+    val isLoadingMore: Boolean get() = loadingMore
+    val entries: List<BlogSummary> get() = results
+    val footerText: String? get() = moreError
+    val footerKey: Int get() = page
+}

@@ -4,9 +4,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import i0.ErrorMapper
-import x.AppContainer
-import x.Result
+import app.net.ApiCall
+import app.net.ErrorMessages as ErrorMapper
+import app.startup.AppContainer
+import app.startup.LoadResult as Result
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -66,16 +67,18 @@ class SearchViewModel(
     // Loads the first page; categories are fetched in parallel only when requested.
     private suspend fun loadResults(keepExisting: Boolean, loadCategories: Boolean = false) {
         coroutineScope {
-            val categoryJob = if (loadCategories) async { container.readingRepository.getReadingCategories() } else null
+            val categoryJob = if (loadCategories) async { ApiCall { container.bannerRepository.getReadingCategories() } } else null
             val keyword = uiState.submittedKeyword
                 .orEmpty()
                 .takeIf { it.isNotEmpty() }
             val categoryId = uiState.categoryId
-            val pageResult = container.readingRepository.fetchReadingPage(
-                limit = 20,
-                keyword = keyword,
-                categoryId = categoryId
-            )
+            val pageResult = ApiCall {
+                container.bannerRepository.fetchReadingPage(
+                    pageSize = 20,
+                    q = keyword,
+                    categoryId = categoryId
+                )
+            }
             // A failed or skipped category fetch gives null, which keeps the categories already
             // held.
             val categories = when (val categoryResult = categoryJob?.await()) {
@@ -96,7 +99,7 @@ class SearchViewModel(
                             loading = false,
                             refreshing = false,
                             page = result.value.page,
-                            hasMore = result.value.hasMore,
+                            hasMore = result.value.hasMorePages,
                             error = null
                         )
                     )
@@ -111,7 +114,7 @@ class SearchViewModel(
                             error = if (keepExisting && prev.results.isNotEmpty()) {
                                 prev.error
                             } else {
-                                ErrorMapper.map(result.error)
+                                ErrorMapper.format(result.error)
                             }
                         )
                     )
@@ -129,7 +132,7 @@ class SearchViewModel(
         if (prev.loading || !prev.hasMore) return
         val keyword = prev.submittedKeyword.orEmpty()
         val categoryId = prev.categoryId
-        // The next page number is sent as the offset; after page 1 this sends offset = 2.
+        // The next page number is sent as the page; after page 1 this sends page = 2.
         val nextPage = prev.page + 1
 
         setState(
@@ -142,13 +145,15 @@ class SearchViewModel(
         searchJob = viewModelScope.launch {
             val keywordValue = keyword.takeIf { it.isNotBlank() }
             when (
-                val result = container.readingRepository.fetchReadingPage(
-                    offset = nextPage,
-                    limit = 20,
-                    keyword = keywordValue,
-                    categoryId = categoryId,
-                    snapshotAt = uiState.snapshotAt
-                )
+                val result = ApiCall {
+                    container.bannerRepository.fetchReadingPage(
+                        page = nextPage,
+                        pageSize = 20,
+                        q = keywordValue,
+                        categoryId = categoryId,
+                        snapshotAt = uiState.snapshotAt
+                    )
+                }
             ) {
                 is Result.Success -> {
                     // distinctBy keeps the first copy of each id, so items repeated across pages
@@ -160,7 +165,7 @@ class SearchViewModel(
                             results = merged,
                             total = result.value.total,
                             page = result.value.page,
-                            hasMore = result.value.hasMore,
+                            hasMore = result.value.hasMorePages,
                             loadingMore = false
                         )
                     )
@@ -169,7 +174,7 @@ class SearchViewModel(
                     setState(
                         uiState.copy(
                             loadingMore = false,
-                            moreError = ErrorMapper.map(result.error)
+                            moreError = ErrorMapper.format(result.error)
                         )
                     )
                 }

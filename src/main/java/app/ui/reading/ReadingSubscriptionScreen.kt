@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import app.reader.ReadingViewModel
 import app.ui.components.ActionBar
 import app.ui.components.AppButton
 import app.ui.components.AppCard
@@ -171,7 +172,7 @@ internal fun ReadingSubscriptionContent(
                                                 .padding(vertical = 12.dp),
                                         ) {
                                             ConfiguredIcon(
-                                                config = if (selected) {
+                                                imageVector = if (selected) {
                                                     AppIcons.checked
                                                 } else {
                                                     AppIcons.unchecked

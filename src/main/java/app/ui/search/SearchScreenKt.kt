@@ -35,9 +35,11 @@ import app.ui.components.EmptyState2
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.SearchBar
+import app.ui.components.invoke
 import app.ui.components.keyFor
 import app.ui.components.listContainer
 import app.ui.theme.AppTheme
+import search.ui.SearchState as SearchUiState
 
 /**
  * Reads state but never mutates it, so nothing on screen changes until the caller supplies a new
@@ -182,18 +184,17 @@ fun SearchScreen(
                     // so a footer never sits under the loading line, an error or the empty
                     // message.
                     if (!state.isInitialLoading && state.error == null && items.isNotEmpty()) {
-                        // The paging footer appears only while more results are loading. In every
-                        // other case the centred end label is shown instead, whatever the value of
-                        // hasMore.
-                        if (state.isLoadingMore) {
+                        // The paging footer appears while more results remain, and loads them as it
+                        // comes into view. Once none remain the centred end label is shown instead.
+                        if (state.hasMore) {
                             item {
                                 PaginationFooter(
-                                    isLoadingMore = state.isLoadingMore,
+                                    isLoading = state.isLoadingMore,
                                     hasMore = state.hasMore,
-                                    footerText = state.footerText,
-                                    footerKey = state.footerKey,
+                                    errorMessage = state.footerText,
+                                    requestKey = state.footerKey,
                                     onLoadMore = onLoadMore,
-                                    enabled = !state.isInitialLoading && !state.isLoading
+                                    canRetry = !state.isInitialLoading && !state.isLoading
                                 )
                             }
                         } else {

@@ -1,18 +1,19 @@
 /*
- * Factory that builds the reading-subscription view model from the shared services.
+ * Factory that builds the reading-subscription view model from the shared services (the
+ * subscriptions' ReadingViewModelFactory under a name of its own).
  */
 package app.nav
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
+import app.reader.ReadingViewModel
 import app.startup.AppServices
-import app.ui.reading.ReadingViewModel
 
 /**
  * 开通阅读 ViewModel 的工厂.
  */
-class ReadingViewModelFactory(
+class ReadingSubscriptionsViewModelFactory(
     /**
      * 服务集.
      */
