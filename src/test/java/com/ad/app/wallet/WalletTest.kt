@@ -1,11 +1,14 @@
 package com.ad.app.wallet
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import app.ui.components.RewardBoxLedgerDialog
 import com.ad.app.MainActivity
@@ -53,6 +56,21 @@ class WalletTest {
         compose.settleUntil { compose.has("wallet-screen.summary") && compose.shows("1,234") }
         tap("明细")
         compose.settleUntil { compose.shows("金币明细") && compose.shows("共 1 条") && compose.shows("任务奖励") }
+    }
+
+    @Test
+    fun theLedgerPagesAndFiltersByReason() {
+        compose.startAtHome()
+        repeat(22) { credit(10, "TASK_REWARD") }
+        credit(7, "SIGN_IN_REWARD")
+        openMine()
+        tap("明细")
+        // 20 a page: the oldest credit ("结余 10") is on page 2, loaded once the footer is in view.
+        val list = { compose.onAllNodes(hasScrollToIndexAction()).onFirst() }
+        compose.settleUntil { compose.shows("共 23 条") && runCatching { list().performScrollToNode(hasText("结余 10")) }.isSuccess }
+        list().performScrollToKey("filters")
+        tap("签到")
+        compose.settleUntil { compose.shows("共 1 条") && compose.shows("签到奖励") && !compose.shows("任务奖励") }
     }
 
     @Test
