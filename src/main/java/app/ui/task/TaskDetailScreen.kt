@@ -37,50 +37,46 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
-import com.ad.app.R
+import app.R
 
-import app.ui.components.AppBarWidth
-import app.ui.components.AppBottomSheet
-import app.ui.components.AppButton
-import app.ui.components.AppCard
-import app.ui.components.DividerHelper as AppDivider
-import app.ui.components.ConfiguredIcon as AppIcon
+import components.AppBarWidth
+import components.AppBottomSheet
+import components.AppButton
+import components.AppCard
+import components.AppDivider
+import components.AppIcon
 import app.ui.components.AppIcons
-import app.ui.components.AppNavBar
-import app.ui.components.AppLoadingBlock
+import components.AppNavBar
+import components.AppSkeleton
 import app.ui.components.AppText
-import app.ui.components.BottomSheetFooter
+import components.BottomSheetFooter
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
-import app.ui.components.ErrorState as ErrorView
-import app.ui.components.InfoRow
-import app.ui.components.AppButton as InlineButton
-import app.ui.components.LocalAppMessage as LocalToastHost
-import app.ui.components.AppIconButton as NavBarIconButton
-import app.ui.components.ScrollColumn
-import app.ui.components.ShareTextDialog
-import app.ui.components.accessibilityLabel
-import app.ui.components.formatAmount
-import app.ui.components.formatRange as formatAmountRange
+import components.CardVariant
+import components.ErrorView
+import components.InfoRow
+import components.InlineButton
+import components.LocalToastHost
+import components.NavBarIconButton
+import components.ScrollColumn
+import components.ShareTextDialog
+import components.SkeletonType
+import components.accessibilityLabel
+import components.formatAmount
+import components.formatAmountRange
 
-import app.ui.components.LocalUiConfig
-import app.ui.components.global
-import app.ui.components.int
-import app.ui.components.screen
-import app.ui.components.string
+import config.LocalUiConfig
 
-import app.config.CurrencyUnit as Currency
+import currency.Currency
 
-import app.model.TaskProgress as TaskExecution
+import execution.TaskExecution
 
-import app.model.TaskItem as TaskDetail
+import model.TaskDetail
 
-import app.ui.components.OrderedSections
-import app.ui.components.SampleImage
+import sections.OrderedSections
 
-import app.ui.theme.AppTheme
-import app.ui.theme.SizeTokens as Spacing
-import app.util.DateFormatter.formatDateTime
+import theme.AppTheme
+import theme.Spacing
 
 @Composable
 fun TaskDetailScreen(
@@ -168,8 +164,15 @@ fun TaskDetailScreen(
         // While the form is open it replaces the nav bar and the whole body, and the action bar is
         // hidden with them.
         if (showDelivery && task != null) {
-            // EnrollmentForm joins with the enrolment job (#11); until then the form closes at once.
-            LaunchedEffect(Unit) { showDelivery = false }
+            EnrollmentForm(
+                task,
+                enrollAnswers,
+                { enrollAnswers = it },
+                state.isSubmitting || state.isLoading,
+                { showDelivery = false },
+                onEnroll,
+                shareSheetAction
+            )
         } else {
             val title = LocalUiConfig.current.screen("task_detail").string("page_title")
             // The same condition sets the enabled flag of the icon button below, so change both
@@ -182,10 +185,9 @@ fun TaskDetailScreen(
             }
             AppNavBar(
                 title = title,
-                subtitle = null,
                 onBack = onBack,
                 testTag = "task-detail-screen.task-detail-screen.header",
-                actionHandlers = buildMap { onShare?.let { put("share", it) } },
+                actionHandlers = mapOf("share" to onShare),
                 actions = {
                     NavBarIconButton(
                         AppIcons.Share,
@@ -199,12 +201,12 @@ fun TaskDetailScreen(
             // present keeps the content and adds the status line below.
             if (state.isLoading && task == null) {
                 Column(modifier = Modifier.padding(AppTheme.dimens.contentPaddingStart)) {
-                    AppLoadingBlock()
+                    AppSkeleton(SkeletonType.Detail)
                 }
             } else if (state.error != null && task == null) {
                 // The full error view replaces the screen only when there is no task. Otherwise
                 // the error appears inline with a retry button, at the top of the list.
-                ErrorView(state.error.orEmpty(), onRetry, Modifier.fillMaxSize())
+                ErrorView(state.error, onRetry, Modifier.fillMaxSize())
             } else if (task != null) {
                 Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                     // weight(1f) lets the scroll area take the spare height, keeping the action
@@ -274,8 +276,39 @@ fun TaskDetailScreen(
             }
         }
     }
-    // TaskExecutionSheet joins with the batch claim job (#11); with no shareSheetAction, start
-    // opens the enrolments instead.
+    // All three values must hold. If shareSheetAction becomes null while the flag is still true,
+    // the sheet disappears and comes back once an action is supplied again.
+    if (showExecutionSheet && task != null && shareSheetAction != null) {
+        AppBottomSheet(
+            onDismiss = { showExecutionSheet = false },
+            testTag = "task-detail-screen.task-detail-screen.sheet"
+        ) {
+            TaskExecutionSheet(
+                task,
+                shareSheetAction,
+                {
+                    showExecutionSheet = false
+                    onOpenEnrollments()
+                },
+                { executionId: String ->
+                    showExecutionSheet = false
+                    onViewReport(executionId)
+                },
+                { issueId: String, reopenForm: Boolean ->
+                    showExecutionSheet = false
+                    // The form is reopened or kept closed according to reopenForm before onSubmit
+                    // runs, so the submit handler sees the new form state.
+                    showDelivery = reopenForm
+                    onSubmit(issueId)
+                },
+                state.executionQuota,
+                {
+                    showExecutionSheet = false
+                    onOpenWechatLogin()
+                }
+            )
+        }
+    }
     if (state.showEnrollSuccess && task != null) {
         AppBottomSheet(
             onDismiss = onDismissSheet,
@@ -356,7 +389,7 @@ fun TaskDetailScreen(
             )
             Spacer(modifier = Modifier.height(Spacing.spaceMd))
             AppCard(
-                variant = "flat",
+                variant = CardVariant.Flat,
                 testTag = "task-detail-screen.task-detail-screen.card"
             ) {
                 AppText(
@@ -395,7 +428,7 @@ private fun TaskDetailFact(label: String, value: String) {
             AppText(text = value, color = AppTheme.colors.textPrimary, style = AppTheme.typography.bodyEmphasis)
         }
     } else {
-        InfoRow(label, value)
+        InfoRow(label, value, verticalPadding = Spacing.spaceSm)
     }
 }
 
@@ -417,7 +450,7 @@ private fun TaskHero(task: TaskDetail) {
             // formatAmountRange plus the unit name. weight with fill=false lets the amount shrink
             // before it pushes the unit off the row.
             AppText(
-                text = task.rewardText.replace("~", "\u2013"),
+                text = formatRewardRange(task).replace("~", "\u2013"),
                 modifier = Modifier
                     .weight(1f, fill = false)
                     .alignByBaseline()
@@ -669,7 +702,3 @@ private fun taskStatusMessage(task: TaskDetail): String {
         else -> "\u5f53\u524d\u72b6\u6001\u4e0d\u53ef\u62a5\u540d"
     }
 }
-
-/** A reward that is not fixed says what sets its amount; a fixed one needs no note. */
-private fun taskRewardNote(task: TaskDetail): String? =
-    if (task.rewardMode == "FIXED") null else "\u5956\u52b1\u91d1\u989d\u4ee5\u9a8c\u6536\u7ed3\u679c\u4e3a\u51c6"

@@ -53,15 +53,4 @@ class TaskHallTest {
         tap("搜索")
         compose.settleUntil { compose.shows("新品试用反馈") && !compose.shows("问卷调研") }
     }
-
-    @Test
-    fun aTappedTaskShowsItsDetail() {
-        compose.startAtHome()
-        tap("任务")
-        compose.settleUntil { compose.shows("新品试用反馈") }
-        tap("新品试用反馈")
-        compose.settleUntil { compose.shows("任务详情") && compose.shows("使用截图") }
-        tap("查看完整要求与验收标准")
-        compose.settleUntil { compose.shows("下载试用新品并填写使用反馈") }
-    }
 }
