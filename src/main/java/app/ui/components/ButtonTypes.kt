@@ -40,6 +40,7 @@ fun ActionButton(
     enabled: Boolean = true,
     size: ButtonSize = ButtonSize.Md,
     loading: Boolean = false,
+    testTag: String? = null,
 ) {
-    AppButton(text, onClick ?: {}, modifier, size = size, enabled = enabled && onClick != null, loading = loading, variant = variant)
+    AppButton(text, onClick ?: {}, modifier, size = size, enabled = enabled && onClick != null, loading = loading, variant = variant, testTag = testTag)
 }

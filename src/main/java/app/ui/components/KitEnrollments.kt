@@ -1,6 +1,5 @@
 /*
- * Kit pieces the task-work and enrolment pages name: the action button with a test tag (AppButton
- * under the screens' name), the thin rule between a record's body and its actions, and the
+ * Kit pieces the task-work and enrolment pages name: the thin rule between a record's body and its actions, and the
  * refresh each time the page resumes (OnResumeEffect under the adapters' name), and the message
  * state the execution detail's adapter takes (NotifyState under that name).
  */
@@ -12,20 +11,6 @@ import androidx.compose.ui.Modifier
 import app.ui.theme.AppTheme
 
 typealias AppMessageState = NotifyState
-
-@Composable
-fun ActionButton(
-    text: String,
-    onClick: (() -> Unit)?,
-    modifier: Modifier = Modifier,
-    variant: ButtonVariant = ButtonVariant.Primary,
-    enabled: Boolean = true,
-    size: ButtonSize = ButtonSize.Md,
-    loading: Boolean = false,
-    testTag: String?,
-) {
-    AppButton(text, onClick ?: {}, modifier, size = size, enabled = enabled && onClick != null, loading = loading, variant = variant, testTag = testTag)
-}
 
 @Composable
 fun DividerHelper(modifier: Modifier = Modifier) {

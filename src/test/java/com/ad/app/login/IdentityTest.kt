@@ -11,7 +11,6 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.nav.IdentityScreen
-import app.startup.LoadResult
 import app.ui.components.AppMessageHost
 import app.ui.components.LocalAppMessage
 import com.ad.app.MainActivity
@@ -21,7 +20,6 @@ import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.settleUntil
 import com.ad.app.showRoute
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,12 +42,7 @@ class IdentityTest {
     /** After the splash's guest session, optionally a phone login with the code the stub issued. */
     private fun showIdentity(loggedIn: Boolean) {
         compose.settleUntil { compose.services.storage.userId != null }
-        if (loggedIn) runBlocking {
-            val auth = compose.services.sessionService
-            assertTrue(auth.requestSmsCode("13800000009") is LoadResult.Success)
-            val code = synchronized(backend.server.state) { backend.server.state.smsCodes.getValue("13800000009") }
-            assertTrue(auth.loginByPhoneCode("13800000009", code) is LoadResult.Success)
-        }
+        if (loggedIn) compose.signInSeed(backend, "13800000009")
         compose.showRoute { container ->
             val nav = rememberNavController()
             NavHost(nav, "identity") {

@@ -18,7 +18,7 @@ import com.ad.app.showRoute
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 
-/** Once the app's guest is in, signs the seed account of [phone] in with the SMS code the stub issued. */
+/** Once the app's guest is in, signs [phone] in (a seed account, or a new one) with the SMS code the stub issued. */
 internal fun AndroidComposeTestRule<*, MainActivity>.signInSeed(backend: StubBackend, phone: String) {
     settleUntil { services.storage.userId != null }
     runBlocking {

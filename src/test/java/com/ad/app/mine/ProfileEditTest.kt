@@ -16,19 +16,18 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.nav.ProfileEditScreen
-import app.startup.LoadResult
 import app.ui.components.AppMessageHost
 import app.ui.components.LocalAppMessage
 import coil.imageLoader
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.login.signInSeed
 import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.settleUntil
 import com.ad.app.showRoute
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,13 +56,7 @@ class ProfileEditTest {
     private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun showProfileEdit() {
-        compose.settleUntil { compose.services.storage.userId != null }
-        runBlocking {
-            val auth = compose.services.sessionService
-            assertTrue(auth.requestSmsCode("13800000009") is LoadResult.Success)
-            val code = synchronized(backend.server.state) { backend.server.state.smsCodes.getValue("13800000009") }
-            assertTrue(auth.loginByPhoneCode("13800000009", code) is LoadResult.Success)
-        }
+        compose.signInSeed(backend, "13800000009")
         compose.showRoute { container ->
             val nav = rememberNavController()
             NavHost(nav, "profileEdit") {

@@ -20,7 +20,6 @@ import androidx.navigation.compose.rememberNavController
 import app.nav.DeleteAccountScreen
 import app.nav.SettingsScreen
 import app.nav.SplashRouteComposable
-import app.startup.LoadResult
 import app.ui.LocalPrefs
 import app.ui.UserPrefs
 import app.ui.components.AppMessageHost
@@ -28,11 +27,11 @@ import app.ui.components.LocalAppMessage
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.login.signInSeed
 import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.settleUntil
 import com.ad.app.showRoute
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -57,13 +56,7 @@ class SettingsTest {
     /** After the splash's guest session, optionally a phone login (with the profile synced as the app does). */
     private fun start(route: String, loggedIn: Boolean): UserPrefs {
         compose.settleUntil { compose.services.storage.userId != null && compose.services.storage.isGuest }
-        if (loggedIn) runBlocking {
-            val auth = compose.services.sessionService
-            assertTrue(auth.requestSmsCode("13800000021") is LoadResult.Success)
-            val code = synchronized(state) { state.smsCodes.getValue("13800000021") }
-            assertTrue(auth.loginByPhoneCode("13800000021", code) is LoadResult.Success)
-            assertTrue(auth.syncProfile() is LoadResult.Success)
-        }
+        if (loggedIn) compose.signInSeed(backend, "13800000021")
         val prefs = UserPrefs(compose.services.storage)
         compose.showRoute { container ->
             val nav = rememberNavController()
