@@ -40,9 +40,8 @@ public final class OrderRoutes {
         server.route("POST", "/app/shop/orders/{orderNo}/cancel", call -> {
             JSONObject order = order(state, call);
             if (!"PENDING".equals(order.optString("status"))) throw new StubServer.Failure(40001, "订单当前状态不可取消");
-            String voucherId = order.optString("voucher_id", "");
-            JSONObject voucher = order.optJSONObject("voucher");
-            if (!voucherId.isEmpty() && voucher != null) {
+            JSONObject voucher = state.vouchers.get(order.optString("voucher_id", ""));
+            if (voucher != null) {
                 voucher.put("status", "AVAILABLE").put("used_order_no", JSONObject.NULL);
             } else {
                 state.credit(call.user(), order.optInt("coin_amount"), "SHOP_REFUND", "订单取消退回", now());

@@ -5,8 +5,8 @@
  * Categories and products are the seed's shop. An order needs a signed-in account that is not a
  * guest (20011 otherwise); it checks the stock, the address for physical goods (one of the user's
  * shopAddresses, not in a province the product is blocked in) and the balance, then takes the
- * stock and debits the wallet (SHOP_EXCHANGE). A voucher_id names no voucher the stub holds, so it
- * is refused. The same idempotency key from the same user returns the order it placed first.
+ * stock and debits the wallet (SHOP_EXCHANGE), or, paid by a voucher (VoucherRoutes: AVAILABLE, the
+ * user's, for this product, quantity 1), marks the voucher USED instead. The same idempotency key from the same user returns the order it placed first.
  * Orders are kept in state.shopOrders by order number.
  *
  * Register before any route of a pattern under /app/shop/products, since /app/shop/products/{id}
@@ -77,7 +77,13 @@ final class ShopRoutes {
         int quantity = call.body.optInt("quantity", 1);
         if (quantity < 1 || quantity > 99) throw new StubServer.Failure(40001, "兑换数量不正确", 400);
         if (product.getInt("stock") < quantity) throw new StubServer.Failure(40001, "库存不足", 400);
-        if (!call.body.optString("voucher_id").isEmpty()) throw new StubServer.Failure(40001, "兑换券不可用", 400);
+        JSONObject voucher = null;
+        if (!call.body.optString("voucher_id").isEmpty()) {
+            voucher = VoucherRoutes.owned(state, user, call.body.optString("voucher_id"));
+            if (!"AVAILABLE".equals(VoucherRoutes.status(voucher)) || !product.getString("id").equals(voucher.optString("product_id")) || quantity != 1) {
+                throw new StubServer.Failure(40001, "兑换券不可用", 400);
+            }
+        }
         Object address = JSONObject.NULL;
         if (!"VIRTUAL".equals(product.optString("product_type"))) {
             JSONObject found = null;
@@ -93,11 +99,15 @@ final class ShopRoutes {
             }
             address = new JSONObject(found.toString());
         }
-        int amount = product.getInt("coin_price") * quantity;
+        int amount = voucher == null ? product.getInt("coin_price") * quantity : 0;
         if (state.balance(user) < amount) throw new StubServer.Failure(40001, "余额不足", 400);
         product.put("stock", product.getInt("stock") - quantity).put("sales_count", product.optInt("sales_count") + quantity);
         String orderNo = "SO" + now + StubServer.newId().substring(0, 4);
-        state.credit(user, -amount, "SHOP_EXCHANGE", "兑换" + product.getString("title"), AdRoutes.iso(now));
+        if (voucher == null) {
+            state.credit(user, -amount, "SHOP_EXCHANGE", "兑换" + product.getString("title"), AdRoutes.iso(now));
+        } else {
+            voucher.put("status", "USED").put("used_order_no", orderNo);
+        }
         JSONObject order = new JSONObject()
                 .put("id", "o" + StubServer.newId())
                 .put("order_no", orderNo)
@@ -114,7 +124,8 @@ final class ShopRoutes {
                 .put("address", address)
                 .put("status", "PENDING")
                 .put("created_at", AdRoutes.iso(now))
-                .put("voucher_id", JSONObject.NULL);
+                .put("voucher_id", voucher == null ? JSONObject.NULL : voucher.getString("id"))
+                .put("voucher", voucher == null ? JSONObject.NULL : new JSONObject().put("name", voucher.getString("name")));
         state.shopOrders.put(orderNo, order);
         return order;
     }

@@ -83,6 +83,8 @@ public final class StubState {
     public final Map<String, JSONObject> shopOrders = new LinkedHashMap<>();
     /** User id to the user's shop addresses ({id, receiver, phone, province, city, district, detail, is_default}). */
     public final Map<String, List<JSONObject>> shopAddresses = new HashMap<>();
+    /** Voucher id to the voucher (VoucherRoutes), each with its owner's user_id; gifts issue them, orders use them. */
+    public final Map<String, JSONObject> vouchers = new LinkedHashMap<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
     public boolean guestLoginRequired;
     /** The newest app version the stub offers (AppVersion fields), or null when the app is up to date. */
