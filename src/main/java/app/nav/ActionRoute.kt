@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.di.AppContainer
+import app.startup.AppContainer
 import app.ui.shop.ShopAddressesScreen
 
 class ActionRoute(
@@ -13,10 +13,9 @@ class ActionRoute(
 ) {
     @Composable
     fun content(_scope: AnimatedContentScope, _entry: NavBackStackEntry) {
-        // The back-stack entry is unused because this screen takes no arguments, and back passes
-        // null as the second target.
+        // The back-stack entry is unused because this screen takes no arguments.
         ShopAddressesScreen {
-            handleBackTarget(_controller, null, _container.session.token, _container.store.userId)
+            _controller.navigateBack(modules = _container.remoteConfig.style, gate = _container.tokenSource.featureSet)
         }
     }
 }

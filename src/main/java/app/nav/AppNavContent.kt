@@ -421,10 +421,9 @@ internal class AppNavContent(
             ) { backStackEntry ->
                 ShopOrderScreen(navController, container, backStackEntry)
             }
-            // joins with #N
-            // appComposable(navArgs, "shopAddresses") {
-            //     ShopAddressesScreen(navController, container)
-            // }
+            appComposable(navArgs, "shopAddresses") {
+                ShopAddressesScreen(navController, container)
+            }
             appComposable(navArgs, "mine") {
                 MineScreen(navController, routes, container)
             }

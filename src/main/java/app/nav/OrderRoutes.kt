@@ -1,6 +1,6 @@
 /*
  * The shop's order routes of the graph: the exchange orders page and an order's detail through
- * their adapters.
+ * their adapters; the shipping addresses page through ActionRoute.
  */
 package app.nav
 
@@ -20,4 +20,10 @@ internal fun AnimatedContentScope.ShopOrdersScreen(navController: NavHostControl
 @Composable
 internal fun AnimatedContentScope.ShopOrderScreen(navController: NavHostController, container: AppContainer, backStackEntry: NavBackStackEntry) {
     OrderDetailRoute(navController, container).content(this, backStackEntry)
+}
+
+@Composable
+internal fun AnimatedContentScope.ShopAddressesScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("shopAddresses") }
+    ActionRoute(navController, container).content(this, entry)
 }

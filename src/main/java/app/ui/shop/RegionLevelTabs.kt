@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
-import components.SegmentButton
+import app.ui.components.ActionButton as SegmentButton
 import org.json.JSONObject
 
 /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import app.ui.components.ActionButton
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
-import result.ApiResult
+import app.startup.LoadResult as ApiResult
 
 /**
  * Reruns the full load with the original names. A retry therefore also replaces the selection and

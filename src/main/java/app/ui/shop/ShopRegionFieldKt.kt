@@ -18,19 +18,19 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.ui.components.ActionButton
-import components.AppBottomSheet
-import components.AppButtonRow
-import components.AppSheetActions
+import app.ui.components.AppBottomSheet
+import app.ui.components.AppButtonRow
+import app.ui.components.AppSheetActions
 import app.ui.components.AppText
 import app.ui.components.ButtonVariant
 import app.ui.components.TextInputField
-import errors.ErrorMapper
+import app.net.ErrorMessages as ErrorMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import result.ApiResult
+import app.startup.LoadResult as ApiResult
 import app.theme.AppDimens
-import theme.AppTheme
+import app.ui.theme.AppTheme
 
 /** 省 / 市 / 区三级地区选择字段；value 与 onSelected 都是各级地区名称。 */
 @Composable
@@ -238,7 +238,7 @@ internal fun loadRegions(
         // matches give step 2.
         stepState.intValue = minOf(found.size, 2)
       }
-      is ApiResult.Failure -> errorState.value = ErrorMapper.message(result.error)
+      is ApiResult.Failure -> errorState.value = ErrorMapper.format(result.error)
     }
     // Cleared after both success and failure.
     loadingState.value = false

@@ -11,9 +11,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import app.model.ShopAddress
 
-fun getText(state: MutableState<String?>):String? {
-    return state.value
-}
 
 fun setText(state: MutableState<String?>,text:String?) {
     state.value = text
@@ -40,10 +37,6 @@ fun readValue(state: MutableState<String?>):String? {
     return state.value
 }
 
-fun createTextStateFrom(address: ShopAddress?): MutableState<String?> {
-    // A null address still yields a non-null empty string, not null.
-    return mutableStateOf(address?.detail ?: "")
-}
 
 fun clearPendingAction(state: MutableState<String?>){
     setText(state, null)
@@ -53,9 +46,6 @@ fun storeText(state: MutableState<String?>, text: String?) {
     state.value = text
 }
 
-fun readInput(state: MutableState<String?>):String? {
-    return state.value
-}
 
 // Restarts the order detail screen on recomposition.
 @Composable

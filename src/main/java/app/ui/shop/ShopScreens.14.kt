@@ -9,7 +9,23 @@
  */
 package app.ui.shop
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import app.model.ShopAddress
+import app.ui.components.AppBlockButton
+import app.ui.components.AppCard
+import app.ui.components.AppIconButton
+import app.ui.components.ScrollColumn
+import app.ui.theme.SizeTokens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,23 +40,22 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import com.ad.app.model.Address
-import com.ad.app.ui.components.AddAddressButton
-import com.ad.app.ui.components.AddressEmptyState
-import com.ad.app.ui.components.AddressListItem
-import com.ad.app.ui.components.AppConfirmDialog
-import com.ad.app.ui.components.AppErrorState
-import com.ad.app.ui.components.AppIcons
-import com.ad.app.ui.components.AppNavBar
-import com.ad.app.ui.components.AppNavBarIconButton
-import com.ad.app.ui.components.AppSkeleton
-import com.ad.app.ui.components.LazyColumn
-import com.ad.app.ui.components.LocalAppToaster
+import androidx.compose.foundation.lazy.LazyColumn
+import app.model.ShopAddress as Address
+import app.ui.components.AddAddressButton
+import app.ui.components.AddressEmptyState
+import app.ui.components.AppConfirmDialog
+import app.ui.components.ErrorState as AppErrorState
+import app.ui.components.AppIcons
+import app.ui.components.AppNavBar
+import app.ui.components.AppIconButton as AppNavBarIconButton
+import app.ui.components.AppSkeleton
+import app.ui.components.LocalAppMessage as LocalAppToaster
 import app.ui.components.RefreshBox
-import com.ad.app.ui.components.SkeletonKind
-import com.ad.app.ui.components.StatusContainer
-import com.ad.app.ui.components.contentMaxWidth
-import com.ad.app.ui.components.stableItemKey
+import app.ui.components.SkeletonKind
+import app.ui.components.StatusContainer
+import app.ui.components.contentWidth as contentMaxWidth
+import app.ui.components.listItemKey as stableItemKey
 import app.ui.theme.AppTheme
 
 /**
@@ -243,3 +258,212 @@ fun ShopAddressesScreen(
         }
     }
 }
+
+@Composable
+fun ShopAddressCard(
+    address: ShopAddress,
+    onEdit: () -> Unit,
+) {
+    val colors = AppTheme.colors
+    app.ui.components.AppCard(
+        testTag = "shop-screens.shop-address-card.card",
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(11.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            app.ui.components.IconTile(app.ui.components.AppIcons.LocationIcon(), size = 36.dp)
+            // weight(1f) gives the text column all the width between badge and button, so long
+            // text ellipsizes instead of pushing the edit button out.
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(3.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(5.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The receiver also takes weight(1f) inside its row, so the default chip keeps
+                    // its space; receiver and fullAddress stop at two lines, while phone has no
+                    // limit.
+                    app.ui.components.AppText(address.receiver, modifier = Modifier.weight(1f), color = colors.primaryText, style = AppTheme.type.title.copy(fontWeight = FontWeight.SemiBold), overflow = TextOverflow.Ellipsis, maxLines = 2)
+                    if (address.isDefault) app.ui.components.StateChip("默认", app.ui.components.AppColorRole.Brand, buttonId = "shop-screens.shop-address-card.tag")
+                }
+                app.ui.components.AppText(address.phone, color = colors.secondaryText, style = AppTheme.type.body)
+                app.ui.components.AppText(address.fullAddress(), color = colors.secondaryText, style = AppTheme.type.body, overflow = TextOverflow.Ellipsis, maxLines = 2)
+            }
+            // onEdit is run only from this button; the card itself has no click action.
+            app.ui.components.AppIconButton(app.ui.components.AppIcons.EditIcon(), "编辑收货地址", onClick = onEdit)
+        }
+    }
+}
+
+@Composable
+internal fun ShopAddressScreen(
+    address: Address?,
+    isSaving: Boolean,
+    onDismiss: () -> Unit,
+    onSubmit: (
+        receiverName: String,
+        receiverPhone: String,
+        province: String,
+        city: String,
+        district: String,
+        detail: String,
+        isDefault: Boolean,
+    ) -> Unit,
+    onDelete: (() -> Unit)? = null,
+    onRegionSelect: ((String) -> Unit)? = null,
+) {
+    // Each field holder is built once inside rememberSaveable, so edits survive recomposition and
+    // configuration changes; the builders receive the nullable address, which is null when a new
+    // address is being added.
+    val receiverName = rememberSaveable {
+        createTitleState(address)
+    }
+    val receiverPhone = rememberSaveable {
+        createSubtitleState(address)
+    }
+    val province = rememberSaveable {
+        createProvinceState(address)
+    }
+    val city = rememberSaveable {
+        toMutableTextState(address)
+    }
+    val district = rememberSaveable {
+        createTextState(address)
+    }
+    val detailAddress = rememberSaveable {
+        createTextStateFrom(address)
+    }
+    val isDefault = rememberSaveable {
+        toMutableState(address)
+    }
+    // Phone number must be 11 digits and start with "1"
+    val phoneValid = getSubtitleText(receiverPhone).trim().length == 11 && getSubtitleText(receiverPhone).trim().startsWith("1")
+    // Submitting needs every text field non-blank and a valid phone; e.g. " 13800000000 " trims to
+    // 11 characters starting with "1" and passes, while "2380000000" fails on both length and
+    // prefix.
+    val canSubmit = readStateText(receiverName).isNotBlank() && phoneValid &&
+        readProvince(province).isNotBlank() && getStateText(city).isNotBlank() &&
+        getText(district).orEmpty().isNotBlank() && readInput(detailAddress).orEmpty().isNotBlank()
+
+    // System back passes isSaving and onDismiss to runWhenNotEnabled, while the nav bar back arrow
+    // passes the same pair to runWhenNotActive.
+    BackHandler { runWhenNotEnabled(isSaving, onDismiss) }
+
+    Column(
+        modifier = Modifier.fillMaxSize().background(Color.Transparent),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // A null address selects the "new address" title; otherwise the "edit address" title is
+        // shown.
+        AppNavBar(
+            title = if (address == null) "新增地址" else "编辑地址",
+            onBack = { runWhenNotActive(isSaving, onDismiss) },
+            testTag = "shop-screens.shop-address-screen.header",
+            actions = {
+                if (onDelete != null) {
+                    // The delete icon appears only when onDelete is supplied, and clicks are
+                    // ignored while isSaving is true.
+                    AppIconButton(
+                        icon = AppIcons.shopAddressDelete(),
+                        contentDescription = "删除地址",
+                        onClick = { if (!isSaving) onDelete() },
+                    )
+                }
+            },
+        )
+        // The horizontal padding is asymmetric: iconLg on the start edge, minTapTarget on the end
+        // edge.
+        ScrollColumn(
+            modifier = Modifier.padding(
+                start = AppTheme.dimens.iconLg,
+                end = AppTheme.dimens.minTapTarget,
+            ),
+        ) {
+            AppCard(testTag = "shop-screens.shop-address-screen.card") {
+                // The form receives the state holders themselves, so edits made there are what
+                // canSubmit and onSubmit read here.
+                ShopAddressFormContent(
+                    receiverName = receiverName,
+                    isSaving = isSaving,
+                    receiverPhone = receiverPhone,
+                    phoneValid = phoneValid,
+                    onRegionSelect = onRegionSelect,
+                    province = province,
+                    city = city,
+                    district = district,
+                    detailAddress = detailAddress,
+                    isDefault = isDefault,
+                )
+            }
+            Spacer(modifier = Modifier.height(SizeTokens.spaceS))
+            // The button is enabled only when canSubmit is true and no save is running. On click,
+            // onSubmit receives the current values in this order: name, phone, province, city,
+            // district, detail, then the default flag.
+            AppBlockButton(
+                text = if (isSaving) "保存中…" else "保存地址",
+                onClick = {
+                    onSubmit(
+                        readTextState2(receiverName), readFirstText(receiverPhone), readSecondText(province),
+                        getTextState(city), getPromptText(district).orEmpty(), getPromptTitle(detailAddress).orEmpty(), isStateFlagSet(isDefault),
+                    )
+                },
+                enabled = canSubmit && !isSaving,
+                loading = isSaving,
+            )
+            Spacer(modifier = Modifier.height(SizeTokens.spaceS))
+        }
+    }
+}
+
+/**
+ * The `?:` falls back to an empty string whenever the chain yields null, so a missing address
+ * gives a blank title.
+ */
+fun createTitleState(address: ShopAddress?): MutableState<String> =
+    mutableStateOf(address?.receiver ?: "")
+
+/**
+ * Same fallback as the title, using `phone`.
+ */
+fun createSubtitleState(address: ShopAddress?): MutableState<String> =
+    mutableStateOf(address?.phone ?: "")
+
+fun getSubtitleText(state: MutableState<String>): String = state.value
+
+fun readStateText(state: MutableState<String>): String = state.value
+
+/**
+ * Returns a new state holding the address's city, or an empty string when the address or its city
+ * is null.
+ */
+fun toMutableTextState(address: ShopAddress?): MutableState<String> {
+    return mutableStateOf(address?.city ?: "")
+}
+
+fun getText(state: MutableState<String?>):String? {
+    return state.value
+}
+
+fun createTextStateFrom(address: ShopAddress?): MutableState<String?> {
+    // A null address still yields a non-null empty string, not null.
+    return mutableStateOf(address?.detail ?: "")
+}
+
+fun readInput(state: MutableState<String?>):String? {
+    return state.value
+}
+
+internal fun getPromptText(state: MutableState<String?>): String? {
+    return state.value
+}
+
+internal fun getPromptTitle(state: MutableState<String?>): String? {
+    return state.value
+}
+
+fun isStateFlagSet(state: MutableState<Boolean>): Boolean = readBoolean2(state)

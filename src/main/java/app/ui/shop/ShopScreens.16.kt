@@ -102,9 +102,6 @@ internal fun setVisible(state: MutableState<Boolean>, z1: Boolean) {
     state.value = z1
 }
 
-internal fun getPromptText(state: MutableState<String?>): String? {
-    return state.value
-}
 
 internal fun getSelectedAddress(state: MutableState<ShopAddress?>): ShopAddress? {
     return state.value
@@ -126,9 +123,6 @@ internal fun setPromptTitle(state: MutableState<String?>, s1: String?) {
     state.value = s1
 }
 
-internal fun getPromptTitle(state: MutableState<String?>): String? {
-    return state.value
-}
 
 /**
  * The holder is already null while onSelect runs.

@@ -31,46 +31,6 @@ import coil.compose.SubcomposeAsyncImage
 import coil.request.ImageRequest
 
 @Composable
-fun ShopAddressCard(
-    address: ShopAddress,
-    onEdit: () -> Unit,
-) {
-    val colors = AppTheme.getColors()
-    app.ui.components.AppCard(
-        testTag = "shop-screens.shop-address-card.card",
-    ) {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(11.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            app.ui.components.IconBadge(app.ui.components.AppIcons.LocationIcon(), size = 36.dp)
-            // weight(1f) gives the text column all the width between badge and button, so long
-            // text ellipsizes instead of pushing the edit button out.
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(3.dp),
-                horizontalAlignment = Alignment.Start,
-            ) {
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(5.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // The receiver also takes weight(1f) inside its row, so the default chip keeps
-                    // its space; receiver and fullAddress stop at two lines, while phone has no
-                    // limit.
-                    app.ui.components.AppText(address.receiver, modifier = Modifier.weight(1f), color = colors.primaryText, style = AppTheme.getType().title.copy(fontWeight = FontWeight.SemiBold), overflow = TextOverflow.Ellipsis, maxLines = 2)
-                    if (address.isDefault) app.ui.components.StateChip("默认", app.ui.components.AppColorRole.Brand, testTag = "shop-screens.shop-address-card.tag")
-                }
-                app.ui.components.AppText(address.phone, color = colors.secondaryText, style = AppTheme.getType().body)
-                app.ui.components.AppText(address.fullAddress, color = colors.secondaryText, style = AppTheme.getType().body, overflow = TextOverflow.Ellipsis, maxLines = 2)
-            }
-            // onEdit is run only from this button; the card itself has no click action.
-            app.ui.components.ActionButton(app.ui.components.AppIcons.EditIcon(), "编辑收货地址", onClick = onEdit)
-        }
-    }
-}
-
-@Composable
 fun ShopCover(
     imageUrl: String,
     modifier: Modifier = Modifier,

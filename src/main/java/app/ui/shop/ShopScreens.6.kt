@@ -42,12 +42,6 @@ val addressItems: List<String> = emptyList()
 
 val categoryList: List<String> = emptyList()
 
-/**
- * The `?:` falls back to an empty string whenever the chain yields null, so a missing address
- * gives a blank title.
- */
-fun createTitleState(address: ShopAddress?): MutableState<String> =
-    mutableStateOf(address?.receiver ?: "")
 
 val emptyItems: List<String> = emptyList()
 
@@ -63,7 +57,6 @@ fun setTitleState(state: MutableState<String>, text: String) {
     storeText(state, text)
 }
 
-fun readStateText(state: MutableState<String>): String = state.value
 
 @Composable
 fun ShopGallery(list: List<String>) {
@@ -110,11 +103,6 @@ fun noOpAction2() {}
 
 fun getGalleryItems(): List<String> = addressItems
 
-/**
- * Same fallback as the title, using `phone`.
- */
-fun createSubtitleState(address: ShopAddress?): MutableState<String> =
-    mutableStateOf(address?.phone ?: "")
 
 fun enableFlagState(state: MutableState<Boolean>) {
     writeBooleanFlag(state, true)
@@ -122,7 +110,6 @@ fun enableFlagState(state: MutableState<Boolean>) {
 
 fun getPlaceholderItems(): List<String> = categoryList
 
-fun getSubtitleText(state: MutableState<String>): String = state.value
 
 @Composable
 fun ShopImage(text: String, size: Dp) {

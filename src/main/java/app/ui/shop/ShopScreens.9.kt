@@ -43,13 +43,6 @@ fun isNonEmpty(it: String): Boolean {
     return it.length > 0
 }
 
-/**
- * Returns a new state holding the address's city, or an empty string when the address or its city
- * is null.
- */
-fun toMutableTextState(address: ShopAddress?): MutableState<String> {
-    return mutableStateOf(address?.city ?: "")
-}
 
 @Composable
 fun ShopQuantityCard(

@@ -177,7 +177,6 @@ internal fun onLifecycleResume(
     }
 }
 
-fun isStateFlagSet(state: MutableState<Boolean>): Boolean = readBoolean2(state)
 
 private fun setSelectedSemantics(selected: Boolean, receiver: SemanticsPropertyReceiver) {
     receiver.selected = selected
