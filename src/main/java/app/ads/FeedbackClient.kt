@@ -13,12 +13,13 @@ import app.model.JsonFields
 import app.model.Page
 import app.net.ApiClient
 import app.net.ApiException
-import app.net.call
+import app.net.ApiCall.call
+import app.startup.LoadResult
 import org.json.JSONArray
 import org.json.JSONObject
 
 class FeedbackClient(private val api: ApiClient) {
-    suspend fun fetchCategories(): List<FeedbackCategory> = call {
+    suspend fun fetchCategories(): LoadResult<List<FeedbackCategory>> = call {
         val obj = api.getJsonObject("/app/feedback/categories")
         // A missing reply or a missing items array gives an empty list, and entries that are not
         // JSON objects are skipped.
@@ -30,7 +31,7 @@ class FeedbackClient(private val api: ApiClient) {
         }
     }
 
-    suspend fun submitFeedback(categoryCode: String, content: String, images: List<String>): FeedbackTicketDetail = call {
+    suspend fun submitFeedback(categoryCode: String, content: String, images: List<String>): LoadResult<FeedbackTicketDetail> = call {
         val body = JSONObject()
             .put("category_code", categoryCode)
             .put("content", content)
@@ -38,7 +39,7 @@ class FeedbackClient(private val api: ApiClient) {
         FeedbackTicketDetail.fromJson(api.postJson("/app/feedback", body))
     }
 
-    suspend fun listFeedbacks(status: String? = null, page: Int = 1, pageSize: Int = 20): Page<FeedbackTicket> = call {
+    suspend fun listFeedbacks(status: String? = null, page: Int = 1, pageSize: Int = 20): LoadResult<Page<FeedbackTicket>> = call {
         // Paging values are sent as strings, so page 2 with size 20 becomes "2" and "20".
         val params = mapOf("status" to status, "page" to page.toString(), "page_size" to pageSize.toString())
         Page.parse(api.getJsonObject("/app/feedback", params)) {
@@ -46,11 +47,11 @@ class FeedbackClient(private val api: ApiClient) {
         }
     }
 
-    suspend fun fetchFeedbackDetail(id: String): FeedbackTicketDetail = call {
+    suspend fun fetchFeedbackDetail(id: String): LoadResult<FeedbackTicketDetail> = call {
         FeedbackTicketDetail.fromJson(api.getJsonObject("/app/feedback/$id"))
     }
 
-    suspend fun replyFeedback(ticketId: String, content: String, images: List<String>): FeedbackTicketDetail = call {
+    suspend fun replyFeedback(ticketId: String, content: String, images: List<String>): LoadResult<FeedbackTicketDetail> = call {
         val body = JSONObject()
             .put("body", content)
             .put("images", JSONArray(images))
@@ -61,7 +62,7 @@ class FeedbackClient(private val api: ApiClient) {
      * 上传反馈截图：base64 → 返回可填入 images 的 url。
      * POST /app/feedback/images
      */
-    suspend fun uploadFeedbackImage(bytes: ByteArray): String = call {
+    suspend fun uploadFeedbackImage(bytes: ByteArray): LoadResult<String> = call {
         val body = JSONObject().put(
             "data", java.util.Base64.getEncoder().encodeToString(bytes),
         )

@@ -136,8 +136,8 @@ class ComposerViewModel(
                 val result =
                     container.exchangeService.submitFeedback(
                         categoryCode = categoryCode,
-                        caption = currentState.caption.trim(),
-                        imageToken = currentState.attachments.mapNotNull { it.token },
+                        content = currentState.caption.trim(),
+                        images = currentState.attachments.mapNotNull { it.token },
                     )
             ) {
                 is LoadResult.Success -> setState(

@@ -51,33 +51,33 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImage
 import coil.compose.rememberAsyncImagePainter
-import components.AppBlockButton
-import components.AppButton
+import app.ui.components.AppBlockButton
+import app.ui.components.AppButton
 import app.ui.components.AppCard
-import components.AppIcon
-import components.AppIcons
-import components.AppMessageHost
-import components.AppTag
-import components.AppText
-import components.AppTextField
-import components.AppTopBar
-import components.ButtonSize
-import components.ButtonStyle
+import app.ui.components.ConfiguredIcon as AppIcon
+import app.ui.components.AppIcons
+import app.ui.components.NotifyState as AppMessageHost
+import app.ui.components.AppTag
+import app.ui.components.AppText
+import app.ui.components.AppTextField
+import app.ui.components.AppTopBar
+import app.ui.components.ButtonSize
+import app.ui.components.ButtonStyle
 import app.ui.components.EmptyState
-import components.ErrorState
-import components.LazyColumn
-import components.LoadingSkeleton
-import components.LocalAppMessage
+import app.ui.components.ErrorState
+import androidx.compose.foundation.lazy.LazyColumn
+import app.ui.components.LoadingSkeleton
+import app.ui.components.LocalAppMessage
 import app.ui.components.RefreshBox
-import components.SkeletonVariant
-import components.appClickable
-import components.contentMaxWidth
-import format.DateFormatter
+import app.ui.components.SkeletonVariant
+import app.ui.components.appClickable
+import app.ui.components.contentWidth as contentMaxWidth
+import app.util.DateFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import media.MediaUrls
+import app.config.CurrencyUnit as MediaUrls
 import app.model.FeedbackMessage
-import model.FeedbackTicket
+import app.model.FeedbackTicketDetail as FeedbackTicket
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
@@ -89,7 +89,7 @@ import app.ui.theme.SizeTokens
 @Composable
 private fun TicketHead(ticket: FeedbackTicket, onRefresh: () -> Unit) {
     val colors = AppTheme.colors
-    AppCard(tag = "feedback-detail-screen.ticket-head.card") {
+    AppCard(testTag = "feedback-detail-screen.ticket-head.card") {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -105,7 +105,7 @@ private fun TicketHead(ticket: FeedbackTicket, onRefresh: () -> Unit) {
             AppTag(
                 ticket.statusLabel,
                 getFeedbackStateChipState(ticket.status),
-                tag = "feedback-detail-screen.ticket-head.tag",
+                testTag = "feedback-detail-screen.ticket-head.tag",
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -120,7 +120,7 @@ private fun TicketHead(ticket: FeedbackTicket, onRefresh: () -> Unit) {
             onRefresh,
             variant = ButtonStyle.Text,
             size = ButtonSize.Sm,
-            tag = "feedback-detail-screen.ticket-head.button",
+            testTag = "feedback-detail-screen.ticket-head.button",
         )
     }
 }
@@ -160,7 +160,7 @@ fun FeedbackComposer(
             maxLines = 8,
             enabled = !sending,
             placeholder = "继续留言（可选）",
-            tag = "feedback-detail-screen.composer.input",
+            testTag = "feedback-detail-screen.composer.input",
         )
         Spacer(Modifier.height(SizeTokens.spaceSm))
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -184,7 +184,7 @@ fun FeedbackComposer(
         AppBlockButton(
             text = if (uploading) "上传中…" else "选择图片",
             onClick = onPickImage,
-            variant = ButtonStyle.Outline,
+            style = ButtonStyle.Outline,
             enabled = !uploading && !sending && attachments.size < 3,
             loading = uploading,
         )
@@ -468,7 +468,6 @@ fun FeedbackDetailScreen(
         AppTopBar(
             title = "反馈详情",
             onBack = onBack,
-            tag = "feedback-detail-screen.feedback-detail-screen.header",
         )
 
         val ticket = state.ticket

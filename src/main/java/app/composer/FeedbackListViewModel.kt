@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.net.ErrorMessages
-import app.startup.AdResult
+import app.startup.ContributionRecordMapper as AdResult
 import app.startup.AppContainer
 import app.startup.LoadResult
 import kotlinx.coroutines.Job
@@ -134,6 +134,12 @@ class FeedbackListViewModel(
             }
         }
     }
+
+    /** The adapter's names: a pull or a stale resume reloads, retry reloads, a tab, the notice shown. */
+    fun reloadFeed() = refreshList()
+    fun refresh() = reload()
+    fun selectFilter(index: Int) = selectPage(index)
+    fun consumeMessage() = resetState()
 
     companion object {
         /**

@@ -34,6 +34,8 @@ object CurrencyUnit {
         return absolute.takeIf { it.startsWith("https://") || cleartext }
     }
 
+    fun resolve(url: String?): String? = resolveUrl(url)
+
     /** The scheme of the app's own deep links, e.g. adapp://invite?code=12345678. */
     fun deepLinkScheme(): String = "adapp"
 

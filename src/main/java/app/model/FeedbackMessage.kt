@@ -26,6 +26,9 @@ data class FeedbackMessage(
 ) {
     /** 是否为工作人员回复（RAW token = STAFF）。 */
     val isStaff: Boolean get() = author == "STAFF"
+    val fromSupport: Boolean get() = isStaff
+    val authorName: String get() = authorLabel
+    val content: String get() = body
 
     /**
      * isStaff compares author exactly and case-sensitively with STAFF, so a missing author, which

@@ -22,6 +22,9 @@ data class FeedbackTicketDetail(
     val isClosed: Boolean
         get() = status == "CLOSED"
 
+    /** The ticket's heading: its category. */
+    val title: String get() = categoryName
+
     companion object {
         fun fromJson(obj: JSONObject?): FeedbackTicketDetail {
             // The safe call keeps category null when obj is null or has no category object. Each

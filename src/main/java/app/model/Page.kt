@@ -29,6 +29,7 @@ data class Page<T>(
      */
     val hasMorePages: Boolean
         get() = page < totalPages
+    val registeredFilters: List<CouponCategory> get() = filters
 
     /**
      * A null key always matches, so having no filter selected accepts any page; otherwise the key
@@ -61,6 +62,8 @@ data class Page<T>(
                 }.orEmpty(),
             )
         }
+
+        fun <T> parse(json: JSONObject?, map: (JSONObject) -> T): Page<T> = fromJson(json, map)
 
         /** Negative or missing counts are skipped. */
         private fun parseDailyCount(json: JSONObject, key: String): Pair<String, Int>? {

@@ -570,22 +570,19 @@ internal class AppNavContent(
             // "feedback", "feedbackNew" and "feedback/{id}" are separate patterns. "feedback"
             // matches only the bare route, and a path with a segment after it goes to the detail
             // screen.
-            // joins with #N
-            // appComposable(navArgs, "feedback") {
-            //     FeedbackScreen(navController, container)
-            // }
-            // joins with #N
-            // appComposable(navArgs, "feedbackNew") {
-            //     FeedbackNewScreen(context, navController, container)
-            // }
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "feedback/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     FeedbackDetailScreen(context, navController, container, backStackEntry)
-            // }
+            appComposable(navArgs, "feedback") {
+                FeedbackScreen(navController, container)
+            }
+            appComposable(navArgs, "feedbackNew") {
+                FeedbackNewScreen(context, navController, container)
+            }
+            appComposable(
+                navArgs,
+                "feedback/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                FeedbackDetailScreen(context, navController, container, backStackEntry)
+            }
             appComposable(navArgs, "messages") {
                 MessagesScreen(navController, container)
             }

@@ -10,9 +10,9 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.di.AppContainer
+import app.composer.FeedbackListViewModel as FeedbackViewModel
 import app.feedback.FeedbackScreen
-import app.feedback.FeedbackViewModel
+import app.startup.AppContainer
 import app.nav.RoutePaths
 import app.ui.components.RefreshIndicator
 
@@ -44,8 +44,7 @@ class FeedbackRoute(
         // instead.
         RefreshIndicator(onRefresh = { viewModel.reloadFeed() })
 
-        // The orders filter and user id are read when the callback fires, not when the screen
-        // composes.
+        // Order problems go to my orders (the graph's shopOrders takes no filter or user id).
         FeedbackScreen(
             state = viewModel.state,
             onRetry = viewModel::refresh,
@@ -55,7 +54,7 @@ class FeedbackRoute(
             onOpenFeedback = { navigateToFeedback(controller, it) },
             onConsumeMessage = viewModel::consumeMessage,
             onOpenOrders = {
-                navigateWithArgs(controller, appContainer.ordersRepository().orderFilter(), appContainer.sessionStore().userId())
+                navigateTo(controller, "shopOrders")
             },
         )
     }

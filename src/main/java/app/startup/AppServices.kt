@@ -12,6 +12,7 @@ import ads.core.RewardCompletionQueue
 import ads.core.RewardController
 import app.ads.AdsRepository
 import app.ads.AuthRepository
+import app.ads.FeedbackClient
 import app.ads.InviteApi
 import app.ads.NotificationApi
 import app.ads.SignInService
@@ -163,6 +164,11 @@ class AppServices(val app: Application) {
 
     /** The shop: categories, products, addresses and orders. */
     val exchangeRepository = ShopRepository(apiClient)
+
+    // --- Feedback ---
+
+    /** Feedback tickets: categories, my tickets, one ticket's conversation, replies and screenshots. */
+    val exchangeService = FeedbackClient(apiClient)
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.

@@ -10,5 +10,6 @@ sealed class LoadResult<out T> {
 
     data class Failure(val error: ApiException) : LoadResult<Nothing>() {
         val exception: ApiException get() = error
+        val value: ApiException get() = error
     }
 }

@@ -26,6 +26,8 @@ class NotifyState {
         count++
     }
 
+    fun showMessage(message: String) = show(message)
+
     fun increment() {
         message = null
         count++

@@ -89,6 +89,10 @@ public final class StubState {
     public JSONObject latestVersion;
     /** Whether users without a referrer get entry_access.referrer_required (seed entry_policy.require_referrer); tests may flip it. */
     public boolean referrerRequired;
+    /** Feedback tickets by id, each with its user_id and messages. */
+    public final Map<String, JSONObject> feedbackTickets = new LinkedHashMap<>();
+    /** Uploaded feedback screenshots by file name. */
+    public final Map<String, byte[]> feedbackImages = new HashMap<>();
 
     public StubState(JSONObject seed) {
         this.seed = seed;
