@@ -16,6 +16,7 @@ import app.model.Page
 import app.model.ProductVoucher
 import app.net.ApiCall
 import app.net.ApiClient
+import app.startup.LoadResult
 import org.json.JSONObject
 
 /**
@@ -28,7 +29,7 @@ class GiftApi(
     /**
      * GET /app/gifts/activities
      */
-    suspend fun listActivities(page: Int = 1, requiredDays: String? = null): Page<GiftActivity> =
+    suspend fun listActivities(page: Int = 1, requiredDays: String? = null): LoadResult<Page<GiftActivity>> =
         ApiCall.call {
             // Optional filters are added only when non-null, so listActivities(2) sends just
             // page=2.
@@ -43,23 +44,23 @@ class GiftApi(
     /**
      * GET /app/gifts/activities/:id
      */
-    suspend fun fetchActivity(id: String): GiftActivity = ApiCall.call {
+    suspend fun fetchActivity(id: String): LoadResult<GiftActivity> = ApiCall.call {
         // A null response is parsed as an empty object, so fromJson decides what missing fields
         // become.
-        GiftActivity.fromJson(api.get("/app/gifts/activities/$id") ?: JSONObject())
+        GiftActivity.fromJson(api.getJsonObject("/app/gifts/activities/$id") ?: JSONObject())
     }
 
     /**
      * POST /app/gifts/participations/:id/check-in
      */
-    suspend fun checkIn(participationId: String, requestId: String): GiftCheckResult = ApiCall.call {
+    suspend fun checkIn(participationId: String, requestId: String): LoadResult<GiftCheckResult> = ApiCall.call {
         val resp = requireNotNull(
             api.postWithBody(
                 "/app/gifts/participations/$participationId/check-in",
                 JSONObject().apply {
                     put("request_id", requestId)
                 },
-            ),
+            ) as? JSONObject,
         )
         // getBoolean and getJSONObject throw JSONException if the key is missing, while message
         // alone is optional.
@@ -73,8 +74,8 @@ class GiftApi(
     /**
      * POST /app/gifts/participations/:id/cancel
      */
-    suspend fun cancelParticipation(participationId: String): Unit =
-        ApiCall.call { api.post("/app/gifts/participations/$participationId/cancel") }
+    suspend fun cancelParticipation(participationId: String): LoadResult<Unit> =
+        ApiCall.call { api.post("/app/gifts/participations/$participationId/cancel"); Unit }
 
     /**
      * GET /app/shop/vouchers（query 透传 status / product_id）。
@@ -83,7 +84,7 @@ class GiftApi(
         page: Int = 1,
         status: String? = null,
         productId: String? = null,
-    ): Page<ProductVoucher> = ApiCall.call {
+    ): LoadResult<Page<ProductVoucher>> = ApiCall.call {
         // The query is built the same way as in listActivities: with status and productId both
         // null, only page is sent.
         val query = buildMap<String, String> {
@@ -98,14 +99,14 @@ class GiftApi(
     /**
      * GET /app/shop/vouchers/:id
      */
-    suspend fun fetchVoucher(id: String): ProductVoucher = ApiCall.call {
-        ProductVoucher.fromJson(api.get("/app/shop/vouchers/$id") ?: JSONObject())
+    suspend fun fetchVoucher(id: String): LoadResult<ProductVoucher> = ApiCall.call {
+        ProductVoucher.fromJson(api.getJsonObject("/app/shop/vouchers/$id") ?: JSONObject())
     }
 
     /**
      * POST /app/gifts/activities/:id/join
      */
-    suspend fun joinActivity(activityId: String): GiftParticipation = ApiCall.call {
+    suspend fun joinActivity(activityId: String): LoadResult<GiftParticipation> = ApiCall.call {
         // The response is cast directly, so a null body fails here instead of falling back as the
         // GET readers do.
         GiftParticipation.parse(api.post("/app/gifts/activities/$activityId/join") as JSONObject)
@@ -114,14 +115,14 @@ class GiftApi(
     /**
      * GET /app/gifts/state
      */
-    suspend fun fetchGiftState(): GiftProgress = ApiCall.call {
-        GiftProgress.fromJson(api.get("/app/gifts/state") ?: JSONObject())
+    suspend fun fetchGiftState(): LoadResult<GiftProgress> = ApiCall.call {
+        GiftProgress.fromJson(api.getJsonObject("/app/gifts/state") ?: JSONObject())
     }
 
     /**
      * POST /app/gifts/participations/:id/retry-issue —— 返回参与体。
      */
-    suspend fun retryIssue(participationId: String): GiftParticipation = ApiCall.call {
+    suspend fun retryIssue(participationId: String): LoadResult<GiftParticipation> = ApiCall.call {
         GiftParticipation.parse(api.post("/app/gifts/participations/$participationId/retry-issue") as JSONObject)
     }
 }

@@ -95,8 +95,8 @@ internal class CheckInViewModel(
         // The execution id is prefixed from the participation id, e.g. participation "p1" gives
         // "gift_p1".
         val decisionResult = container.rewardProcessor.requestDisplayDecision(
-            executionId = "gift_${participation.id}",
-            activityId = participation.id
+            scenario = "gift_${participation.id}",
+            page = participation.id
         )
         val decision = (decisionResult as? LoadResult.Success)?.value
         val config = decision?.config?.slots?.firstOrNull()
@@ -275,9 +275,9 @@ internal class CheckInViewModel(
             // any state changes.
             val primaryJob = async {
                 when (mode) {
-                    "hall" -> container.gameService.listActivities(filter = state.filter.ifBlank { null })
+                    "hall" -> container.gameService.listActivities(requiredDays = state.filter.ifBlank { null })
                     "vouchers" -> container.gameService.listVouchers(
-                        filter = state.voucherTab.ifBlank { null }
+                        status = state.voucherTab.ifBlank { null }
                     )
                     "activity" -> container.gameService.fetchActivity(requireNotNull(activityId))
                     else -> container.gameService.fetchVoucher(requireNotNull(activityId))

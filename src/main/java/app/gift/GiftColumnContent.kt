@@ -26,19 +26,20 @@ import app.model.FilterOption
 import app.ui.components.AppButton
 import app.ui.components.AppCard
 import app.ui.components.AppText2
+import app.ui.components.invoke
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.EmptyState2
 import app.ui.components.HeroCard
 import app.ui.components.NoticeBar
-import app.ui.components.PaginationFooter
+import app.gift.GiftPaginationFooter as PaginationFooter
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 
 /**
  * 礼品页滚动列的内容：按 [tab] 显示礼品大厅、兑换券列表、活动详情或兑换券详情。
  */
-private class GiftColumnContent(
+internal class GiftColumnContent(
     val state: GiftState,
     val tab: String,
     val onRefresh: () -> Unit,

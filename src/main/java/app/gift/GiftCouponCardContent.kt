@@ -18,6 +18,7 @@ import app.model.GiftActivity
 import app.model.GiftParticipation
 import app.ui.components.AppBlockButton
 import app.ui.components.AppText2
+import app.ui.components.invoke
 import app.ui.components.ButtonStyle
 import app.ui.components.NoticeBar
 import app.ui.theme.AppColors

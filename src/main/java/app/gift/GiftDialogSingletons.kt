@@ -2,7 +2,7 @@ package app.gift
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import app.theme.AppTheme
+import app.ui.theme.AppTheme
 import app.ui.components.AppText
 
 /**

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.ui.components.AppIcons
 import app.ui.components.AppText2
+import app.ui.components.invoke
 import app.ui.components.ConfiguredIcon
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme

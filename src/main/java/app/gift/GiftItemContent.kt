@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import app.model.ProductVoucher
 import app.ui.components.AppBlockButton
 import app.ui.components.AppText2
+import app.ui.components.invoke
 import app.ui.components.ButtonStyle
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme

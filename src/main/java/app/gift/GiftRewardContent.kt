@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import app.model.GiftActivity
 import app.ui.components.AppBlockButton
 import app.ui.components.AppText2
+import app.ui.components.invoke
 import app.ui.components.ButtonStyle
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import app.model.GiftActivity
 import app.ui.components.AppText2
+import app.ui.components.invoke
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 import app.util.DateFormatter

@@ -5,6 +5,7 @@
  */
 package app.gift
 
+import app.model.CouponCategory
 import app.model.GiftActivity
 import app.model.GiftParticipation
 import app.model.GiftProgress
@@ -29,7 +30,9 @@ data class GiftState(
     val hasMore: Boolean = false,
     val loadingMore: Boolean = false,
     val moreError: String? = null,
-    val filters: List<String> = emptyList(),
+    val filters: List<CouponCategory> = emptyList(),
     val filter: String = "",
     val voucherTab: String = "AVAILABLE",
-)
+) {
+    val isBusy: Boolean get() = busy
+}

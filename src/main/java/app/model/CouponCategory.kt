@@ -10,9 +10,13 @@ data class CouponCategory(
     // The task search reads a task type filter under these names.
     val id: String get() = key
     val name: String get() = label
+    val value: String get() = key
 
     /**
      * Empty companion; it gives CouponCategory.Companion as a receiver for extension functions.
      */
     companion object
 }
+
+/** The gift day filters' name for a key and label option. */
+typealias FilterOption = CouponCategory

@@ -19,6 +19,8 @@ data class GiftActivity(
     val product: ShopProduct?,
     val faceValue: Int,
 ) {
+    val isClaimed: Boolean get() = claimed
+
     companion object {
         fun fromJson(j: JSONObject): GiftActivity {
             // id, name, required_days and status must all be present, or the getters throw

@@ -19,6 +19,8 @@ data class GiftParticipation(
     val pendingAdSession: String?,
     val createdAt: String?
 ) {
+    val isTodayChecked: Boolean get() = todayChecked
+
     companion object {
         /**
          * id, activity_id, status, required_days and streak are required and throw JSONException

@@ -9,6 +9,8 @@ data class GiftProgress(
     val current: GiftParticipation?,
     val canStartToday: Boolean
 ) {
+    val isCanStartToday: Boolean get() = canStartToday
+
     companion object {
         fun fromJson(json: JSONObject) = GiftProgress(json.optJSONObject("current")?.let(GiftParticipation::parse), json.getBoolean("can_start_today"))
     }

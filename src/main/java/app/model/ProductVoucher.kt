@@ -19,6 +19,8 @@ data class ProductVoucher(
     val usedOrderNo: String?,
     val activityId: String?,
 ) {
+    val voucherId: String get() = id
+
     /**
      * Only the exact status AVAILABLE counts, so any other value, including an unknown or
      * differently cased one, makes the voucher unusable.

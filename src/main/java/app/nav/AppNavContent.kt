@@ -433,27 +433,26 @@ internal class AppNavContent(
             }
             // Four routes map to one GiftScreen, told apart by the page key: "gifts" gets "hall",
             // "gift/{id}" gets "activity", and so on.
-            // joins with #N
-            // for ((route, page) in listOf(
-            //     "gifts" to "hall",
-            //     "gift/{id}" to "activity",
-            //     "giftVouchers" to "vouchers",
-            //     "giftVoucher/{id}" to "voucher",
-            // )) {
-            //     // An id argument is declared only when the pattern contains "{id}". "gifts" and
-            //     // "giftVouchers" get an empty list, while the two detail routes get one string id.
-            //     appComposable(
-            //         navArgs,
-            //         route,
-            //         if (route.contains("{id}")) {
-            //             listOf(navArgument("id") { type = NavType.StringType })
-            //         } else {
-            //             emptyList()
-            //         },
-            //     ) { backStackEntry ->
-            //         GiftScreen(page, navController, backStackEntry)
-            //     }
-            // }
+            for ((route, page) in listOf(
+                "gifts" to "hall",
+                "gift/{id}" to "activity",
+                "giftVouchers" to "vouchers",
+                "giftVoucher/{id}" to "voucher",
+            )) {
+                // An id argument is declared only when the pattern contains "{id}". "gifts" and
+                // "giftVouchers" get an empty list, while the two detail routes get one string id.
+                appComposable(
+                    navArgs,
+                    route,
+                    if (route.contains("{id}")) {
+                        listOf(navArgument("id") { type = NavType.StringType })
+                    } else {
+                        emptyList()
+                    },
+                ) { backStackEntry ->
+                    GiftScreen(page, navController, backStackEntry)
+                }
+            }
             appComposable(navArgs, "signIn") {
                 SignInScreen(navController, container)
             }

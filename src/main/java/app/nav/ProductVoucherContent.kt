@@ -9,7 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.gift.giftScreen
-import app.nav.RouteBuilder
+import app.nav.RoutePaths as RouteBuilder
+import app.nav.navigateSafely as navigateTo
 
 internal class ProductVoucherContent(
     private val screenRoute: String,

@@ -12,6 +12,7 @@ import ads.core.RewardCompletionQueue
 import ads.core.RewardController
 import app.ads.AdsRepository
 import app.ads.AuthRepository
+import app.ads.GiftApi
 import app.ads.InviteApi
 import app.ads.NotificationApi
 import app.ads.SignInService
@@ -144,6 +145,9 @@ class AppServices(val app: Application) {
 
     /** Welfare: the summary, reservations and claims. */
     val purchaseService = WelfareApi(apiClient)
+
+    /** The gift check-in activities and the user's vouchers. */
+    val gameService = GiftApi(apiClient)
 
     /** Banners, readings and the reading subscriptions of the signed-in account. */
     val bannerRepository = ReadingRepository(apiClient, storage, CoroutineScope(SupervisorJob() + Dispatchers.Default))

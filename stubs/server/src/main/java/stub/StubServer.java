@@ -127,6 +127,7 @@ public final class StubServer {
         ShopRoutes.register(this);
         WalletRoutes.register(this);
         VoucherRoutes.register(this);
+        GiftRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -91,6 +91,10 @@ public final class StubState {
     public JSONObject latestVersion;
     /** Whether users without a referrer get entry_access.referrer_required (seed entry_policy.require_referrer); tests may flip it. */
     public boolean referrerRequired;
+    /** Gift activity id to the activity (GiftRoutes, seed "gift_activities"); a test may change its voucher_stock. */
+    public final Map<String, JSONObject> giftActivities = new LinkedHashMap<>();
+    /** Participation id (digits) to a user's gift participation (GiftRoutes), with its user_id and the ad requests it used. */
+    public final Map<String, JSONObject> giftParticipations = new LinkedHashMap<>();
 
     public StubState(JSONObject seed) {
         this.seed = seed;
