@@ -128,6 +128,7 @@ public final class StubServer {
         WalletRoutes.register(this);
         VoucherRoutes.register(this);
         FeedbackRoutes.register(this);
+        GiftRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -95,6 +95,10 @@ public final class StubState {
     public final Map<String, JSONObject> feedbackTickets = new LinkedHashMap<>();
     /** Uploaded feedback screenshots by file name. */
     public final Map<String, byte[]> feedbackImages = new HashMap<>();
+    /** Gift activity id to the activity (GiftRoutes, seed "gift_activities"); a test may change its voucher_stock. */
+    public final Map<String, JSONObject> giftActivities = new LinkedHashMap<>();
+    /** Participation id (digits) to a user's gift participation (GiftRoutes), with its user_id and the ad requests it used. */
+    public final Map<String, JSONObject> giftParticipations = new LinkedHashMap<>();
 
     public StubState(JSONObject seed) {
         this.seed = seed;
