@@ -137,7 +137,7 @@ class TaskClient(private val api: AdApi) {
         data?.getString("id") ?: throw IllegalStateException("附件上传结果异常")
     }
 
-    suspend fun reportIssue(taskId: String, issueId: String): LoadResult<TaskItem> = apiCall {
+    suspend fun reportIssue(taskId: String, issueId: String?): LoadResult<TaskItem> = apiCall {
         val data = api.getWithParams("/app/tasks/$taskId", mapOf("issue_id" to issueId))
         // Unlike the other calls, a null response is not an error here; it is parsed as an empty
         // object.

@@ -17,6 +17,10 @@ data class TaskEnrollmentField(
     val purpose: String,
     val retentionDays: Int,
 ) {
+    // The enrolment form reads these under other names.
+    val sensitivity: String get() = privacy
+    val type: String get() = kind
+
     companion object Parser {
         fun parse(json: JSONObject): TaskEnrollmentField {
             // A missing options array gives an empty list, and otherwise the elements are read as

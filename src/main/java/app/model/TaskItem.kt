@@ -47,6 +47,21 @@ data class TaskItem(
     val startTime: String? get() = enrollStartAt
     val endTime: String? get() = enrollEndAt
 
+    // The detail reads these under other names.
+    val periodId: String? get() = issueId
+    val acceptanceCriteria: String get() = acceptanceStandard
+    val displayStatus: String get() = enrollState
+    val statusLabel: String get() = statusText
+    val sponsor: String get() = platform
+    val category: String get() = taskTypeName
+    val rewardMin: Int get() = rewardAmount
+    val rewardMax: Int? get() = rewardMaxAmount
+    val participationLimit: String get() = participationPolicy
+    val eligibility: String get() = signupRequirements
+    val deliveryMode: String get() = acceptanceMode
+    val materials: List<TaskRequirement> get() = requirements
+    val enrollStart: String? get() = enrollStartAt
+
     /** The reward as the card shows it: the amount, or its range when a maximum is set. */
     val rewardText: String get() = formatRange(rewardAmount, rewardMaxAmount)
 

@@ -9,6 +9,11 @@ import org.json.JSONObject
 data class TaskRequirement(
     val code: String, val title: String, val instruction: String, val kind: String, val exampleUrl: String?, val minCount: Int, val maxCount: Int
 ) {
+    // The detail's materials read these under other names.
+    val description: String get() = instruction
+    val type: String get() = kind
+    val sampleUrl: String? get() = exampleUrl
+
     companion object {
         /**
          * Both counts default to 1 when absent, and a blank example URL becomes null.

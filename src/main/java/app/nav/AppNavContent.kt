@@ -464,14 +464,13 @@ internal class AppNavContent(
             ) { backStackEntry ->
                 ArticleScreen(navController, container, backStackEntry)
             }
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "task/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     TaskDetailScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "task/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                TaskDetailScreen(navController, container, backStackEntry)
+            }
             appComposable(navArgs, "task-search") {
                 TaskSearchScreen(container, navController)
             }

@@ -9,11 +9,12 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import org.json.JSONArray
 import app.ui.components.RefreshIndicator
 import app.ui.task.TaskDetailScreen
 import app.ui.task.TaskEvidenceViewModel
-import app.routes.PathEncoder
-import app.core.AppContainer
+import app.nav.RoutePaths as PathEncoder
+import app.startup.AppContainer
 
 class TaskRouteContent(
     private val navController: NavHostController,
@@ -39,28 +40,25 @@ class TaskRouteContent(
             key = id,
             factory = (TaskViewModelFactory(container, id))
         )
-        RefreshIndicator.observe({ onBackPressed(vm) })
-        // System back goes to the "tasks" target through handleBackTarget instead of popping the
+        RefreshIndicator.Effect({ onBackPressed(vm) })
+        // System back goes to the "tasks" target (popped to, or opened once) instead of popping the
         // stack.
         BackHandler { navigateToTaskList(navController = navController, container = container) }
-        val taskClient = container.taskClient()
         val uiState = vm.getUiState()
-        TaskDetailScreen.taskDetailScreenBody(uiState, { navigateToTasks(navController = navController, container = container) }, vm::loadDetail, vm::enroll, { navigateToWechatLogin(navController = navController) }, { navigateToEnrollments(vm = vm, navController = navController) }, vm::dismissPrompt, vm::dismissBindWall, vm::onReturnFromBind, vm::consumeMessage, taskClient = taskClient, onSelectIssue = vm::selectIssue, onDetail = { targetId -> navigateToDetail(navController = navController, targetId = targetId) }, onTaskWork = { navigateToTaskWork(vm = vm, navController = navController) })
+        TaskDetailScreen(uiState, { navigateToTasks(navController = navController, container = container) }, vm::loadDetail, { vm.submitAnswers(JSONArray(it)) }, { navigateToWechatLogin(navController = navController) }, { navigateToEnrollments(vm = vm, navController = navController) }, vm::dismissPrompt, vm::dismissRetryDialog, vm::refreshIfNeeded, vm::dismissSubmitDialog, shareSheetAction = container.taskClient, onSubmit = vm::selectIssue, onViewReport = { targetId -> navigateToDetail(navController = navController, targetId = targetId) }, onEnrollClick = { navigateToTaskWork(vm = vm, navController = navController) })
     }
 
     private fun navigateToTasks(navController: NavHostController, container: AppContainer) {
-        // Session and settings are read at the moment of navigation, so the back target uses the
-        // current values.
-        handleBackTarget(navController, "tasks", container.sessionStore().currentSession(), container.settingsStore().currentSettings())
+        navController.navigateSafely("tasks") { popUpTo("tasks"); launchSingleTop = true }
     }
 
     private fun navigateToTaskList(navController: NavHostController, container: AppContainer) {
-        handleBackTarget(navController, "tasks", container.sessionStore().currentSession(), container.settingsStore().currentSettings())
+        navController.navigateSafely("tasks") { popUpTo("tasks"); launchSingleTop = true }
     }
 
     fun navigateToDetail(navController: NavHostController, targetId: String) {
-        navController.navigateToRoute(
-            PathEncoder.detailPath(targetId)
+        navController.navigateSafely(
+            PathEncoder.enrollmentRoute(targetId)
         )
     }
 

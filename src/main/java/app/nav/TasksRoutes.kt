@@ -7,6 +7,7 @@ package app.nav
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
 import app.ui.components.ContentType
@@ -27,4 +28,13 @@ internal fun AnimatedContentScope.TasksScreen(
 internal fun AnimatedContentScope.TaskSearchScreen(container: AppContainer, navController: NavHostController) {
     val entry = remember(navController) { navController.getBackStackEntry("task-search") }
     SettingsNavContent(container, navController).Content(this, entry)
+}
+
+@Composable
+internal fun AnimatedContentScope.TaskDetailScreen(
+    navController: NavHostController,
+    container: AppContainer,
+    backStackEntry: NavBackStackEntry,
+) {
+    TaskRouteContent(navController, container).renderContent(this, backStackEntry)
 }

@@ -2,16 +2,16 @@ package app.ui.task
 
 import androidx.compose.runtime.MutableState
 import app.api.TaskClient
-import app.error.ErrorMapper
-import app.net.Result
-import app.ui.components.AppMessageState
+import app.net.ErrorMessages as ErrorMapper
+import app.startup.LoadResult as Result
+import app.ui.components.NotifyState as AppMessageState
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.claimTaskLambda(
     api: TaskClient,
     issueId: String,
     appMessage: AppMessageState,
-    onClaimed: (Int) -> Unit,
+    onClaimed: (String) -> Unit,
     onAlreadyClaimed: () -> Unit,
     pageIndex: MutableState<Int>,
     submitting: MutableState<Boolean>,

@@ -14,13 +14,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.api.TaskClient
-import app.model.Submission
+import org.json.JSONArray as Submission
 import app.model.TaskItem
 import app.theme.AppDimens
-import app.theme.AppTheme
+import app.ui.theme.AppTheme
 import app.ui.components.ActionButton
 import app.ui.components.AppNavBar
-import app.ui.components.AppScrollColumn
+import app.ui.components.ScrollColumn as AppScrollColumn
 import app.ui.components.AppText
 import app.ui.components.CheckboxField
 import app.ui.components.NoticeBar
@@ -62,7 +62,7 @@ fun TaskApplicationContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        AppNavBar("报名资料", onBack = onBack, testTag = "task-application-content.task-application-content.header")
+        AppNavBar("报名资料", subtitle = null, onBack = onBack, testTag = "task-application-content.task-application-content.header", actionHandlers = emptyMap()) {}
         AppScrollColumn(
             Modifier.padding(start = AppTheme.spacing.start, end = AppTheme.spacing.end)
         ) {
@@ -77,11 +77,11 @@ fun TaskApplicationContent(
             if (task.enrollmentForm.isNotEmpty()) {
                 TaskEnrollmentForm(
                     fields = task.enrollmentForm,
-                    value = draft,
+                    draft = draft,
                     onChange = { raw -> onChange(raw); errors.value = emptyMap() },
                     enabled = !busy,
                     errors = errors.value,
-                    client = client,
+                    taskClient = client,
                     taskId = task.id,
                     agreed = agreed.value,
                     versionId = task.versionId

@@ -37,46 +37,50 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
-import app.R
+import com.ad.app.R
 
-import components.AppBarWidth
-import components.AppBottomSheet
-import components.AppButton
-import components.AppCard
-import components.AppDivider
-import components.AppIcon
+import app.ui.components.AppBarWidth
+import app.ui.components.AppBottomSheet
+import app.ui.components.AppButton
+import app.ui.components.AppCard
+import app.ui.components.DividerHelper as AppDivider
+import app.ui.components.ConfiguredIcon as AppIcon
 import app.ui.components.AppIcons
-import components.AppNavBar
-import components.AppSkeleton
+import app.ui.components.AppNavBar
+import app.ui.components.AppLoadingBlock
 import app.ui.components.AppText
-import components.BottomSheetFooter
+import app.ui.components.BottomSheetFooter
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
-import components.CardVariant
-import components.ErrorView
-import components.InfoRow
-import components.InlineButton
-import components.LocalToastHost
-import components.NavBarIconButton
-import components.ScrollColumn
-import components.ShareTextDialog
-import components.SkeletonType
-import components.accessibilityLabel
-import components.formatAmount
-import components.formatAmountRange
+import app.ui.components.ErrorState as ErrorView
+import app.ui.components.InfoRow
+import app.ui.components.AppButton as InlineButton
+import app.ui.components.LocalAppMessage as LocalToastHost
+import app.ui.components.AppIconButton as NavBarIconButton
+import app.ui.components.ScrollColumn
+import app.ui.components.ShareTextDialog
+import app.ui.components.accessibilityLabel
+import app.ui.components.formatAmount
+import app.ui.components.formatRange as formatAmountRange
 
-import config.LocalUiConfig
+import app.ui.components.LocalUiConfig
+import app.ui.components.global
+import app.ui.components.int
+import app.ui.components.screen
+import app.ui.components.string
 
-import currency.Currency
+import app.config.CurrencyUnit as Currency
 
-import execution.TaskExecution
+import app.api.TaskClient as TaskExecution
 
-import model.TaskDetail
+import app.model.TaskItem as TaskDetail
 
-import sections.OrderedSections
+import app.ui.components.OrderedSections
+import app.ui.components.SampleImage
 
-import theme.AppTheme
-import theme.Spacing
+import app.ui.theme.AppTheme
+import app.ui.theme.SizeTokens as Spacing
+import app.util.DateFormatter.formatDateTime
 
 @Composable
 fun TaskDetailScreen(
@@ -185,9 +189,10 @@ fun TaskDetailScreen(
             }
             AppNavBar(
                 title = title,
+                subtitle = null,
                 onBack = onBack,
                 testTag = "task-detail-screen.task-detail-screen.header",
-                actionHandlers = mapOf("share" to onShare),
+                actionHandlers = buildMap { onShare?.let { put("share", it) } },
                 actions = {
                     NavBarIconButton(
                         AppIcons.Share,
@@ -201,12 +206,12 @@ fun TaskDetailScreen(
             // present keeps the content and adds the status line below.
             if (state.isLoading && task == null) {
                 Column(modifier = Modifier.padding(AppTheme.dimens.contentPaddingStart)) {
-                    AppSkeleton(SkeletonType.Detail)
+                    AppLoadingBlock()
                 }
             } else if (state.error != null && task == null) {
                 // The full error view replaces the screen only when there is no task. Otherwise
                 // the error appears inline with a retry button, at the top of the list.
-                ErrorView(state.error, onRetry, Modifier.fillMaxSize())
+                ErrorView(state.error.orEmpty(), onRetry, Modifier.fillMaxSize())
             } else if (task != null) {
                 Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                     // weight(1f) lets the scroll area take the spare height, keeping the action
@@ -389,7 +394,7 @@ fun TaskDetailScreen(
             )
             Spacer(modifier = Modifier.height(Spacing.spaceMd))
             AppCard(
-                variant = CardVariant.Flat,
+                // The brand style holds no flat card: the plain one.
                 testTag = "task-detail-screen.task-detail-screen.card"
             ) {
                 AppText(
@@ -428,7 +433,7 @@ private fun TaskDetailFact(label: String, value: String) {
             AppText(text = value, color = AppTheme.colors.textPrimary, style = AppTheme.typography.bodyEmphasis)
         }
     } else {
-        InfoRow(label, value, verticalPadding = Spacing.spaceSm)
+        InfoRow(label, value)
     }
 }
 
@@ -450,7 +455,7 @@ private fun TaskHero(task: TaskDetail) {
             // formatAmountRange plus the unit name. weight with fill=false lets the amount shrink
             // before it pushes the unit off the row.
             AppText(
-                text = formatRewardRange(task).replace("~", "\u2013"),
+                text = task.rewardText.replace("~", "\u2013"),
                 modifier = Modifier
                     .weight(1f, fill = false)
                     .alignByBaseline()
@@ -702,3 +707,7 @@ private fun taskStatusMessage(task: TaskDetail): String {
         else -> "\u5f53\u524d\u72b6\u6001\u4e0d\u53ef\u62a5\u540d"
     }
 }
+
+/** A reward that is not fixed says what sets its amount; a fixed one needs no note. */
+private fun taskRewardNote(task: TaskDetail): String? =
+    if (task.rewardMode == "FIXED") null else "\u5956\u52b1\u91d1\u989d\u4ee5\u9a8c\u6536\u7ed3\u679c\u4e3a\u51c6"

@@ -21,12 +21,12 @@ import app.ui.components.ActionButton
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
-import components.LabeledCheckbox
-import components.SelectField
-import components.TextAreaField
+import app.ui.components.LabeledCheckbox
+import app.ui.components.SelectField
+import app.ui.components.TextAreaField
 import app.ui.components.TextInputField
 import app.theme.AppDimens
-import theme.AppTheme
+import app.ui.theme.AppTheme
 
 @Composable
 fun TaskEnrollmentForm(
@@ -37,8 +37,8 @@ fun TaskEnrollmentForm(
     errors: Map<String, String> = emptyMap(),
     taskClient: TaskClient? = null,
     taskId: String = "",
-    authenticated: Boolean = false,
-    token: String? = null,
+    agreed: Boolean = false,
+    versionId: String? = null,
 ) {
     // The draft is re-parsed on every recomposition and must hold a JSON object keyed by field
     // code. Text that is not a JSON object makes this throw a JSONException.
@@ -104,14 +104,14 @@ fun TaskEnrollmentForm(
                     "IMAGE" -> {
                         TaskEnrollmentImageField(
                             field = field,
-                            images = values.optJSONArray(field.code) ?: JSONArray(),
-                            enabled = enabled && authenticated,
-                            onImagesChanged = { items ->
+                            ids = values.optJSONArray(field.code) ?: JSONArray(),
+                            enabled = enabled && agreed,
+                            onChange = { items ->
                                 updateDraft(onChange, draft, field.code, items)
                             },
-                            taskClient = taskClient,
+                            client = taskClient,
                             taskId = taskId,
-                            token = token,
+                            versionId = versionId.orEmpty(),
                         )
                     }
                     else -> TextInputField(value = values.optString(field.code), onValueChange = { v ->

@@ -12,15 +12,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import app.api.TaskClient
 import app.model.TaskEnrollmentField
-import app.reader.ImageReader
-import app.theme.AppTheme
+import app.ui.components.ImageReader
+import app.ui.theme.AppTheme
 import app.ui.components.ActionButton
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
-import app.ui.components.LocalNavigationStatus
-import app.util.ErrorMapper
-import app.util.Result
+import app.ui.components.LocalAppMessage as LocalNavigationStatus
+import app.net.ErrorMessages as ErrorMapper
+import app.startup.LoadResult as Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,7 +33,7 @@ internal fun TaskEnrollmentImageField(
     client: TaskClient?,
     taskId: String,
     enabled: Boolean,
-    mimeType: String,
+    versionId: String,
     onChange: (JSONArray) -> Unit,
 ) {
     val context = LocalContext.current
@@ -58,13 +58,13 @@ internal fun TaskEnrollmentImageField(
                             // Returning here still runs the finally block, so uploading is reset.
                             return@launch
                         }
-                        when (val result = client.uploadAsset(taskId, field.code, bytes, mimeType)) {
+                        when (val result = client.uploadAsset(taskId, field.code, bytes, versionId)) {
                             is Result.Success -> {
                                 // Copy so the caller's array is left untouched
                                 val next = JSONArray(ids.toString()).apply { put(result.value) }
                                 onChange(next)
                             }
-                            is Result.Failure -> navStatus.show(ErrorMapper.map(result.error))
+                            is Result.Failure -> navStatus.show(ErrorMapper.format(result.error))
                         }
                     } finally {
                         // Runs on success, failure or cancellation, so the buttons never stay

@@ -3,16 +3,16 @@ package app.ui.task
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import i0.ErrorMapper
+import app.net.ErrorMessages as ErrorMapper
 import kotlinx.coroutines.launch
 import org.json.JSONArray
-import x.AppContainer
-import x.Result
+import app.startup.AppContainer
+import app.startup.LoadResult as Result
 
 /**
  * 任务详情的证据加载、重新加载与提交状态机。
  *
- * 只管理 [TabOption]，不直接改 UI。
+ * 只管理 [TaskDetailUiState]，不直接改 UI。
  */
 class TaskEvidenceViewModel(
     private val container: AppContainer,
@@ -20,7 +20,7 @@ class TaskEvidenceViewModel(
 ) : ViewModel() {
     companion object
 
-    private val uiState = mutableStateOf(TabOption())
+    private val uiState = mutableStateOf(TaskDetailUiState())
 
     private var issueId: String? = null
 
@@ -35,11 +35,11 @@ class TaskEvidenceViewModel(
         loadDetail()
     }
 
-    fun getUiState(): TabOption {
+    fun getUiState(): TaskDetailUiState {
         return this.uiState.value
     }
 
-    fun setUiState(value: TabOption) {
+    fun setUiState(value: TaskDetailUiState) {
         this.uiState.value = value
     }
 
@@ -67,7 +67,7 @@ class TaskEvidenceViewModel(
             return
         }
         // Login is checked before any request is made, and the retry dialog is shown instead.
-        if (container.session.isLoginRequired()) {
+        if (container.storage.loginNeeded) {
             setUiState(getUiState().copy(showRetry = true))
             return
         }
@@ -94,7 +94,7 @@ class TaskEvidenceViewModel(
                         getUiState().copy(
                             submitting = false,
                             showRetry = requiresLogin,
-                            submitError = if (requiresLogin) null else ErrorMapper.map(result.error)
+                            submitError = if (requiresLogin) null else ErrorMapper.format(result.error)
                         )
                     )
                     if (!requiresLogin) {
@@ -130,7 +130,7 @@ class TaskEvidenceViewModel(
                         setUiState(
                             getUiState().copy(
                                 loading = false,
-                                loadError = ErrorMapper.map(result.error)
+                                loadError = ErrorMapper.format(result.error)
                             )
                         )
                     }
@@ -141,7 +141,7 @@ class TaskEvidenceViewModel(
 
     fun refreshIfNeeded() {
         // Reloads only after a login-blocked action, once login is no longer required.
-        if (getUiState().showRetry && !container.session.isLoginRequired()) {
+        if (getUiState().showRetry && !container.storage.loginNeeded) {
             setUiState(getUiState().copy(showRetry = false))
             loadDetail()
         }

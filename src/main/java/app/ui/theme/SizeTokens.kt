@@ -99,5 +99,6 @@ object SizeTokens {
     val s44: Dp get() = minButtonHeight
     val controlHeight: Dp get() = inputHeight
     val radiusSm: Dp get() = cornerSm
+    val radiusMd: Dp get() = cornerSm
     val adCornerNews: Dp get() = cornerSm
 }

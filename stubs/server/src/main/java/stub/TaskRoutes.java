@@ -43,7 +43,7 @@ final class TaskRoutes {
             String id = StubServer.newId();
             boolean direct = "DIRECT".equals(task.optString("admission_mode"));
             state.taskEnrollments.put(id, new JSONObject().put("id", id).put("task_id", task.getString("id")).put("user_id", userId)
-                    .put("status", direct ? "APPROVED" : "PENDING_REVIEW").put("answers", call.body.optJSONArray("answers"))
+                    .put("status", direct ? "ENROLLED" : "PENDING_REVIEW").put("answers", call.body.optJSONArray("answers"))
                     .put("version_id", call.body.optString("version_id")).put("created_at", AdRoutes.iso(System.currentTimeMillis()))
                     .put("reason", JSONObject.NULL).put("definition", new JSONObject().put("title", task.getString("title"))));
             return new JSONObject().put("id", id);
@@ -52,6 +52,7 @@ final class TaskRoutes {
             JSONObject task = task(state, call.path.get("id"));
             JSONArray issues = task.optJSONArray("issues");
             JSONArray out = new JSONArray();
+            boolean qualified = qualified(state, task, call.userId);
             for (int i = 0; issues != null && i < issues.length(); i++) {
                 JSONObject issue = new JSONObject(issues.getJSONObject(i).toString());
                 JSONObject mine = null;
@@ -64,8 +65,8 @@ final class TaskRoutes {
                 issue.put("reserved_count", reserved)
                         .put("execution_id", mine == null ? JSONObject.NULL : mine.getString("id"))
                         .put("execution_status", mine == null ? JSONObject.NULL : mine.getString("status"))
-                        .put("can_claim", mine == null && reserved < issue.optInt("quota"))
-                        .put("claim_state", mine != null ? "claimed" : reserved < issue.optInt("quota") ? "available" : "full");
+                        .put("can_claim", mine == null && qualified && reserved < issue.optInt("quota"))
+                        .put("claim_state", mine != null ? "claimed" : !qualified ? "qualification_required" : reserved < issue.optInt("quota") ? "available" : "full");
                 out.put(issue);
             }
             return out;
@@ -78,6 +79,7 @@ final class TaskRoutes {
                 for (int i = 0; issues != null && i < issues.length(); i++) {
                     JSONObject issue = issues.getJSONObject(i);
                     if (!issueId.equals(issue.getString("id"))) continue;
+                    if (!qualified(state, task, userId)) throw new StubServer.Failure(30001, "报名通过后才能领取批次");
                     for (JSONObject execution : state.taskExecutions.values()) {
                         if (issueId.equals(execution.optString("issue_id")) && userId.equals(execution.optString("user_id"))
                                 && !"ABANDONED".equals(execution.optString("status"))) {
@@ -113,6 +115,13 @@ final class TaskRoutes {
             if (taskId.equals(enrollment.optString("task_id")) && userId.equals(enrollment.optString("user_id"))) return enrollment;
         }
         return null;
+    }
+
+    /** A task taken by application needs the caller's enrolment approved (ENROLLED) before a claim. */
+    private static boolean qualified(StubState state, JSONObject task, String userId) throws JSONException {
+        if (!"APPLICATION".equals(task.optString("admission_mode"))) return true;
+        JSONObject mine = enrollment(state, task.getString("id"), userId);
+        return mine != null && "ENROLLED".equals(mine.optString("status"));
     }
 
     /** The task with the caller's enrol_state and my_enrollment; the batches stay on /issues. */

@@ -1,0 +1,129 @@
+package com.ad.app.tasks
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import com.ad.app.MainActivity
+import com.ad.app.StubBackend
+import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
+import com.ad.app.home.services
+import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
+import com.ad.app.login.signInSeed
+import com.ad.app.settleUntil
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A task's detail opened from the hall: its summary, the enrolment form (with an image) and the claim of a batch. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class TaskDetailTest {
+    private val backend = StubBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
+
+    /** Taps the first node showing [text], scrolled into view where it sits in a scrolled list. */
+    private fun tap(text: String) = compose.onAllNodes(hasText(text)).onFirst().also { runCatching { it.performScrollTo() } }
+        .performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun openTask(title: String) {
+        compose.startAtHome()
+        tap("任务")
+        compose.settleUntil { compose.shows(title) }
+        tap(title)
+        compose.settleUntil { compose.shows("任务详情") }
+    }
+
+    private val CONSENT = "我已了解报名资料用途、保留期限及任务要求，同意提交本版本资料。"
+
+    private fun enrolments(): List<JSONObject> = synchronized(backend.server.state) { backend.server.state.taskEnrollments.values.toList() }
+
+    @Test
+    fun aTappedTaskShowsItsDetail() {
+        openTask("新品试用反馈")
+        compose.settleUntil { compose.shows("使用截图") && compose.shows("报名参与") }
+        tap("查看完整要求与验收标准")
+        compose.settleUntil { compose.shows("下载试用新品并填写使用反馈") }
+    }
+
+    @Test
+    fun theFormEnrolsWithAnImageAndTheSheetLeadsToMyApplications() {
+        compose.signInSeed(backend, "13900000002")
+        openTask("新品试用反馈")
+        tap("报名参与")
+        compose.settleUntil { compose.shows("报名资料") }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("小华")
+        tap(CONSENT)
+        tap("选择私有图片")
+        val photo = File.createTempFile("photo", ".png")
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            .compress(Bitmap.CompressFormat.PNG, 100, photo.outputStream())
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        compose.settleUntil { compose.shows("已上传 1 张") }
+        val asset = synchronized(backend.server.state) { backend.server.state.taskAssets.values.single() }
+        assertEquals("v1", asset.getString("version_id"))
+        tap("提交报名")
+        compose.settleUntil { compose.shows("报名申请已提交") }
+        val answers = enrolments().single().getJSONArray("answers").toString()
+        assertTrue(answers, answers.contains("小华") && answers.contains(asset.getString("id")))
+        tap("查看报名进度")
+        compose.settleUntil { compose.shows("待报名审核") }
+    }
+
+    @Test
+    fun theFormAsksForRequiredFieldsAndConsentAndAGuestMeetsTheBindWall() {
+        openTask("新品试用反馈")
+        tap("报名参与")
+        compose.settleUntil { compose.shows("报名资料") }
+        // No consent: the submit stays disabled.
+        compose.onAllNodes(hasText("提交报名")).onFirst().assertIsNotEnabled()
+        tap(CONSENT)
+        tap("提交报名")
+        compose.settleUntil { compose.shows("请填写昵称") }
+        assertTrue(enrolments().isEmpty())
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("小华")
+        tap("提交报名")
+        // The guest's enrolment is refused with 20011: the bind wall leads to the WeChat login.
+        compose.settleUntil { compose.shows("报名需要先微信登录") }
+        assertTrue(enrolments().isEmpty())
+        tap("微信登录")
+        compose.settleUntil { compose.has("wechat-login-screen.wechat-login-screen.header") && !compose.shows("报名需要先微信登录") }
+    }
+
+    @Test
+    fun claimingABatchOpensItsExecution() {
+        openTask("问卷调研")
+        tap("开始任务")
+        compose.settleUntil { compose.shows("选择任务批次") && compose.shows("第一批") }
+        tap("第一批 · #i21")
+        tap("领取批次")
+        compose.settleUntil { compose.shows("任务步骤与资料") }
+        val execution = synchronized(backend.server.state) { backend.server.state.taskExecutions.values.single() }
+        assertEquals("i21", execution.getString("issue_id"))
+        assertEquals(compose.services.storage.userId, execution.getString("user_id"))
+    }
+}
