@@ -35,22 +35,22 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
-import app.config.AppInfo
+import app.config.CurrencyUnit as AppInfo
 import app.model.LeaderboardEntry
 import app.model.LeaderboardPage
-import app.model.LeaderboardPeriod
-import app.model.LeaderboardTab
-import app.theme.AppColors
-import app.theme.AppTheme
+import app.model.LeaderboardKind as LeaderboardPeriod
+import app.model.LeaderboardPeriod as LeaderboardTab
+import app.ui.theme.AppColors
+import app.ui.theme.AppTheme
 import app.ui.components.ActionButton
-import app.ui.components.AppAvatar
+import app.ui.components.AvatarView as AppAvatar
 import app.ui.components.AppButtonKind
 import app.ui.components.AppCard
 import app.ui.components.AppIcon
 import app.ui.components.AppIconButton
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
-import app.ui.components.AppTab
+import app.ui.components.FilterPill as AppTab
 import app.ui.components.AppText
 import app.ui.components.Panel
 import app.ui.components.RefreshBox
@@ -94,11 +94,11 @@ fun LeaderboardContent(
 ) {
     val colors = AppTheme.colors
     val list = state.data
-    val period = state.period
+    val period = state.kind
     val tab = state.tab
     // The income period uses AppInfo.incomeLabel as its caption instead of its own label. The same
     // string feeds the meta row and the bottom "mine" bar.
-    val panel = if (period == LeaderboardPeriod.Income) AppInfo.incomeLabel else period.label
+    val panel = if (period == LeaderboardPeriod.Income) AppInfo.incomeLabel else period.unit
     val scrollKey = rememberLazyListState()
     // Held with remember only, so the open state of the rules panel is reset when the composition
     // is recreated.
@@ -132,7 +132,7 @@ fun LeaderboardContent(
         // weight(1f) lets the list take the remaining height so the "mine" bar below always stays
         // on screen.
         RefreshBox(
-            loading = state.refreshing,
+            refreshing = state.refreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth(),
         ) {
@@ -175,7 +175,7 @@ fun LeaderboardContent(
                         if (list.items.isEmpty()) {
                             item("empty") { LeaderboardEmptyCard(onParticipate) }
                         } else {
-                            item("podium") { LeaderboardPodium(list.podium, state.period) }
+                            item("podium") { LeaderboardPodium(list.podium, state.kind) }
 
                             // The header is skipped when every entry fits on the podium.
                             if (list.rest.isNotEmpty()) {
@@ -202,7 +202,7 @@ fun LazyListScope.showTabs(state: LeaderboardState, onPeriod: (LeaderboardPeriod
         Row(Modifier.padding(bottom = AppTheme.spacing.compact), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
             LeaderboardPeriod.entries.forEach {
                 AppTab(
-                    selected = it == state.period,
+                    selected = it == state.kind,
                     text = it.label,
                     onClick = { onPeriod(it) },
                     modifier = Modifier.weight(1f),
@@ -212,7 +212,7 @@ fun LazyListScope.showTabs(state: LeaderboardState, onPeriod: (LeaderboardPeriod
 
         // The income box lives in the same "tabs" item, so it appears and disappears with the
         // period row instead of as its own list item.
-        if (state.period == LeaderboardPeriod.Income) {
+        if (state.kind == LeaderboardPeriod.Income) {
             Panel(Modifier.fillMaxWidth().padding(bottom = AppTheme.spacing.compact).testTag("leaderboard-income-box")) {
                 Row(Modifier.fillMaxWidth().padding(12.dp), Arrangement.spacedBy(10.dp), Alignment.CenterVertically) {
                     Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
@@ -366,7 +366,7 @@ internal fun LazyListScope.showPage(list: LeaderboardPage, state: LeaderboardSta
     // and must not match the fixed item keys such as "podium" or "pagination", because LazyColumn
     // rejects duplicate keys.
     items(list.rest, key = { it.key }) { entry ->
-        LeaderboardRow(entry, state.period)
+        LeaderboardRow(entry, state.kind)
     }
 }
 
@@ -376,7 +376,7 @@ internal fun LazyListScope.showPagination(list: LeaderboardPage, state: Leaderbo
             // While hasMore is true the button shows state.more as its loading state. Otherwise
             // the end-of-list text replaces it.
             if (list.hasMore) {
-                ActionButton("加载更多", onMore, loading = state.more, modifier = Modifier.fillMaxWidth(), kind = AppButtonKind.Secondary)
+                ActionButton("加载更多", onMore, loading = state.more, modifier = Modifier.fillMaxWidth(), variant = AppButtonKind.Secondary)
             } else {
                 AppText("已显示全部有效成绩", color = AppTheme.colors.muted, style = AppTheme.typography.caption)
             }
@@ -414,7 +414,7 @@ private fun LeaderboardPodium(entries: List<LeaderboardEntry>, period: Leaderboa
                         style = AppTheme.typography.small.copy(fontWeight = FontWeight.Bold),
                     )
                     AppText(
-                        text = formatScore(entry.score) + (if (period.label.isNotEmpty()) period.label else ""),
+                        text = formatScore(entry.score) + (if (period.unit.isNotEmpty()) period.unit else ""),
                         color = colors.brown,
                         textAlign = TextAlign.Center,
                         style = AppTheme.typography.cardTitle,
@@ -470,7 +470,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, period: LeaderboardPeriod) {
         }
         // Capped at 115dp so a long score cannot squeeze the name column to nothing.
         AppText(
-            text = formatScore(entry.score) + period.label,
+            text = formatScore(entry.score) + period.unit,
             modifier = Modifier.widthIn(max = 115.dp),
             color = colors.textPrimary,
             textAlign = TextAlign.End,

@@ -10,6 +10,7 @@ import app.model.LeaderboardPage
 import app.model.LeaderboardPeriod
 import app.net.ApiCall
 import app.net.ApiClient
+import app.startup.LoadResult
 
 class LeaderboardApi(private val api: ApiClient) {
     suspend fun getLeaderboard(
@@ -17,7 +18,7 @@ class LeaderboardApi(private val api: ApiClient) {
         period: LeaderboardPeriod,
         snapshot: Long? = null,
         cursor: Int? = null,
-    ): LeaderboardPage = ApiCall.call {
+    ): LoadResult<LeaderboardPage> = ApiCall.call {
         // A snapshot or cursor that is not given goes into the map as a null value. requireNotNull
         // throws IllegalArgumentException inside ApiCall.call if getJsonObject returns null.
         LeaderboardPage.fromJson(

@@ -62,6 +62,9 @@ object CurrencyUnit {
 
     fun currencyUnit(): String = symbol()
 
+    /** What the income board's scores are counted in. */
+    val incomeLabel: String get() = symbol()
+
     fun displayName(): String = symbol()
 
     /** The coin's name where amounts are listed, e.g. "金币明细". */

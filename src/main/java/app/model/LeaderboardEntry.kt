@@ -11,6 +11,11 @@ data class LeaderboardEntry(
     val rank: Int?,
     val isSelf: Boolean
 ) {
+    val name: String get() = nickname
+    val score: Long get() = value
+    val isMe: Boolean get() = isSelf
+    val avatar: String? get() = avatarUrl
+
     companion object {
         /**
          * getString and getLong throw when key or value is missing; isNull is true for a missing

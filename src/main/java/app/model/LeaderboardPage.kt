@@ -22,6 +22,12 @@ data class LeaderboardPage(
     val nextCursor: Int?,
     val eligibilityVersion: String
 ) {
+    val version: String get() = eligibilityVersion
+    /** The rows below the podium. */
+    val rest: List<LeaderboardEntry> get() = podium.map { it.key }.toSet().let { top -> items.filterNot { it.key in top } }
+    val hasMore: Boolean get() = nextCursor != null
+    fun updatedText(): String = app.util.DateFormatter.format(updatedAt)
+
     /**
      * isNull is true both for a missing key and for JSON null, so either case gives a null
      * nextCursor.

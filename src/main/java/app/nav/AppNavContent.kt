@@ -563,10 +563,9 @@ internal class AppNavContent(
             appComposable(navArgs, "welfare") {
                 WelfareScreen(tabRoutes, navController, routes, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "leaderboard") {
-            //     LeaderboardScreen(navController, container)
-            // }
+            appComposable(navArgs, "leaderboard") {
+                LeaderboardScreen(navController, container)
+            }
             // "feedback", "feedbackNew" and "feedback/{id}" are separate patterns. "feedback"
             // matches only the bare route, and a path with a segment after it goes to the detail
             // screen.

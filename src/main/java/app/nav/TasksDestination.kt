@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
-import app.di.AppContainer
+import app.startup.AppContainer
 import leaderboard.LeaderboardScreen
 import leaderboard.LeaderboardViewModel
 
@@ -26,7 +26,7 @@ internal class TasksDestination(
     }
 
     @Composable
-    private fun AnimatedContentScope.TasksContent(entry: NavBackStackEntry) {
+    fun AnimatedContentScope.TasksContent(entry: NavBackStackEntry) {
         // Scoped to this back stack entry through LocalViewModelStoreOwner. Throws if no owner is
         // provided.
         val tasks: LeaderboardViewModel = viewModel(
@@ -35,19 +35,16 @@ internal class TasksDestination(
             factory = TasksViewModelFactory(container)
         )
         LeaderboardScreen(
-            viewModel = tasks,
+            vm = tasks,
             onBack = { navigateToRoot(controller, container) },
-            onTasks = { navigateToTasks(controller) }
+            onParticipate = { navigateToTasks(controller) }
         )
     }
 
     private companion object {
         fun navigateToRoot(controller: NavHostController, container: AppContainer) {
-            // The home target comes from homeNavigationStore at the moment back is tapped.
-            controller.navigateToHome(
-                target = container.homeNavigationStore.current(),
-                policy = container.guestDataPolicy.descriptor
-            )
+            // The graph's back: the page's configured target, else the previous page, else home.
+            controller.navigateBack(modules = container.remoteConfig.style, gate = container.tokenSource.featureSet)
         }
         fun navigateToTasks(controller: NavHostController) {
             // Called from the tasks screen itself. With no launch options, a new "tasks" entry is

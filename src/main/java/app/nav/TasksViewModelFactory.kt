@@ -3,7 +3,7 @@ package app.nav
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
-import app.di.AppContainer
+import app.startup.AppContainer
 import leaderboard.LeaderboardViewModel
 
 internal class TasksViewModelFactory(

@@ -195,6 +195,7 @@ class AdSession(context: Context) {
     /** The server the session lives on: a session is only valid against the server it came from. */
     val regionId: String
         get() = CurrencyUnit.baseUrl()
+    val region: String get() = regionId
 
     // --- Startup voice ---
 

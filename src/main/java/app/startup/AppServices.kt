@@ -14,6 +14,7 @@ import app.ads.AdsRepository
 import app.ads.AuthRepository
 import app.ads.FeedbackClient
 import app.ads.InviteApi
+import app.ads.LeaderboardApi
 import app.ads.NotificationApi
 import app.ads.SignInService
 import app.ads.WelfareApi
@@ -169,6 +170,12 @@ class AppServices(val app: Application) {
 
     /** Feedback tickets: categories, my tickets, one ticket's conversation, replies and screenshots. */
     val exchangeService = FeedbackClient(apiClient)
+
+    // --- Leaderboard ---
+
+    /** The ranking of members by board and period. */
+    val leaderboardService = LeaderboardApi(apiClient)
+    val syncStore get() = leaderboardService
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.

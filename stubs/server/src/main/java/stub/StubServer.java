@@ -127,6 +127,7 @@ public final class StubServer {
         ShopRoutes.register(this);
         WalletRoutes.register(this);
         FeedbackRoutes.register(this);
+        LeaderboardRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

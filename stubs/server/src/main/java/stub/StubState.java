@@ -93,6 +93,8 @@ public final class StubState {
     public final Map<String, JSONObject> feedbackTickets = new LinkedHashMap<>();
     /** Uploaded feedback screenshots by file name. */
     public final Map<String, byte[]> feedbackImages = new HashMap<>();
+    /** Leaderboard snapshots by id ({starts_at, ends_at, updated_at, ranked}), read by cursor pages. */
+    public final Map<String, JSONObject> leaderboardSnapshots = new HashMap<>();
 
     public StubState(JSONObject seed) {
         this.seed = seed;

@@ -18,4 +18,7 @@ data class LeaderboardState(
     val data: LeaderboardPage? = null,
     val error: String? = null,
     val moreError: String? = null,
-)
+) {
+    val tab: LeaderboardPeriod get() = period
+    val more: Boolean get() = loadingMore
+}

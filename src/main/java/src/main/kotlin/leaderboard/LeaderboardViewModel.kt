@@ -126,6 +126,11 @@ class LeaderboardViewModel(private val container: AppContainer) : ViewModel() {
         fetchPage(loadMore = false)
     }
 
+    /** The screen's names: reload, the next page, another period. */
+    fun refresh() = onLocaleChanged()
+    fun more() = loadMoreIfNeeded()
+    fun setFilter(tab: LeaderboardPeriod) = setFilter(period = tab)
+
     private fun setState(value: LeaderboardState) {
         stateHolder.value = value
     }
