@@ -129,6 +129,7 @@ public final class StubServer {
         VoucherRoutes.register(this);
         FeedbackRoutes.register(this);
         GiftRoutes.register(this);
+        LeaderboardRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -99,6 +99,8 @@ public final class StubState {
     public final Map<String, JSONObject> giftActivities = new LinkedHashMap<>();
     /** Participation id (digits) to a user's gift participation (GiftRoutes), with its user_id and the ad requests it used. */
     public final Map<String, JSONObject> giftParticipations = new LinkedHashMap<>();
+    /** Leaderboard snapshots by id ({starts_at, ends_at, updated_at, ranked}), read by cursor pages. */
+    public final Map<String, JSONObject> leaderboardSnapshots = new HashMap<>();
 
     public StubState(JSONObject seed) {
         this.seed = seed;
