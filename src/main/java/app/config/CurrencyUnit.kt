@@ -38,6 +38,10 @@ object CurrencyUnit {
     fun deepLinkScheme(): String = "adapp"
 
     /** Whether plain-http links and servers are accepted: only when the server itself is http. */
+    fun allowsHttp(): Boolean = allowsCleartext()
+
+    fun unitName(): String = symbol()
+
     fun allowsCleartext(): Boolean = baseUrl().startsWith("http://")
 
     fun baseUrl(): String = System.getProperty("app.baseUrl", "http://127.0.0.1:8080")

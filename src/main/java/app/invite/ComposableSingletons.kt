@@ -6,7 +6,7 @@ package app.invite
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import components.NoticeBar
+import app.ui.components.NoticeBar
 
 // Lambda composable cached — signature matches LazyItemScope.() -> Unit.
 internal object ComposableSingletons {

@@ -17,11 +17,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.media.MediaUrls
+import app.config.CurrencyUnit
 import app.model.InviteeDetail
 import app.ui.components.AppButton
 import app.ui.components.AppText
-import app.ui.components.Avatar
+import app.ui.components.AvatarView as Avatar
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.theme.AppColors
@@ -37,7 +37,7 @@ internal class InviteCardContent(
     @Composable
     fun ColumnScope.render() {
         Row(horizontalArrangement = Arrangement.spacedBy(SizeTokens.xs), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
-            Avatar(MediaUrls.resolve(item.avatarUrl), size = 36.dp)
+            Avatar(CurrencyUnit.resolveUrl(item.avatarUrl), size = 36.dp)
             // weight(1f) gives the text column whatever width the avatar leaves, so a long name is
             // cut to one ellipsized line and never pushes the avatar aside.
             Column(verticalArrangement = Arrangement.spacedBy(SizeTokens.xxs), horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {

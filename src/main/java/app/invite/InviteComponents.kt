@@ -27,7 +27,7 @@ import app.net.ApiException
 import app.ui.components.AppButton
 import app.ui.components.AppCard
 import app.ui.components.AppColorRole
-import app.ui.components.AppDivider
+import app.ui.components.DividerHelper as AppDivider
 import app.ui.components.AppProgressBar
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
@@ -37,7 +37,7 @@ import app.ui.components.StateChip
 import app.ui.components.formatWan
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
-import currency.CurrencyConfig
+import app.config.CurrencyUnit as CurrencyConfig
 
 // =====================================================================================================================
 // 邀请组件。

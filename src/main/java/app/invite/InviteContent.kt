@@ -17,9 +17,9 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Dp
 import app.model.JsonReader
-import u0.LocalUiConfig
+import app.ui.LocalBrandStyle as LocalUiConfig
 import app.ui.components.AppCard
-import app.ui.components.ErrorNotice
+import app.ui.components.ErrorRetry as ErrorNotice
 import app.ui.components.NotifyState
 import app.ui.components.sectionHeader
 import app.ui.theme.AppColors
@@ -104,12 +104,12 @@ class InviteContent(
             // that the records header below also uses.
             InviteSummary(
                 invite = state.invite,
-                isIdentified = state.isIdentified,
-                onAction = onAction
+                bound = state.isIdentified,
+                onViewProgress = onAction
             )
-            Spacer(Modifier.height(AppTheme.getSpacing().medium))
+            Spacer(Modifier.height(AppTheme.spacing.medium))
             InviteGuide()
-            Spacer(Modifier.height(AppTheme.getSpacing().medium))
+            Spacer(Modifier.height(AppTheme.spacing.medium))
             sectionHeader(
                 title = jsonReader.readString("records_title"),
                 desc = "邀请进度",

@@ -24,14 +24,14 @@ class InviteStatusCard(
         val title = if (state.invite == null) "专属邀请码暂未加载" else "当前无法发起新邀请"
         AppText(
             text = title,
-            style = AppTheme.getType().title,
-            color = colors.titleColor()
+            style = AppTheme.type.title,
+            color = colors.titleColor
         )
         if (state.invite != null) {
             AppText(
                 text = "已有邀请记录与奖励进度仍可查看。",
-                style = AppTheme.getType().body,
-                color = colors.bodyColor()
+                style = AppTheme.type.body,
+                color = colors.bodyColor
             )
         }
         AppButton(text = "重新加载", onClick = onRetry)

@@ -27,13 +27,13 @@ class LoginPromptCard(
             val title = if (state.isIdentified) "邀请第一位朋友" else "登录后查看邀请记录"
             AppText(
                 text = title,
-                style = AppTheme.getType().title,
-                color = colors.titleColor()
+                style = AppTheme.type.title,
+                color = colors.titleColor
             )
             AppText(
                 text = "好友关联后，即可在这里查看奖励进度。",
-                style = AppTheme.getType().body,
-                color = colors.bodyColor()
+                style = AppTheme.type.body,
+                color = colors.bodyColor
             )
             if (!state.isIdentified) {
                 AppButton(text = "去登录", onClick = onLogin, style = ButtonStyle.Outline)

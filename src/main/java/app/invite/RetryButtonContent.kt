@@ -6,7 +6,7 @@ package app.invite
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.ui.components.ErrorNotice
+import app.ui.components.ErrorRetry as ErrorNotice
 
 class RetryButtonContent(
     private val onRetry: () -> Unit,

@@ -1,5 +1,5 @@
 /*
- * Takes the share URL from the loadingMore value of InviteState and passes it, along with code and
+ * Takes the share URL from the invite of InviteState and passes it, along with code and
  * message, to InvitePosterUtils.
  */
 package app.invite
@@ -18,11 +18,11 @@ internal suspend fun shareInviteCoroutine(
     generating: MutableState<Boolean>
 ) {
     try {
-        val invite = state.loadingMore
+        val invite = state.invite
         // A null invite or a null URL throws here, so the catch shows this text as the
         // notification.
         val url = invite?.shareUrl ?: throw IllegalStateException("邀请分享地址暂不可用")
-        InvitePosterUtils.shareInvitePoster(context, code, message, url)
+        shareInvitePoster(context, code, message, url)
     } catch (e: Exception) {
         notify.show(e.message ?: "海报分享失败，请重试")
     } finally {

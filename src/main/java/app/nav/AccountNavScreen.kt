@@ -15,7 +15,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.invite.InviteScreenContent
 import app.invite.InviteViewModel3
-import u0.LocalAppTheme
+import app.ui.LocalBrandStyle as LocalAppTheme
 import app.ui.components.CallbackEffect
 
 class AccountNavScreen(
@@ -28,7 +28,7 @@ class AccountNavScreen(
         // theme, not only the value present when it was created.
         val brandStyleState = rememberUpdatedState(LocalAppTheme.current)
         val brandStyle = LocalAppTheme.current
-        val accountNode = brandStyle.findNodeByPrefix()
+        val accountNode = brandStyle?.findNodeByPrefix()
         // One view model per account node, keyed by its path
         val viewModel: InviteViewModel3 = viewModel(
             factory = PagedViewModelFactory(container, brandStyleState),

@@ -505,10 +505,9 @@ internal class AppNavContent(
             appComposable(navArgs, "walletTx") {
                 WalletTxScreen(routes, navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "invite") {
-            //     InviteScreen(navController, container)
-            // }
+            appComposable(navArgs, "invite") {
+                InviteScreen(navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "inviteDetail") {
             //     InviteDetailScreen(navController, container)

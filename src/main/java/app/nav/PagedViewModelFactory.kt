@@ -10,14 +10,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.invite.InviteViewModel3
-import app.model.AppConfig
+import app.model.BrandStyle
 import app.startup.AppContainer
 
 internal class PagedViewModelFactory(
     private val container: AppContainer,
-    private val state: State<AppConfig>,
+    private val state: State<BrandStyle?>,
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
-        InviteViewModel3(container) { state.value } as T
+        InviteViewModel3(container) { state.value ?: BrandStyle.DEFAULT } as T
 }

@@ -98,6 +98,10 @@ class AdSession(context: Context) {
 
     fun currentUserId(): String? = userId
 
+    fun userKey(): String = getUserHash()
+
+    fun isGuestUser(): Boolean = isGuest
+
     /** Saves a whole new session. */
     fun saveSession(userId: String?, token: String?, nickname: String, avatarUrl: String?, status: String, phone: String?) {
         prefs.edit()

@@ -16,6 +16,9 @@ import app.model.JsonFields
 import org.json.JSONObject
 
 class SessionState(val session: AdSession) {
+    /** Where a login starts from: a guest session, or a signed-in one. */
+    fun currentSource(): String = if (session.isGuest) "guest" else "member"
+
     private val userIdState: MutableState<String?> = mutableStateOf(session.currentUserId())
     private val updatedAtState: MutableState<Long> = mutableStateOf(session.updatedAt())
     private val featuresState: MutableState<Map<String, Boolean>> = mutableStateOf(JsonFields.booleanFieldsOf(session.cachedFeaturesJson()))

@@ -20,6 +20,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class StyleCache(private val session: AdSession) {
+    /** The login page the invite page sends a guest to. */
+    fun loginRoute(): String = "wechatLogin"
+
     private val mutex = Mutex()
     /**
      * Once true, resolveStyle returns the in-memory style without touching the file.

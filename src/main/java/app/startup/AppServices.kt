@@ -14,6 +14,7 @@ import app.ads.AdsRepository
 import app.ads.AuthRepository
 import app.ads.InviteApi
 import app.ads.NotificationApi
+import app.ads.ShareLinkApi
 import app.ads.SignInService
 import app.ads.WelfareApi
 import app.ads.WechatAuthClient
@@ -92,6 +93,10 @@ class AppServices(val app: Application) {
 
     /** Invite codes: binding a referrer, the invite summary and invitees. */
     val updateService = InviteApi(apiClient)
+
+    /** Share links of the share sheet (invite, products). */
+    val shareLinks = ShareLinkApi(apiClient)
+    fun getNotificationService() = shareLinks
 
     // --- Ads: the current ad stack (ad/banner, ads/core, app/ads/AdsRepository, app/reward) ---
 

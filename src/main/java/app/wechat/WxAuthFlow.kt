@@ -107,6 +107,9 @@ internal class WxAuthFlow(
         }
     }
 
+    /** Shares a webpage to a WeChat chat, or to moments. */
+    fun share(title: String, url: String, description: String, toMoments: Boolean) = shareWebpage(title, url, description, toMoments)
+
     fun getMockDeviceId(): String = "mock-device-${session.deviceId}"
 
     /** The results as they come, for one login screen at a time. */

@@ -24,8 +24,8 @@ import app.ads.PublicShareLink
 import app.startup.AppContainer
 import app.startup.LoadResult
 import app.ui.theme.AppTheme
-import app.ui.theme.LocalAppTheme
-import app.wechat.ShareResult
+import app.ui.LocalAppTheme
+import app.wechat.WxActionResult as ShareResult
 
 /**
  * Renders either the loading/error placeholder or the full PublicShareSheet. The "invite" kind
@@ -270,11 +270,11 @@ private fun shareToWeChat(
       toMoments = toMoments,
     )
   ) {
-    ShareResult.Sent -> {
+    ShareResult.Success -> {
       notify.show("已发起微信分享，请在微信中确认")
       onDismiss()
     }
-    is ShareResult.Failed -> notify.show(result.message)
+    is ShareResult.Failure -> notify.show(result.message)
   }
 }
 

@@ -135,6 +135,7 @@ final class AuthRoutes {
         user.put("wechat", wechatStatus(state, userId));
         user.put("health_visible", !guest);
         user.put("support_directory", ProfileRoutes.supportDirectory(state));
+        InviteRoutes.putProfile(state, userId, user);
         return user;
     }
 
@@ -303,11 +304,12 @@ final class AuthRoutes {
                 .put("code", code)
                 .put("inviter_id", invite.optString("inviter_id"))
                 .put("bound_at", AppRoutes.now()));
-        JSONArray stages = invite.optJSONArray("stages");
+        int reward = invite.optInt("new_user_reward_amount", 0);
+        if (reward > 0) state.credit(userId, reward, "INVITE_REWARD", "新人奖励", AppRoutes.now());
         return new JSONObject()
                 .put("inviter_nickname", invite.optString("inviter_nickname"))
-                .put("new_user_reward_amount", invite.optInt("new_user_reward_amount", 0))
-                .put("stages", stages == null ? new JSONArray() : new JSONArray(stages.toString()));
+                .put("new_user_reward_amount", reward)
+                .put("stages", InviteRoutes.stagesOf(invite));
     }
 
     private static JSONObject realName(StubState state, StubServer.Call call) throws JSONException {

@@ -126,6 +126,7 @@ public final class StubServer {
         TaskRoutes.register(this);
         ShopRoutes.register(this);
         WalletRoutes.register(this);
+        InviteRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -83,6 +83,10 @@ public final class StubState {
     public final Map<String, JSONObject> shopOrders = new LinkedHashMap<>();
     /** User id to the user's shop addresses ({id, receiver, phone, province, city, district, detail, is_default}). */
     public final Map<String, List<JSONObject>> shopAddresses = new HashMap<>();
+    /** User id to the id of the transaction that credited the user's registration reward (InviteRoutes). */
+    public final Map<String, String> registrationClaims = new HashMap<>();
+    /** Invite rewards already credited (InviteRoutes): "invitee/stage/N" and "inviter/milestone/N". */
+    public final Set<String> inviteUnlocks = new java.util.HashSet<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
     public boolean guestLoginRequired;
     /** The newest app version the stub offers (AppVersion fields), or null when the app is up to date. */
