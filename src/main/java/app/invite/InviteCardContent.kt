@@ -21,7 +21,7 @@ import app.config.CurrencyUnit
 import app.model.InviteeDetail
 import app.ui.components.AppButton
 import app.ui.components.AppText
-import app.ui.components.AvatarView as Avatar
+import app.ui.components.Avatar
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.theme.AppColors

@@ -30,7 +30,7 @@ import app.config.CurrencyUnit
 import app.model.InviteStage
 import app.model.InviteeDetail
 import app.ui.components.AdLazyColumn
-import app.ui.components.AmountRow
+import app.ui.components.KeyValueRow as AmountRow
 import app.ui.components.AppCard
 import app.ui.components.AppColorRole
 import app.ui.components.AppIcons
@@ -44,15 +44,16 @@ import app.ui.components.IconListItem
 import app.ui.components.IconSet
 import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeBar
-import app.ui.components.PageHeader
+import app.ui.components.AppViewHeader as PageHeader
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.contentWidth
 import app.ui.components.formatWan
+import app.ui.components.invoke
 import app.ui.components.keyFor
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
-import app.ui.theme.Spacing
+import app.ui.theme.SizeTokens as Spacing
 
 /**
  * The screen keeps no data of its own: it reads everything from state and reports taps through
@@ -151,7 +152,7 @@ private fun LazyListScope.buildItems(state: InviteDetailState, identified: Boole
         InviteSummary(
             state.invite,
             identified,
-            inviteAction = if (identified) onInviteClick else null,
+            onViewFlow = if (identified) onInviteClick else null,
         )
     }
 

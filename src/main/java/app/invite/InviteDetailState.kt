@@ -5,12 +5,13 @@
 package app.invite
 
 import app.model.InviteMe
+import app.model.InviteeDetail
 
 data class InviteDetailState(
     val loading: Boolean = true,
     val refreshing: Boolean = false,
     val invite: InviteMe? = null,
-    val invitees: List<Any> = emptyList(),
+    val invitees: List<InviteeDetail> = emptyList(),
     val page: Int = 1,
     val hasMore: Boolean = false,
     val loadingMore: Boolean = false,

@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.model.BrandStyle
 import app.model.InviteMe
+import app.model.InviteMilestone
 import app.model.InviteStage
 import app.model.InviteeDetail
 import app.model.JsonReader
@@ -185,6 +186,8 @@ val InviteState.isLoadingMore: Boolean get() = loadingMore
 val InviteMe.boundInviter: String? get() = if (bound) appliedAt.orEmpty() else null
 
 val InviteStage.unlocked: Boolean get() = isUnlocked
+
+val InviteMilestone.isReached: Boolean get() = reached
 
 fun describeRecord(stage: InviteStage): String = "${stage.describeCondition()} ${formatRecordAmount(stage, stage.threshold)}"
 

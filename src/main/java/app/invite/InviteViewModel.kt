@@ -70,7 +70,7 @@ class InviteViewModel(
             // Drop the results if the user changed or a newer refresh started meanwhile.
             if (userId != container.storage.userId() || currentGeneration != generation) return@launch
             val summarySuccess = summary as? LoadResult.Success
-            val summaryFailure = summary as? LoadResult.Error
+            val summaryFailure = summary as? LoadResult.Failure
             // A failed summary keeps the previous invite and only sets `summaryError`. A failed
             // list sets `error`, and that error blocks `loadMore`.
             val nextState = state
@@ -83,7 +83,7 @@ class InviteViewModel(
                     page = loaded.value.page,
                     hasMore = loaded.value.hasMorePages,
                 )
-                is LoadResult.Error -> nextState.copy(loading = false, refreshing = false, error = ErrorMessages.userText(loaded.error))
+                is LoadResult.Failure -> nextState.copy(loading = false, refreshing = false, error = ErrorMessages.userText(loaded.error))
             }
         }
     }
@@ -108,7 +108,7 @@ class InviteViewModel(
                             loadingMore = false,
                         )
                     }
-                is LoadResult.Error ->
+                is LoadResult.Failure ->
                     if (userId == container.storage.userId() && currentGeneration == generation) {
                         state = state.copy(loadingMore = false, moreError = ErrorMessages.userText(loaded.error))
                     }

@@ -22,6 +22,8 @@ data class InviteeDetail(
     val joinedDay: String?,
     val lastActiveAt: String?,
 ) {
+    val id: String get() = userId
+
     /** Non-blank nickname; falls back to "游客 *" for guests and "好友" otherwise. */
     val displayName: String
         get() = nickname?.takeIf { it.isNotBlank() } ?: if (isGuest) "游客 *" else "好友"

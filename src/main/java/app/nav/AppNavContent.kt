@@ -508,10 +508,9 @@ internal class AppNavContent(
             appComposable(navArgs, "invite") {
                 InviteScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "inviteDetail") {
-            //     InviteDetailScreen(navController, container)
-            // }
+            appComposable(navArgs, "inviteDetail") {
+                InviteDetailScreen(navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "newUserReward") {
             //     NewUserRewardScreen(navController, container)

@@ -7,6 +7,6 @@ import app.invite.InviteViewModel
 
 class FeedLoadRef(private val viewModel: InviteViewModel) : () -> Unit {
     override fun invoke() {
-        viewModel.load()
+        viewModel.refresh()
     }
 }

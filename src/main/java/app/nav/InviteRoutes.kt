@@ -21,3 +21,9 @@ internal fun NavHostController.navigateToRouteWithSource(route: String, source: 
     currentBackStackEntry?.savedStateHandle?.set("source", source)
     navigateSafely(route)
 }
+
+@Composable
+internal fun AnimatedContentScope.InviteDetailScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("inviteDetail") }
+    remember(navController, container) { AccountNavContent(navController, container) }.renderContent(this, entry)
+}

@@ -102,6 +102,11 @@ class AdSession(context: Context) {
 
     fun isGuestUser(): Boolean = isGuest
 
+    fun userId(): String? = userId
+
+    @JvmName("isGuestNow")
+    fun isGuest(): Boolean = isGuest
+
     /** Saves a whole new session. */
     fun saveSession(userId: String?, token: String?, nickname: String, avatarUrl: String?, status: String, phone: String?) {
         prefs.edit()

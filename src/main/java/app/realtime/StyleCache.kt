@@ -23,6 +23,8 @@ class StyleCache(private val session: AdSession) {
     /** The login page the invite page sends a guest to. */
     fun loginRoute(): String = "wechatLogin"
 
+    fun brandStyle(): BrandStyle = currentConfig()
+
     private val mutex = Mutex()
     /**
      * Once true, resolveStyle returns the in-memory style without touching the file.

@@ -13,5 +13,7 @@ object ContributionRecordMapper {
 
     fun <T, K> mergeDistinct(current: List<T>, next: List<T>, key: (T) -> K): List<T> = merge(current, next, key)
 
+    fun <T, K> mergeByKey(existing: List<T>, loaded: List<T>, key: (T) -> K): List<T> = merge(existing, loaded, key)
+
     fun <T, K> mergeDistinctBy(existing: List<T>, loaded: List<T>, key: (T) -> K): List<T> = merge(existing, loaded, key)
 }

@@ -1,11 +1,21 @@
 /*
  * Kit pieces the invite pages call under names the kit has nowhere else: a progress bar, a
- * label-value row, a section header with an action, and an effect that runs on the container's
- * refresh events.
+ * label-value row, a section header with an action, an effect that runs on the container's
+ * refresh events, and the footer, empty state, avatar and list row under the names the invite pages
+ * call.
  */
 package app.ui.components
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
+import app.ui.theme.SizeTokens
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
@@ -45,3 +55,37 @@ fun CallbackEffect(block: () -> Unit) {
 @Composable
 fun PaginationFooter(hasMore: Boolean, isLoadingMore: Boolean, moreError: String?, page: Int, onRetry: () -> Unit, isSuccess: Boolean) =
     PaginationFooter(hasMore = hasMore, isLoading = isLoadingMore, errorMessage = moreError, requestKey = page, onLoadMore = onRetry, canRetry = isSuccess)
+
+/** The invite progress footer under its names. */
+@Composable
+fun PaginationFooter(hasMore: Boolean, page: Int, loadingMore: Boolean, moreError: String?, onLoadMore: () -> Unit, enabled: Boolean) =
+    PaginationFooter(hasMore = hasMore, isLoading = loadingMore, errorMessage = moreError, requestKey = page, onLoadMore = onLoadMore, canRetry = enabled)
+
+/** A loading placeholder that shows only its icon. */
+@Composable
+fun EmptyState(icon: ImageVector) = EmptyState(icon = icon, title = null)
+
+/** The empty state called through its object name. */
+@Composable
+operator fun EmptyState2.invoke(title: String, icon: ImageVector, actionLabel: String, onAction: () -> Unit, description: String) =
+    EmptyState(title = title, icon = icon, actionLabel = actionLabel, onAction = onAction, description = description)
+
+@Composable
+fun Gap(size: Dp) = Spacer(Modifier.height(size))
+
+@Composable
+fun Avatar(url: String?, size: Dp) = AvatarView(url, size)
+
+/** A list row with a leading view and its title. */
+@Composable
+fun IconListItem(title: String?, contentDescription: String?, compact: Boolean, showDivider: Boolean, testTag: String?, leading: @Composable () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().then(if (testTag != null) Modifier.testTag(testTag) else Modifier).semantics { if (contentDescription != null) this.contentDescription = contentDescription },
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(if (compact) SizeTokens.spaceXs else SizeTokens.spaceS),
+    ) {
+        leading()
+        AppText(title.orEmpty(), color = AppTheme.colors.textPrimary, style = AppTheme.type.title)
+    }
+    if (showDivider) DividerHelper()
+}

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import app.nav.InviteDetailScreen
 import app.nav.InviteScreen
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
@@ -68,6 +69,23 @@ class InviteTest {
         val poster = nextStarted()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/png", poster.type)
         assertEquals("content", poster.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.scheme)
+    }
+
+    @Test
+    fun inviteDetailShowsAFriendsStageProgressAndCreditsTheUnlockOnce() {
+        compose.signInSeed(backend, "13900000001")
+        synchronized(backend.server.state) {
+            val state = backend.server.state
+            state.users["u77"] = JSONObject().put("id", "u77").put("nickname", "小明").put("is_guest", false)
+            state.referrers["u77"] = JSONObject().put("code", "10010001").put("inviter_id", "u1001").put("bound_at", "2026-01-02T10:00:00+08:00")
+            state.credit("u77", 120, "TASK_REWARD", "", "2026-01-03T10:00:00+08:00")
+        }
+        compose.showGraphRoute("inviteDetail") { nav, container -> InviteDetailScreen(nav, container) }
+        compose.settleUntil { compose.shows("小明") && compose.shows("已解锁 50") && compose.shows("待解锁 200") && compose.shows("第 2 档") }
+        val credits = synchronized(backend.server.state) {
+            backend.server.state.ledger.count { it.optString("user_id") == "u1001" && it.optString("reason") == "INVITE_REWARD" && it.getInt("amount") == 50 }
+        }
+        assertEquals(1, credits)
     }
 
     @Test

@@ -3,8 +3,7 @@
  * ViewModelStoreOwner, tying its refreshes to lifecycle events and passing its state and actions
  * into InviteDetailScreen. Feed loading, paging and refreshing go to the view model through the
  * FeedLoadRef, FeedLoadMoreRef and FeedRefreshRef wrappers. The invite, wallet and login actions
- * navigate by route string. Going back home reads the feed flag from remote config and the current
- * token when the callback fires, not when the screen is composed.
+ * navigate by route string; back returns to the page that opened it.
  */
 package app.nav
 
@@ -43,17 +42,17 @@ class AccountNavContent(
 
         // The state is read again on each recomposition, so the screen always shows what the view
         // model holds right now.
-        val viewState = inviteViewModel.getState()
+        val viewState = inviteViewModel.state
 
         InviteDetailScreen(
             state = viewState,
             onBack = { navigateToHome(nc, appContainer) },
-            loadFeeds = FeedLoadRef(inviteViewModel),
-            loadMoreFeeds = FeedLoadMoreRef(inviteViewModel),
-            goInvite = { navigateToInvite(nc) },
-            onRefreshFeeds = FeedRefreshRef(inviteViewModel),
-            goWalletTx = { navigateToWalletTx(nc) },
-            goWechatBind = { navigateToWechatLogin(nc) },
+            onRetry = FeedLoadRef(inviteViewModel),
+            onLoadMore = FeedLoadMoreRef(inviteViewModel),
+            onOpenInvite = { navigateToInvite(nc) },
+            onRefresh = FeedRefreshRef(inviteViewModel),
+            onInviteClick = { navigateToWalletTx(nc) },
+            onLogin = { navigateToWechatLogin(nc) },
         )
     }
 
@@ -78,9 +77,6 @@ class AccountNavContent(
     }
 
     private fun navigateToHome(nc: NavHostController, appContainer: AppContainer) {
-        nc.navigateHome(
-            feedEnabled = appContainer.getRemoteConfig().isFeedEnabled(),
-            token = appContainer.getTokenSource().getToken()
-        )
+        nc.popBackStack()
     }
 }
