@@ -502,14 +502,12 @@ internal class AppNavContent(
             appComposable(navArgs, "walletTx") {
                 WalletTxScreen(routes, navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "invite") {
-            //     InviteScreen(navController, container)
-            // }
-            // joins with #N
-            // appComposable(navArgs, "inviteDetail") {
-            //     InviteDetailScreen(navController, container)
-            // }
+            appComposable(navArgs, "invite") {
+                InviteScreen(navController, container)
+            }
+            appComposable(navArgs, "inviteDetail") {
+                InviteDetailScreen(navController, container)
+            }
             // joins with #N
             // appComposable(navArgs, "newUserReward") {
             //     NewUserRewardScreen(navController, container)

@@ -130,6 +130,7 @@ public final class StubServer {
         FeedbackRoutes.register(this);
         GiftRoutes.register(this);
         LeaderboardRoutes.register(this);
+        InviteRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */
