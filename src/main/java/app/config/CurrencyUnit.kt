@@ -65,6 +65,8 @@ object CurrencyUnit {
     /** The coin's name where amounts are listed, e.g. "金币明细". */
     val unit: String get() = symbol()
 
+    val currencySymbol: String get() = symbol()
+
     /** Replaces the `{coin}` placeholder of server and bundled texts with the coin's name. */
     fun normalizeCurrency(text: String): String = text.replace("{coin}", COIN)
 }

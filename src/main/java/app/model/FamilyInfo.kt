@@ -20,6 +20,10 @@ data class FamilyInfo(
      * Once formed, a family reports no vacancy. Otherwise vacancy is formSize minus memberCount,
      * floored at 0, so form size 5 with 3 members gives 2, and with 7 members gives 0.
      */
+    /** The family number under the names the family screens read. */
+    val familyCode: String get() = familyNo
+    val number: String get() = familyNo
+
     val vacancy: Int
         get() = if (formed) {
             0

@@ -21,6 +21,9 @@ data class FamilyMe(
     val isMember: Boolean get() = state == "member" || state == "leader"
     val isLeader: Boolean get() = state == "leader"
 
+    /** The family balance, all of which the leader may extract. */
+    val extractableAmount: Int? get() = balance
+
     companion object {
         fun fromJson(json: JSONObject): FamilyMe = FamilyMe(
             enabled = JsonFields.getBoolean(json, "enabled", false),

@@ -14,6 +14,9 @@ data class FamilyMemberDetail(
     val historyComplete: Boolean,
     val records: Page<FamilyContribution>,
 ) {
+    val isRecordsVisible: Boolean get() = recordsVisible
+    val isHistoryComplete: Boolean get() = historyComplete
+
     companion object Parser {
         /**
          * A missing "member" makes getJSONObject throw. Defaults are recordsVisible false and

@@ -31,6 +31,8 @@ data class FamilyMemberRow(
     val isMe: Boolean,
     val memberId: String,
 ) {
+    val isLeft: Boolean get() = left
+
     companion object {
         /**
          * userId, role and roleLabel come from optString and so are never null, while

@@ -15,6 +15,8 @@ data class FamilyPeek(
     val reason: String?,
     val family: FamilyInfo?,
 ) {
+    val joinable: Boolean get() = canJoin
+
     /** 不能加入时给用户看的中文原因。 */
     val reasonMessage: String?
         get() = when (reason) {

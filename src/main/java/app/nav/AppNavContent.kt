@@ -388,20 +388,18 @@ internal class AppNavContent(
             // appComposable(navArgs, "scan") {
             //     ScanScreen(navController, container)
             // }
-            // joins with #N
-            // appComposable(navArgs, "family") {
-            //     FamilyScreen(navController, container)
-            // }
+            appComposable(navArgs, "family") {
+                FamilyScreen(navController, container)
+            }
             // The {id} segment is declared as a string argument, so the screen reads it from the
             // back stack entry as text.
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "family/member/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     FamilyMemberScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "family/member/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                FamilyMemberScreen(navController, container, backStackEntry)
+            }
             // joins with #N
             // appComposable(
             //     navArgs,

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
-import app.ui.components.RefreshEffect
+import app.ui.components.OnResumeEffect as RefreshEffect
 import app.ui.family.FamilyMemberDetailScreen
 import app.ui.family.FamilyMemberDetailViewModel
 
@@ -43,9 +43,9 @@ class DetailScreenContent(
         // 渲染成员详情页
         FamilyMemberDetailScreen(
             state = viewModel.state,
-            onBack = { navController.navigateBackOrFallback("family", container.remoteConfig.endpoint(), container.tokenSource.current()) },
+            onBack = { navController.navigateBack("family", container.remoteConfig.style, container.tokenSource.featureSet) },
             onLoadMore = viewModel::loadMore,
-            onReload = viewModel::load
+            onRefresh = viewModel::load
         )
     }
 }

@@ -15,6 +15,10 @@ object ErrorMessages {
 
     fun messageOf(error: ApiException): String = format(error)
 
+    fun message(error: ApiException): String = format(error)
+
+    fun text(error: ApiException): String = format(error)
+
     object TextFormat {
         fun describe(error: ApiException): String = format(error)
 

@@ -313,4 +313,18 @@ class AdSession(context: Context) {
         prefs.edit().putStringSet("reward_tx:$key", recorded + transactionId).apply()
         return true
     }
+
+    // --- Family: extract and dissolve requests whose outcome is not yet known ---
+
+    /** The account the family's pending requests are kept under. */
+    fun getFamilyId(): String? = userId
+
+    /** Keeps [request] of [kind] for the family and account, or drops it when null; false when it could not be written. */
+    fun savePendingRequest(kind: String, familyCode: String, accountId: String, request: JSONObject?): Boolean {
+        val key = "family_pending:$kind:$accountId:$familyCode"
+        return (if (request == null) prefs.edit().remove(key) else prefs.edit().putString(key, request.toString())).commit()
+    }
+
+    fun loadPendingRequest(kind: String, familyCode: String, accountId: String?): JSONObject? =
+        prefs.getString("family_pending:$kind:$accountId:$familyCode", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
 }

@@ -12,6 +12,7 @@ import ads.core.RewardCompletionQueue
 import ads.core.RewardController
 import app.ads.AdsRepository
 import app.ads.AuthRepository
+import app.ads.FamilyApi
 import app.ads.InviteApi
 import app.ads.NotificationApi
 import app.ads.SignInService
@@ -163,6 +164,11 @@ class AppServices(val app: Application) {
 
     /** The shop: categories, products, addresses and orders. */
     val exchangeRepository = ShopRepository(apiClient)
+
+    // --- Family ---
+
+    /** The family plan: the family, its members and funds, create, join, leave, dissolve, extract. */
+    val rewardStatusService = FamilyApi(apiClient)
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.

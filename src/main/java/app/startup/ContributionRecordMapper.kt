@@ -14,4 +14,9 @@ object ContributionRecordMapper {
     fun <T, K> mergeDistinct(current: List<T>, next: List<T>, key: (T) -> K): List<T> = merge(current, next, key)
 
     fun <T, K> mergeDistinctBy(existing: List<T>, loaded: List<T>, key: (T) -> K): List<T> = merge(existing, loaded, key)
+
+    fun <T, K> mergePage(existing: List<T>, loaded: List<T>, key: (T) -> K): List<T> = merge(existing, loaded, key)
 }
+
+/** The same merge called on the list shown. */
+fun <T, K> List<T>.merge(loaded: List<T>, key: (T) -> K): List<T> = ContributionRecordMapper.merge(this, loaded, key)

@@ -13,9 +13,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.ui.components.AppBlockButton
-import app.ui.components.AppText2
+import app.ui.components.AppText as AppText2
 import app.ui.components.AppTextField
 import app.ui.components.InfoRow
 import app.ui.components.formatPlain
@@ -33,7 +33,7 @@ class ExtractAmountContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val currency = CurrencyUnit.instance
+        val currency = CurrencyUnit
         // inputError always wins. fallbackError is shown only when inputError is null and amount
         // is not blank, so an empty field never shows the external error.
         val effectiveError =
@@ -89,12 +89,12 @@ class ExtractAmountContent(
             )
         }
         Spacer(modifier = Modifier.height(SizeTokens.instance.spaceS))
-        // The enabled state ignores amount and inputError. It requires only that isLeader is false
-        // and fallbackError is null.
+        // The enabled state ignores amount and inputError. It requires only that the user is the
+        // leader and fallbackError is null.
         AppBlockButton(
             text = "确认提取",
             onClick = onConfirm,
-            enabled = !isLeader && fallbackError == null,
+            enabled = isLeader && fallbackError == null,
         )
     }
 }

@@ -16,14 +16,14 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 
 import app.model.FamilyInfo
-import app.theme.AppColors
 import app.theme.AppDimens
-import app.theme.AppTheme
 import app.ui.components.ActionButton
-import app.ui.components.AppMessageState
+import app.ui.components.NotifyState as AppMessageState
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
+import app.ui.theme.AppColors
+import app.ui.theme.AppTheme
 
 /**
  * Renders the family number as a QR code plus a copyable text row; Content is a ColumnScope

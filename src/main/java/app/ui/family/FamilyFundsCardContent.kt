@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
 
 import app.ui.components.ActionButton
 import app.ui.components.AppText
-import app.theme.AppTheme
+import app.ui.theme.AppTheme
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
-import app.ui.components.formatAmount
-import app.ui.components.formatAmountShort
+import app.ui.components.formatPlain as formatAmount
+import app.ui.components.formatWan as formatAmountShort
 import app.ui.components.accessibilityLabel
 import app.ui.components.AppInfo
 

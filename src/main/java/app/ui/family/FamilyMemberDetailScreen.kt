@@ -22,17 +22,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import app.config.AppConfig
+import app.config.CurrencyUnit as AppConfig
 import app.ui.components.AdLazyColumn
 import app.ui.components.AppCard
 import app.ui.components.AppText
-import app.ui.components.Avatar
+import app.ui.components.AvatarView as Avatar
 import app.ui.components.EmptyState
 import app.ui.components.ErrorBanner
 import app.ui.components.ErrorState
 import app.ui.components.IconSet
 import app.ui.components.InfoRow
 import app.ui.components.PaginationFooter
+import app.ui.components.SectionHeader as SectionTitle
 import app.ui.components.RefreshBox
 import app.ui.components.TopBar
 import app.ui.components.accessibilityLabel
@@ -45,7 +46,7 @@ import app.util.DateFormatter
 
 /** 家庭成员详情：只读资料、累计贡献与他人收入记录。 */
 @Composable
-fun FamilyMemberDetailScreen(
+internal fun FamilyMemberDetailScreen(
     state: FamilyMemberDetailState,
     onBack: () -> Unit,
     onRefresh: () -> Unit,
@@ -73,7 +74,7 @@ fun FamilyMemberDetailScreen(
             // The placeholder appears only on the first load; once detail exists, a reload keeps
             // the old content visible and shows progress through isRefreshing instead.
             if (state.isLoading && state.detail == null) {
-                EmptyState(IconSet.Record)
+                EmptyState(icon = IconSet.Record)
             } else if (state.detail == null) {
                 ErrorState(state.error ?: "成员记录暂不可用", onRetry = onRefresh)
             } else {
@@ -150,7 +151,7 @@ fun FamilyMemberDetailScreen(
                         // With no records loaded, the empty state takes the place of the cards,
                         // and the footer below is skipped too, so loading more is not offered.
                         if (state.records.isEmpty()) {
-                            item { EmptyState(IconSet.Record) }
+                            item { EmptyState(icon = IconSet.Record) }
                         }
                         // Cards are keyed by record id so they keep their identity when pages are
                         // appended; LazyColumn requires these keys to be unique across all loaded

@@ -18,4 +18,8 @@ internal data class FamilyMemberDetailState(
     val loadingMore: Boolean = false,
     val error: String? = null,
     val moreError: String? = null,
-)
+) {
+    val isLoading: Boolean get() = loading
+    val isRefreshing: Boolean get() = refreshing
+    val isLoadingMore: Boolean get() = loadingMore
+}

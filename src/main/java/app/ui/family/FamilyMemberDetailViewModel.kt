@@ -45,7 +45,7 @@ internal class FamilyMemberDetailViewModel(
                     detail = result.value,
                     records = result.value.records.items,
                     page = result.value.records.page,
-                    hasMore = result.value.isRecordsVisible && result.value.records.hasMore,
+                    hasMore = result.value.isRecordsVisible && result.value.records.hasMorePages,
                 )
                 is LoadResult.Failure -> state = state.copy(
                     loading = false,
@@ -69,7 +69,7 @@ internal class FamilyMemberDetailViewModel(
                     detail = result.value,
                     records = if (result.value.isRecordsVisible) state.records.merge(result.value.records.items) { it.id } else emptyList(),
                     page = result.value.records.page,
-                    hasMore = result.value.isRecordsVisible && result.value.records.hasMore,
+                    hasMore = result.value.isRecordsVisible && result.value.records.hasMorePages,
                 )
                 is LoadResult.Failure -> state = state.copy(
                     loadingMore = false,

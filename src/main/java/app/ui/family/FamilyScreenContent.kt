@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.model.FamilyMe
 import app.ui.components.EmptyState2
+import app.ui.components.invoke
 
 class FamilyScreenContent(
     private val state: FamilyState,
@@ -34,7 +35,7 @@ class FamilyScreenContent(
 
         // filterFundsClick is remembered per selectedTab instance and writes "funds" into that
         // state directly, without going through onTabSelected.
-        if (!me.isMember()) {
+        if (!me.isMember) {
             // 未加入家庭：引导创建/加入
             showNoFamilySection(
                 onCreateFamily = onCreateFamily,

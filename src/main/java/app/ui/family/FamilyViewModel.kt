@@ -195,7 +195,7 @@ class FamilyViewModel(
         setUiState(uiState.copy(busy = true, extractError = null))
         viewModelScope.launch {
             when (val result = container.rewardStatusService.extractFunds(
-                cents = pendingRequest.getInt("amount"),
+                amount = pendingRequest.getInt("amount"),
                 idempotencyKey = pendingRequest.getString("idempotency_key"),
             )) {
                 is LoadResult.Success -> {
@@ -230,7 +230,7 @@ class FamilyViewModel(
                     // Network errors and server errors leave the outcome unknown, so the request is kept for a retry.
                     val uncertain = uiState.pendingExtract ||
                         result.error.code < 0 ||
-                        (result.error.httpStatus ?: 0) >= 500
+                        (result.error.status ?: 0) >= 500
                     if (!uncertain) {
                         extractRequest = null
                         container.storage.savePendingRequest("extract", familyCode, currentFamilyId, null)
@@ -306,7 +306,7 @@ class FamilyViewModel(
                     // Network errors and server errors leave the outcome unknown, so the request is kept for a retry.
                     val uncertain = uiState.pendingDissolve ||
                         result.error.code < 0 ||
-                        (result.error.httpStatus ?: 0) >= 500
+                        (result.error.status ?: 0) >= 500
                     if (!uncertain) {
                         dissolveRequest = null
                         container.storage.savePendingRequest("dissolve", familyCode, currentFamilyId, null)
@@ -428,7 +428,7 @@ class FamilyViewModel(
                     val preview = result.value
                     setUiState(
                         uiState.copy(
-                            joinPreviewError = if (preview.joinable) null else preview.reason,
+                            joinPreviewError = if (preview.joinable) null else preview.reasonMessage,
                             joinPreview = preview,
                         ),
                     )
@@ -632,8 +632,8 @@ class FamilyViewModel(
     }
 
     /**
-     * A silent reload after an action: a failure changes nothing, and the lists reload without
-     * being awaited.
+     * A silent reload after an action: a failure other than no family changes nothing, and the
+     * lists reload without being awaited.
      */
     private fun refreshFamily() {
         viewModelScope.launch {
@@ -647,7 +647,8 @@ class FamilyViewModel(
                     )
                     if (me.isMember) reloadLists(true)
                 }
-                is LoadResult.Failure -> Unit
+                // 80000 means no family any more (e.g. after a dissolve), as in loadFamily.
+                is LoadResult.Failure -> if (result.error.code == 80000) setUiState(uiState.copy(me = null, noFamily = true))
             }
         }
     }

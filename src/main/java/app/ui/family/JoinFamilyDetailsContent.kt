@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import app.model.FamilyPeek
 import app.ui.components.AppBlockButton
-import app.ui.components.infoRow
+import app.ui.components.InfoRow as infoRow
 
 /** 家庭详情信息行 + 可加入时的确认按钮。 */
 internal class JoinFamilyDetailsContent(

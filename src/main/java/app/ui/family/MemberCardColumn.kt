@@ -14,11 +14,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.core.CurrencyUnit
+import app.config.CurrencyUnit
 import app.model.FamilyMemberRow
 import app.ui.components.AppColorRole
 import app.ui.components.AppText
-import app.ui.components.Avatar
+import app.ui.components.AvatarView as Avatar
 import app.ui.components.StateChip
 import app.ui.components.formatWan
 import app.ui.theme.AppColors
@@ -35,18 +35,18 @@ internal class MemberCardColumn(
         val currency = CurrencyUnit
         val type = AppTheme.type
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXs), horizontalAlignment = Alignment.CenterHorizontally) {
-            Avatar(currency.resolve(member.avatarUrl), 40.dp)
+            Avatar(currency.resolveUrl(member.avatarUrl), 40.dp)
             // A null nickname shows a fixed placeholder label instead of an empty line.
             AppText(member.nickname ?: "已注销用户",
                 color = colors.textPrimary, textAlign = TextAlign.Center, style = type.bodyMedium)
             // The total goes through formatWan and the symbol follows the number.
-            AppText("贡献 ${formatWan(member.contributedTotal)} ${currency.symbol}",
+            AppText("贡献 ${formatWan(member.contributedTotal)} ${currency.symbol()}",
                 color = colors.textSecondary, style = type.caption)
             // A member who has left always gets the muted chip, even if their role is LEADER.
             // Otherwise only the exact role "LEADER" gets a brand chip showing roleLabel, and
             // every other role gets no chip.
-            if (member.isLeft) StateChip("已退出", AppColorRole.Muted, tag = "family-screen.family-screen.tag")
-            else if (member.role == "LEADER") StateChip(member.roleLabel, AppColorRole.Brand, tag = "family-screen.family-screen.tag-2")
+            if (member.isLeft) StateChip("已退出", AppColorRole.Muted, buttonId = "family-screen.family-screen.tag")
+            else if (member.role == "LEADER") StateChip(member.roleLabel, AppColorRole.Brand, buttonId = "family-screen.family-screen.tag-2")
         }
     }
 }

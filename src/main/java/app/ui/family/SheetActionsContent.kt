@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-import app.ui.components.ActionButtonRow
+import app.ui.components.AppButtonRow as ActionButtonRow
 
 internal class SheetActionsContent(
     private val onClose: () -> Unit,

@@ -50,6 +50,8 @@ public final class StubServer {
         public final JSONObject body;
         public final String token;
         public final String userId;
+        /** Request headers by lower-case name (the first value each). */
+        public final Map<String, String> headers = new HashMap<>();
 
         Call(JSONObject body, String token, String userId) {
             this.body = body;
@@ -126,6 +128,7 @@ public final class StubServer {
         TaskRoutes.register(this);
         ShopRoutes.register(this);
         WalletRoutes.register(this);
+        FamilyRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */
@@ -207,6 +210,7 @@ public final class StubServer {
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
         Call call = new Call(body, token, token == null ? null : state.userForToken(token));
         parseQuery(exchange.getRequestURI().getRawQuery(), call.query);
+        exchange.getRequestHeaders().forEach((name, values) -> call.headers.put(name.toLowerCase(), values.get(0)));
         synchronized (state) {
             JSONObject caller = call.userId == null ? null : state.users.get(call.userId);
             // A disabled account is logged out on its next call (the app's forced logout).

@@ -83,6 +83,16 @@ public final class StubState {
     public final Map<String, JSONObject> shopOrders = new LinkedHashMap<>();
     /** User id to the user's shop addresses ({id, receiver, phone, province, city, district, detail, is_default}). */
     public final Map<String, List<JSONObject>> shopAddresses = new HashMap<>();
+    /** Families by their 8-digit number: family_no, name, status (ACTIVE/DISSOLVED), balance, created_at (FamilyRoutes). */
+    public final Map<String, JSONObject> families = new LinkedHashMap<>();
+    /** Family memberships, left ones kept: member_id, family_no, user_id, role (LEADER/MEMBER), contributed_total, left. */
+    public final List<JSONObject> familyMembers = new ArrayList<>();
+    /** Family balance movements, oldest first (contributions in, extracts out). */
+    public final List<JSONObject> familyFunds = new ArrayList<>();
+    /** Members' contribution records, oldest first. */
+    public final List<JSONObject> familyContributions = new ArrayList<>();
+    /** Replies of dissolve and extract requests by their Idempotency-Key, so a resent request acts once. */
+    public final Map<String, JSONObject> familyRequests = new HashMap<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
     public boolean guestLoginRequired;
     /** The newest app version the stub offers (AppVersion fields), or null when the app is up to date. */
