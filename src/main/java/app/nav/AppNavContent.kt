@@ -384,10 +384,9 @@ internal class AppNavContent(
             appComposable(navArgs, "shopSearch") {
                 ShopSearchScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "scan") {
-            //     ScanScreen(navController, container)
-            // }
+            appComposable(navArgs, "scan") {
+                ScanScreen(navController, container)
+            }
             appComposable(navArgs, "family") {
                 FamilyScreen(navController, container)
             }

@@ -5,7 +5,7 @@ package app.nav
 
 import app.ui.scan.CameraPermissionViewModel
 
-private class CameraPermissionAction(
+internal class CameraPermissionAction(
     private val viewModel: CameraPermissionViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(canOpenCamera: Boolean) {

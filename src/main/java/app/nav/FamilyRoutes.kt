@@ -39,5 +39,11 @@ internal fun AnimatedContentScope.FamilyMemberScreen(
     DetailScreenContent(navController, container).DetailContent(this, backStackEntry)
 }
 
+@Composable
+internal fun AnimatedContentScope.ScanScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("scan") }
+    with(PeekRouteContent(navController, container)) { composePeekScreen(entry) }
+}
+
 /** The brand style the graph's composition state holds. */
 internal fun groupStyleOf(state: State<Any?>): BrandStyle = state.value as BrandStyle

@@ -77,12 +77,9 @@ internal class PeekRouteContent(
             },
             onBack = remember(controller, services) {
                 {
-                    // Account and settings are read each time Back is pressed, not when the lambda
-                    // is remembered.
-                    controller.navigateHome(
-                        account = services.accountStore.currentAccount,
-                        settings = services.settingsStore.currentSettings,
-                    )
+                    // The brand style and features are read each time Back is pressed, not when the
+                    // lambda is remembered.
+                    controller.navigateBack(modules = services.remoteConfig.style, gate = services.tokenSource.featureSet)
                 }
             },
         )

@@ -18,7 +18,7 @@ class JoinFamilyButtonRowLambda(
     @Composable
     fun RowScope.content() {
         AppButton(
-            label = "重试",
+            text = "重试",
             onClick = onRetry,
             modifier = Modifier.weight(1f),
             size = ButtonSize.Lg,
@@ -28,7 +28,7 @@ class JoinFamilyButtonRowLambda(
         // The Quiet style sets cancel apart from retry, and its own test tag lets tests address it
         // separately.
         AppButton(
-            label = "取消",
+            text = "取消",
             onClick = onCancel,
             modifier = Modifier.weight(1f),
             style = ButtonStyle.Quiet,

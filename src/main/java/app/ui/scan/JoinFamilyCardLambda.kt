@@ -39,7 +39,7 @@ class JoinFamilyCardLambda(
                 maxLines = 1,
                 style = AppTheme.type.title.copy(fontWeight = FontWeight.SemiBold),
             )
-            StateChip(label = family.statusLabel, color = AppColorRole.Brand, testTag = "scan-screen.join-family-screen.tag")
+            StateChip(text = family.statusLabel, role = AppColorRole.Brand, buttonId = "scan-screen.join-family-screen.tag")
         }
         Spacer(Modifier.height(SizeTokens.spaceXxs))
         // The count is put into the text as is, e.g. memberCount 3 gives 已有 3 人加入.

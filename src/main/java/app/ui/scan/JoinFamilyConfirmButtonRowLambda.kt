@@ -21,7 +21,7 @@ class JoinFamilyConfirmButtonRowLambda(
         // While loading, the label becomes 加入中…, the button shows its loading state and is
         // disabled, so repeated taps do not call onConfirm again.
         AppButton(
-            label = if (loading) "加入中…" else "确认加入",
+            text = if (loading) "加入中…" else "确认加入",
             onClick = onConfirm,
             modifier = Modifier.weight(1f),
             size = ButtonSize.Lg,
@@ -32,7 +32,7 @@ class JoinFamilyConfirmButtonRowLambda(
 
         // Cancel is disabled too while loading.
         AppButton(
-            label = "取消",
+            text = "取消",
             onClick = onCancel,
             modifier = Modifier.weight(1f),
             style = ButtonStyle.Quiet,

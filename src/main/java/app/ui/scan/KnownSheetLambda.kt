@@ -12,6 +12,6 @@ class KnownSheetLambda(
 ) {
     @Composable
     fun ColumnScope.content() {
-        AppBlockButton(label = "知道了", onClick = onKnown)
+        AppBlockButton(text = "知道了", onClick = onKnown)
     }
 }

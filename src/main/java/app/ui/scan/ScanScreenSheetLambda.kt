@@ -20,7 +20,7 @@ class ScanScreenSheetLambda(
         // On tap, the sheet-visibility state is set to false before onScanConfirm gets the code; a
         // 7-character code keeps the button disabled.
         AppBlockButton(
-            label = "识别并查看家庭",
+            text = "识别并查看家庭",
             onClick = {
                 setSheetVisible(sheetVisible, false)
                 onScanConfirm(familyCodeOf(familyCodeState))
