@@ -1,7 +1,9 @@
 package com.ad.app.family
 
+import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -125,6 +127,20 @@ class FamilyTest {
         compose.settleUntil { compose.shows("成员贡献") && compose.shows("+120") }
         assertTrue(compose.shows("200"))
         assertTrue(compose.shows("+80"))
+    }
+
+    @Test
+    fun theInviteSheetShowsTheNumberAsAQrCodeAndCopiesIt() {
+        val user = me()
+        val no = synchronized(state) { FamilyRoutes.create(state, user, "李家") }
+        showFamily()
+        compose.settleUntil { compose.shows("邀请家人") }
+        click("邀请家人")
+        compose.settleUntil { compose.onAllNodesWithContentDescription("家庭编号二维码 $no").fetchSemanticsNodes().isNotEmpty() }
+        click("复制", exact = true)
+        compose.settleUntil { compose.shows("家庭编号已复制") }
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
+        assertEquals(no, clipboard.primaryClip?.getItemAt(0)?.text.toString())
     }
 
     @Test
