@@ -75,6 +75,8 @@ object CurrencyUnit {
     val unit: String get() = symbol()
     val unitName: String get() = symbol()
 
+    val currencySymbol: String get() = symbol()
+
     /** Replaces the `{coin}` placeholder of server and bundled texts with the coin's name. */
     fun normalizeCurrency(text: String): String = text.replace("{coin}", COIN)
 }

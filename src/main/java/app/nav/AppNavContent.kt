@@ -384,24 +384,21 @@ internal class AppNavContent(
             appComposable(navArgs, "shopSearch") {
                 ShopSearchScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "scan") {
-            //     ScanScreen(navController, container)
-            // }
-            // joins with #N
-            // appComposable(navArgs, "family") {
-            //     FamilyScreen(navController, container)
-            // }
+            appComposable(navArgs, "scan") {
+                ScanScreen(navController, container)
+            }
+            appComposable(navArgs, "family") {
+                FamilyScreen(navController, container)
+            }
             // The {id} segment is declared as a string argument, so the screen reads it from the
             // back stack entry as text.
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "family/member/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     FamilyMemberScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "family/member/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                FamilyMemberScreen(navController, container, backStackEntry)
+            }
             // joins with #N
             // appComposable(
             //     navArgs,

@@ -14,6 +14,7 @@ import app.ads.AdsRepository
 import app.ads.AuthRepository
 import app.ads.FeedbackClient
 import app.ads.GiftApi
+import app.ads.FamilyApi
 import app.ads.InviteApi
 import app.ads.LeaderboardApi
 import app.ads.NotificationApi
@@ -185,6 +186,10 @@ class AppServices(val app: Application) {
     /** The ranking of members by board and period. */
     val leaderboardService = LeaderboardApi(apiClient)
     val syncStore get() = leaderboardService
+    // --- Family ---
+
+    /** The family plan: the family, its members and funds, create, join, leave, dissolve, extract. */
+    val rewardStatusService = FamilyApi(apiClient)
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.
