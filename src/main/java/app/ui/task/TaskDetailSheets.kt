@@ -33,6 +33,7 @@ import app.ui.components.ButtonVariant
 import app.ui.components.LocalAppMessage
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -118,7 +119,8 @@ fun TaskExecutionSheet(
                 needsEnrolment || otherVersion -> onSelectIssue(issueId, needsEnrolment)
                 else -> {
                     claiming.value = true
-                    scope.launch {
+                    // On the main thread, where the claimed execution is opened (navigation).
+                    scope.launch(Dispatchers.Main) {
                         claimTaskLambda(client, issueId, notify, onOpenExecution, { notify.show("已领取过该批次") }, failedClaims, claiming)
                     }
                 }

@@ -49,12 +49,14 @@ class TaskDetailTest {
     private fun tap(text: String) = compose.onAllNodes(hasText(text)).onFirst().also { runCatching { it.performScrollTo() } }
         .performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun openTask(title: String) {
+    /** From home, signed in as [phone] when given, opens the hall and the task [title]. */
+    private fun openTask(title: String, phone: String? = null) {
         compose.startAtHome()
+        phone?.let { compose.signInSeed(backend, it) }
         tap("任务")
         compose.settleUntil { compose.shows(title) }
         tap(title)
-        compose.settleUntil { compose.shows("任务详情") }
+        compose.settleUntil { compose.shows("任务详情") && (compose.shows("报名参与") || compose.shows("开始任务")) }
     }
 
     private val CONSENT = "我已了解报名资料用途、保留期限及任务要求，同意提交本版本资料。"
@@ -71,19 +73,12 @@ class TaskDetailTest {
 
     @Test
     fun theFormEnrolsWithAnImageAndTheSheetLeadsToMyApplications() {
-        compose.signInSeed(backend, "13900000002")
-        openTask("新品试用反馈")
+        openTask("新品试用反馈", "13900000002")
         tap("报名参与")
         compose.settleUntil { compose.shows("报名资料") }
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("小华")
         tap(CONSENT)
-        tap("选择私有图片")
-        val photo = File.createTempFile("photo", ".png")
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-            .compress(Bitmap.CompressFormat.PNG, 100, photo.outputStream())
-        val shadow = shadowOf(compose.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        compose.settleUntil { compose.shows("已上传 1 张") }
+        pickImage(1)
         val asset = synchronized(backend.server.state) { backend.server.state.taskAssets.values.single() }
         assertEquals("v1", asset.getString("version_id"))
         tap("提交报名")
@@ -91,7 +86,29 @@ class TaskDetailTest {
         val answers = enrolments().single().getJSONArray("answers").toString()
         assertTrue(answers, answers.contains("小华") && answers.contains(asset.getString("id")))
         tap("查看报名进度")
-        compose.settleUntil { compose.shows("待报名审核") }
+        compose.settleUntil { compose.shows("我的报名") && compose.shows("待报名审核") }
+    }
+
+    /** Picks a photo in the form (the test hands the system picker's result back) and waits for its upload as the [count]th. */
+    private fun pickImage(count: Int) {
+        tap("选择私有图片")
+        val photo = File.createTempFile("photo", ".png")
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            .compress(Bitmap.CompressFormat.PNG, 100, photo.outputStream())
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        compose.settleUntil { compose.shows("已上传 $count 张") }
+    }
+
+    @Test
+    fun theFormTakesAtMostSixImages() {
+        openTask("新品试用反馈", "13900000002")
+        tap("报名参与")
+        compose.settleUntil { compose.shows("报名资料") }
+        tap(CONSENT)
+        for (count in 1..6) pickImage(count)
+        compose.onAllNodes(hasText("选择私有图片")).onFirst().assertIsNotEnabled()
+        assertEquals(6, synchronized(backend.server.state) { backend.server.state.taskAssets.size })
     }
 
     @Test
@@ -121,8 +138,9 @@ class TaskDetailTest {
         compose.settleUntil { compose.shows("选择任务批次") && compose.shows("第一批") }
         tap("第一批 · #i21")
         tap("领取批次")
-        compose.settleUntil { compose.shows("任务步骤与资料") }
+        compose.settleUntil { synchronized(backend.server.state) { backend.server.state.taskExecutions.isNotEmpty() } }
         val execution = synchronized(backend.server.state) { backend.server.state.taskExecutions.values.single() }
+        compose.settleUntil { compose.shows("任务步骤与资料") }
         assertEquals("i21", execution.getString("issue_id"))
         assertEquals(compose.services.storage.userId, execution.getString("user_id"))
     }
