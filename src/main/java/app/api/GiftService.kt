@@ -1,14 +1,14 @@
 package app.api
 
-import app.model.ActivityPage
+import app.model.Page as ActivityPage
 import app.model.GiftActivity
 import app.model.GiftCheckResult
 import app.model.GiftParticipation
 import app.model.GiftProgress
 import app.model.JsonFields
 import app.model.ProductVoucher
-import app.net.AdApi
-import app.net.apiCall
+import app.net.ApiClient as AdApi
+import app.net.ApiCall.call as apiCall
 import org.json.JSONObject
 
 class GiftService(private val api: AdApi) {
@@ -20,7 +20,7 @@ class GiftService(private val api: AdApi) {
         if (dayGroup != null) params["day_group"] = dayGroup
         // Unlike the single-item lookups, this cast throws on a null body.
         val json = api.getWithParams("/app/gifts/activities", params) as JSONObject
-        ActivityPage.parse(json) { GiftActivity.fromJson(it) }
+        ActivityPage.fromJson(json) { GiftActivity.fromJson(it) }
     }
 
     suspend fun getGiftActivity(activityId: String) = apiCall {
@@ -40,17 +40,17 @@ class GiftService(private val api: AdApi) {
         val payload = JSONObject().put("ad_session_id", adSessionId)
         // requireNotNull throws on a null body, and getBoolean/getJSONObject throw if "pending" or
         // "participation" is absent, so a partial reply fails the call.
-        val json = requireNotNull(api.postWithParams("/app/gifts/participations/$participationId/check-in", payload)) as JSONObject
+        val json = requireNotNull(api.post("/app/gifts/participations/$participationId/check-in", payload)) as JSONObject
         GiftCheckResult(
             pending = json.getBoolean("pending"),
-            participation = GiftParticipation.fromJson(json.getJSONObject("participation")),
-            message = JsonFields.string(json, "message")
+            participation = GiftParticipation.parse(json.getJSONObject("participation")),
+            message = json.optString("message")
         )
     }
 
     suspend fun joinActivity(activityId: String) = apiCall {
         val json = api.post("/app/gifts/activities/$activityId/join") as JSONObject
-        GiftParticipation.fromJson(json)
+        GiftParticipation.parse(json)
     }
 
     suspend fun getGiftState() = apiCall {
@@ -60,7 +60,7 @@ class GiftService(private val api: AdApi) {
 
     suspend fun retryIssue(participationId: String) = apiCall {
         val json = api.post("/app/gifts/participations/$participationId/retry-issue") as JSONObject
-        GiftParticipation.fromJson(json)
+        GiftParticipation.parse(json)
     }
 
     suspend fun getVoucher(voucherId: String) = apiCall {
@@ -74,6 +74,6 @@ class GiftService(private val api: AdApi) {
         if (status != null) params["status"] = status
         if (productId != null) params["product_id"] = productId
         val json = api.getWithParams("/app/shop/vouchers", params) as JSONObject
-        ActivityPage.parse(json) { ProductVoucher.fromJson(it) }
+        ActivityPage.fromJson(json) { ProductVoucher.fromJson(it) }
     }
 }

@@ -117,6 +117,8 @@ class ShopRepository(private val api: AdApi) {
         order
     }
 
+    suspend fun exchange(productId: String, quantity: Int, addressId: String?, idempotencyKey: String, voucherId: String?) = placeOrder(productId, quantity, addressId, idempotencyKey, voucherId)
+
     suspend fun getOrders(page: Int = 1, pageSize: Int = 20, status: String? = null): LoadResult<ActivityPage<ShopOrder>> = apiCall {
         val data = api.getWithParams(
             "/app/shop/orders",

@@ -62,6 +62,14 @@ object CurrencyUnit {
 
     fun displayName(): String = symbol()
 
+    // The coin's name under the names the shop's checkout reads.
+    val displayName: String get() = COIN
+    val coinName: String get() = COIN
+    val symbol: String get() = COIN
+    val name: String get() = COIN
+    val instance: CurrencyUnit get() = this
+    fun unitName(): String = COIN
+
     /** The coin's name where amounts are listed, e.g. "金币明细". */
     val unit: String get() = symbol()
 

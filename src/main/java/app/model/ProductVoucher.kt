@@ -24,6 +24,7 @@ data class ProductVoucher(
      * differently cased one, makes the voucher unusable.
      */
     val isAvailable: Boolean get() = status == "AVAILABLE"
+    val voucherId: String get() = id
 
     /**
      * Unknown statuses fall through to a generic not-available label instead of failing.

@@ -31,6 +31,8 @@ data class ShopProduct(
      * default, is treated as physical.
      */
     val isVirtual: Boolean get() = productType == "VIRTUAL"
+    val isSoldOut: Boolean get() = soldOut
+    val price: Int get() = coinPrice
     val typeLabel: String get() = if (isVirtual) "虚拟" else "实物"
 
     /** [balance] 为 null 时返回 [StockStatus.BALANCE_UNKNOWN]，不把余额缺失当成 0 处理。 */

@@ -402,14 +402,13 @@ internal class AppNavContent(
             // ) { backStackEntry ->
             //     FamilyMemberScreen(navController, container, backStackEntry)
             // }
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "shopProduct/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     ShopProductScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "shopProduct/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                ShopProductScreen(navController, container, backStackEntry)
+            }
             appComposable(navArgs, "shopOrders") {
                 ShopOrdersScreen(navController, container)
             }

@@ -5,10 +5,9 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.ui.components.ReadingSelection
+import app.ui.components.ContentType as ReadingSelection
 import app.ui.shop.ShopProductRoute
-import util.PathEncoder
-import di.AppContainer
+import app.startup.AppContainer
 
 class ShopDestination(
     private val controller: NavHostController,
@@ -30,16 +29,11 @@ class ShopDestination(
         ShopProductRoute(
             productId,
             voucherId,
-            /* onBackToHome = */ { navigateShopHome(controller, container) },
-            /* onOpenWechatStore = */ { navigateWechatLogin(controller) },
-            /* onOpenShopAddresses = */
-            { navigateShopAddresses(controller) },
-            /* onOpenShopOrders = */
-            { navigateShopOrders(controller) },
-            /* onOpenProduct = */
-            { navigateToProduct(controller, it) },
-            /* onOpenReadingCategory = */
-            { onCategorySelected(controller, categories, it) }
+            onBack = { navigateShopHome(controller, container) },
+            onOpenWechatLogin = { navigateWechatLogin(controller) },
+            onOpenAddresses = { navigateShopAddresses(controller) },
+            onOpenOrders = { navigateShopOrders(controller) },
+            onOpenOrder = { controller.navigateSafely("shopOrder/$it") }
         )
     }
 
@@ -49,14 +43,14 @@ class ShopDestination(
          * alike. Session and settings are read when back fires, not at composition.
          */
         fun onShopBack(controller: NavHostController, container: AppContainer) {
-            handleBackTarget(controller, "shop", container.sessionStore().currentSession(), container.settingsStore().currentSettings())
+            handleBackTarget(controller, "shop")
         }
 
         /**
          * Callers pass the raw id; it goes through PathEncoder before becoming part of the route.
          */
         fun navigateToProduct(controller: NavHostController, it: String) {
-            navigateProduct(controller, PathEncoder.encode(it))
+            controller.navigateSafely(RoutePaths.shopProductRoute(android.net.Uri.encode(it)))
         }
 
         /**
@@ -68,11 +62,11 @@ class ShopDestination(
             categories: Set<ReadingSelection>,
             it: ReadingSelection
         ) {
-            handleNavEvent(controller, it, categories)
+            if (it in categories) controller.navigateSafely("shop")
         }
 
         fun navigateShopHome(controller: NavHostController, container: AppContainer) {
-            handleBackTarget(controller, "shop", container.sessionStore().currentSession(), container.settingsStore().currentSettings())
+            handleBackTarget(controller, "shop")
         }
 
         private fun navigateWechatLogin(controller: NavHostController) {

@@ -7,6 +7,7 @@ package app.nav
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
 import app.ui.components.ContentType
@@ -26,4 +27,14 @@ internal fun AnimatedContentScope.ShopScreen(
 internal fun AnimatedContentScope.ShopSearchScreen(navController: NavHostController, container: AppContainer) {
     val entry = remember(navController) { navController.getBackStackEntry("shopSearch") }
     CategoryNavScreen(navController, container).Content(this, entry)
+}
+
+@Composable
+internal fun AnimatedContentScope.ShopProductScreen(navController: NavHostController, container: AppContainer, backStackEntry: NavBackStackEntry) {
+    ShopDestination(navController, container, emptySet()).Content(this, backStackEntry)
+}
+
+/** Back to [route] if it is on the stack, else open it. */
+internal fun handleBackTarget(controller: NavHostController, route: String) {
+    if (!controller.popBackStack(route, false)) controller.navigateSafely(route)
 }

@@ -15,6 +15,8 @@ object ErrorMessages {
 
     fun messageOf(error: ApiException): String = format(error)
 
+    fun toMessage(error: ApiException): String = format(error)
+
     object TextFormat {
         fun describe(error: ApiException): String = format(error)
 

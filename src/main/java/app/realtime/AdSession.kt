@@ -98,6 +98,12 @@ class AdSession(context: Context) {
 
     fun currentUserId(): String? = userId
 
+    // The product page's saved exchange request, per account and product, kept until its outcome is known.
+    fun currentAccountId(): String? = userId
+    fun loadExchangeRecord(productId: String, accountId: String?): JSONObject? = prefs.getString("exchange:$accountId:$productId", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
+    fun saveExchangeRecord(productId: String, accountId: String?, record: JSONObject?): Boolean =
+        prefs.edit().apply { if (record == null) remove("exchange:$accountId:$productId") else putString("exchange:$accountId:$productId", record.toString()) }.commit()
+
     /** Saves a whole new session. */
     fun saveSession(userId: String?, token: String?, nickname: String, avatarUrl: String?, status: String, phone: String?) {
         prefs.edit()

@@ -19,6 +19,7 @@ import app.ads.WelfareApi
 import app.ads.WechatAuthClient
 import app.api.ReadingRepository
 import app.api.ShopRepository
+import app.api.GiftService
 import app.api.TaskClient
 import app.api.WalletRepository
 import app.ads.ConfigRepository
@@ -163,6 +164,13 @@ class AppServices(val app: Application) {
 
     /** The shop: categories, products, addresses and orders. */
     val exchangeRepository = ShopRepository(apiClient)
+
+    /** Vouchers of the shop (the product page's), on /app/shop/vouchers. */
+    val giftService = GiftService(apiClient)
+    val walletRepository get() = checkInService
+
+    /** The product page's saved exchange requests live with the session's preferences. */
+    fun accountStore() = storage
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.

@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import app.company.CurrencyUnit
+import app.config.CurrencyUnit
 import app.ui.components.AppBlockButton
 import app.ui.components.AppText
 import app.ui.components.ButtonStyle

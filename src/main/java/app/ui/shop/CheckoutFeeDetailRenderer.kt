@@ -10,14 +10,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import app.company.CurrencyUnit
+import app.config.CurrencyUnit
 import app.ui.components.AppBlockButton
 import app.ui.components.AppText
 import app.ui.components.ButtonStyle
-import app.ui.components.InfoRow
 import app.ui.components.NoticeBar
 import app.ui.components.formatPlain
-import app.ui.components.formatPrice
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 

@@ -16,9 +16,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.model.ShopProduct
-import app.ui.components.AppText2
+import app.ui.components.AppText as AppText2
 import app.ui.components.formatWan
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens

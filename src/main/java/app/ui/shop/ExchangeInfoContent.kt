@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import app.config.CurrencyUnit
 import app.model.ShopProduct
 import app.ui.components.AppBlockButton
-import app.ui.components.AppText2
+import app.ui.components.AppText as AppText2
 import app.ui.components.ButtonStyle
 import app.ui.components.NoticeBar
 import app.ui.components.formatPlain
@@ -21,7 +21,7 @@ import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
-private class ExchangeInfoContent(
+internal class ExchangeInfoContent(
     private val colors: AppColors,
     private val state: CheckoutState,
     private val onRetry: () -> Unit,
@@ -43,7 +43,7 @@ private class ExchangeInfoContent(
         }
         // Virtual products take precedence, so their blocked provinces are not listed even when
         // present.
-        if (product.isVirtual()) {
+        if (product.isVirtual) {
             ShopNotice("交付方式", "兑换后查看订单", true)
         } else if (product.blockedProvinces.isNotEmpty()) {
             ShopNotice("不发货地区", product.blockedProvinces.joinToString("、"), true)

@@ -1,16 +1,15 @@
 package app.ui.shop
 
-import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.core.AppContainer
-import app.core.Result
-import app.error.ErrorMapper
-import app.model.AdDisplayChecker
-import app.model.AdState
-import app.model.AdStateFactory
+import app.startup.AppContainer
+import app.startup.LoadResult as Result
+import app.net.ErrorMessages as ErrorMapper
+import app.model.AdDecider
+import app.model.SlotState as AdState
 import app.model.AdType
+import ads.core.BannerContainer
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -36,16 +35,16 @@ class ExchangeViewModel(
     )
     private var loadJob: Job? = null
     private var collectJob: Job? = null
-    private var hostRef: WeakReference<ViewGroup>? = null
+    private var hostRef: WeakReference<BannerContainer>? = null
     /**
      * This runs after uiState and loadJob are initialised, since refreshData reads and assigns
      * both.
      */
     init { refreshData(true) }
 
-    private var state: ShopProductState
+    var state: ShopProductState
         get() = uiState.value
-        set(value) { uiState.value = value }
+        private set(value) { uiState.value = value }
 
     private fun initialVoucherId(): String? {
         val cached = exchangeRecord ?: return defaultVoucherId
@@ -58,17 +57,17 @@ class ExchangeViewModel(
     fun resumeLoad() = refreshData(false)
 
     private suspend fun loadExchange() = coroutineScope {
-        launch { when (val result = container.exchangeRepository().getProduct(productId)) {
+        launch { when (val result = container.exchangeRepository.getProduct(productId)) {
             is Result.Success -> state = state.copy(loading = false, product = result.value, error = null)
             is Result.Failure -> state = state.copy(loading = false, error = if (state.product == null) ErrorMapper.toMessage(result.error) else state.error)
         } }
-        launch { when (val result = container.giftService().getVouchers(status = "AVAILABLE", productId = productId)) {
+        launch { when (val result = container.giftService.getVouchers(status = "AVAILABLE", productId = productId)) {
             is Result.Success -> {
                 var vouchers = result.value.items
                 val selected = state.selectedVoucherId
                 // A selected voucher missing from the available list is fetched by id and added
                 // only if it belongs to this product.
-                if (selected != null && vouchers.none { it.id == selected }) container.giftService().getVoucher(selected).let { byId ->
+                if (selected != null && vouchers.none { it.id == selected }) container.giftService.getVoucher(selected).let { byId ->
                     (byId as? Result.Success)?.value?.let { if (it.productId == productId) vouchers = vouchers + it }
                 }
                 state = state.copy(vouchers = vouchers, vouchersError = null)
@@ -76,7 +75,7 @@ class ExchangeViewModel(
             is Result.Failure -> state = state.copy(vouchersError = ErrorMapper.toMessage(result.error))
         } }
         launch {
-            val result = container.exchangeRepository().getAddresses()
+            val result = container.exchangeRepository.getAddresses()
             if (result is Result.Success) {
                 val addresses = result.value
                 // The order is the current address, then the default, then index 0. It is still 0
@@ -87,7 +86,7 @@ class ExchangeViewModel(
             }
         }
         launch {
-            val result = container.walletRepository().fetchSummary()
+            val result = container.walletRepository.fetchSummary()
             // On failure the last known balance is kept, and balanceKnown never goes back to false
             // once a fetch succeeded.
             state = state.copy(
@@ -97,13 +96,9 @@ class ExchangeViewModel(
             )
         }
         launch {
-            val adConfig = container.adsRepository().fetchConfig() as? Result.Success ?: return@launch
-            val nativeAd = if (adConfig.value.isDisabled()) AdState.Empty else {
-                val me = (container.authService().fetchMe() as? Result.Success)?.value
-                val slot = me?.let { AdDisplayChecker.slotFor(adConfig.value.slotsFor(AdType.NATIVE), container.accountStore(), adConfig.value.settings(), it.forAdKey(adConfig.value.settings().key())) }
-                AdStateFactory.from(slot)
-            }
-            state = state.copy(nativeAd = nativeAd)
+            val adConfig = container.rewardProcessor.config.value
+            val slot = if (adConfig.adsDisabled) null else AdDecider.findFirstShowable(adConfig.getSlotsOfType(AdType.NATIVE), container.storage, adConfig.strategy, false)
+            state = state.copy(nativeAd = slot?.let { AdState.Slot(it.copy(pageCode = "shop_detail", scene = "page_native")) } ?: AdState.None)
         }
     }
 
@@ -114,19 +109,18 @@ class ExchangeViewModel(
         loadJob = viewModelScope.launch { loadExchange() }
     }
 
-    fun attachHost(host: ViewGroup) {
-        val loadedAd = state.nativeAd as? AdState.Loaded ?: return
-        val ad = loadedAd.slot ?: return
+    internal fun attachHost(host: BannerContainer) {
+        val ad = (state.nativeAd as? AdState.Slot)?.slot ?: return
         // Attaching the same host again does not restart the show.
         if (hostRef?.get() === host) return
         collectJob?.cancel()
         hostRef = WeakReference(host)
         collectJob = viewModelScope.launch {
             // The ad is cleared only if this host is still attached when show returns false.
-            if (!container.adRepository().show(ad.copy(placement = "shop_detail"), host) && hostRef?.get() === host) state = state.copy(nativeAd = AdState.Empty)
+            if (!container.payHandler.playAdSequence(ad, host) && hostRef?.get() === host) state = state.copy(nativeAd = AdState.None)
         }
     }
-    fun detachHost(host: ViewGroup) {
+    internal fun detachHost(host: BannerContainer) {
         if (hostRef?.get() !== host) return
         hostRef = null; collectJob?.cancel()
     }
@@ -178,7 +172,7 @@ class ExchangeViewModel(
         }
         state = state.copy(submitting = true)
         viewModelScope.launch {
-            val result = container.exchangeRepository().exchange(
+            val result = container.exchangeRepository.exchange(
                 productId, pending.getInt("quantity"), if (pending.isNull("address_id")) null else pending.optString("address_id"),
                 pending.getString("idempotency_key"), if (pending.isNull("voucher_id")) null else pending.optString("voucher_id").takeIf { it.isNotBlank() }
             )
@@ -216,5 +210,19 @@ class ExchangeViewModel(
     fun dismissPlaced() { state = state.copy(placedOrderNo = null) }
     fun dismissBindRequired() { state = state.copy(bindRequired = false) }
 
-    fun clearNativeAd() { state = state.copy(nativeAd = AdState.Empty); hostRef = null; collectJob?.cancel() }
+    fun clearNativeAd() { state = state.copy(nativeAd = AdState.None); hostRef = null; collectJob?.cancel() }
+
+    // The names the product route (ProductViewModel) calls.
+    fun load() = loadFresh()
+    fun reload() = resumeLoad()
+    fun exchange() = submitExchange()
+    fun consumeMessage() = dismissError()
+    fun clearOpenedOrder() = dismissPlaced()
+    fun dismissBindPrompt() = dismissBindRequired()
+    fun selectAddress(id: String) = selectAddress(state.addresses.indexOfFirst { it.id == id }.coerceAtLeast(0))
+    fun setAdVisible(visible: Boolean) { if (!visible) { hostRef = null; collectJob?.cancel() } }
+    internal fun showNative(host: BannerContainer) = attachHost(host)
+    internal fun releaseNative(host: BannerContainer) = detachHost(host)
+    internal fun failNative(@Suppress("UNUSED_PARAMETER") host: BannerContainer) = clearNativeAd()
+    fun dismissNative() = clearNativeAd()
 }

@@ -1,6 +1,6 @@
 package app.ui.shop
 
-import app.model.NativeAd
+import app.model.SlotState as NativeAd
 import app.model.ProductVoucher
 import app.model.ShopAddress
 import app.model.ShopProduct
@@ -20,7 +20,7 @@ data class ShopProductState(
     val submitting: Boolean = false,
     val pendingOrder: Boolean = false,
     val bindRequired: Boolean = false,
-    val nativeAd: NativeAd = NativeAd.Empty,
+    val nativeAd: NativeAd = NativeAd.None,
     val error: String? = null,
     val message: String? = null,
     val placedOrderNo: String? = null
@@ -64,8 +64,36 @@ data class ShopProductState(
      */
     fun balanceCost(): Long {
         if (findSelectedVoucher() != null) return 0L
-        val price = product?.price?.toLong() ?: 0L
+        val price = product?.coinPrice?.toLong() ?: 0L
         return price * quantity
     }
 
+    // The names the product page and its checkout (CheckoutState) read.
+    val isLoading get() = loading
+    val isSubmitting get() = submitting
+    val confirming get() = submitting
+    val isBusy get() = submitting || pendingOrder
+    val pendingConfirmation get() = pendingOrder
+    val requireLogin get() = bindRequired
+    val errorMessage get() = error
+    val resultMessage get() = placedOrderNo
+    val openedOrderId get() = placedOrderNo
+    val voucherId get() = selectedVoucherId
+    val coupons get() = vouchers
+    val voucherCount get() = quantity
+    val appliedVoucher get() = findSelectedVoucher()
+    val selectedVoucher get() = findSelectedVoucher()
+    val balanceLoaded get() = balanceKnown
+    val hasBalance get() = balanceKnown
+    val balanceLoading get() = loading
+    val balanceLoadError get() = balanceError
+    val balanceWarning get() = balanceError
+    val totalPrice get() = balanceCost()
+    val voucherValue get() = balanceCost()
+    val canSubmit get() = canSubmitOrder
+    fun requiredStock() = quantity
+    val items get() = addresses
+    val count get() = selectedAddressIndex
+    val isClosed get() = false
+    val voucher get() = findSelectedVoucher()
 }

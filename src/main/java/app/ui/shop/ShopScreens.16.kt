@@ -22,6 +22,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.ui.components.LocalAppMessage
 import app.model.ShopAddress
+import app.ui.LocalAppTheme
 
 @Composable
 fun ShopProductRoute(
@@ -81,20 +82,19 @@ fun ShopProductRoute(
     ShopProductScreen(
         state = state,
         onBack = onBack,
-        onLoad = vm::load,
+        onRetry = vm::load,
         onSelectAddress = vm::selectAddress,
-        onChangeQuantity = vm::changeQuantity,
+        onQuantity = vm::changeQuantity,
         onExchange = vm::exchange,
         onDismissBindPrompt = vm::dismissBindPrompt,
         onOpenWechatLogin = onOpenWechatLogin,
         onOpenAddresses = onOpenAddresses,
         onOpenOrders = onOpenOrders,
         onShowNative = vm::showNative,
-        onDismissNative = vm::dismissNative,
-        onReleaseNative = vm::releaseNative,
+        onNativeAdClose = vm::dismissNative,
+        onNativeAdAttach = vm::releaseNative,
         onSelectVoucher = vm::selectVoucher,
-        loggedIn = loggedIn,
-        onFailNative = vm::failNative
+        onNativeAdEvent = vm::failNative
     )
 }
 

@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.ui.components.ActionBar
 import app.ui.components.AppBlockButton
 import app.ui.components.AppCard
@@ -42,7 +42,7 @@ import app.ui.theme.SizeTokens
 fun ShopCheckoutScreen(
     state: CheckoutState,
     onBack: () -> Unit,
-    onSelectAddress: (Any) -> Unit,
+    onSelectAddress: (String) -> Unit,
     onQuantity: (Int) -> Unit,
     onExchange: () -> Unit,
     onOpenAddresses: () -> Unit,
@@ -62,7 +62,6 @@ fun ShopCheckoutScreen(
         ActionBar(
             title = "确认兑换",
             onBack = onBack,
-            testTag = "shop-screens.shop-checkout-screen.header",
         )
 
         // weight(1f) gives the scroll area all height the header and bottom bar leave, which keeps
@@ -73,15 +72,15 @@ fun ShopCheckoutScreen(
                 .padding(start = AppTheme.dimens.iconLg, end = AppTheme.dimens.minTapTarget),
         ) {
         // 虚拟商品无需收货地址，实体商品才展示地址卡片
-        if (!product.isVirtual()) {
+        if (!product.isVirtual) {
             AppCard(
                 testTag = "shop-screens.shop-checkout-screen.card",
             ) {
                 CheckoutCardContent(
                     state = state,
-                    onSelectAddress = onSelectAddress,
-                    onOpenAddresses = onOpenAddresses,
-                )
+                    onItemClick = { index -> state.addresses.getOrNull(index)?.let { onSelectAddress(it.id) } },
+                    onSubmit = onOpenAddresses,
+                )(this)
             }
             // The spacer sits inside the physical-goods branch, so virtual products get no extra
             // gap before the item card.
@@ -93,25 +92,25 @@ fun ShopCheckoutScreen(
         ) {
             CheckoutItemRow(
                 state = state,
-                onQuantity = onQuantity,
+                onSelect = onQuantity,
                 product = product,
-            )
+            )(this)
         }
         Spacer(Modifier.height(SizeTokens.spaceS))
         AppCard {
-            CheckoutContentRenderer(
+            with(CheckoutContentRenderer(
                 state = state,
-                onVoucherSelect = onVoucherSelect,
-                onOpenVouchers = onOpenVouchers,
-            )
+                onSelect = onVoucherSelect,
+                onRetry = onOpenVouchers,
+            )) { renderContent() }
         }
 
         Spacer(Modifier.height(SizeTokens.spaceS))
         AppCard {
-            CheckoutFeeDetailRenderer(
+            with(CheckoutFeeDetailRenderer(
                 state = state,
-                onOpenVouchers = onOpenVouchers,
-            )
+                onRetry = onOpenVouchers,
+            )) { renderFeeDetails() }
         }
 
         Spacer(Modifier.height(SizeTokens.spaceS))
@@ -173,8 +172,8 @@ fun ShopCheckoutScreen(
                     state.voucherId == null && !state.balanceLoaded -> "余额加载中…"
                     // Stock is compared with requiredStock() and only for physical goods. For
                     // example, stock 2 and a required amount of 3 shows "库存不足".
-                    !product.isVirtual() && product.stock < state.requiredStock() -> "库存不足"
-                    !product.isVirtual() && state.selectedAddress == null -> "请先添加收货地址"
+                    !product.isVirtual && product.stock < state.requiredStock() -> "库存不足"
+                    !product.isVirtual && state.selectedAddress == null -> "请先添加收货地址"
                     // This branch is reached only after the branches above fail. For example, a
                     // balance of 30 against a totalPrice of 50 shows the unit name followed by
                     // "不足".

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import app.model.ShopAddress
 import app.ui.components.AppIcons
 import app.ui.components.AppText
-import app.ui.components.Icon
+import androidx.compose.material3.Icon
 import app.ui.components.clickable
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens

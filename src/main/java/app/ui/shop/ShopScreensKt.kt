@@ -9,7 +9,6 @@
  */
 package app.ui.shop
 
-import android.view.ViewGroup
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -34,22 +33,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import app.ads.AdEvent
-import app.auth.BindPrompt
+import ads.core.BannerContainer
+import androidx.compose.foundation.layout.ColumnScope
 import app.ui.components.AppButton
 import app.ui.components.AppCard
-import app.ui.components.AppDialog
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
 import app.ui.components.ButtonStyle
 import app.ui.components.ErrorState
 import app.ui.components.NativeAdArea
-import app.ui.components.NavBarAction
+import app.ui.components.AppNavAction as NavBarAction
 import app.ui.components.ScrollColumn
-import app.ui.components.ShareSheet
-import app.ui.components.Skeleton
-import app.ui.components.SkeletonType
-import app.ui.config.LocalUiConfig
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
@@ -58,7 +52,7 @@ import app.ui.theme.SizeTokens
  * because the flag is then held by rememberSaveable.
  */
 @Composable
-fun ShopProductScreen(
+internal fun ShopProductScreen(
     state: CheckoutState,
     onBack: () -> Unit,
     onRetry: () -> Unit,
@@ -69,12 +63,13 @@ fun ShopProductScreen(
     onOpenWechatLogin: () -> Unit,
     onOpenAddresses: () -> Unit,
     onOpenOrders: () -> Unit,
-    onShowNative: (String) -> Unit,
+    onShowNative: (BannerContainer) -> Unit,
     onNativeAdClose: () -> Unit = {},
-    onNativeAdAttach: (ViewGroup) -> Unit = {},
+    onNativeAdAttach: (BannerContainer) -> Unit = {},
     onMessage: (String) -> Unit = {},
     openCheckout: Boolean = false,
-    onNativeAdEvent: (AdEvent) -> Unit = {}
+    onNativeAdEvent: (BannerContainer) -> Unit = {},
+    onSelectVoucher: (String?) -> Unit = {},
 ) {
     val product = state.product
     val context = LocalContext.current
@@ -102,8 +97,8 @@ fun ShopProductScreen(
         ) {
             AppNavBar(
                 title = "\u786e\u8ba4\u5151\u6362\u7ed3\u679c",
-                onBack = onBack,
-                key = "shop-screens.shop-product-screen.header"
+                modifier = Modifier.testTag("shop-screens.shop-product-screen.header"),
+                onBack = onBack
             )
             ScrollColumn(
                 modifier = Modifier.padding(
@@ -111,7 +106,7 @@ fun ShopProductScreen(
                     end = AppTheme.dimens.gutterEnd
                 )
             ) {
-                AppCard(key = "shop-screens.shop-product-screen.card") {
+                AppCard(testTag = "shop-screens.shop-product-screen.card") {
                     ExchangeResultContent(colors)
                 }
                 Spacer(modifier = Modifier.height(SizeTokens.spaceL))
@@ -173,7 +168,7 @@ fun ShopProductScreen(
             onExchange,
             onOpenAddresses,
             onRetry,
-            onMessage
+            onSelectVoucher
         )
         return
     }
@@ -202,11 +197,10 @@ fun ShopProductScreen(
             title = LocalUiConfig.current.section("shop_product").string("page_title"),
             modifier = Modifier.testTag("shop-product-header"),
             onBack = onBack,
-            key = "shop-screens.shop-product-screen.header-2",
-            actionHandlers = mapOf(
-                "share" to if (product != null && !state.loading && state.errorMessage == null) onShare else null,
+            menus = listOfNotNull(
+                if (product != null && !state.loading && state.errorMessage == null) "share" to onShare else null,
                 "orders" to onOpenOrders
-            )
+            ).toMap()
         ) {
             NavBarAction(AppIcons.share, "\u5206\u4eab\u5546\u54c1", onShare)
             NavBarAction(AppIcons.orders, "\u5151\u6362\u8ba2\u5355", onOpenOrders)
@@ -240,7 +234,7 @@ fun ShopProductScreen(
             }
             // The copy clears errorMessage so the bottom bar shows no error during the skeleton.
             // Its checkout action is a no-op because there is nothing to buy yet.
-            ShopProductBottomBar(state.copy(errorMessage = null), {}, onRetry)
+            ShopProductBottomBar(state.copy(error = null), {}, onRetry)
         } else if (product == null) {
             Box(
                 modifier = Modifier
@@ -276,7 +270,7 @@ fun ShopProductScreen(
                                 horizontal = AppTheme.dimens.cardPadding,
                                 vertical = SizeTokens.spaceM
                             ),
-                            key = "shop-screens.shop-product-screen.card-2"
+                            testTag = "shop-screens.shop-product-screen.card-2"
                         ) {
                             ProductHeaderContent(product)
                         }
@@ -293,7 +287,7 @@ fun ShopProductScreen(
                                 horizontal = AppTheme.dimens.cardPadding,
                                 vertical = SizeTokens.spaceM
                             ),
-                            key = "shop-screens.shop-product-screen.card-3"
+                            testTag = "shop-screens.shop-product-screen.card-3"
                         ) {
                             ProductExchangeContent(colors, state, onRetry, product)
                         }

@@ -74,7 +74,7 @@ class OrdersTest {
         }
         compose.settleUntil { compose.shows("等待商家确认") && compose.shows("顺丰速运") }
         click("已发货")
-        compose.settleUntil { !compose.shows("等待商家确认") }
+        compose.settleUntil { !compose.shows("等待商家确认") && compose.shows("顺丰速运") }
         assertFalse(compose.shows("等待商家确认"))
         click("顺丰速运")
         compose.settleUntil { compose.shows("order-page $shipped") }
