@@ -28,6 +28,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stub.VoucherRoutes
+import androidx.compose.material3.Text
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import app.nav.ShopProductScreen
+import com.ad.app.showRoute
 
 /** The product page and its exchange, from the shop list through the checkout to the order page. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +105,28 @@ class ProductTest {
             assertEquals("USED", state.vouchers.getValue(voucher.getString("id")).getString("status"))
             assertEquals(800, state.balance(user))
         }
+    }
+
+    @Test
+    fun aVoucherPresetByTheOpenerIsChosenAtCheckout() {
+        val user = prepare()
+        val voucher = synchronized(state) { VoucherRoutes.issue(state, user, "sp1", "保温杯兑换券", 500, "TEST", null, System.currentTimeMillis(), 7) }
+        compose.showRoute { container ->
+            val nav = rememberNavController()
+            NavHost(nav, "shopProduct/{id}") {
+                composable("shopProduct/{id}", listOf(navArgument("id") { type = NavType.StringType; defaultValue = "sp1" })) {
+                    it.savedStateHandle["shopVoucherId"] = voucher.getString("id")
+                    ShopProductScreen(nav, container, it)
+                }
+                composable("shopOrder/{orderNo}") { Text("order-page ${it.arguments?.getString("orderNo")}") }
+            }
+        }
+        compose.settleUntil { compose.shows("选择兑换方式") }
+        tap("选择兑换方式")
+        compose.settleUntil { compose.shows("确认免费兑换") }
+        tap("确认免费兑换")
+        compose.settleUntil { compose.shows("order-page ") }
+        synchronized(state) { assertEquals("USED", state.vouchers.getValue(voucher.getString("id")).getString("status")) }
     }
 
     @Test
