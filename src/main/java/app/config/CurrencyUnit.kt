@@ -71,6 +71,13 @@ object CurrencyUnit {
 
     fun displayName(): String = symbol()
 
+    // The coin's name under the names the shop's checkout reads.
+    val displayName: String get() = COIN
+    val coinName: String get() = COIN
+    val symbol: String get() = COIN
+    val name: String get() = COIN
+    val instance: CurrencyUnit get() = this
+
     /** The coin's name where amounts are listed, e.g. "金币明细". */
     val unit: String get() = symbol()
     val unitName: String get() = symbol()

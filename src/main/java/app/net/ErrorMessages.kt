@@ -19,6 +19,7 @@ object ErrorMessages {
     fun message(error: ApiException): String = format(error)
 
     fun text(error: ApiException): String = format(error)
+    fun toMessage(error: ApiException): String = format(error)
 
     object TextFormat {
         fun describe(error: ApiException): String = format(error)
