@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.config.CurrencyUnit
 import app.nav.AppNav
 import app.theme.ThemeProvider
 import app.ui.LocalAppTheme
@@ -104,7 +105,7 @@ class MainActivity : ComponentActivity() {
             // The URI goes to the invite resolver and the push registrar before consumeIntentData
             // can clear it.
             intent?.data?.let { uri ->
-                container.inviteLinkResolver.consumeInviteUrl(uri.toString())
+                container.inviteLinkResolver.consumeInviteUrl(uri.toString(), CurrencyUnit.baseUrl())
                 container.pushTokenRegistrar.handleUri(uri)
             }
         }
@@ -227,7 +228,7 @@ class MainActivity : ComponentActivity() {
         resetCurrentUrl(intent)
 
         intent.data?.let { uri ->
-            (application as AdApp).container.inviteLinkResolver.consumeInviteUrl(uri.toString())
+            (application as AdApp).container.inviteLinkResolver.consumeInviteUrl(uri.toString(), CurrencyUnit.baseUrl())
         }
 
         // Both services receive the URI before consumeIntentData may clear it.
