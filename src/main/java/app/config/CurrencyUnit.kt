@@ -34,6 +34,8 @@ object CurrencyUnit {
         return absolute.takeIf { it.startsWith("https://") || cleartext }
     }
 
+    fun resolve(url: String?): String? = resolveUrl(url)
+
     /** The scheme of the app's own deep links, e.g. adapp://invite?code=12345678. */
     fun deepLinkScheme(): String = "adapp"
 
@@ -64,10 +66,16 @@ object CurrencyUnit {
 
     fun currencyUnit(): String = symbol()
 
+    /** What the income board's scores are counted in. */
+    val incomeLabel: String get() = symbol()
+
     fun displayName(): String = symbol()
 
     /** The coin's name where amounts are listed, e.g. "金币明细". */
     val unit: String get() = symbol()
+    val unitName: String get() = symbol()
+
+    val currencySymbol: String get() = symbol()
 
     /** Replaces the `{coin}` placeholder of server and bundled texts with the coin's name. */
     fun normalizeCurrency(text: String): String = text.replace("{coin}", COIN)

@@ -384,24 +384,21 @@ internal class AppNavContent(
             appComposable(navArgs, "shopSearch") {
                 ShopSearchScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "scan") {
-            //     ScanScreen(navController, container)
-            // }
-            // joins with #N
-            // appComposable(navArgs, "family") {
-            //     FamilyScreen(navController, container)
-            // }
+            appComposable(navArgs, "scan") {
+                ScanScreen(navController, container)
+            }
+            appComposable(navArgs, "family") {
+                FamilyScreen(navController, container)
+            }
             // The {id} segment is declared as a string argument, so the screen reads it from the
             // back stack entry as text.
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "family/member/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     FamilyMemberScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "family/member/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                FamilyMemberScreen(navController, container, backStackEntry)
+            }
             // joins with #N
             // appComposable(
             //     navArgs,
@@ -421,10 +418,9 @@ internal class AppNavContent(
             ) { backStackEntry ->
                 ShopOrderScreen(navController, container, backStackEntry)
             }
-            // joins with #N
-            // appComposable(navArgs, "shopAddresses") {
-            //     ShopAddressesScreen(navController, container)
-            // }
+            appComposable(navArgs, "shopAddresses") {
+                ShopAddressesScreen(navController, container)
+            }
             appComposable(navArgs, "mine") {
                 MineScreen(navController, routes, container)
             }
@@ -433,27 +429,26 @@ internal class AppNavContent(
             }
             // Four routes map to one GiftScreen, told apart by the page key: "gifts" gets "hall",
             // "gift/{id}" gets "activity", and so on.
-            // joins with #N
-            // for ((route, page) in listOf(
-            //     "gifts" to "hall",
-            //     "gift/{id}" to "activity",
-            //     "giftVouchers" to "vouchers",
-            //     "giftVoucher/{id}" to "voucher",
-            // )) {
-            //     // An id argument is declared only when the pattern contains "{id}". "gifts" and
-            //     // "giftVouchers" get an empty list, while the two detail routes get one string id.
-            //     appComposable(
-            //         navArgs,
-            //         route,
-            //         if (route.contains("{id}")) {
-            //             listOf(navArgument("id") { type = NavType.StringType })
-            //         } else {
-            //             emptyList()
-            //         },
-            //     ) { backStackEntry ->
-            //         GiftScreen(page, navController, backStackEntry)
-            //     }
-            // }
+            for ((route, page) in listOf(
+                "gifts" to "hall",
+                "gift/{id}" to "activity",
+                "giftVouchers" to "vouchers",
+                "giftVoucher/{id}" to "voucher",
+            )) {
+                // An id argument is declared only when the pattern contains "{id}". "gifts" and
+                // "giftVouchers" get an empty list, while the two detail routes get one string id.
+                appComposable(
+                    navArgs,
+                    route,
+                    if (route.contains("{id}")) {
+                        listOf(navArgument("id") { type = NavType.StringType })
+                    } else {
+                        emptyList()
+                    },
+                ) { backStackEntry ->
+                    GiftScreen(page, navController, backStackEntry)
+                }
+            }
             appComposable(navArgs, "signIn") {
                 SignInScreen(navController, container)
             }
@@ -464,14 +459,13 @@ internal class AppNavContent(
             ) { backStackEntry ->
                 ArticleScreen(navController, container, backStackEntry)
             }
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "task/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     TaskDetailScreen(navController, container, backStackEntry)
-            // }
+            appComposable(
+                navArgs,
+                "task/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                TaskDetailScreen(navController, container, backStackEntry)
+            }
             appComposable(navArgs, "task-search") {
                 TaskSearchScreen(container, navController)
             }
@@ -561,29 +555,25 @@ internal class AppNavContent(
             appComposable(navArgs, "welfare") {
                 WelfareScreen(tabRoutes, navController, routes, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "leaderboard") {
-            //     LeaderboardScreen(navController, container)
-            // }
+            appComposable(navArgs, "leaderboard") {
+                LeaderboardScreen(navController, container)
+            }
             // "feedback", "feedbackNew" and "feedback/{id}" are separate patterns. "feedback"
             // matches only the bare route, and a path with a segment after it goes to the detail
             // screen.
-            // joins with #N
-            // appComposable(navArgs, "feedback") {
-            //     FeedbackScreen(navController, container)
-            // }
-            // joins with #N
-            // appComposable(navArgs, "feedbackNew") {
-            //     FeedbackNewScreen(context, navController, container)
-            // }
-            // joins with #N
-            // appComposable(
-            //     navArgs,
-            //     "feedback/{id}",
-            //     listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { backStackEntry ->
-            //     FeedbackDetailScreen(context, navController, container, backStackEntry)
-            // }
+            appComposable(navArgs, "feedback") {
+                FeedbackScreen(navController, container)
+            }
+            appComposable(navArgs, "feedbackNew") {
+                FeedbackNewScreen(context, navController, container)
+            }
+            appComposable(
+                navArgs,
+                "feedback/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { backStackEntry ->
+                FeedbackDetailScreen(context, navController, container, backStackEntry)
+            }
             appComposable(navArgs, "messages") {
                 MessagesScreen(navController, container)
             }

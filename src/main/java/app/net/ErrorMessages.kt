@@ -16,6 +16,9 @@ object ErrorMessages {
     fun messageOf(error: ApiException): String = format(error)
 
     fun userText(error: ApiException): String = format(error)
+    fun message(error: ApiException): String = format(error)
+
+    fun text(error: ApiException): String = format(error)
 
     object TextFormat {
         fun describe(error: ApiException): String = format(error)

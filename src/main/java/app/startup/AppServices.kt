@@ -12,7 +12,11 @@ import ads.core.RewardCompletionQueue
 import ads.core.RewardController
 import app.ads.AdsRepository
 import app.ads.AuthRepository
+import app.ads.FeedbackClient
+import app.ads.GiftApi
+import app.ads.FamilyApi
 import app.ads.InviteApi
+import app.ads.LeaderboardApi
 import app.ads.NotificationApi
 import app.ads.ShareLinkApi
 import app.ads.SignInService
@@ -150,6 +154,9 @@ class AppServices(val app: Application) {
     /** Welfare: the summary, reservations and claims. */
     val purchaseService = WelfareApi(apiClient)
 
+    /** The gift check-in activities and the user's vouchers. */
+    val gameService = GiftApi(apiClient)
+
     /** Banners, readings and the reading subscriptions of the signed-in account. */
     val bannerRepository = ReadingRepository(apiClient, storage, CoroutineScope(SupervisorJob() + Dispatchers.Default))
 
@@ -168,6 +175,21 @@ class AppServices(val app: Application) {
 
     /** The shop: categories, products, addresses and orders. */
     val exchangeRepository = ShopRepository(apiClient)
+
+    // --- Feedback ---
+
+    /** Feedback tickets: categories, my tickets, one ticket's conversation, replies and screenshots. */
+    val exchangeService = FeedbackClient(apiClient)
+
+    // --- Leaderboard ---
+
+    /** The ranking of members by board and period. */
+    val leaderboardService = LeaderboardApi(apiClient)
+    val syncStore get() = leaderboardService
+    // --- Family ---
+
+    /** The family plan: the family, its members and funds, create, join, leave, dissolve, extract. */
+    val rewardStatusService = FamilyApi(apiClient)
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.

@@ -83,16 +83,38 @@ public final class StubState {
     public final Map<String, JSONObject> shopOrders = new LinkedHashMap<>();
     /** User id to the user's shop addresses ({id, receiver, phone, province, city, district, detail, is_default}). */
     public final Map<String, List<JSONObject>> shopAddresses = new HashMap<>();
+    /** Voucher id to the voucher (VoucherRoutes), each with its owner's user_id; gifts issue them, orders use them. */
+    public final Map<String, JSONObject> vouchers = new LinkedHashMap<>();
     /** User id to the id of the transaction that credited the user's registration reward (InviteRoutes). */
     public final Map<String, String> registrationClaims = new HashMap<>();
     /** Invite rewards already credited (InviteRoutes): "invitee/stage/N" and "inviter/milestone/N". */
     public final Set<String> inviteUnlocks = new java.util.HashSet<>();
+    /** Families by their 8-digit number: family_no, name, status (ACTIVE/DISSOLVED), balance, created_at (FamilyRoutes). */
+    public final Map<String, JSONObject> families = new LinkedHashMap<>();
+    /** Family memberships, left ones kept: member_id, family_no, user_id, role (LEADER/MEMBER), contributed_total, left. */
+    public final List<JSONObject> familyMembers = new ArrayList<>();
+    /** Family balance movements, oldest first (contributions in, extracts out). */
+    public final List<JSONObject> familyFunds = new ArrayList<>();
+    /** Members' contribution records, oldest first. */
+    public final List<JSONObject> familyContributions = new ArrayList<>();
+    /** Replies of dissolve and extract requests by their Idempotency-Key, so a resent request acts once. */
+    public final Map<String, JSONObject> familyRequests = new HashMap<>();
     /** Whether guests get entry_access.login_required (seed "guest_login_required"); tests may flip it. */
     public boolean guestLoginRequired;
     /** The newest app version the stub offers (AppVersion fields), or null when the app is up to date. */
     public JSONObject latestVersion;
     /** Whether users without a referrer get entry_access.referrer_required (seed entry_policy.require_referrer); tests may flip it. */
     public boolean referrerRequired;
+    /** Feedback tickets by id, each with its user_id and messages. */
+    public final Map<String, JSONObject> feedbackTickets = new LinkedHashMap<>();
+    /** Uploaded feedback screenshots by file name. */
+    public final Map<String, byte[]> feedbackImages = new HashMap<>();
+    /** Gift activity id to the activity (GiftRoutes, seed "gift_activities"); a test may change its voucher_stock. */
+    public final Map<String, JSONObject> giftActivities = new LinkedHashMap<>();
+    /** Participation id (digits) to a user's gift participation (GiftRoutes), with its user_id and the ad requests it used. */
+    public final Map<String, JSONObject> giftParticipations = new LinkedHashMap<>();
+    /** Leaderboard snapshots by id ({starts_at, ends_at, updated_at, ranked}), read by cursor pages. */
+    public final Map<String, JSONObject> leaderboardSnapshots = new HashMap<>();
 
     public StubState(JSONObject seed) {
         this.seed = seed;
