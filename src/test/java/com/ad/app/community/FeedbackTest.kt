@@ -121,7 +121,7 @@ class FeedbackTest {
         showFeedback("feedbackNew")
         compose.settleUntil { compose.shows("账号问题") }
         repeat(3) { i -> pick("选择图片", byteArrayOf(1, 2, i.toByte())) }
-        compose.settleUntil { compose.shows("截图 3 · 已上传") }
+        compose.settleUntil { (1..3).all { compose.shows("截图 $it · 已上传") } }
         compose.onNodeWithText("选择图片").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextReplacement("登录不了")
         click("提交")
