@@ -25,6 +25,8 @@ data class ChannelMember(
     val leaderUserId: String?,
     val userType: String,
 ) {
+    val username: String get() = nickname
+
     companion object {
         /**
          * JSONObject.optLong returns 0 when a key is missing or its value cannot be converted to a

@@ -18,6 +18,10 @@ data class ChannelRates(
     val task: Int = 0,
     val marketing: Int = 0,
 ) {
+    val adRateBp: Int get() = ad
+    val taskRateBp: Int get() = task
+    val marketingRateBp: Int get() = marketing
+
     /** 序列化为 JSON 对象。 */
     fun toJson(): JSONObject = JSONObject()
         .put("ad_rate_bp", ad)
@@ -37,3 +41,6 @@ data class ChannelRates(
         )
     }
 }
+
+/** The rates under the channel view model's name. */
+typealias Rates = ChannelRates

@@ -29,6 +29,7 @@ data class Page<T>(
      */
     val hasMorePages: Boolean
         get() = page < totalPages
+    val hasMore: Boolean get() = hasMorePages
     val registeredFilters: List<CouponCategory> get() = filters
 
     /**

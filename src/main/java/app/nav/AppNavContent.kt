@@ -556,10 +556,9 @@ internal class AppNavContent(
             appComposable(navArgs, "bindWechat") {
                 BindWechatScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "channel") {
-            //     ChannelScreen(navController, container)
-            // }
+            appComposable(navArgs, "channel") {
+                ChannelScreen(navController, container)
+            }
             appComposable(navArgs, "welfare") {
                 WelfareScreen(tabRoutes, navController, routes, container)
             }

@@ -16,6 +16,7 @@ import app.model.BlockKind
 import app.startup.AppServices
 import app.ui.channel.AgentViewModel
 import app.ui.channel.ChannelScreen
+import app.ui.channel.isLoaded
 
 internal class InviteDestination(
     private val controller: NavHostController,
@@ -40,10 +41,10 @@ internal class InviteDestination(
         }
 
         ChannelScreen(
-            viewModel = vm,
-            navigateToInvite = { navigateToInvite(controller) },
-            navigateToTarget = { navigateToTarget(appServices, controller) },
-            showRewardLoading = appServices.tokenSource.currentToken().isBlocked(BlockKind.Invite)
+            vm = vm,
+            onInvite = { navigateToInvite(controller) },
+            onBack = { navigateToTarget(appServices, controller) },
+            isEditable = !appServices.tokenSource.currentToken().isBlocked(BlockKind.Invite)
         )
     }
 

@@ -19,4 +19,6 @@ object ApiCall {
     }
 
     suspend fun <T> call(block: suspend () -> T): LoadResult<T> = invoke(block)
+
+    suspend fun <T> execute(block: suspend () -> T): LoadResult<T> = invoke(block)
 }

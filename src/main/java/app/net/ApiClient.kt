@@ -98,6 +98,8 @@ class ApiClient(
 
     suspend fun list(path: String): JSONArray? = get(path) as? JSONArray
 
+    suspend fun getJsonArray(path: String): List<JSONObject> = JsonFields.toJsonObjectList(list(path))
+
     suspend fun put(path: String, body: JSONObject?): Any? {
         return sendWithAuthRetry("PUT", path, emptyMap(), body, emptyMap())
     }

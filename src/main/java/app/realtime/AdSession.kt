@@ -243,6 +243,11 @@ class AdSession(context: Context) {
 
     fun navPrefixFlow(): StateFlow<String> = navPrefix
 
+    /** The channel page's names: the session's version, its flow, and a login not yet finished. */
+    fun sessionId(): Long = versionState.value
+    fun sessionFlow(): StateFlow<Long> = versionState
+    fun pendingSession(): String? = pendingSession
+
     fun revisionFlow(): StateFlow<Long> = revision
 
     fun sessionStartFlow(): StateFlow<Long> = sessionStart

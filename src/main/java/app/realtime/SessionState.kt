@@ -65,6 +65,8 @@ class SessionState(val session: AdSession) {
         }
 
     fun hasFeature(feature: BlockKind): Boolean = featureSet.isEnabled(feature)
+    fun currentToken(): SessionState = this
+    fun isBlocked(feature: BlockKind): Boolean = !hasFeature(feature)
 
     fun update(me: AppMe) {
         // An AppMe for any user other than the session's current one is ignored.

@@ -45,6 +45,7 @@ class StyleCache(private val session: AdSession) {
 
     /** The style in use: the server's one, or the bundled one. */
     fun currentConfig(): BrandStyle = style ?: BrandStyle.DEFAULT
+    fun settings(): BrandStyle? = style
 
     suspend fun loadStyle(json: JSONObject?): BrandStyle? = mutex.withLock {
         // A null json returns the current style and leaves version and loaded untouched.

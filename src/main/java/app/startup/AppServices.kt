@@ -17,6 +17,7 @@ import app.ads.InviteApi
 import app.ads.LeaderboardApi
 import app.ads.NotificationApi
 import app.ads.SignInService
+import app.ads.ChannelService
 import app.ads.WelfareApi
 import app.ads.WechatAuthClient
 import app.api.ReadingRepository
@@ -176,6 +177,11 @@ class AppServices(val app: Application) {
     /** The ranking of members by board and period. */
     val leaderboardService = LeaderboardApi(apiClient)
     val syncStore get() = leaderboardService
+
+    // --- Channel ---
+
+    /** The channel: my profile, the leader tree, members, commissions and leaders' rates. */
+    val channelService = ChannelService(apiClient)
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 class AgentViewModel(
     private val container: AppServices
 ) : ViewModel() {
-    private val state = mutableStateOf(ChannelState())
+    internal val state = mutableStateOf(ChannelState())
     private var sessionId = container.storage.sessionId()
     private var requestCounter = 0
     /**
@@ -283,7 +283,7 @@ class AgentViewModel(
             val keyword = current.keyword
             // Agents with no keyword get the tree-based member list; a keyword search does not.
             val fromTree = current.profile?.role == "AGENT" && keyword.isBlank()
-            val result = container.channelService.fetchChannelMembers(page, keyword = keyword, fromTree = fromTree)
+            val result = container.channelService.fetchChannelMembers(page, query = keyword, directOnly = fromTree)
             if (!isCurrentRequest(requestId)) return
             when (result) {
                 is LoadResult.Failure -> applyResult(result.error, page > 1)
@@ -336,7 +336,7 @@ class AgentViewModel(
             monthDays = current.monthDays + (key to ChannelMonth(existing?.days ?: emptyList(), loading = true))
         ))
         scope.launch {
-            val result = container.channelService.fetchCommissions(key = key)
+            val result = container.channelService.fetchCommissions(month = key)
             if (!isCurrentRequest(requestId)) return@launch
             when (result) {
                 is LoadResult.Failure -> if (result.error.code in listOf(401, 403)) applyResult(result.error)
@@ -453,4 +453,21 @@ class AgentViewModel(
         val requestId = requestCounter
         scope.launch { fetchItems(state.value.page + 1, requestId) }
     }
+
+    // The names the channel screen calls these by.
+    fun refresh() = reloadState()
+    fun more() = loadMore()
+    fun editMember(member: ChannelMember) = onMemberJoined(member)
+    fun editLeader(leader: ChannelLeader) = setLeader(leader)
+    fun save(rates: Rates) = onRatesUpdated(rates)
+    fun dismissEditor() = clearError()
+    fun toggleBranch(id: String) = toggleMember(id)
+    fun toggleMonth(key: String) = toggleAssigned(key)
+    fun toggleDay(key: String) = toggleKey(key)
+    fun loadMonth(key: String) = requestItem(key)
+    fun loadDay(key: String, more: Boolean) = addPending(key, more)
+    fun collapseCommissions() = clearSelection()
+    fun selectItem(keyword: String) = search(keyword)
+    fun setBranchesExpanded(branchExpanded: Boolean) = search(showCommissions = branchExpanded)
+    fun setChannelExpanded(id: String, expanded: Boolean) { if (expanded != id in uiState.expanded) toggleMember(id) }
 }

@@ -3,6 +3,8 @@
  */
 package app.ui.channel
 
+import app.model.ChannelCommission as PageEntry
+
 data class ChannelDay(
     val records: List<PageEntry> = emptyList(),
     val page: Int = 0,

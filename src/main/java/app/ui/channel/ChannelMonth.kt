@@ -3,8 +3,10 @@
  */
 package app.ui.channel
 
-internal data class ChannelMonth(
-    val days: List<Any?> = emptyList(),
+import app.model.ChannelCommissionPeriod
+
+data class ChannelMonth(
+    val days: List<ChannelCommissionPeriod> = emptyList(),
     val loading: Boolean = false,
     val error: String? = null
 )

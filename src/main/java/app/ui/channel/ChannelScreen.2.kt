@@ -79,7 +79,7 @@ internal fun ChannelTreeRow(
                 // The chevron points down when expanded and is turned -90 degrees when collapsed,
                 // and its description puts a collapse or expand word before the title.
                 ConfiguredIcon(
-                    icon = AppIcons.Chevron,
+                    imageVector = AppIcons.Chevron,
                     contentDescription = if (expanded) "收起$title" else "展开$title",
                     modifier = Modifier
                         .size(16.dp)
@@ -110,7 +110,7 @@ internal fun ChannelTreeRow(
                 AppText(
                     "$title${if (selected) " 我" else ""}",
                     color = AppTheme.colors.textPrimary,
-                    weight = FontWeight.SemiBold,
+                    fontWeight = FontWeight.SemiBold,
                     style = AppTheme.typography.body.copy(fontSize = 12.sp, lineHeight = 19.sp)
                 )
                 AppText(

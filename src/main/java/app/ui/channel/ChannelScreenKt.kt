@@ -20,6 +20,7 @@ import app.model.ChannelRates
 import app.ui.components.AppBlockButton
 import app.ui.components.AppBottomSheet
 import app.ui.components.AppText2
+import app.ui.components.invoke
 import app.ui.components.AppTextField
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
@@ -67,7 +68,7 @@ internal fun ChannelRatesDialog(
     AppBottomSheet(
         onDismiss = onDismiss,
         title = title,
-        dismissable = !isSaving,
+        dismissEnabled = !isSaving,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceS)) {
             AppText2(editor.name, color = AppTheme.colors.textPrimary, style = AppTheme.type.titleSmall)
@@ -87,7 +88,7 @@ internal fun ChannelRatesDialog(
                 label = "广告收益（%）",
                 enabled = !isSaving,
                 keyboardType = KeyboardType.Decimal,
-                toolTip = "上限 ${formatPercentValue(rates.adRateBp)}%",
+                hint = "上限 ${formatPercentValue(rates.adRateBp)}%",
             )
             AppTextField(
                 value = taskRateText,
@@ -96,7 +97,7 @@ internal fun ChannelRatesDialog(
                 label = "任务收益（%）",
                 enabled = !isSaving,
                 keyboardType = KeyboardType.Decimal,
-                toolTip = "上限 ${formatPercentValue(rates.taskRateBp)}%",
+                hint = "上限 ${formatPercentValue(rates.taskRateBp)}%",
             )
             AppTextField(
                 value = marketingRateText,
@@ -105,7 +106,7 @@ internal fun ChannelRatesDialog(
                 label = "营销奖励（%）",
                 enabled = !isSaving,
                 keyboardType = KeyboardType.Decimal,
-                toolTip = "默认0%，上限 ${formatPercentValue(rates.marketingRateBp)}%",
+                hint = "默认0%，上限 ${formatPercentValue(rates.marketingRateBp)}%",
             )
             // This is shown whenever any field fails to parse or exceeds its limit, including a
             // field left empty.
@@ -132,9 +133,9 @@ internal fun ChannelRatesDialog(
                 onClick = {
                     onSubmit(
                         ChannelRates(
-                            adRateBp = adRateBp!!,
-                            taskRateBp = taskRateBp!!,
-                            marketingRateBp = marketingRateBp!!,
+                            ad = adRateBp!!,
+                            task = taskRateBp!!,
+                            marketing = marketingRateBp!!,
                         ),
                     )
                 },

@@ -5,6 +5,10 @@
  */
 package app.ui.channel
 
+import androidx.compose.runtime.State
+import app.model.ChannelCommissionPeriod
+import app.model.ChannelLeader
+import app.model.ChannelMember
 import app.model.ChannelProfile
 
 /**
@@ -16,19 +20,19 @@ data class ChannelState(
     val busy: Boolean = false,
     val refreshing: Boolean = false,
     val profile: ChannelProfile? = null,
-    val members: List<Any?> = emptyList(),
-    val leaders: List<Any?> = emptyList(),
-    val commissionMonths: List<Any?> = emptyList(),
-    val monthDays: Map<Any?, Any?> = emptyMap(),
-    val dayRecords: Map<Any?, Any?> = emptyMap(),
-    val openMonths: Set<Any?> = emptySet(),
-    val openDays: Set<Any?> = emptySet(),
+    val members: List<ChannelMember> = emptyList(),
+    val leaders: List<ChannelLeader> = emptyList(),
+    val commissionMonths: List<ChannelCommissionPeriod> = emptyList(),
+    val monthDays: Map<String, ChannelMonth> = emptyMap(),
+    val dayRecords: Map<String, ChannelDay> = emptyMap(),
+    val openMonths: Set<String> = emptySet(),
+    val openDays: Set<String> = emptySet(),
     val keyword: String = "",
     val showCommissions: Boolean = false,
     val page: Int = 0,
     val hasMore: Boolean = false,
-    val branches: Map<Any?, Any?> = emptyMap(),
-    val expanded: Set<Any?> = emptySet(),
+    val branches: Map<String, ChannelBranch> = emptyMap(),
+    val expanded: Set<String> = emptySet(),
     val error: String? = null,
     val moreError: String? = null,
     val editor: ChannelEditor? = null,
@@ -36,3 +40,7 @@ data class ChannelState(
     val editError: String? = null,
     val notice: String? = null
 )
+
+/** Loaded once a profile is on the page; the branch pages under the screen's name. */
+fun State<ChannelState>.isLoaded(): Boolean = value.profile != null
+val State<ChannelState>.channelBranches: Map<String, ChannelBranch> get() = value.branches

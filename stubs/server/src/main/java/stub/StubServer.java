@@ -128,6 +128,7 @@ public final class StubServer {
         WalletRoutes.register(this);
         FeedbackRoutes.register(this);
         LeaderboardRoutes.register(this);
+        ChannelRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */

@@ -95,6 +95,12 @@ public final class StubState {
     public final Map<String, byte[]> feedbackImages = new HashMap<>();
     /** Leaderboard snapshots by id ({starts_at, ends_at, updated_at, ranked}), read by cursor pages. */
     public final Map<String, JSONObject> leaderboardSnapshots = new HashMap<>();
+    /** Channel members by user id ({user_id, user_no, nickname, phone, role AGENT|LEADER|MEMBER, agent_id, leader_id, created_at, today_earned, total_earned}; seed channel.members). */
+    public final Map<String, JSONObject> channelMembers = new LinkedHashMap<>();
+    /** Channel leader nodes by id ({id, user_id, rates}); an agent has one of its own (seed channel.leaders). */
+    public final Map<String, JSONObject> channelLeaders = new LinkedHashMap<>();
+    /** Channel commissions ({id, user_id earner, member_user_id, category, amount, status, created_at}; seed channel.commissions). */
+    public final List<JSONObject> channelCommissions = new ArrayList<>();
 
     public StubState(JSONObject seed) {
         this.seed = seed;

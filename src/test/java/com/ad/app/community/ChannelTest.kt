@@ -1,0 +1,92 @@
+package com.ad.app.community
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import app.nav.ChannelScreen
+import com.ad.app.MainActivity
+import com.ad.app.StubBackend
+import com.ad.app.ads.AgreedUser
+import com.ad.app.home.shows
+import com.ad.app.login.showGraphRoute
+import com.ad.app.login.signInSeed
+import com.ad.app.settleUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The seeded channel of agent 小金 (u1001), through the graph's channel route function. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class ChannelTest {
+    private val backend = StubBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
+
+    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun tap(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun showChannel(phone: String) {
+        compose.signInSeed(backend, phone)
+        compose.showGraphRoute("channel") { nav, container -> ChannelScreen(nav, container) }
+    }
+
+    private fun rates(userId: String) = synchronized(backend.server.state) {
+        backend.server.state.channelLeaders.values.first { it.getString("user_id") == userId }.getJSONObject("rates").getInt("ad_rate_bp")
+    }
+
+    @Test
+    fun theAgentSeesItsProfileTeamAndCommissionsByMonthDayAndRecord() {
+        showChannel("13900000001")
+        compose.settleUntil { compose.shows("小金渠道") && compose.shows("小美") }
+        assert(compose.shows("已发返佣 170 · 待发放 80") && compose.shows("渠道成员 3 人 · 团长 1 人"))
+        // The first branch (阿强) opens with its member 小美; 阿华 hangs directly under the agent.
+        assert(compose.shows("阿强") && compose.shows("阿华"))
+
+        click("我的返佣")
+        compose.settleUntil { compose.shows("广告收益返佣 · 会员 c2002 · +120 已发放") }
+        assert(compose.shows("2025-12 · 200 · 2 笔") && compose.shows("2025-11 · 50 · 1 笔") && compose.shows("任务收益返佣 · 会员 u1002 · 80 待发放"))
+    }
+
+    @Test
+    fun theAgentPromotesAMemberWithRatesAndEditsALeadersRates() {
+        showChannel("13900000001")
+        compose.settleUntil { compose.shows("阿华") }
+        tap("channel-promote-u1002")
+        compose.settleUntil { compose.shows("确认后身份变为团长") }
+        compose.onAllNodes(hasSetTextAction() and hasText("0")).onFirst().performTextReplacement("12.5")
+        click("确认保存")
+        compose.settleUntil { compose.shows("已设为团长") }
+        assertEquals(1250, rates("u1002"))
+        assertEquals("LEADER", synchronized(backend.server.state) { backend.server.state.channelMembers.getValue("u1002").getString("role") })
+
+        tap("channel-edit-L2")
+        compose.settleUntil { compose.shows("团长返佣点数") }
+        compose.onAllNodes(hasSetTextAction() and hasText("10")).onFirst().performTextReplacement("20")
+        click("确认保存")
+        compose.settleUntil { compose.shows("返佣点数已保存") }
+        assertEquals(2000, rates("c2001"))
+    }
+
+    @Test
+    fun aUserWhoIsNoChannelMemberSeesAnEmptyPage() {
+        showChannel("13800000009")
+        compose.settleUntil { compose.shows("仅渠道成员可查看") }
+        assertFalse(compose.shows("团队结构"))
+    }
+}
