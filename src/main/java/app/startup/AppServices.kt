@@ -20,6 +20,7 @@ import app.ads.LeaderboardApi
 import app.ads.NotificationApi
 import app.ads.ShareLinkApi
 import app.ads.SignInService
+import app.ads.ChannelService
 import app.ads.WelfareApi
 import app.ads.WechatAuthClient
 import app.api.ReadingRepository
@@ -197,6 +198,11 @@ class AppServices(val app: Application) {
 
     /** The product page's saved exchange requests live with the session's preferences. */
     fun accountStore() = storage
+
+    // --- Channel ---
+
+    /** The channel: my profile, the leader tree, members, commissions and leaders' rates. */
+    val channelService = ChannelService(apiClient)
 
     init {
         // A refused token is renewed once through the session, then the request is repeated.

@@ -134,6 +134,7 @@ public final class StubServer {
         LeaderboardRoutes.register(this);
         InviteRoutes.register(this);
         FamilyRoutes.register(this);
+        ChannelRoutes.register(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */
