@@ -2,7 +2,7 @@
  * Pieces the product page and its checkout name: the screens' names for the product view model
  * and its state, the address list and the payment cards of the checkout, the info rows, the login
  * prompt's text, the page config the screen reads, the gallery, summary and detail text of the
- * product page, and the share sheet (no-op until the invitations issue joins ContentShareSheet).
+ * product page, and the share sheet under the name the product page calls it.
  */
 package app.ui.shop
 
@@ -66,9 +66,9 @@ fun galleryAspectRatio() = 1f
 fun AppDialog(title: String, message: String, onConfirm: () -> Unit, onDismiss: () -> Unit, confirmText: String, dismissText: String) =
     ConfirmDialog(title, message, onConfirm, onDismiss, confirmText = confirmText, cancelText = dismissText)
 
-/** No-op until the invitations issue joins ContentShareSheet. */
+/** The share sheet for the product: its link, WeChat, the system share sheet, copy. */
 @Composable
-fun ShareSheet(@Suppress("UNUSED_PARAMETER") type: String, @Suppress("UNUSED_PARAMETER") id: String, @Suppress("UNUSED_PARAMETER") onDismiss: () -> Unit) = Unit
+fun ShareSheet(type: String, id: String, onDismiss: () -> Unit) = app.ui.components.ContentShareSheet(kind = type, id = id, onDismiss = onDismiss)
 
 @Composable
 fun ExchangeResultContent(colors: AppColors) {

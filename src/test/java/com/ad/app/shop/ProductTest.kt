@@ -1,7 +1,9 @@
 package com.ad.app.shop
 
 import androidx.compose.ui.semantics.SemanticsActions
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.VoucherRoutes
 import androidx.compose.material3.Text
@@ -87,6 +90,17 @@ class ProductTest {
             assertEquals(1, state.shopOrders.size)
             assertEquals(300, state.balance(user))
         }
+    }
+
+    @Test
+    fun theShareActionSharesTheProductsLink() {
+        prepare()
+        openProduct()
+        compose.onAllNodes(hasContentDescription("分享商品")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("系统分享") }
+        compose.onAllNodes(hasText("系统分享")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        val sent = shadowOf(compose.activity.application).nextStartedActivity!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/share/product?id=sp1"))
     }
 
     @Test
