@@ -42,6 +42,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import androidx.compose.ui.test.isEnabled
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
@@ -91,6 +92,7 @@ class GiftsTest {
 
     /** Taps the check-in, lets the interstitial play and closes it. */
     private fun checkInThroughTheAd() {
+        compose.settleUntil { compose.onAllNodes(hasText("完成今日打卡") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("完成今日打卡")
         compose.settleUntil { WindowManagerGlobal.getInstance().windowViews.size > 1 && interstitialClose() != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WindMillAd.playMillis))
