@@ -10,6 +10,10 @@ data class ChannelCommission(
   val status: String,
   val createdAt: String?
 ) {
+  // The names the commission rows read; the server sends no member nickname, so the member id stands.
+  val type: String get() = category
+  val time: String? get() = createdAt
+  val nickname: String? get() = null
   companion object {
     /**
      * A null from JsonFields.optStringLoose becomes an empty string, and optLong turns a missing amount

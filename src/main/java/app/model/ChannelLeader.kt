@@ -19,6 +19,9 @@ data class ChannelLeader(
     val avatarUrl: String?,
     val directMemberCount: Int
 ) {
+    // The names the channel page reads.
+    val code: String get() = userNo
+    val points: ChannelRates get() = rates
     companion object {
         fun fromJson(json: JSONObject): ChannelLeader = ChannelLeader(
             id = JsonFields.optStringLoose(json, "id").orEmpty(),

@@ -26,6 +26,14 @@ data class ChannelMember(
     val userType: String,
 ) {
     val username: String get() = nickname
+    // The names the channel page reads.
+    val name: String get() = nickname
+    val code: String get() = userNo
+    val level: String get() = userType
+    val ownerId: String? get() = leaderUserId
+    val todayEarnings: Long get() = today
+    val totalEarnings: Long get() = total
+    val contribution: Long get() = commission
 
     companion object {
         /**

@@ -40,6 +40,12 @@ data class ChannelProfile(
     val descendantCount: Int,
     val leaderCount: Int,
 ) {
+    // The names the channel page reads.
+    val id: String get() = userId
+    val teamName: String get() = name
+    val points: ChannelRates get() = rates
+    val directCount: Int get() = memberCount
+    val paidAmount: Long get() = paid
     /**
      * pending and paid are read as Long while the counts are Int, and a missing amount key gives 0
      * through optLong. Unlike the other strings, avatarUrl and leaderId stay nullable instead of

@@ -21,6 +21,9 @@ data class ChannelRates(
     val adRateBp: Int get() = ad
     val taskRateBp: Int get() = task
     val marketingRateBp: Int get() = marketing
+    val adRate: Int get() = ad
+    val taskRate: Int get() = task
+    val marketingRate: Int get() = marketing
 
     /** 序列化为 JSON 对象。 */
     fun toJson(): JSONObject = JSONObject()

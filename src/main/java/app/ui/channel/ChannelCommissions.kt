@@ -30,8 +30,9 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import app.currency.CurrencyUnit
-import app.time.DateFormatter
+import app.config.CurrencyUnit
+import app.model.ChannelCommissionPeriod
+import app.util.DateFormatter
 import app.ui.components.AppButton
 import app.ui.components.AppIcons
 import app.ui.components.AppText
@@ -47,11 +48,16 @@ import app.ui.components.clickable
 import app.ui.components.formatPlain
 import app.ui.components.formatWan
 import app.ui.components.tag
-import app.ui.locals.LocalAppTheme
+import app.ui.components.LocalScreenClass as LocalAppTheme
+import app.ui.components.SpaceHuge
+import app.ui.components.SpaceS
+import app.ui.components.SpaceXl
+import app.ui.components.SpaceXs
+import app.ui.components.WindowInsetTop
 import app.ui.theme.AppTheme
-import app.ui.theme.ShapeTokens
+import app.ui.components.ShapeTokens
 import app.ui.theme.SizeTokens
-import app.ui.theme.TextStyles
+import app.ui.components.TextStyles
 
 /**
  * Header row for one month (depth 0) or one day (depth 1); depth only changes the start indent,
@@ -66,7 +72,7 @@ private fun CommissionPeriodRow(period: ChannelCommissionPeriod, title: String, 
     Row(modifier = Modifier.fillMaxWidth().background(AppTheme.colors.surface).padding(start = if (depth == 0) SizeTokens.SpaceS else SizeTokens.SpaceXl, end = SizeTokens.SpaceS).heightIn(min = SizeTokens.WindowInsetTop).testTag("channel-period-${period.key}").semantics { contentDescription = "${if (expanded) "收起" else "展开"}$title，已发 ${formatPlain(period.amount)} ${CurrencyUnit.symbol}，${period.count}笔" }.clickable(onClick = onToggle), horizontalArrangement = Arrangement.spacedBy(SizeTokens.SpaceXs), verticalAlignment = Alignment.CenterVertically) {
         // The chevron turns 90 degrees when expanded, so the one icon points both ways.
         ConfiguredIcon(AppIcons.chevron(), contentDescription = null, modifier = Modifier.size(18.dp).rotate(if (expanded) 90f else 0f), tint = AppTheme.colors.icon)
-        AppText(title, Modifier.weight(1f), color = AppTheme.colors.textPrimary, weight = FontWeight.Bold, style = AppTheme.type.bodyStyle)
+        AppText(title, Modifier.weight(1f), color = AppTheme.colors.textPrimary, fontWeight = FontWeight.Bold, style = AppTheme.type.bodyStyle)
         if (depth > 0) AppText("${period.count}笔", color = AppTheme.colors.textSecondary, style = AppTheme.type.captionStyle)
         // Only day rows get a leading plus; month rows show the bare total.
         AppText(((if (depth > 0) "+" else "") + formatWan(period.amount)), color = AppTheme.colors.accent, style = TextStyles.applyAppFont(AppTheme.type.bodyStyle))
@@ -91,7 +97,7 @@ internal fun LazyListScope.channelCommissionItems(
         val radius = ShapeTokens.radiusFor(LocalAppTheme.current)
         Row(Modifier.fillMaxWidth().background(AppTheme.colors.surface, RoundedCornerShape(topStart = radius, topEnd = radius)).padding(SizeTokens.SpaceS), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                AppText("返佣记录", color = AppTheme.colors.textPrimary, weight = FontWeight.Bold, style = AppTheme.type.bodyStyle)
+                AppText("返佣记录", color = AppTheme.colors.textPrimary, fontWeight = FontWeight.Bold, style = AppTheme.type.bodyStyle)
                 AppText("按发放时间汇总 · ${CurrencyUnit.symbol}", color = AppTheme.colors.textSecondary, style = AppTheme.type.captionStyle)
             }
             // Disabled when openMonths is empty, since there is nothing to collapse.

@@ -7,6 +7,7 @@ package app.ui.channel
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import app.ui.components.EmptyState2
+import app.ui.components.showError
 
 internal class ChannelMemberListItem(private val channelState: ChannelState, private val onRetry: () -> Unit) {
     @Composable

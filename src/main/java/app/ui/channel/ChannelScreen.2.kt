@@ -32,6 +32,7 @@ import app.ui.components.clickable
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 import app.ui.components.AppText
+import app.ui.channel.drawTreeGuides as drawGridLines
 
 // One entry of the channel tree: an optional expand/collapse toggle followed by the
 // clickable avatar, title, subtitle and meta text.

@@ -20,18 +20,19 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.model.ChannelRates
-import app.ui.components.AppText2
+import app.ui.components.AppText
 import app.ui.components.formatPlain
 import app.ui.components.formatWan
 import app.ui.components.semanticsLabel
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
-import app.ui.theme.tabularFigures
-import currency.CurrencyUnit
+import app.ui.components.tabularFigures
+import app.config.CurrencyUnit
+import app.ui.components.label
 import java.math.BigDecimal
 
 // One vertical guide per nesting level, plus a horizontal connector at mid-height after the last one.
-private fun DrawScope.drawTreeGuides(depth: Int, color: Color) {
+internal fun DrawScope.drawTreeGuides(depth: Int, color: Color) {
     // A depth of zero or less draws nothing, so top-level rows get no guides.
     if (depth > 0) {
         for (level in 1..depth) {
@@ -57,7 +58,7 @@ private fun DrawScope.drawTreeGuides(depth: Int, color: Color) {
 }
 
 @Composable
-private fun ChannelMemberStat(
+internal fun ChannelMemberStat(
     label: String,
     amount: Long,
     modifier: Modifier,
@@ -67,14 +68,14 @@ private fun ChannelMemberStat(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(SizeTokens.space4)
     ) {
-        AppText2(
+        AppText(
             text = label,
             style = AppTheme.type.caption,
             color = AppTheme.colors.textSecondary
         )
         // The visible text uses the compact formatWan form, while the semantics label uses
         // formatPlain plus the currency unit, so screen readers announce the full amount.
-        AppText2(
+        AppText(
             text = formatWan(amount),
             style = AppTheme.type.title.tabularFigures().copy(fontWeight = FontWeight.Bold),
             color = if (highlighted) AppTheme.colors.brandPrimary else AppTheme.colors.textPrimary,
@@ -86,7 +87,7 @@ private fun ChannelMemberStat(
 }
 
 @Composable
-private fun ChannelPointValues(rates: ChannelRates) {
+internal fun ChannelPointValues(rates: ChannelRates) {
     Column(
         modifier = Modifier.padding(vertical = SizeTokens.spaceM),
         verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceS)
@@ -97,14 +98,14 @@ private fun ChannelPointValues(rates: ChannelRates) {
             "营销奖励" to rates.marketingRate
         ).forEach { (label, value) ->
             Row(modifier = Modifier) {
-                AppText2(
+                AppText(
                     text = label,
                     modifier = Modifier.weight(1f),
                     style = AppTheme.type.body,
                     color = AppTheme.colors.textSecondary
                 )
                 // The value is in hundredths of a percent, so 1250 shows as "12.5%".
-                AppText2(
+                AppText(
                     text = formatRate(value) + "%",
                     style = AppTheme.type.body,
                     color = AppTheme.colors.textPrimary
@@ -130,13 +131,13 @@ fun parseRateInput(value: String): Int? {
     }
 }
 
-private fun formatRate(value: Int): String {
+internal fun formatRate(value: Int): String {
     // For 10000, stripTrailingZeros leaves 1E+2, and toPlainString prints it as "100" instead of
     // "100.00".
     return BigDecimal(value).movePointLeft(2).stripTrailingZeros().toPlainString()
 }
 
-private fun roleLabel(role: String): String {
+internal fun roleLabel(role: String): String {
     // Any code other than the two listed, including an empty string, gets the fallback label.
     return when (role) {
         "AGENT" -> "代理"

@@ -33,29 +33,43 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import app.ui.components.ActionButton
-import components.AppBottomSheet
-import components.AppButton
-import components.AppDialog
-import components.AppIcons
-import components.AppNavBar
-import components.AppText
-import components.AppTextField
+import app.ui.components.AppBottomSheet
+import app.ui.components.AppButton
+import app.ui.components.AppDialog
+import app.ui.components.AppIcons
+import app.ui.components.AppNavBar
+import app.ui.components.AppText
+import app.ui.components.AppTextField
 import app.ui.components.Avatar
 import app.ui.components.ButtonSize
-import components.ButtonVariant
-import components.NavIconButton
+import app.ui.components.ButtonVariant
+import app.ui.components.NavIconButton
 import app.ui.components.RefreshBox
-import components.fillContent
-import config.AppConfig
+import app.ui.components.fillContent
+import app.config.CurrencyUnit as AppConfig
+import app.ui.components.currencyUnit
 import app.model.ChannelLeader
 import app.model.ChannelMember
-import model.PointsUpdate
-import model.levelLabel
-import platform.LocalScreenClass
+import app.model.ChannelRates as PointsUpdate
+import app.model.roleLabel as levelLabel
+import app.ui.components.LocalScreenClass
 import app.ui.theme.AppTheme
-import theme.Spacing
-import theme.scaleFor
-import util.DateFormatter
+import app.theme.AppDimens as Spacing
+import app.ui.components.scaleFor
+import app.ui.components.large
+import app.ui.components.small
+import app.util.DateFormatter
+import app.ui.channel.channelCommissionItems as commissionItems
+import app.ui.channel.ChannelMemberStat as EarningStat
+import app.ui.channel.ChannelPointValues as PointsSummary
+import app.ui.channel.ChannelRatesDialog as CommissionEditorSheet
+import app.ui.channel.ChannelScreenComposables.screenIconItem as ChannelLoadingItem
+import app.ui.channel.ChannelScreenComposables.leaderHintItem as TeamScopeHint
+import app.ui.channel.ChannelScreenComposables.memberRecordItem as TreeLoadingItem
+import app.ui.channel.ChannelScreenComposables.noMatchItem as SearchEmptyItem
+import app.ui.channel.ChannelScreenComposables.noTeamItem as DirectEmptyItem
+import app.ui.channel.ChannelScreenComposables.levelHintItem as ChannelBottomSpacer
+import app.ui.channel.ChannelScreenComposables.sizeIcon as SearchFieldIcon
 
 /**
  * Every callback defaults to a no-op, so a caller can render the screen with just a state and wire
@@ -189,7 +203,7 @@ public fun ChannelContent(
         // weight(1f) gives the refresh box all the height left under the nav bar. Pulling calls
         // onRefreshClick, and the indicator follows state.refreshing.
         RefreshBox(
-            isRefreshing = state.refreshing,
+            refreshing = state.refreshing,
             onRefresh = onRefreshClick,
             modifier = Modifier.weight(1f).fillMaxWidth(),
         ) {

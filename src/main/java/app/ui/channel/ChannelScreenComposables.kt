@@ -14,7 +14,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.ui.components.AppIcons
-import app.ui.components.AppText2
+import app.ui.components.AppText
+import app.ui.components.invoke
 import app.ui.components.ConfiguredIcon
 import app.ui.components.EmptyState
 import app.ui.components.EmptyState2
@@ -64,11 +65,11 @@ object ChannelScreenComposables {
         fun renderItem(scope: LazyItemScope) {
             // The leader hint is padded only below, which leaves a gap before the content that
             // follows it.
-            AppText2(
+            AppText(
                 text = "当前为团长身份，仅查看本人下属和本人返佣。",
                 modifier = Modifier.padding(bottom = SizeTokens.spaceS),
-                color = AppTheme.colors.textSecondary(),
-                style = AppTheme.type.caption()
+                color = AppTheme.colors.textSecondary,
+                style = AppTheme.type.caption
             )
         }
     }
@@ -109,11 +110,11 @@ object ChannelScreenComposables {
         @Composable
         fun renderItem(scope: LazyItemScope) {
             // Spacing goes above this note, whereas LeaderHintText puts its spacing below itself.
-            AppText2(
+            AppText(
                 text = "层级表示渠道归属；会员晋升不会带走原有成员。",
                 modifier = Modifier.padding(top = SizeTokens.spaceS),
-                color = AppTheme.colors.textTertiary(),
-                style = AppTheme.type.caption()
+                color = AppTheme.colors.textTertiary,
+                style = AppTheme.type.caption
             )
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Connects the channel screen to AgentViewModel by passing the view model's state to
- * channelContent and routing each UI action to a view model call or a top-level helper.
+ * ChannelContent and routing each UI action to a view model call or a top-level helper.
  */
 package app.ui.channel
 
@@ -16,27 +16,27 @@ fun ChannelScreen(
 
     // Most callbacks wrap a single view model call, onBack and onInvite pass through unchanged,
     // and isEditable defaults to true.
-    channelContent(
-        state = vm.state,
-        onRefresh = { vm.refresh() },
-        onMore = { vm.more() },
-        onSelect = { setSelection(vm, it) },
-        onExpanded = { setExpanded(vm, it) },
-        onEditMember = { vm.editMember(it) },
-        onEditLeader = { vm.editLeader(it) },
-        onSave = { vm.save(it) },
+    ChannelContent(
+        state = vm.uiState,
+        onRefreshClick = { vm.refresh() },
+        onLoadMore = { vm.more() },
+        onKeywordChange = { setSelection(vm, it) },
+        onShowCommissionsChange = { setExpanded(vm, it) },
+        onPromoteMember = { vm.editMember(it) },
+        onEditLeaderPoints = { vm.editLeader(it) },
+        onEditorSubmit = { vm.save(it) },
         onDismissEditor = { vm.dismissEditor() },
         onBack = onBack,
-        onInvite = onInvite,
-        isEditable = isEditable,
-        onToggleBranch = { vm.toggleBranch(it) },
-        onItemChecked = { setItemChecked(vm, it) },
-        onSyncCount = { syncItemCount(vm, it) },
-        onToggleMonth = { vm.toggleMonth(it) },
-        onToggleDay = { vm.toggleDay(it) },
-        onLoadMonth = { vm.loadMonth(it) },
-        onLoadDay = { month, buyer -> vm.loadDay(month, buyer) },
-        onCollapse = { vm.collapseCommissions() }
+        onProfileAction = onInvite,
+        showProfileAction = isEditable,
+        onToggleLeader = { vm.toggleBranch(it) },
+        onBranchRetry = { setItemChecked(vm, it) },
+        onBranchLoadMore = { syncItemCount(vm, it) },
+        onRecordsKeywordChange = { vm.toggleMonth(it) },
+        onRecordsRangeChange = { vm.toggleDay(it) },
+        onRecordsTypeChange = { vm.loadMonth(it) },
+        onRecordsFilterToggle = { month, buyer -> vm.loadDay(month, buyer) },
+        onRecordsLoadMore = { vm.collapseCommissions() }
     )
 }
 

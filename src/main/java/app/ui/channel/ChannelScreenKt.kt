@@ -26,6 +26,9 @@ import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
+import app.ui.channel.formatRate as formatCentsAsPercent
+import app.ui.channel.formatRate as formatPercentValue
+import app.ui.channel.parseRateInput as parsePercentToBasisPoints
 
 /**
  * The caller owns isSaving and note. This composable only reports the chosen ChannelRates through

@@ -39,7 +39,20 @@ data class ChannelState(
     val saving: Boolean = false,
     val editError: String? = null,
     val notice: String? = null
-)
+) {
+    // The names ChannelContent reads this state by.
+    val query: String get() = keyword
+    val initialLoading: Boolean get() = loading && profile == null
+    val errorMessage: String? get() = error
+    val totalCount: Int get() = members.size
+    val expandedLeaderIds: Set<String> get() = expanded
+    val branchPages: Map<String, ChannelBranch> get() = branches
+    val loadMoreError: String? get() = moreError
+    val editorError: String? get() = editError
+}
+
+/** ChannelContent's state is the one AgentViewModel keeps. */
+typealias ChannelUiState = ChannelState
 
 /** Loaded once a profile is on the page; the branch pages under the screen's name. */
 fun State<ChannelState>.isLoaded(): Boolean = value.profile != null

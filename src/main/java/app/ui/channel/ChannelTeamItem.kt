@@ -31,22 +31,23 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import currency.CurrencyUnit
+import app.config.CurrencyUnit
+import app.ui.components.SYMBOL
 
 import app.model.ChannelProfile
 
 import app.ui.components.ActionButton
-import components.AppIcons
-import components.AppText
+import app.ui.components.AppIcons
+import app.ui.components.AppText
 import app.ui.components.ConfiguredIcon
-import components.clickableWith
-import components.describe
-import components.formatPlain
-import components.formatWan
+import app.ui.components.clickableWith
+import app.ui.components.describe
+import app.ui.components.formatPlain
+import app.ui.components.formatWan
 
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
-import app.ui.theme.TextStyles
+import app.ui.components.TextStyles
 
 /**
  * teamName is used only when isChannel is false. Visibility of the invite button and whether it
@@ -83,10 +84,10 @@ internal fun LazyItemScope.ChannelTeamItem(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ConfiguredIcon(
-                icon = AppIcons.Team,
+                imageVector = AppIcons.Team,
                 contentDescription = null,
                 modifier = Modifier.size(30.dp),
-                color = AppTheme.colors.textPrimary,
+                tint = AppTheme.colors.textPrimary,
             )
             // Modifier.weight(1f) lets this text column take all the width left over after the
             // icon, role label and button. This pushes those trailing items to the right edge.

@@ -27,7 +27,8 @@ import app.model.ChannelProfile
 import app.ui.components.ActionButton
 import app.ui.components.AppButton
 import app.ui.components.AppIcons
-import app.ui.components.AppText2
+import app.ui.components.AppText
+import app.ui.components.divider
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.EmptyState2
@@ -62,13 +63,13 @@ internal class ChannelTreeSectionItem(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    AppText2(
+                    AppText(
                         if (isChannelTree) "渠道组织树" else "我的团队树",
                         color = AppTheme.colors.textPrimary,
                         fontWeight = FontWeight.Bold,
                         style = AppTheme.type.titleMedium,
                     )
-                    AppText2(
+                    AppText(
                         if (isChannelTree) "代理 → 团长 → 会员" else "团长 → 本人下属会员",
                         color = AppTheme.colors.textSecondary,
                         style = AppTheme.type.bodySmall,

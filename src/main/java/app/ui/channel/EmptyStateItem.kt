@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import app.ui.components.EmptyState
 
 // 错误空态：显示错误信息（无错误信息时显示默认文案），可重试。
-private class EmptyStateItem(
+internal class EmptyStateItem(
     private val state: ChannelState,
     private val onRetry: () -> Unit
 ) {

@@ -12,12 +12,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import app.ui.components.AppTextComponent
+import app.ui.components.AppText as AppTextComponent
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
 // 成员提示文案（可晋升时提示管理操作，否则提示团长无晋升权限）。
-private class MembershipHintItem(
+internal class MembershipHintItem(
     private val bottomCornerRadius: Dp,
     private val canPromote: Boolean
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import app.ui.components.PaginationFooter
 
 // 根级条目区：分页页脚（仅在非加载中且无错误时展示）。
-private class RootItemContent(
+internal class RootItemContent(
     private val state: ChannelState,
     private val onLoadMore: () -> Unit
 ) {

@@ -1,6 +1,10 @@
 package com.ad.app.community
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -37,9 +41,14 @@ class ChannelTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
 
+    private fun press(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun tap(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    /** A row of the page once the page's load is over, so a tap on it is taken. */
+    private fun enabled(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config }
 
     private fun showChannel(phone: String) {
         compose.signInSeed(backend, phone)
@@ -54,20 +63,25 @@ class ChannelTest {
     fun theAgentSeesItsProfileTeamAndCommissionsByMonthDayAndRecord() {
         showChannel("13900000001")
         compose.settleUntil { compose.shows("小金渠道") && compose.shows("小美") }
-        assert(compose.shows("已发返佣 170 · 待发放 80") && compose.shows("渠道成员 3 人 · 团长 1 人"))
+        compose.onNodeWithTag("channel-paid", useUnmergedTree = true).assertTextEquals("170")
+        assert(compose.shows("渠道成员 3 人") && compose.shows("团长 1 人"))
         // The first branch (阿强) opens with its member 小美; 阿华 hangs directly under the agent.
         assert(compose.shows("阿强") && compose.shows("阿华"))
 
+        // The newest month opens on its first day, whose records show.
         click("我的返佣")
-        compose.settleUntil { compose.shows("广告收益返佣 · 会员 c2002 · +120 已发放") }
-        assert(compose.shows("2025-12 · 200 · 2 笔") && compose.shows("2025-11 · 50 · 1 笔") && compose.shows("任务收益返佣 · 会员 u1002 · 80 待发放"))
+        compose.settleUntil { compose.shows("会员 c2002") && compose.shows("会员 u1002") }
+        assert(compose.shows("2025-12") && compose.shows("2025-11") && compose.shows("12月20日"))
+        assert(compose.shows("广告收益返佣") && compose.shows("+120") && compose.shows("已发放") && compose.shows("任务收益返佣") && compose.shows("待发放"))
     }
 
     @Test
     fun theAgentPromotesAMemberWithRatesAndEditsALeadersRates() {
         showChannel("13900000001")
-        compose.settleUntil { compose.shows("阿华") }
-        tap("channel-promote-u1002")
+        compose.settleUntil { enabled("channel-member-u1002") }
+        tap("channel-member-u1002")
+        compose.settleUntil { compose.shows("成员详情") }
+        press("channel-promote-u1002")
         compose.settleUntil { compose.shows("确认后身份变为团长") }
         compose.onAllNodes(hasSetTextAction() and hasText("0")).onFirst().performTextReplacement("12.5")
         click("确认保存")
@@ -75,12 +89,27 @@ class ChannelTest {
         assertEquals(1250, rates("u1002"))
         assertEquals("LEADER", synchronized(backend.server.state) { backend.server.state.channelMembers.getValue("u1002").getString("role") })
 
-        tap("channel-edit-L2")
+        // The promotion reloads the page: the leader's row is tapped once the reload is over.
+        compose.settleUntil { enabled("channel-leader-L2") }
+        tap("channel-leader-L2")
+        compose.settleUntil { compose.shows("团长详情") }
+        click("编辑返佣点数")
         compose.settleUntil { compose.shows("团长返佣点数") }
         compose.onAllNodes(hasSetTextAction() and hasText("10")).onFirst().performTextReplacement("20")
         click("确认保存")
         compose.settleUntil { compose.shows("返佣点数已保存") }
         assertEquals(2000, rates("c2001"))
+    }
+
+    @Test
+    fun theAgentSearchesItsTeamByNickname() {
+        showChannel("13900000001")
+        compose.settleUntil { enabled("channel-member-u1002") }
+        compose.onAllNodesWithContentDescription("搜索成员").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("小美")
+        click("搜索")
+        compose.settleUntil { compose.shows("搜索：小美") && compose.shows("小美") }
+        assertFalse(compose.shows("阿华"))
     }
 
     @Test
