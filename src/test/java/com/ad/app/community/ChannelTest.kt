@@ -108,7 +108,9 @@ class ChannelTest {
         compose.onAllNodesWithContentDescription("搜索成员").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("小美")
         click("搜索")
-        compose.settleUntil { compose.shows("搜索：小美") && compose.shows("小美") }
+        // The match shows under its leader 阿强; the other members are left out.
+        compose.settleUntil { compose.shows("搜索：小美") && enabled("channel-member-c2002") }
+        assert(compose.shows("阿强"))
         assertFalse(compose.shows("阿华"))
     }
 
