@@ -32,6 +32,7 @@ data class ShopProduct(
      */
     val isVirtual: Boolean get() = productType == "VIRTUAL"
     val isSoldOut: Boolean get() = soldOut
+    val isRecommended: Boolean get() = recommended
     val price: Int get() = coinPrice
     val typeLabel: String get() = if (isVirtual) "虚拟" else "实物"
 

@@ -1,8 +1,9 @@
 /*
  * Pieces the product page and its checkout name: the screens' names for the product view model
  * and its state, the address list and the payment cards of the checkout, the info rows, the login
- * prompt's text, the page config the screen reads, the gallery, summary and detail text of the
- * product page, and the share sheet under the name the product page calls it.
+ * prompt's text, the page config the screen reads (the brand style's pages), the detail's parts,
+ * image URLs and the gallery's image as the product page's pieces name them, and the share sheet
+ * under the name the product page calls it.
  */
 package app.ui.shop
 
@@ -19,18 +20,25 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.config.CurrencyUnit
+import app.model.BrandStyle
+import app.model.JsonReader
 import app.model.ShopAddress
 import app.model.ShopProduct
 import app.ui.components.AppBlockButton
 import app.ui.components.AppSkeleton
 import app.ui.components.AppText
+import app.ui.components.AppText2
+import app.ui.components.LocalShopStyle
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfirmDialog
 import app.ui.components.SkeletonKind
@@ -47,20 +55,40 @@ object BindPrompt {
     fun message() = "兑换需要先登录，登录后再确认兑换。"
 }
 
-/** The page config the product screen reads (shop_product: page_title, section_gap). */
+/** The page config the product screen reads: the brand style's page (shop_product: page_title, section_gap, ...). */
 object LocalUiConfig {
-    val current: LocalUiConfig @Composable get() = this
-    fun section(@Suppress("UNUSED_PARAMETER") name: String) = this
-    fun string(key: String) = if (key == "page_title") "商品详情" else ""
-    fun int(@Suppress("UNUSED_PARAMETER") key: String, fallback: Int) = fallback
+    val current: BrandStyle @Composable get() = LocalShopStyle.current
 }
+
+fun BrandStyle.section(name: String): JsonReader = getPage(name)
+fun JsonReader.string(key: String) = readString(key)
+fun JsonReader.int(key: String, fallback: Int) = readIntOrDefault(key, fallback)
+fun JsonReader.dimension(key: String) = dimen(key)
+
+/** A part of a product's detail: text (HTML when [isHtml]) or an image. */
+sealed interface DetailPart {
+    data class Text(val text: String, val isHtml: Boolean) : DetailPart
+    data class Image(val url: String) : DetailPart
+}
+
+fun DetailPart(text: String, isHtml: Boolean): DetailPart = DetailPart.Text(text, isHtml)
+
+/** Image URLs resolved against the base URL; a thumbnail is the same image. */
+object ImageUrls {
+    fun resolve(url: String?, @Suppress("UNUSED_PARAMETER") thumbnail: Boolean = false) = CurrencyUnit.resolveUrl(url)
+}
+
+@Composable
+fun ImageWithScale(url: String?, modifier: Modifier, scale: ContentScale, flag3: Boolean) =
+    ShopCover(url.orEmpty(), modifier, contentScale = scale, thumbnailPlaceholder = flag3)
+
+@Composable
+operator fun AppText2.invoke(text: AnnotatedString, color: Color, style: TextStyle) = AppText(text, color = color, style = style)
 
 enum class SkeletonType { Detail }
 
 @Composable
 fun Skeleton(@Suppress("UNUSED_PARAMETER") type: SkeletonType) = AppSkeleton(SkeletonKind.Record)
-
-fun galleryAspectRatio() = 1f
 
 @Composable
 fun AppDialog(title: String, message: String, onConfirm: () -> Unit, onDismiss: () -> Unit, confirmText: String, dismissText: String) =
@@ -86,30 +114,8 @@ fun ColumnScope.ProductExchangeContent(colors: AppColors, state: CheckoutState, 
 fun ShopAddressContent(state: CheckoutState, onSelect: (Int) -> Unit) = ShopQuantityCard(state, onSelect)
 
 @Composable
-fun ProductGallery(images: List<String?>) {
-    AsyncImage(images.firstOrNull(), null, Modifier.fillMaxWidth().aspectRatio(galleryAspectRatio()).testTag("shop-product-gallery"), contentScale = ContentScale.Crop)
-}
-
-@Composable
 fun ShopLabel(label: String?, size: Dp) {
     AsyncImage(label, null, Modifier.size(size), contentScale = ContentScale.Crop)
-}
-
-@Composable
-fun ProductHeaderContent(product: ShopProduct) {
-    AppText(product.title, color = AppTheme.colors.textPrimary, style = AppTheme.type.titleStyle)
-    AppText("${formatPlain(product.coinPrice)} ${CurrencyUnit.symbol()} · 库存 ${product.stock}", color = AppTheme.colors.textSecondary, style = AppTheme.type.body)
-}
-
-/** The detail text's paragraphs, tags stripped. */
-fun splitParagraphs(text: String): List<String> =
-    text.replace(Regex("(?i)<br\\s*/?>|</p>"), "\n").replace(Regex("<[^>]+>"), "").split(Regex("\n\\s*\n|\n")).map { it.trim() }.filter { it.isNotEmpty() }
-
-@Composable
-fun ProductDetailParagraphs(paragraphs: List<String>) {
-    Column(verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXs)) {
-        paragraphs.forEach { AppText(it, color = AppTheme.colors.textPrimary, style = AppTheme.type.body) }
-    }
 }
 
 fun formatPrice(value: Long) = formatPlain(value)

@@ -2,7 +2,8 @@
  * Helpers wrap a Compose MutableState<String?> that holds either typed text or a pending action,
  * with several functions doing the same plain read or write of its value. The confirm helper
  * clears that state before dispatching, and the two composables pass every callback unchanged to
- * other screens.
+ * other screens. Beside them stand the Boolean-flag and title/subtitle helpers and the always-empty
+ * lists with their getters.
  */
 package app.ui.shop
 
@@ -67,5 +68,58 @@ fun renderForm(state:ShopViewState,onBack:()->Unit,onSubmit:()->Unit,onInputChan
  * Writing value notifies Compose readers of this state to recompose.
  */
 fun setInput(state: MutableState<String?>,text:String?){
+    state.value = text
+}
+
+/**
+ * These lists are always empty; `getGalleryItems`, `getPlaceholderItems` and `getEmptyItems`
+ * return them as they are.
+ */
+val addressItems: List<String> = emptyList()
+
+val categoryList: List<String> = emptyList()
+
+
+val emptyItems: List<String> = emptyList()
+
+/**
+ * `resetShopFlag` and `enableShopFlag` both go through `setBooleanState` and differ only in the
+ * value, while `enableFlagState` uses `writeBooleanFlag` instead.
+ */
+fun resetShopFlag(state: MutableState<Boolean>) {
+    setBooleanState(state, false)
+}
+
+fun setTitleState(state: MutableState<String>, text: String) {
+    storeText(state, text)
+}
+
+fun enableShopFlag(state: MutableState<Boolean>) {
+    setBooleanState(state, true)
+}
+
+fun getEmptyItems(): List<String> = emptyItems
+
+fun setStateText2(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+fun noOpAction2() {}
+
+fun getGalleryItems(): List<String> = addressItems
+
+
+fun enableFlagState(state: MutableState<Boolean>) {
+    writeBooleanFlag(state, true)
+}
+
+fun getPlaceholderItems(): List<String> = categoryList
+
+
+
+/**
+ * Writes directly, as `setStateText2` does, whereas `setTitleState` goes through `storeText`.
+ */
+fun setSubtitleState(state: MutableState<String>, text: String) {
     state.value = text
 }

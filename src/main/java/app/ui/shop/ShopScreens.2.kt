@@ -1,6 +1,7 @@
 /*
- * Renders two shop widgets: a small one-line label pill, and a shipping-address card that shows
- * one chosen address and opens a bottom-sheet picker. The card holds only the sheet's open flag.
+ * Renders a shipping-address card that shows one chosen address and opens a bottom-sheet picker
+ * of selectable address rows (ShopAddressOption holds no state: the caller owns the selection and
+ * reacts to onClick). The card holds only the sheet's open flag.
  * The address list and selected index come from the caller, and a pick is reported through
  * onAddressChange, so the caller must pass a new selectedIndex for the card to change. The header
  * link always calls onOpenShop, whether or not addresses exist.
@@ -8,13 +9,17 @@
 package app.ui.shop
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -25,40 +30,19 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.model.Address
 import app.ui.components.AppBottomSheet
+import app.ui.components.AppColorRole
+import app.ui.components.AppIcons
+import app.ui.components.AppTag
+import app.ui.components.ConfiguredIcon
 import app.ui.components.AppText
 import app.ui.components.appClickable
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
-
-/**
- * Shows s1 on a single line in a rounded, tinted pill. Padding is applied after the background, so
- * the tint also covers the padded area around the text.
- */
-@Composable
-fun ProductTag(
-    s1: String
-) {
-    val colors = AppTheme.colors
-    Box(
-        modifier = Modifier
-            .background(
-                color = colors.tagBackground,
-                shape = RoundedCornerShape(SizeTokens.instance.adCornerNews)
-            )
-            .padding(horizontal = 7.dp, vertical = 3.dp),
-        contentAlignment = Alignment.TopStart
-    ) {
-        AppText(
-            text = s1,
-            color = colors.textSecondary,
-            maxLines = 1,
-            style = AppTheme.typography.caption,
-        )
-    }
-}
 
 @Composable
 fun ShopAddressCard(
@@ -138,5 +122,59 @@ fun ShopAddressCard(
                 }
             },
         )
+    }
+}
+
+@Composable
+fun ShopAddressOption(address: Address, selected: Boolean, onClick: () -> Unit) {
+    val colors = AppTheme.colors
+    // The selected flag drives the container color, the 1dp border color and the radio icon with
+    // its tint together, so all three always agree.
+    val background = if (selected) colors.brandContainer else colors.surface
+    val border = if (selected) colors.brand else colors.border
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .appClickable(onClick = onClick)
+            .clip(RoundedCornerShape(SizeTokens.listItemGap))
+            .background(background)
+            .border(1.dp, border, RoundedCornerShape(SizeTokens.listItemGap))
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        ConfiguredIcon(
+            if (selected) AppIcons.radioChecked else AppIcons.radioUnchecked,
+            null,
+            Modifier.size(18.dp),
+            if (selected) colors.brand else colors.textSecondary,
+        )
+        Spacer(modifier = Modifier.width(SizeTokens.iconTextGap))
+        // weight(1f) gives the text column all remaining width, which keeps the default tag at the
+        // trailing edge; the address shows at most two lines and then ends in an ellipsis.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(SizeTokens.bodyGap),
+        ) {
+            // The name and phone are joined by two spaces on one line.
+            AppText("${address.name}  ${address.phone}", color = colors.textPrimary, style = AppTheme.textStyles.body)
+            AppText(
+                address.fullAddress,
+                color = colors.textSecondary,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                style = AppTheme.textStyles.caption,
+            )
+        }
+        // The tag and its leading spacer appear only for the default address, so other rows end
+        // right after the text column.
+        if (address.isDefault) {
+            Spacer(modifier = Modifier.width(SizeTokens.iconTextGap))
+            AppTag(
+                text = "默认",
+                role = AppColorRole.Brand,
+                testTag = "shop-screens.shop-address-option.tag",
+            )
+        }
     }
 }

@@ -59,15 +59,6 @@ private val addressItems = listOf(
  */
 private val categoryList = listOf("redeemable", "default", "price_asc", "price_desc")
 
-/**
- * Group 1 captures the src value, with quotes optional: for <img class="a" src='x.png'> it yields
- * x.png, and an unquoted value stops at whitespace, a quote or '>'.
- */
-internal val shopTheme: Regex = Regex("<img\\b[^>]*?\\bsrc\\s*=\\s*[\"']?([^\"'\\s>]+)[\"']?[^>]*>", RegexOption.IGNORE_CASE)
-
-// Matches any opening or closing HTML tag.
-internal val htmlTagRegex: Regex = Regex("</?[a-zA-Z][^>]*>")
-
 @Composable
 private fun CheckoutPaymentOption(
     title: String,

@@ -1,7 +1,6 @@
 /*
- * Helpers for status colors, splitting product detail text into text and image parts, and choosing
- * a gallery aspect ratio from config. (The order detail screen this part held stands in
- * ShopScreens.8.kt, beside its route.)
+ * Helpers for status colors. (The order detail screen this part held stands in ShopScreens.8.kt,
+ * beside its route; the detail's parts and the gallery ratio stand in ShopScreensKt.kt.)
  */
 package app.ui.shop
 
@@ -53,32 +52,4 @@ fun String.statusTone() = when(this) {
   else -> AppColorRole.Brand
 }
 
-// Splits a product detail text into plain parts and the images matched by detailImageRegex
-fun parseDetailParts(detail: String): List<DetailPart> {
-  // Blank input yields no parts at all, not even a whitespace text part.
-  if (detail.isBlank()) {
-    return emptyList()
-  }
-  val parts = ArrayList<DetailPart>()
-  var start = 0
-  for (match in detailImageRegex.findAll(detail)) {
-    // The text between the previous match's end and this match's start goes to addDetailPart.
-    addDetailPart(parts, detail.substring(start, match.range.first))
-    // A blank image reference adds no image, but its markup is still consumed.
-    val image_ref = match.groupValues[1].trim()
-    if (image_ref.isNotEmpty()) {
-      parts.add(DetailPart.Image(image_ref))
-    }
-    // For example, a match spanning indices 5..12 moves start to 13.
-    start = match.range.last + 1
-  }
-  // This is the text after the last match, or the whole string when nothing matched.
-  addDetailPart(parts, detail.substring(start))
-  return parts
-}
-
-@Composable fun shopGalleryRatio(): Float {
-  val ratio = LocalAppConfig.current.section("shop_product").string("gallery_ratio")
-  // Any unset or unrecognized value gives 1.0.
-  return if (ratio == "landscape") 1.3333334f else if (ratio == "wide") 1.5f else 1.0f
-}
+fun toShopProduct(text: String): AppColorRole = statusTone(text)

@@ -5,7 +5,10 @@
  * everything, then the open checkout, then the product page. The login dialog has no return, so it
  * draws over the checkout or the product page. Only two flags live here, whether checkout is open
  * and whether the share sheet shows; all other changes go out through the callbacks. LocalUiConfig
- * supplies the header title and the gap between sections.
+ * supplies the header title and the gap between sections. Below the screen stand the pieces it draws:
+ * the gallery, the summary card with its label pills and the detail body of text and image parts
+ * (a product detail body built from an ordered list of text and image blocks; ShopDetailBody walks
+ * the blocks in order), and the cover image they frame.
  */
 package app.ui.shop
 
@@ -46,6 +49,41 @@ import app.ui.components.AppNavAction as NavBarAction
 import app.ui.components.ScrollColumn
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.fromHtml
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import app.model.ShopProduct
+import app.ui.components.AppText
+import app.ui.components.AppText2
+import app.ui.components.ConfiguredIcon
+import app.ui.components.formatPlain
+import app.ui.components.formatPlain as formatSpoken
+import app.ui.components.formatWan
+import app.ui.components.LocalShopStyle as LocalAppTheme
+import app.config.CurrencyUnit as Pref
+import coil.compose.AsyncImage
+import coil.compose.SubcomposeAsyncImage
+import coil.compose.SubcomposeAsyncImage as AppImage
+import coil.request.ImageRequest
 
 /**
  * openCheckout only seeds the checkout flag on first composition. Later changes to it are ignored,
@@ -217,7 +255,7 @@ internal fun ShopProductScreen(
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .aspectRatio(galleryAspectRatio())
+                            .aspectRatio(shopGalleryRatio())
                             .background(colors.placeholder)
                             .testTag("shop-product-gallery")
                     )
@@ -257,7 +295,7 @@ internal fun ShopProductScreen(
                     val images = product.images
                     // A product with no images still gets a one-image gallery built from its
                     // cover.
-                    ProductGallery(if (images.isEmpty()) listOf(product.cover) else images)
+                    ShopGallery(if (images.isEmpty()) listOfNotNull(product.cover) else images)
                     Column(
                         modifier = Modifier.padding(
                             start = AppTheme.dimens.gutterStart,
@@ -272,7 +310,7 @@ internal fun ShopProductScreen(
                             ),
                             testTag = "shop-screens.shop-product-screen.card-2"
                         ) {
-                            ProductHeaderContent(product)
+                            ShopProductSummary(product)
                         }
                         // The gap comes from config key section_gap in whole dp. Its default is
                         // spaceM's value truncated to an Int, so 12.5.dp would become 12.dp.
@@ -310,13 +348,13 @@ internal fun ShopProductScreen(
                                 text = product.description
                                 if (text.isBlank()) {
                                     // Because of this placeholder, the text passed to
-                                    // splitParagraphs is never blank.
+                                    // parseDetailParts is never blank.
                                     text = "\u6682\u65e0\u8be6\u60c5"
                                 }
                             }
-                            splitParagraphs(text)
+                            parseDetailParts(text)
                         }
-                        // The empty check guards against splitParagraphs returning no paragraphs,
+                        // The empty check guards against parseDetailParts returning no parts,
                         // so no stray gap is drawn.
                         if (paragraphs.isNotEmpty()) {
                             Spacer(
@@ -325,7 +363,7 @@ internal fun ShopProductScreen(
                                         .int("section_gap", SizeTokens.spaceM.value.toInt()).dp
                                 )
                             )
-                            ProductDetailParagraphs(paragraphs)
+                            ShopDetailBody(paragraphs)
                         }
                     }
                 }
@@ -335,4 +373,345 @@ internal fun ShopProductScreen(
             ShopProductBottomBar(state, { showCheckout = true }, onRetry)
         }
     }
+}
+
+/**
+ * Group 1 captures the src value, with quotes optional: for <img class="a" src='x.png'> it yields
+ * x.png, and an unquoted value stops at whitespace, a quote or '>'.
+ */
+internal val shopTheme: Regex = Regex("<img\\b[^>]*?\\bsrc\\s*=\\s*[\"']?([^\"'\\s>]+)[\"']?[^>]*>", RegexOption.IGNORE_CASE)
+
+// Matches any opening or closing HTML tag.
+internal val htmlTagRegex: Regex = Regex("</?[a-zA-Z][^>]*>")
+
+/**
+ * Shows s1 on a single line in a rounded, tinted pill. Padding is applied after the background, so
+ * the tint also covers the padded area around the text.
+ */
+@Composable
+fun ProductTag(
+    s1: String
+) {
+    val colors = AppTheme.colors
+    Box(
+        modifier = Modifier
+            .background(
+                color = colors.tagBackground,
+                shape = RoundedCornerShape(SizeTokens.instance.adCornerNews)
+            )
+            .padding(horizontal = 7.dp, vertical = 3.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        AppText(
+            text = s1,
+            color = colors.textSecondary,
+            maxLines = 1,
+            style = AppTheme.typography.caption,
+        )
+    }
+}
+
+@Composable
+fun ShopCover(
+    imageUrl: String,
+    modifier: Modifier = Modifier,
+    thumbnail: Boolean = false,
+    compact: Boolean = false,
+    contentScale: ContentScale = ContentScale.Crop,
+    thumbnailPlaceholder: Boolean = false,
+) {
+    val colors = AppTheme.colors
+    // The background sits under every branch, so it shows while an image loads or after it fails.
+    Box(
+        modifier = modifier.background(colors.coverBackground),
+        contentAlignment = Alignment.Center,
+    ) {
+        // A null result means there is no image to load, which selects the icon branch.
+        val resolvedUrl = ImageUrls.resolve(imageUrl, thumbnail)
+        if (resolvedUrl == null) {
+            // No image available: show a fallback icon sized for the layout
+            app.ui.components.ConfiguredIcon(
+                app.ui.components.AppIcons.ImageIcon(),
+                null,
+                Modifier.size((if (compact) 24 else 72).dp),
+                if (compact) colors.secondaryText else colors.mutedIcon,
+            )
+        } else if (thumbnailPlaceholder) {
+            val context = LocalContext.current
+            // The thumbnail's cached image stands in while the requested image loads
+            val request = remember(context, resolvedUrl, imageUrl) {
+                ImageRequest.Builder(context)
+                    .data(resolvedUrl)
+                    .placeholderMemoryCacheKey(ImageUrls.resolve(imageUrl, true))
+                    .crossfade(false)
+                    .build()
+            }
+            AsyncImage(request, null, Modifier.fillMaxSize(), contentScale = contentScale)
+        } else {
+            // The empty loading and error slots draw nothing, leaving the cover background
+            // visible.
+            SubcomposeAsyncImage(
+                resolvedUrl,
+                null,
+                Modifier.fillMaxSize(),
+                loading = {},
+                error = {},
+                contentScale = contentScale,
+            )
+        }
+    }
+}
+
+
+@Composable
+fun ShopDetailBody(blocks: List<DetailPart>) {
+    val colors = AppTheme.colors
+    // The gap between blocks comes from the "detail_image_gap" key of the "shop_product" config
+    // section, read as dp, so a value of 8 puts 8.dp between every pair of blocks, text or image
+    // alike.
+    val config = LocalUiConfig.current.section("shop_product")
+    Column(verticalArrangement = Arrangement.spacedBy(config.dimension("detail_image_gap").dp), horizontalAlignment = Alignment.Start) {
+        // Blocks render in list order, and an empty list yields an empty Column.
+        blocks.forEach { block ->
+            when (block) {
+                is DetailPart.Text -> AppText2(
+                    // HTML blocks show their links underlined in the brand color.
+                    text = if (block.isHtml) {
+                        // Only blocks flagged isHtml are parsed; other text is wrapped as is, so
+                        // any markup in it appears literally.
+                        AnnotatedString.fromHtml(
+                            block.text,
+                            linkStyles = TextLinkStyles(
+                                style = SpanStyle(color = colors.brand, textDecoration = TextDecoration.Underline),
+                            ),
+                        )
+                    } else {
+                        AnnotatedString(block.text)
+                    },
+                    color = colors.textBody,
+                    style = AppTheme.textStyles.body,
+                )
+                is DetailPart.Image -> ShopDetailImage(block.url)
+            }
+        }
+    }
+}
+
+@Composable
+fun ShopDetailImage(url: String) {
+    val colors = AppTheme.colors
+    // A null result means the URL could not be resolved, so no load is attempted and the
+    // placeholder is shown directly.
+    val image = ImageUrls.resolve(url)
+    val shape = RoundedCornerShape(SizeTokens.listItemGap)
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(colors.surfaceMuted)
+    ) {
+        // The Box's muted background and clipped corners frame both the placeholder and the loaded
+        // image.
+        if (image == null) {
+            ShopDetailImageFallback()
+        } else {
+            // The loading and error slots reuse the same placeholder, so an unresolved,
+            // still-loading or failed image all look alike; FillWidth scales the image to the full
+            // width.
+            AppImage(
+                model = image,
+                contentDescription = null,
+                modifier = Modifier.fillMaxWidth(),
+                loading = { ShopDetailImageFallback() },
+                error = { ShopDetailImageFallback() },
+                contentScale = ContentScale.FillWidth,
+            )
+        }
+    }
+}
+
+
+@Composable
+fun ShopGallery(list: List<String>) {
+    // Only the exact value "cover" for `gallery_fit` selects `Crop` below; any other value gives
+    // `Fit`.
+    val productSettings = LocalAppTheme.current.getPage("shop_product")
+    val ratio = shopGalleryRatio()
+    // With three items the pages are 0 to 2; with an empty list one page still shows, and
+    // `getOrNull(0)` hands `ImageWithScale` a null.
+    HorizontalPager(
+        state = rememberPagerState(
+            initialPage = 0,
+            initialPageOffsetFraction = 0f,
+            pageCount = { galleryPageCount(list) }
+        ),
+        modifier = Modifier
+            .fillMaxWidth()
+            .aspectRatio(ratio)
+            .testTag("shop-product-gallery"),
+    ) { page ->
+        ImageWithScale(
+            list.getOrNull(page),
+            Modifier.fillMaxSize(),
+            scale = if (productSettings.readString("gallery_fit") == "cover") ContentScale.Crop else ContentScale.Fit,
+            flag3 = true,
+        )
+    }
+}
+
+// 至少保留一页，列表为空时也能渲染。
+fun galleryPageCount(list: List<String>): Int = list.size.coerceAtLeast(1)
+
+@Composable
+fun ShopImage(text: String, size: Dp) {
+    // Clipping the box rounds the corners of the cover that fills it, with
+    // `SizeTokens.listItemGap` as the radius.
+    Box(
+        modifier = Modifier
+            .size(size)
+            .clip(RoundedCornerShape(SizeTokens.listItemGap)),
+        contentAlignment = Alignment.Center,
+    ) {
+        ShopCover(text, Modifier.fillMaxSize(), true)
+    }
+}
+
+@Composable
+fun ShopImagePlaceholder(size: Dp = 36.dp) {
+    val vector = AppIcons.placeholderIcon
+    val tint = AppTheme.colors.iconTint
+    // `requiredSize` keeps the icon at `size` (36dp by default) even when the parent's constraints
+    // differ.
+    ConfiguredIcon(vector, null, Modifier.requiredSize(size), tint)
+}
+
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ShopProductSummary(product: ShopProduct) {
+    val c = AppTheme.colors
+    Column(Modifier.testTag("shop-product-summary"), verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXs)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(SizeTokens.spaceS),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Weight 1f gives the price group all the width the badge does not use, which pushes
+            // the badge to the row's end.
+            Row(
+                modifier = Modifier.weight(1f),
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+                verticalAlignment = Alignment.Bottom
+            ) {
+                // The stateDescription gives accessibility services a spoken price followed by the
+                // coin unit, separate from the formatWan text shown on screen.
+                AppText(
+                    formatWan(product.coinPrice),
+                    Modifier.semantics { stateDescription = "${formatSpoken(product.coinPrice)} ${Pref.coinUnit}" },
+                    AppTheme.colors.priceText,
+                    style = AppTheme.type.price
+                )
+                // Bottom alignment together with this 3dp padding raises the smaller unit text a
+                // little above the bottom edge of the larger price.
+                AppText(Pref.coinUnit, style = AppTheme.type.priceUnit, color = c.priceUnitText, modifier = Modifier.padding(bottom = 3.dp))
+            }
+            // Without the recommended flag no badge is drawn and the price group fills the row
+            // alone.
+            if (product.isRecommended)
+                Box(
+                    Modifier.background(c.accent, RoundedCornerShape(SizeTokens.hairlineGap)).padding(horizontal = 6.dp, vertical = 2.dp),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    AppText("精选", color = c.surfaceRaised, style = AppTheme.type.caption)
+                }
+        }
+        AppText(
+            product.title,
+            Modifier.testTag("shop-product-title"),
+            c.onSurface,
+            style = AppTheme.type.heading.copy(
+                fontWeight = AppTheme.type.emphasis.fontWeight,
+                lineHeight = AppTheme.type.body.lineHeight
+            )
+        )
+        // A blank description, whether empty or only whitespace, draws nothing, so no spaced-out
+        // empty text appears.
+        if (product.description.isNotBlank())
+            AppText(product.description, Modifier.testTag("shop-product-description"), c.priceUnitText, style = AppTheme.type.priceUnit, maxLines = 4, overflow = TextOverflow.Ellipsis)
+        FlowRow(
+            modifier = Modifier.testTag("shop-product-meta"),
+            horizontalArrangement = Arrangement.spacedBy(SizeTokens.spaceXxxs),
+            verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXxxs)
+        ) {
+            // A virtual product gets a no-shipping-address label, while a physical one shows its
+            // stock count through formatPlain.
+            ProductTag(if (product.isVirtual) "虚拟好物" else "实物好物")
+            ProductTag(if (product.isVirtual) "无需收货地址" else "库存 ${formatPlain(product.stock)}")
+        }
+    }
+}
+
+// Text matching the preformatted pattern is only trimmed; other text is trimmed line by line
+// with empty lines dropped. Parts that hold nothing besides that pattern are skipped.
+fun addDetailPart(parts: MutableList<DetailPart>, text: String) {
+    val regex = htmlTagRegex
+    // Only one regex match anywhere in the text keeps the whole text as a single trimmed block,
+    // with its inner line layout left as it is.
+    val preformatted = regex.containsMatchIn(text)
+    val content = if (preformatted) {
+        text.trim().toString()
+    } else {
+        // Each line is trimmed on its own, so indentation is lost, and only lines that isNonEmpty
+        // accepts are joined back with newlines.
+        text.lineSequence()
+            .map { it.trim() }
+            .filter { isNonEmpty(it) }
+            .joinToString("\n")
+    }
+    // Every pattern match is removed before the blank check. Content made only of matches and
+    // whitespace therefore adds no part.
+    if (regex.replace(content, "").isNotBlank()) {
+        parts.add(DetailPart(content, preformatted))
+    }
+}
+
+
+@Composable
+internal fun ShopDetailImageFallback() {
+    // The height follows the width at 3:4, e.g. 360dp wide gives 270dp high, with the placeholder
+    // centred.
+    Box(modifier = Modifier.fillMaxWidth().aspectRatio(4f / 3f), contentAlignment = Alignment.Center) {
+        ShopImagePlaceholder()
+    }
+}
+
+
+// Splits a product detail text into plain parts and the images matched by shopTheme
+fun parseDetailParts(detail: String): List<DetailPart> {
+  // Blank input yields no parts at all, not even a whitespace text part.
+  if (detail.isBlank()) {
+    return emptyList()
+  }
+  val parts = ArrayList<DetailPart>()
+  var start = 0
+  for (match in shopTheme.findAll(detail)) {
+    // The text between the previous match's end and this match's start goes to addDetailPart.
+    addDetailPart(parts, detail.substring(start, match.range.first))
+    // A blank image reference adds no image, but its markup is still consumed.
+    val image_ref = match.groupValues[1].trim()
+    if (image_ref.isNotEmpty()) {
+      parts.add(DetailPart.Image(image_ref))
+    }
+    // For example, a match spanning indices 5..12 moves start to 13.
+    start = match.range.last + 1
+  }
+  // This is the text after the last match, or the whole string when nothing matched.
+  addDetailPart(parts, detail.substring(start))
+  return parts
+}
+
+@Composable fun shopGalleryRatio(): Float {
+  val ratio = LocalUiConfig.current.section("shop_product").string("gallery_ratio")
+  // Any unset or unrecognized value gives 1.0.
+  return if (ratio == "landscape") 1.3333334f else if (ratio == "wide") 1.5f else 1.0f
 }

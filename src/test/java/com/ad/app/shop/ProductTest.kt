@@ -14,6 +14,7 @@ import app.startup.LoadResult
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
 import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
@@ -74,7 +75,8 @@ class ProductTest {
         compose.onAllNodes(hasText("商城")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.settleUntil { compose.shows("保温杯") }
         compose.onAllNodes(hasText("保温杯")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        compose.settleUntil { compose.shows("容量 500ml") }
+        // The gallery, the summary (the recommended badge, the physical label with its stock) and the HTML detail body.
+        compose.settleUntil { compose.has("shop-product-gallery") && compose.shows("精选") && compose.shows("库存 10") && compose.shows("容量 500ml") }
     }
 
     @Test
