@@ -2,6 +2,9 @@ package com.ad.app.shop
 
 import androidx.compose.ui.semantics.SemanticsActions
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stub.VoucherRoutes
 import androidx.compose.material3.Text
 import androidx.navigation.NavType
@@ -92,6 +96,22 @@ class ProductTest {
             assertEquals(1, state.shopOrders.size)
             assertEquals(300, state.balance(user))
         }
+    }
+
+    /** Native graphics, as on a device, marks the window visible, which the ad's exposure needs. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theProductPageShowsItsNativeAd() {
+        prepare()
+        openProduct()
+        compose.settleUntil { compose.has("shop-product-native-ad") && compose.activity.window.decorView.findText("广告 1")?.isShown == true }
+        compose.settleUntil { synchronized(state) { state.adEvents.any { it.optString("kind") == "shown" && it.optString("slot_code") == "native_feed" } } }
+    }
+
+    private fun View.findText(text: String): TextView? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
+        else -> null
     }
 
     @Test
