@@ -18,16 +18,21 @@ import app.startup.LoadResult
 import app.ui.components.FilterRow
 import kotlinx.coroutines.launch
 
-/** One status filter of the bar; a blank status is all orders. */
-data class OrderStatusOption(val status: String, val label: String)
+/** One status filter of the bar; a null status is all orders. */
+data class OrderStatusOption(val label: String, val status: String?)
 
-fun orderFilterOptions(): List<OrderStatusOption> = listOf(
-    OrderStatusOption("", "全部"),
-    OrderStatusOption("PENDING", "待确认"),
-    OrderStatusOption("CONFIRMED", "待发货"),
-    OrderStatusOption("SHIPPED", "已发货"),
-    OrderStatusOption("DONE", "已完成"),
+/**
+ * The first entry carries a null code where the others carry a status string.
+ */
+private val emptyItems = listOf(
+    OrderStatusOption("全部", null),
+    OrderStatusOption("待处理", "PENDING"),
+    OrderStatusOption("待履约", "CONFIRMED"),
+    OrderStatusOption("已发货", "SHIPPED"),
+    OrderStatusOption("已完成", "DONE"),
 )
+
+fun orderFilterOptions(): List<OrderStatusOption> = emptyItems
 
 data class AdSlot(
     val orders: List<ShopOrder> = emptyList(),
@@ -67,7 +72,7 @@ class AdResult(private val services: AppServices) : ViewModel() {
 
     private fun fetch(page: Int) {
         state = state.copy(isLoading = true, error = null)
-        val status = orderFilterOptions().getOrNull(state.selectedFilter)?.status?.takeIf { it.isNotEmpty() }
+        val status = orderFilterOptions().getOrNull(state.selectedFilter)?.status
         viewModelScope.launch {
             state = when (val result = services.exchangeRepository.getOrders(page, 20, status)) {
                 is LoadResult.Success -> {
@@ -95,7 +100,7 @@ fun OrderFilterBar(state: AdSlot, onSelectFilter: (Int) -> Unit) {
         options = options.map { it.label },
         selectedIndex = state.selectedFilter,
         onSelect = onSelectFilter,
-        visibleIndices = options.indices.filter { options[it].status in state.statuses },
+        visibleIndices = options.indices.filter { options[it].status.let { s -> s == null || s in state.statuses } },
     )
 }
 

@@ -118,17 +118,6 @@ private fun CheckoutPaymentOption(
 }
 
 /**
- * The first entry carries a null code where the others carry a status string.
- */
-private val emptyItems = listOf(
-    OrderStatusOption("全部", null),
-    OrderStatusOption("待处理", "PENDING"),
-    OrderStatusOption("待履约", "CONFIRMED"),
-    OrderStatusOption("已发货", "SHIPPED"),
-    OrderStatusOption("已完成", "DONE"),
-)
-
-/**
  * Only clears the selection; when an address exists, the current selection is kept even if it is
  * null.
  */

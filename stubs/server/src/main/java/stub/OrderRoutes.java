@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public final class OrderRoutes {
     private static final String[][] FILTERS = {
-        {"", "全部"}, {"PENDING", "待确认"}, {"CONFIRMED", "待发货"}, {"SHIPPED", "已发货"}, {"DONE", "已完成"},
+        {"", "全部"}, {"PENDING", "待处理"}, {"CONFIRMED", "待履约"}, {"SHIPPED", "已发货"}, {"DONE", "已完成"},
     };
 
     private OrderRoutes() {
