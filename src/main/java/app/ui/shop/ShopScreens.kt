@@ -43,22 +43,6 @@ import app.ui.components.themedClickable
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
-/**
- * Two labels are built from CurrencyUnit.priceLabel() when this top-level list is first
- * initialized, so a later change in that label is not picked up.
- */
-private val addressItems = listOf(
-    "可兑换",
-    "综合",
-    "${CurrencyUnit.priceLabel()} ↑",
-    "${CurrencyUnit.priceLabel()} ↓",
-)
-
-/**
- * Holds four keys, the same count as the label list above.
- */
-private val categoryList = listOf("redeemable", "default", "price_asc", "price_desc")
-
 @Composable
 private fun CheckoutPaymentOption(
     title: String,

@@ -22,11 +22,27 @@ import app.startup.LoadResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/** The sort labels, by position; shopSortKeys holds the key the server reads for each. */
-internal fun shopSortOptions(): List<String> =
-    listOf("可兑换", "综合", "${CurrencyUnit.symbol()} ↑", "${CurrencyUnit.symbol()} ↓")
+/**
+ * Two labels are built from CurrencyUnit.priceLabel() when this top-level list is first
+ * initialized, so a later change in that label is not picked up.
+ */
+private val addressItems = listOf(
+    "可兑换",
+    "综合",
+    "${CurrencyUnit.priceLabel()} ↑",
+    "${CurrencyUnit.priceLabel()} ↓",
+)
 
-internal val shopSortKeys = listOf("redeemable", "default", "price_asc", "price_desc")
+/**
+ * Holds four keys, the same count as the label list above.
+ */
+private val categoryList = listOf("redeemable", "default", "price_asc", "price_desc")
+
+/** The price's unit as the sort labels name it: the coin. */
+private fun CurrencyUnit.priceLabel(): String = symbol()
+
+/** The sort labels, by position; categoryList holds the key the server reads for each. */
+internal fun shopSortOptions(): List<String> = addressItems
 
 data class ShopViewState(
     val categories: List<ShopCategory> = emptyList(),
@@ -129,7 +145,7 @@ class ShopViewModel(
 
     private fun loadPage(page: Int) {
         val category = state.categories.getOrNull(state.selectedCategory - 1)?.id
-        val sort = shopSortKeys.getOrElse(state.selectedSort) { "default" }
+        val sort = categoryList.getOrElse(state.selectedSort) { "default" }
         val pageSize = style().getPageMeta("shop").readIntOrDefault("page_size", 20)
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
