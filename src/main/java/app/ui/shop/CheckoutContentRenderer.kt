@@ -16,6 +16,7 @@ import app.ui.components.AppBlockButton
 import app.ui.components.AppText
 import app.ui.components.ButtonStyle
 import app.ui.components.NoticeBar
+import app.ui.shop.CheckoutPaymentOption as shopCard
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 

@@ -8,7 +8,17 @@
 package app.ui.shop
 
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.text.font.FontWeight
+import app.ui.components.AppIcons
+import app.ui.components.ConfiguredIcon
+import app.ui.components.appClickable as themedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -131,19 +141,67 @@ fun InfoRow(label: String, value: String, emphasized: Boolean = false, verticalP
 @Composable
 fun ShopNotice(label: String, value: String, @Suppress("UNUSED_PARAMETER") wide: Boolean = false) = InfoRow(label, value)
 
-/** A payment choice of the checkout. */
+/** A choice of the checkout: the payment, or an address. */
 @Composable
-fun shopCard(title: String, subtitle: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    Column(
-        Modifier.fillMaxWidth()
-            .border(1.dp, if (selected) AppTheme.colors.primary else AppTheme.colors.divider, RoundedCornerShape(8.dp))
-            .semantics { this.selected = selected }
-            .clickable(enabled = enabled, onClick = onClick)
-            .padding(SizeTokens.spaceS)
-    ) {
-        AppText(title, color = AppTheme.colors.textPrimary, style = AppTheme.type.titleSmall)
-        AppText(subtitle, color = AppTheme.colors.textSecondary, style = AppTheme.type.caption)
+internal fun CheckoutPaymentOption(
+    title: String,
+    subtitle: String,
+    selected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    val colors = AppTheme.colors
+    val shape = RoundedCornerShape(SizeTokens.listItemGap)
+    val border = if (selected) colors.primary else colors.outline
+    val container = if (selected) colors.selectedContainer else colors.containerColor
+    // Disabled takes priority over selected, so a selected but disabled option still shows the
+    // disabled title color.
+    val titleColor = when {
+        !enabled -> colors.disabled
+        selected -> colors.primary
+        else -> colors.onSurfaceVariant
     }
+    val subtitleColor = if (enabled) colors.onPrimary else colors.disabled
+    // Selection is exposed both as the selected semantics property and as Role.RadioButton, so
+    // accessibility services read the row as a radio choice.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(container)
+            .border(1.dp, border, shape)
+            .semantics { setSelectedSemantics(selected, this) }
+            .themedClickable(enabled = enabled, role = Role.RadioButton, onClick = onClick)
+            .padding(SizeTokens.spaceS),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(SizeTokens.spaceS),
+    ) {
+        // The weight makes the text column take the remaining width, which keeps the indicator at
+        // the trailing edge.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXxs),
+        ) {
+            Text(title, color = titleColor, style = AppTheme.type.body.copy(fontWeight = FontWeight.SemiBold))
+            Text(subtitle, color = subtitleColor, style = AppTheme.type.caption)
+        }
+        Box(
+            modifier = Modifier
+                .size(20.dp)
+                .border(1.dp, border, RoundedCornerShape(50)),
+            contentAlignment = Alignment.Center,
+        ) {
+            if (selected) {
+                // The content description is null because the selected state already comes through
+                // the row's semantics.
+                ConfiguredIcon(AppIcons.check(), contentDescription = null, modifier = Modifier.size(14.dp), tint = colors.primary)
+            }
+        }
+    }
+}
+
+private fun setSelectedSemantics(selected: Boolean, receiver: SemanticsPropertyReceiver) {
+    receiver.selected = selected
 }
 
 /** The checkout's addresses: a tap selects one; the button opens the address book. */
@@ -152,7 +210,7 @@ fun renderItems(items: List<ShopAddress>, selectedIndex: Int, onItemClick: (Int)
     Column(verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXs)) {
         AppText("收货地址", color = AppTheme.colors.textPrimary, style = AppTheme.type.titleSmall)
         items.forEachIndexed { index, address ->
-            shopCard(
+            CheckoutPaymentOption(
                 "${address.receiver} ${address.phone}",
                 listOf(address.province, address.city, address.district, address.detail).joinToString(" "),
                 selected = index == selectedIndex, enabled = true, onClick = { onItemClick(index) }

@@ -43,64 +43,6 @@ import app.ui.components.themedClickable
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
-@Composable
-private fun CheckoutPaymentOption(
-    title: String,
-    subtitle: String,
-    selected: Boolean,
-    enabled: Boolean,
-    onClick: () -> Unit,
-) {
-    val colors = AppTheme.colors
-    val shape = RoundedCornerShape(SizeTokens.listItemGap)
-    val border = if (selected) colors.primary else colors.outline
-    val container = if (selected) colors.selectedContainer else colors.containerColor
-    // Disabled takes priority over selected, so a selected but disabled option still shows the
-    // disabled title color.
-    val titleColor = when {
-        !enabled -> colors.disabled
-        selected -> colors.primary
-        else -> colors.onSurfaceVariant
-    }
-    val subtitleColor = if (enabled) colors.onPrimary else colors.disabled
-    // Selection is exposed both as the selected semantics property and as Role.RadioButton, so
-    // accessibility services read the row as a radio choice.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(shape)
-            .background(container)
-            .border(1.dp, border, shape)
-            .semantics { setSelectedSemantics(selected, this) }
-            .themedClickable(enabled = enabled, role = Role.RadioButton, onClick = onClick)
-            .padding(SizeTokens.spaceS),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(SizeTokens.spaceS),
-    ) {
-        // The weight makes the text column take the remaining width, which keeps the indicator at
-        // the trailing edge.
-        Column(
-            modifier = Modifier.weight(1f),
-            verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXxs),
-        ) {
-            Text(title, color = titleColor, style = AppTheme.type.body.copy(fontWeight = FontWeight.SemiBold))
-            Text(subtitle, color = subtitleColor, style = AppTheme.type.caption)
-        }
-        Box(
-            modifier = Modifier
-                .size(20.dp)
-                .border(1.dp, border, RoundedCornerShape(50)),
-            contentAlignment = Alignment.Center,
-        ) {
-            if (selected) {
-                // The content description is null because the selected state already comes through
-                // the row's semantics.
-                ConfiguredIcon(AppIcons.check(), contentDescription = null, modifier = Modifier.size(14.dp), tint = colors.primary)
-            }
-        }
-    }
-}
-
 /**
  * Only clears the selection; when an address exists, the current selection is kept even if it is
  * null.
@@ -141,10 +83,6 @@ internal fun onLifecycleResume(
     }
 }
 
-
-private fun setSelectedSemantics(selected: Boolean, receiver: SemanticsPropertyReceiver) {
-    receiver.selected = selected
-}
 
 /**
  * Works like resetSelectionIfUnavailable but on a Boolean flag, which is set to false.
