@@ -1,8 +1,12 @@
 package com.ad.app
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -21,3 +25,11 @@ fun AndroidComposeTestRule<*, *>.settleUntil(timeoutMs: Long = 30_000, condition
         Thread.sleep(10)
     }
 }
+
+/**
+ * The compose rule whose composition effects resume on the main thread, as in the app, for pages
+ * whose dialogs load in a composition's effect: by default effects resume on the thread that ends
+ * the network call, where their writes race the dialog's composition and can be missed by it.
+ */
+@OptIn(ExperimentalTestApi::class)
+inline fun <reified A : ComponentActivity> appComposeRule() = createAndroidComposeRule<A>(StandardTestDispatcher())

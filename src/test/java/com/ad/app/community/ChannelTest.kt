@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.ad.app.appComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h1600dp")
 class ChannelTest {
     private val backend = StubBackend()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
