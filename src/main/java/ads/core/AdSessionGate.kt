@@ -98,6 +98,11 @@ class AdSessionGate {
         return handle
     }
 
+    /** The names the reward overlays use: a full-screen session is running; take the preheat lock. */
+    fun inFlight(): StateFlow<Boolean> = exclusiveLocked
+    fun visibleFlow(): StateFlow<Boolean> = exclusiveLocked
+    fun acquire(): ExclusiveHandle? = acquireExclusive()
+
     @Synchronized
     fun acquireAll(): Registration? {
         if (activeRegistration != null || exclusiveHandle != null) {

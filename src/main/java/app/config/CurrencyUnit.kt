@@ -66,6 +66,8 @@ object CurrencyUnit {
 
     fun currencyUnit(): String = symbol()
 
+    fun text(): String = symbol()
+
     /** What the income board's scores are counted in. */
     val incomeLabel: String get() = symbol()
 

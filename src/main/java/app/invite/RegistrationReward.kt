@@ -39,21 +39,22 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
-import app.components.ActionIconButton
-import app.components.AppBlockButton
-import app.components.AppIcons
-import app.components.AppText
+import app.ui.components.AppIconButton as ActionIconButton
+import app.ui.components.AppBlockButton
+import app.ui.components.AppIcons
+import app.ui.components.AppText
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
-import app.components.RefreshEffect
-import app.components.formatPlain
-import app.di.AppContainer
-import app.events.EventLog
-import app.locals.LocalAppTheme
-import app.text.ApiDate
+import app.ui.components.CallbackEffect as RefreshEffect
+import app.ui.components.formatPlain
+import app.startup.AppContainer
+import ads.core.AdSessionGate as EventLog
+import app.ui.LocalBrandStyle as LocalAppTheme
+import app.model.headerPage
+import app.config.CurrencyUnit as ApiDate
 import app.ui.theme.AppTheme
-import app.theme.amountStyle
-import app.time.DateFormatter
+import app.ui.components.amountStyle
+import app.util.DateFormatter
 
 /**
  * Rebuilds everything from controller state on each recomposition. Status "HELD" beats
@@ -65,7 +66,7 @@ fun RegistrationRewardDialog(
     claimController: RewardClaimController,
 ) {
     val colors = AppTheme.colors
-    val style = LocalAppTheme.current.dimensions()
+    val style = LocalAppTheme.current.headerPage
     val claim = claimController.claimState
     // When claim is null both flags are false, so the title and body fall through to the
     // isClaimable or default branches.
@@ -104,16 +105,16 @@ fun RegistrationRewardDialog(
                     .widthIn(max = 360.dp)
                     .fillMaxWidth()
                     .heightIn(max = maxHeight)
-                    .background(colors.dialogBackground(), RoundedCornerShape(style.dimen("hero_radius").dp)),
+                    .background(colors.dialogBackground, RoundedCornerShape(style.dimen("hero_radius").dp)),
             ) {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()).padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    ConfiguredIcon(AppIcons.reward(), null, Modifier.size(56.dp), tint = colors.accent())
-                    AppText("新用户专享 · 注册奖励", color = colors.accent(), style = AppTheme.type.label())
-                    AppText(title, color = colors.textPrimary(), style = AppTheme.type.title(), textAlign = TextAlign.Center)
+                    ConfiguredIcon(AppIcons.reward(), null, Modifier.size(56.dp), tint = colors.accent)
+                    AppText("新用户专享 · 注册奖励", color = colors.accent, style = AppTheme.type.label)
+                    AppText(title, color = colors.textPrimary, style = AppTheme.type.title, textAlign = TextAlign.Center)
                     val body = when {
                         isHeld -> "奖励尚未入账，请等待平台复核"
                         isUnavailable -> "已过领取有效期或当前不符合领取条件"
@@ -122,8 +123,8 @@ fun RegistrationRewardDialog(
                     }
                     AppText(
                         text = body,
-                        color = colors.textSecondary(),
-                        style = AppTheme.type.body(),
+                        color = colors.textSecondary,
+                        style = AppTheme.type.body,
                         textAlign = TextAlign.Center,
                     )
                     // The amount card needs a positive amount and a status other than unavailable.
@@ -133,38 +134,38 @@ fun RegistrationRewardDialog(
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .background(colors.cardBackground(), RoundedCornerShape(style.dimen("card_radius").dp))
+                                .background(colors.cardBackground, RoundedCornerShape(style.dimen("card_radius").dp))
                                 .padding(16.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                             verticalArrangement = Arrangement.Top,
                         ) {
                             AppText(
                                 text = if (isHeld) "待复核奖励" else "可领取奖励",
-                                color = colors.textSecondary(),
-                                style = AppTheme.type.label(),
+                                color = colors.textSecondary,
+                                style = AppTheme.type.label,
                             )
                             AppText(
                                 text = formatPlain(claim.amount),
-                                color = colors.accent(),
-                                style = amountStyle(AppTheme.type.display()).copy(fontSize = 40.sp, lineHeight = 50.sp),
+                                color = colors.accent,
+                                style = amountStyle(AppTheme.type.display).copy(fontSize = 40.sp, lineHeight = 50.sp),
                                 textAlign = TextAlign.Center,
                             )
                             AppText(
                                 text = ApiDate.text(),
-                                color = colors.accent(),
-                                style = AppTheme.type.label(),
+                                color = colors.accent,
+                                style = AppTheme.type.label,
                             )
                             AppText(
                                 text = "注册后 24 小时内有效，每位新用户限领一次",
-                                color = colors.textSecondary(),
-                                style = AppTheme.type.label(),
+                                color = colors.textSecondary,
+                                style = AppTheme.type.label,
                             )
                         }
                     }
                     // A non-null message2 is shown below the card and also switches the primary
                     // button to the retry label.
                     claimController.message2?.let {
-                        AppText(it, color = colors.textSecondary(), style = AppTheme.type.label(), textAlign = TextAlign.Center)
+                        AppText(it, color = colors.textSecondary, style = AppTheme.type.label, textAlign = TextAlign.Center)
                     }
                     // Label precedence is loading, then held/unavailable acknowledgement, then the
                     // query label when isClaimable, then retry when a message exists, else claim
@@ -196,8 +197,8 @@ fun RegistrationRewardDialog(
                     }
                     AppText(
                         text = "超过 24 小时未领取视为放弃",
-                        color = colors.textSecondary(),
-                        style = AppTheme.type.label(),
+                        color = colors.textSecondary,
+                        style = AppTheme.type.label,
                         textAlign = TextAlign.Center,
                     )
                 }

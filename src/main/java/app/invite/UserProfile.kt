@@ -7,7 +7,9 @@
  */
 package app.invite
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import app.model.RegistrationReward
 import app.startup.AppContainer
 import app.startup.LoadResult
@@ -31,13 +33,17 @@ class RewardClaimController(private val container: AppContainer, private val sco
      */
     private val accountId = container.storage.userId
     private val regionId = container.storage.regionId
-    private val claimState = mutableStateOf<RegistrationReward?>(null)
+    @get:JvmName("claimStateValue")
+    var claimState by mutableStateOf<RegistrationReward?>(null)
+        private set
     private val message = mutableStateOf<String?>(null)
     private val loading = mutableStateOf(false)
     /**
      * Set by queryClaimStatus. A switch to CLAIMED counts as a fresh claim only while this is set.
      */
-    private val resultPending = mutableStateOf(false)
+    @get:JvmName("resultPendingValue")
+    var resultPending by mutableStateOf(false)
+        private set
     /**
      * True after a failure with a negative code, meaning the claim outcome is unknown. While true,
      * the next claimReward fetches instead of claiming.
@@ -62,7 +68,7 @@ class RewardClaimController(private val container: AppContainer, private val sco
                         // Code 30004 is stored as an UNAVAILABLE state with amount 0, and it
                         // clears the retry flag.
                         if (result.error.code == 30004) {
-                            claimState.value = RegistrationReward("UNAVAILABLE", 0, null)
+                            claimState = RegistrationReward("UNAVAILABLE", 0, null)
                             claimable.value = false
                             message.value = null
                         } else {
@@ -83,12 +89,12 @@ class RewardClaimController(private val container: AppContainer, private val sco
     private fun onClaimResult(result: RegistrationReward) {
         // The previous state null or PENDING, with the new state CLAIMED, gives true. A repeated
         // CLAIMED gives false, so the ledger entry and sound run once.
-        val justClaimed = resultPending.value && claimState.value?.status != "CLAIMED" && result.status == "CLAIMED"
-        claimState.value = result
+        val justClaimed = resultPending && claimState?.status != "CLAIMED" && result.status == "CLAIMED"
+        claimState = result
         message.value = null
         claimable.value = false
         if (result.status == "CLAIMED") {
-            resultPending.value = false
+            resultPending = false
             if (justClaimed) {
                 val transactionId = result.transactionId
                 // The ledger entry needs a transaction id. The sound plays even without one.
@@ -100,15 +106,15 @@ class RewardClaimController(private val container: AppContainer, private val sco
 
     fun queryClaimStatus() {
         if (loading.value) return
-        resultPending.value = true
+        resultPending = true
         // Fetches only when no state is known yet. Otherwise the pending flag waits for the next
         // result.
-        if (claimState.value == null) syncRewardStatus()
+        if (claimState == null) syncRewardStatus()
     }
 
-    fun needsClaimRetry(): Boolean = claimState.value?.status == "PENDING" && accountId != null && !container.storage.isAccountStored(accountId)
+    fun needsClaimRetry(): Boolean = claimState?.status == "PENDING" && accountId != null && !container.storage.isAccountStored(accountId)
 
-    private fun syncRewardStatus() {
+    fun syncRewardStatus() {
         if (syncing || loading.value || accountId == null) return
         syncing = true
         // A claim started later changes requestSeq, which makes this fetch stale.
@@ -140,11 +146,23 @@ class RewardClaimController(private val container: AppContainer, private val sco
      * Leaves the flag set during a request, so that request's result can still count as a fresh
      * claim.
      */
-    fun resetPendingIfIdle() { if (!loading.value) resultPending.value = false }
+    fun resetPendingIfIdle() { if (!loading.value) resultPending = false }
 
     fun isLoading(): Boolean = loading.value
     fun getMessage(): String? = message.value
-    fun getClaimState(): RegistrationReward? = claimState.value
+    fun getClaimState(): RegistrationReward? = claimState
     fun isClaimable(): Boolean = claimable.value
-    fun isResultPending(): Boolean = resultPending.value
+    fun isResultPending(): Boolean = resultPending
+
+    // The names the registration reward dialog and host read.
+    @get:JvmName("loadingValue")
+    val isLoading: Boolean get() = loading.value
+    @get:JvmName("claimableValue")
+    val isClaimable: Boolean get() = claimable.value
+    val message2: String? get() = message.value
+    fun claim() = claimReward()
+    fun dismiss() = resetPendingIfIdle()
+
+    /** Keeps the account's claim on this device once its dialog was shown, so it does not pop up again by itself. */
+    fun markShown() { (accountId ?: return).let(container.storage::keepAccount) }
 }

@@ -26,6 +26,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.navArgument
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import app.invite.RegistrationRewardHost
 import app.invite.RewardClaimController
 import app.message.MessageDetailScreen
 import app.message.MessagesScreen
@@ -161,20 +162,19 @@ internal class AppNavContent(
         // hides the bottom bar, the reward prompt and the income notice and blocks sync. Its own
         // visibility does not read sheetVisible, so raising that flag never hides this host. It
         // does hide while dialogVisible is set.
-        // joins with #N
-        // RegistrationRewardHost(
-        //     container = container,
-        //     controller = claimController,
-        //     visible = readNavEntryValue(pendingEntry) == null && currentRoute == startRoute &&
-        //         lifecycleState == Lifecycle.State.RESUMED &&
-        //         readLabelValue(labelState) == null &&
-        //         readCurrentLabel(currentLabel) == null &&
-        //         !isFlagSet(dialogVisible) &&
-        //         !rewardBoxController.uiState().loading &&
-        //         getStringValue(ledgerDetail) == null,
-        //     enabled = readNullableFlag(nullableFlag) != false,
-        //     onVisibilityChanged = { onSheetVisibleChange(sheetVisible, it) },
-        // )
+        RegistrationRewardHost(
+            container = container,
+            controller = claimController,
+            visible = readNavEntryValue(pendingEntry) == null && currentRoute == startRoute &&
+                lifecycleState == Lifecycle.State.RESUMED &&
+                readLabelValue(labelState) == null &&
+                readCurrentLabel(currentLabel) == null &&
+                !isFlagSet(dialogVisible) &&
+                !rewardBoxController.uiState().loading &&
+                getStringValue(ledgerDetail) == null,
+            enabled = readNullableFlag(nullableFlag) != false,
+            onVisibilityChanged = { onSheetVisibleChange(sheetVisible, it) },
+        )
         // Shown only on "home" and only once a claim state exists whose status is not "PENDING".
         // For example, a claim state with status "PENDING" keeps it hidden; the same claim in
         // another status shows it. With a null user id the done check is skipped, so the prompt

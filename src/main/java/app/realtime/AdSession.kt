@@ -202,6 +202,10 @@ class AdSession(context: Context) {
     /** Whether the account's registration reward claim is kept on this device. */
     fun isAccountStored(accountId: String): Boolean = accountId in prefs.getStringSet("claim_accounts", emptySet()).orEmpty()
 
+    fun keepAccount(accountId: String) {
+        prefs.edit().putStringSet("claim_accounts", prefs.getStringSet("claim_accounts", emptySet()).orEmpty() + accountId).apply()
+    }
+
     fun clearAccount(accountId: String) {
         prefs.edit().putStringSet("claim_accounts", prefs.getStringSet("claim_accounts", emptySet()).orEmpty() - accountId).apply()
     }

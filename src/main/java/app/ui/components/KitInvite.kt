@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import app.ui.theme.SizeTokens
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -69,6 +70,10 @@ fun EmptyState(icon: ImageVector) = EmptyState(icon = icon, title = null)
 @Composable
 operator fun EmptyState2.invoke(title: String, icon: ImageVector, actionLabel: String, onAction: () -> Unit, description: String) =
     EmptyState(title = title, icon = icon, actionLabel = actionLabel, onAction = onAction, description = description)
+
+/** An amount's style: the given size in the weight of the theme's amount role. */
+@Composable
+fun amountStyle(style: TextStyle): TextStyle = style.copy(fontWeight = AppTheme.type.amount.fontWeight)
 
 @Composable
 fun Gap(size: Dp) = Spacer(Modifier.height(size))

@@ -7,7 +7,8 @@
  * invitee's stages follow the invitee's own credits (all but INVITE_REWARD): a stage whose
  * threshold is reached unlocks, and its amount is credited to the inviter once (INVITE_REWARD);
  * the inviter's milestones follow the number of invitees the same way. The registration reward of
- * a signed-in account is pending until claimed, and claiming credits it once (REGISTER_REWARD).
+ * a signed-in account is pending for 24 hours after its registration until claimed, and claiming
+ * credits it once (REGISTER_REWARD).
  */
 package stub;
 
@@ -102,11 +103,14 @@ final class InviteRoutes {
         JSONObject user = state.users.get(userId);
         String tx = state.registrationClaims.get(userId);
         boolean guest = user == null || user.optBoolean("is_guest", true);
+        // Open for 24 hours after the registration, as the reward's sheet says.
+        OffsetDateTime expires = guest ? null : OffsetDateTime.parse(user.optString("created_at", AppRoutes.now())).plusHours(24);
+        boolean open = !guest && expires.isAfter(OffsetDateTime.now());
         return new JSONObject()
-                .put("status", tx != null ? "CLAIMED" : guest ? "UNAVAILABLE" : "PENDING")
-                .put("amount", guest && tx == null ? 0 : REGISTRATION_REWARD)
+                .put("status", tx != null ? "CLAIMED" : open ? "PENDING" : "UNAVAILABLE")
+                .put("amount", !open && tx == null ? 0 : REGISTRATION_REWARD)
                 .put("transaction_id", tx == null ? JSONObject.NULL : tx)
-                .put("expires_at", guest ? JSONObject.NULL : expiry(user.optString("created_at", AppRoutes.now())));
+                .put("expires_at", guest ? JSONObject.NULL : expires.toString());
     }
 
     private static JSONObject shareLink(StubServer server, StubServer.Call call) throws JSONException {
