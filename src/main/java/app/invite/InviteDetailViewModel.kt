@@ -34,7 +34,7 @@ class InviteDetailViewModel(
         // Drops non-digits before truncating: "12a34-567890" becomes "12345678". Any shown message
         // is cleared on each keystroke.
         state = state.copy(
-            inviteCode = value.filter { it in '0'..'9' }.take(InviteCodeLength),
+            code = value.filter { it in '0'..'9' }.take(InviteCodeLength),
             message = null,
         )
     }
@@ -47,7 +47,7 @@ class InviteDetailViewModel(
             verifyInviteCode()
             return
         }
-        if (!isInviteCode(state.inviteCode)) {
+        if (!isInviteCode(state.code)) {
             state = state.copy(message = "请输入 8 位邀请码")
             return
         }
@@ -56,7 +56,7 @@ class InviteDetailViewModel(
     }
 
     fun claimInviteCode() {
-        val code = state.inviteCode
+        val code = state.code
         // Checks again because this can be called directly; every rejection also closes the
         // confirmation.
         if (!isInviteCode(code) || state.claiming || state.verifyRequired) {
@@ -69,16 +69,16 @@ class InviteDetailViewModel(
         viewModelScope.launch {
             // The user id is read before the network call so that the check afterwards compares
             // against the user who started the claim.
-            val reviewVersion = container.storage.getUserId()
+            val reviewVersion = container.storage.userId()
             val result = container.updateService.bindInvite(code)
             // Drop the result if the signed-in user changed meanwhile.
-            if (reviewVersion != container.storage.getUserId()) return@launch
+            if (reviewVersion != container.storage.userId()) return@launch
             when (result) {
                 is LoadResult.Success -> {
                     val credited = result.value.newUserRewardAmount
                     state = state.copy(
                         claiming = false,
-                        inviteCode = "",
+                        code = "",
                         credited = credited,
                     )
                     // Appended only after state shows the credited amount, using the same
@@ -116,7 +116,7 @@ class InviteDetailViewModel(
 
     fun refresh() {
         // The flags change synchronously, so the UI shows loading before the coroutine runs.
-        state = state.copy(loading = true, loadError = null)
+        state = state.copy(loading = true, error = null)
         viewModelScope.launch {
             refreshState()
         }
@@ -124,12 +124,12 @@ class InviteDetailViewModel(
 
     fun verifyInviteCode() {
         if (state.claiming) return
-        val reviewVersion = container.storage.getUserId()
+        val reviewVersion = container.storage.userId()
         state = state.copy(claiming = true, message = null)
         viewModelScope.launch {
             val result = container.updateService.getInviteSummary()
             // Drop the result if the signed-in user changed meanwhile.
-            if (reviewVersion != container.storage.getUserId()) return@launch
+            if (reviewVersion != container.storage.userId()) return@launch
             when (result) {
                 is LoadResult.Success -> {
                     // A confirmed binding sets credited to 0 because the summary carries no reward
@@ -138,7 +138,7 @@ class InviteDetailViewModel(
                         state = state.copy(
                             claiming = false,
                             verifyRequired = false,
-                            bindingConfirmed = true,
+                            rewardUnconfirmed = true,
                             credited = 0,
                         )
                     } else {
@@ -164,14 +164,14 @@ class InviteDetailViewModel(
                 state = state.copy(
                     loading = false,
                     reward = result.value.reward,
-                    loadError = null,
+                    error = null,
                 )
             }
 
             is LoadResult.Failure -> {
                 state = state.copy(
                     loading = false,
-                    loadError = ErrorMessages.toUserMessage(result.error),
+                    error = ErrorMessages.toUserMessage(result.error),
                 )
             }
         }

@@ -31,17 +31,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.model.NewUserReward
-import app.time.DateFormatter
+import app.util.DateFormatter
 import app.ui.components.AppBottomSheet
 import app.ui.components.AppCard
 import app.ui.components.AppEmptyState
-import app.ui.components.AppErrorState
+import app.ui.components.ErrorState as AppErrorState
 import app.ui.components.AppIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppLazyColumn
-import app.ui.components.AppPrimaryButton
+import app.ui.components.AppButton as AppPrimaryButton
 import app.ui.components.AppSheetActions
 import app.ui.components.AppSkeleton
 import app.ui.components.AppText
@@ -173,7 +173,7 @@ internal fun NewUserRewardScreen(
             onDismiss = onDismissConfirm,
             confirmText = "确认绑定",
             loading = state.claiming,
-            content = content,
+            extraContent = content,
         )
     }
 

@@ -6,7 +6,10 @@ package app.invite
 
 import app.model.NewUserReward
 
-internal data class NewUserRewardState(
+/** The claim state under the name its view model gives it. */
+typealias InviteClaimState = NewUserRewardState
+
+data class NewUserRewardState(
     val loading: Boolean = true,
     val reward: NewUserReward? = null,
     val code: String = "",

@@ -63,6 +63,9 @@ data class AppMe(
     val phoneMasked: String?
         get() = phone?.takeIf { it.length == 11 }?.let { it.take(3) + "****" + it.takeLast(4) }
 
+    /** The new-user reward, under the name the claim screen reads. */
+    val reward: NewUserReward? get() = newUserReward
+
     /**
      * 注册时间是否在 [days] 天内。
      * [days] ≤ 0、无 [createdAt] 或解析失败 → false。注册时间晚于 [now] → false。

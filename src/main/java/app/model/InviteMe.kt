@@ -22,6 +22,9 @@ data class InviteMe(
     val milestones: List<InviteMilestone>,
     val invitees: List<InviteeDetail>
 ) {
+    /** Whether the user has bound an inviter, under the name the claim screen reads. */
+    val isInvited: Boolean get() = bound
+
     companion object Parser {
         /**
          * Each count defaults to 0. Each list comes from optJSONObjectList and is mapped element

@@ -504,10 +504,9 @@ internal class AppNavContent(
             appComposable(navArgs, "inviteDetail") {
                 InviteDetailScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "newUserReward") {
-            //     NewUserRewardScreen(navController, container)
-            // }
+            appComposable(navArgs, "newUserReward") {
+                NewUserRewardScreen(navController, container)
+            }
             appComposable(navArgs, "about") {
                 AboutScreen(container, navController)
             }

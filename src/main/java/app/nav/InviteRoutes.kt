@@ -27,3 +27,9 @@ internal fun AnimatedContentScope.InviteDetailScreen(navController: NavHostContr
     val entry = remember(navController) { navController.getBackStackEntry("inviteDetail") }
     remember(navController, container) { AccountNavContent(navController, container) }.renderContent(this, entry)
 }
+
+@Composable
+internal fun AnimatedContentScope.NewUserRewardScreen(navController: NavHostController, container: AppContainer) {
+    val entry = remember(navController) { navController.getBackStackEntry("newUserReward") }
+    remember(navController, container) { ClaimScreenContent(navController, container) }.renderClaimContent(this, entry)
+}

@@ -20,6 +20,7 @@ object ErrorMessages {
 
     fun text(error: ApiException): String = format(error)
     fun toMessage(error: ApiException): String = format(error)
+    fun toUserMessage(error: ApiException): String = format(error)
 
     object TextFormat {
         fun describe(error: ApiException): String = format(error)

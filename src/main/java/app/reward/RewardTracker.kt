@@ -35,6 +35,9 @@ class RewardTracker(
         return true
     }
 
+    /** A credit with no transaction id, as the claim screens announce it: the sound only. */
+    fun append(title: String, amount: Int, positive: Boolean): Boolean = playSound(title, amount, positive)
+
     /**
      * Guards lastBatchId and the seen set against concurrent callers.
      */

@@ -15,6 +15,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.unit.Dp
 import app.ui.theme.SizeTokens
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -94,3 +96,25 @@ fun IconListItem(title: String?, contentDescription: String?, compact: Boolean, 
     }
     if (showDivider) DividerHelper()
 }
+
+/** A label and its value; a code is shown in monospace. */
+@Composable
+fun LabeledValue(label: String, value: String, monospace: Boolean = false) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        AppText(label, color = AppTheme.colors.textSecondary, style = AppTheme.type.bodyS, modifier = Modifier.weight(1f))
+        AppText(value, color = AppTheme.colors.textPrimary, style = AppTheme.type.body.copy(fontFamily = if (monospace) FontFamily.Monospace else null))
+    }
+}
+
+/** The empty state under the new-user reward page's names: its text, a note and one button. */
+@Composable
+fun AppEmptyState(message: String, modifier: Modifier, action: String, icon: ImageVector, secondary: String, onSecondary: () -> Unit) =
+    EmptyState(title = message, modifier = modifier, icon = icon, description = action, actionLabel = secondary, onAction = onSecondary)
+
+@Composable
+fun AppTopBar(title: String, onBack: (() -> Unit)?, testTag: String) = AppNavBar(title, onBack, testTag) {}
+
+/** What accessibility services read for this element instead of its text. */
+fun Modifier.contentLabel(label: String): Modifier = semantics { contentDescription = label }
+
+fun Modifier.fillAvailableSize(): Modifier = fillMaxSize()

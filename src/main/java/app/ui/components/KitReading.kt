@@ -64,7 +64,7 @@ fun AppIcon(icon: ImageVector) {
     ConfiguredIcon(icon, contentDescription = null)
 }
 
-enum class SkeletonKind { Reading, Record }
+enum class SkeletonKind { Reading, Record, Asset }
 
 @Composable
 fun LoadingSkeleton(kind: SkeletonKind, count: Int, columns: Int) {

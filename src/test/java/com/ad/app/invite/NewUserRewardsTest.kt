@@ -3,10 +3,17 @@ package com.ad.app.invite
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import app.nav.NewUserRewardScreen
 import app.startup.LoadResult
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
@@ -14,6 +21,7 @@ import com.ad.app.ads.AgreedUser
 import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
+import com.ad.app.login.showGraphRoute
 import com.ad.app.login.signInSeed
 import com.ad.app.settleUntil
 import kotlinx.coroutines.runBlocking
@@ -24,7 +32,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The new user's rewards from the app's start: the registration reward sheet. */
+/** The new user's rewards: the registration reward sheet at the start, and binding a friend's code on newUserReward. */
 @RunWith(RobolectricTestRunner::class)
 class NewUserRewardsTest {
     private val backend = StubBackend()
@@ -36,6 +44,30 @@ class NewUserRewardsTest {
     /** Taps [text] in the dialog that shows [title] (the home page under it has buttons of the same name). */
     private fun tapIn(title: String, text: String) =
         compose.onAllNodes(hasText(text) and hasAnyAncestor(hasAnyDescendant(hasText(title)))).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Taps [text] once it is enabled (the page may still be busy). */
+    private fun tap(text: String) {
+        compose.settleUntil { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and isEnabled()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun showNewUserReward() {
+        compose.showGraphRoute("newUserReward") { nav, container -> NewUserRewardScreen(nav, container) }
+        compose.settleUntil { compose.shows("填写好友邀请码") || compose.shows("暂无可领取的邀请奖励") }
+    }
+
+    /** Types [code] into the claim card under the reward. */
+    private fun enter(code: String) {
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasSetTextAction())
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(code)
+    }
+
+    private fun bind(code: String) {
+        enter(code)
+        tap("核对邀请码")
+        compose.settleUntil { compose.shows("绑定这个邀请码？") && compose.shows(code) }
+        tap("确认绑定")
+    }
 
     private fun credits(userId: String, reason: String) = synchronized(backend.server.state) {
         backend.server.state.ledger.count { it.optString("user_id") == userId && it.optString("reason") == reason }
@@ -55,5 +87,42 @@ class NewUserRewardsTest {
         val again = runBlocking { compose.services.sessionService.claimRegistrationReward() }
         assertEquals("CLAIMED", (again as LoadResult.Success).value.status)
         assertEquals(1, credits(userId, "REGISTER_REWARD"))
+    }
+
+    @Test
+    fun aFriendsCodeIsBoundAndItsRewardShown() {
+        compose.startAtHome()
+        showNewUserReward()
+        assert(compose.shows("100 "))
+        bind("10010001")
+        compose.settleUntil { compose.shows("邀请奖励到账") && compose.shows("+100") }
+        val userId = compose.services.storage.userId!!
+        synchronized(backend.server.state) {
+            assertEquals("10010001", backend.server.state.referrers.getValue(userId).getString("code"))
+            assertEquals(100, backend.server.state.balance(userId))
+        }
+    }
+
+    @Test
+    fun malformedOwnAndSecondCodesAreRefused() {
+        compose.startAtHome()
+        compose.signInSeed(backend, "13900000078")
+        val userId = compose.services.storage.userId!!
+        val own = synchronized(backend.server.state) { backend.server.state.users.getValue(userId).getString("invite_code") }
+        showNewUserReward()
+        // Letters are dropped and a code may not start with 0: no check is offered.
+        enter("0a1234567")
+        compose.settleUntil { compose.shows("首位不能为0") }
+        compose.onAllNodes(hasText("核对邀请码")).onFirst().assertIsNotEnabled()
+        bind(own)
+        compose.settleUntil { compose.shows("不能绑定自己的邀请码") }
+        // Bound meanwhile elsewhere (an invite link), a second code is refused and the first one stays.
+        assert(runBlocking { compose.services.updateService.bindInvite("10010001") } is LoadResult.Success)
+        bind("88886666")
+        compose.settleUntil { compose.shows("已绑定邀请人") }
+        synchronized(backend.server.state) {
+            assertEquals("10010001", backend.server.state.referrers.getValue(userId).getString("code"))
+            assertEquals(100, backend.server.state.balance(userId))
+        }
     }
 }

@@ -2,8 +2,8 @@
  * Renders the new-user reward screen for a navigation destination, backed by an
  * InviteDetailViewModel built from the AppContainer. Code input, submit, claim, confirm dismissal,
  * message clearing and refresh all go straight to the view model, and its state is read again on
- * every recomposition. Only back and wallet-bind navigate. Back pops one entry, while wallet-bind
- * goes home using the feed flag and token read when it is clicked.
+ * every recomposition. Only back and closing the result navigate. Back pops one entry, while
+ * closing the result goes back home.
  */
 package app.nav
 
@@ -39,24 +39,21 @@ class ClaimScreenContent(
             }
         )
 
-        val currentState = inviteViewModel.getState()
+        val currentState = inviteViewModel.state
         NewUserRewardScreen(
             state = currentState,
-            onInviteCodeChange = { code -> inviteViewModel.onCodeChange(code) },
-            onSubmit = { inviteViewModel.requestClaim() },
-            onClearMessages = { inviteViewModel.dismissConfirm() },
-            onSubmitCode = { inviteViewModel.claim() },
-            onClearError = { inviteViewModel.consumeMessage() },
+            onCodeChange = { code -> inviteViewModel.onInviteCodeChange(code) },
+            onRequestClaim = { inviteViewModel.onSubmitInviteCode() },
+            onDismissConfirm = { inviteViewModel.clearMessages() },
+            onClaim = { inviteViewModel.claimInviteCode() },
+            onConsumeMessage = { inviteViewModel.clearError() },
             onBack = { nc.popBackStack() },
-            goWalletBind = { navigateToHomeFromClaim(nc, appContainer) },
-            onRefresh = { inviteViewModel.load() }
+            onCloseSuccess = { navigateToHomeFromClaim(nc, appContainer) },
+            onRetry = { inviteViewModel.refresh() }
         )
     }
 
     private fun navigateToHomeFromClaim(nc: NavHostController, appContainer: AppContainer) {
-        nc.navigateHome(
-            feedEnabled = appContainer.getRemoteConfig().isFeedEnabled(),
-            token = appContainer.getTokenSource().getToken()
-        )
+        if (!nc.popBackStack("home", inclusive = false)) nc.popBackStack()
     }
 }
