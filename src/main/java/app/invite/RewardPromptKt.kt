@@ -44,22 +44,23 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ads.core.AdSessionGate
-import app.currency.CurrencyUnit
+import app.config.CurrencyUnit
 import app.model.NewUserReward
 import app.startup.AppContainer
 import app.startup.LoadResult
-import app.time.DateFormatter
+import app.util.DateFormatter
 import app.ui.components.AppBlockButton
 import app.ui.components.AppIcons
 import app.ui.components.AppText
-import app.ui.components.ActionButton
+import app.ui.components.AppIconButton as ActionButton
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
 import app.ui.components.formatPlain
-import app.ui.locals.LocalAppTheme
+import app.ui.LocalBrandStyle as LocalAppTheme
+import app.model.headerPage
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
-import app.ui.theme.TextStyles
+import app.ui.components.TextStyles
 
 /**
  * Renders the reward card in a dialog. Back press calls onDismiss but a tap outside does not, and
@@ -69,8 +70,8 @@ import app.ui.theme.TextStyles
 fun NewUserRewardPrompt(reward: NewUserReward, onShown: () -> Unit, onDismiss: () -> Unit, onClaim: () -> Unit) {
     val colors = AppTheme.colors
     val typography = AppTheme.type
-    val radius = LocalAppTheme.current.brandStyle.dimension("card_radius").dp
-    val brandStyle = LocalAppTheme.current.brandStyle
+    val radius = LocalAppTheme.current.headerPage.dimen("card_radius").dp
+    val brandStyle = LocalAppTheme.current.headerPage
     // Caps the dialog at 90% of the screen height, so an 800dp screen gives 720dp. The scrolling
     // column below stays inside this height on short screens.
     val maxDialogHeight = (LocalConfiguration.current.screenHeightDp * 0.9f).dp
@@ -80,7 +81,7 @@ fun NewUserRewardPrompt(reward: NewUserReward, onShown: () -> Unit, onDismiss: (
         LaunchedEffect(Unit) { onShown() }
         Box(modifier = Modifier.fillMaxWidth().padding(horizontal = SizeTokens.spaceL), contentAlignment = Alignment.Center) {
             Box(
-                modifier = Modifier.widthIn(max = 360.dp).fillMaxWidth().heightIn(max = maxDialogHeight).background(colors.surface, RoundedCornerShape(brandStyle.dimension("hero_radius").dp)),
+                modifier = Modifier.widthIn(max = 360.dp).fillMaxWidth().heightIn(max = maxDialogHeight).background(colors.surface, RoundedCornerShape(brandStyle.dimen("hero_radius").dp)),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The 32dp top padding keeps the content clear of the close button that overlays
@@ -91,7 +92,7 @@ fun NewUserRewardPrompt(reward: NewUserReward, onShown: () -> Unit, onDismiss: (
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Box(modifier = Modifier.size(64.dp).background(colors.card, RoundedCornerShape(radius)), contentAlignment = Alignment.Center) {
-                        ConfiguredIcon(drawScope = AppIcons.gift, contentDescription = null, modifier = Modifier.size(36.dp), tint = colors.textPrimary)
+                        ConfiguredIcon(imageVector = AppIcons.gift, contentDescription = null, modifier = Modifier.size(36.dp), tint = colors.textPrimary)
                     }
                     AppText("邀请专享 · 待领取", style = typography.title, color = colors.textPrimary)
                     AppText("有一份邀请奖励等你领取", style = typography.body, color = colors.primary, textAlign = TextAlign.Center, modifier = Modifier.semantics { heading() })
@@ -118,7 +119,7 @@ fun NewUserRewardPrompt(reward: NewUserReward, onShown: () -> Unit, onDismiss: (
                     AppText(text = "邀请码仅可绑定一次，绑定后不可更改。\n奖励以实际发放结果为准。", style = typography.title, color = colors.textSecondary, textAlign = TextAlign.Center)
                 }
                 // Placed after the Column in the Box, so it draws on top of the scrolling content.
-                ActionButton(drawScope = AppIcons.close, contentDescription = "关闭邀请奖励提醒", onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd))
+                ActionButton(icon = AppIcons.close, contentDescription = "关闭邀请奖励提醒", onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd))
             }
         }
     }

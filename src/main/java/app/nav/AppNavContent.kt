@@ -26,6 +26,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.navArgument
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import app.invite.NewUserRewardPromptHost
 import app.invite.RegistrationRewardHost
 import app.invite.RewardClaimController
 import app.message.MessageDetailScreen
@@ -180,26 +181,25 @@ internal class AppNavContent(
         // another status shows it. With a null user id the done check is skipped, so the prompt
         // may appear without a signed-in id. Its visibility goes into dialogVisible, which hides
         // the bottom bar and the registration host and blocks sync.
-        // joins with #N
-        // NewUserRewardPromptHost(
-        //     container = container,
-        //     isActive = readNavEntryValue(pendingEntry) == null &&
-        //         !isFlagActive(sheetVisible) &&
-        //         container.storage.userId.let { currentUserId ->
-        //             (currentUserId == null || !container.storage.isRewardPromptDone(currentUserId)) &&
-        //                 claimController.claimState != null &&
-        //                 claimController.claimState?.status != "PENDING" &&
-        //                 currentRoute == "home" &&
-        //                 lifecycleState == Lifecycle.State.RESUMED &&
-        //                 readLabelValue(labelState) == null &&
-        //                 readCurrentLabel(currentLabel) == null &&
-        //                 !rewardBoxController.uiState().loading &&
-        //                 getStringValue(ledgerDetail) == null
-        //         },
-        //     canShow = readNullableFlag(nullableFlag) != false,
-        //     onVisibilityChanged = { onDialogVisibleChange(dialogVisible, it) },
-        //     onClaim = { navigateToNewUserReward(navController) },
-        // )
+        NewUserRewardPromptHost(
+            container = container,
+            isActive = readNavEntryValue(pendingEntry) == null &&
+                !isFlagActive(sheetVisible) &&
+                container.storage.userId.let { currentUserId ->
+                    (currentUserId == null || !container.storage.isRewardPromptDone(currentUserId)) &&
+                        claimController.claimState != null &&
+                        claimController.claimState?.status != "PENDING" &&
+                        currentRoute == "home" &&
+                        lifecycleState == Lifecycle.State.RESUMED &&
+                        readLabelValue(labelState) == null &&
+                        readCurrentLabel(currentLabel) == null &&
+                        !rewardBoxController.uiState().loading &&
+                        getStringValue(ledgerDetail) == null
+                },
+            canShow = readNullableFlag(nullableFlag) != false,
+            onVisibilityChanged = { onDialogVisibleChange(dialogVisible, it) },
+            onClaim = { navigateToNewUserReward(navController) },
+        )
         // Errors from the reward box are stored in ledgerDetail. That one shared state gates sync
         // and every overlay above, as well as the dialog below.
         RewardBoxDialog(

@@ -199,6 +199,15 @@ class AdSession(context: Context) {
     /** Whether the new-user reward prompt was finished for this user. */
     fun isRewardPromptDone(userId: String): Boolean = prefs.getBoolean("reward_prompt_done:$userId", false)
 
+    // The new-user reward prompt's names: the user it is for, the session it was read in, and its done mark.
+    fun rewardVersion(): StateFlow<Long> = sessionVersion
+    fun currentCode(): String? = userId
+    fun currentVersion(): Long = sessionVersion.value
+    fun isHeld(code: String): Boolean = isRewardPromptDone(code)
+    fun acknowledge(code: String) {
+        prefs.edit().putBoolean("reward_prompt_done:$code", true).apply()
+    }
+
     /** Whether the account's registration reward claim is kept on this device. */
     fun isAccountStored(accountId: String): Boolean = accountId in prefs.getStringSet("claim_accounts", emptySet()).orEmpty()
 

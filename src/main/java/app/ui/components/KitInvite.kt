@@ -73,6 +73,12 @@ fun EmptyState(icon: ImageVector) = EmptyState(icon = icon, title = null)
 operator fun EmptyState2.invoke(title: String, icon: ImageVector, actionLabel: String, onAction: () -> Unit, description: String) =
     EmptyState(title = title, icon = icon, actionLabel = actionLabel, onAction = onAction, description = description)
 
+/** The app's amount font on a style, under the name the reward prompt calls. */
+object TextStyles {
+    @Composable
+    fun applyAppFont(style: TextStyle): TextStyle = amountStyle(style)
+}
+
 /** An amount's style: the given size in the weight of the theme's amount role. */
 @Composable
 fun amountStyle(style: TextStyle): TextStyle = style.copy(fontWeight = AppTheme.type.amount.fontWeight)

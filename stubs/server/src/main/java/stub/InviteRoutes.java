@@ -89,9 +89,10 @@ final class InviteRoutes {
     /** /app/me's invite fields of the user. */
     static void putProfile(StubState state, String userId, JSONObject user) throws JSONException {
         user.put("invite_code", code(state, userId) == null ? JSONObject.NULL : code(state, userId));
-        // Open until an inviter is bound or its week after the registration is over.
+        // Open for a registered account until an inviter is bound or its week after the registration is over.
         String expires = expiry(user.optString("created_at", AppRoutes.now()));
-        boolean open = !state.referrers.containsKey(userId) && OffsetDateTime.parse(expires).isAfter(OffsetDateTime.now());
+        boolean open = !user.optBoolean("is_guest", true) && !state.referrers.containsKey(userId)
+                && OffsetDateTime.parse(expires).isAfter(OffsetDateTime.now());
         user.put("new_user_reward", !open ? JSONObject.NULL : new JSONObject()
                 .put("amount", NEW_USER_REWARD)
                 .put("expires_at", expires));

@@ -18,6 +18,7 @@ import app.startup.LoadResult
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
 import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
@@ -32,7 +33,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The new user's rewards: the registration reward sheet at the start, and binding a friend's code on newUserReward. */
+/** The new user's rewards: the registration reward sheet at the start, the prompt on home, and binding a friend's code on newUserReward. */
 @RunWith(RobolectricTestRunner::class)
 class NewUserRewardsTest {
     private val backend = StubBackend()
@@ -90,8 +91,26 @@ class NewUserRewardsTest {
     }
 
     @Test
+    fun theNewUserRewardPromptOpensTheClaimPageOnce() {
+        compose.startAtHome()
+        compose.signInSeed(backend, "13900000080")
+        // The prompt waits for the registration reward's sheet.
+        compose.settleUntil { compose.shows("注册成功，欢迎加入") }
+        assert(!compose.shows("有一份邀请奖励等你领取"))
+        tapIn("注册成功，欢迎加入", "立即领取")
+        compose.settleUntil { compose.shows("有一份邀请奖励等你领取") }
+        tap("去领取邀请奖励")
+        compose.settleUntil { compose.shows("填写好友邀请码") }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.settleUntil { compose.has("discover-carousel") }
+        // Done for this user, it does not come back.
+        assert(runCatching { compose.settleUntil(3_000) { compose.shows("有一份邀请奖励等你领取") } }.isFailure)
+    }
+
+    @Test
     fun aFriendsCodeIsBoundAndItsRewardShown() {
         compose.startAtHome()
+        compose.signInSeed(backend, "13900000079")
         showNewUserReward()
         assert(compose.shows("100 "))
         bind("10010001")
