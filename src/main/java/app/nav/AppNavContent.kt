@@ -26,6 +26,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.navArgument
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import app.invite.NewUserRewardPromptHost
+import app.invite.RegistrationRewardHost
 import app.invite.RewardClaimController
 import app.message.MessageDetailScreen
 import app.message.MessagesScreen
@@ -161,45 +163,43 @@ internal class AppNavContent(
         // hides the bottom bar, the reward prompt and the income notice and blocks sync. Its own
         // visibility does not read sheetVisible, so raising that flag never hides this host. It
         // does hide while dialogVisible is set.
-        // joins with #N
-        // RegistrationRewardHost(
-        //     container = container,
-        //     controller = claimController,
-        //     visible = readNavEntryValue(pendingEntry) == null && currentRoute == startRoute &&
-        //         lifecycleState == Lifecycle.State.RESUMED &&
-        //         readLabelValue(labelState) == null &&
-        //         readCurrentLabel(currentLabel) == null &&
-        //         !isFlagSet(dialogVisible) &&
-        //         !rewardBoxController.uiState().loading &&
-        //         getStringValue(ledgerDetail) == null,
-        //     enabled = readNullableFlag(nullableFlag) != false,
-        //     onVisibilityChanged = { onSheetVisibleChange(sheetVisible, it) },
-        // )
+        RegistrationRewardHost(
+            container = container,
+            controller = claimController,
+            visible = readNavEntryValue(pendingEntry) == null && currentRoute == startRoute &&
+                lifecycleState == Lifecycle.State.RESUMED &&
+                readLabelValue(labelState) == null &&
+                readCurrentLabel(currentLabel) == null &&
+                !isFlagSet(dialogVisible) &&
+                !rewardBoxController.uiState().loading &&
+                getStringValue(ledgerDetail) == null,
+            enabled = readNullableFlag(nullableFlag) != false,
+            onVisibilityChanged = { onSheetVisibleChange(sheetVisible, it) },
+        )
         // Shown only on "home" and only once a claim state exists whose status is not "PENDING".
         // For example, a claim state with status "PENDING" keeps it hidden; the same claim in
         // another status shows it. With a null user id the done check is skipped, so the prompt
         // may appear without a signed-in id. Its visibility goes into dialogVisible, which hides
         // the bottom bar and the registration host and blocks sync.
-        // joins with #N
-        // NewUserRewardPromptHost(
-        //     container = container,
-        //     isActive = readNavEntryValue(pendingEntry) == null &&
-        //         !isFlagActive(sheetVisible) &&
-        //         container.storage.userId.let { currentUserId ->
-        //             (currentUserId == null || !container.storage.isRewardPromptDone(currentUserId)) &&
-        //                 claimController.claimState != null &&
-        //                 claimController.claimState?.status != "PENDING" &&
-        //                 currentRoute == "home" &&
-        //                 lifecycleState == Lifecycle.State.RESUMED &&
-        //                 readLabelValue(labelState) == null &&
-        //                 readCurrentLabel(currentLabel) == null &&
-        //                 !rewardBoxController.uiState().loading &&
-        //                 getStringValue(ledgerDetail) == null
-        //         },
-        //     canShow = readNullableFlag(nullableFlag) != false,
-        //     onVisibilityChanged = { onDialogVisibleChange(dialogVisible, it) },
-        //     onClaim = { navigateToNewUserReward(navController) },
-        // )
+        NewUserRewardPromptHost(
+            container = container,
+            isActive = readNavEntryValue(pendingEntry) == null &&
+                !isFlagActive(sheetVisible) &&
+                container.storage.userId.let { currentUserId ->
+                    (currentUserId == null || !container.storage.isRewardPromptDone(currentUserId)) &&
+                        claimController.claimState != null &&
+                        claimController.claimState?.status != "PENDING" &&
+                        currentRoute == "home" &&
+                        lifecycleState == Lifecycle.State.RESUMED &&
+                        readLabelValue(labelState) == null &&
+                        readCurrentLabel(currentLabel) == null &&
+                        !rewardBoxController.uiState().loading &&
+                        getStringValue(ledgerDetail) == null
+                },
+            canShow = readNullableFlag(nullableFlag) != false,
+            onVisibilityChanged = { onDialogVisibleChange(dialogVisible, it) },
+            onClaim = { navigateToNewUserReward(navController) },
+        )
         // Errors from the reward box are stored in ledgerDetail. That one shared state gates sync
         // and every overlay above, as well as the dialog below.
         RewardBoxDialog(
@@ -504,10 +504,9 @@ internal class AppNavContent(
             appComposable(navArgs, "inviteDetail") {
                 InviteDetailScreen(navController, container)
             }
-            // joins with #N
-            // appComposable(navArgs, "newUserReward") {
-            //     NewUserRewardScreen(navController, container)
-            // }
+            appComposable(navArgs, "newUserReward") {
+                NewUserRewardScreen(navController, container)
+            }
             appComposable(navArgs, "about") {
                 AboutScreen(container, navController)
             }
