@@ -84,10 +84,6 @@ fun Modifier.clickableWith(onClick: () -> Unit): Modifier = clickable(onClick = 
 /** Figures of equal width, for amounts in columns. */
 fun TextStyle.tabularFigures(): TextStyle = copy(fontFeatureSettings = "tnum")
 
-object TextStyles {
-    fun applyAppFont(style: TextStyle): TextStyle = style
-}
-
 object ShapeTokens {
     fun radiusFor(screenClass: Int): Dp = scaleFor(screenClass)
 }
