@@ -66,6 +66,8 @@ class SignInTest {
         synchronized(backend.server.state) {
             backend.server.state.users.getValue(user).put("created_at", OffsetDateTime.now().minusDays(joinedDaysAgo).toString())
         }
+        // The block's row shows once the sign-in status has loaded; until then a skeleton stands there.
+        compose.settleUntil { compose.has("discover-signin-row") }
         tap(hasTestTag("discover-signin-row"))
         compose.settleUntil { compose.has("sign-in.content") && compose.shows("立即签到") && compose.has("sign-in.calendar") }
         return user

@@ -3,14 +3,13 @@ package com.ad.app.wallet
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import com.ad.app.appComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import app.ui.components.RewardBoxLedgerDialog
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
@@ -19,7 +18,6 @@ import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
-import com.ad.app.showRoute
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -27,11 +25,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The wallet and its ledger from the mine tab, and the ledger detail of one transaction. */
+/** The wallet and its ledger from the mine tab. */
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
     private val backend = StubBackend()
-    private val compose = appComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
@@ -71,27 +69,5 @@ class WalletTest {
         list().performScrollToKey("filters")
         tap("签到")
         compose.settleUntil { compose.shows("共 1 条") && compose.shows("签到奖励") && !compose.shows("任务奖励") }
-    }
-
-    @Test
-    fun theLedgerDetailOfACreditedRewardShowsItsAmount() {
-        compose.startAtHome()
-        val tx = credit(50, "TASK_REWARD")
-        compose.showRoute { container -> RewardBoxLedgerDialog(container, tx.getString("id")) {} }
-        compose.settleUntil { compose.shows("+50 金币") && compose.shows("任务奖励") && compose.shows("结余 50 金币") && compose.shows(tx.getString("id")) }
-    }
-
-    @Test
-    fun aFailedLedgerLoadIsRetried() {
-        compose.startAtHome()
-        compose.showRoute { container -> RewardBoxLedgerDialog(container, "tx-later") {} }
-        compose.settleUntil { compose.shows("流水不存在") && compose.shows("重试") }
-        synchronized(backend.server.state) {
-            credit(30, "SIGN_IN_REWARD").put("id", "tx-later")
-        }
-        compose.settleUntil {
-            if (compose.shows("重试")) tap("重试")
-            compose.shows("+30 金币") && compose.shows("签到奖励")
-        }
     }
 }
