@@ -10,23 +10,14 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
-import app.nav.FamilyMemberScreen
-import app.nav.FamilyScreen
 import app.startup.LoadResult
-import app.ui.components.AppMessageHost
-import app.ui.components.LocalAppMessage
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
-import com.ad.app.showRoute
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stub.FamilyRoutes
 
-/** The family page and a member's detail, through the graph's route functions against the stub. */
+/** The family page and a member's detail, from the app's start (the mine tab's 家庭计划) against the stub. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class FamilyTest {
@@ -68,15 +59,12 @@ class FamilyTest {
 
     private fun membership(user: String) = synchronized(state) { FamilyRoutes.membership(state, user) }
 
-    private fun showFamily() = compose.showRoute { container ->
-        val nav = rememberNavController()
-        NavHost(nav, "family") {
-            composable("family") { FamilyScreen(nav, container) }
-            composable("family/member/{id}", listOf(navArgument("id") { type = NavType.StringType })) {
-                FamilyMemberScreen(nav, container, it)
-            }
-        }
-        AppMessageHost(LocalAppMessage.current)
+    /** From the app's start: the mine tab's 家庭计划 entry. */
+    private fun showFamily() {
+        compose.startAtHome()
+        click("我的", exact = true)
+        compose.settleUntil { compose.shows("家庭计划") }
+        click("家庭计划")
     }
 
     @Test

@@ -5,26 +5,20 @@ import android.app.Application
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
-import app.nav.FamilyScreen
-import app.nav.ScanScreen
-import app.ui.components.AppMessageHost
-import app.ui.components.LocalAppMessage
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
-import com.ad.app.showRoute
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
@@ -61,13 +55,12 @@ class ScanTest {
         ProcessCameraProvider.showFrame(bytes, 240, 240)
     }
 
-    private fun showScan() = compose.showRoute { container ->
-        val nav = rememberNavController()
-        NavHost(nav, "scan") {
-            composable("scan") { ScanScreen(nav, container) }
-            composable("family") { FamilyScreen(nav, container) }
-        }
-        AppMessageHost(LocalAppMessage.current)
+    /** From the app's start: the mine tab's 扫一扫. */
+    private fun showScan() {
+        compose.startAtHome()
+        click("我的")
+        compose.settleUntil { compose.onAllNodesWithContentDescription("扫一扫").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("扫一扫").onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun seedFamily(): String {
