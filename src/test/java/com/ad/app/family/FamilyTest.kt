@@ -1,6 +1,7 @@
 package com.ad.app.family
 
 import android.content.ClipboardManager
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.FamilyRoutes
 
@@ -100,7 +102,7 @@ class FamilyTest {
     }
 
     @Test
-    fun aMemberRowOpensItsContributions() {
+    fun theFundsPageOnAndAMemberRowOpensItsContributions() {
         val user = me()
         otherUser("u-kid", "小明")
         synchronized(state) {
@@ -108,17 +110,20 @@ class FamilyTest {
             FamilyRoutes.join(state, no, "u-kid")
             FamilyRoutes.contribute(state, "u-kid", 120)
             FamilyRoutes.contribute(state, "u-kid", 80)
+            repeat(19) { FamilyRoutes.contribute(state, "u-kid", 5) }
         }
         showFamily()
-        compose.settleUntil { compose.shows("小明") }
+        // Newest first, 20 a page: the oldest fund (+120) comes with the second page, once the list is scrolled down.
+        compose.settleUntil { compose.shows("+80") }
+        compose.onAllNodesWithText("+80", substring = true).onFirst().performScrollTo()
+        compose.settleUntil { compose.shows("+120") }
         click("小明")
-        compose.settleUntil { compose.shows("成员贡献") && compose.shows("+120") }
-        assertTrue(compose.shows("200"))
-        assertTrue(compose.shows("+80"))
+        compose.settleUntil { compose.shows("累计贡献") && compose.shows("+5") }
+        assertTrue(compose.shows("295"))
     }
 
     @Test
-    fun theInviteSheetShowsTheNumberAsAQrCodeAndCopiesIt() {
+    fun theInviteSheetShowsTheNumberAsAQrCodeCopiesAndSharesIt() {
         val user = me()
         val no = synchronized(state) { FamilyRoutes.create(state, user, "李家") }
         showFamily()
@@ -129,6 +134,11 @@ class FamilyTest {
         compose.settleUntil { compose.shows("家庭编号已复制") }
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
         assertEquals(no, clipboard.primaryClip?.getItemAt(0)?.text.toString())
+        click("分享给家人")
+        var chooser: Intent? = null
+        compose.settleUntil { chooser = shadowOf(compose.activity.application).nextStartedActivity; chooser != null }
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(no))
     }
 
     @Test
