@@ -98,7 +98,9 @@ class FamilyTest {
         click("确认加入家庭")
         compose.settleUntil { compose.shows("家庭编号 $no") }
         assertEquals(no, membership(user)!!.getString("family_no"))
-        assertTrue(compose.shows("家主小王"))
+        // A member sees another member's records as private.
+        click("家主小王")
+        compose.settleUntil { compose.shows("他们只允许自己查看收入记录") }
     }
 
     @Test
