@@ -2,10 +2,12 @@ package com.ad.app.tasks
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.ad.app.MainActivity
@@ -14,6 +16,7 @@ import com.ad.app.ads.AgreedUser
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -34,12 +37,20 @@ class TaskHallTest {
     private fun tap(text: String) = compose.onAllNodes(hasText(text)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
-    fun theHallListsTheTasksAndFiltersThemByType() {
+    fun theHallListsPagesAndFiltersTheTasksByType() {
+        // 20 more surveys on the stub: with 20 a page, the last one ("第20期问卷") is on page 2.
+        synchronized(backend.server.state) {
+            val tasks = backend.server.state.tasks
+            for (n in 1..20) tasks["p$n"] = JSONObject(tasks.getValue("t2").toString()).put("id", "p$n").put("title", "第${n}期问卷")
+        }
         compose.startAtHome()
         tap("任务")
         compose.settleUntil { compose.shows("新品试用反馈") && compose.shows("问卷调研") }
         tap("问卷")
         compose.settleUntil { compose.shows("问卷调研") && !compose.shows("新品试用反馈") }
+        // The end of the list adds the next page of the same type.
+        val list = { compose.onAllNodes(hasScrollToIndexAction()).onFirst() }
+        compose.settleUntil { runCatching { list().performScrollToNode(hasText("第20期问卷")) }.isSuccess }
     }
 
     @Test
