@@ -93,7 +93,7 @@ final class TaskRoutes {
                             .put("starts_at", AdRoutes.iso(now)).put("deadline", issue.optString("deadline"))
                             .put("can_submit", true).put("review_required", "MANUAL".equals(task.getJSONObject("acceptance").optString("mode")))
                             .put("can_abandon", true).put("can_appeal", false).put("execution_url", task.opt("execution_url"))
-                            .put("definition", new JSONObject().put("task", new JSONObject(task.toString())))
+                            .put("definition", new JSONObject(task.toString()))
                             .put("requirements", task.optJSONArray("requirements")).put("submissions", new JSONArray())
                             .put("rewards", new JSONArray()).put("appeals", new JSONArray()).put("created_at", AdRoutes.iso(now)));
                     return new JSONObject().put("id", id);

@@ -140,7 +140,8 @@ class TaskDetailTest {
         tap("领取批次")
         compose.settleUntil { synchronized(backend.server.state) { backend.server.state.taskExecutions.isNotEmpty() } }
         val execution = synchronized(backend.server.state) { backend.server.state.taskExecutions.values.single() }
-        compose.settleUntil { compose.shows("任务步骤与资料") }
+        // The execution carries its task as the definition: the task's reward shows.
+        compose.settleUntil { compose.shows("任务步骤与资料") && compose.shows("奖励 200") }
         assertEquals("i21", execution.getString("issue_id"))
         assertEquals(compose.services.storage.userId, execution.getString("user_id"))
     }
