@@ -3,8 +3,8 @@ package com.ad.app.gifts
 import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
-import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -12,24 +12,17 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import app.model.GiftParticipation
 import app.net.ApiException
-import app.nav.GiftScreen
 import app.startup.LoadResult
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
 import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
-import com.ad.app.showRoute
 import com.windmill.sdk.WindMillAd
 import java.time.Duration
 import java.time.LocalDate
@@ -63,7 +56,6 @@ class GiftsTest {
 
     private val today = LocalDate.now(ZoneOffset.ofHours(8))
     private val state get() = backend.server.state
-    private lateinit var nav: NavHostController
 
     private fun tap(text: String) =
         compose.onAllNodes(hasText(text, substring = true)).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
@@ -72,20 +64,22 @@ class GiftsTest {
         ArrayList<View>().also { root.findViewsWithText(it, "关闭广告", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.firstOrNull()
     }
 
-    /** The graph's four gift routes from [start], and a product page that shows its id. */
-    private fun showGifts(start: String) {
-        compose.settleUntil { compose.services.storage.userId != null }
-        compose.showRoute { _ ->
-            nav = rememberNavController()
-            NavHost(nav, start) {
-                for ((route, page) in listOf("gifts" to "hall", "gift/{id}" to "activity", "giftVouchers" to "vouchers", "giftVoucher/{id}" to "voucher")) {
-                    composable(route, if (route.contains("{id}")) listOf(navArgument("id") { type = NavType.StringType }) else emptyList()) {
-                        GiftScreen(page, nav, it)
-                    }
-                }
-                composable("shopProduct/{id}") { Text("product-page ${it.arguments?.getString("id")}") }
-            }
-        }
+    /** From the app's start: the welfare tab, its gift hall, then the activity 牙刷套装 (ga1). */
+    private fun openActivity() {
+        compose.startAtHome()
+        compose.onNodeWithTag("tab-bar.welfare").performClick()
+        compose.settleUntil { compose.shows("白拿好物") }
+        tap("白拿好物")
+        compose.settleUntil { compose.shows("牙刷套装") && compose.shows("保温杯") }
+    }
+
+    /** Opens the activity from the hall and starts it. */
+    private fun startTheActivity() {
+        openActivity()
+        tap("牙刷套装")
+        compose.settleUntil { compose.shows("开始我的打卡") }
+        tap("开始我的打卡")
+        compose.settleUntil { compose.shows("完成今日打卡") }
     }
 
     private fun participation(): JSONObject = synchronized(state) { state.giftParticipations.values.single() }
@@ -102,11 +96,7 @@ class GiftsTest {
 
     @Test
     fun theHallFromTheWelfareTabListsTheActivitiesAndOpensOne() {
-        compose.startAtHome()
-        compose.onNodeWithTag("tab-bar.welfare").performClick()
-        compose.settleUntil { compose.shows("白拿好物") }
-        tap("白拿好物")
-        compose.settleUntil { compose.shows("牙刷套装") && compose.shows("保温杯") }
+        openActivity()
         assertTrue(compose.shows("连续 3 天") && compose.shows("连续 7 天"))
         tap("牙刷套装")
         compose.settleUntil { compose.shows("开始我的打卡") }
@@ -116,10 +106,7 @@ class GiftsTest {
     @Test
     fun startingAnActivityAndCheckingInThroughTheAdGrowsTheStreak() {
         WindMillAd.playMillis = 300
-        showGifts("gift/ga1")
-        compose.settleUntil { compose.shows("开始我的打卡") }
-        tap("开始我的打卡")
-        compose.settleUntil { compose.shows("完成今日打卡") }
+        startTheActivity()
         checkInThroughTheAd()
         compose.settleUntil { compose.shows("今日打卡已完成") }
         assertTrue(compose.shows("1 / 3 天"))
@@ -129,10 +116,7 @@ class GiftsTest {
     @Test
     fun reachingTheTargetIssuesAVoucherThatTheListShows() {
         WindMillAd.playMillis = 300
-        showGifts("gift/ga1")
-        compose.settleUntil { compose.shows("开始我的打卡") }
-        tap("开始我的打卡")
-        compose.settleUntil { compose.shows("完成今日打卡") }
+        startTheActivity()
         synchronized(state) {
             participation().put("check_dates", JSONArray().put(today.minusDays(2).toString()).put(today.minusDays(1).toString()))
         }
@@ -148,17 +132,22 @@ class GiftsTest {
 
     @Test
     fun aVouchersDetailOpensItsProductWithTheVoucherPreset() {
-        compose.settleUntil { compose.services.storage.userId != null }
-        val id = synchronized(state) {
-            VoucherRoutes.issue(state, compose.services.storage.userId!!, "sp2", "抽纸券", 3000, "ACTIVITY", null, System.currentTimeMillis(), 7).getString("id")
+        compose.startAtHome()
+        synchronized(state) {
+            VoucherRoutes.issue(state, compose.services.storage.userId!!, "sp3", "牙刷券", 3000, "ACTIVITY", null, System.currentTimeMillis(), 7)
         }
-        showGifts("giftVouchers")
-        compose.settleUntil { compose.shows("抽纸券") }
+        // The mine tab's vouchers entry, a voucher's detail, then the product page it opens.
+        compose.onAllNodes(hasText("我的")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("兑换券") }
+        tap("兑换券")
+        compose.settleUntil { compose.shows("牙刷券") }
         tap("去兑换")
-        compose.settleUntil { compose.shows("兑换券详情") }
+        compose.settleUntil { !compose.has("gift-vouchers") && compose.has("gift-voucher") && compose.shows("去兑换") }
         tap("去兑换")
-        compose.settleUntil { compose.shows("product-page sp2") }
-        assertEquals(id, nav.currentBackStackEntry!!.savedStateHandle.get<String>("shopVoucherId"))
+        compose.settleUntil { compose.shows("四支装") && compose.shows("选择兑换方式") }
+        // The checkout opens with the voucher chosen: one voucher to pay, not the product's price.
+        compose.onAllNodes(hasText("选择兑换方式") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("商品兑换券 × 1") }
     }
 
     @Test
