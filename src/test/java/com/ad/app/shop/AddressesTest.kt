@@ -2,6 +2,8 @@ package com.ad.app.shop
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -13,19 +15,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import app.nav.ShopAddressesScreen
-import app.ui.components.AppMessageHost
-import app.ui.components.LocalAppMessage
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
-import com.ad.app.showRoute
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The shipping addresses page through the graph's route function against the stub. */
+/** The shipping addresses page, reached from the app's start (the shop's orders page), against the stub. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class AddressesTest {
@@ -60,15 +57,16 @@ class AddressesTest {
 
     @Test
     fun addressesAreAddedEditedMadeDefaultAndDeleted() {
-        compose.settleUntil { compose.services.storage.userId != null }
+        compose.startAtHome()
         val first = JSONObject().put("receiver", "李四").put("phone", "13900000000").put("province", "北京市")
             .put("city", "北京市").put("district", "朝阳区").put("detail", "建国路 2 号")
         runBlocking { compose.services.exchangeRepository.addAddress(first) }
-        compose.showRoute { container ->
-            val nav = rememberNavController()
-            NavHost(nav, "shopAddresses") { composable("shopAddresses") { ShopAddressesScreen(nav, container) } }
-            AppMessageHost(LocalAppMessage.current)
-        }
+        // The shop tab, its orders action, then the orders page's addresses action.
+        compose.onAllNodes(hasText("商城")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.has("shop-category-bar") }
+        compose.onAllNodes(hasContentDescription("兑换订单")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.onAllNodes(hasContentDescription("收货地址")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("收货地址")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.settleUntil { compose.shows("北京市北京市朝阳区建国路 2 号") }
         click("新增收货地址")
         compose.settleUntil { compose.shows("新增地址") }

@@ -1,30 +1,24 @@
 package com.ad.app.shop
 
-import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
-import app.nav.ShopOrderScreen
-import app.nav.ShopOrdersScreen
 import app.startup.LoadResult
-import app.ui.components.AppMessageHost
-import app.ui.components.LocalAppMessage
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
-import com.ad.app.showRoute
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.OrderRoutes
 
-/** The exchange orders and an order's detail, through the graph's route functions against the stub. */
+/** The exchange orders and an order's detail, reached from the app's start (the shop tab's orders action), against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersTest {
     private val backend = StubBackend()
@@ -50,7 +44,6 @@ class OrdersTest {
 
     /** Seeds a pending and a shipped order for the app's user; returns the shipped one's number. */
     private fun seedOrders(): String {
-        compose.settleUntil { compose.services.storage.userId != null }
         val state = backend.server.state
         return synchronized(state) {
             val userId = compose.services.storage.userId!!
@@ -61,41 +54,39 @@ class OrdersTest {
         }
     }
 
+    /** From the app's start: the shop tab, then its header's orders action. */
+    private fun openOrders() {
+        compose.onAllNodes(hasText("商城")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.has("shop-category-bar") }
+        compose.onAllNodes(hasContentDescription("兑换订单")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     @Test
     fun ordersFilterByStatusAndOpenTheOrderByItsNumber() {
+        compose.startAtHome()
         val shipped = seedOrders()
-        compose.showRoute { container ->
-            val nav = rememberNavController()
-            NavHost(nav, "shopOrders") {
-                composable("shopOrders") { ShopOrdersScreen(nav, container) }
-                composable("shopOrder/{orderNo}") { Text("order-page ${it.arguments?.getString("orderNo")}") }
-            }
-            AppMessageHost(LocalAppMessage.current)
-        }
+        openOrders()
         compose.settleUntil { compose.shows("等待商家确认") && compose.shows("顺丰速运") }
         click("已发货")
         compose.settleUntil { !compose.shows("等待商家确认") && compose.shows("顺丰速运") }
         assertFalse(compose.shows("等待商家确认"))
         click("顺丰速运")
-        compose.settleUntil { compose.shows("order-page $shipped") }
+        compose.settleUntil { compose.shows("订单编号") && compose.shows(shipped) && compose.shows("SF1234567") }
     }
 
-    /** The graph's order detail route for [orderNo]. */
-    private fun showOrder(orderNo: String) = compose.showRoute { container ->
-        val nav = rememberNavController()
-        NavHost(nav, "shopOrder/{orderNo}") {
-            composable("shopOrder/{orderNo}", listOf(navArgument("orderNo") { type = NavType.StringType; defaultValue = orderNo })) {
-                ShopOrderScreen(nav, container, it)
-            }
-        }
-        AppMessageHost(LocalAppMessage.current)
+    /** The order [orderNo] (the only one held), opened from the orders page. */
+    private fun showOrder(orderNo: String) {
+        openOrders()
+        compose.settleUntil { compose.has("shop-screens.shop-order-row.card") }
+        compose.onAllNodesWithTag("shop-screens.shop-order-row.card").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("订单编号") && compose.shows(orderNo) }
     }
 
     private fun status(orderNo: String) = synchronized(backend.server.state) { backend.server.state.shopOrders.getValue(orderNo).getString("status") }
 
     @Test
     fun cancellingAPendingOrderRefundsItsCoinsAfterAConfirmation() {
-        compose.settleUntil { compose.services.storage.userId != null }
+        compose.startAtHome()
         val state = backend.server.state
         val userId = compose.services.storage.userId!!
         val (orderNo, before) = synchronized(state) { OrderRoutes.seedOrder(state, userId, "PENDING", 300).getString("order_no") to state.balance(userId) }
@@ -111,7 +102,7 @@ class OrdersTest {
 
     @Test
     fun receiptIsConfirmedOnlyOnceTheOrderIsShipped() {
-        compose.settleUntil { compose.services.storage.userId != null }
+        compose.startAtHome()
         val state = backend.server.state
         val orderNo = synchronized(state) { OrderRoutes.seedOrder(state, compose.services.storage.userId!!, "CONFIRMED", 500).getString("order_no") }
         runBlocking { assertTrue(compose.services.exchangeRepository.completeOrder(orderNo) is LoadResult.Failure) }

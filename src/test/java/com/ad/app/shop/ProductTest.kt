@@ -36,14 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.VoucherRoutes
-import androidx.compose.material3.Text
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
-import app.nav.ShopProductScreen
-import com.ad.app.showRoute
 
 /** The product page and its exchange, from the shop list through the checkout to the order page. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +53,9 @@ class ProductTest {
         runCatching { node.performScrollTo() }
         node.performSemanticsAction(SemanticsActions.OnClick)
     }
+
+    private fun tapFirst(text: String) =
+        compose.onAllNodes(hasText(text, substring = true)).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     /** The app's user with 800 coins and one address, signed in unless [signIn] is false (a guest); returns its id. */
     private fun prepare(signIn: Boolean = true): String {
@@ -147,21 +142,19 @@ class ProductTest {
     fun aVoucherPresetByTheOpenerIsChosenAtCheckout() {
         val user = prepare()
         val voucher = synchronized(state) { VoucherRoutes.issue(state, user, "sp1", "保温杯兑换券", 500, "TEST", null, System.currentTimeMillis(), 7) }
-        compose.showRoute { container ->
-            val nav = rememberNavController()
-            NavHost(nav, "shopProduct/{id}") {
-                composable("shopProduct/{id}", listOf(navArgument("id") { type = NavType.StringType; defaultValue = "sp1" })) {
-                    it.savedStateHandle["shopVoucherId"] = voucher.getString("id")
-                    ShopProductScreen(nav, container, it)
-                }
-                composable("shopOrder/{orderNo}") { Text("order-page ${it.arguments?.getString("orderNo")}") }
-            }
-        }
+        // The mine tab's vouchers, the voucher's detail, then its exchange action that opens the product.
+        compose.onAllNodes(hasText("我的")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.settleUntil { compose.shows("兑换券") }
+        tapFirst("兑换券")
+        compose.settleUntil { compose.shows("保温杯兑换券") }
+        tapFirst("去兑换")
+        compose.settleUntil { !compose.has("gift-vouchers") && compose.has("gift-voucher") && compose.shows("去兑换") }
+        tapFirst("去兑换")
         compose.settleUntil { compose.shows("选择兑换方式") }
         tap("选择兑换方式")
         compose.settleUntil { compose.shows("确认免费兑换") }
         tap("确认免费兑换")
-        compose.settleUntil { compose.shows("order-page ") }
+        compose.settleUntil { compose.shows("取消兑换并归还原券") }
         synchronized(state) { assertEquals("USED", state.vouchers.getValue(voucher.getString("id")).getString("status")) }
     }
 
