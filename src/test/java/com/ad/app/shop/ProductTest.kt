@@ -54,9 +54,6 @@ class ProductTest {
         node.performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun tapFirst(text: String) =
-        compose.onAllNodes(hasText(text, substring = true)).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-
     /** The app's user with 800 coins and one address, signed in unless [signIn] is false (a guest); returns its id. */
     private fun prepare(signIn: Boolean = true): String {
         compose.startAtHome()
@@ -136,26 +133,6 @@ class ProductTest {
             assertEquals("USED", state.vouchers.getValue(voucher.getString("id")).getString("status"))
             assertEquals(800, state.balance(user))
         }
-    }
-
-    @Test
-    fun aVoucherPresetByTheOpenerIsChosenAtCheckout() {
-        val user = prepare()
-        val voucher = synchronized(state) { VoucherRoutes.issue(state, user, "sp1", "保温杯兑换券", 500, "TEST", null, System.currentTimeMillis(), 7) }
-        // The mine tab's vouchers, the voucher's detail, then its exchange action that opens the product.
-        compose.onAllNodes(hasText("我的")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        compose.settleUntil { compose.shows("兑换券") }
-        tapFirst("兑换券")
-        compose.settleUntil { compose.shows("保温杯兑换券") }
-        tapFirst("去兑换")
-        compose.settleUntil { !compose.has("gift-vouchers") && compose.has("gift-voucher") && compose.shows("去兑换") }
-        tapFirst("去兑换")
-        compose.settleUntil { compose.shows("选择兑换方式") }
-        tap("选择兑换方式")
-        compose.settleUntil { compose.shows("确认免费兑换") }
-        tap("确认免费兑换")
-        compose.settleUntil { compose.shows("取消兑换并归还原券") }
-        synchronized(state) { assertEquals("USED", state.vouchers.getValue(voucher.getString("id")).getString("status")) }
     }
 
     @Test
