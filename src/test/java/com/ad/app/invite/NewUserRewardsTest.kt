@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import app.nav.NewUserRewardScreen
 import app.startup.LoadResult
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
@@ -22,7 +21,6 @@ import com.ad.app.home.has
 import com.ad.app.home.services
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
-import com.ad.app.login.showGraphRoute
 import com.ad.app.login.signInSeed
 import com.ad.app.settleUntil
 import kotlinx.coroutines.runBlocking
@@ -33,7 +31,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The new user's rewards: the registration reward sheet at the start, the prompt on home, and binding a friend's code on newUserReward. */
+/** The new user's rewards: the registration reward sheet at the start, the prompt on home, and binding a friend's code on newUserReward (from the mine tab's pending reward). */
 @RunWith(RobolectricTestRunner::class)
 class NewUserRewardsTest {
     private val backend = StubBackend()
@@ -52,8 +50,16 @@ class NewUserRewardsTest {
         compose.onAllNodes(hasText(text) and isEnabled()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun showNewUserReward() {
-        compose.showGraphRoute("newUserReward") { nav, container -> NewUserRewardScreen(nav, container) }
+    /** From the app's start as the new user [phone]: the registration sheet put off, then the mine tab's pending invite reward. */
+    private fun showNewUserReward(phone: String) {
+        compose.startAtHome()
+        compose.signInSeed(backend, phone)
+        compose.settleUntil { compose.shows("注册成功，欢迎加入") }
+        tapIn("注册成功，欢迎加入", "稍后领取")
+        compose.settleUntil { !compose.shows("注册成功，欢迎加入") }
+        tap("我的")
+        compose.settleUntil { compose.shows("待领取") }
+        compose.onAllNodes(hasText("待领取", substring = true)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.settleUntil { compose.shows("填写好友邀请码") || compose.shows("暂无可领取的邀请奖励") }
     }
 
@@ -109,9 +115,7 @@ class NewUserRewardsTest {
 
     @Test
     fun aFriendsCodeIsBoundAndItsRewardShown() {
-        compose.startAtHome()
-        compose.signInSeed(backend, "13900000079")
-        showNewUserReward()
+        showNewUserReward("13900000079")
         assert(compose.shows("100 "))
         bind("10010001")
         compose.settleUntil { compose.shows("邀请奖励到账") && compose.shows("+100") }
@@ -124,11 +128,9 @@ class NewUserRewardsTest {
 
     @Test
     fun malformedOwnAndSecondCodesAreRefused() {
-        compose.startAtHome()
-        compose.signInSeed(backend, "13900000078")
+        showNewUserReward("13900000078")
         val userId = compose.services.storage.userId!!
         val own = synchronized(backend.server.state) { backend.server.state.users.getValue(userId).getString("invite_code") }
-        showNewUserReward()
         // Letters are dropped and a code may not start with 0: no check is offered.
         enter("0a1234567")
         compose.settleUntil { compose.shows("首位不能为0") }
