@@ -6,12 +6,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import app.nav.BindPhoneScreen
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -20,7 +20,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Binding a phone to a signed-in account with the SMS code the stub sent. */
+/** Binding a phone to a signed-in account with the SMS code the stub sent, from the app's start (the profile editor's 手机号). */
 @RunWith(RobolectricTestRunner::class)
 class BindPhoneTest {
     private val backend = StubBackend()
@@ -31,10 +31,11 @@ class BindPhoneTest {
 
     @Test
     fun aWrongCodeShowsTheServersMessageAndTheRightOneBindsThePhone() {
+        compose.startAtHome()
         compose.signInSeed(backend, "13900000002")
         // The seed account without its phone, so the form shows.
         synchronized(backend.server.state) { backend.server.state.users.getValue("u1002").remove("phone") }
-        compose.showGraphRoute("bindPhone") { nav, container -> BindPhoneScreen(nav, emptySet(), container) }
+        compose.openProfileEdit("手机号")
         compose.settleUntil { compose.shows("获取验证码") }
 
         val phone = "13800000123"

@@ -3,12 +3,12 @@ package com.ad.app.login
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import app.nav.BindWechatScreen
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Binding WeChat in the config's mock mode: this device's identity, or the account that owns it. */
+/** Binding WeChat in the config's mock mode, from the app's start (the profile editor's 微信): this device's identity, or the account that owns it. */
 @RunWith(RobolectricTestRunner::class)
 class BindWechatTest {
     private val backend = StubBackend()
@@ -29,7 +29,7 @@ class BindWechatTest {
     val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
 
     private fun bindInMockMode() {
-        compose.showGraphRoute("bindWechat") { nav, container -> BindWechatScreen(nav, container) }
+        compose.openProfileEdit("微信")
         compose.settleUntil { compose.shows("尚未绑定微信") }
         compose.onNodeWithText("前往微信授权").performClick()
         compose.settleUntil { compose.shows("模拟微信授权？") }
@@ -38,6 +38,7 @@ class BindWechatTest {
 
     @Test
     fun theDevicesWechatBindsToTheSignedInAccount() {
+        compose.startAtHome()
         compose.signInSeed(backend, "13900000002")
         bindInMockMode()
         compose.settleUntil { compose.shows("微信绑定成功") }
@@ -50,6 +51,7 @@ class BindWechatTest {
     fun aWechatOwnedByAnotherAccountSwitchesToThatAccount() {
         // The seed account u1001 owns the WeChat of the mock code "mock-device-seed-u1001".
         compose.activity.getSharedPreferences("ad-session", 0).edit().putString("device_id", "seed-u1001").commit()
+        compose.startAtHome()
         compose.signInSeed(backend, "13900000002")
         bindInMockMode()
         compose.settleUntil { compose.shows("已切换到该微信的账号") }

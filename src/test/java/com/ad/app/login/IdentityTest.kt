@@ -18,6 +18,7 @@ import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
 import com.ad.app.showRoute
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The identity page, shown through the graph's route function; not reachable from the start yet. */
+/** The identity page, from the app's start (the profile editor's 实名认证); a guest, whose profile card opens nothing, through the graph's route function. */
 @RunWith(RobolectricTestRunner::class)
 class IdentityTest {
     private val backend = StubBackend()
@@ -39,18 +40,11 @@ class IdentityTest {
 
     private fun realNames() = synchronized(backend.server.state) { backend.server.state.realNames.toMap() }
 
-    /** After the splash's guest session, optionally a phone login with the code the stub issued. */
-    private fun showIdentity(loggedIn: Boolean) {
-        compose.settleUntil { compose.services.storage.userId != null }
-        if (loggedIn) compose.signInSeed(backend, "13800000009")
-        compose.showRoute { container ->
-            val nav = rememberNavController()
-            NavHost(nav, "identity") {
-                composable("identity") { IdentityScreen(nav, container) }
-                composable("wechatLogin") { Text("wechat-login-page") }
-            }
-            AppMessageHost(LocalAppMessage.current)
-        }
+    /** Signed in, from the app's start: the profile editor's 实名认证. */
+    private fun openIdentity() {
+        compose.startAtHome()
+        compose.signInSeed(backend, "13800000009")
+        compose.openProfileEdit("实名认证")
     }
 
     private fun fill(idCard: String) {
@@ -63,7 +57,7 @@ class IdentityTest {
 
     @Test
     fun submittingNameAndIdVerifiesTheAccountAndShowsTheMaskedRecord() {
-        showIdentity(loggedIn = true)
+        openIdentity()
         fill("11010519491231002X")
         compose.settleUntil { compose.shows("实名认证已完成") }
         val record = realNames().getValue(compose.services.storage.userId!!)
@@ -74,7 +68,7 @@ class IdentityTest {
 
     @Test
     fun anIdNumberShorterThanEighteenIsRefusedWithoutCallingTheServer() {
-        showIdentity(loggedIn = true)
+        openIdentity()
         fill("11010519491231002")
         compose.settleUntil { compose.shows("请输入18位身份证号码") }
         assertTrue(realNames().isEmpty())
@@ -82,7 +76,15 @@ class IdentityTest {
 
     @Test
     fun aGuestIsSentToTheWechatLogin() {
-        showIdentity(loggedIn = false)
+        compose.settleUntil { compose.services.storage.userId != null }
+        compose.showRoute { container ->
+            val nav = rememberNavController()
+            NavHost(nav, "identity") {
+                composable("identity") { IdentityScreen(nav, container) }
+                composable("wechatLogin") { Text("wechat-login-page") }
+            }
+            AppMessageHost(LocalAppMessage.current)
+        }
         compose.settleUntil { compose.shows("请先微信登录") }
         compose.onNodeWithText("微信登录").performClick()
         compose.settleUntil { compose.shows("wechat-login-page") }

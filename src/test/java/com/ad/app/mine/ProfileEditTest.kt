@@ -5,28 +5,22 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import app.nav.ProfileEditScreen
-import app.ui.components.AppMessageHost
-import app.ui.components.LocalAppMessage
 import coil.imageLoader
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.login.openProfileEdit
 import com.ad.app.login.signInSeed
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
-import com.ad.app.showRoute
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -39,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The profile editor, shown through the graph's route function for a phone-login account; real JPEGs need native graphics. */
+/** The profile editor, from the app's start (the mine tab's profile card) for a phone-login account; real JPEGs need native graphics. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileEditTest {
@@ -56,15 +50,9 @@ class ProfileEditTest {
     private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun showProfileEdit() {
+        compose.startAtHome()
         compose.signInSeed(backend, "13800000009")
-        compose.showRoute { container ->
-            val nav = rememberNavController()
-            NavHost(nav, "profileEdit") {
-                composable("profileEdit") { ProfileEditScreen(nav, container) }
-                composable("home") { Text("home-page") }
-            }
-            AppMessageHost(LocalAppMessage.current)
-        }
+        compose.openProfileEdit()
         compose.settleUntil { compose.shows("保存昵称") && compose.shows(user().getString("nickname")) }
     }
 
