@@ -136,6 +136,7 @@ final class AuthRoutes {
         user.put("health_visible", !guest);
         user.put("support_directory", ProfileRoutes.supportDirectory(state));
         InviteRoutes.putProfile(state, userId, user);
+        ChannelRoutes.putProfile(state, userId, user);
         return user;
     }
 

@@ -4,6 +4,7 @@
  * "channel". The caller's profile and sums, the leader tree, members by leader, search or direct,
  * the caller's commissions by month, day or record, and an agent promoting a member to leader or
  * setting a leader's rates, neither above its own. A caller who is no channel member gets 403.
+ * A member's profile (GET /app/me) carries its channel identity.
  */
 package stub;
 
@@ -18,6 +19,12 @@ final class ChannelRoutes {
     private static final String[] RATES = {"ad_rate_bp", "task_rate_bp", "marketing_rate_bp"};
 
     private ChannelRoutes() {
+    }
+
+    /** A channel member's identity on its profile (GET /app/me), which the mine tab's 渠道管理 entry reads. */
+    static void putProfile(StubState state, String userId, JSONObject user) throws JSONException {
+        JSONObject m = state.channelMembers.get(userId);
+        if (m != null) user.put("channel_identity", new JSONObject().put("role", m.getString("role")).put("agent_id", m.getString("agent_id")).put("leader_id", m.getString("leader_id")).put("active", true));
     }
 
     static void register(StubServer server) {

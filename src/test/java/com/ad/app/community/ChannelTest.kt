@@ -19,6 +19,7 @@ import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.login.showGraphRoute
 import com.ad.app.login.signInSeed
 import com.ad.app.settleUntil
@@ -31,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The seeded channel of agent 小金 (u1001), through the graph's channel route function. */
+/** The seeded channel of agent 小金 (u1001), from the app's start (the mine tab's 渠道管理). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class ChannelTest {
@@ -50,9 +51,13 @@ class ChannelTest {
     /** A row of the page once the page's load is over, so a tap on it is taken. */
     private fun enabled(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config }
 
-    private fun showChannel(phone: String) {
-        compose.signInSeed(backend, phone)
-        compose.showGraphRoute("channel") { nav, container -> ChannelScreen(nav, container) }
+    /** From the app's start, signed in as agent 小金: the mine tab's 渠道管理, offered to active agents and leaders. */
+    private fun openChannel() {
+        compose.startAtHome()
+        compose.signInSeed(backend, "13900000001")
+        click("我的")
+        compose.settleUntil { compose.shows("渠道管理") }
+        click("渠道管理")
     }
 
     private fun rates(userId: String) = synchronized(backend.server.state) {
@@ -61,7 +66,7 @@ class ChannelTest {
 
     @Test
     fun theAgentSeesItsProfileTeamAndCommissionsByMonthDayAndRecord() {
-        showChannel("13900000001")
+        openChannel()
         compose.settleUntil { compose.shows("小金渠道") && compose.shows("小美") }
         compose.onNodeWithTag("channel-paid", useUnmergedTree = true).assertTextEquals("170")
         assert(compose.shows("渠道成员 3 人") && compose.shows("团长 1 人"))
@@ -77,7 +82,7 @@ class ChannelTest {
 
     @Test
     fun theAgentPromotesAMemberWithRatesAndEditsALeadersRates() {
-        showChannel("13900000001")
+        openChannel()
         compose.settleUntil { enabled("channel-member-u1002") }
         tap("channel-member-u1002")
         compose.settleUntil { compose.shows("成员详情") }
@@ -103,7 +108,7 @@ class ChannelTest {
 
     @Test
     fun theAgentSearchesItsTeamByNickname() {
-        showChannel("13900000001")
+        openChannel()
         compose.settleUntil { enabled("channel-member-u1002") }
         compose.onAllNodesWithContentDescription("搜索成员").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("小美")
@@ -116,7 +121,9 @@ class ChannelTest {
 
     @Test
     fun aUserWhoIsNoChannelMemberSeesAnEmptyPage() {
-        showChannel("13800000009")
+        // The mine tab offers no 渠道管理 entry to a user outside the channel: the graph's route alone.
+        compose.signInSeed(backend, "13800000009")
+        compose.showGraphRoute("channel") { nav, container -> ChannelScreen(nav, container) }
         compose.settleUntil { compose.shows("仅渠道成员可查看") }
         assertFalse(compose.shows("团队结构"))
     }

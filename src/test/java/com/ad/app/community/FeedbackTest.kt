@@ -27,6 +27,7 @@ import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
 import com.ad.app.showRoute
 import java.io.File
@@ -41,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** My feedback tickets, a new ticket and a ticket's conversation, through the graph's three feedback route functions. */
+/** My feedback tickets, a new ticket and a ticket's conversation: from the app's start (the mine tab's 客服与反馈), and the graph's feedback routes alone for their rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class FeedbackTest {
@@ -54,6 +55,7 @@ class FeedbackTest {
     private fun click(text: String) =
         compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
+    /** The graph's feedback routes alone, from [start]. */
     private fun showFeedback(start: String) {
         compose.settleUntil { compose.services.storage.userId != null }
         compose.showRoute { container ->
@@ -82,7 +84,10 @@ class FeedbackTest {
 
     @Test
     fun aTicketIsCreatedWithAnImageListedByStatusAndAReplyJoinsItsConversation() {
-        showFeedback("feedback")
+        compose.startAtHome()
+        click("我的")
+        compose.settleUntil { compose.shows("客服与反馈") }
+        click("客服与反馈")
         compose.settleUntil { compose.shows("还没有反馈") }
         click("提交反馈")
         compose.settleUntil { compose.shows("收益问题") }

@@ -14,6 +14,7 @@ import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.services
 import com.ad.app.home.shows
+import com.ad.app.home.startAtHome
 import com.ad.app.login.showGraphRoute
 import com.ad.app.login.signInSeed
 import com.ad.app.settleUntil
@@ -28,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The ranking of members, through the graph's leaderboard route function. */
+/** The ranking of members, from the app's start (the mine tab's 排行榜, offered to active members). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class LeaderboardTest {
@@ -47,6 +48,7 @@ class LeaderboardTest {
         state.credit(id, income, "READ_REWARD", "", java.time.OffsetDateTime.now(ZoneOffset.ofHours(8)).toString())
     }
 
+    /** The graph's leaderboard route alone: the mine tab offers no 排行榜 entry to a guest. */
     private fun showLeaderboard() = compose.showGraphRoute("leaderboard") { nav, container -> LeaderboardScreen(nav, container) }
 
     @Test
@@ -57,7 +59,10 @@ class LeaderboardTest {
         member("m3", "阿明", 200)
         member("m4", "小周", 10)
         compose.services.storage.userId!!.let { me -> synchronized(backend.server.state) { backend.server.state.credit(me, 50, "READ_REWARD", "", java.time.OffsetDateTime.now(ZoneOffset.ofHours(8)).toString()) } }
-        showLeaderboard()
+        compose.startAtHome()
+        click("我的")
+        compose.settleUntil { compose.shows("排行榜") }
+        click("排行榜")
         compose.settleUntil { compose.shows("第1名") }
         assertEquals(2, compose.onAllNodesWithText("并列第2名", useUnmergedTree = true).fetchSemanticsNodes().size)
         // Ranks skip after the tie: me fourth, 小周 fifth, in the rows below the podium.
