@@ -53,6 +53,8 @@ class LeaderboardTest {
 
     @Test
     fun thePodiumSharesTiedRanksMyRankIsPinnedAndAnotherPeriodReloads() {
+        // Home first: a sign-in restarts the app's navigation, which then comes back to home.
+        compose.startAtHome()
         compose.signInSeed(backend, "13800000009")
         member("m1", "小金", 300)
         member("m2", "阿华", 200)
