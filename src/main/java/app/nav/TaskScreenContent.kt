@@ -112,7 +112,14 @@ class TaskScreenContent(
                 onSearchSubmit = { openTaskSearch(controller) },
                 // Back is only offered when the task tab is not part of the tab host.
                 onBackClick = { openHome(controller) }.takeIf { ContentType.Task !in tabs },
-                onWalletClick = { openWallet(controller) }
+                onWalletClick = { openWallet(controller) },
+                // The entry tiles open the pages home's tiles open.
+                onOpenSignIn = { controller.navigateSafely("signIn") },
+                onOpenReading = { navigateTab(visibleTabs.map { tabRouteName(it) }.toSet(), controller, "reading") },
+                onOpenInvite = { controller.navigateSafely("invite") },
+                onPlayReward = { controller.navigateSafely("rewardVideo") },
+                onOpenCoupon = { controller.navigateSafely("gifts") },
+                onOpenMoney = { controller.navigateSafely("giftVouchers") },
             )
         }
     }
