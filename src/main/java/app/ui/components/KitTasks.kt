@@ -6,24 +6,19 @@
 package app.ui.components
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import app.model.CouponCategory
 import app.util.DateFormatter
 
-/** The task types as filter pills after a fixed "全部" pill, which selects the empty key. */
+/**
+ * The task types as filter pills after a fixed "全部" pill, which selects the empty key. The marked
+ * pill is the hall's selected type (none or an unknown key marks "全部").
+ */
 @Composable
-fun TaskTypeTabs(types: List<CouponCategory>, onSelect: (String) -> Unit) {
-    var selected by remember { mutableIntStateOf(0) }
+fun TaskTypeTabs(types: List<CouponCategory>, selected: String?, onSelect: (String) -> Unit) {
     FilterRow(
         options = listOf("全部") + types.map { it.label },
-        selectedIndex = selected,
-        onSelect = { index ->
-            selected = index
-            onSelect(if (index == 0) "" else types[index - 1].key)
-        },
+        selectedIndex = types.indexOfFirst { it.key == selected } + 1,
+        onSelect = { index -> onSelect(if (index == 0) "" else types[index - 1].key) },
     )
 }
 

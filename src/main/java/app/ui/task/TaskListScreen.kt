@@ -246,7 +246,7 @@ fun TaskListScreen(
                     // Tabs appear only when tasks are enabled and at least one type exists.
                     if (flags.isEnabled(BenefitType.Task) && state.taskTypes.isNotEmpty()) {
                         item(key = "task-types") {
-                            TaskTypeTabs(types = state.taskTypes, onSelect = onSelectTaskType)
+                            TaskTypeTabs(types = state.taskTypes, selected = state.selectedType, onSelect = onSelectTaskType)
                         }
                     }
                     // Here the outer skeleton branch has been passed, so this covers reloads after
