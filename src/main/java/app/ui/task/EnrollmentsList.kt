@@ -33,6 +33,7 @@ import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.ScrollColumn
 import app.ui.theme.AppTheme
+import app.util.DateFormatter
 
 private val filterLabels = listOf("全部", "执行中", "待验收", "待补充", "已通过", "未通过")
 
@@ -76,7 +77,7 @@ internal fun enrollmentsScreenContent(
                             AppText(item.title, modifier = Modifier.weight(1f), style = AppTheme.typography.title)
                             AppTag(item.statusText)
                         }
-                        AppText("记录 ${item.id} · 奖励 ${item.rewardAmount}", color = AppTheme.colors.textMuted)
+                        AppText("记录 ${item.id}" + (item.startAt?.let { " · ${DateFormatter.format(it)}" } ?: "") + " · 奖励 ${item.rewardAmount}", color = AppTheme.colors.textMuted)
                         if (item.canAbandon) {
                             ActionButton("放弃执行", { onRequestCancel(item.id) }, variant = ButtonVariant.Outline, size = ButtonSize.Sm, testTag = "enrollments-screen.release")
                         }

@@ -38,8 +38,10 @@ import androidx.compose.ui.unit.dp
 import app.api.TaskClient
 import app.model.TaskEvidenceImage
 import app.model.TaskProgress
+import app.model.statusLabel
 import app.net.ErrorMessages
 import app.startup.LoadResult
+import app.task.TaskStatusPresentation
 import app.ui.components.ActionButton
 import app.ui.components.AppCard
 import app.ui.components.AppTag
@@ -53,6 +55,7 @@ import app.ui.components.EmptyState
 import app.ui.components.LocalAppMessage
 import app.ui.components.ScrollColumn
 import app.ui.theme.AppTheme
+import app.util.DateFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -157,7 +160,7 @@ private fun ExecutionBody(
                 AppText(progress.title, Modifier.weight(1f), style = AppTheme.typography.title)
                 AppTag(progress.statusText)
             }
-            AppText("奖励 ${progress.rewardAmount}" + (progress.submitDeadline?.let { " · 截止 $it" } ?: ""), color = AppTheme.colors.textMuted)
+            AppText("奖励 ${progress.rewardAmount}" + (progress.submitDeadline?.let { " · 截止 ${DateFormatter.format(it)}" } ?: ""), color = AppTheme.colors.textMuted)
             progress.rejectReason?.let { AppText("处理意见：$it", color = AppTheme.colors.danger) }
             progress.executionUrl?.let { url ->
                 Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.dimens.itemSpacing)) {
@@ -209,14 +212,14 @@ private fun ExecutionBody(
             AppCard(verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.itemSpacing)) {
                 AppText("提交记录", style = AppTheme.typography.title)
                 progress.submissions.forEach { submission ->
-                    AppText("材料版本 ${submission.version} · ${submission.status}" + (submission.submittedAt?.let { " · $it" } ?: ""))
+                    AppText("材料版本 ${submission.version} · ${TaskStatusPresentation.executionStatusLabel(submission.status)}" + (submission.submittedAt?.let { " · ${DateFormatter.format(it)}" } ?: ""))
                     submission.reason?.let { AppText("审核意见：$it", color = AppTheme.colors.textMuted) }
                 }
             }
         }
         if (progress.rewardStatus != null) {
             AppCard(verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.itemSpacing)) {
-                AppText("奖励 ${progress.confirmedRewardAmount ?: 0} · ${progress.rewardStatus}", style = AppTheme.typography.title)
+                AppText("奖励 ${progress.confirmedRewardAmount ?: 0} · ${statusLabel(progress.rewardStatus, forReview = false)}", style = AppTheme.typography.title)
                 progress.rewardError?.let { AppText(it, color = AppTheme.colors.danger) }
                 ActionButton("查看奖励流水", onOpenRewards, variant = ButtonVariant.Text, size = ButtonSize.Sm, testTag = null)
             }
@@ -225,7 +228,7 @@ private fun ExecutionBody(
             AppCard(verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.itemSpacing)) {
                 AppText("申诉", style = AppTheme.typography.title)
                 progress.appeals.forEach { appeal ->
-                    AppText("${appeal.status} · ${appeal.reason}" + (appeal.resolution?.let { " · $it" } ?: ""))
+                    AppText("${statusLabel(appeal.status, forReview = true)} · ${appeal.reason}" + (appeal.resolution?.let { " · $it" } ?: ""))
                 }
                 if (progress.canAppeal) {
                     AppTextField(value = appealReason.value, onValueChange = { appealReason.value = it }, placeholder = "申诉理由")
