@@ -152,6 +152,8 @@ public final class ExecutionRoutes {
         String now = AdRoutes.iso(System.currentTimeMillis());
         state.credit(e.getString("user_id"), amount, "TASK_REWARD", e.optString("title"), now);
         e.put("status", "APPROVED").put("can_submit", false).put("can_abandon", false).put("can_appeal", false);
+        JSONArray submissions = e.getJSONArray("submissions");
+        if (submissions.length() > 0) submissions.getJSONObject(submissions.length() - 1).put("status", "APPROVED");
         e.getJSONArray("rewards").put(new JSONObject().put("status", "PAID").put("amount", amount).put("paid_amount", amount).put("last_error", JSONObject.NULL));
         return e;
     }
