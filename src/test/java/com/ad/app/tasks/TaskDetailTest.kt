@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stub.ExecutionRoutes
 
 /** A task's detail opened from the hall: its summary, the enrolment form (with an image) and the claim of a batch. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,5 +145,19 @@ class TaskDetailTest {
         compose.settleUntil { compose.shows("任务步骤与资料") && compose.shows("奖励 200") }
         assertEquals("i21", execution.getString("issue_id"))
         assertEquals(compose.services.storage.userId, execution.getString("user_id"))
+    }
+
+    @Test
+    fun anApprovedApplicantClaimsTheApplicationTasksBatch() {
+        compose.startAtHome()
+        val state = backend.server.state
+        synchronized(state) { ExecutionRoutes.seedEnrollment(state, compose.services.storage.userId!!, "t1", "新品试用反馈", "ENROLLED") }
+        openTask("新品试用反馈")
+        tap("开始任务")
+        compose.settleUntil { compose.shows("选择任务批次") && compose.shows("第一批") }
+        tap("第一批 · #i11")
+        tap("领取批次")
+        compose.settleUntil { compose.shows("任务步骤与资料") && compose.shows("奖励 500") }
+        assertEquals("i11", synchronized(state) { state.taskExecutions.values.single().getString("issue_id") })
     }
 }

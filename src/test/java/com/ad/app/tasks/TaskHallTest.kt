@@ -4,15 +4,19 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
@@ -51,6 +55,42 @@ class TaskHallTest {
         // The end of the list adds the next page of the same type.
         val list = { compose.onAllNodes(hasScrollToIndexAction()).onFirst() }
         compose.settleUntil { runCatching { list().performScrollToNode(hasText("第20期问卷")) }.isSuccess }
+    }
+
+    @Test
+    fun theHallsEntryTilesOpenTheirPages() {
+        compose.startAtHome()
+        tap("任务")
+        compose.settleUntil { compose.shows("新品试用反馈") }
+        for ((tile, page) in listOf("白拿好物" to "gift-hall", "每日签到" to "sign-in.content", "邀请好友" to "invite-screen.list", "我的礼品券" to "gift-vouchers")) {
+            tap(tile)
+            compose.settleUntil { compose.has(page) }
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            compose.settleUntil { !compose.has(page) && compose.shows("新品试用反馈") }
+        }
+        // Reading is a tab of its own: the hall's tile switches to it.
+        tap("阅读知识")
+        compose.settleUntil { compose.has("curation-directory") }
+    }
+
+    @Test
+    fun thePickedTypeStaysMarkedAfterTheTabsScrollOutOfView() {
+        synchronized(backend.server.state) {
+            val tasks = backend.server.state.tasks
+            for (n in 1..12) tasks["p$n"] = JSONObject(tasks.getValue("t2").toString()).put("id", "p$n").put("title", "第${n}期问卷")
+        }
+        compose.startAtHome()
+        tap("任务")
+        compose.settleUntil { compose.shows("新品试用反馈") }
+        tap("问卷")
+        compose.settleUntil { compose.shows("问卷调研") && !compose.shows("新品试用反馈") }
+        val list = { compose.onAllNodes(hasScrollToIndexAction()).onFirst() }
+        list().performScrollToNode(hasText("第12期问卷"))
+        compose.settleUntil { compose.onAllNodes(hasText("全部")).fetchSemanticsNodes().isEmpty() }
+        list().performScrollToIndex(0)
+        compose.settleUntil { compose.onAllNodes(hasText("全部")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("问卷")).onFirst().assertIsSelected()
+        compose.onAllNodes(hasText("全部")).onFirst().assertIsNotSelected()
     }
 
     @Test
