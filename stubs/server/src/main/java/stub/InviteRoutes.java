@@ -228,7 +228,7 @@ final class InviteRoutes {
     private static int earned(StubState state, String userId) throws JSONException {
         int sum = 0;
         for (JSONObject tx : state.ledger) {
-            if (userId.equals(tx.optString("user_id")) && tx.getInt("amount") > 0 && !tx.optString("reason").equals("INVITE_REWARD")) {
+            if (userId.equals(tx.optString("user_id")) && "CREDIT".equals(tx.optString("type")) && !tx.optString("reason").equals("INVITE_REWARD")) {
                 sum += tx.getInt("amount");
             }
         }

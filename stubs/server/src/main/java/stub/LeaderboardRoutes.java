@@ -122,7 +122,7 @@ final class LeaderboardRoutes {
         long value = 0;
         if ("income".equals(kind)) {
             for (JSONObject tx : state.ledger) {
-                if (userId.equals(tx.optString("user_id")) && tx.optInt("amount") > 0 && within(tx.optString("created_at"), from, to)) value += tx.optInt("amount");
+                if (userId.equals(tx.optString("user_id")) && "CREDIT".equals(tx.optString("type")) && within(tx.optString("created_at"), from, to)) value += tx.optInt("amount");
             }
         } else if ("invite".equals(kind)) {
             for (JSONObject r : state.referrers.values()) {

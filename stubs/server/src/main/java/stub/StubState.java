@@ -164,7 +164,7 @@ public final class StubState {
         return wallets.getOrDefault(userId, 0);
     }
 
-    /** Adds [amount] (a debit when negative) to the user's wallet and records it in the ledger; returns the transaction. */
+    /** Adds [amount] (a debit when negative) to the user's wallet and records it in the ledger, its amount the magnitude with type DEBIT or CREDIT; returns the transaction. */
     public JSONObject credit(String userId, int amount, String reason, String remark, String createdAt) throws JSONException {
         int balance = balance(userId) + amount;
         wallets.put(userId, balance);
@@ -173,7 +173,7 @@ public final class StubState {
                 .put("user_id", userId)
                 .put("type", amount < 0 ? "DEBIT" : "CREDIT")
                 .put("reason", reason)
-                .put("amount", amount)
+                .put("amount", Math.abs(amount))
                 .put("balance_after", balance)
                 .put("created_at", createdAt)
                 .put("remark", remark);

@@ -19,6 +19,7 @@ import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -54,6 +55,22 @@ class WalletTest {
         compose.settleUntil { compose.has("wallet-screen.summary") && compose.shows("1,234") }
         tap("明细")
         compose.settleUntil { compose.shows("金币明细") && compose.shows("共 1 条") && compose.shows("任务奖励") }
+    }
+
+    @Test
+    fun aDebitReadsWithOneMinusInTheWalletAndTheLedger() {
+        compose.startAtHome()
+        credit(500, "TASK_REWARD")
+        credit(-120, "SHOP_EXCHANGE")
+        openMine()
+        compose.onNodeWithTag("mine-screen.mine-assets-card.card").performSemanticsAction(SemanticsActions.OnClick)
+        val debitRow = { compose.settleUntil { runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("-120", substring = true)) }.isSuccess } }
+        debitRow()
+        assertFalse(compose.shows("--120"))
+        tap("明细")
+        compose.settleUntil { compose.shows("共 2 条") }
+        debitRow()
+        assertFalse(compose.shows("--120"))
     }
 
     @Test
