@@ -133,8 +133,8 @@ typealias ButtonTheme = ComponentStyle
 /** The style of the dialog or sheet the content sits in; the buttons inside read it. */
 val LocalButtonTheme = staticCompositionLocalOf<ButtonTheme?> { null }
 
-/** Set by a parent that overrides the icon style of the icons below it. */
-val LocalStyleOverride = staticCompositionLocalOf<ComponentStyle?> { null }
+/** The style a parent gives the icons below it (AppButton provides its tokens), over their icon style. */
+val LocalStyleOverride get() = LocalComponentStyle
 
 /** The style of a chip or tag: [kind] in [slot], with [variant] and the given states. */
 @Composable
