@@ -18,7 +18,7 @@ internal class BannerCancelCallback(
     override fun invoke(cause: Throwable?) {
         reporter?.report(
             "cancelled",
-            extra = JSONObject()
+            details = JSONObject()
                 .put("reason", "request_owner_cancelled")
                 .put("cancellation_type", cause?.javaClass?.simpleName)
                 .put("sdk_shown_callback", sdkShown.element)

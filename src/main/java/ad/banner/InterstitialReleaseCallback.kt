@@ -15,7 +15,7 @@ internal class InterstitialReleaseCallback(
     override fun invoke(reason: String) {
         reporter?.report(
             "cancelled",
-            extra = JSONObject().put("release_reason", reason),
+            details = JSONObject().put("release_reason", reason),
         )
         onResult(AdOutcome.Interrupted())
     }

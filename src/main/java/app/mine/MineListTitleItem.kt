@@ -1,6 +1,6 @@
 /*
- * Renders the screen state's error text as a clickable link inside a lazy list item, and forwards
- * taps to onClick.
+ * Renders the screen state's error text as an error notice inside a lazy list item (nothing
+ * without an error), and forwards its retry tap to onClick.
  */
 package app.mine
 
@@ -14,8 +14,8 @@ class MineListTitleItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        EmptyState2.link(
-            text = state.error,
+        EmptyState2.errorNotice(
+            message = state.error,
             onClick = onClick,
         )
     }

@@ -1,5 +1,5 @@
 /*
- * Wraps the splash view model's agreeAgreements call as a no-argument function.
+ * Wraps the splash view model's submitAgreements call as a no-argument function.
  */
 package app.nav
 
@@ -9,6 +9,6 @@ private class AgreeAgreementsAction(
     private val viewModel: SplashViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.agreeAgreements()
+        viewModel.submitAgreements()
     }
 }

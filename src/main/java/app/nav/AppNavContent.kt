@@ -354,8 +354,7 @@ internal class AppNavContent(
             counterState: State<Int?>,
         ) {
             // The splash screen receives startRoute because the host always begins at "splash"
-            // rather than at startRoute. Routes marked "joins with #N" wait for the issue that
-            // brings in their screen.
+            // rather than at startRoute.
             appComposable(navArgs, "splash") {
                 SplashRouteComposable(container, startRoute, navController, context).renderSplashRoute(this, it)
             }

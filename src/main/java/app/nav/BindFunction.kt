@@ -1,5 +1,5 @@
 /*
- * Wraps InviteViewModel2.bind in a no-argument callback, so callers need no view model reference.
+ * Wraps InviteViewModel2.sendInvite in a no-argument callback, so callers need no view model reference.
  */
 package app.nav
 
@@ -8,5 +8,5 @@ import app.invite.InviteViewModel2
 typealias BindFunction = () -> Unit
 
 fun createBindFunction(viewModel: InviteViewModel2): BindFunction {
-    return { viewModel.bind() }
+    return { viewModel.sendInvite() }
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps the splash view model's bootstrap call as a no-argument function.
+ * Wraps the splash view model's startLoading call as a no-argument function.
  */
 package app.nav
 
@@ -9,6 +9,6 @@ private class BootstrapAction(
     private val viewModel: SplashViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.bootstrap()
+        viewModel.startLoading()
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Adapts an InviteViewModel2 into a plain callback that forwards each code to changeCode.
+ * Adapts an InviteViewModel2 into a plain callback that forwards each code to onPhoneInput.
  */
 package app.nav
 
@@ -8,5 +8,5 @@ import app.invite.InviteViewModel2
 typealias ChangeCodeFunction = (String) -> Unit
 
 fun createChangeCodeFunction(viewModel: InviteViewModel2): ChangeCodeFunction {
-    return { code -> viewModel.changeCode(code) }
+    return { code -> viewModel.onPhoneInput(code) }
 }

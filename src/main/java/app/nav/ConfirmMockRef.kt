@@ -1,10 +1,10 @@
 /*
- * Wraps LoginViewModel.confirmMock as a callback; wrappers of one view model compare equal.
+ * Wraps LoginViewModel.handleAuthResult as a callback; wrappers of one view model compare equal.
  */
 package app.nav
 
 import app.login2.LoginViewModel
 
 data class ConfirmMockRef(private val viewModel: LoginViewModel) : () -> Unit {
-        override operator fun invoke() = viewModel.confirmMock()
+        override operator fun invoke() = viewModel.handleAuthResult()
     }

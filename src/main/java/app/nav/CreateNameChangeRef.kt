@@ -1,5 +1,5 @@
 /*
- * Passes each edited name string, unchanged, to FamilyViewModel.onCreateNameChange.
+ * Passes each edited name string, unchanged, to FamilyViewModel.onNameChanged.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class CreateNameChangeRef(
 ) : (String) -> Unit {
 
     override fun invoke(p1: String) {
-        model.onCreateNameChange(p1)
+        model.onNameChanged(p1)
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Wraps viewModel.dismissCreateSheet() as a plain () -> Unit, forwarding every invocation.
+ * Wraps viewModel.dismissCreateDialog() as a plain () -> Unit, forwarding every invocation.
  */
 package app.nav
 
 import app.ui.family.FamilyViewModel
 
 internal class DismissCreateSheetAction(private val viewModel: FamilyViewModel) : () -> Unit {
-    override fun invoke() = viewModel.dismissCreateSheet()
+    override fun invoke() = viewModel.dismissCreateDialog()
 }

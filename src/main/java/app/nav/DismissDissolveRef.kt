@@ -1,5 +1,5 @@
 /*
- * Callback object that calls FamilyViewModel.dismissDissolveConfirm each time it runs.
+ * Callback object that calls FamilyViewModel.dismissDissolveDialog each time it runs.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class DismissDissolveRef(
 ) : () -> Unit {
 
     override fun invoke() {
-        model.dismissDissolveConfirm()
+        model.dismissDissolveDialog()
     }
 }

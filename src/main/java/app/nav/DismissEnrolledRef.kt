@@ -3,12 +3,12 @@ package app.nav
 import app.ui.task.TaskEvidenceViewModel
 
 /**
- * 引用 [TaskEvidenceViewModel.dismissEnrolledSheet].
+ * 引用 [TaskEvidenceViewModel.dismissPrompt].
  */
 class DismissEnrolledRef(private val taskEvidenceViewModel: TaskEvidenceViewModel) : () -> Unit {
     /**
-     * This override compiles only while dismissEnrolledSheet returns Unit, matching the function
+     * This override compiles only while dismissPrompt returns Unit, matching the function
      * type.
      */
-    override fun invoke() = taskEvidenceViewModel.dismissEnrolledSheet()
+    override fun invoke() = taskEvidenceViewModel.dismissPrompt()
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps FamilyViewModel.dismissExtract as a no-argument callback for the UI.
+ * Wraps FamilyViewModel.dismissExtractDialog as a no-argument callback for the UI.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class DismissExtractRef(
 ) : () -> Unit {
 
     override fun invoke() {
-        model.dismissExtract()
+        model.dismissExtractDialog()
     }
 }

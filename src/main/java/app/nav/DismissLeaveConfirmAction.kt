@@ -1,10 +1,10 @@
 /*
- * Wraps viewModel.dismissLeaveConfirm() as a plain () -> Unit, forwarding every invocation.
+ * Wraps viewModel.dismissLeaveDialog() as a plain () -> Unit, forwarding every invocation.
  */
 package app.nav
 
 import app.ui.family.FamilyViewModel
 
 internal class DismissLeaveConfirmAction(private val viewModel: FamilyViewModel) : () -> Unit {
-    override fun invoke() = viewModel.dismissLeaveConfirm()
+    override fun invoke() = viewModel.dismissLeaveDialog()
 }

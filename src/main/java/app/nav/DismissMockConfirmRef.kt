@@ -1,10 +1,10 @@
 /*
- * Wraps LoginViewModel.dismissMockConfirm as a callback; wrappers of one view model compare equal.
+ * Wraps LoginViewModel.dismissDialog as a callback; wrappers of one view model compare equal.
  */
 package app.nav
 
 import app.login2.LoginViewModel
 
 data class DismissMockConfirmRef(private val viewModel: LoginViewModel) : () -> Unit {
-        override operator fun invoke() = viewModel.dismissMockConfirm()
+        override operator fun invoke() = viewModel.dismissDialog()
     }

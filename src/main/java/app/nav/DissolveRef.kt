@@ -1,5 +1,5 @@
 /*
- * Function object that forwards each call to FamilyViewModel.dissolve.
+ * Function object that forwards each call to FamilyViewModel.dissolveFamily.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class DissolveRef(
 ) : () -> Unit {
 
     override fun invoke() {
-        model.dissolve()
+        model.dissolveFamily()
     }
 }

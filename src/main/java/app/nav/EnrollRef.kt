@@ -4,11 +4,11 @@ import app.ui.task.TaskEvidenceViewModel
 import org.json.JSONArray
 
 /**
- * 引用 [TaskEvidenceViewModel.enroll].
+ * 引用 [TaskEvidenceViewModel.submitAnswers].
  */
 class EnrollRef(private val taskEvidenceViewModel: TaskEvidenceViewModel) : (JSONArray) -> Unit {
     /**
-     * Forwards the same JSONArray instance; enroll must return Unit for this override.
+     * Forwards the same JSONArray instance; submitAnswers must return Unit for this override.
      */
-    override fun invoke(answers: JSONArray) = taskEvidenceViewModel.enroll(answers)
+    override fun invoke(answers: JSONArray) = taskEvidenceViewModel.submitAnswers(answers)
 }

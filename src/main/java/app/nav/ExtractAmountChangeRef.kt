@@ -1,5 +1,5 @@
 /*
- * Passes each edited amount string, unchanged, to FamilyViewModel.onExtractAmountChange.
+ * Passes each edited amount string, unchanged, to FamilyViewModel.onAmountChanged.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class ExtractAmountChangeRef(
 ) : (String) -> Unit {
 
     override fun invoke(p1: String) {
-        model.onExtractAmountChange(p1)
+        model.onAmountChanged(p1)
     }
 }

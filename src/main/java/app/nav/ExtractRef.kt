@@ -1,5 +1,5 @@
 /*
- * Function object that forwards each call to FamilyViewModel.extract.
+ * Function object that forwards each call to FamilyViewModel.extractFunds.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class ExtractRef(
 ) : () -> Unit {
 
     override fun invoke() {
-        model.extract()
+        model.extractFunds()
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Callback object that calls FamilyViewModel.fillExtractMax each time it runs.
+ * Callback object that calls FamilyViewModel.fillMaxAmount each time it runs.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class FillExtractMaxRef(
 ) : () -> Unit {
 
     override fun invoke() {
-        model.fillExtractMax()
+        model.fillMaxAmount()
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps finishInstallationIntro as a function that forwards the ready flag to the view model.
+ * Wraps onPrivacyConsent as a function that forwards the ready flag to the view model.
  */
 package app.nav
 
@@ -9,6 +9,6 @@ private class FinishInstallationIntroAction(
     private val viewModel: SplashViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(ready: Boolean) {
-        viewModel.finishInstallationIntro(ready)
+        viewModel.onPrivacyConsent(ready)
     }
 }

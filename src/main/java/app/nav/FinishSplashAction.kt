@@ -1,5 +1,5 @@
 /*
- * Wraps the splash view model's finishSplash call as a no-argument function.
+ * Wraps the splash view model's clearDialog call as a no-argument function.
  */
 package app.nav
 
@@ -9,6 +9,6 @@ private class FinishSplashAction(
     private val viewModel: SplashViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.finishSplash()
+        viewModel.clearDialog()
     }
 }

@@ -3,11 +3,11 @@ package app.nav
 import app.ui.task.TaskEvidenceViewModel
 
 /**
- * 引用 [TaskEvidenceViewModel.load].
+ * 引用 [TaskEvidenceViewModel.loadDetail].
  */
 class LoadPageRef(private val taskEvidenceViewModel: TaskEvidenceViewModel) : () -> Unit {
     /**
-     * This override compiles only while load returns Unit, since invoke must return Unit.
+     * This override compiles only while loadDetail returns Unit, since invoke must return Unit.
      */
-    override fun invoke() = taskEvidenceViewModel.load()
+    override fun invoke() = taskEvidenceViewModel.loadDetail()
 }

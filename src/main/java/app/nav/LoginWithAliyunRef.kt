@@ -1,10 +1,10 @@
 /*
- * Wraps LoginViewModel.loginWithAliyun as a callback; wrappers of one view model compare equal.
+ * Wraps LoginViewModel.loginByOneClick as a callback; wrappers of one view model compare equal.
  */
 package app.nav
 
 import app.login2.LoginViewModel
 
 data class LoginWithAliyunRef(private val viewModel: LoginViewModel) : () -> Unit {
-        override operator fun invoke() = viewModel.loginWithAliyun()
+        override operator fun invoke() = viewModel.loginByOneClick()
     }

@@ -1,10 +1,10 @@
 /*
- * Wraps LoginViewModel.loginWithPhone as a callback; wrappers of one view model compare equal.
+ * Wraps LoginViewModel.loginBySmsCode as a callback; wrappers of one view model compare equal.
  */
 package app.nav
 
 import app.login2.LoginViewModel
 
 data class LoginWithPhoneRef(private val viewModel: LoginViewModel) : () -> Unit {
-        override operator fun invoke() = viewModel.loginWithPhone()
+        override operator fun invoke() = viewModel.loginBySmsCode()
     }

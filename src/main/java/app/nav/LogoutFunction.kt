@@ -1,5 +1,5 @@
 /*
- * Wraps InviteViewModel2.logout in a no-argument callback, so callers need no view model
+ * Wraps InviteViewModel2.clearAccount in a no-argument callback, so callers need no view model
  * reference.
  */
 package app.nav
@@ -9,5 +9,5 @@ import app.invite.InviteViewModel2
 typealias LogoutFunction = () -> Unit
 
 fun createLogoutFunction(viewModel: InviteViewModel2): LogoutFunction {
-    return { viewModel.logout() }
+    return { viewModel.clearAccount() }
 }

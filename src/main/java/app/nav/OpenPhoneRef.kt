@@ -1,10 +1,10 @@
 /*
- * Wraps LoginViewModel.openPhone as a callback; wrappers of one view model compare equal.
+ * Wraps LoginViewModel.acceptAgreement as a callback; wrappers of one view model compare equal.
  */
 package app.nav
 
 import app.login2.LoginViewModel
 
 data class OpenPhoneRef(private val viewModel: LoginViewModel) : () -> Unit {
-        override operator fun invoke() = viewModel.openPhone()
+        override operator fun invoke() = viewModel.acceptAgreement()
     }

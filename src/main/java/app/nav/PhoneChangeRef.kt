@@ -1,5 +1,5 @@
 /*
- * Wraps LoginViewModel.onPhoneChange as a String callback; wrappers of one view model compare
+ * Wraps LoginViewModel.setPhoneNumber as a String callback; wrappers of one view model compare
  * equal.
  */
 package app.nav
@@ -7,5 +7,5 @@ package app.nav
 import app.login2.LoginViewModel
 
 data class PhoneChangeRef(private val viewModel: LoginViewModel) : (String) -> Unit {
-        override operator fun invoke(value: String) = viewModel.onPhoneChange(value)
+        override operator fun invoke(value: String) = viewModel.setPhoneNumber(value)
     }

@@ -1,10 +1,10 @@
 /*
- * Wraps viewModel.refresh() as a plain () -> Unit, forwarding every invocation.
+ * Wraps viewModel.retryLoad() as a plain () -> Unit, forwarding every invocation.
  */
 package app.nav
 
 import app.ui.family.FamilyViewModel
 
 internal class RefreshAction(private val viewModel: FamilyViewModel) : () -> Unit {
-    override fun invoke() = viewModel.refresh()
+    override fun invoke() = viewModel.retryLoad()
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps FamilyViewModel.requestDissolve as a no-argument callback for the UI.
+ * Wraps FamilyViewModel.showDissolveDialog as a no-argument callback for the UI.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class RequestDissolveRef(
 ) : () -> Unit {
 
     override fun invoke() {
-        model.requestDissolve()
+        model.showDissolveDialog()
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Function object that forwards each call to FamilyViewModel.requestExtract.
+ * Function object that forwards each call to FamilyViewModel.showExtractDialog.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class RequestExtractRef(
 ) : () -> Unit {
 
     override fun invoke() {
-        model.requestExtract()
+        model.showExtractDialog()
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Wraps viewModel.requestLeave() as a plain () -> Unit, forwarding every invocation.
+ * Wraps viewModel.showLeaveDialog() as a plain () -> Unit, forwarding every invocation.
  */
 package app.nav
 
 import app.ui.family.FamilyViewModel
 
 internal class RequestLeaveAction(private val viewModel: FamilyViewModel) : () -> Unit {
-    override fun invoke() = viewModel.requestLeave()
+    override fun invoke() = viewModel.showLeaveDialog()
 }

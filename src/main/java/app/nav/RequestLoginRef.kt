@@ -1,10 +1,10 @@
 /*
- * Wraps LoginViewModel.requestLogin as a callback; wrappers of one view model compare equal.
+ * Wraps LoginViewModel.onOneClickLoginClick as a callback; wrappers of one view model compare equal.
  */
 package app.nav
 
 import app.login2.LoginViewModel
 
 data class RequestLoginRef(private val viewModel: LoginViewModel) : () -> Unit {
-        override operator fun invoke() = viewModel.requestLogin()
+        override operator fun invoke() = viewModel.onOneClickLoginClick()
     }

@@ -1,5 +1,5 @@
 /*
- * Function object that forwards each call to FamilyViewModel.submitJoin.
+ * Function object that forwards each call to FamilyViewModel.joinFamily.
  */
 package app.nav
 
@@ -10,6 +10,6 @@ internal class SubmitJoinRef(
 ) : () -> Unit {
 
     override fun invoke() {
-        model.submitJoin()
+        model.joinFamily()
     }
 }

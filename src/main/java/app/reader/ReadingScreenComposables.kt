@@ -7,6 +7,6 @@ import app.ui.components.EmptyState
 internal object ReadingScreenComposables {
     @Suppress("unused")
     val empty_item_lambda: @Composable LazyItemScope.() -> Unit = {
-        EmptyState("暂时没有知识", details = "试试其他分类")
+        EmptyState("暂时没有知识", description = "试试其他分类")
     }
 }

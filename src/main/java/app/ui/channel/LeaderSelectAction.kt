@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
 import app.model.ChannelMember
 
 internal class LeaderSelectAction(private val member: ChannelMember, private val state: MutableState<ChannelMember?>) {
-    fun applyLeaderSelection(): Unit = writeSelectedState(state, member)
+    fun applyLeaderSelection(): Unit = writeItemState(state, member)
 }

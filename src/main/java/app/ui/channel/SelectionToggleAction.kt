@@ -1,6 +1,6 @@
 /*
  * Wraps one member and the shared selection state as a no-argument callback that passes both to
- * setSelectedMember each time it is invoked.
+ * writeItemState each time it is invoked.
  */
 package app.ui.channel
 
@@ -13,6 +13,6 @@ private class SelectionToggleAction(
     private val state: MutableState<ChannelMember?>
 ) : () -> Unit {
     override fun invoke() {
-        setSelectedMember(state, member)
+        writeItemState(state, member)
     }
 }

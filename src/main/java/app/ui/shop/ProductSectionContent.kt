@@ -1,5 +1,5 @@
 /*
- * Renders a product's summary into a column by handing it entirely to ShopSummaryItem.
+ * Renders a product's summary into a column by handing it entirely to ShopProductSummary.
  */
 package app.ui.shop
 
@@ -10,6 +10,6 @@ import app.model.ShopProduct
 private class ProductSectionContent(private val product: ShopProduct) {
     @Composable
     fun ColumnScope.render() {
-        ShopSummaryItem(product)
+        ShopProductSummary(product)
     }
 }
