@@ -1,6 +1,9 @@
 package com.ad.app.home
 
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -17,6 +20,7 @@ import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.settleUntil
 import java.time.OffsetDateTime
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,7 +39,7 @@ class HomeTest {
     val rules: RuleChain = RuleChain.outerRule(backend).around(AgreedUser()).around(compose)
 
     @Test
-    fun homeShowsTheServersBannersNoticesAndSectionsAndPullToRefreshLoadsTheNewBalance() {
+    fun homeShowsTheServersBannersNoticesAndSectionsAndPullToRefreshLoadsTheNewBalanceAndTasks() {
         compose.startAtHome()
         // One dot per banner of the server, the notices ticker, and each section of the style.
         assertTrue(compose.has("discover-carousel-dot-3") && !compose.has("discover-carousel-dot-4"))
@@ -46,9 +50,32 @@ class HomeTest {
         compose.onNodeWithTag("discover-header-value", useUnmergedTree = true).assertTextEquals("0")
 
         val user = compose.services.storage.userId!!
-        synchronized(backend.server.state) { backend.server.state.credit(user, 1234, "TEST", "入账", OffsetDateTime.now().toString()) }
+        // The tasks the section loaded first; after the pull it lists the task the server added since.
+        compose.settleUntil { compose.shows("问卷调研") }
+        val state = backend.server.state
+        synchronized(state) {
+            state.credit(user, 1234, "TEST", "入账", OffsetDateTime.now().toString())
+            state.tasks["t9"] = JSONObject(state.tasks["t1"].toString()).put("id", "t9").put("title", "新上架的任务")
+        }
         compose.onNodeWithTag("discover-carousel").performTouchInput { swipeDown(endY = bottom + 600f) }
-        compose.settleUntil { compose.shows("1,234") }
+        compose.settleUntil { compose.shows("1,234") && compose.shows("新上架的任务") }
+    }
+
+    @Test
+    fun theCollectionsListTheServersTasksArticlesAndProductsAndEachRowOpensItsPage() {
+        compose.startAtHome()
+        for ((section, title, page) in listOf(Triple("tasks", "新品试用反馈", "任务详情"),
+                Triple("reading", "健康小知识第1篇", "article_like"), Triple("products", "保温杯", "shop-product-gallery"))) {
+            val row = hasText(title) and hasAnyAncestor(hasTestTag("discover-collection-$section"))
+            compose.settleUntil { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(row).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            compose.settleUntil { compose.shows(page) || compose.has(page) }
+            // Back leaves the page (a task's for the task hall, an article's for the reading tab); the home tab returns home.
+            compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.settleUntil { compose.has("tab-bar.home") }
+            compose.onNodeWithTag("tab-bar.home").performClick()
+            compose.settleUntil { compose.has("discover-collection-$section") }
+        }
     }
 
     @Test
