@@ -464,7 +464,7 @@ fun TaskCard(task: TaskItem, onClick: () -> Unit, modifier: Modifier = Modifier,
 }
 
 @Composable
-private fun TaskEntryCard(onClick: () -> Unit) {
+internal fun TaskEntryCard(onClick: () -> Unit) {
     EntryCard(onClick = onClick)
 }
 
