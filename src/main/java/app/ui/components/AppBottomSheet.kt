@@ -1,12 +1,14 @@
 /*
  * The kit's bottom sheet: Material's modal sheet, fully expanded, on the theme's surface, with an
- * optional title and the caller's column below it (scrolling unless scrollable is false).
+ * optional title and the caller's column below it (scrolling unless scrollable is false), and the
+ * app's messages (LocalAppMessage) shown inside its own window.
  * While dismissEnabled is false neither a drag, a tap outside nor back closes it. AppSheetActions
  * stacks the sheet's buttons under its content.
  */
 package app.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,6 +22,7 @@ import androidx.compose.material3.SheetValue
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
@@ -57,19 +60,26 @@ fun AppBottomSheet(
             shouldDismissOnBackPress = dismissEnabled,
         ),
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .then(if (scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
-                .padding(horizontal = SizeTokens.sheetPadding)
-                .padding(bottom = SizeTokens.spaceXl)
-                .navigationBarsPadding(),
-            verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceS),
-        ) {
-            if (!title.isNullOrBlank()) {
-                AppText(title, color = AppTheme.colors.textTitle, style = AppTheme.typography.dialogTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Box {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .then(if (scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
+                    .padding(horizontal = SizeTokens.sheetPadding)
+                    .padding(bottom = SizeTokens.spaceXl)
+                    .navigationBarsPadding(),
+                verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceS),
+            ) {
+                if (!title.isNullOrBlank()) {
+                    AppText(title, color = AppTheme.colors.textTitle, style = AppTheme.typography.dialogTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                }
+                content()
             }
-            content()
+            // The sheet has a window of its own over the activity's, whose message host it hides:
+            // messages show here too, at the sheet's bottom edge, as in the kit's dialog.
+            Box(Modifier.matchParentSize()) {
+                AppMessageHost(state = LocalAppMessage.current, modifier = Modifier.align(Alignment.BottomCenter))
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ad.app.login
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -86,7 +87,9 @@ class LoginTest {
         val codeField = compose.onAllNodes(hasSetTextAction())[1]
         codeField.performTextInput(if (code == "000000") "111111" else "000000")
         compose.onNodeWithText("登录并继续").performSemanticsAction(SemanticsActions.OnClick)
-        compose.settleUntil { compose.shows("验证码错误或已过期") }
+        // Shown in the sheet's own window (beside its button), not only in the activity's under it.
+        val inSheet = hasText("验证码错误或已过期") and hasAnyAncestor(hasAnyDescendant(hasText("登录并继续")))
+        compose.settleUntil { compose.onAllNodes(inSheet, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.services.storage.isGuest)
 
         codeField.performTextReplacement(code)
