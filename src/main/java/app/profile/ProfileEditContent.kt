@@ -77,9 +77,9 @@ internal fun ProfileEditContent(
     val scope = rememberCoroutineScope()
     val messageState = LocalAppMessage.current
     LaunchedEffect(state.toastMessage) { state.toastMessage?.let { messageState.show(it); onConsumeMessage() } }
-    // The view model loads on creation; each later resume (back from a bind page) reloads quietly.
-    var resumed by remember { mutableStateOf(false) }
-    OnResumeEffect { if (resumed) onSilentRefresh() else resumed = true }
+    // The view model loads on creation; each later resume (back from a bind page, or the page opened
+    // again on the view model that lives on "home") reloads quietly.
+    OnResumeEffect { if (!state.isLoading) onSilentRefresh() }
     // The step the basics dialog forces ("gender" or "age"), null while it is closed.
     var basicsMode by remember { mutableStateOf<String?>(null) }
     // A saved choice bumps version, which closes the dialog.

@@ -37,8 +37,9 @@ class ProfileViewModel(
         state = state.copy(
             isLoading = false,
             accountId = me?.id ?: state.accountId,
-            // The field is filled from the reply only on the first load, so a reload keeps an edit.
-            nickname = if (!state.isLoading || me == null) state.nickname else me.nickname,
+            // The field is filled from the reply on the first load and for another account, so a
+            // reload keeps an edit.
+            nickname = if (me == null || !state.isLoading && me.id == state.accountId) state.nickname else me.nickname,
             displayName = me?.nickname ?: state.displayName,
             // Options changed locally while the request was running are kept
             gender = if (me != null && startVersion == state.version && !state.isSavingOptions) me.gender else state.gender,

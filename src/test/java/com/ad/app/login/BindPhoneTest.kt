@@ -20,7 +20,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Binding a phone to a signed-in account with the SMS code the stub sent, from the app's start (the profile editor's 手机号). */
+/** Binding a phone to a signed-in account with the SMS code the stub sent, from the app's start (the profile editor's 手机号, which then shows it). */
 @RunWith(RobolectricTestRunner::class)
 class BindPhoneTest {
     private val backend = StubBackend()
@@ -54,5 +54,9 @@ class BindPhoneTest {
         compose.settleUntil { compose.shows("手机号绑定成功") }
         assertEquals(phone, synchronized(backend.server.state) { backend.server.state.users.getValue("u1002").getString("phone") })
         assertEquals(phone, compose.services.sessionService.user.value?.phone)
+
+        // Back on the profile editor, which now reads the bound phone.
+        compose.onNodeWithText("返回").performClick()
+        compose.settleUntil { compose.shows("编辑资料") && compose.shows("138****0123") }
     }
 }

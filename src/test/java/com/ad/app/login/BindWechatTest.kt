@@ -1,5 +1,7 @@
 package com.ad.app.login
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,5 +60,10 @@ class BindWechatTest {
         assertEquals("u1001", compose.services.storage.userId)
         assertEquals("u1001", synchronized(backend.server.state) { backend.server.state.userForToken(compose.services.storage.token) })
         assertFalse(synchronized(backend.server.state) { backend.server.state.wechatBindings.containsKey("u1002") })
+
+        // Back on the profile editor, which reads that account, its nickname field too.
+        compose.onNodeWithText("返回").performClick()
+        compose.settleUntil { compose.shows("编辑资料") && compose.shows("139****0001") }
+        compose.onNode(hasSetTextAction() and hasText("小金")).assertExists()
     }
 }
