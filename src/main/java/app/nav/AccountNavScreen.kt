@@ -53,7 +53,7 @@ class AccountNavScreen(
                 )
             },
             onLoadMore = viewModel::loadMore,
-            onRefresh = viewModel::refresh
+            onRefresh = viewModel::reload
         )
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The invite page from the app's start (home's 邀请好友): the user's code and invitees, sharing the invite link, a friend's progress, and a guest asked to log in. */
+/** The invite page from the app's start (home's 邀请好友): the user's code and invitees (again on 刷新), sharing the invite link, a friend's progress, and a guest asked to log in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class InviteTest {
@@ -56,6 +56,14 @@ class InviteTest {
         }
         openInvite()
         compose.settleUntil { compose.shows("10010001") && compose.shows("小明") }
+        // A friend who binds the code while the page is open shows after 刷新.
+        synchronized(backend.server.state) {
+            val state = backend.server.state
+            state.users["u78"] = JSONObject().put("id", "u78").put("nickname", "小红").put("is_guest", false)
+            state.referrers["u78"] = JSONObject().put("code", "10010001").put("inviter_id", "u1001").put("bound_at", "2026-01-03T10:00:00+08:00")
+        }
+        tap("刷新")
+        compose.settleUntil { compose.shows("小红") }
 
         compose.onNodeWithTag("invite-screen.share", useUnmergedTree = true).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.settleUntil { compose.shows("/share/invite?invite_code=10010001") }
