@@ -55,7 +55,8 @@ final class LeaderboardRoutes {
             for (int i = 0; i < ranked.length(); i++) {
                 JSONObject e = self(ranked.getJSONObject(i), userId);
                 if (i >= cursor && i < cursor + PAGE_SIZE) items.put(e);
-                if (e.getInt("rank") <= 3) podium.put(e);
+                // The podium is the first three entries; a tie with the third lies in the rows.
+                if (i < 3) podium.put(e);
                 if (e.getBoolean("is_self")) mine = e;
             }
             if (mine == null) {

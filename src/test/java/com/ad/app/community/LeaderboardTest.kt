@@ -60,6 +60,8 @@ class LeaderboardTest {
         member("m2", "阿华", 200)
         member("m3", "阿明", 200)
         member("m4", "小周", 10)
+        // Tied with the podium's second and third but past its three places: in the rows, once.
+        member("m5", "阿亮", 200)
         compose.services.storage.userId!!.let { me -> synchronized(backend.server.state) { backend.server.state.credit(me, 50, "READ_REWARD", "", java.time.OffsetDateTime.now(ZoneOffset.ofHours(8)).toString()) } }
         compose.startAtHome()
         click("我的")
@@ -67,14 +69,15 @@ class LeaderboardTest {
         click("排行榜")
         compose.settleUntil { compose.shows("第1名") }
         assertEquals(2, compose.onAllNodesWithText("并列第2名", useUnmergedTree = true).fetchSemanticsNodes().size)
-        // Ranks skip after the tie: me fourth, 小周 fifth, in the rows below the podium.
-        compose.onNode(hasTestTag("leaderboard-mine") and hasAnyDescendant(hasText("4")), useUnmergedTree = true).assertExists()
+        // Ranks skip after the tie: me fifth, 小周 sixth, in the rows below the podium.
+        compose.onNode(hasTestTag("leaderboard-mine") and hasAnyDescendant(hasText("5")), useUnmergedTree = true).assertExists()
         compose.onNode(hasTestTag("leaderboard-list") and hasAnyDescendant(hasText("小周")), useUnmergedTree = true).assertExists()
+        for (name in listOf("阿华", "阿明", "阿亮")) assertEquals(name, 1, compose.onAllNodesWithText(name, useUnmergedTree = true).fetchSemanticsNodes().size)
 
         click("日榜")
         val today = LocalDate.now(ZoneOffset.ofHours(8))
         compose.settleUntil { compose.shows("$today — $today · 北京时间") }
-        compose.onNode(hasTestTag("leaderboard-mine") and hasAnyDescendant(hasText("4")), useUnmergedTree = true).assertExists()
+        compose.onNode(hasTestTag("leaderboard-mine") and hasAnyDescendant(hasText("5")), useUnmergedTree = true).assertExists()
     }
 
     @Test
