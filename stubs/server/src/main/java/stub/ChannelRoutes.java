@@ -73,7 +73,7 @@ final class ChannelRoutes {
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject m : team(state, me)) {
                 if (leaderId != null && !leaderId.equals(m.getString("leader_id"))) continue;
-                if ("true".equals(call.query.get("direct_only")) && (node == null || !node.getString("id").equals(m.getString("leader_id")))) continue;
+                if ("true".equals(call.query.get("direct_only")) && (node == null || !node.getString("id").equals(m.getString("leader_id")) || ownNode(state, m) != null)) continue;
                 if (!q.isEmpty() && !m.getString("nickname").contains(q) && !m.optString("user_no").contains(q)) continue;
                 found.add(memberItem(state, me, m));
             }
@@ -144,9 +144,10 @@ final class ChannelRoutes {
         return null;
     }
 
+    /** The members hung at a node, leaving out those who own a node (the node's own, leaders), whom the tree lists as branches. */
     private static List<JSONObject> direct(StubState state, JSONObject node) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject m : state.channelMembers.values()) if (node != null && node.getString("id").equals(m.getString("leader_id")) && !m.getString("user_id").equals(node.getString("user_id"))) out.add(m);
+        for (JSONObject m : state.channelMembers.values()) if (node != null && node.getString("id").equals(m.getString("leader_id")) && ownNode(state, m) == null) out.add(m);
         return out;
     }
 

@@ -18,6 +18,7 @@ import app.nav.ChannelScreen
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.home.has
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.login.showGraphRoute
@@ -72,6 +73,8 @@ class ChannelTest {
         assert(compose.shows("渠道成员 3 人") && compose.shows("团长 1 人"))
         // The first branch (阿强) opens with its member 小美; 阿华 hangs directly under the agent.
         assert(compose.shows("阿强") && compose.shows("阿华"))
+        // 阿强 is a branch, not a direct row too: the agent's direct members are 阿强 and 阿华.
+        assert(compose.shows("2 位直属成员") && !compose.has("channel-member-c2001"))
 
         // The newest month opens on its first day, whose records show.
         click("我的返佣")
