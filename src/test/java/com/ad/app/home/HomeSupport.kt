@@ -1,5 +1,6 @@
 package com.ad.app.home
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,9 @@ internal val AndroidComposeTestRule<*, MainActivity>.services: AppServices
 internal fun AndroidComposeTestRule<*, *>.has(tag: String) = onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
 internal fun AndroidComposeTestRule<*, *>.shows(text: String) = onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** The task hall is on screen (home's 推荐任务 lists the hall's tasks too): its my-enrolments icon. */
+internal fun AndroidComposeTestRule<*, *>.hallShown() = onAllNodes(hasContentDescription("我的报名")).fetchSemanticsNodes().isNotEmpty()
 
 /** From the app's start (an agreed user), the home tab once its welfare block has loaded. */
 internal fun AndroidComposeTestRule<*, MainActivity>.startAtHome() {

@@ -18,6 +18,7 @@ import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.services
+import com.ad.app.home.hallShown
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.appComposeRule
@@ -55,7 +56,7 @@ class EnrollmentsTest {
     /** From home, the hall (the 任务 tab) once it shows [title]. */
     private fun openHall(title: String) {
         click("任务")
-        compose.settleUntil { compose.shows(title) }
+        compose.settleUntil { compose.shows(title) && compose.hallShown() }
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.has
 import com.ad.app.home.services
+import com.ad.app.home.hallShown
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.login.signInSeed
@@ -55,7 +56,7 @@ class TaskDetailTest {
         compose.startAtHome()
         phone?.let { compose.signInSeed(backend, it) }
         tap("任务")
-        compose.settleUntil { compose.shows(title) }
+        compose.settleUntil { compose.shows(title) && compose.hallShown() }
         tap(title)
         compose.settleUntil { compose.shows("任务详情") && (compose.shows("报名参与") || compose.shows("开始任务")) }
     }

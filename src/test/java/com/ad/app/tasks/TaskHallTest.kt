@@ -17,6 +17,7 @@ import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
 import com.ad.app.home.has
+import com.ad.app.home.hallShown
 import com.ad.app.home.shows
 import com.ad.app.home.startAtHome
 import com.ad.app.settleUntil
@@ -49,7 +50,7 @@ class TaskHallTest {
         }
         compose.startAtHome()
         tap("任务")
-        compose.settleUntil { compose.shows("新品试用反馈") && compose.shows("问卷调研") }
+        compose.settleUntil { compose.shows("新品试用反馈") && compose.shows("问卷调研") && compose.hallShown() }
         tap("问卷")
         compose.settleUntil { compose.shows("问卷调研") && !compose.shows("新品试用反馈") }
         // The end of the list adds the next page of the same type.
@@ -61,7 +62,7 @@ class TaskHallTest {
     fun theHallsEntryTilesOpenTheirPages() {
         compose.startAtHome()
         tap("任务")
-        compose.settleUntil { compose.shows("新品试用反馈") }
+        compose.settleUntil { compose.shows("新品试用反馈") && compose.hallShown() }
         for ((tile, page) in listOf("白拿好物" to "gift-hall", "每日签到" to "sign-in.content", "邀请好友" to "invite-screen.list", "我的礼品券" to "gift-vouchers")) {
             tap(tile)
             compose.settleUntil { compose.has(page) }
@@ -81,7 +82,7 @@ class TaskHallTest {
         }
         compose.startAtHome()
         tap("任务")
-        compose.settleUntil { compose.shows("新品试用反馈") }
+        compose.settleUntil { compose.shows("新品试用反馈") && compose.hallShown() }
         tap("问卷")
         compose.settleUntil { compose.shows("问卷调研") && !compose.shows("新品试用反馈") }
         val list = { compose.onAllNodes(hasScrollToIndexAction()).onFirst() }
@@ -97,7 +98,7 @@ class TaskHallTest {
     fun theSearchFindsATaskByItsName() {
         compose.startAtHome()
         tap("任务")
-        compose.settleUntil { compose.shows("新品试用反馈") }
+        compose.settleUntil { compose.shows("新品试用反馈") && compose.hallShown() }
         compose.onAllNodes(hasContentDescription("搜索任务")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.settleUntil { compose.shows("输入任务名称") && compose.shows("问卷调研") }
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("试用")
