@@ -68,6 +68,7 @@ import app.ui.components.LocalAppMessage
 import app.ui.components.LocalOnDismiss
 import app.ui.components.LocalOnPageClick
 import app.ui.components.NotifyState
+import app.ui.components.ServiceMaintenanceHost
 import app.ui.components.StateMapHolder
 import app.ui.components.TabScaffold
 import app.ui.components.featureOf
@@ -383,6 +384,9 @@ fun AppNav(startDestination: String? = null) {
       },
       { (context as? Activity)?.finish() }
     )
+    // The maintenance notice (api.updateMaintenance, also from the realtime socket) blocks the app
+    // until it clears; exit closes the screen.
+    ServiceMaintenanceHost(container.apiClient, {}, { (context as? Activity)?.finish() })
     // The dialog is present exactly while the prompt exposes a non-null request; its callbacks go
     // back to the same prompt.
     permissionRequest.value?.let { request ->

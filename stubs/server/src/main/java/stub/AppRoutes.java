@@ -1,6 +1,6 @@
 /*
- * The start's endpoints: legal documents, client config, version check, guest login and the
- * signed-in user. The ad config is in AdRoutes; the other logins and the profile's derived fields
+ * The start's endpoints: legal documents, client config, the service status (StubState's
+ * maintenance notice, in the config too), version check, guest login and the signed-in user. The ad config is in AdRoutes; the other logins and the profile's derived fields
  * (entry_access, real_name, wechat) are in AuthRoutes.
  */
 package stub;
@@ -30,8 +30,10 @@ final class AppRoutes {
                         .put("consent_key", doc.getString("consent_key")));
             }
             config.getJSONObject("entry_policy").put("require_referrer", state.referrerRequired);
+            config.put("service_maintenance", state.serviceMaintenance);
             return config.put("agreements", agreements).put("server_time", now());
         });
+        server.route("GET", "/app/service/status", call -> state.serviceMaintenance);
         server.route("POST", "/app/auth/guest", call -> {
             String id = "g" + StubServer.newId();
             JSONObject user = new JSONObject(state.seed.getJSONObject("guest").toString())

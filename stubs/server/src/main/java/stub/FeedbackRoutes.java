@@ -2,7 +2,7 @@
  * The feedback tickets' endpoints: the categories, a ticket created with its first message, the
  * caller's tickets listed by status, one ticket with its conversation, a reply (which puts the
  * ticket back to PENDING), and screenshots uploaded as base64 and served back as bytes at the url
- * the upload returns.
+ * the upload returns. reply is support's answer, for tests.
  */
 package stub;
 
@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class FeedbackRoutes {
+public final class FeedbackRoutes {
     private static final String[][] CATEGORIES = {{"ACCOUNT", "账号问题"}, {"REWARD", "收益问题"}, {"ORDER", "订单问题"}, {"OTHER", "其他"}};
     private static final String[][] STATUSES = {{"PENDING", "待处理"}, {"REPLIED", "已回复"}, {"CLOSED", "已关闭"}};
 
@@ -107,6 +107,22 @@ final class FeedbackRoutes {
                 .put("body", text)
                 .put("images", images)
                 .put("created_at", OffsetDateTime.now().toString());
+    }
+
+    /** Support's reply to a ticket: a STAFF message, the ticket REPLIED, and feedback.reply on its owner's sockets. */
+    public static JSONObject reply(StubState state, String ticketId, String body) throws JSONException {
+        JSONObject ticket = state.feedbackTickets.get(ticketId);
+        JSONObject message = new JSONObject()
+                .put("id", StubServer.newId())
+                .put("author", "STAFF")
+                .put("author_label", "客服")
+                .put("body", body)
+                .put("images", new JSONArray())
+                .put("created_at", OffsetDateTime.now().toString());
+        ticket.getJSONArray("messages").put(message);
+        status(ticket, "REPLIED");
+        state.event(ticket.getString("user_id"), null, "feedback.reply", new JSONObject().put("ticket_id", ticketId).put("message", message));
+        return message;
     }
 
     /** Sets the status and its label. */

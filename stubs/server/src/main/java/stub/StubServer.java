@@ -1,6 +1,7 @@
 /*
- * Stand-in for the app's backend: an in-memory JSON server on the JDK's HTTP server, seeded from
- * stub/seed.json. Every reply is the envelope {code, message, data}; code 0 is success. A session
+ * Stand-in for the app's backend: an in-memory JSON server, seeded from stub/seed.json. Its
+ * com.sun.net.httpserver handlers run on Jetty (jetty-http-spi), which also serves the realtime
+ * WebSocket (RealtimeRoutes) on the same port. Every reply is the envelope {code, message, data}; code 0 is success. A session
  * token is handed out by the login endpoints and read back from "Authorization: Bearer <token>".
  * Start it alone with `StubServer.main(port)`; tests start it in their JVM on a free port.
  */
@@ -19,9 +20,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.eclipse.jetty.http.spi.JettyHttpServer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,6 +109,7 @@ public final class StubServer {
 
     public final StubState state;
     private final List<Route> routes = new ArrayList<>();
+    private final RealtimeRoutes realtime;
     private HttpServer http;
 
     public StubServer() {
@@ -135,6 +140,7 @@ public final class StubServer {
         InviteRoutes.register(this);
         FamilyRoutes.register(this);
         ChannelRoutes.register(this);
+        realtime = new RealtimeRoutes(this);
     }
 
     /** Registers a route; "{name}" segments become path parameters. */
@@ -153,9 +159,15 @@ public final class StubServer {
     }
 
     public StubServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // The WebSocket upgrade at RealtimeRoutes.PATH comes first; every other request reaches serve.
+        Server jetty = new Server();
+        WebSocketUpgradeHandler upgrade = WebSocketUpgradeHandler.from(jetty, container ->
+                container.addMapping(RealtimeRoutes.PATH, (request, response, callback) -> realtime.new Socket()));
+        upgrade.setHandler(new ContextHandlerCollection());
+        jetty.setHandler(upgrade);
+        http = new JettyHttpServer(jetty, false);
+        http.bind(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
         return this;
     }
@@ -220,7 +232,7 @@ public final class StubServer {
         synchronized (state) {
             JSONObject caller = call.userId == null ? null : state.users.get(call.userId);
             // A disabled account is logged out on its next call (the app's forced logout).
-            if (caller != null && "DISABLED".equals(caller.optString("status"))) throw new Failure(20010, "账号已停用，请重新登录");
+            if (caller != null && "DISABLED".equals(caller.optString("status"))) throw new Failure(20010, StubState.DISABLED_MESSAGE);
         }
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(path);

@@ -121,6 +121,18 @@ public final class StubState {
     public final Map<String, JSONObject> channelLeaders = new LinkedHashMap<>();
     /** Channel commissions ({id, user_id earner, member_user_id, category, amount, status, created_at}; seed channel.commissions). */
     public final List<JSONObject> channelCommissions = new ArrayList<>();
+    /** The maintenance notice ({enabled, title, message}; seed client_config.service_maintenance); set it with [maintenance]. */
+    public JSONObject serviceMaintenance = new JSONObject();
+    /** The open realtime sockets (RealtimeRoutes), which the changes below tell of; none until the server runs. */
+    public Sockets sockets;
+
+    /** Where realtime events go: each open socket of [userId] and of [token], either null for any. */
+    public interface Sockets {
+        void send(String userId, String token, JSONObject event);
+    }
+
+    /** The message of a disabled account, on its next call (20010) and on its open sockets. */
+    public static final String DISABLED_MESSAGE = "账号已停用，请重新登录";
 
     public StubState(JSONObject seed) {
         this.seed = seed;
@@ -135,6 +147,8 @@ public final class StubState {
         JSONObject config = seed.optJSONObject("client_config");
         JSONObject policy = config == null ? null : config.optJSONObject("entry_policy");
         this.referrerRequired = policy != null && policy.optBoolean("require_referrer", false);
+        JSONObject maintenance = config == null ? null : config.optJSONObject("service_maintenance");
+        if (maintenance != null) this.serviceMaintenance = maintenance;
         JSONObject reading = seed.optJSONObject("reading");
         if (reading != null) {
             try {
@@ -178,7 +192,35 @@ public final class StubState {
                 .put("created_at", createdAt)
                 .put("remark", remark);
         ledger.add(tx);
+        event(userId, null, "wallet.changed", new JSONObject()
+                .put("source", remark == null || remark.isEmpty() ? reason : remark)
+                .put("direction", tx.getString("type"))
+                .put("amount", Math.abs(tx.getInt("amount")))
+                .put("transaction_id", tx.getString("id")));
         return tx;
+    }
+
+    /** Sets the account's status; a DISABLED account is told on its open sockets now, and logged out on its next call. */
+    public void setStatus(String userId, String status) throws JSONException {
+        users.get(userId).put("status", status);
+        if ("DISABLED".equals(status)) event(userId, null, "account.disabled", new JSONObject().put("message", DISABLED_MESSAGE));
+    }
+
+    /** Ends one session: its token signs no more calls, and its open sockets are told [message]. */
+    public void revoke(String token, String message) throws JSONException {
+        String userId = tokens.remove(token);
+        if (userId != null) event(userId, token, "session.revoked", new JSONObject().put("message", message));
+    }
+
+    /** Sets the maintenance notice ({enabled, title, message}) and sends it to every open socket. */
+    public void maintenance(JSONObject notice) throws JSONException {
+        serviceMaintenance = notice;
+        event(null, null, "service.maintenance", notice);
+    }
+
+    /** Sends the event {id, type, payload} to the open sockets of [userId] and [token] (null: any). */
+    void event(String userId, String token, String type, JSONObject payload) throws JSONException {
+        if (sockets != null) sockets.send(userId, token, new JSONObject().put("id", "ev" + StubServer.newId()).put("type", type).put("payload", payload));
     }
 
     /** Opens a session for the user and returns its token. */
