@@ -41,13 +41,16 @@ class TaskHallTest {
 
     private fun tap(text: String) = compose.onAllNodes(hasText(text)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
+    /** [count] more surveys on the stub, copies of t2 titled 第1期问卷 to 第[count]期问卷. */
+    private fun addSurveys(count: Int) = synchronized(backend.server.state) {
+        val tasks = backend.server.state.tasks
+        for (n in 1..count) tasks["p$n"] = JSONObject(tasks.getValue("t2").toString()).put("id", "p$n").put("title", "第${n}期问卷")
+    }
+
     @Test
     fun theHallListsPagesAndFiltersTheTasksByType() {
         // 20 more surveys on the stub: with 20 a page, the last one ("第20期问卷") is on page 2.
-        synchronized(backend.server.state) {
-            val tasks = backend.server.state.tasks
-            for (n in 1..20) tasks["p$n"] = JSONObject(tasks.getValue("t2").toString()).put("id", "p$n").put("title", "第${n}期问卷")
-        }
+        addSurveys(20)
         compose.startAtHome()
         tap("任务")
         compose.settleUntil { compose.shows("新品试用反馈") && compose.shows("问卷调研") && compose.hallShown() }
@@ -76,10 +79,7 @@ class TaskHallTest {
 
     @Test
     fun thePickedTypeStaysMarkedAfterTheTabsScrollOutOfView() {
-        synchronized(backend.server.state) {
-            val tasks = backend.server.state.tasks
-            for (n in 1..12) tasks["p$n"] = JSONObject(tasks.getValue("t2").toString()).put("id", "p$n").put("title", "第${n}期问卷")
-        }
+        addSurveys(12)
         compose.startAtHome()
         tap("任务")
         compose.settleUntil { compose.shows("新品试用反馈") && compose.hallShown() }
