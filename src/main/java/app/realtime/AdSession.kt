@@ -141,8 +141,8 @@ class AdSession(context: Context) {
         versionState.value++
     }
 
-    /** The session's revision: raised each time a session is saved or its token dropped. */
-    fun currentRevision(): Long = versionState.value
+    /** The store's revision, one value with [revisionFlow]: a sign-in does not raise it (the account check is the user id). */
+    fun currentRevision(): Long = revision.value
 
     /** When the session was last saved; entitlements cached before it are stale. */
     fun updatedAt(): Long = prefs.getLong("updated_at", 0L)

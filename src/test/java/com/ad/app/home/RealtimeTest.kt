@@ -7,6 +7,7 @@ import androidx.compose.ui.test.printToString
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
+import com.ad.app.login.signInSeed
 import com.ad.app.settleUntil
 import java.time.OffsetDateTime
 import java.util.concurrent.LinkedBlockingQueue
@@ -64,6 +65,20 @@ class RealtimeTest {
         synchronized(state) { state.credit(user, 1234, "TEST", "入账", OffsetDateTime.now().toString()) }
         compose.settleUntil { capsuleShows("1,234") && compose.shows("入账  +") }
         assertTrue(compose.has("discover-carousel"))
+    }
+
+    /** A sign-in keeps home open: the capsule goes on following the credits of the account now signed in. */
+    @Test
+    fun aCreditAfterASignInStillMovesTheCapsule() {
+        val guest = homeConnected()
+        synchronized(state) { state.credit(guest, 21, "TEST", "入账", OffsetDateTime.now().toString()) }
+        compose.settleUntil { capsuleShows("21") }
+        compose.signInSeed(backend, "13977120458")
+        // The socket reconnects with the new session's ticket.
+        compose.settleUntil { events.count { it.optString("type") == "sync" } == 2 }
+        val user = compose.services.storage.userId!!
+        synchronized(state) { state.credit(user, 37, "TEST", "入账", OffsetDateTime.now().toString()) }
+        compose.settleUntil { capsuleShows("%,d".format(synchronized(state) { state.balance(user) })) }
     }
 
     @Test
