@@ -77,8 +77,8 @@ class RealtimeTest {
         // The socket reconnects with the new session's ticket.
         compose.settleUntil { events.count { it.optString("type") == "sync" } == 2 }
         val user = compose.services.storage.userId!!
-        synchronized(state) { state.credit(user, 37, "TEST", "入账", OffsetDateTime.now().toString()) }
-        compose.settleUntil { capsuleShows("%,d".format(synchronized(state) { state.balance(user) })) }
+        val balance = synchronized(state) { state.credit(user, 37, "TEST", "入账", OffsetDateTime.now().toString()).getInt("balance_after") }
+        compose.settleUntil { capsuleShows("%,d".format(balance)) }
     }
 
     @Test
