@@ -135,8 +135,8 @@ internal class AdEventReporter(
             // exception's class name is recorded as metadata_error.
             runCatching {
                 info?.let { source ->
-                networkName = source.networkName?.take(128)
-                event.put("network", source.networkName?.take(128)).put("network_slot", source.networkPlacementId?.take(128))
+                networkName = source.networkName?.take(128) ?: networkName
+                event.put("network", networkName).put("network_slot", source.networkPlacementId?.take(128))
                     .put("load_id", source.loadId?.take(128)).put("currency", source.currency?.take(16))
                 // Written only for a non-negative decimal with at most 20 digits and 6 fractional
                 // digits. For example, "123.45" is kept, while "-1" or "abc" leaves ecpm out.
