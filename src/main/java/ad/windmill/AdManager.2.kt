@@ -59,6 +59,7 @@ internal open class AdManager(
                 var played = false
                 var completedBeforeReward = false
                 var rewarded = false
+                var rewardGranted = false
                 var cachedTransactionId: String? = null
 
                 // This job is a child of the withContext scope, so withContext returns only after
@@ -89,7 +90,7 @@ internal open class AdManager(
                             // EmptyResult, not an error.
                             finish(
                                 if (rewarded) {
-                                    adCache.grantReward(session, play = true, transId = cachedTransactionId)
+                                    if (!rewardGranted) adCache.grantReward(session, play = true, transId = cachedTransactionId)
                                     AdResult.SuccessResult(session.id)
                                 } else {
                                     AdResult.EmptyResult
@@ -187,8 +188,9 @@ internal open class AdManager(
                             rewarded = p1?.isReward == true
                             cachedTransactionId =
                                 p1?.trans_id?.takeIf { it.isNotBlank() }
-                            if (rewarded) {
+                            if (rewarded && !rewardGranted) {
                                 adCache.grantReward(session, play = true, transId = cachedTransactionId)
+                                rewardGranted = true
                             }
                         } catch (throwable: Throwable) {
                             reportCallbackFailure("激励视频发奖", throwable)
