@@ -248,12 +248,13 @@ internal object BannerLoader {
         val loadId: String? = info?.loadId
         // A null load id always starts a new tracker. Example: last id "a", new id "b" starts a
         // new tracker; "a" again reuses the current one.
-        if (loadId == null || loadId != loadIdRef.element) {
+        val startedNew = loadId == null || loadId != loadIdRef.element
+        if (startedNew) {
             trackerRef.element = createRefreshTracker(manager, slot, userId, info)
         }
         loadIdRef.element = loadId
         val refreshTracker = trackerRef.element
-        if (refreshTracker != null) {
+        if (refreshTracker != null && !startedNew) {
             refreshTracker.track("refresh_observed", info)
         }
         val loadedTracker = trackerRef.element
