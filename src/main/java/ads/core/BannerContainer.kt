@@ -300,6 +300,7 @@ internal class BannerContainer @JvmOverloads constructor(
      * call throws IllegalStateException.
      */
     fun monitorEmpty(delayMillis: Long, onEmpty: () -> Unit) {
+        if (released) return
         check(preDrawListener == null) { "Banner content is already monitored" }
         // Starts null so the first check always counts as a change.
         val state = Ref.ObjectRef<Boolean?>()
