@@ -107,6 +107,10 @@ internal class AdContainerView(
             rejectOversize()
         }
         // Once rejected, the container keeps collapsing to zero height on every later measure.
-        if (sizeRejected) setMeasuredDimension(measuredWidth, 0)
+        if (sizeRejected) {
+            setMeasuredDimension(measuredWidth, 0)
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        }
     }
 }
