@@ -283,6 +283,7 @@ internal class AuthRepository(
         // A blank returned nickname is stored as null rather than as an empty string.
         session.nickname = acc.nickname.takeUnless { it.isBlank() }
         entitlements.update(acc)
+        mutableUser.value = acc
         acc
     }
 
