@@ -157,7 +157,7 @@ public class ReadingRepository(
     ): ActivityPage<AmountFormatKt> = ActivityPage.Companion.fromJson(
         api.getJsonObject("/app/reading/recommendations", mapOf(
             "page_size" to pageSize.toString(),
-            "sort" to question,
+            "q" to question,
         )),
         AmountFormatKt.Companion::fromJson,
     )
