@@ -67,7 +67,7 @@ fun parseArticleBody(body: String): List<ArticleBlock> {
             }
             orderedItem.containsMatchIn(text) -> {
                 flushParagraph()
-                blocks += ArticleBlock.ListItem(text)
+                blocks += ArticleBlock.ListItem(text.replaceFirst(orderedItem, "").trim())
             }
             imageLine.matches(text) -> {
                 flushParagraph()
