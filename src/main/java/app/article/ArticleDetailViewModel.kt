@@ -148,7 +148,7 @@ class ArticleDetailViewModel(
     }
 
     internal fun attachHost(host: BannerContainer) {
-        presenter.onCreativeFailed(host)
+        presenter.onViewAttached(host)
     }
 
     fun toggleFavorite() {
