@@ -51,7 +51,7 @@ class CheckInViewModel(private val container: AppContainer) : ViewModel() {
     fun loadData() {
         // Shows the full-screen spinner only when nothing has loaded yet; otherwise the old status
         // and calendar stay visible during the reload.
-        state = state.copy(isLoading = state.status == null && state.calendar == null, loadError = null)
+        state = state.copy(isLoading = state.status == null && state.calendar == null, isCalendarLoading = true, loadError = null)
         viewModelScope.launch { refreshAllInternal() }
     }
 
