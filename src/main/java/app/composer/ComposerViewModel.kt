@@ -53,6 +53,7 @@ class ComposerViewModel(
         val attachmentId = UUID.randomUUID().toString()
         setState(
             currentState.copy(
+                draftId = null,
                 attachments = currentState.attachments + Attachment(
                     id = attachmentId,
                     uri = uri,
