@@ -434,7 +434,7 @@ fun FeedbackDetailScreen(
     }
 
     // A newer sent version means the last reply went through, so the composer is reset
-    val lastSentVersion = remember { mutableIntStateOf(0) }
+    val lastSentVersion = rememberSaveable { mutableIntStateOf(0) }
     // Comparing against the last seen version means an equal or lower sentVersion never wipes the
     // draft. For example, going from 2 to 3 clears the text and attachments, and a later run still
     // at 3 does nothing.

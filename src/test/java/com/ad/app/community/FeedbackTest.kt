@@ -116,6 +116,28 @@ class FeedbackTest {
     }
 
     @Test
+    fun aDraftTypedAfterAReplySurvivesTheActivitysRecreation() {
+        compose.startAtHome()
+        click("我的")
+        compose.settleUntil { compose.shows("客服与反馈") }
+        click("客服与反馈")
+        compose.settleUntil { compose.shows("还没有反馈") }
+        click("提交反馈")
+        compose.settleUntil { compose.shows("收益问题") }
+        click("收益问题")
+        compose.onNode(hasSetTextAction()).performTextReplacement("金币没有到账")
+        click("提交")
+        compose.settleUntil { compose.shows("反馈详情") && compose.shows("金币没有到账") }
+        compose.onNode(hasSetTextAction()).performTextReplacement("补充：是昨天的阅读奖励")
+        click("发送补充说明")
+        compose.settleUntil { compose.shows("补充：是昨天的阅读奖励") && ticket().getJSONArray("messages").length() == 2 }
+        compose.onNode(hasSetTextAction()).performTextReplacement("还有一条没写完")
+        compose.activityRule.scenario.recreate()
+        compose.settleUntil { compose.shows("反馈详情") && compose.shows("补充：是昨天的阅读奖励") }
+        compose.settleUntil { compose.shows("还有一条没写完") }
+    }
+
+    @Test
     fun aTicketThatDoesNotExistSaysSo() {
         showFeedback("feedback/404")
         compose.settleUntil { compose.shows("工单不存在") }
