@@ -69,6 +69,8 @@ class FeedbackListViewModel(
         loadJob?.cancel()
         state = state.copy(
             statusIndex = index,
+            items = emptyList(),
+            isLoading = true,
             hasMore = false,
             isLoadingMore = false,
             isRefreshing = false,
