@@ -53,6 +53,7 @@ internal class CheckInViewModel(
         // One action at a time: busy stays true until the block ends, so taps during an action are
         // ignored.
         if (state.busy || !isCurrentUser()) return
+        val interrupted = refreshJob?.isActive == true
         refreshJob?.cancel()
         loadMoreJob?.cancel()
         // A cancelled paging job never reaches its own loadingMore reset, so it is cleared here.
@@ -65,6 +66,7 @@ internal class CheckInViewModel(
                 // The finally block clears busy even on failure or cancellation, but not after a
                 // user switch, which leaves this instance blocked.
                 if (isCurrentUser()) state = state.copy(busy = false)
+                if (interrupted) reload()
             }
         }
     }
@@ -222,7 +224,7 @@ internal class CheckInViewModel(
                         page = result.value.page,
                         hasMore = result.value.hasMorePages
                     )
-                    is LoadResult.Failure -> state = state.copy(moreError = ErrorMessages.describe(result.error))
+                    is LoadResult.Failure -> if (isCurrentUser()) state = state.copy(moreError = ErrorMessages.describe(result.error))
                 }
             } else {
                 when (val result = container.gameService.listVouchers(nextPage, previousVoucherTab.ifBlank { null })) {
@@ -250,7 +252,7 @@ internal class CheckInViewModel(
                             filters = result.value.filters
                         )
                     }
-                    is LoadResult.Failure -> state = state.copy(moreError = ErrorMessages.describe(result.error))
+                    is LoadResult.Failure -> if (isCurrentUser()) state = state.copy(moreError = ErrorMessages.describe(result.error))
                 }
             }
             // This is reached after success or failure, but not after a cancellation or the early
