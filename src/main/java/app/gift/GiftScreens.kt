@@ -37,6 +37,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.model.GiftActivity
 import app.model.ShopProduct
 import app.ui.components.ActionButton
 import app.ui.components.AppBlockButton
