@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import android.widget.ImageView
 
 /** 基于 ImageView 的 DrawableTarget: 读写 `view.drawable`. */
-open class ImageViewTarget(override val view: ImageView) : DrawableTarget() {
+open class ImageViewTarget(override val view: ImageView) : DrawableTarget {
     override val drawable: Drawable? get() = view.drawable
     override fun setDrawable(drawable: Drawable?) = view.setImageDrawable(drawable)
     /**
