@@ -72,7 +72,10 @@ class InviteDetailViewModel(
             val reviewVersion = container.storage.userId()
             val result = container.updateService.bindInvite(code)
             // Drop the result if the signed-in user changed meanwhile.
-            if (reviewVersion != container.storage.userId()) return@launch
+            if (reviewVersion != container.storage.userId()) {
+                state = state.copy(claiming = false)
+                return@launch
+            }
             when (result) {
                 is LoadResult.Success -> {
                     val credited = result.value.newUserRewardAmount
@@ -129,7 +132,10 @@ class InviteDetailViewModel(
         viewModelScope.launch {
             val result = container.updateService.getInviteSummary()
             // Drop the result if the signed-in user changed meanwhile.
-            if (reviewVersion != container.storage.userId()) return@launch
+            if (reviewVersion != container.storage.userId()) {
+                state = state.copy(claiming = false)
+                return@launch
+            }
             when (result) {
                 is LoadResult.Success -> {
                     // A confirmed binding sets credited to 0 because the summary carries no reward
