@@ -26,7 +26,7 @@ class ListViewModel(
     fun refresh() {
         // Only one refresh runs at a time; the flag is cleared only after both requests have
         // returned.
-        if (refreshing) return
+        if (refreshing || state.loadingMore) return
         refreshing = true
         setState(state.copy(error = null, moreError = null))
         viewModelScope.launch {
