@@ -186,7 +186,7 @@ fun AppNav(pendingDeepLink: String? = null) {
     val navController = rememberNavController()
     val snapshotHolder = remember { SnapshotHolder() }
     val messageState = remember { AppMessageState() }
-    // A notice already in the list is skipped. Its entry is removed only after show returns, so
+    // A notice already in the list is skipped. Its entry is removed when show returns or is cancelled, so
     // the same text can appear again once its display has finished. Each new notice cancels the
     // job of the one before it, so the newer text takes over the message host.
     LaunchedEffect(container) {
@@ -197,8 +197,11 @@ fun AppNav(pendingDeepLink: String? = null) {
             shownNotices.add(notice)
             noticeJob?.cancel()
             noticeJob = launch {
-                messageState.show(notice)
-                shownNotices.remove(notice)
+                try {
+                    messageState.show(notice)
+                } finally {
+                    shownNotices.remove(notice)
+                }
             }
         }
     }
