@@ -231,6 +231,7 @@ internal class AppNavContent(
                 currentRoute !in setOf("splash", "wechatLogin", "bindReferrer") &&
                 readNavEntryValue(pendingEntry) == null &&
                 readCurrentLabel(currentLabel) == null &&
+                readLabelValue(labelState) == null &&
                 !isFlagActive(sheetVisible) &&
                 !isFlagSet(dialogVisible) &&
                 !rewardBoxController.uiState().loading &&
