@@ -489,8 +489,8 @@ fun NavHostController.navigateBack(
   gate: FeatureFlags? = null
 ) {
   val pageId = currentBackStackEntry?.destination?.route?.let { modules?.pageKeyForRoute(it) }
-  val back = pageId?.let { modules?.getPageHeader(it) }?.getJSONObject("back")
-  val target = back?.getString("target")
+  val back = pageId?.let { modules?.getPageHeader(it) }?.optJSONObject("back")
+  val target = back?.takeIf { it.has("target") }?.getString("target")
   // True only when the target maps to a feature and the gate reports it disabled; a null gate or
   // an ungated target leaves it false.
   val targetBlocked = target?.let { featureOf(it) }?.let { gate?.isEnabled(it) } == false
@@ -508,7 +508,7 @@ fun NavHostController.navigateBack(
       // while any other fallback, e.g. "profile", is used as is.
       target?.let { modules?.getRoute(it) } ?: if (fallback == "home") firstTabRoute else fallback
     }
-  if (back?.getString("mode") == "target") {
+  if (back?.optString("mode") == "target") {
     if (!popBackStack(destination, inclusive = false)) {
       navigate(destination) {
         launchSingleTop = true
