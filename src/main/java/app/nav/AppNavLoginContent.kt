@@ -68,6 +68,8 @@ internal fun AnimatedContentScope.AppNavLoginContent(
                 navController.navigate("bindReferrer") {
                     popUpTo("wechatLogin") { inclusive = true }
                 }
+            } else if (loginWallRequired) {
+                // Back stays on this screen while login is mandatory.
             } else if (cameFromReadingSubscriptions) {
                 navController.popBackStack()
             } else {
