@@ -46,8 +46,8 @@ internal class BindingScreenContent(
 
     // 回到前台时按状态决定是否重新加载
     private fun loadIfIdle(viewModel: BindingViewModel) {
-        // Loads only when uiState is not idle; an idle state is left untouched.
-        if (!viewModel.uiState.isIdle()) {
+        // Loads only when uiState is idle; any other state is left untouched.
+        if (viewModel.uiState.isIdle()) {
             viewModel.load()
         }
     }
