@@ -14,7 +14,7 @@ import app.ui.shop.addressesScreen
 internal class ReturnHomeComposable(
     private val controller: NavHostController,
     private val appContainer: AppContainer,
-) : AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
     @Suppress("ComposableNaming")
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
