@@ -85,10 +85,10 @@ fun NavGraphBuilder.appComposable(
                 ) {
                     ButtonTheme.screenHeader(pageId) {
                     val headerCfg = base.getPageHeader(pageId)
-                    val backCfg = headerCfg?.getJSONObject("back")
+                    val backCfg = headerCfg?.optJSONObject("back")
                     // Back is handled when the header has a back object whose mode is "target" or
                     // whose target is anything other than "home".
-                    val showBack = backCfg != null && (backCfg.getString("mode") == "target" || backCfg.getString("target") != "home")
+                    val showBack = backCfg != null && (backCfg.optString("mode") == "target" || backCfg.optString("target", "home") != "home")
                     BackHandler(enabled = showBack) { dismiss() }
                         val headerMode = ButtonTheme.pageStyle("page")
                         val contentModifier = ButtonTheme.pageModifier(
