@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -38,15 +41,21 @@ internal class WalletRouteContent(
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing id becomes an empty string, so the key and factory never get null.
         val id = entry.arguments?.getString("id").orEmpty()
-        // The key holds the state's value, so a new view model is made when it changes.
+        // The state's value triggers a reload of the current view model when it changes.
         val walletRefreshKey = valueState.value
-        // A refresh value of 3 with id "42" gives key "3:42"; a different id also gets its own
-        // view model.
+        // Id "42" gives key "42"; a different id gets its own view model.
         val vm: EnrollmentViewModel = viewModel(
-            key = "$walletRefreshKey:$id",
+            key = id,
             factory = WalletViewModelFactory(appContainer, id),
         )
-        // Pull refresh reloads the current view model; only a change in valueState replaces it.
+        val seenRefreshKey = remember(vm) { mutableStateOf(walletRefreshKey) }
+        LaunchedEffect(vm, walletRefreshKey) {
+            if (seenRefreshKey.value != walletRefreshKey) {
+                seenRefreshKey.value = walletRefreshKey
+                vm.observeAccount()
+            }
+        }
+        // Pull refresh reloads the current view model; a change in valueState also reloads it.
         RefreshIndicator(onRefresh = vm::observeAccount)
         enrollmentDetailContent(
             taskClient = appContainer.taskClient,
