@@ -100,8 +100,11 @@ class ProfileViewModel(
         state = state.copy(isSavingOptions = true, notice = null)
         viewModelScope.launch {
             val result = container.sessionService.updateDemographics(gender, ageStage)
-            // The account switched while waiting, so the result is dropped without touching state.
-            if (state.accountId != requestAccountId) return@launch
+            // The account switched while waiting, so the result is dropped and only the saving flag is cleared.
+            if (state.accountId != requestAccountId) {
+                state = state.copy(isSavingOptions = false)
+                return@launch
+            }
             when (result) {
                 is Result.Success -> {
                     // The server answered for a different account than the one the request was
@@ -114,7 +117,7 @@ class ProfileViewModel(
                         return@launch
                     }
                     state = state.copy(
-                        nickname = if (state.isLoading) state.nickname else result.value.nickname,
+                        nickname = if (state.isLoading || state.nickname != state.displayName) state.nickname else result.value.nickname,
                         displayName = result.value.nickname,
                         gender = result.value.gender,
                         ageStage = result.value.ageStage,
@@ -206,7 +209,7 @@ class ProfileViewModel(
     }
 
     fun resetAvatar() {
-        if (state.isAvatarBusy) return
+        if (state.isAvatarBusy || state.isSavingNickname) return
         state = state.copy(isAvatarBusy = true)
         viewModelScope.launch {
             // The reset goes through updateNickname with the current displayName, so the nickname

@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -81,6 +83,19 @@ class ProfileEditTest {
         compose.settleUntil { !compose.shows("完成") && user().optString("gender") == "female" }
         assertEquals("young", user().getString("age_stage"))
         assertTrue(compose.shows("女") && compose.shows("青年 · 硬刚生活"))
+    }
+
+    @Test
+    fun anUnsavedNicknameEditSurvivesSavingTheBasics() {
+        showProfileEdit()
+        compose.onNode(hasSetTextAction()).performTextReplacement("还没保存的昵称")
+        click("性别")
+        click("女")
+        click("下一步")
+        click("青年 · 硬刚生活")
+        click("完成")
+        compose.settleUntil { !compose.shows("完成") && user().optString("gender") == "female" && compose.shows("青年 · 硬刚生活") }
+        compose.onNode(hasSetTextAction()).assert(hasText("还没保存的昵称"))
     }
 
     @Test
