@@ -54,9 +54,9 @@ class ReaderViewModel(
         }
         viewModelScope.launch {
             // The first emission is skipped, so only later scope changes wipe the whole state back
-            // to ReadingState() defaults and reload.
+            // to ReadingState() defaults, keeping the configured default sort, and reload.
             container.scopeRepository().scopeFlow().drop(1).collect {
-                setUiState(ReadingState())
+                setUiState(ReadingState(sort = uiConfig().get(ProfileField.Reading).defaultSort))
                 refreshContent()
             }
         }
