@@ -143,8 +143,8 @@ fun ReadingScreen(
           }
         }
         state.categoriesError?.let { categoriesError -> item(key = "categories-error") { RetryNotice(onRetryDirectory, message = "分类加载失败：$categoriesError") } }
-        // The directory error row is added only when the tablet flag is set.
-        state.error?.takeIf { wideColumns }?.let { error -> item(key = "directory-error") { RetryNotice(onRetryDirectory, message = error) } }
+        // The directory error row is added whenever the directory failed to load.
+        state.error?.let { error -> item(key = "directory-error") { RetryNotice(onRetryDirectory, message = error) } }
         // Loading shows two placeholder cards. The empty state appears only when not loading and
         // there is no directory error.
         if (state.loading) {
