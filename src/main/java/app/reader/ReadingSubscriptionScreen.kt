@@ -48,7 +48,7 @@ fun ReadingSubscriptionScreen(
         onRetry = vm::load,
         onToggle = vm::toggle,
         onSave = { vm.save() },
-        onClear = { vm.clearFilterKeys(true) },
+        onClear = { vm.clearAll(true) },
         onViewAll = onViewAll,
     )
 }
