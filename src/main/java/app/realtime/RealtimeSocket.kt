@@ -224,8 +224,8 @@ class RealtimeSocket(private val api: ApiClient, private val session: AdSession)
                     "heartbeat.ack" -> return@launch
                     "session.revoked", "account.disabled" -> {
                         // If "payload" exists but lacks "message", optString returns an empty
-                        // string rather than the default.
-                        val message = payload.optJSONObject("payload")?.optString("message") ?: "登录已被其他会话顶替"
+                        // string, which falls back to the default.
+                        val message = payload.optJSONObject("payload")?.optString("message")?.takeIf { it.isNotEmpty() } ?: "登录已被其他会话顶替"
                         fail(message)
                         return@launch
                     }
