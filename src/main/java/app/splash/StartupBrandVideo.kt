@@ -77,7 +77,7 @@ fun StartupBrandVideo(
         onFinished.value(finished)
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = !isFinishedState.value) {
         stopVideo(finished = true)
     }
 
