@@ -32,13 +32,17 @@ class Analytics(private val context: Context, private val session: AdSession) {
         session.markVoiceHandled()
         if (!enabled || !file.isFile || session.voicePlaysToday() >= dailyLimit) return
         release()
+        val created = MediaPlayer()
         player = runCatching {
-            MediaPlayer().apply {
+            created.apply {
                 setDataSource(file.path)
                 setOnCompletionListener { release() }
                 prepare()
                 start()
             }
+        }.onFailure {
+            created.release()
+            Log.w("analytics", "startup voice could not play", it)
         }.getOrNull()
         if (player != null) session.countVoicePlay()
     }
