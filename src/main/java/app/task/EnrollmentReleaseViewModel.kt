@@ -157,7 +157,11 @@ internal class EnrollmentReleaseViewModel(
                 return@launch
             }
             val loaded = loadItemDetails(page.items)
-            if (generation != requestGeneration || requestedPage != state.page) return@launch
+            if (requestedPage != state.page) return@launch
+            if (generation != requestGeneration) {
+                state = state.copy(loadingMore = false)
+                return@launch
+            }
             // The id selector gives ContributionRecordMapper.merge the key it uses to combine the
             // existing items with the newly loaded ones.
             state = state.copy(
