@@ -110,10 +110,10 @@ private class TaskCardRow(
                 verticalArrangement = Arrangement.spacedBy(2.dp),
                 horizontalAlignment = Alignment.End
             ) {
-                // The amount line is "+" followed by formatTaskPeriod(item), right-aligned; the
-                // tag on this column is built separately from minAmount, maxAmount and the unit.
+                // The amount line is "+" followed by the minAmount–maxAmount range, right-aligned;
+                // the tag on this column is built from the same range and the unit.
                 AppText.show(
-                    text = "+" + formatTaskPeriod(item),
+                    text = "+" + formatRange(item.minAmount, item.maxAmount),
                     color = colors.accentColor,
                     style = AppTheme.type.labelStyle,
                     textAlign = TextAlign.End
