@@ -66,7 +66,7 @@ class TaskListViewModel(
     fun refresh() {
         // Bumping the counter first makes any fetch that captured an older value drop its results.
         requestId += 1
-        _state.value = state.copy(assignmentError = null)
+        _state.value = state.copy(assignmentError = null, isPrefetchingMore = false)
         viewModelScope.launch {
             // fetchAvailable captures requestId itself when it starts running.
             fetchAvailable(page = 1)
@@ -133,6 +133,7 @@ class TaskListViewModel(
         requestId += 1
         _state.value = state.copy(
             isRefreshing = true,
+            isPrefetchingMore = false,
             prefetchError = null,
             assignmentError = null,
         )
@@ -151,14 +152,16 @@ class TaskListViewModel(
         _state.value = state.copy(
             isLoading = true,
             searchQuery = query,
+            isRefreshing = false,
             isPrefetchingMore = false,
             prefetchError = null,
             assignmentError = null,
         )
         viewModelScope.launch {
-            // Only size and query are passed; page and sort are left to fetchTasks defaults.
+            // Only size, sort and query are passed; page is left to the fetchTasks default.
             val result = container.taskClient.listTasks(
                 scope = "available",
+                sort = uiConfig().getPageMetaFor(ReadMode.Task).sort,
                 pageSize = uiConfig().getPageMetaFor(ReadMode.Task).pageSize,
                 taskType = query,
             )
@@ -250,8 +253,8 @@ class TaskListViewModel(
                         return@coroutineScope
                     }
 
-                    // Only the page 1 response is consulted for hasMorePages below.
-                    val fetchedPage = (pagesResult.firstOrNull() as? LoadResult.Success)?.value
+                    // Only the last page response is consulted for hasMorePages below.
+                    val fetchedPage = (pagesResult.lastOrNull() as? LoadResult.Success)?.value
                     // The flag is sticky: once set, a later failed count fetch does not clear it.
                     val hasActiveChanged = active is LoadResult.Success || state.hasActiveLoaded
                     // A failed or skipped count fetch keeps the previous total.

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import com.ad.app.MainActivity
 import com.ad.app.StubBackend
 import com.ad.app.ads.AgreedUser
@@ -58,6 +60,22 @@ class TaskHallTest {
         compose.settleUntil { compose.shows("问卷调研") && !compose.shows("新品试用反馈") }
         // The end of the list adds the next page of the same type.
         val list = { compose.onAllNodes(hasScrollToIndexAction()).onFirst() }
+        compose.settleUntil { runCatching { list().performScrollToNode(hasText("第20期问卷")) }.isSuccess }
+    }
+
+    @Test
+    fun aTypePickedWhileAPullIsAnsweredStillPagesOn() {
+        addSurveys(20)
+        compose.startAtHome()
+        tap("任务")
+        compose.settleUntil { compose.shows("新品试用反馈") && compose.shows("问卷调研") && compose.hallShown() }
+        val list = { compose.onAllNodes(hasScrollToIndexAction()).onFirst() }
+        // The stub holds the pull's answer until the type is picked, so the pick overtakes the pull.
+        synchronized(backend.server.state) {
+            list().performTouchInput { swipeDown(endY = bottom + 600f) }
+            tap("问卷")
+        }
+        compose.settleUntil { compose.shows("问卷调研") && !compose.shows("新品试用反馈") }
         compose.settleUntil { runCatching { list().performScrollToNode(hasText("第20期问卷")) }.isSuccess }
     }
 
