@@ -122,7 +122,7 @@ class AgentViewModel(
             // Nested month, day and branch data is dropped, so it is fetched again for the new
             // profile.
             update(previous.copy(
-                loading = false, busy = false, refreshing = false,
+                loading = false, busy = true, refreshing = false,
                 profile = profile, leaders = tree, monthDays = emptyMap(),
                 dayRecords = emptyMap(), branches = emptyMap(), expanded = expanded
             ))
