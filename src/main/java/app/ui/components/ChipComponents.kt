@@ -249,13 +249,13 @@ fun SegmentedControl(
                     contentAlignment = Alignment.Center,
                 ) {
                     // This inner box is the indicator: it fills the segment less 2 dp per side and
-                    // has height spaceXxs. Only the active segment gets the segmentActive
+                    // is at least spaceXxs tall. Only the active segment gets the segmentActive
                     // background.
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 2.dp)
-                            .height(SizeTokens.spaceXxs)
+                            .heightIn(min = SizeTokens.spaceXxs)
                             .background(if (active) colors.segmentActive else Color.Transparent, RoundedCornerShape(SizeTokens.spaceXs))
                             .padding(horizontal = SizeTokens.borderWidth),
                         contentAlignment = Alignment.Center,
