@@ -68,7 +68,7 @@ private fun CurationCover(url: String?, fillBounds: Boolean, modifier: Modifier)
             // the ratio and trims the overflow.
             AsyncImage(
                 model = u, contentDescription = null,
-                placeholder = CoverPlaceholders.loading, fallback = CoverPlaceholders.noCover,
+                placeholder = CoverPlaceholders.loading, error = CoverPlaceholders.noCover, fallback = CoverPlaceholders.noCover,
                 contentScale = if (fillBounds) ContentScale.FillBounds else ContentScale.Crop,
                 modifier = Modifier.fillMaxSize(),
             )
