@@ -48,7 +48,7 @@ fun CustomerServiceCards(
     SupportContactActions { open ->
         val spacing = ComponentSpacing
         Column(
-            verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.cardMinHeight),
+            verticalArrangement = Arrangement.spacedBy(spacing.paddingSm.dp),
             horizontalAlignment = Alignment.Start
         ) {
             // Cards are always drawn official first, then personal. Each provider's `source`
