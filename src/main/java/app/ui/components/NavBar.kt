@@ -64,9 +64,9 @@ fun AppNavBar(
     // Without an explicit handler the back button only shows when the config asks for it.
     val effectiveBack: (() -> Unit)? = onBack ?: run {
         val menuDismiss = LocalOnDismiss.current
-        // Mode "target" uses the menu dismiss action as the back handler. getJSONObject throws
-        // when "back" is absent.
-        if (config?.getJSONObject("back")?.getString("mode") == "target") menuDismiss else null
+        // Mode "target" uses the menu dismiss action as the back handler. optJSONObject gives
+        // null when "back" is absent.
+        if (config?.optJSONObject("back")?.getString("mode") == "target") menuDismiss else null
     }
     // isNull is also true for a missing key, so the caller's title is used unless the config sets
     // one.
