@@ -31,7 +31,7 @@ private class FamilyBalanceCardContent(
         val unit = CurrencyUnit.unit
         // 家庭余额标签
         AppText(
-            "家庭$unit余额",
+            "家庭${unit}余额",
             color = AppTheme.colors.labelColor(),
             style = AppTheme.type.labelStyle(),
         )
