@@ -46,14 +46,14 @@ class FamilyBalanceContent(
                 color = AppTheme.colors.textPrimary,
                 modifier = Modifier.weight(1f),
             )
-            // The button is enabled only when isLeader is false and balance is above zero, so a
+            // The button is enabled only when isLeader is true and balance is above zero, so a
             // balance of 0 disables it. A click calls onExtractAll directly.
             AppButton(
                 text = "全部提取",
                 onClick = onExtractAll,
                 style = ButtonStyle.Text,
                 size = ButtonSize.Xs,
-                enabled = !isLeader && balance > 0,
+                enabled = isLeader && balance > 0,
             )
         }
         Spacer(Modifier.height(4.dp))
