@@ -30,8 +30,8 @@ class FamilyScreenContent(
     @Composable
     fun ColumnScope.Content() {
         // The error view is added on top of the branch below rather than replacing it, and its
-        // action reuses onMoreClick.
-        state.error?.let { msg -> EmptyState2(action = onMoreClick, text = msg) }
+        // action reuses onRefreshClick.
+        state.error?.let { msg -> EmptyState2(action = onRefreshClick, text = msg) }
 
         // filterFundsClick is remembered per selectedTab instance and writes "funds" into that
         // state directly, without going through onTabSelected.
