@@ -228,7 +228,7 @@ class FamilyViewModel(
                 }
                 is LoadResult.Failure -> {
                     // Network errors and server errors leave the outcome unknown, so the request is kept for a retry.
-                    val uncertain = uiState.pendingExtract ||
+                    val uncertain =
                         result.error.code < 0 ||
                         (result.error.status ?: 0) >= 500
                     if (!uncertain) {
@@ -304,7 +304,7 @@ class FamilyViewModel(
                 }
                 is LoadResult.Failure -> {
                     // Network errors and server errors leave the outcome unknown, so the request is kept for a retry.
-                    val uncertain = uiState.pendingDissolve ||
+                    val uncertain =
                         result.error.code < 0 ||
                         (result.error.status ?: 0) >= 500
                     if (!uncertain) {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import app.startup.LoadResult
 import com.ad.app.MainActivity
@@ -195,6 +196,36 @@ class FamilyTest {
         }
         assertEquals(before + 400, synchronized(state) { state.balance(user) })
         assertEquals(100, synchronized(state) { state.families.getValue(no).getInt("balance") })
+    }
+
+    @Test
+    fun anExtractTheServerRefusesAfterAnUnknownOutcomeFreesTheAmount() {
+        val user = me()
+        otherUser("u-kid", "小明")
+        val no = synchronized(state) {
+            FamilyRoutes.create(state, user, "李家").also {
+                FamilyRoutes.join(state, it, "u-kid")
+                FamilyRoutes.contribute(state, "u-kid", 500)
+            }
+        }
+        val before = synchronized(state) { state.balance(user) }
+        showFamily()
+        compose.settleUntil { compose.shows("全部提取") }
+        click("全部提取")
+        val input = { compose.onNodeWithTag("family-screen.extract-family-screen.input", useUnmergedTree = true) }
+        input().performTextInput("300")
+        // The server breaks on the first send (HTTP 500: outcome unknown), then refuses the resend.
+        val family = synchronized(state) { state.families.remove(no)!! }
+        click("确认提取")
+        compose.settleUntil { compose.shows("服务暂时不可用") }
+        synchronized(state) { state.families[no] = family.put("balance", 100) }
+        click("确认提取")
+        compose.settleUntil { compose.shows("提取金额超出家庭余额") }
+        input().performTextClearance()
+        input().performTextInput("100")
+        click("确认提取")
+        compose.settleUntil { compose.shows("已提取") }
+        assertEquals(before + 100, synchronized(state) { state.balance(user) })
     }
 
     @Test
