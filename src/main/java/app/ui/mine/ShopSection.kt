@@ -25,7 +25,7 @@ class ShopSection(
 
         // Until the wallet loads, an error banner replaces the assets card. Its retry calls
         // onWallet, and a null walletError falls back to a default text.
-        if (!state.isWalletLoaded) {
+        if (!state.walletLoaded) {
             DividerHelper.errorBanner(
                 message = state.walletError ?: "资产加载失败",
                 onRetry = onWallet
@@ -68,7 +68,7 @@ class ShopSection(
         // A loaded wallet that still carries walletError gets an inline retry. The unloaded case
         // already shows it in the banner, so it never appears twice.
         if (
-            state.isWalletLoaded &&
+            state.walletLoaded &&
             state.walletError != null
         ) {
 
