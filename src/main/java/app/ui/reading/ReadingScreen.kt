@@ -254,10 +254,10 @@ internal fun ReadingScreen(
                                 modifier = Modifier.weight(1f),
                             )
                         }
-                        // A short last row gets one weighted spacer. With 2 columns and a final
+                        // A short last row gets one spacer weighted by its missing columns. With 2 columns and a final
                         // single entry, the spacer takes the second half, so the entry keeps its
                         // column width.
-                        if (row.size < columns) Spacer(Modifier.weight(1f))
+                        if (row.size < columns) Spacer(Modifier.weight((columns - row.size).toFloat()))
                     }
                 }
                 // The footer appears only once there are entries, so an empty or failed first load
