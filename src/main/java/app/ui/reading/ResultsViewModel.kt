@@ -89,7 +89,7 @@ class ResultsViewModel(
             // On each collected account change, the whole state is replaced with a fresh
             // ResultsState, so entries, wallet and filters are cleared before the reload.
             container.storage.accountKey.drop(1).collect {
-                setState(ResultsState())
+                setState(ResultsState(sort = uiConfig.invoke().getPageMetaFor(ReadMode.Reading).sort))
                 reloadResults()
             }
         }
