@@ -72,9 +72,12 @@ class AdResult(private val services: AppServices) : ViewModel() {
 
     private fun fetch(page: Int) {
         state = state.copy(isLoading = true, error = null)
-        val status = orderFilterOptions().getOrNull(state.selectedFilter)?.status
+        val filter = state.selectedFilter
+        val status = orderFilterOptions().getOrNull(filter)?.status
         viewModelScope.launch {
-            state = when (val result = services.exchangeRepository.getOrders(page, 20, status)) {
+            val result = services.exchangeRepository.getOrders(page, 20, status)
+            if (state.selectedFilter != filter) return@launch
+            state = when (result) {
                 is LoadResult.Success -> {
                     val items = result.value
                     state.copy(
