@@ -62,6 +62,7 @@ class SearchViewModel(private val container: AppContainer) : ViewModel() {
             products = emptyList(),
             loading = true,
             error = null,
+            loginRequired = false,
         )
         load(1)
     }
@@ -78,7 +79,7 @@ class SearchViewModel(private val container: AppContainer) : ViewModel() {
 
     fun refresh() {
         if (uiState.query.isEmpty()) return
-        uiState = uiState.copy(loading = true, error = null)
+        uiState = uiState.copy(loading = true, error = null, loginRequired = false)
         load(1)
     }
 
