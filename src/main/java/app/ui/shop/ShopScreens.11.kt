@@ -91,7 +91,7 @@ fun resetShopFlag(state: MutableState<Boolean>) {
 }
 
 fun setTitleState(state: MutableState<String>, text: String) {
-    storeText(state, text)
+    state.value = text
 }
 
 fun enableShopFlag(state: MutableState<Boolean>) {
@@ -118,7 +118,7 @@ fun getPlaceholderItems(): List<String> = categoryList
 
 
 /**
- * Writes directly, as `setStateText2` does, whereas `setTitleState` goes through `storeText`.
+ * Writes directly, as `setStateText2` and `setTitleState` do.
  */
 fun setSubtitleState(state: MutableState<String>, text: String) {
     state.value = text
