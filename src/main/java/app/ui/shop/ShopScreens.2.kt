@@ -91,7 +91,7 @@ fun ShopAddressCard(
             // The card always draws its single entry as selected. Tapping it only opens the sheet.
             ShopAddressOption(
                 address = address,
-                isSelected = true,
+                selected = true,
                 onClick = { remember = true }
             )
         }
@@ -112,7 +112,7 @@ fun ShopAddressCard(
                     itemsIndexed(addresses) { index, address ->
                         ShopAddressOption(
                             address = address,
-                            isSelected = index == selectedIndex,
+                            selected = index == selectedIndex,
                             onClick = {
                                 remember = false
                                 onAddressChange(address)
