@@ -52,4 +52,4 @@ fun String.statusTone() = when(this) {
   else -> AppColorRole.Brand
 }
 
-fun toShopProduct(text: String): AppColorRole = statusTone(text)
+fun toShopProduct(text: String): AppColorRole = text.statusTone()
