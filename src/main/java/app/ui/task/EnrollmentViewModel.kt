@@ -43,7 +43,7 @@ internal class EnrollmentViewModel(
         if (uiState.loading) return
         val task = uiState.detail ?: return
         if (!task.canAbandon) return
-        setUiState(uiState.copy(error = null))
+        setUiState(uiState.copy(loading = true, error = null))
         viewModelScope.launch {
             when (val result = container.taskClient.abandon(enrollmentId)) {
                 is Result.Success -> observeAccount()
