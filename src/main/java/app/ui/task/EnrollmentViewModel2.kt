@@ -118,7 +118,10 @@ class EnrollmentViewModel2(private val container: AppContainer) : ViewModel() {
                     val items = fetchPages(next.items)
                     // Checked again because fetchPages suspends and a newer request may have
                     // started.
-                    if (version != requestVersion || page != state.page) return@launch
+                    if (version != requestVersion || page != state.page) {
+                        if (page == state.page) state = state.copy(canLoad = false)
+                        return@launch
+                    }
                     state = state.copy(
                         items = PageMerger.mergeBy(state.items, items) { it.title },
                         title = next.title, hasMore = next.hasMore,
