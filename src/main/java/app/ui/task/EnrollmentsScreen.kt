@@ -379,7 +379,7 @@ fun EnrollmentDetailScreen(
             message = "放弃后释放名额，同一批次不可重新领取，是否继续？",
             onConfirm = {
                 showCancelConfirm = false
-                onDismissCancelConfirm()
+                state.enrollment?.id?.let(onCancel)
             },
             onDismiss = { showCancelConfirm = false },
             confirmText = "放弃执行",
@@ -419,8 +419,6 @@ fun EnrollmentDetailScreen(
             val onViewRequirements: () -> Unit = {
                 if (task != null) {
                     showRequirementSheet = true
-                } else {
-                    onRequestCancel(enrollment.taskId)
                 }
             }
             // 详情布局：可滚动主体 + 底部操作栏
