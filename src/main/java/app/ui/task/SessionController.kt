@@ -87,6 +87,7 @@ class SessionController(
 
     private suspend fun load(page: Int) = coroutineScope {
         val currentRequest = requestId
+        val wasRefreshing = state.isRefreshing
         // 首页时并行拉取签到、钱包、用户、邀请和任务统计等附加数据
         val signInJob = if (page == 1 && container.features().isEnabled(Feature.SignIn)) {
             async { container.signInRepository().loadSignIn() }
@@ -151,7 +152,17 @@ class SessionController(
         }
         // Checked only after every await, so a load overtaken by refresh, setKeyword or
         // claimReward drops all of its results, including wallet, sign-in and reward-ad data.
-        if (currentRequest != requestId) return@coroutineScope
+        if (currentRequest != requestId) {
+            // A newer load(1) started by refreshTasks settles these flags itself.
+            if (wasRefreshing || !state.isRefreshing) {
+                state = state.copy(
+                    isLoaded = true,
+                    isRefreshing = false,
+                    features = container.features().snapshot()
+                )
+            }
+            return@coroutineScope
+        }
         state = state.copy(isLoaded = true, features = container.features().snapshot())
         when (taskResult) {
             // With Feature.Task off the list is emptied and hasMore is false, so loadMore stays
@@ -262,7 +273,7 @@ class SessionController(
         // or keyword results still in flight.
         if (state.isRefreshing) return
         requestId++
-        state = state.copy(isRefreshing = true, loadMoreError = null, error = null)
+        state = state.copy(isRefreshing = true, isLoadingMore = false, loadMoreError = null, error = null)
         viewModelScope.launch {
             load(1)
         }
