@@ -73,7 +73,7 @@ class TaskCardBody(
                 horizontalAlignment = Alignment.End,
             ) {
                 // End alignment keeps wrapped lines flush right within the 40% cap.
-                AppText(text = "+${getTimeRange(item)}", color = colors.highlight, style = cellTypography.amount, textAlign = TextAlign.End)
+                AppText(text = "+${formatRewardRange(item.rewardAmount, item.rewardMaxAmount)}", color = colors.highlight, style = cellTypography.amount, textAlign = TextAlign.End)
                 AppText(text = AppInfo.currencyUnit, color = colors.textSecondary, style = cellTypography.caption)
             }
         }
