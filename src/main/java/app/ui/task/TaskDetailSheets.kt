@@ -77,6 +77,7 @@ fun TaskExecutionSheet(
                 val array = result.value ?: JSONArray()
                 issues = List(array.length()) { array.getJSONObject(it) }
                 error = null
+                loginNeeded = false
             }
             is LoadResult.Failure -> {
                 loginNeeded = result.error.code == 20012
