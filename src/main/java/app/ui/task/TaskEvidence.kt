@@ -89,9 +89,9 @@ fun TaskEvidence(
     // A caller-supplied formState is used as given. Otherwise local state is recreated whenever
     // the enrollment or the repository changes.
     val form = formState ?: remember(enrollmentId, client) { TaskEvidenceState() }
-    // This is keyed on the newest submission's id, so the form re-syncs only when a new submission
-    // appears, not on every progress update.
-    LaunchedEffect(progress.submissions.firstOrNull()?.id) { form.syncFrom(progress) }
+    // This is keyed on the form and the newest submission's id, so the form re-syncs only when it
+    // is recreated or a new submission appears, not on every progress update.
+    LaunchedEffect(form, progress.submissions.firstOrNull()?.id) { form.syncFrom(progress) }
     val latest = progress.submissions.firstOrNull()
     // Every upload and submit path checks this. It requires MANUAL mode, server permission, a
     // repository and no successful submit in this form.
