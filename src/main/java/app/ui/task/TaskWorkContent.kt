@@ -142,7 +142,7 @@ internal fun ColumnScope.TaskWorkContent(
         }
     }
 
-    task.optString("task_id").takeIf { it.isNotBlank() }?.let { taskId ->
+    task.optString("task_id").takeIf { it.isNotBlank() && it != "null" }?.let { taskId ->
         DividerHelper()
         Row(
             modifier = Modifier.fillMaxWidth(),
