@@ -23,7 +23,7 @@ internal object BalancePoller {
                 .first()
             // Interval is in seconds, so 30 waits 30000 ms.
             delay(seconds * 1000)
-            viewModel.reload()
+            if (!viewModel.state.loading) viewModel.reload()
         }
     }
 }
