@@ -103,8 +103,8 @@ fun NavHostController.handleBackTarget(
     // Without a current route, page config or "back" entry, target is null and the plain
     // pop-or-fallback path below is used.
     val pageKey = currentBackStackEntry?.destination?.route?.let { route -> pageConfig?.pageKeyOf(route) }
-    val back = pageKey?.let { key -> pageConfig?.pageJson(key) }?.getJSONObject("back")
-    val target = back?.getString("target")
+    val back = pageKey?.let { key -> pageConfig?.pageJson(key) }?.optJSONObject("back")
+    val target = back?.takeIf { it.has("target") }?.getString("target")
     val featureDisabled = target?.let { featureForTarget(it) }
         ?.let { feature -> featureGate?.isEnabled(feature) == false } ?: false
     var destination = fallback
@@ -118,7 +118,7 @@ fun NavHostController.handleBackTarget(
     // In "target" mode, back goes to the configured destination. If it is already on the stack,
     // the stack is popped to it. Otherwise the destination is pushed and the current page is
     // removed, so back does not return to it.
-    if (back?.getString("mode") == "target") {
+    if (back?.optString("mode") == "target") {
         if (!popBackStack(destination, inclusive = false)) {
             navigate(destination) {
                 launchSingleTop = true
