@@ -66,7 +66,7 @@ fun AppNavBar(
         val menuDismiss = LocalOnDismiss.current
         // Mode "target" uses the menu dismiss action as the back handler. optJSONObject gives
         // null when "back" is absent.
-        if (config?.optJSONObject("back")?.getString("mode") == "target") menuDismiss else null
+        if (config?.optJSONObject("back")?.optString("mode") == "target") menuDismiss else null
     }
     // isNull is also true for a missing key, so the caller's title is used unless the config sets
     // one.
