@@ -163,7 +163,7 @@ fun ReadingScreen(
             // Passes true only in the single-column layout.
             rowItem.forEach { entry -> ReadingCard(entry, readingSurfaceTitle == 1, { onOpenArticle(entry.id) }, Modifier.weight(1f)) }
             // 末行不满时用占位补齐宽度。
-            if (rowItem.size < readingSurfaceTitle) { Spacer(Modifier.weight(1f)) }
+            if (rowItem.size < readingSurfaceTitle) { Spacer(Modifier.weight((readingSurfaceTitle - rowItem.size).toFloat())) }
           }
         }
         // The footer appears only once entries exist, and it cannot load more while loading,
