@@ -24,7 +24,7 @@ internal class BalanceCardContent(private val state: FamilyState) {
         // The currency name is read once and reused in the title, the amount suffix and the
         // caption.
         val currency = AppInfo.currencyName()
-        AppText("家庭$currency余额", color = AppTheme.colors.textPrimary, style = AppTheme.typography.headline)
+        AppText("家庭${currency}余额", color = AppTheme.colors.textPrimary, style = AppTheme.typography.headline)
         Spacer(Modifier.height(3.dp))
         Row(
             horizontalArrangement = Arrangement.Start,
