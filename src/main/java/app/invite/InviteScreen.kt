@@ -271,7 +271,7 @@ fun InviteScreen(
         val appName = AppInfo.appName()
         AppConfirmDialog(
             title = "微信登录后继续",
-            message = "登录后保留当前账户、$appName和全部记录。",
+            message = "登录后保留当前账户、${appName}和全部记录。",
             onConfirm = {
                 showWechatLoginGuide = false
                 onOpenWechatLogin()
