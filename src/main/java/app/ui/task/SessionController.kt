@@ -222,7 +222,7 @@ class SessionController(
 
     fun initialize() {
         requestId++
-        state = state.copy(error = null)
+        state = state.copy(error = null, isLoadingMore = false)
         viewModelScope.launch {
             load(1)
         }
