@@ -332,6 +332,7 @@ class SessionController(
             when (
                 val result = container.taskRepository().loadTasks(
                     status = "available",
+                    placement = uiConfig().forSurface(ResourceSurface.Task).placement,
                     limit = uiConfig().forSurface(ResourceSurface.Task).pageSize,
                     keyword = keyword
                 )
