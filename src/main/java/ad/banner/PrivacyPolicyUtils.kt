@@ -1,5 +1,5 @@
 /*
- * Decides whether a session's privacy-policy consent is still open, and wraps a coroutine
+ * Decides whether a session's privacy-policy consent is given, and wraps a coroutine
  * continuation in a callback that resumes it at most once.
  */
 package ad.banner
@@ -17,7 +17,7 @@ import kotlinx.coroutines.CancellableContinuation
  * privacy_policy agreement with a non-blank consent key exists and filterUnagreed over the
  * accepted agreements comes back empty.
  */
-internal fun isPrivacyPolicyMissing(session: AdSession): Boolean {
+internal fun isPrivacyPolicyAgreed(session: AdSession): Boolean {
     val config = JsonFields
         .parseJsonOrNull(session.readConfigJson())
         ?.let { ClientConfig.factory.parse(it, BrandStyle.DEFAULT) }

@@ -868,7 +868,7 @@ internal class WindmillAdLoader(
     /**
      * A request stays valid only while the Activity is alive and is still the tracked current one
      * (compared by identity), the non-null user id matches the session user, the epoch is
-     * unchanged and isPrivacyPolicyMissing(session) holds. A null userId always fails this check.
+     * unchanged and isPrivacyPolicyAgreed(session) holds. A null userId always fails this check.
      */
     private fun isRequestStillValid(
         activity: Activity,
@@ -876,7 +876,7 @@ internal class WindmillAdLoader(
         epoch: Long
     ): Boolean = !activity.isFinishing && !activity.isDestroyed && ActivityTracker.currentActivity() === activity &&
         userId != null && userId == session.currentUserId() && epoch == session.updatedAt() &&
-        isPrivacyPolicyMissing(session)
+        isPrivacyPolicyAgreed(session)
 
     /**
      * A null reporter reports nothing and gives the callback false. Otherwise the reporter decides

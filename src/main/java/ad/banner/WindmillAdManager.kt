@@ -67,7 +67,7 @@ internal class WindmillAdManager(
     suspend fun checkAdReadiness(slot: AdSlot): AdOutcome? =
         withContext(Dispatchers.IO) {
             runSafely("广告就绪检查", AdOutcome.Failed("广告初始化失败，请稍后再试")) {
-                if (!isPrivacyPolicyMissing(session)) {
+                if (!isPrivacyPolicyAgreed(session)) {
                     return@runSafely AdOutcome.Blocked("请先阅读并同意当前隐私协议", "consent_required")
                 }
                 if (!slot.presentationAllowed()) return@runSafely slot.pageStatus()
@@ -166,7 +166,7 @@ internal class WindmillAdManager(
                     if (identityVersion != session.updatedAt() || userId != session.currentUserId()) {
                         return@runSafely AdOutcome.Blocked("账号信息未就绪，请稍后重试", "identity_changed")
                     }
-                    if (!isPrivacyPolicyMissing(session)) {
+                    if (!isPrivacyPolicyAgreed(session)) {
                         return@runSafely AdOutcome.Blocked("请先阅读并同意当前隐私协议", "consent_required")
                     }
                     // 网络和 SDK 初始化后重新评估，补齐其间发生的展示、配置或身份变化。

@@ -8,7 +8,7 @@
  */
 package app.ui.components
 
-import ad.banner.isPrivacyPolicyMissing
+import ad.banner.isPrivacyPolicyAgreed
 import ads.core.BannerContainer
 import android.view.View
 import androidx.compose.foundation.background
@@ -61,7 +61,7 @@ internal suspend fun AppContainer.loadBannerAd(
     code: String,
     localAd: AdSlot?,
 ): SlotState? {
-    if (!isPrivacyPolicyMissing(storage)) return SlotState.None
+    if (!isPrivacyPolicyAgreed(storage)) return SlotState.None
     // A fetch that is not a success returns null instead of None, so callers can tell "could not
     // load" apart from "no banner".
     val config = (rewardProcessor.fetchConfig(businessId) as? LoadResult.Success)?.value
