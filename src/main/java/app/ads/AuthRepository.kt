@@ -84,7 +84,7 @@ internal class AuthRepository(
         acc
     }
 
-    suspend fun refreshUser(): LoadResult<Unit> = ApiCall { api.delete("/app/me") }
+    suspend fun deleteAccount(): LoadResult<Unit> = ApiCall { api.delete("/app/me") }
 
     /** 登出：调用服务端登出接口。 */
     suspend fun logout(): LoadResult<Unit> = ApiCall { api.postWithBody("/app/auth/logout", JSONObject()) }

@@ -45,7 +45,7 @@ class LogoutViewModel(
         // rollback.
         container.tokenRevoker.prepare()
         viewModelScope.launch {
-            when (val result = container.sessionService.refreshUser()) {
+            when (val result = container.sessionService.deleteAccount()) {
                 is LoadResult.Success -> {
                     // Stored data is cleared only after the call succeeds, so a failure leaves the
                     // session usable.
