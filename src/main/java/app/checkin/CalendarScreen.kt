@@ -155,7 +155,7 @@ private fun MonthGrid(calendar: SignInCalendar, today: String?, makingUpDate: St
         }
     }
     // The first day's weekday (Sunday 0) leaves that many blank cells before it.
-    val cells: List<SignInDay?> = List(calendar.lastDayWeekday) { null } + calendar.days
+    val cells: List<SignInDay?> = List(calendar.firstDayWeekday) { null } + calendar.days
     cells.chunked(7).forEach { week ->
         Row(Modifier.fillMaxWidth()) {
             for (i in 0 until 7) {

@@ -22,7 +22,7 @@ data class SignInCalendar(
     val days: List<SignInDay>,
 ) {
     /** 星期几（周日为 0），无数据或日期解析失败时为 0。 */
-    val lastDayWeekday: Int get() = days.firstOrNull()?.let {
+    val firstDayWeekday: Int get() = days.firstOrNull()?.let {
         // Uses the first entry of days. ISO dayOfWeek runs 1 (Monday) to 7 (Sunday), so modulo 7
         // gives Sunday 0 and Saturday 6. A blank or malformed date throws inside runCatching and
         // becomes 0.
