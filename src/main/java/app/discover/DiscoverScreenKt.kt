@@ -67,7 +67,7 @@ import app.ui.theme.AppTheme
 
 /**
  * Most callbacks pass straight through to the home sections (DiscoverHomeItem). The defaults for
- * onOpenMessage and onOpenCourse ignore their string argument and call onOpenTasks.
+ * onOpenTask and onOpenCourse ignore their string argument and call onOpenTasks.
  */
 @Composable
 fun DiscoverScreen(
@@ -77,7 +77,7 @@ fun DiscoverScreen(
     onOpenTasks: () -> Unit, onOpenSignIn: () -> Unit, onOpenInvite: () -> Unit,
     onOpenShopTab: () -> Unit, onOpenProduct: (String) -> Unit,
     onConsumeMessage: () -> Unit, onEnsureLoggedIn: () -> Unit, modifier: Modifier = Modifier,
-    onOpenMessage: (String) -> Unit = { onOpenTasks() }, onOpenFamily: () -> Unit = {}, onOpenProfileEdit: () -> Unit = {},
+    onOpenTask: (String) -> Unit = { onOpenTasks() }, onOpenFamily: () -> Unit = {}, onOpenProfileEdit: () -> Unit = {},
     onBannerClick: () -> Unit = {}, onOpenCourse: (String) -> Unit = { onOpenTasks() }, onSmartClaim: () -> Unit = onOpenTasks,
     onOpenGifts: () -> Unit = {}, onOpenWelfare: () -> Unit = {},
     welfareState: DiscoverFilter = DiscoverFilter(false),
@@ -178,7 +178,7 @@ fun DiscoverScreen(
                 // than section by section.
                 DiscoverHomeItem(
                     state = uiState, filter = welfareState, config = theme ?: app.model.BrandStyle.DEFAULT,
-                    onOpenTask = onOpenMessage, onOpenArticle = onOpenArticle, onOpenProduct = onOpenProduct,
+                    onOpenTask = onOpenTask, onOpenArticle = onOpenArticle, onOpenProduct = onOpenProduct,
                     onTasks = onOpenTasks, onReading = onOpenLearn, onProducts = onOpenShopTab,
                     onWelfareMore = onOpenWelfare, onCarouselSelect = onOpenBanner, onRetry = onRefresh,
                     onSignIn = onOpenSignIn, onItemId = onOpenMessageWithId, onItemFallback = onOpenMessages,

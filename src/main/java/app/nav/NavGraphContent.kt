@@ -96,7 +96,7 @@ internal class NavGraphContent(
           onEnsureLoggedIn = remember(homeViewModel, welfareViewModel) {
             { -> NavGraphContent.clearAndReloadAll(homeViewModel, welfareViewModel) }
           },
-          onOpenMessage = remember(controller) { { messageId: String -> NavGraphContent.openMessage(controller, messageId) } },
+          onOpenTask = remember(controller) { { taskId: String -> NavGraphContent.openTask(controller, taskId) } },
           onOpenProfileEdit = remember(controller) { { -> NavGraphContent.openProfileEdit(controller) } },
           onOpenFamily = remember(controller) { { -> NavGraphContent.openFamily(controller) } },
           onOpenCourse = remember(controller) { { courseId: String -> NavGraphContent.openCourse(controller, courseId) } },
@@ -209,10 +209,10 @@ internal class NavGraphContent(
         }
 
         /**
-         * The message id is passed to RouteBuilder.taskRoute.
+         * The task id is passed to RouteBuilder.taskRoute.
          */
-        fun openMessage(controller: NavHostController, messageId: String) {
-            controller.navigateSafely(RouteBuilder.taskRoute(messageId))
+        fun openTask(controller: NavHostController, taskId: String) {
+            controller.navigateSafely(RouteBuilder.taskRoute(taskId))
         }
 
         fun openProfileEdit(controller: NavHostController) {
