@@ -58,7 +58,7 @@ private class InviteScreenColumn(
         val code = inviteCode
         // Three cases: inviteCode with invite.code gives the hero card, inviteCode alone gives the
         // copyable code card, and no inviteCode gives the request card.
-        if (code != null && invite?.code != null) InviteHeroCard(code, invite.code!!, onShare, { hideDialog(dialogVisible) }, { copyText(clipboardManager, messageState, it) }) else if (code != null) AppButton.Card(testTag = "invite-screen.invite-screen.card", verticalArrangement = Arrangement.spacedBy(AppDimens.cardContentSpacing())) {
+        if (code != null && invite?.code != null) InviteHeroCard(code, invite.code!!, onShare, { showDialog(dialogVisible) }, { copyText(clipboardManager, messageState, it) }) else if (code != null) AppButton.Card(testTag = "invite-screen.invite-screen.card", verticalArrangement = Arrangement.spacedBy(AppDimens.cardContentSpacing())) {
             InviteCodeCardRow(colors, code, clipboardManager, messageState, onDismiss)
         } else AppButton.Card(testTag = "invite-screen.invite-screen.card-2") {
             InviteRequestCardContent(colors, state, onRequest, loadingState)
@@ -87,7 +87,7 @@ private class InviteScreenColumn(
     }
 
     companion object {
-        private fun hideDialog(dialogVisible: MutableState<Boolean>) = setFlagValue(dialogVisible, true)
+        private fun showDialog(dialogVisible: MutableState<Boolean>) = setFlagValue(dialogVisible, true)
 
         /**
          * Copies the given text and always shows the copied confirmation afterwards.
