@@ -39,11 +39,11 @@ internal class LeaderboardRowItem(
         val label = "${state.kind.label()}（$subtitle）"
         // Only the part before the first space (the date) is shown
         val updated = if (page == null) "—" else "更新于 ${DateFormatter.instance.format(page.updatedAt).substringBefore(' ')}"
-        // The row is at least as tall as the windowInsetTop size token, and its two texts are
+        // The row is at least as tall as the minimumTouchSize size token, and its two texts are
         // spaced by spaceS.
         Row(
             verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier.fillMaxWidth().heightIn(min = SizeTokens.instance.windowInsetTop),
+            modifier = Modifier.fillMaxWidth().heightIn(min = SizeTokens.instance.minimumTouchSize),
             horizontalArrangement = Arrangement.spacedBy(SizeTokens.instance.spaceS),
         ) {
             // weight(1f) on both texts splits the row width evenly. The test tags let UI tests

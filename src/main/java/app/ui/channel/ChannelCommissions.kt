@@ -53,7 +53,7 @@ import app.ui.components.SpaceHuge
 import app.ui.components.SpaceS
 import app.ui.components.SpaceXl
 import app.ui.components.SpaceXs
-import app.ui.components.WindowInsetTop
+import app.ui.components.MinimumTouchSize
 import app.ui.theme.AppTheme
 import app.ui.components.ShapeTokens
 import app.ui.theme.SizeTokens
@@ -69,7 +69,7 @@ private fun CommissionPeriodRow(period: ChannelCommissionPeriod, title: String, 
     // The semantics description gives screen readers the full formatPlain amount and count, while
     // the visible text uses the shorter formatWan form; the whole row is the click target for
     // onToggle.
-    Row(modifier = Modifier.fillMaxWidth().background(AppTheme.colors.surface).padding(start = if (depth == 0) SizeTokens.SpaceS else SizeTokens.SpaceXl, end = SizeTokens.SpaceS).heightIn(min = SizeTokens.WindowInsetTop).testTag("channel-period-${period.key}").semantics { contentDescription = "${if (expanded) "收起" else "展开"}$title，已发 ${formatPlain(period.amount)} ${CurrencyUnit.symbol}，${period.count}笔" }.clickable(onClick = onToggle), horizontalArrangement = Arrangement.spacedBy(SizeTokens.SpaceXs), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier = Modifier.fillMaxWidth().background(AppTheme.colors.surface).padding(start = if (depth == 0) SizeTokens.SpaceS else SizeTokens.SpaceXl, end = SizeTokens.SpaceS).heightIn(min = SizeTokens.MinimumTouchSize).testTag("channel-period-${period.key}").semantics { contentDescription = "${if (expanded) "收起" else "展开"}$title，已发 ${formatPlain(period.amount)} ${CurrencyUnit.symbol}，${period.count}笔" }.clickable(onClick = onToggle), horizontalArrangement = Arrangement.spacedBy(SizeTokens.SpaceXs), verticalAlignment = Alignment.CenterVertically) {
         // The chevron turns 90 degrees when expanded, so the one icon points both ways.
         ConfiguredIcon(AppIcons.chevron(), contentDescription = null, modifier = Modifier.size(18.dp).rotate(if (expanded) 90f else 0f), tint = AppTheme.colors.icon)
         AppText(title, Modifier.weight(1f), color = AppTheme.colors.textPrimary, fontWeight = FontWeight.Bold, style = AppTheme.type.bodyStyle)

@@ -72,7 +72,7 @@ internal fun ChannelTreeRow(
             // true and a callback exists.
             Box(
                 modifier = Modifier
-                    .size(sizes.windowInsetTop)
+                    .size(sizes.minimumTouchSize)
                     .testTag("channel-toggle-$testTag")
                     .clickable(enabled = enabled && onToggle != null, onClick = { onToggle?.invoke() }),
                 contentAlignment = Alignment.Center

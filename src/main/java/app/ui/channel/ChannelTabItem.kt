@@ -111,7 +111,7 @@ class ChannelTabItem(
             // colour, so only the colour shows which tab is active.
             val labelColor = if (selected) AppTheme.colors.textPrimary else AppTheme.colors.textSecondary
             Box(
-                modifier = Modifier.heightIn(min = SizeTokens.instance.windowInsetTop),
+                modifier = Modifier.heightIn(min = SizeTokens.instance.minimumTouchSize),
                 contentAlignment = Alignment.Center,
             ) {
                 AppText(

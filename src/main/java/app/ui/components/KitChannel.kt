@@ -92,7 +92,7 @@ val SizeTokens.SpaceXs: Dp get() = spaceXs
 val SizeTokens.SpaceS: Dp get() = spaceS
 val SizeTokens.SpaceXl: Dp get() = spaceXl
 val SizeTokens.SpaceHuge: Dp get() = spaceHuge
-val SizeTokens.WindowInsetTop: Dp get() = windowInsetTop
+val SizeTokens.MinimumTouchSize: Dp get() = minimumTouchSize
 
 val CurrencyUnit.SYMBOL: String get() = symbol()
 fun CurrencyUnit.label(): String = symbol()

@@ -65,7 +65,7 @@ fun PaginationFooter(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(min = SizeTokens.windowInsetTop)
+            .heightIn(min = SizeTokens.minimumTouchSize)
             .onGloballyPositioned { coordinates ->
                 val position = coordinates.positionInWindow()
                 val top = position.y

@@ -36,7 +36,7 @@ import kotlin.math.max
 
 /** Reserves at least [minSize] in each direction and centers the content inside it. */
 fun Modifier.minimumTouchTarget(
-    minSize: Dp = SizeTokens.windowInsetTop,
+    minSize: Dp = SizeTokens.minimumTouchSize,
     enforceWidth: Boolean = false,
     enforceHeight: Boolean = false,
 ): Modifier =

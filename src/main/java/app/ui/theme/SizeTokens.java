@@ -1,7 +1,7 @@
 /*
  * Collects fixed layout measurements as Dp values held in raw floats, all set once when the class
  * loads. Dp.constructor_impl only tags a number as dp, so each float equals the number listed,
- * while Compose APIs expect it as Dp. Only getWindowInsetTop computes anything, and it does so on
+ * while Compose APIs expect it as Dp. Only getMinimumTouchSize computes anything, and it does so on
  * every call. Fields without a getter are read through their public static name.
  */
 package app.ui.theme;
@@ -387,7 +387,7 @@ public final class SizeTokens {
      * Not a constant: it wraps x3_2.a.h() as Dp on every call, so the result follows whatever that
      * call returns at the time, and nothing is cached.
      */
-    public final float getWindowInsetTop() {
+    public final float getMinimumTouchSize() {
         return Dp.constructor_impl(x3_2.a.h());
     }
 }

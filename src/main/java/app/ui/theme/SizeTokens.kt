@@ -1,6 +1,6 @@
 /*
  * Collects fixed layout measurements as Dp values, all set once when the object loads. Only
- * windowInsetTop computes anything, and it does so on every read. The names after the table are
+ * minimumTouchSize computes anything, and it does so on every read. The names after the table are
  * the other names screens read for the same tokens.
  */
 package app.ui.theme
@@ -73,7 +73,7 @@ object SizeTokens {
      * Not a constant: it wraps AdDisplayConfig.minimumTouchDp as Dp on every read, so the result
      * follows the loaded catalog's fixed_constraints, and nothing is cached.
      */
-    val windowInsetTop: Dp get() = AdDisplayConfig.minimumTouchDp.dp
+    val minimumTouchSize: Dp get() = AdDisplayConfig.minimumTouchDp.dp
 
     // The spacing scale under other names.
     val space4: Dp get() = spaceXxs
