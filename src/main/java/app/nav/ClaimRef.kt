@@ -9,7 +9,7 @@ import app.discover.WelfareViewModel
 internal class ClaimRef(
     private val viewModel: WelfareViewModel,
 ) : Function2<String, String, Unit> {
-    override fun invoke(p1: String, p2: String) {
-        viewModel.claim(kind = p1, target = p2)
+    override fun invoke(kind: String, target: String) {
+        viewModel.claim(kind = kind, target = target)
     }
 }
