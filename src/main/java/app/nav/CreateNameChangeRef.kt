@@ -9,7 +9,7 @@ internal class CreateNameChangeRef(
     private val model: FamilyViewModel,
 ) : (String) -> Unit {
 
-    override fun invoke(p1: String) {
-        model.onNameChanged(p1)
+    override fun invoke(name: String) {
+        model.onNameChanged(name)
     }
 }
