@@ -9,7 +9,7 @@ internal class ExtractAmountChangeRef(
     private val model: FamilyViewModel,
 ) : (String) -> Unit {
 
-    override fun invoke(p1: String) {
-        model.onAmountChanged(p1)
+    override fun invoke(amount: String) {
+        model.onAmountChanged(amount)
     }
 }
