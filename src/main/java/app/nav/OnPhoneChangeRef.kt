@@ -8,7 +8,7 @@ import app.login2.PhoneBindViewModel
 internal class OnPhoneChangeRef(
     private val viewModel: PhoneBindViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.onPhoneChange(phone = p1)
+    override fun invoke(phone: String) {
+        viewModel.onPhoneChange(phone = phone)
     }
 }
