@@ -8,7 +8,7 @@ import app.login2.PhoneBindViewModel
 internal class OnSmsCodeChangeRef(
     private val viewModel: PhoneBindViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.onSmsCodeChange(code = p1)
+    override fun invoke(code: String) {
+        viewModel.onSmsCodeChange(code = code)
     }
 }
