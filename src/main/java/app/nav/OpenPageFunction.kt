@@ -13,7 +13,7 @@ internal class OpenPageFunction(
         target.checkClaim(message)
     }
 
-    override fun invoke(p1: String) {
-        openPage(message = p1)
+    override fun invoke(message: String) {
+        openPage(message = message)
     }
 }
