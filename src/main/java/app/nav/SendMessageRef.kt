@@ -10,5 +10,5 @@ class SendMessageRef(private val chatViewModel: ChatViewModel) : (String, List<S
     /**
      * Lets the reference be passed wherever a (String, List<String>) -> Unit is expected.
      */
-    override fun invoke(p1: String, p2: List<String>) = sendMessage(p1, p2)
+    override fun invoke(text: String, attachments: List<String>) = sendMessage(text, attachments)
 }
