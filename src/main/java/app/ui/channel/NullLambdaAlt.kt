@@ -4,5 +4,5 @@
 package app.ui.channel
 
 object NullLambdaAlt : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(value: Any?) = null
 }
