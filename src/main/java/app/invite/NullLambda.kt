@@ -5,5 +5,5 @@ package app.invite
 
 /** 对任意参数都返回 null 的函数 */
 internal class NullLambda : ((Any?) -> Any?) {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
