@@ -82,7 +82,6 @@ import app.ui.components.LocalShopStyle as LocalAppTheme
 import app.config.CurrencyUnit as Pref
 import coil.compose.AsyncImage
 import coil.compose.SubcomposeAsyncImage
-import coil.compose.SubcomposeAsyncImage as AppImage
 import coil.request.ImageRequest
 
 /**
@@ -518,7 +517,7 @@ fun ShopDetailImage(url: String) {
             // The loading and error slots reuse the same placeholder, so an unresolved,
             // still-loading or failed image all look alike; FillWidth scales the image to the full
             // width.
-            AppImage(
+            SubcomposeAsyncImage(
                 model = image,
                 contentDescription = null,
                 modifier = Modifier.fillMaxWidth(),
