@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.api.TaskClient
-import org.json.JSONArray as Submission
+import org.json.JSONArray
 import app.model.TaskItem
 import app.theme.AppDimens
 import app.ui.theme.AppTheme
@@ -33,7 +33,7 @@ fun TaskApplicationContent(
     onChange: (String) -> Unit,
     busy: Boolean,
     onBack: () -> Unit,
-    onSubmit: (Submission) -> Unit,
+    onSubmit: (JSONArray) -> Unit,
     client: TaskClient? = null
 ) {
     // Keyed on task id and version, so opening another task or a new form version resets consent
