@@ -66,10 +66,10 @@ fun ColumnScope.GiftCouponCardContent(
         color = colors.textSecondary,
     )
     // Shown only when a participation exists and has at least one check-in date; the dates go
-    // through D0 before being joined.
+    // through CheckInDates.format before being joined.
     participation?.checkDates?.takeIf { it.isNotEmpty() }?.let { dates ->
         AppText2(
-            "已打卡：${e5.a0_2.D0(dates).joinToString("、")}",
+            "已打卡：${e5.CheckInDates.format(dates).joinToString("、")}",
             style = AppTheme.type.caption,
             color = colors.textSecondary,
         )
