@@ -148,7 +148,7 @@ class HomeViewModel(
     private suspend fun loadSections(myGeneration: Int) = coroutineScope {
         // Sections start only after the profile sync returns, and a superseded load stops here
         // before touching state.
-        val identityRef = container.sessionService.syncProfile()
+        val profileResult = container.sessionService.syncProfile()
         if (myGeneration != generation) return@coroutineScope
 
         val config = container.remoteConfig.currentConfig()
@@ -161,17 +161,17 @@ class HomeViewModel(
         // take the new value even when it is null, while nickname and isGuest fall back to the old
         // value; a blank level name becomes null.
         uiState = uiState.copy(
-            nickname = (identityRef as? LoadResult.Success)?.data?.nickname
+            nickname = (profileResult as? LoadResult.Success)?.data?.nickname
                 ?: uiState.nickname,
-            avatarUrl = if (identityRef is LoadResult.Success) {
-                identityRef.data.avatarUrl
+            avatarUrl = if (profileResult is LoadResult.Success) {
+                profileResult.data.avatarUrl
             } else {
                 uiState.avatarUrl
             },
-            isGuest = (identityRef as? LoadResult.Success)?.data?.isGuest
+            isGuest = (profileResult as? LoadResult.Success)?.data?.isGuest
                 ?: uiState.isGuest,
-            levelName = if (identityRef is LoadResult.Success) {
-                identityRef.data.level?.name?.takeUnless { it.isBlank() }
+            levelName = if (profileResult is LoadResult.Success) {
+                profileResult.data.level?.name?.takeUnless { it.isBlank() }
             } else {
                 uiState.levelName
             },
@@ -205,17 +205,17 @@ class HomeViewModel(
                 )
             },
             launch {
-                val walletRef = container.checkInService.fetchSummary()
+                val walletResult = container.checkInService.fetchSummary()
                 if (myGeneration != generation) return@launch
                 uiState = uiState.copy(
-                    wallet = (walletRef as? LoadResult.Success)?.data ?: uiState.wallet,
+                    wallet = (walletResult as? LoadResult.Success)?.data ?: uiState.wallet,
                     walletLoading = false,
-                    walletLoaded = uiState.walletLoaded || walletRef is LoadResult.Success,
-                    walletError = (walletRef as? LoadResult.Failure)?.let { ErrorMessages.TextFormat.describe(it.error) }
+                    walletLoaded = uiState.walletLoaded || walletResult is LoadResult.Success,
+                    walletError = (walletResult as? LoadResult.Failure)?.let { ErrorMessages.TextFormat.describe(it.error) }
                 )
             },
             launch {
-                val noticeRef = if (config.getNodeByKey("notice") != null) {
+                val noticesResult = if (config.getNodeByKey("notice") != null) {
                     container.messageService.listNotifications(1)
                 } else if (myGeneration == generation) {
                     uiState = uiState.copy(
@@ -230,15 +230,15 @@ class HomeViewModel(
 
                 if (myGeneration != generation) return@launch
                 uiState = uiState.copy(
-                    notices = (noticeRef as? LoadResult.Success)?.data?.items ?: uiState.notices,
+                    notices = (noticesResult as? LoadResult.Success)?.data?.items ?: uiState.notices,
                     noticesLoading = false,
-                    noticesError = (noticeRef as? LoadResult.Failure)?.let { ErrorMessages.TextFormat.describe(it.error) }
+                    noticesError = (noticesResult as? LoadResult.Failure)?.let { ErrorMessages.TextFormat.describe(it.error) }
                 )
             },
             launch {
                 // Sign-in status is requested only when both the SignIn flag and the sign_in node
                 // are present.
-                val signInRef = if (
+                val signInResult = if (
                     flags.isEnabled(BannerTarget.SignIn) &&
                     config.getNodeByKey("sign_in") != null
                 ) {
@@ -261,11 +261,11 @@ class HomeViewModel(
                 if (myGeneration != generation) return@launch
                 uiState = uiState.copy(
                     signInLoading = false,
-                    signInLoaded = uiState.signInLoaded || signInRef is LoadResult.Success,
-                    signInError = (signInRef as? LoadResult.Failure)?.let { ErrorMessages.TextFormat.describe(it.error) },
-                    continuousDays = (signInRef as? LoadResult.Success)?.data?.continuousDays ?: uiState.continuousDays,
-                    signInLadder = (signInRef as? LoadResult.Success)?.data?.ladder ?: uiState.signInLadder,
-                    signedToday = (signInRef as? LoadResult.Success)?.data?.signedToday ?: uiState.signedToday
+                    signInLoaded = uiState.signInLoaded || signInResult is LoadResult.Success,
+                    signInError = (signInResult as? LoadResult.Failure)?.let { ErrorMessages.TextFormat.describe(it.error) },
+                    continuousDays = (signInResult as? LoadResult.Success)?.data?.continuousDays ?: uiState.continuousDays,
+                    signInLadder = (signInResult as? LoadResult.Success)?.data?.ladder ?: uiState.signInLadder,
+                    signedToday = (signInResult as? LoadResult.Success)?.data?.signedToday ?: uiState.signedToday
                 )
             }
         )
