@@ -123,8 +123,7 @@ fun PageAdNavigation(container: AppContainer, entry: NavBackStackEntry?, isActiv
  * Throws ClassCastException if the state holds anything other than an AdConfig.
  */
 fun unwrapAdState(adState: State<Any>): AdConfig {
-    val value = adState.value
-    return value as AdConfig
+    return adState.value as AdConfig
 }
 
 fun unwrapLong(long: State<Any>): Long {
@@ -140,8 +139,7 @@ fun updatePageAdState(container: AppContainer, pageCode: String, pageInstance: S
 }
 
 fun createDisposableEffect(container: AppContainer, pageInstance: String, pageCode: String, context: DisposableEffectScope): DisposableEffectResult {
-    val result = PageAdDisposable(container, pageInstance, pageCode)
-    return result
+    return PageAdDisposable(container, pageInstance, pageCode)
 }
 
 /**
