@@ -151,8 +151,7 @@ fun WelfareCommunity(
                                 reservation != null -> {
                                     // A null status is labelled as "READY". "READY" gets its own
                                     // wording here instead of the shared status label.
-                                    val label = when (status) { "READY" -> "\u4eca\u65e5\u53ef\u9886\u53d6"; else -> statusLabel(status ?: "READY") }
-                                    label
+                                    when (status) { "READY" -> "\u4eca\u65e5\u53ef\u9886\u53d6"; else -> statusLabel(status ?: "READY") }
                                 }
                                 yesterday != null -> "\u660e\u65e5\u5df2\u9884\u7ea6"
                                 else -> "\u6bcf\u5929\u4e00\u4efd\u5c0f\u671f\u5f85"
