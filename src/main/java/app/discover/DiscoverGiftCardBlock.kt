@@ -2,7 +2,7 @@
  * Draws the inner layout of the welfare gift shortcut card as one row: a gift badge, a two-line
  * text column and a trailing chevron. It relies on the caller for the card shell and its click
  * handling, because the row itself sets no click action. All colours come from the injected
- * colors2 palette, and text styles come from AppTheme.type.
+ * colors palette, and text styles come from AppTheme.type.
  */
 package app.discover
 
@@ -22,7 +22,7 @@ import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
 /** Welfare gift shortcut card content. */
-class DiscoverGiftCardBlock(private val colors2: AppColors) {
+class DiscoverGiftCardBlock(private val colors: AppColors) {
     @Composable
     fun renderCard(scope: ColumnScope) {
         // Centering vertically keeps the badge and chevron aligned with the middle of the two
@@ -42,12 +42,12 @@ class DiscoverGiftCardBlock(private val colors2: AppColors) {
                 AppText2.text(
                     text = "每日打卡 · 白拿好物",
                     style = AppTheme.type.title,
-                    color = colors2.textPrimary,
+                    color = colors.textPrimary,
                 )
                 AppText2.text(
                     text = "每天看广告打卡，连续达标送礼品券",
                     style = AppTheme.type.caption,
-                    color = colors2.textSecondary,
+                    color = colors.textSecondary,
                 )
             }
             // A null contentDescription makes the chevron decorative, so accessibility services
@@ -55,7 +55,7 @@ class DiscoverGiftCardBlock(private val colors2: AppColors) {
             Icon(
                 AppIcons.chevronRight,
                 contentDescription = null,
-                tint = colors2.iconTint,
+                tint = colors.iconTint,
             )
         }
     }

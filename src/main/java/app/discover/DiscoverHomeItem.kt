@@ -120,7 +120,7 @@ fun LazyListScope.DiscoverHomeItem(
                             onWelfareCoin = onWelfareCoin, onWelfareSelect = onWelfareSelect,
                             onGiftClick = onGiftClick,
                             onMenuTap = onMenuTap, onMenuOpen = onMenuOpen,
-                            onMenuMore = onMenuMore, colors2 = colors
+                            onMenuMore = onMenuMore, colors = colors
                         ).renderSection()
                     }
                 }

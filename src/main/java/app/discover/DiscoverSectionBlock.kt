@@ -58,7 +58,7 @@ class DiscoverSectionBlock(
     private val onMenuTap: () -> Unit,
     private val onMenuOpen: () -> Unit,
     private val onMenuMore: () -> Unit,
-    private val colors2: AppColors,
+    private val colors: AppColors,
 ) {
     // Prefers the id callback; falls back to the plain action when none is set.
     private fun dispatchId(onId: ((String) -> Unit)?, onFallback: () -> Unit, id: String) {
@@ -175,7 +175,7 @@ class DiscoverSectionBlock(
                     ) {
                         // The card's content lambda runs in ColumnScope, which is passed through
                         // as the scope the gift block expects.
-                        DiscoverGiftCardBlock(colors2)
+                        DiscoverGiftCardBlock(colors)
                             .renderCard(this)
                     }
                     "menus" -> {
