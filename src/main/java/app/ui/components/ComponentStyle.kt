@@ -226,9 +226,9 @@ private fun DrawScope.drawBorders(
     // that side's two corners; the stroke is doubled because its outer half is
     // clipped away.
     listOf("top", "right", "bottom", "left").forEachIndexed { i, side ->
-        val style2 = style.string("border.$side.style")
+        val borderStyle = style.string("border.$side.style")
         val width = style.number("border.$side.width").dp.toPx()
-        if (style2 == "none" || width <= 0f) return@forEachIndexed
+        if (borderStyle == "none" || width <= 0f) return@forEachIndexed
         // Side i uses corners i and i+1 in clockwise order from the top-left. Index 0 (top) takes
         // top-left and top-right; index 3 (left) takes bottom-left and wraps back to top-left.
         val tip = Path().apply {
@@ -245,7 +245,7 @@ private fun DrawScope.drawBorders(
         }
         // The dash lengths scale with the single side width, not the doubled stroke. At 2px,
         // dashed gives 12 on and 8 off, and dotted gives 2 on and 4 off.
-        val pathEffect = when (style2) {
+        val pathEffect = when (borderStyle) {
             "dashed" -> PathEffect.dashPathEffect(floatArrayOf(width * 6f, width * 4f), 0f)
             "dotted" -> PathEffect.dashPathEffect(floatArrayOf(width, width * 2f), 0f)
             else -> null
