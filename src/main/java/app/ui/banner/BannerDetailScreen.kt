@@ -29,7 +29,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.article.ArticleBlock
 import app.article.parseArticleBody
 import app.config.CurrencyUnit
-import app.ui.LocalAppTheme as LocalAppServices
+import app.ui.LocalAppTheme
 import app.ui.components.AppNavBar
 import app.ui.components.AppText
 import app.ui.components.EmptyState
@@ -46,7 +46,7 @@ fun BannerDetailRoute(
     id: String,
     onBack: () -> Unit,
 ) {
-    val container = LocalAppServices.current
+    val container = LocalAppTheme.current
     // Passing id as the key gives each banner its own view model instance in the store. The custom
     // factory is needed because the view model takes constructor arguments.
     val viewModel: BannerDetailViewModel =

@@ -48,7 +48,7 @@ import app.ui.components.clickable
 import app.ui.components.formatPlain
 import app.ui.components.formatWan
 import app.ui.components.tag
-import app.ui.components.LocalScreenClass as LocalAppTheme
+import app.ui.components.LocalScreenClass
 import app.ui.components.SpaceHuge
 import app.ui.components.SpaceS
 import app.ui.components.SpaceXl
@@ -94,7 +94,7 @@ internal fun LazyListScope.channelCommissionItems(
     onCollapse: () -> Unit
 ) {
     item(key = "commission-title") {
-        val radius = ShapeTokens.radiusFor(LocalAppTheme.current)
+        val radius = ShapeTokens.radiusFor(LocalScreenClass.current)
         Row(Modifier.fillMaxWidth().background(AppTheme.colors.surface, RoundedCornerShape(topStart = radius, topEnd = radius)).padding(SizeTokens.SpaceS), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 AppText("返佣记录", color = AppTheme.colors.textPrimary, fontWeight = FontWeight.Bold, style = AppTheme.type.bodyStyle)

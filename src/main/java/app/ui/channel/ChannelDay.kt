@@ -3,10 +3,10 @@
  */
 package app.ui.channel
 
-import app.model.ChannelCommission as PageEntry
+import app.model.ChannelCommission
 
 data class ChannelDay(
-    val records: List<PageEntry> = emptyList(),
+    val records: List<ChannelCommission> = emptyList(),
     val page: Int = 0,
     val hasMore: Boolean = false,
     val loading: Boolean = false,

@@ -46,23 +46,23 @@ import app.ui.components.ButtonVariant
 import app.ui.components.NavIconButton
 import app.ui.components.RefreshBox
 import app.ui.components.fillContent
-import app.config.CurrencyUnit as AppConfig
+import app.config.CurrencyUnit
 import app.ui.components.currencyUnit
 import app.model.ChannelLeader
 import app.model.ChannelMember
-import app.model.ChannelRates as PointsUpdate
+import app.model.ChannelRates
 import app.model.roleLabel as levelLabel
 import app.ui.components.LocalScreenClass
 import app.ui.theme.AppTheme
-import app.theme.AppDimens as Spacing
+import app.theme.AppDimens
 import app.ui.components.scaleFor
 import app.ui.components.large
 import app.ui.components.small
 import app.util.DateFormatter
 import app.ui.channel.channelCommissionItems as commissionItems
-import app.ui.channel.ChannelMemberStat as EarningStat
-import app.ui.channel.ChannelPointValues as PointsSummary
-import app.ui.channel.ChannelRatesDialog as CommissionEditorSheet
+import app.ui.channel.ChannelMemberStat
+import app.ui.channel.ChannelPointValues
+import app.ui.channel.ChannelRatesDialog
 import app.ui.channel.ChannelScreenComposables.screenIconItem as ChannelLoadingItem
 import app.ui.channel.ChannelScreenComposables.leaderHintItem as TeamScopeHint
 import app.ui.channel.ChannelScreenComposables.memberRecordItem as TreeLoadingItem
@@ -84,7 +84,7 @@ public fun ChannelContent(
     onShowCommissionsChange: (Boolean) -> Unit = {},
     onPromoteMember: (ChannelMember) -> Unit = {},
     onEditLeaderPoints: (ChannelLeader) -> Unit = {},
-    onEditorSubmit: (PointsUpdate) -> Unit = {},
+    onEditorSubmit: (ChannelRates) -> Unit = {},
     onDismissEditor: () -> Unit = {},
     onBack: () -> Unit = {},
     onProfileAction: () -> Unit = {},
@@ -413,7 +413,7 @@ public fun ChannelContent(
             },
             actions = {
                 Row(
-                    horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
+                    horizontalArrangement = Arrangement.spacedBy(AppDimens.medium),
                 ) {
                     // Cancel closes without committing. The draft keeps the typed text until the
                     // dialog is next opened and reseeded.
@@ -447,7 +447,7 @@ public fun ChannelContent(
                 color = AppTheme.colors.textPrimary,
                 style = AppTheme.typography.body,
             )
-            PointsSummary(profile.points)
+            ChannelPointValues(profile.points)
             AppText(
                 text = if (isAgent) "代理按既有差额规则计提。" else "本人点数由所属代理配置。",
                 color = AppTheme.colors.textSecondary,
@@ -490,7 +490,7 @@ public fun ChannelContent(
                 title = "成员详情",
             ) {
                 Row(
-                    horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
+                    horizontalArrangement = Arrangement.spacedBy(AppDimens.medium),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Avatar(member.avatarUrl, 42.dp)
@@ -519,7 +519,7 @@ public fun ChannelContent(
                 }
                 AppText(
                     text = ownerLine,
-                    modifier = Modifier.padding(vertical = Spacing.medium),
+                    modifier = Modifier.padding(vertical = AppDimens.medium),
                     color = AppTheme.colors.primary,
                     style = AppTheme.typography.caption,
                 )
@@ -530,20 +530,20 @@ public fun ChannelContent(
                     style = AppTheme.typography.caption,
                 )
                 Row(
-                    modifier = Modifier.padding(top = Spacing.large),
-                    horizontalArrangement = Arrangement.spacedBy(Spacing.small),
+                    modifier = Modifier.padding(top = AppDimens.large),
+                    horizontalArrangement = Arrangement.spacedBy(AppDimens.small),
                 ) {
                     // The weights 1 : 1 : 1.3 split the row width so the contribution stat gets
                     // about 39% and each earnings stat about 30%.
-                    EarningStat("今日收益", member.todayEarnings, Modifier.weight(1f))
-                    EarningStat("累计收益", member.totalEarnings, Modifier.weight(1f))
-                    EarningStat("为我贡献返佣", member.contribution, Modifier.weight(1.3f), true)
+                    ChannelMemberStat("今日收益", member.todayEarnings, Modifier.weight(1f))
+                    ChannelMemberStat("累计收益", member.totalEarnings, Modifier.weight(1f))
+                    ChannelMemberStat("为我贡献返佣", member.contribution, Modifier.weight(1.3f), true)
                 }
-                // The unit label comes from AppConfig, so every amount in this sheet shares one
+                // The unit label comes from CurrencyUnit, so every amount in this sheet shares one
                 // currency.
                 AppText(
-                    text = "收益与返佣单位：" + AppConfig.currencyUnit,
-                    modifier = Modifier.padding(vertical = Spacing.medium),
+                    text = "收益与返佣单位：" + CurrencyUnit.currencyUnit,
+                    modifier = Modifier.padding(vertical = AppDimens.medium),
                     color = AppTheme.colors.textTertiary,
                     style = AppTheme.typography.caption,
                 )
@@ -592,11 +592,11 @@ public fun ChannelContent(
                 )
                 AppText(
                     text = "所属代理 · ${profile.name}",
-                    modifier = Modifier.padding(vertical = Spacing.medium),
+                    modifier = Modifier.padding(vertical = AppDimens.medium),
                     color = AppTheme.colors.primary,
                     style = AppTheme.typography.caption,
                 )
-                PointsSummary(leader.points)
+                ChannelPointValues(leader.points)
                 // Only agents can edit. The sheet is closed before the leader is handed to
                 // onEditLeaderPoints.
                 if (isAgent) {
@@ -619,7 +619,7 @@ public fun ChannelContent(
     // other roles a non-null editor is simply not drawn.
     state.editor?.let { editor ->
         if (profile != null && isAgent) {
-            CommissionEditorSheet(
+            ChannelRatesDialog(
                 editor,
                 profile.points,
                 state.busy,

@@ -12,7 +12,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import app.ui.components.AppText as AppTextComponent
+import app.ui.components.AppText
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
@@ -38,7 +38,7 @@ internal class MembershipHintItem(
         // it says the leader has no promotion right.
         val hintText = if (canPromote) "点击成员查看收益与管理操作" else "点击成员查看收益 · 团长无晋升权限"
         Column(modifier = cardModifier) {
-            AppTextComponent(
+            AppText(
                 text = hintText,
                 color = AppTheme.colors.secondary,
                 style = AppTheme.type.caption

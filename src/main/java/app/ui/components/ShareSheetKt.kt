@@ -25,7 +25,7 @@ import app.startup.AppContainer
 import app.startup.LoadResult
 import app.ui.theme.AppTheme
 import app.ui.LocalAppTheme
-import app.wechat.WxActionResult as ShareResult
+import app.wechat.WxActionResult
 
 /**
  * Renders either the loading/error placeholder or the full PublicShareSheet. The "invite" kind
@@ -252,7 +252,7 @@ private fun MutableState<Int>.storeRetryCount(count: Int) {
 }
 
 /**
- * Only ShareResult.Sent closes the sheet. A failure shows its message and leaves the sheet open so
+ * Only WxActionResult.Sent closes the sheet. A failure shows its message and leaves the sheet open so
  * another action can be chosen.
  */
 private fun shareToWeChat(
@@ -270,11 +270,11 @@ private fun shareToWeChat(
       toMoments = toMoments,
     )
   ) {
-    ShareResult.Success -> {
+    WxActionResult.Success -> {
       notify.show("已发起微信分享，请在微信中确认")
       onDismiss()
     }
-    is ShareResult.Failure -> notify.show(result.message)
+    is WxActionResult.Failure -> notify.show(result.message)
   }
 }
 

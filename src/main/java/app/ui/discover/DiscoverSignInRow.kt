@@ -30,7 +30,7 @@ import app.ui.theme.AppTheme
 import app.ui.theme.fixedLineHeight as textLineHeight
 import app.ui.components.AppCard
 import app.ui.components.AppIcons
-import app.ui.components.ConfiguredIcon as AppIcon
+import app.ui.components.ConfiguredIcon
 import app.ui.components.AppText
 import app.ui.components.componentStyle
 
@@ -174,7 +174,7 @@ fun DiscoverSignInRow(
                                 lineHeight = 20.sp,
                             ),
                         )
-                        AppIcon(
+                        ConfiguredIcon(
                             imageVector = AppIcons.ChevronRight,
                             modifier = Modifier.size(14.dp),
                             contentDescription = null,

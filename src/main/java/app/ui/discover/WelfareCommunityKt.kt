@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import app.config.CurrencyUnit as AppInfo
-import app.discover.WelfareHubState as WelfareState
+import app.discover.WelfareHubState
 import app.model.headerPage
 import app.model.pickSlot
 import app.model.statusLabel
@@ -54,7 +54,7 @@ import app.util.DateFormatter
 
 @Composable
 fun WelfareCommunity(
-    state: WelfareState,
+    state: WelfareHubState,
     onReserve: () -> Unit,
     onClaim: (String, String) -> Unit,
     onRetry: () -> Unit,

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import app.config.CurrencyUnit
 import app.ui.components.AppBlockButton
-import app.ui.components.AppText as AppText2
+import app.ui.components.AppText
 import app.ui.components.AppTextField
 import app.ui.components.InfoRow
 import app.ui.components.formatPlain
@@ -82,7 +82,7 @@ class ExtractAmountContent(
                 depth = 0,
             )
         } else if (amount.isBlank() && inputError == null) {
-            AppText2(
+            AppText(
                 text = "可部分提取，提取后进入个人" + currency.symbol() + "账户。",
                 style = AppTheme.type.body,
                 color = AppTheme.colors.textPrimary,

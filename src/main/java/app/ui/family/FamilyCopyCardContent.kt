@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import app.model.FamilyInfo
 import app.theme.AppDimens
 import app.ui.components.ActionButton
-import app.ui.components.NotifyState as AppMessageState
+import app.ui.components.NotifyState
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
@@ -33,7 +33,7 @@ internal class FamilyCopyCardContent(
     private val family: FamilyInfo,
     private val colors: AppColors,
     private val manager: ClipboardManager,
-    private val messageState: AppMessageState
+    private val messageState: NotifyState
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -70,7 +70,7 @@ internal class FamilyCopyCardContent(
     private fun copyFamilyNumber(
         manager: ClipboardManager,
         family: FamilyInfo,
-        state: AppMessageState
+        state: NotifyState
     ) {
         // Copies the raw number; only the displayed text goes through formatFamilyNumber.
         manager.setText(AnnotatedString(family.number))

@@ -26,14 +26,14 @@ import app.config.CurrencyUnit as AppConfig
 import app.ui.components.AdLazyColumn
 import app.ui.components.AppCard
 import app.ui.components.AppText
-import app.ui.components.AvatarView as Avatar
+import app.ui.components.AvatarView
 import app.ui.components.EmptyState
 import app.ui.components.ErrorBanner
 import app.ui.components.ErrorState
 import app.ui.components.IconSet
 import app.ui.components.InfoRow
 import app.ui.components.PaginationFooter
-import app.ui.components.SectionHeader as SectionTitle
+import app.ui.components.SectionHeader
 import app.ui.components.RefreshBox
 import app.ui.components.TopBar
 import app.ui.components.accessibilityLabel
@@ -107,7 +107,7 @@ internal fun FamilyMemberDetailScreen(
                             verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceS)
                         ) {
                             androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(SizeTokens.spaceS)) {
-                                Avatar(url = AppConfig.resolveUrl(member.avatarUrl), size = 40.dp)
+                                AvatarView(url = AppConfig.resolveUrl(member.avatarUrl), size = 40.dp)
                                 Column(Modifier.weight(1f)) {
                                     // A null nickname is shown as a deactivated-user label.
                                     AppText(member.nickname ?: "已注销用户", color = colors.textPrimary, style = AppTheme.type.titleMedium)
@@ -133,7 +133,7 @@ internal fun FamilyMemberDetailScreen(
                             )
                         }
                     }
-                    item { SectionTitle("Ta 的收入：收入计入家庭") }
+                    item { SectionHeader("Ta 的收入：收入计入家庭") }
                     // When records are hidden, no record cards, empty state or footer are emitted,
                     // whatever state.records holds.
                     if (!detail.isRecordsVisible) {

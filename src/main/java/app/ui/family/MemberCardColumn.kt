@@ -18,7 +18,7 @@ import app.config.CurrencyUnit
 import app.model.FamilyMemberRow
 import app.ui.components.AppColorRole
 import app.ui.components.AppText
-import app.ui.components.AvatarView as Avatar
+import app.ui.components.AvatarView
 import app.ui.components.StateChip
 import app.ui.components.formatWan
 import app.ui.theme.AppColors
@@ -35,7 +35,7 @@ internal class MemberCardColumn(
         val currency = CurrencyUnit
         val type = AppTheme.type
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXs), horizontalAlignment = Alignment.CenterHorizontally) {
-            Avatar(currency.resolveUrl(member.avatarUrl), 40.dp)
+            AvatarView(currency.resolveUrl(member.avatarUrl), 40.dp)
             // A null nickname shows a fixed placeholder label instead of an empty line.
             AppText(member.nickname ?: "已注销用户",
                 color = colors.textPrimary, textAlign = TextAlign.Center, style = type.bodyMedium)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-import app.ui.components.AppButtonRow as ActionButtonRow
+import app.ui.components.AppButtonRow
 
 internal class SheetActionsContent(
     private val onClose: () -> Unit,
@@ -12,7 +12,7 @@ internal class SheetActionsContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        ActionButtonRow {
+        AppButtonRow {
             // The share and close buttons both receive this onClose callback and state flag.
             ShareCloseButtonRowContent(onClose, state).run { Content() }
         }

@@ -20,7 +20,7 @@ import app.net.ErrorMessages
 import app.startup.AppServices
 import app.startup.ContributionRecordMapper
 import app.startup.LoadResult
-import app.ui.reading.ReadingState as ResultsState
+import app.ui.reading.ReadingState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -46,18 +46,18 @@ class ResultsViewModel(
     private var refreshJob: Job? = null
 
     /**
-     * Only the sort comes from the brand style here; every other field starts at ResultsState's
+     * Only the sort comes from the brand style here; every other field starts at ReadingState's
      * defaults.
      */
-    private val state: MutableState<ResultsState> = kotlin.run {
+    private val state: MutableState<ReadingState> = kotlin.run {
         val config = uiConfig.invoke()
-        mutableStateOf(ResultsState(sort = config.getPageMetaFor(ReadMode.Reading).sort))
+        mutableStateOf(ReadingState(sort = config.getPageMetaFor(ReadMode.Reading).sort))
     }
     /**
      * Reads the live value each time, so two reads across a suspension point can see different
      * snapshots.
      */
-    fun getState(): ResultsState = state.value
+    fun getState(): ReadingState = state.value
 
     /**
      * The event subscriptions are registered before initialize runs, so events emitted during the
@@ -87,9 +87,9 @@ class ResultsViewModel(
         }
         viewModelScope.launch {
             // On each collected account change, the whole state is replaced with a fresh
-            // ResultsState, so entries, wallet and filters are cleared before the reload.
+            // ReadingState, so entries, wallet and filters are cleared before the reload.
             container.storage.accountKey.drop(1).collect {
-                setState(ResultsState(sort = uiConfig.invoke().getPageMetaFor(ReadMode.Reading).sort))
+                setState(ReadingState(sort = uiConfig.invoke().getPageMetaFor(ReadMode.Reading).sort))
                 reloadResults()
             }
         }
@@ -355,5 +355,5 @@ class ResultsViewModel(
      * Replaces the whole value. Compose readers of state see the new snapshot, and callers must
      * copy from getState to keep the other fields.
      */
-    fun setState(state: ResultsState) { this.state.value = state }
+    fun setState(state: ReadingState) { this.state.value = state }
 }

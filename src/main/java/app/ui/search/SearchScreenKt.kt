@@ -1,6 +1,6 @@
 /*
  * Renders a search page as a stateless composable: a search bar on top and a pull-to-refresh list
- * below, both driven by a SearchUiState snapshot and by callbacks for every user action. The list
+ * below, both driven by a SearchState snapshot and by callbacks for every user action. The list
  * shows one body: a prompt when the keyword is blank, a loading line, an error with retry, an
  * empty message, or the result cards. Once cards exist, it adds a pagination footer or an end
  * label after them. A remembered list state and a saved copy of the last query make the list jump
@@ -39,7 +39,7 @@ import app.ui.components.invoke
 import app.ui.components.keyFor
 import app.ui.components.listContainer
 import app.ui.theme.AppTheme
-import search.ui.SearchState as SearchUiState
+import search.ui.SearchState
 
 /**
  * Reads state but never mutates it, so nothing on screen changes until the caller supplies a new
@@ -48,7 +48,7 @@ import search.ui.SearchState as SearchUiState
  */
 @Composable
 fun SearchScreen(
-    state: SearchUiState,
+    state: SearchState,
     onRefresh: () -> Unit,
     onKeywordChange: (String) -> Unit,
     onSelectCategory: (String) -> Unit,

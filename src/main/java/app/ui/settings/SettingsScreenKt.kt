@@ -39,15 +39,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.config.CurrencyUnit as AppBuildInfo
-import app.model.LegalDocument as PrivacyPolicyInfo
+import app.config.CurrencyUnit
+import app.model.LegalDocument
 import app.ui.components.AppButton
 import app.ui.components.AppButtonRow
 import app.ui.components.AppColorRole
 import app.ui.components.AppDialog
 import app.ui.components.AppIcons
-import app.ui.components.AppCard as AppListContainer
-import app.ui.components.SectionHeader as AppSectionTitle
+import app.ui.components.AppCard
+import app.ui.components.SectionHeader
 import app.ui.components.AppSwitch
 import app.ui.components.AppText
 import app.ui.components.AppTextField
@@ -55,7 +55,7 @@ import app.ui.components.AppViewHeader
 import app.ui.components.IconListItem
 import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeBar
-import app.ui.components.PageNativeAd as PageAds
+import app.ui.components.PageNativeAd
 import app.ui.components.ScrollColumn
 import app.ui.components.SegmentedControl
 import app.ui.components.contentWidth
@@ -85,7 +85,7 @@ private fun SettingsAppSection(
     onSetVoice: (Boolean) -> Unit,
     onClearCache: () -> Unit,
     onCheckUpdate: () -> Unit,
-    onOpenDocument: (PrivacyPolicyInfo) -> Unit,
+    onOpenDocument: (LegalDocument) -> Unit,
     onRetry: () -> Unit,
 ) {
     // 找不到当前字号时回退到第一项
@@ -96,9 +96,9 @@ private fun SettingsAppSection(
         readerScaleOptions.indexOfFirst { it.first == state.readerScale }.coerceAtLeast(0)
     }
 
-    AppSectionTitle("使用偏好")
+    SectionHeader("使用偏好")
     Spacer(modifier = Modifier.height(SizeTokens.spaceXs))
-    AppListContainer(
+    AppCard(
         testTag = "settings-screen.settings-screen.list",
     ) {
         // The whole row is made `toggleable` with the same callback as the switch, so tapping the
@@ -208,9 +208,9 @@ private fun SettingsAppSection(
         )
     }
     Spacer(modifier = Modifier.height(AppTheme.spacing.sectionGap))
-    AppSectionTitle("应用与隐私")
+    SectionHeader("应用与隐私")
     Spacer(modifier = Modifier.height(SizeTokens.spaceXs))
-    AppListContainer(
+    AppCard(
         testTag = "settings-screen.settings-screen.list-2",
     ) {
         IconListItem(
@@ -225,7 +225,7 @@ private fun SettingsAppSection(
         IconListItem(
             title = "检查更新",
             leadingIcon = AppIcons.Update,
-            value = AppBuildInfo.versionName,
+            value = CurrencyUnit.versionName,
             isLast = false,
             onClick = onCheckUpdate,
             testTag = "settings-screen.settings-screen.item-6",
@@ -268,9 +268,9 @@ private fun SettingsAccountSection(
     // Guests get nothing from this section, not even the leading spacer.
     if (state.isGuest) return
     Spacer(modifier = Modifier.height(AppTheme.spacing.sectionGap))
-    AppSectionTitle("账号管理")
+    SectionHeader("账号管理")
     Spacer(modifier = Modifier.height(SizeTokens.spaceXs))
-    AppListContainer(
+    AppCard(
         testTag = "settings-screen.settings-screen.list-3",
     ) {
         // While logging out, the title changes and clicks are ignored, so the confirmation cannot
@@ -374,7 +374,7 @@ internal fun SettingsScreen(
     LaunchedEffect(state.loggedOut) {
         if (state.loggedOut) onLoggedOut()
     }
-    val pendingDocument = remember { mutableStateOf<PrivacyPolicyInfo?>(null) }
+    val pendingDocument = remember { mutableStateOf<LegalDocument?>(null) }
     // The early return skips everything below, including the message effect and dialogs. A message
     // that arrives while a document is open is shown only after its back action clears
     // `pendingDocument` and this branch stops returning.
@@ -427,7 +427,7 @@ internal fun SettingsScreen(
 
             // Ads sit at the bottom of the scrolling content, after the account section or
             // directly after the app section for guests.
-            PageAds()
+            PageNativeAd()
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.config.CurrencyUnit
 import app.model.ShopProduct
-import app.ui.components.AppText as AppText2
+import app.ui.components.AppText
 import app.ui.components.formatWan
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
@@ -41,12 +41,12 @@ class CheckoutItemRow(
             // weight(1f) lets the text column take all the row width left after the 52 dp cover
             // and the spaceS gap.
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(SizeTokens.instance.spaceXxs), horizontalAlignment = Alignment.Start) {
-                AppText2(
+                AppText(
                     text = product.title,
                     color = AppTheme.colors.textPrimary,
                     style = AppTheme.type.titleSmall
                 )
-                AppText2(
+                AppText(
                     text = "${formatWan(product.coinPrice)} ${CurrencyUnit.instance.name} / 件",
                     color = AppTheme.colors.textSecondary,
                     style = AppTheme.type.captionSmall

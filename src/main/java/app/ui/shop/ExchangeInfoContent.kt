@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import app.config.CurrencyUnit
 import app.model.ShopProduct
 import app.ui.components.AppBlockButton
-import app.ui.components.AppText as AppText2
+import app.ui.components.AppText
 import app.ui.components.ButtonStyle
 import app.ui.components.NoticeBar
 import app.ui.components.formatPlain
@@ -29,7 +29,7 @@ internal class ExchangeInfoContent(
 ) {
     @Composable
     fun ColumnScope.render() {
-        AppText2("兑换信息", color = colors.textPrimary, style = AppTheme.type.titleStyle)
+        AppText("兑换信息", color = colors.textPrimary, style = AppTheme.type.titleStyle)
         Spacer(Modifier.height(SizeTokens.spaceXxs))
         // Until balanceLoaded is true a dash replaces the number, so an unloaded default balance
         // is not shown as a real value.

@@ -4,10 +4,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.startup.AppContainer
-import app.startup.LoadResult as Result
-import app.net.ErrorMessages as ErrorMapper
+import app.startup.LoadResult
+import app.net.ErrorMessages
 import app.model.AdDecider
-import app.model.SlotState as AdState
+import app.model.SlotState
 import app.model.AdType
 import ads.core.BannerContainer
 import kotlinx.coroutines.Job
@@ -58,25 +58,25 @@ class ExchangeViewModel(
 
     private suspend fun loadExchange() = coroutineScope {
         launch { when (val result = container.exchangeRepository.getProduct(productId)) {
-            is Result.Success -> state = state.copy(loading = false, product = result.value, error = null)
-            is Result.Failure -> state = state.copy(loading = false, error = if (state.product == null) ErrorMapper.toMessage(result.error) else state.error)
+            is LoadResult.Success -> state = state.copy(loading = false, product = result.value, error = null)
+            is LoadResult.Failure -> state = state.copy(loading = false, error = if (state.product == null) ErrorMessages.toMessage(result.error) else state.error)
         } }
         launch { when (val result = container.giftService.getVouchers(status = "AVAILABLE", productId = productId)) {
-            is Result.Success -> {
+            is LoadResult.Success -> {
                 var vouchers = result.value.items
                 val selected = state.selectedVoucherId
                 // A selected voucher missing from the available list is fetched by id and added
                 // only if it belongs to this product.
                 if (selected != null && vouchers.none { it.id == selected }) container.giftService.getVoucher(selected).let { byId ->
-                    (byId as? Result.Success)?.value?.let { if (it.productId == productId) vouchers = vouchers + it }
+                    (byId as? LoadResult.Success)?.value?.let { if (it.productId == productId) vouchers = vouchers + it }
                 }
                 state = state.copy(vouchers = vouchers, vouchersError = null)
             }
-            is Result.Failure -> state = state.copy(vouchersError = ErrorMapper.toMessage(result.error))
+            is LoadResult.Failure -> state = state.copy(vouchersError = ErrorMessages.toMessage(result.error))
         } }
         launch {
             val result = container.exchangeRepository.getAddresses()
-            if (result is Result.Success) {
+            if (result is LoadResult.Success) {
                 val addresses = result.value
                 // The order is the current address, then the default, then index 0. It is still 0
                 // when the list is empty.
@@ -90,15 +90,15 @@ class ExchangeViewModel(
             // On failure the last known balance is kept, and balanceKnown never goes back to false
             // once a fetch succeeded.
             state = state.copy(
-                balance = (result as? Result.Success)?.value?.balance ?: state.balance,
-                balanceKnown = result is Result.Success || state.balanceKnown,
-                balanceError = (result as? Result.Failure)?.let { ErrorMapper.toMessage(it.error) }
+                balance = (result as? LoadResult.Success)?.value?.balance ?: state.balance,
+                balanceKnown = result is LoadResult.Success || state.balanceKnown,
+                balanceError = (result as? LoadResult.Failure)?.let { ErrorMessages.toMessage(it.error) }
             )
         }
         launch {
             val adConfig = container.rewardProcessor.config.value
             val slot = if (adConfig.adsDisabled) null else AdDecider.findFirstShowable(adConfig.getSlotsOfType(AdType.NATIVE), container.storage, adConfig.strategy, false)
-            state = state.copy(nativeAd = slot?.let { AdState.Slot(it.copy(pageCode = "shop_detail", scene = "page_native")) } ?: AdState.None)
+            state = state.copy(nativeAd = slot?.let { SlotState.Slot(it.copy(pageCode = "shop_detail", scene = "page_native")) } ?: SlotState.None)
         }
     }
 
@@ -110,14 +110,14 @@ class ExchangeViewModel(
     }
 
     internal fun attachHost(host: BannerContainer) {
-        val ad = (state.nativeAd as? AdState.Slot)?.slot ?: return
+        val ad = (state.nativeAd as? SlotState.Slot)?.slot ?: return
         // Attaching the same host again does not restart the show.
         if (hostRef?.get() === host) return
         collectJob?.cancel()
         hostRef = WeakReference(host)
         collectJob = viewModelScope.launch {
             // The ad is cleared only if this host is still attached when show returns false.
-            if (!container.payHandler.playAdSequence(ad, host) && hostRef?.get() === host) state = state.copy(nativeAd = AdState.None)
+            if (!container.payHandler.playAdSequence(ad, host) && hostRef?.get() === host) state = state.copy(nativeAd = SlotState.None)
         }
     }
     internal fun detachHost(host: BannerContainer) {
@@ -177,7 +177,7 @@ class ExchangeViewModel(
                 pending.getString("idempotency_key"), if (pending.isNull("voucher_id")) null else pending.optString("voucher_id").takeIf { it.isNotBlank() }
             )
             when (result) {
-                is Result.Success -> {
+                is LoadResult.Success -> {
                     exchangeRecord = null
                     container.accountStore().saveExchangeRecord(productId, accountId, null)
                     state = state.copy(
@@ -187,7 +187,7 @@ class ExchangeViewModel(
                         placedOrderNo = result.value.orderNo
                     )
                 }
-                is Result.Failure -> {
+                is LoadResult.Failure -> {
                     val code = result.error.code
                     // The saved request is kept for a retry when the outcome is uncertain
                     val pendingOutcome = state.pendingOrder || code < 0 || (result.error.status ?: 0) >= 500
@@ -199,7 +199,7 @@ class ExchangeViewModel(
                         submitting = false,
                         pendingOrder = pendingOutcome,
                         bindRequired = code == 20011,
-                        message = if (code == 20011) null else ErrorMapper.toMessage(result.error)
+                        message = if (code == 20011) null else ErrorMessages.toMessage(result.error)
                     )
                 }
             }
@@ -210,7 +210,7 @@ class ExchangeViewModel(
     fun dismissPlaced() { state = state.copy(placedOrderNo = null) }
     fun dismissBindRequired() { state = state.copy(bindRequired = false) }
 
-    fun clearNativeAd() { state = state.copy(nativeAd = AdState.None); hostRef = null; collectJob?.cancel() }
+    fun clearNativeAd() { state = state.copy(nativeAd = SlotState.None); hostRef = null; collectJob?.cancel() }
 
     // The names the product route (ProductViewModel) calls.
     fun load() = loadFresh()

@@ -18,7 +18,7 @@ import coil.compose.AsyncImage
 import app.model.ShopOrder
 import app.ui.theme.AppTheme
 import app.ui.components.AppText
-import app.ui.components.InfoRow as LabeledValue
+import app.ui.components.InfoRow
 import app.ui.components.formatPlain
 import app.ui.components.formatWan
 
@@ -43,23 +43,23 @@ class OrderDetailsContent(private val order: ShopOrder) {
     }
         Spacer(Modifier.height(12.dp))
         HorizontalDivider(color = AppTheme.colors.divider)
-        LabeledValue("订单编号", order.orderNo)
-        LabeledValue("兑换数量", order.quantity.toString())
+        InfoRow("订单编号", order.orderNo)
+        InfoRow("兑换数量", order.quantity.toString())
         // A voucher payment shows the voucher name and falls back to its id when the name is null.
         // Without a voucher, the order was paid in currency.
-        LabeledValue("支付方式", if (order.voucherId != null) { "商品兑换券：" + (order.voucherName ?: order.voucherId) } else { CurrencyUnit.symbol() + "支付" })
-        LabeledValue("扣除" + CurrencyUnit.symbol(), formatPlain(order.coinAmount))
-        LabeledValue("兑换时间", DateFormatter.format(order.createdAt))
+        InfoRow("支付方式", if (order.voucherId != null) { "商品兑换券：" + (order.voucherName ?: order.voucherId) } else { CurrencyUnit.symbol() + "支付" })
+        InfoRow("扣除" + CurrencyUnit.symbol(), formatPlain(order.coinAmount))
+        InfoRow("兑换时间", DateFormatter.format(order.createdAt))
     // Optional rows: the address only appears for orders that carry one. Blank delivery content
     // and blank admin notes are skipped.
     if (order.address != null) {
-        LabeledValue("收货地址", order.address.receiver + " " + order.address.phone + " " + order.address.fullAddress())
+        InfoRow("收货地址", order.address.receiver + " " + order.address.phone + " " + order.address.fullAddress())
     }
     if (order.deliveryContent.isNotBlank()) {
-        LabeledValue("交付内容", order.deliveryContent)
+        InfoRow("交付内容", order.deliveryContent)
     }
     if (order.adminNote.isNotBlank()) {
-        LabeledValue("服务说明", order.adminNote)
+        InfoRow("服务说明", order.adminNote)
     }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
-import app.ui.components.ActionButton as SegmentButton
+import app.ui.components.ActionButton
 import org.json.JSONObject
 
 /**
@@ -22,7 +22,7 @@ internal fun RowScope.RegionLevelTabs(
 ) {
   repeat(3) { index ->
     val name = regionName(index, regionListState.value, regionData)
-    SegmentButton(
+    ActionButton(
       text = name.ifBlank { listOf("请选择省份", "请选择城市", "请选择区县")[index] },
       onClick = { stepState.intValue = index },
       modifier = Modifier.weight(1f),

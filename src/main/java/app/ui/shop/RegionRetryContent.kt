@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import app.ui.components.ActionButton
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
-import app.startup.LoadResult as ApiResult
+import app.startup.LoadResult
 
 /**
  * Reruns the full load with the original names. A retry therefore also replaces the selection and
@@ -20,7 +20,7 @@ internal fun RegionRetryContent(
   regionList: List<String>,
   regionListState: MutableState<List<String>>,
   stepState: MutableIntState,
-  loader: (suspend () -> ApiResult<JSONObject>)?,
+  loader: (suspend () -> LoadResult<JSONObject>)?,
   scope: CoroutineScope
 ) {
   ActionButton(text = "重新加载", onClick = {

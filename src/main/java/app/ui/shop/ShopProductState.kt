@@ -1,6 +1,6 @@
 package app.ui.shop
 
-import app.model.SlotState as NativeAd
+import app.model.SlotState
 import app.model.ProductVoucher
 import app.model.ShopAddress
 import app.model.ShopProduct
@@ -20,7 +20,7 @@ data class ShopProductState(
     val submitting: Boolean = false,
     val pendingOrder: Boolean = false,
     val bindRequired: Boolean = false,
-    val nativeAd: NativeAd = NativeAd.None,
+    val nativeAd: SlotState = SlotState.None,
     val error: String? = null,
     val message: String? = null,
     val placedOrderNo: String? = null

@@ -24,11 +24,11 @@ import app.ui.components.AppSheetActions
 import app.ui.components.AppText
 import app.ui.components.ButtonVariant
 import app.ui.components.TextInputField
-import app.net.ErrorMessages as ErrorMapper
+import app.net.ErrorMessages
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import app.startup.LoadResult as ApiResult
+import app.startup.LoadResult
 import app.theme.AppDimens
 import app.ui.theme.AppTheme
 
@@ -37,7 +37,7 @@ import app.ui.theme.AppTheme
 fun ShopRegionField(
   value: List<String>,
   enabled: Boolean,
-  loader: (suspend () -> ApiResult<JSONObject>)? = null,
+  loader: (suspend () -> LoadResult<JSONObject>)? = null,
   onSelected: (List<String>) -> Unit
 ) {
   // Loads launched in this scope are cancelled when the field leaves composition.
@@ -204,7 +204,7 @@ internal fun loadRegions(
   loadingState: MutableState<Boolean>,
   errorState: MutableState<String?>,
   stepState: MutableIntState,
-  loader: (suspend () -> ApiResult<JSONObject>)?,
+  loader: (suspend () -> LoadResult<JSONObject>)?,
   scope: CoroutineScope
 ) {
   // Set before launching so the sheet shows loading at once. A null loader ends in an error
@@ -218,7 +218,7 @@ internal fun loadRegions(
       return@launch
     }
     when (val result = loader()) {
-      is ApiResult.Success -> {
+      is LoadResult.Success -> {
         regionDataState.value = result.value
         val found = mutableListOf<String>()
         // Matching stops at the first level whose name (under the parent's code prefix) is not
@@ -238,7 +238,7 @@ internal fun loadRegions(
         // matches give step 2.
         stepState.intValue = minOf(found.size, 2)
       }
-      is ApiResult.Failure -> errorState.value = ErrorMapper.format(result.error)
+      is LoadResult.Failure -> errorState.value = ErrorMessages.format(result.error)
     }
     // Cleared after both success and failure.
     loadingState.value = false

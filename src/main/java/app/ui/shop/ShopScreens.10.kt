@@ -40,7 +40,7 @@ import app.ui.components.appDimens
 import app.ui.components.categoryButtons
 import app.ui.components.edgePadding
 import app.ui.components.keyFor
-import app.ui.components.LocalShopStyle as LocalAppTheme
+import app.ui.components.LocalShopStyle
 import app.ui.components.columns
 import app.ui.components.dimenOr
 import app.ui.components.getBrand
@@ -90,13 +90,13 @@ fun ShopScreen(
     // Only cardGap is replaced: the shop page's own item_gap is used if set, otherwise the header
     // page's item_gap, and the number is taken as dp.
     val dimens = appDimens().copy(
-        cardGap = LocalAppTheme.current.getPageMeta("shop").dimenOr(
+        cardGap = LocalShopStyle.current.getPageMeta("shop").dimenOr(
             "item_gap",
-            LocalAppTheme.current.getHeaderPage().dimen("item_gap"),
+            LocalShopStyle.current.getHeaderPage().dimen("item_gap"),
         ).dp,
     )
 
-    val config = LocalAppTheme.current
+    val config = LocalShopStyle.current
 
     val showDirectoryError = LocalShowDirectoryError.current
 

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
-import app.model.ShopOrder as ExchangeOrder
+import app.model.ShopOrder
 
 import app.config.CurrencyUnit
 import app.util.DateFormatter
@@ -33,7 +33,7 @@ import app.ui.components.AppCard
 import app.ui.components.AppIcons
 import app.ui.components.AppText
 import app.ui.components.ConfiguredIcon
-import app.ui.components.DividerHelper as Divider
+import app.ui.components.DividerHelper
 import app.ui.components.StateChip
 import app.ui.components.formatPlain
 import app.ui.components.formatWan
@@ -44,7 +44,7 @@ import app.ui.theme.SizeTokens
 /**
  * The whole card is the click target, and a tap anywhere calls the caller's onOpen.
  */
-@Composable internal fun ShopOrderRow(item: ExchangeOrder, onOpen: () -> Unit) {
+@Composable internal fun ShopOrderRow(item: ShopOrder, onOpen: () -> Unit) {
     AppCard(onClick = onOpen, testTag = "shop-screens.shop-order-row.card") {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The weight of 1f lets the date take the leftover width, which pins the status chip
@@ -70,7 +70,7 @@ import app.ui.theme.SizeTokens
             }
         }
         Spacer(Modifier.height(SizeTokens.spaceSm))
-        Divider()
+        DividerHelper()
         Spacer(Modifier.height(SizeTokens.spaceXs))
         // An order with shipment info shows its carrier and tracking number and, only when shippedAt
         // is non-null, the shipping time; any other shows its status description.

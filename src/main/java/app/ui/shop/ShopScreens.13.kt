@@ -1,6 +1,6 @@
 /*
  * Shows a refreshable, paged list of orders under a navigation bar that also links to an address
- * screen. The first ShopOrdersScreen builds an AdResult view model from LocalAppServices with an
+ * screen. The first ShopOrdersScreen builds an AdResult view model from LocalAppTheme with an
  * inline factory, starts loading when the screen becomes visible, and passes the state and the
  * view model's methods to the second overload. That overload only renders. It chooses between a
  * loading placeholder, an error card with retry, and a list made of an optional filter bar, order
@@ -32,12 +32,12 @@ import app.ui.components.AppNavBar
 import app.ui.components.EmptyState
 import app.ui.components.IconSet
 import app.ui.components.LoadingPlaceholder
-import app.ui.components.AppIconButton as NavBarIconButton
+import app.ui.components.AppIconButton
 import app.ui.components.OnScreenVisible
 import app.ui.components.RefreshBox
 import app.ui.components.contentWidth
 import app.ui.components.listItemKey
-import app.ui.LocalAppTheme as LocalAppServices
+import app.ui.LocalAppTheme
 import app.ui.theme.AppTheme
 
 /**
@@ -50,7 +50,7 @@ fun ShopOrdersScreen(
     onBack: () -> Unit,
     onOpenAddresses: () -> Unit
 ) {
-    val services = LocalAppServices.current
+    val services = LocalAppTheme.current
     // The factory ignores modelClass and extras and always builds an AdResult from the current
     // services. The unchecked cast only lets it satisfy the generic signature. viewModel() keeps
     // the instance in its store owner, so the factory runs on first creation, not on every
@@ -106,7 +106,7 @@ fun ShopOrdersScreen(
             title = "兑换订单",
             onBack = onBack,
             actions = {
-                NavBarIconButton(
+                AppIconButton(
                     icon = AppIcons.Location,
                     contentDescription = "收货地址",
                     onClick = onOpenAddresses

@@ -41,16 +41,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.lazy.LazyColumn
-import app.model.ShopAddress as Address
 import app.ui.components.AddAddressButton
 import app.ui.components.AddressEmptyState
 import app.ui.components.AppConfirmDialog
-import app.ui.components.ErrorState as AppErrorState
+import app.ui.components.ErrorState
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
-import app.ui.components.AppIconButton as AppNavBarIconButton
 import app.ui.components.AppSkeleton
-import app.ui.components.LocalAppMessage as LocalAppToaster
+import app.ui.components.LocalAppMessage
 import app.ui.components.RefreshBox
 import app.ui.components.SkeletonKind
 import app.ui.components.StatusContainer
@@ -69,18 +67,18 @@ fun ShopAddressesScreen(
     onBack: () -> Unit,
     onRefresh: () -> Unit,
     onRetry: () -> Unit,
-    onSave: (Address?, String, String, String, String, String, String, Boolean) -> Unit,
-    onDelete: (Address) -> Unit,
+    onSave: (ShopAddress?, String, String, String, String, String, String, Boolean) -> Unit,
+    onDelete: (ShopAddress) -> Unit,
     onConsumeMessage: () -> Unit,
-    onSelect: ((Address) -> Unit)? = null,
+    onSelect: ((ShopAddress) -> Unit)? = null,
 ) {
     val colors = AppTheme.colors
-    val toaster = LocalAppToaster.current
+    val toaster = LocalAppMessage.current
     // Opening the editor with editingAddress set to null means creating a new address. remember
     // keeps these three values only while this composable stays in composition.
-    var editingAddress by remember { mutableStateOf<Address?>(null) }
+    var editingAddress by remember { mutableStateOf<ShopAddress?>(null) }
     var showEditor by remember { mutableStateOf(false) }
-    var pendingDelete by remember { mutableStateOf<Address?>(null) }
+    var pendingDelete by remember { mutableStateOf<ShopAddress?>(null) }
 
     // The effect is keyed on message, so it runs again only when the text changes. Calling
     // onConsumeMessage afterwards lets the caller clear it, so an identical message can later
@@ -165,7 +163,7 @@ fun ShopAddressesScreen(
             onBack = onBack,
             testTag = "shop-screens.shop-addresses-screen.header",
             actions = {
-                AppNavBarIconButton(
+                AppIconButton(
                     icon = AppIcons.Add,
                     contentDescription = "新增收货地址",
                     onClick = {
@@ -197,7 +195,7 @@ fun ShopAddressesScreen(
                 // An error replaces the content only when the list is empty. If addresses are
                 // already loaded, they stay visible despite the error.
                 StatusContainer {
-                    AppErrorState(
+                    ErrorState(
                         message = state.error.orEmpty(),
                         onRetry = onRetry,
                     )
@@ -301,7 +299,7 @@ fun ShopAddressCard(
 
 @Composable
 internal fun ShopAddressScreen(
-    address: Address?,
+    address: ShopAddress?,
     isSaving: Boolean,
     onDismiss: () -> Unit,
     onSubmit: (

@@ -25,8 +25,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.config.CurrencyUnit
 import app.ui.components.AppBlockButton
-import app.ui.components.AppCard as AppCardContent
-import app.ui.components.AppViewHeader as ScreenHeader
+import app.ui.components.AppCard
+import app.ui.components.AppViewHeader
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfirmDialog
 import app.ui.components.ErrorState
@@ -87,7 +87,7 @@ fun ShopOrderDetailScreen(orderNo: String, onBack: () -> Unit) {
     }
   }
   Column(Modifier.fillMaxSize().background(Color.Transparent)) {
-    ScreenHeader(title = "订单详情", onBack = onBack, testTag = "shop-screens.shop-order-detail-screen.header")
+    AppViewHeader(title = "订单详情", onBack = onBack, testTag = "shop-screens.shop-order-detail-screen.header")
     val order = state.order
     // The loading placeholder appears only while no order is known yet. A reload with an order
     // already present keeps showing that order.
@@ -99,17 +99,17 @@ fun ShopOrderDetailScreen(orderNo: String, onBack: () -> Unit) {
       ErrorState((state.errorMessage ?: "订单加载失败"), onRetry)
     } else {
       ScrollColumn(Modifier.padding(start = AppTheme.dimens.space_L, end = AppTheme.dimens.space_S)) {
-        AppCardContent(testTag = "shop-screens.shop-order-detail-screen.card") {
+        AppCard(testTag = "shop-screens.shop-order-detail-screen.card") {
           with(OrderDetailsContent(order)) { renderContent() }
         }
         Spacer(Modifier.height(SizeTokens.sectionGap))
         if (order.hasShipmentInfo) {
-          AppCardContent(testTag = "shop-screens.shop-order-detail-screen.card-2") {
+          AppCard(testTag = "shop-screens.shop-order-detail-screen.card-2") {
             with(OrderLogisticsContent(order, context, notify)) { renderContent() }
           }
           Spacer(Modifier.height(SizeTokens.sectionGap))
         }
-        AppCardContent(testTag = "shop-screens.shop-order-detail-screen.card-3") {
+        AppCard(testTag = "shop-screens.shop-order-detail-screen.card-3") {
           with(OrderStatusContent(order)) { renderContent() }
         }
         Spacer(Modifier.height(12.dp))

@@ -45,7 +45,7 @@ import app.ui.components.AppNavBar
 import app.ui.components.ButtonStyle
 import app.ui.components.ErrorState
 import app.ui.components.NativeAdArea
-import app.ui.components.AppNavAction as NavBarAction
+import app.ui.components.AppNavAction
 import app.ui.components.ScrollColumn
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
@@ -78,7 +78,7 @@ import app.ui.components.ConfiguredIcon
 import app.ui.components.formatPlain
 import app.ui.components.formatPlain as formatSpoken
 import app.ui.components.formatWan
-import app.ui.components.LocalShopStyle as LocalAppTheme
+import app.ui.components.LocalShopStyle
 import app.config.CurrencyUnit as Pref
 import coil.compose.AsyncImage
 import coil.compose.SubcomposeAsyncImage
@@ -239,8 +239,8 @@ internal fun ShopProductScreen(
                 "orders" to onOpenOrders
             ).toMap()
         ) {
-            NavBarAction(AppIcons.share, "\u5206\u4eab\u5546\u54c1", onShare)
-            NavBarAction(AppIcons.orders, "\u5151\u6362\u8ba2\u5355", onOpenOrders)
+            AppNavAction(AppIcons.share, "\u5206\u4eab\u5546\u54c1", onShare)
+            AppNavAction(AppIcons.orders, "\u5151\u6362\u8ba2\u5355", onOpenOrders)
         }
         // The skeleton shows only on a first load with no product. A reload while a product is
         // already present falls through to the loaded page.
@@ -534,7 +534,7 @@ fun ShopDetailImage(url: String) {
 fun ShopGallery(list: List<String>) {
     // Only the exact value "cover" for `gallery_fit` selects `Crop` below; any other value gives
     // `Fit`.
-    val productSettings = LocalAppTheme.current.getPage("shop_product")
+    val productSettings = LocalShopStyle.current.getPage("shop_product")
     val ratio = shopGalleryRatio()
     // With three items the pages are 0 to 2; with an empty list one page still shows, and
     // `getOrNull(0)` hands `ImageWithScale` a null.

@@ -1,7 +1,7 @@
 /*
  * Renders a support provider's contacts from state read off SupportContactsViewModel. The top bar
  * is always drawn, and below it exactly one branch renders: a skeleton while loading, an error
- * view, an empty notice, or the contact list. The list sits inside SupportContactActionsContent,
+ * view, an empty notice, or the contact list. The list sits inside SupportContactActions,
  * which supplies the open callback. Tapping a row only hands that contact to open.
  */
 package app.ui.support
@@ -24,13 +24,13 @@ import app.ui.components.AppCard
 import app.ui.components.AppColorRole
 import app.ui.components.AppIcons
 import app.ui.components.AppText
-import app.ui.components.AppNavBar as AppTopBar
+import app.ui.components.AppNavBar
 import app.ui.components.AppLoadingBlock
 import app.ui.components.ErrorState
 import app.ui.components.IconListItem
-import app.ui.components.SectionHeader as SectionTitle
+import app.ui.components.SectionHeader
 import app.ui.components.StateChip
-import app.ui.components.SupportContactActions as SupportContactActionsContent
+import app.ui.components.SupportContactActions
 import app.ui.components.ConfiguredIcon as drawIcon
 import app.ui.theme.AppTheme
 
@@ -41,7 +41,7 @@ import app.ui.theme.AppTheme
 @Composable
 fun SupportContactsScreen(vm: SupportContactsViewModel, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-        AppTopBar(title = "联系方式", onBack = onBack)
+        AppNavBar(title = "联系方式", onBack = onBack)
         // Branch order matters: isLoading is tested first, so any errorMessage or provider left
         // from an earlier load stays hidden until loading ends, and an error wins over provider
         // data.
@@ -62,7 +62,7 @@ fun SupportContactsScreen(vm: SupportContactsViewModel, onBack: () -> Unit) {
                 // for all the nested lambdas below, instead of reading vm.provider again.
                 val p: SupportProvider? = vm.provider
                 if (p != null) {
-                    SupportContactActionsContent { open ->
+                    SupportContactActions { open ->
                         AdLazyColumn(
                             modifier = Modifier.fillMaxSize(),
                             contentPadding = PaddingValues(AppTheme.dimens.pagePadding),
@@ -79,7 +79,7 @@ fun SupportContactsScreen(vm: SupportContactsViewModel, onBack: () -> Unit) {
                                     StateChip(p.roleLabel, AppColorRole.Muted)
                                 }
                             }
-                            item { SectionTitle("联系方式") }
+                            item { SectionHeader("联系方式") }
                             item {
                                 AppCard {
                                     val contacts = p.unavailableContacts

@@ -3,14 +3,14 @@ package app.ui.task
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import app.model.TaskEvidenceImage as EvidenceImage
-import app.model.TaskRequirement as TaskEvidenceItem
+import app.model.TaskEvidenceImage
+import app.model.TaskRequirement
 import app.model.TaskEvidenceValue
 import app.model.TaskProgress
 
 internal class ApplicationFormState {
     var textValues by mutableStateOf<Map<String, String>>(emptyMap())
-    var imageValues by mutableStateOf<Map<String, List<EvidenceImage>>>(emptyMap())
+    var imageValues by mutableStateOf<Map<String, List<TaskEvidenceImage>>>(emptyMap())
     var validating by mutableStateOf(false)
     var busy by mutableStateOf(false)
     var errorCode by mutableStateOf<String?>(null)
@@ -36,7 +36,7 @@ internal class ApplicationFormState {
 
     fun replaceImage(
         code: String,
-        image: EvidenceImage,
+        image: TaskEvidenceImage,
         previousId: String?
     ) {
         val current = imageValues[code].orEmpty()
@@ -91,7 +91,7 @@ internal class ApplicationFormState {
     /**
      * An image count must fall within min..max inclusive. Unknown types never count as met.
      */
-    fun isRequirementMet(requirement: TaskEvidenceItem): Boolean = when (requirement.kind) {
+    fun isRequirementMet(requirement: TaskRequirement): Boolean = when (requirement.kind) {
         "TEXT" -> !textValues[requirement.code].isNullOrBlank()
         "IMAGE" -> (imageValues[requirement.code].orEmpty().size).let { it in requirement.minCount..requirement.maxCount }
         else -> false
@@ -100,7 +100,7 @@ internal class ApplicationFormState {
     /**
      * Text is trimmed. A field of the other type gets null text or an empty image list.
      */
-    fun toRequirementModels(requirements: List<TaskEvidenceItem>): List<TaskEvidenceValue> =
+    fun toRequirementModels(requirements: List<TaskRequirement>): List<TaskEvidenceValue> =
         requirements.map { r ->
             TaskEvidenceValue(
                 code = r.code,

@@ -2,15 +2,15 @@ package app.ui.task
 
 import androidx.compose.runtime.MutableState
 import app.api.TaskClient
-import app.net.ErrorMessages as ErrorMapper
-import app.startup.LoadResult as Result
-import app.ui.components.NotifyState as AppMessageState
+import app.net.ErrorMessages
+import app.startup.LoadResult
+import app.ui.components.NotifyState
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.claimTaskLambda(
     api: TaskClient,
     issueId: String,
-    appMessage: AppMessageState,
+    appMessage: NotifyState,
     onClaimed: (String) -> Unit,
     onAlreadyClaimed: () -> Unit,
     pageIndex: MutableState<Int>,
@@ -18,17 +18,17 @@ suspend fun CoroutineScope.claimTaskLambda(
 ) {
     try {
         when (val result = api.claimIssue(issueId)) {
-            is Result.Success -> {
+            is LoadResult.Success -> {
                 appMessage.show("已领取，开始完成任务")
                 onClaimed(result.data)
             }
 
-            is Result.Failure -> {
+            is LoadResult.Failure -> {
                 // Error code 20011 goes to its own callback instead of a message
                 if (result.error.code == 20011) {
                     onAlreadyClaimed()
                 } else {
-                    appMessage.show(ErrorMapper.messageOf(result.error))
+                    appMessage.show(ErrorMessages.messageOf(result.error))
                 }
                 // The page index advances on every failure, including code 20011, but never on
                 // success.

@@ -1,12 +1,12 @@
 package app.ui.task
 
-import app.model.TaskProgress as EnrollmentDetail
+import app.model.TaskProgress
 
 /**
  * loading defaults to true, so a fresh state shows loading before any result arrives.
  */
 data class EnrollmentDetailState(
     val loading: Boolean = true,
-    val detail: EnrollmentDetail? = null,
+    val detail: TaskProgress? = null,
     val error: String? = null
 )

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.net.ErrorMessages
 import app.startup.AppContainer
-import app.startup.LoadResult as Result
+import app.startup.LoadResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -46,8 +46,8 @@ internal class EnrollmentViewModel(
         setUiState(uiState.copy(loading = true, error = null))
         viewModelScope.launch {
             when (val result = container.taskClient.abandon(enrollmentId)) {
-                is Result.Success -> observeAccount()
-                is Result.Failure -> setUiState(
+                is LoadResult.Success -> observeAccount()
+                is LoadResult.Failure -> setUiState(
                     uiState.copy(loading = false, error = ErrorMessages.format(result.error))
                 )
             }
@@ -66,8 +66,8 @@ internal class EnrollmentViewModel(
             if (container.storage.userId != currentAccountId) return@launch
             setUiState(
                 when (result) {
-                    is Result.Success -> uiState.copy(loading = false, detail = result.value)
-                    is Result.Failure -> uiState.copy(loading = false, error = ErrorMessages.format(result.error))
+                    is LoadResult.Success -> uiState.copy(loading = false, detail = result.value)
+                    is LoadResult.Failure -> uiState.copy(loading = false, error = ErrorMessages.format(result.error))
                 }
             )
         }

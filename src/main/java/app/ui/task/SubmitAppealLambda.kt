@@ -2,8 +2,8 @@ package app.ui.task
 
 import androidx.compose.runtime.MutableState
 import app.api.TaskClient
-import app.net.ErrorMessages as ErrorMapper
-import app.startup.LoadResult as Result
+import app.net.ErrorMessages
+import app.startup.LoadResult
 import app.ui.components.AppMessageState
 import kotlinx.coroutines.CoroutineScope
 
@@ -17,14 +17,14 @@ suspend fun CoroutineScope.submitAppealLambda(
 ) {
     try {
         when (val result = api.appeal(executionId, reasonState.value)) {
-            is Result.Success -> {
+            is LoadResult.Success -> {
                 // The reason is cleared only on success, so a failed appeal keeps the typed text.
                 reasonState.value = ""
                 appMessage.show("申诉已提交")
                 onSuccess()
             }
 
-            is Result.Failure -> appMessage.show(ErrorMapper.messageOf(result.error))
+            is LoadResult.Failure -> appMessage.show(ErrorMessages.messageOf(result.error))
         }
     } finally {
         // Runs in finally so the submitting flag is cleared even when the call throws or the

@@ -20,7 +20,7 @@ import app.theme.AppDimens
 import app.ui.theme.AppTheme
 import app.ui.components.ActionButton
 import app.ui.components.AppNavBar
-import app.ui.components.ScrollColumn as AppScrollColumn
+import app.ui.components.ScrollColumn
 import app.ui.components.AppText
 import app.ui.components.CheckboxField
 import app.ui.components.NoticeBar
@@ -63,7 +63,7 @@ fun TaskApplicationContent(
         horizontalAlignment = Alignment.Start
     ) {
         AppNavBar("报名资料", subtitle = null, onBack = onBack, testTag = "task-application-content.task-application-content.header", actionHandlers = emptyMap()) {}
-        AppScrollColumn(
+        ScrollColumn(
             Modifier.padding(start = AppTheme.spacing.start, end = AppTheme.spacing.end)
         ) {
             AppText(task.title, color = AppTheme.colors.text, style = AppTheme.typography.title)

@@ -43,8 +43,8 @@ import app.ui.components.AppBarWidth
 import app.ui.components.AppBottomSheet
 import app.ui.components.AppButton
 import app.ui.components.AppCard
-import app.ui.components.DividerHelper as AppDivider
-import app.ui.components.ConfiguredIcon as AppIcon
+import app.ui.components.DividerHelper
+import app.ui.components.ConfiguredIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
 import app.ui.components.AppLoadingBlock
@@ -52,11 +52,10 @@ import app.ui.components.AppText
 import app.ui.components.BottomSheetFooter
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
-import app.ui.components.ErrorState as ErrorView
+import app.ui.components.ErrorState
 import app.ui.components.InfoRow
-import app.ui.components.AppButton as InlineButton
-import app.ui.components.LocalAppMessage as LocalToastHost
-import app.ui.components.AppIconButton as NavBarIconButton
+import app.ui.components.LocalAppMessage
+import app.ui.components.AppIconButton
 import app.ui.components.ScrollColumn
 import app.ui.components.ShareTextDialog
 import app.ui.components.accessibilityLabel
@@ -71,15 +70,15 @@ import app.ui.components.string
 
 import app.config.CurrencyUnit as Currency
 
-import app.api.TaskClient as TaskExecution
+import app.api.TaskClient
 
-import app.model.TaskItem as TaskDetail
+import app.model.TaskItem
 
 import app.ui.components.OrderedSections
 import app.ui.components.SampleImage
 
 import app.ui.theme.AppTheme
-import app.ui.theme.SizeTokens as Spacing
+import app.ui.theme.SizeTokens
 import app.util.DateFormatter.formatDateTime
 
 @Composable
@@ -95,7 +94,7 @@ fun TaskDetailScreen(
     onReturnFromBind: () -> Unit,
     onConsumeMessage: () -> Unit,
     modifier: Modifier = Modifier,
-    shareSheetAction: TaskExecution? = null,
+    shareSheetAction: TaskClient? = null,
     onSubmit: (String) -> Unit = {},
     onViewReport: (String) -> Unit = {},
     onEnrollClick: () -> Unit = onOpenEnrollments
@@ -111,7 +110,7 @@ fun TaskDetailScreen(
     val task = state.task
     // A null task or enrollment counts as not pending.
     val pendingReview = task?.enrollment?.status == "PENDING_REVIEW"
-    val toastHost = LocalToastHost.current
+    val toastHost = LocalAppMessage.current
     // Keyed on the message value. An identical message that arrives before the old one is cleared
     // does not relaunch the effect and is not shown again. The message is consumed only after show
     // returns.
@@ -194,7 +193,7 @@ fun TaskDetailScreen(
                 testTag = "task-detail-screen.task-detail-screen.header",
                 actionHandlers = buildMap { onShare?.let { put("share", it) } },
                 actions = {
-                    NavBarIconButton(
+                    AppIconButton(
                         AppIcons.Share,
                         "\u5206\u4eab\u4efb\u52a1",
                         { showShareDialog = true },
@@ -211,7 +210,7 @@ fun TaskDetailScreen(
             } else if (state.error != null && task == null) {
                 // The full error view replaces the screen only when there is no task. Otherwise
                 // the error appears inline with a retry button, at the top of the list.
-                ErrorView(state.error.orEmpty(), onRetry, Modifier.fillMaxSize())
+                ErrorState(state.error.orEmpty(), onRetry, Modifier.fillMaxSize())
             } else if (task != null) {
                 Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                     // weight(1f) lets the scroll area take the spare height, keeping the action
@@ -232,7 +231,7 @@ fun TaskDetailScreen(
                             }
                             state.error?.let { message ->
                                 AppText(text = message, color = colors.error, style = AppTheme.typography.bodySmall)
-                                InlineButton(
+                                AppButton(
                                     text = "\u91cd\u8bd5",
                                     onClick = onRetry,
                                     variant = ButtonVariant.Text,
@@ -323,12 +322,12 @@ fun TaskDetailScreen(
                 Box(
                     modifier = Modifier
                         .size(64.dp)
-                        .background(colors.accentSoft, RoundedCornerShape(Spacing.radiusMd)),
+                        .background(colors.accentSoft, RoundedCornerShape(SizeTokens.radiusMd)),
                     contentAlignment = Alignment.Center
                 ) {
-                    AppIcon(AppIcons.Success, null, Modifier.size(30.dp), colors.accent)
+                    ConfiguredIcon(AppIcons.Success, null, Modifier.size(30.dp), colors.accent)
                 }
-                Spacer(modifier = Modifier.height(Spacing.spaceMd))
+                Spacer(modifier = Modifier.height(SizeTokens.spaceMd))
                 AppText(
                     text = if (pendingReview) "\u62a5\u540d\u7533\u8bf7\u5df2\u63d0\u4ea4" else "\u62a5\u540d\u6210\u529f",
                     color = colors.textPrimary,
@@ -386,13 +385,13 @@ fun TaskDetailScreen(
                 color = colors.textPrimary,
                 style = AppTheme.typography.titleLarge
             )
-            Spacer(modifier = Modifier.height(Spacing.spaceSm))
+            Spacer(modifier = Modifier.height(SizeTokens.spaceSm))
             AppText(
                 text = "\u5fae\u4fe1\u767b\u5f55\u7528\u4e8e\u786e\u8ba4\u62a5\u540d\u8eab\u4efd\uff0c\u767b\u5f55\u540e\u53ef\u7ee7\u7eed\u62a5\u540d\u3002",
                 color = colors.textSecondary,
                 style = AppTheme.typography.bodySmall
             )
-            Spacer(modifier = Modifier.height(Spacing.spaceMd))
+            Spacer(modifier = Modifier.height(SizeTokens.spaceMd))
             AppCard(
                 // The brand style holds no flat card: the plain one.
                 testTag = "task-detail-screen.task-detail-screen.card"
@@ -426,8 +425,8 @@ private fun TaskDetailFact(label: String, value: String) {
     // Above 1.3x font scale the label is stacked over the value instead of sharing a row.
     if (LocalDensity.current.fontScale > 1.3f) {
         Column(
-            modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.spaceSm),
-            verticalArrangement = Arrangement.spacedBy(Spacing.spaceXs)
+            modifier = Modifier.fillMaxWidth().padding(vertical = SizeTokens.spaceSm),
+            verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXs)
         ) {
             AppText(text = label, color = AppTheme.colors.textSecondary, style = AppTheme.typography.bodySmall)
             AppText(text = value, color = AppTheme.colors.textPrimary, style = AppTheme.typography.bodyEmphasis)
@@ -438,11 +437,11 @@ private fun TaskDetailFact(label: String, value: String) {
 }
 
 @Composable
-private fun TaskHero(task: TaskDetail) {
+private fun TaskHero(task: TaskItem) {
     AppCard(
         modifier = Modifier.testTag("task-detail-summary"),
         testTag = "task-detail-screen.task-hero.card",
-        verticalArrangement = Arrangement.spacedBy(Spacing.spaceSm)
+        verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceSm)
     ) {
         AppText(text = task.title, color = AppTheme.colors.textTitle, style = AppTheme.typography.titleLarge)
         AppText(
@@ -450,7 +449,7 @@ private fun TaskHero(task: TaskDetail) {
             color = AppTheme.colors.textSecondary,
             style = AppTheme.typography.bodySmall
         )
-        Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(Spacing.spaceXs)) {
+        Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(SizeTokens.spaceXs)) {
             // "~" in the visible range becomes an en dash. Screen readers get a label built from
             // formatAmountRange plus the unit name. weight with fill=false lets the amount shrink
             // before it pushes the unit off the row.
@@ -515,7 +514,7 @@ fun TaskInfoSection(title: String, styleSlot: String, content: @Composable Colum
 
 @Composable
 private fun TaskRuleText(label: String, value: String) {
-    Column(verticalArrangement = Arrangement.spacedBy(Spacing.spaceXs)) {
+    Column(verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXs)) {
         AppText(text = label, color = AppTheme.colors.textSecondary, style = AppTheme.typography.bodySmall)
         AppText(text = value, color = AppTheme.colors.textPrimary, style = AppTheme.typography.bodyMedium)
     }
@@ -523,7 +522,7 @@ private fun TaskRuleText(label: String, value: String) {
 
 @Composable
 private fun ActionBar(
-    task: TaskDetail,
+    task: TaskItem,
     submitting: Boolean,
     busy: Boolean,
     onPrimary: () -> Unit,
@@ -535,13 +534,13 @@ private fun ActionBar(
         modifier = Modifier.fillMaxWidth().background(colors.surface).navigationBarsPadding(),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        AppDivider()
+        DividerHelper()
         AppBarWidth(
             modifier = Modifier.padding(
                 start = AppTheme.dimens.contentPaddingStart,
-                top = Spacing.spaceMd,
+                top = SizeTokens.spaceMd,
                 end = AppTheme.dimens.contentPaddingEnd,
-                bottom = Spacing.spaceMd
+                bottom = SizeTokens.spaceMd
             )
         ) {
             Column(modifier = Modifier.weight(1f)) {
@@ -575,7 +574,7 @@ private fun ActionBar(
                         // For any other status the button only shows the status label. It is
                         // disabled and its click does nothing.
                         AppButton(text = task.statusLabel, onClick = {}, size = ButtonSize.Lg, enabled = false)
-                        Spacer(modifier = Modifier.height(Spacing.spaceXs))
+                        Spacer(modifier = Modifier.height(SizeTokens.spaceXs))
                         AppText(
                             text = taskStatusMessage(task),
                             color = if (task.displayStatus == "rejected") colors.error else colors.textTertiary,
@@ -605,7 +604,7 @@ fun taskDetailSectionGap(): Dp =
         .int("section_gap", LocalUiConfig.current.global.int("section_gap")).dp
 
 @Composable
-private fun TaskDelivery(task: TaskDetail, expanded: Boolean, onToggle: () -> Unit) {
+private fun TaskDelivery(task: TaskItem, expanded: Boolean, onToggle: () -> Unit) {
     val colors = AppTheme.colors
     // These three conditions mirror the three items shown when expanded, so keep them in step. If
     // they drift apart, the toggle can appear with nothing under it, or content can be hidden with
@@ -620,7 +619,7 @@ private fun TaskDelivery(task: TaskDetail, expanded: Boolean, onToggle: () -> Un
         // text.
         if (task.deliveryMode == "MANUAL") {
             task.materials.forEach { material ->
-                Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Spacing.spaceXs)) {
+                Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceXs)) {
                     AppText(text = material.title, color = colors.textPrimary, style = AppTheme.typography.bodyEmphasis)
                     // A description that is blank or the same as the title is omitted.
                     material.description.takeUnless { it.isBlank() || it == material.title }?.let {
@@ -661,7 +660,7 @@ private fun TaskDelivery(task: TaskDetail, expanded: Boolean, onToggle: () -> Un
             )
         }
         if (hasHelp) {
-            AppDivider()
+            DividerHelper()
             AppButton(
                 text = if (expanded) "\u6536\u8d77\u5b8c\u6574\u8981\u6c42" else "\u67e5\u770b\u5b8c\u6574\u8981\u6c42\u4e0e\u9a8c\u6536\u6807\u51c6",
                 onClick = onToggle,
@@ -692,7 +691,7 @@ private fun TaskDelivery(task: TaskDetail, expanded: Boolean, onToggle: () -> Un
     }
 }
 
-private fun taskStatusMessage(task: TaskDetail): String {
+private fun taskStatusMessage(task: TaskItem): String {
     return when (task.displayStatus) {
         "finished" -> "\u62a5\u540d\u5df2\u4e8e " + formatDateTime(task.enrollDeadline) + " \u7ed3\u675f"
         "rejected" -> task.enrollment?.rejectReason?.takeUnless { it.isBlank() }
@@ -709,5 +708,5 @@ private fun taskStatusMessage(task: TaskDetail): String {
 }
 
 /** A reward that is not fixed says what sets its amount; a fixed one needs no note. */
-private fun taskRewardNote(task: TaskDetail): String? =
+private fun taskRewardNote(task: TaskItem): String? =
     if (task.rewardMode == "FIXED") null else "\u5956\u52b1\u91d1\u989d\u4ee5\u9a8c\u6536\u7ed3\u679c\u4e3a\u51c6"

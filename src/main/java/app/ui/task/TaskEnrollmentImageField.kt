@@ -18,9 +18,9 @@ import app.ui.components.ActionButton
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonVariant
-import app.ui.components.LocalAppMessage as LocalNavigationStatus
-import app.net.ErrorMessages as ErrorMapper
-import app.startup.LoadResult as Result
+import app.ui.components.LocalAppMessage
+import app.net.ErrorMessages
+import app.startup.LoadResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,7 +38,7 @@ internal fun TaskEnrollmentImageField(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val navStatus = LocalNavigationStatus.current
+    val navStatus = LocalAppMessage.current
     var uploading by remember { mutableStateOf(false) }
     // The picker result arrives later, so it is ignored unless a URI came back, a client exists,
     // no upload is running and the field is still enabled.
@@ -59,12 +59,12 @@ internal fun TaskEnrollmentImageField(
                             return@launch
                         }
                         when (val result = client.uploadAsset(taskId, field.code, bytes, versionId)) {
-                            is Result.Success -> {
+                            is LoadResult.Success -> {
                                 // Copy so the caller's array is left untouched
                                 val next = JSONArray(ids.toString()).apply { put(result.value) }
                                 onChange(next)
                             }
-                            is Result.Failure -> navStatus.show(ErrorMapper.format(result.error))
+                            is LoadResult.Failure -> navStatus.show(ErrorMessages.format(result.error))
                         }
                     } finally {
                         // Runs on success, failure or cancellation, so the buttons never stay

@@ -3,11 +3,11 @@ package app.ui.task
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.net.ErrorMessages as ErrorMapper
+import app.net.ErrorMessages
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import app.startup.AppContainer
-import app.startup.LoadResult as Result
+import app.startup.LoadResult
 
 /**
  * 任务详情的证据加载、重新加载与提交状态机。
@@ -75,7 +75,7 @@ class TaskEvidenceViewModel(
         viewModelScope.launch {
             val taskVersionId = getUiState().task?.versionId.orEmpty()
             when (val result = container.taskClient.enroll(taskId, taskVersionId, answers)) {
-                is Result.Success -> {
+                is LoadResult.Success -> {
                     // showPrompt blocks further submits until dismissPrompt is called.
                     setUiState(
                         getUiState().copy(
@@ -86,7 +86,7 @@ class TaskEvidenceViewModel(
                     loadDetail()
                 }
 
-                is Result.Failure -> {
+                is LoadResult.Failure -> {
                     // Only error code 20011 takes the login path: retry dialog, no error text and
                     // no reload.
                     val requiresLogin = result.error.code == 20011
@@ -94,7 +94,7 @@ class TaskEvidenceViewModel(
                         getUiState().copy(
                             submitting = false,
                             showRetry = requiresLogin,
-                            submitError = if (requiresLogin) null else ErrorMapper.format(result.error)
+                            submitError = if (requiresLogin) null else ErrorMessages.format(result.error)
                         )
                     )
                     if (!requiresLogin) {
@@ -112,7 +112,7 @@ class TaskEvidenceViewModel(
         setUiState(getUiState().copy(loading = true, loadError = null))
         viewModelScope.launch {
             when (val result = container.taskClient.reportIssue(taskId, issueId)) {
-                is Result.Success -> {
+                is LoadResult.Success -> {
                     if (requestId == refreshCount) {
                         setUiState(
                             getUiState().copy(
@@ -124,13 +124,13 @@ class TaskEvidenceViewModel(
                     }
                 }
 
-                is Result.Failure -> {
+                is LoadResult.Failure -> {
                     // On failure the previous task is kept and only loadError is set.
                     if (requestId == refreshCount) {
                         setUiState(
                             getUiState().copy(
                                 loading = false,
-                                loadError = ErrorMapper.format(result.error)
+                                loadError = ErrorMessages.format(result.error)
                             )
                         )
                     }

@@ -36,15 +36,15 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import app.config.CurrencyUnit as AppInfo
-import app.model.BlockKind as BenefitType
+import app.config.CurrencyUnit
+import app.model.BlockKind
 import app.model.BrandStyle
 import app.model.headerPage
 import app.model.TaskItem
 import app.ui.components.AppButton
 import app.ui.components.AppCard
-import app.ui.components.AppColorRole as AppColor
-import app.ui.components.AppIconButton as AppNavIconButton
+import app.ui.components.AppColorRole
+import app.ui.components.AppIconButton
 import app.ui.components.AppLoadingBlock
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
@@ -54,8 +54,8 @@ import app.ui.components.ButtonSize
 import app.ui.components.EmptyState
 import app.ui.components.EntryCard
 import app.ui.components.ErrorState
-import app.ui.components.IconTile as IconBadge
-import app.ui.components.LocalAppMessage as LocalAppMessageState
+import app.ui.components.IconTile
+import app.ui.components.LocalAppMessage
 import app.ui.components.RefreshBox
 import app.ui.components.SectionHeader
 import app.ui.components.TaskTypeTabs
@@ -105,7 +105,7 @@ fun TaskListScreen(
     )
     AppTheme.colors
     val listState = rememberLazyListState()
-    val messageState = LocalAppMessageState.current
+    val messageState = LocalAppMessage.current
     // Saved across recreation, so after a configuration change the restored value is false, and
     // the resume that follows recreation does call onResume.
     var isFirstResume by rememberSaveable { mutableStateOf(true) }
@@ -152,9 +152,9 @@ fun TaskListScreen(
             // The search action appears only when a handler is given, while the enrolments action
             // is always shown.
             if (onSearch != null) {
-                AppNavIconButton(AppIcons.Search, "搜索任务", onSearch)
+                AppIconButton(AppIcons.Search, "搜索任务", onSearch)
             }
-            AppNavIconButton(AppIcons.Enrollments, "我的报名", onOpenEnrollments)
+            AppIconButton(AppIcons.Enrollments, "我的报名", onOpenEnrollments)
         }
         if (showBanner) {
             AppCard(
@@ -167,7 +167,7 @@ fun TaskListScreen(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconBadge(AppIcons.Reading)
+                    IconTile(AppIcons.Reading)
                     Column(modifier = Modifier.weight(1f)) {
                         AppText(text = "阅读订阅", style = AppTheme.typography.titleSmall)
                         // With a count of 3, the text reads "挑3类喜欢的内容". A null count uses the
@@ -237,14 +237,14 @@ fun TaskListScreen(
                         }
                     }
                     // The money entry is gated on the Gift flag, not on the Task flag.
-                    if (state.flags.isEnabled(BenefitType.Gift)) {
+                    if (state.flags.isEnabled(BlockKind.Gift)) {
                         item(key = "money-entry") {
                             TaskEntryCard(onClick = onOpenMoney)
                         }
                     }
                     val flags = state.flags
                     // Tabs appear only when tasks are enabled and at least one type exists.
-                    if (flags.isEnabled(BenefitType.Task) && state.taskTypes.isNotEmpty()) {
+                    if (flags.isEnabled(BlockKind.Task) && state.taskTypes.isNotEmpty()) {
                         item(key = "task-types") {
                             TaskTypeTabs(types = state.taskTypes, selected = state.selectedType, onSelect = onSelectTaskType)
                         }
@@ -252,16 +252,16 @@ fun TaskListScreen(
                     // Here the outer skeleton branch has been passed, so this covers reloads after
                     // the first load. Loading takes priority over the inline error, and the error
                     // only shows when there are no tasks to keep showing.
-                    if (state.flags.isEnabled(BenefitType.Task) && state.isLoading) {
+                    if (state.flags.isEnabled(BlockKind.Task) && state.isLoading) {
                         item(key = "tasks-loading") {
                             AppLoadingBlock()
                         }
-                    } else if (state.flags.isEnabled(BenefitType.Task) && state.error != null && state.tasks.isEmpty()) {
+                    } else if (state.flags.isEnabled(BlockKind.Task) && state.error != null && state.tasks.isEmpty()) {
                         item(key = "tasks-error") {
                             ErrorState(message = state.error, onRetry = onRetry)
                         }
                     }
-                    if (state.flags.isEnabled(BenefitType.Task) && state.tasks.isNotEmpty()) {
+                    if (state.flags.isEnabled(BlockKind.Task) && state.tasks.isNotEmpty()) {
                         item(key = "group-tasks") {
                             SectionHeader(title = "全部任务")
                         }
@@ -286,7 +286,7 @@ fun TaskListScreen(
                     }
                     // Shown only when tasks are idle, error-free and empty, so it never appears
                     // together with the loading skeleton or the inline error.
-                    if (state.flags.isEnabled(BenefitType.Task) && !state.isLoading && state.error == null && state.tasks.isEmpty()) {
+                    if (state.flags.isEnabled(BlockKind.Task) && !state.isLoading && state.error == null && state.tasks.isEmpty()) {
                         item(key = "empty-tasks") {
                             EmptyState(message = "暂无任务")
                         }
@@ -300,13 +300,13 @@ fun TaskListScreen(
 @Composable
 fun TaskStatistics(state: TaskListState, onOpenRecords: () -> Unit, onOpenWallet: () -> Unit) {
     val colors = AppTheme.colors
-    val taskEnabled = state.flags.isEnabled(BenefitType.Task)
+    val taskEnabled = state.flags.isEnabled(BlockKind.Task)
     // "—" stands for data not yet loaded or disabled. For example, awaitingReward == null shows
     // "—" rather than 0, so a real zero stays distinct from unknown.
     val items = listOf(
         (if (taskEnabled && state.enrollmentsLoaded) state.enrollmentTotal.toString() else "—") to "参与记录",
         (if (!taskEnabled || state.awaitingReward == null) "—" else state.awaitingReward.toString()) to "待验收",
-        (if (!state.isWalletLoaded) "—" else formatAmount(state.wallet.todayAmount)) to "今日" + AppInfo.symbol(),
+        (if (!state.isWalletLoaded) "—" else formatAmount(state.wallet.todayAmount)) to "今日" + CurrencyUnit.symbol(),
     )
     AppCard(
         contentPadding = PaddingValues(vertical = AppDimens.spaceMedium),
@@ -404,7 +404,7 @@ fun TaskCard(task: TaskItem, onClick: () -> Unit, modifier: Modifier = Modifier,
             ) {
                 AppTag(
                     text = if (task.verifyMode == "PROVIDER") "自动验收" else "人工审核",
-                    color = AppColor.Muted,
+                    color = AppColorRole.Muted,
                     testTag = "task-list-screen.task-card.tag",
                 )
                 // Available tasks get no status tag, so the "available" branch in taskStatusTone
@@ -471,11 +471,11 @@ internal fun TaskEntryCard(onClick: () -> Unit) {
 /**
  * Unknown states fall back to the muted tone.
  */
-private fun taskStatusTone(task: TaskItem): AppColor = when (task.enrollState) {
-    "enrolled", "available" -> AppColor.Brand
-    "rewarded" -> AppColor.Success
-    "rejected" -> AppColor.Danger
-    else -> AppColor.Muted
+private fun taskStatusTone(task: TaskItem): AppColorRole = when (task.enrollState) {
+    "enrolled", "available" -> AppColorRole.Brand
+    "rewarded" -> AppColorRole.Success
+    "rejected" -> AppColorRole.Danger
+    else -> AppColorRole.Muted
 }
 
 /**

@@ -1,12 +1,12 @@
 package app.ui.task
 
-import app.model.CouponCategory as DropdownOption
-import app.model.FeatureFlags as NavFilter
-import app.model.InviteMe as InviteInfo
-import app.model.ReadToday as ReadRecord
-import app.model.RewardBoxState as RewardBox
-import app.model.SignInStatus as SignInInfo
-import app.model.TaskItem as Task
+import app.model.CouponCategory
+import app.model.FeatureFlags
+import app.model.InviteMe
+import app.model.ReadToday
+import app.model.RewardBoxState
+import app.model.SignInStatus
+import app.model.TaskItem
 import app.model.WalletSummary
 
 /**
@@ -24,17 +24,17 @@ data class TaskListState(
     val loading: Boolean = true,
     val loaded: Boolean = false,
     val refreshing: Boolean = false,
-    val tasks: List<Task> = emptyList(),
+    val tasks: List<TaskItem> = emptyList(),
     /** 选中的 任务类型 / selected task-type key. */
     val selectedType: String? = null,
     /** 任务类型 下拉框 / type-dropdown options. */
-    val taskTypes: List<DropdownOption> = emptyList(),
-    val rewardEntry: RewardBox? = null,
-    val signIn: SignInInfo? = null,
+    val taskTypes: List<CouponCategory> = emptyList(),
+    val rewardEntry: RewardBoxState? = null,
+    val signIn: SignInStatus? = null,
     val signing: Boolean = false,
-    val readToday: ReadRecord? = null,
-    val invite: InviteInfo? = null,
-    val flags: NavFilter = NavFilter.empty(),
+    val readToday: ReadToday? = null,
+    val invite: InviteMe? = null,
+    val flags: FeatureFlags = FeatureFlags.empty(),
     val page: Int = 1,
     /** 是否还有下一页 / whether a next page exists. */
     val hasMore: Boolean = false,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import app.api.TaskClient
-import app.model.CouponCategory as CategoryItem
+import app.model.CouponCategory
 import app.model.TaskItem
 import app.theme.AppDimens
 import app.ui.components.AppLoadingBlock
@@ -25,7 +25,7 @@ internal class TaskSearchColumnContent(
     private val searchQuery: MutableState<String>,
     private val categoryQuery: MutableState<String?>,
     private val loading: MutableState<Boolean>,
-    private val categories: MutableState<List<CategoryItem>>,
+    private val categories: MutableState<List<CouponCategory>>,
     private val selectedCategory: MutableState<String?>,
     private val hasPendingLoad: MutableState<Boolean>,
     private val taskRunning: MutableState<Boolean>,
@@ -67,7 +67,7 @@ internal class TaskSearchColumnContent(
             )
             if (categories.value.isNotEmpty()) {
                 FilterRow(
-                    options = listOf("全部") + categories.value.map(CategoryItem::name),
+                    options = listOf("全部") + categories.value.map(CouponCategory::name),
                     selectedIndex = categories.value.indexOfFirst { it.id == selectedCategory.value } + 1,
                     onSelect = { index ->
                         selectedCategory.value = categories.value.getOrNull(index - 1)?.id

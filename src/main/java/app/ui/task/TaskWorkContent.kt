@@ -10,9 +10,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.api.TaskClient
-import app.net.ErrorMessages as ErrorMapper
+import app.net.ErrorMessages
 import app.util.DateFormatter
-import app.startup.LoadResult as Result
+import app.startup.LoadResult
 import app.theme.AppDimens
 import app.ui.theme.AppTheme
 import app.ui.components.ActionButton
@@ -125,8 +125,8 @@ internal fun ColumnScope.TaskWorkContent(
                             // while the reason is non-blank and no load is running.
                             val result = api.getPrivateEnrollment(task.getString("id"), code, reasonState.value)
                             when (result) {
-                                is Result.Success -> answers[key] = result.data.opt("value")?.toString().orEmpty()
-                                is Result.Failure -> messageState.value = ErrorMapper.format(result.error)
+                                is LoadResult.Success -> answers[key] = result.data.opt("value")?.toString().orEmpty()
+                                is LoadResult.Failure -> messageState.value = ErrorMessages.format(result.error)
                             }
                         } finally {
                             // In finally so the flag clears on failure, exception or cancellation;
