@@ -15,7 +15,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.invite.InviteScreenContent
 import app.invite.InviteViewModel3
-import app.ui.LocalBrandStyle as LocalAppTheme
+import app.ui.LocalBrandStyle
 import app.ui.components.CallbackEffect
 
 class AccountNavScreen(
@@ -26,8 +26,8 @@ class AccountNavScreen(
     fun Content(scopeState: androidx.compose.animation.AnimatedContentScope, context: NavBackStackEntry) {
         // Wrapping the theme in updated state lets the factory-built view model read the latest
         // theme, not only the value present when it was created.
-        val brandStyleState = rememberUpdatedState(LocalAppTheme.current)
-        val brandStyle = LocalAppTheme.current
+        val brandStyleState = rememberUpdatedState(LocalBrandStyle.current)
+        val brandStyle = LocalBrandStyle.current
         val accountNode = brandStyle?.findNodeByPrefix()
         // One view model per account node, keyed by its path
         val viewModel: InviteViewModel3 = viewModel(

@@ -16,7 +16,7 @@ import androidx.navigation.NavHostController
 import app.login2.AppStateViewModel
 import app.model.BrandStyle
 import app.startup.AppContainer
-import wechatlogin.BindWechatScreen as NavScaffold
+import wechatlogin.BindWechatScreen
 
 /**
  * 授权管理路由内容，包含页面渲染和交互处理。
@@ -43,7 +43,7 @@ class AppRouteContent(
             loadOnResume(appState)
         }
 
-        NavScaffold(
+        BindWechatScreen(
             state = appState.navState,
             onRequestWxBind = { appState.requestWxBind() },
             onDismissWxRebindConfirm = { appState.dismissWxRebindConfirm() },

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
-import app.ui.components.OnResumeEffect as RefreshEffect
+import app.ui.components.OnResumeEffect
 import app.ui.family.FamilyMemberDetailScreen
 import app.ui.family.FamilyMemberDetailViewModel
 
@@ -38,7 +38,7 @@ class DetailScreenContent(
         )
 
         // 传入数据加载回调
-        RefreshEffect { viewModel.load() }
+        OnResumeEffect { viewModel.load() }
 
         // 渲染成员详情页
         FamilyMemberDetailScreen(

@@ -10,7 +10,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
 import app.ui.components.RefreshIndicator
-import app.task.EnrollmentReleaseViewModel as EnrollmentViewModel2
+import app.task.EnrollmentReleaseViewModel
 import app.ui.task.enrollmentsScreenContent
 
 /**
@@ -28,13 +28,13 @@ internal class FeedbackNavScreen(
     ) {
         // With no key, the model is scoped to the current ViewModelStoreOwner. The factory runs
         // only on first creation.
-        val model: EnrollmentViewModel2 = viewModel(
+        val model: EnrollmentReleaseViewModel = viewModel(
             factory = object : ViewModelProvider.Factory {
-                // The factory ignores modelClass and always builds EnrollmentViewModel2. This is
+                // The factory ignores modelClass and always builds EnrollmentReleaseViewModel. This is
                 // correct only because that is the type requested here.
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
-                    EnrollmentViewModel2(appContainer) as T
+                    EnrollmentReleaseViewModel(appContainer) as T
             }
         )
         // This refresh uses refreshSilently, not the refresh passed as onRefresh below.
@@ -77,6 +77,6 @@ internal class FeedbackNavScreen(
             // Raw route strings are passed through RoutePaths.enrollmentRoute before navigating.
             controller.navigate(RoutePaths.enrollmentRoute(route))
         }
-        private fun submitAction(model: EnrollmentViewModel2) = model.refreshSilently()
+        private fun submitAction(model: EnrollmentReleaseViewModel) = model.refreshSilently()
     }
 }

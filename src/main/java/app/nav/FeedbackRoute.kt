@@ -10,7 +10,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.composer.FeedbackListViewModel as FeedbackViewModel
+import app.composer.FeedbackListViewModel
 import app.feedback.FeedbackScreen
 import app.startup.AppContainer
 import app.nav.RoutePaths
@@ -22,15 +22,15 @@ class FeedbackRoute(
 ) {
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // The factory ignores modelClass and always builds FeedbackViewModel from appContainer. By
+        // The factory ignores modelClass and always builds FeedbackListViewModel from appContainer. By
         // default the model is scoped to this back stack entry.
-        val viewModel: FeedbackViewModel = viewModel(
+        val viewModel: FeedbackListViewModel = viewModel(
             factory = object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(
                     modelClass: Class<T>,
                     extras: CreationExtras,
-                ): T = FeedbackViewModel(appContainer) as T
+                ): T = FeedbackListViewModel(appContainer) as T
             }
         )
 

@@ -15,7 +15,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.discover.HomeViewModel
 import app.discover.WelfareViewModel
-import app.reward.RewardBoxController as AdResult
+import app.reward.RewardBoxController
 import app.startup.AppContainer
 import app.ui.components.ContentType
 import androidx.compose.runtime.remember
@@ -26,7 +26,7 @@ internal class HomeScreenContent(
     private val controller: NavHostController,
     private val tabs: Set<String>,
     private val container: AppContainer,
-    private val ad: AdResult,
+    private val ad: RewardBoxController,
     private val context: Context,
     private val notify: NotifyState,
 ) {
@@ -73,7 +73,7 @@ internal fun AnimatedContentScope.HomeScreen(
     controller: NavHostController,
     tabs: Set<String>,
     container: AppContainer,
-    ad: AdResult,
+    ad: RewardBoxController,
     context: Context,
     notify: NotifyState,
 ) {

@@ -20,7 +20,7 @@ import app.discover.HomeViewModel
 import app.discover.WelfareViewModel
 import app.model.DiscoveryBanner
 import app.reward.RewardBoxController
-import app.nav.RoutePaths as RouteBuilder
+import app.nav.RoutePaths
 import app.ui.components.NotifyState
 import app.ui.components.OnResumeEffect
 
@@ -125,11 +125,11 @@ internal class NavGraphContent(
      */
     companion object {
         /**
-         * Id-based destinations get their route string from RouteBuilder instead of a fixed
+         * Id-based destinations get their route string from RoutePaths instead of a fixed
          * literal.
          */
         private fun openMessageWithId(controller: NavHostController, messageId: String) {
-            controller.navigateSafely(RouteBuilder.messageRoute(messageId))
+            controller.navigateSafely(RoutePaths.messageRoute(messageId))
         }
 
         /**
@@ -152,7 +152,7 @@ internal class NavGraphContent(
         }
 
         fun openArticle(controller: NavHostController, articleId: String) {
-            controller.navigateSafely(RouteBuilder.articleRoute(articleId))
+            controller.navigateSafely(RoutePaths.articleRoute(articleId))
         }
 
         /**
@@ -180,7 +180,7 @@ internal class NavGraphContent(
         }
 
         private fun openProduct(controller: NavHostController, productId: String) {
-            controller.navigateSafely(RouteBuilder.shopProductRoute(productId))
+            controller.navigateSafely(RoutePaths.shopProductRoute(productId))
         }
 
         /**
@@ -209,10 +209,10 @@ internal class NavGraphContent(
         }
 
         /**
-         * The task id is passed to RouteBuilder.taskRoute.
+         * The task id is passed to RoutePaths.taskRoute.
          */
         fun openTask(controller: NavHostController, taskId: String) {
-            controller.navigateSafely(RouteBuilder.taskRoute(taskId))
+            controller.navigateSafely(RoutePaths.taskRoute(taskId))
         }
 
         fun openProfileEdit(controller: NavHostController) {
@@ -224,7 +224,7 @@ internal class NavGraphContent(
         }
 
         fun openCourse(controller: NavHostController, courseId: String) {
-            controller.navigateSafely(RouteBuilder.enrollmentRoute(courseId))
+            controller.navigateSafely(RoutePaths.enrollmentRoute(courseId))
         }
 
         /**
@@ -287,24 +287,24 @@ internal class NavGraphContent(
                 "DETAIL" -> {
                     // DETAIL builds its route from banner.id and needs no targetId, so it has no
                     // null check.
-                    controller.navigateSafely(RouteBuilder.bannerRoute(banner.id))
+                    controller.navigateSafely(RoutePaths.bannerRoute(banner.id))
                 }
                 "PRODUCT" -> {
                     // If targetId is missing, the click returns without navigating or showing a
                     // notice.
                     val targetId = banner.targetId ?: return
-                    controller.navigateSafely(RouteBuilder.shopProductRoute(targetId))
+                    controller.navigateSafely(RoutePaths.shopProductRoute(targetId))
                 }
                 "READING" -> {
                     // Same rule as PRODUCT: with no targetId the click is ignored, and otherwise
                     // it opens the article route.
                     val targetId = banner.targetId ?: return
-                    controller.navigateSafely(RouteBuilder.articleRoute(targetId))
+                    controller.navigateSafely(RoutePaths.articleRoute(targetId))
                 }
                 "MESSAGE" -> {
                     // MESSAGE uses the same route as openMessageWithId, built from targetId.
                     val targetId = banner.targetId ?: return
-                    controller.navigateSafely(RouteBuilder.messageRoute(targetId))
+                    controller.navigateSafely(RoutePaths.messageRoute(targetId))
                 }
             }
         }

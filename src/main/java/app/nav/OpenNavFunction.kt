@@ -3,10 +3,10 @@
  */
 package app.nav
 
-import app.reward.RewardBoxController as AdResult
+import app.reward.RewardBoxController
 
 internal class OpenNavFunction(
-    private val target: AdResult,
+    private val target: RewardBoxController,
 ) : () -> Unit {
     override fun invoke() {
         target.unlock()

@@ -1,5 +1,5 @@
 /*
- * Shows PhoneBindScreen for a PhoneBindViewModel as the body of a navigation destination. The
+ * Shows BindPhoneScreen for a PhoneBindViewModel as the body of a navigation destination. The
  * small Ref classes turn view model methods into the screen's callbacks. Back pops the stack or
  * falls back to mine, and the WeChat action opens wechatLogin.
  */
@@ -13,7 +13,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
 import app.login2.PhoneBindViewModel
-import wechatlogin.BindPhoneScreen as PhoneBindScreen
+import wechatlogin.BindPhoneScreen
 
 internal class PhoneBindComposable(
     private val controller: NavHostController,
@@ -29,7 +29,7 @@ internal class PhoneBindComposable(
         // Created through PhoneViewModelFactory on first use, then reused across recompositions
         // from the same store owner.
         val vm: PhoneBindViewModel = viewModel(factory = PhoneViewModelFactory(appContainer))
-        PhoneBindScreen(
+        BindPhoneScreen(
             state = vm.state,
             onPhoneChange = ::OnPhoneChangeRef.invoke(vm),
             onSmsCodeChange = ::OnSmsCodeChangeRef.invoke(vm),

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.gift.giftScreen
-import app.nav.RoutePaths as RouteBuilder
+import app.nav.RoutePaths
 import app.nav.navigateSafely as navigateTo
 
 internal class ProductVoucherContent(
@@ -22,11 +22,11 @@ internal class ProductVoucherContent(
             screenRoute = screenRoute,
             productId = entry.arguments?.getString("id"),
             onBack = { controller.popBackStack() },
-            onOpenGiftProduct = { id -> controller.navigateTo(RouteBuilder.giftRoute(id)) },
+            onOpenGiftProduct = { id -> controller.navigateTo(RoutePaths.giftRoute(id)) },
             onOpenGiftVouchers = { controller.navigate("giftVouchers") },
-            onOpenGiftVoucher = { id -> controller.navigateTo(RouteBuilder.giftVoucherRoute(id)) },
+            onOpenGiftVoucher = { id -> controller.navigateTo(RoutePaths.giftVoucherRoute(id)) },
             onOpenShopProduct = { product, voucher ->
-                controller.navigateTo(RouteBuilder.shopProductRoute(product))
+                controller.navigateTo(RoutePaths.shopProductRoute(product))
                 controller.currentBackStackEntry?.savedStateHandle?.set("shopVoucherId", voucher)
             },
         )

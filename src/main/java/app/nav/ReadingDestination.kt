@@ -18,7 +18,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.article.ArticleDetailViewModel
 import app.article.ArticleScreenBody
-import app.nav.RoutePaths as RouteBuilder
+import app.nav.RoutePaths
 import app.startup.AppServices
 
 internal class ReadingDestination(
@@ -85,7 +85,7 @@ internal class ReadingDestination(
             // it.
             entry.savedStateHandle["readingScope"] = readingScope
             entry.savedStateHandle["readingCategory"] = readingCategory
-            controller.navigateSafely(RouteBuilder.articleRoute(id))
+            controller.navigateSafely(RoutePaths.articleRoute(id))
         }
 
         private fun isLikedNow(isLiked: State<Boolean>): Boolean = isLiked.value

@@ -27,7 +27,7 @@ import app.startup.AppServices
 import app.model.BrandStyle
 import app.ui.components.ContentType
 import app.ui.reading.ResultsViewModel
-import app.ui.LocalBrandStyle as LocalAppTheme
+import app.ui.LocalBrandStyle
 import kotlinx.coroutines.launch
 
 internal class ReadingEntryContent(
@@ -42,9 +42,9 @@ internal class ReadingEntryContent(
         BackHandler { navigateUpOnDismiss(controller, routes) }
         // Wrapped in rememberUpdatedState so the factory, which is built once per key, reads the
         // latest theme rather than the one captured at first composition.
-        val selectedConfigState = rememberUpdatedState(LocalAppTheme.current ?: BrandStyle.DEFAULT)
+        val selectedConfigState = rememberUpdatedState(LocalBrandStyle.current ?: BrandStyle.DEFAULT)
         // The view model is keyed by the page key of the brand style in use.
-        val navEntryKey = LocalAppTheme.current?.pageKey
+        val navEntryKey = LocalBrandStyle.current?.pageKey
         val viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current) {
             "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
         }

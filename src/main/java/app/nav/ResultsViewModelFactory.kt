@@ -8,13 +8,13 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
-import app.model.BrandStyle as ReadingSurfaceState
+import app.model.BrandStyle
 import app.startup.AppServices
 import app.ui.reading.ResultsViewModel
 
 internal class ResultsViewModelFactory(
     private val container: AppServices,
-    private val state: State<ReadingSurfaceState>
+    private val state: State<BrandStyle>
 ) : ViewModelProvider.Factory {
     /**
      * Every request yields a ResultsViewModel whatever modelClass is, and the lambda reads

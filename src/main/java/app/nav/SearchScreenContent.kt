@@ -17,7 +17,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.startup.AppContainer
-import app.wallet.WalletTxScreen as WalletTxPage
+import app.wallet.WalletTxScreen
 import app.wallet.WalletTxViewModel
 
 class SearchScreenContent(
@@ -64,7 +64,7 @@ class SearchScreenContent(
         // A null key means the default per-class key, so coming back to this screen under the same
         // owner reuses the existing view model.
         val walletViewModel = viewModel<WalletTxViewModel>(WalletTxViewModel::class, owner, null, factory, extras)
-        WalletTxPage(
+        WalletTxScreen(
             state = walletViewModel.getState(),
             onOpen = { navigateToReading(tabs, controller) },
             onSelectFilter = { index: Int -> walletViewModel.selectFilter(index) },

@@ -5,14 +5,14 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.ui.components.ContentType as ReadingSelection
+import app.ui.components.ContentType
 import app.ui.shop.ShopProductRoute
 import app.startup.AppContainer
 
 class ShopDestination(
     private val controller: NavHostController,
     private val container: AppContainer,
-    private val categories: Set<ReadingSelection>
+    private val categories: Set<ContentType>
 ) {
 
     @Composable
@@ -59,8 +59,8 @@ class ShopDestination(
          */
         fun onCategorySelected(
             controller: NavHostController,
-            categories: Set<ReadingSelection>,
-            it: ReadingSelection
+            categories: Set<ContentType>,
+            it: ContentType
         ) {
             if (it in categories) controller.navigateSafely("shop")
         }

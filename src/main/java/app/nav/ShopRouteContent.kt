@@ -2,7 +2,7 @@
  * Provides the shop destination's content: it builds a ShopViewModel from the app container,
  * applies a category id handed over through the back stack entry's saved state, and shows the shop
  * screen inside a tab host. Every user action on the screen is routed to a private helper below
- * that navigates, or to a view model method. The view model reads LocalAppTheme through a lambda
+ * that navigates, or to a view model method. The view model reads LocalShopStyle through a lambda
  * backed by rememberUpdatedState, so it sees the latest value without being recreated.
  */
 package app.nav
@@ -24,7 +24,7 @@ import app.startup.AppContainer
 import app.ui.components.ContentType
 import app.ui.shop.ShopViewModel
 import app.ui.shop.ShopScreen as shopScreen
-import app.ui.components.LocalShopStyle as LocalAppTheme
+import app.ui.components.LocalShopStyle
 
 /**
  * tabs decides whether the screen gets a back action; selectedTypes is passed through to
@@ -41,11 +41,11 @@ internal class ShopRouteContent(
         BackHandler { navigateBack(navController, selectedTypes) }
         // The factory lambda returns this delegated value, so each call yields the theme from the
         // latest composition, not the one at creation.
-        val session by rememberUpdatedState(LocalAppTheme.current)
+        val session by rememberUpdatedState(LocalShopStyle.current)
         // The key is the theme's text path, so a different path gets a separate view model
         // instance in the same store.
         val viewModel: ShopViewModel = viewModel(
-            key = LocalAppTheme.current.pageKey,
+            key = LocalShopStyle.current.pageKey,
             factory = object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =

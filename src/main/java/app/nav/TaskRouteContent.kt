@@ -13,7 +13,7 @@ import org.json.JSONArray
 import app.ui.components.RefreshIndicator
 import app.ui.task.TaskDetailScreen
 import app.ui.task.TaskEvidenceViewModel
-import app.nav.RoutePaths as PathEncoder
+import app.nav.RoutePaths
 import app.startup.AppContainer
 
 class TaskRouteContent(
@@ -58,7 +58,7 @@ class TaskRouteContent(
 
     fun navigateToDetail(navController: NavHostController, targetId: String) {
         navController.navigateSafely(
-            PathEncoder.enrollmentRoute(targetId)
+            RoutePaths.enrollmentRoute(targetId)
         )
     }
 

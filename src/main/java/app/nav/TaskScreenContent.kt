@@ -1,6 +1,6 @@
 /*
  * Renders the task list screen inside a tab host and links each of its callbacks either to the
- * task view model or to a navigation call on the controller. The theme's AppConfig is wrapped in
+ * task view model or to a navigation call on the controller. The theme's BrandStyle is wrapped in
  * updated state, so the view model's config lambda reads the latest value after later
  * recompositions. The view model is scoped to the current ViewModelStoreOwner and keyed by the
  * path of the theme node found by prefix. The tab host shows `tabs`, while tab clicks are routed
@@ -21,11 +21,11 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.model.BrandStyle as AppConfig
+import app.model.BrandStyle
 import app.startup.AppContainer
 import app.task.TaskListScreen
 import app.task.TaskListViewModel
-import app.ui.LocalBrandStyle as LocalAppTheme
+import app.ui.LocalBrandStyle
 import app.ui.components.ContentType
 
 class TaskScreenContent(
@@ -38,7 +38,7 @@ class TaskScreenContent(
      * Reads the state's value on each call rather than copying it once, so a view model holding
      * this lambda sees the config current at call time.
      */
-    private fun selectedState(state: State<AppConfig>): AppConfig = state.value
+    private fun selectedState(state: State<BrandStyle>): BrandStyle = state.value
 
     /**
      * Turns the tab into a route name with tabRouteName and passes it, with the given set read as
@@ -71,8 +71,8 @@ class TaskScreenContent(
     ) {
         // The same State object survives recompositions while its value is replaced, which keeps
         // the factory lambda below from holding an outdated config.
-        val state = rememberUpdatedState(LocalAppTheme.current ?: AppConfig.DEFAULT)
-        val node = (LocalAppTheme.current ?: AppConfig.DEFAULT).findNodeByPrefix()
+        val state = rememberUpdatedState(LocalBrandStyle.current ?: BrandStyle.DEFAULT)
+        val node = (LocalBrandStyle.current ?: BrandStyle.DEFAULT).findNodeByPrefix()
         // When no node matches, the key is null and the view model falls back to the default
         // per-class key, so all such cases share one instance.
         val key = node?.path

@@ -4,12 +4,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.startup.AppContainer
-import app.wallet.WalletTxViewModel as CollectionUtils
+import app.wallet.WalletTxViewModel
 
 class WalletFilterViewModelFactory(private val container: AppContainer) :
     ViewModelProvider.Factory {
     /**
-     * Ignores modelClass and extras and always builds CollectionUtils. Within one owner, this and
+     * Ignores modelClass and extras and always builds WalletTxViewModel. Within one owner, this and
      * ListViewModelFactory share a single instance.
      */
     override fun <TViewModel : ViewModel> create(
@@ -17,6 +17,6 @@ class WalletFilterViewModelFactory(private val container: AppContainer) :
         extras: CreationExtras
     ): TViewModel {
         @Suppress("UNCHECKED_CAST")
-        return CollectionUtils(container) as TViewModel
+        return WalletTxViewModel(container) as TViewModel
     }
 }

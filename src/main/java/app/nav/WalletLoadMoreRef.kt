@@ -1,11 +1,11 @@
 package app.nav
 
-import app.wallet.WalletTxViewModel as CollectionUtils
+import app.wallet.WalletTxViewModel
 
 /**
  * Function object bound to one list. Each call asks for the next page.
  */
-class WalletLoadMoreRef(private val txVm: CollectionUtils) : () -> Unit {
+class WalletLoadMoreRef(private val txVm: WalletTxViewModel) : () -> Unit {
     override fun invoke() {
         txVm.loadMore()
     }

@@ -1,11 +1,11 @@
 package app.nav
 
-import app.wallet.WalletViewModel as UiState
+import app.wallet.WalletViewModel
 
 /**
  * Function object bound to one wallet view model. Each call runs load().
  */
-class WalletLoadRef(private val walletVm: UiState) : () -> Unit {
+class WalletLoadRef(private val walletVm: WalletViewModel) : () -> Unit {
     override fun invoke() {
         walletVm.load()
     }

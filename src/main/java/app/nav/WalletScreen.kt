@@ -16,8 +16,8 @@ import androidx.navigation.NavHostController
 import app.startup.AppContainer
 import app.ui.components.RefreshIndicator
 import app.wallet.screenContent
-import app.wallet.WalletTxViewModel as CollectionUtils
-import app.wallet.WalletViewModel as UiState
+import app.wallet.WalletTxViewModel
+import app.wallet.WalletViewModel
 
 /**
  * readingRoutes is not used here. It is only handed on to setRouteSet when the tab is pressed.
@@ -36,7 +36,7 @@ class WalletScreen(
          * Applies the filter that is already selected again, so the list is fetched anew under the
          * same filter instead of being reset.
          */
-        private fun reapplyFilter(vm: CollectionUtils) {
+        private fun reapplyFilter(vm: WalletTxViewModel) {
             vm.selectFilter(vm.getState().filterIndex)
         }
 
@@ -48,17 +48,17 @@ class WalletScreen(
          * Uses reload() for the wallet, while resume and retry use load(). The transaction list is
          * refreshed the same way in all three cases.
          */
-        private fun reloadAll(walletVm: UiState, txVm: CollectionUtils) {
+        private fun reloadAll(walletVm: WalletViewModel, txVm: WalletTxViewModel) {
             walletVm.reload()
             txVm.refresh()
         }
 
-        private fun refreshOnResume(walletVm: UiState, txVm: CollectionUtils) {
+        private fun refreshOnResume(walletVm: WalletViewModel, txVm: WalletTxViewModel) {
             walletVm.load()
             txVm.refresh()
         }
 
-        private fun refreshOnRetry(walletVm: UiState, txVm: CollectionUtils) {
+        private fun refreshOnRetry(walletVm: WalletViewModel, txVm: WalletTxViewModel) {
             walletVm.load()
             txVm.refresh()
         }
@@ -72,7 +72,7 @@ class WalletScreen(
     fun AnimatedContentScope.showWalletScreen(entry: NavBackStackEntry) {
 
         // 1) ウォレットVM
-        val uiVmFactory = viewModelFactory { initializer { UiState(container) } }
+        val uiVmFactory = viewModelFactory { initializer { WalletViewModel(container) } }
 
         // currentViewModelStoreOwnerを取得
         // nullableなので、nullなら例外
@@ -86,8 +86,8 @@ class WalletScreen(
             } else CreationExtras.Empty
 
         // View models are keyed by class within the owner, so this instance survives
-        // recomposition. The factory runs only when no UiState exists yet.
-        val uiVmState = viewModel<UiState>(viewModelStoreOwner = uiVmOwner, factory =uiVmFactory, extras = uiVmExtras)
+        // recomposition. The factory runs only when no WalletViewModel exists yet.
+        val uiVmState = viewModel<WalletViewModel>(viewModelStoreOwner = uiVmOwner, factory =uiVmFactory, extras = uiVmExtras)
 
 
         // 2) 一覧VM（同じオーナー）
@@ -104,9 +104,9 @@ class WalletScreen(
                 utVmOwner.defaultViewModelCreationExtras
             } else CreationExtras.Empty
 
-        // If this owner already has a CollectionUtils, from this screen or any other using the
+        // If this owner already has a WalletTxViewModel, from this screen or any other using the
         // same owner, it is returned and this factory is skipped.
-        val utVmState = viewModel<CollectionUtils>(viewModelStoreOwner = utVmOwner, factory =utVmFactory, extras = utVmExtras)
+        val utVmState = viewModel<WalletTxViewModel>(viewModelStoreOwner = utVmOwner, factory =utVmFactory, extras = utVmExtras)
 
 
         // resume用

@@ -1,11 +1,11 @@
 package app.nav
 
-import app.wallet.WalletTxViewModel as CollectionUtils
+import app.wallet.WalletTxViewModel
 
 /**
  * Passes the tapped filter index to selectFilter without checking it.
  */
-class WalletSelectFilterRef(private val txVm: CollectionUtils) : (Int) -> Unit {
+class WalletSelectFilterRef(private val txVm: WalletTxViewModel) : (Int) -> Unit {
     override fun invoke(index: Int) {
         onFilterSelected(index)
     }
