@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
-import app.config.CurrencyUnit as AppInfo
+import app.config.CurrencyUnit
 import app.model.LeaderboardEntry
 import app.model.LeaderboardPage
 import app.model.LeaderboardKind as LeaderboardPeriod
@@ -43,14 +43,14 @@ import app.model.LeaderboardPeriod as LeaderboardTab
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 import app.ui.components.ActionButton
-import app.ui.components.AvatarView as AppAvatar
+import app.ui.components.AvatarView
 import app.ui.components.AppButtonKind
 import app.ui.components.AppCard
 import app.ui.components.AppIcon
 import app.ui.components.AppIconButton
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
-import app.ui.components.FilterPill as AppTab
+import app.ui.components.FilterPill
 import app.ui.components.AppText
 import app.ui.components.Panel
 import app.ui.components.RefreshBox
@@ -96,9 +96,9 @@ fun LeaderboardContent(
     val list = state.data
     val period = state.kind
     val tab = state.tab
-    // The income period uses AppInfo.incomeLabel as its caption instead of its own label. The same
+    // The income period uses CurrencyUnit.incomeLabel as its caption instead of its own label. The same
     // string feeds the meta row and the bottom "mine" bar.
-    val panel = if (period == LeaderboardPeriod.Income) AppInfo.incomeLabel else period.unit
+    val panel = if (period == LeaderboardPeriod.Income) CurrencyUnit.incomeLabel else period.unit
     val scrollKey = rememberLazyListState()
     // Held with remember only, so the open state of the rules panel is reset when the composition
     // is recreated.
@@ -201,7 +201,7 @@ fun LazyListScope.showTabs(state: LeaderboardState, onPeriod: (LeaderboardPeriod
     item("tabs") {
         Row(Modifier.padding(bottom = AppTheme.spacing.compact), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
             LeaderboardPeriod.entries.forEach {
-                AppTab(
+                FilterPill(
                     selected = it == state.kind,
                     text = it.label,
                     onClick = { onPeriod(it) },
@@ -222,7 +222,7 @@ fun LazyListScope.showTabs(state: LeaderboardState, onPeriod: (LeaderboardPeriod
                             style = AppTheme.typography.bodyStrong,
                         )
                         AppText(
-                            text = AppInfo.incomeLabel,
+                            text = CurrencyUnit.incomeLabel,
                             color = colors.muted,
                             style = AppTheme.typography.small,
                         )
@@ -258,7 +258,7 @@ fun LazyListScope.showBoards(state: LeaderboardState, onBoard: (LeaderboardTab) 
     item("periods") {
         Row(Modifier.padding(bottom = AppTheme.spacing.compact), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
             LeaderboardTab.entries.forEach {
-                AppTab(
+                FilterPill(
                     selected = it == state.tab,
                     text = it.label,
                     onClick = { onBoard(it) },
@@ -405,7 +405,7 @@ private fun LeaderboardPodium(entries: List<LeaderboardEntry>, period: Leaderboa
                             AppIcon(AppIcons.Crown, null, Modifier.size(20.dp), colors.brown)
                         }
                     }
-                    AppAvatar(entry.avatar, if (entry.rank == 1) 52.dp else 44.dp)
+                    AvatarView(entry.avatar, if (entry.rank == 1) 52.dp else 44.dp)
                     AppText(
                         text = entry.name,
                         color = colors.textPrimary,
@@ -453,7 +453,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, period: LeaderboardPeriod) {
             textAlign = TextAlign.Center,
             style = AppTheme.typography.small,
         )
-        AppAvatar(entry.avatar, 30.dp)
+        AvatarView(entry.avatar, 30.dp)
         Column(Modifier.weight(1f), Arrangement.spacedBy(4.dp), Alignment.Start) {
             AppText(
                 text = entry.name + (if (entry.isMe) " · 我" else ""),

@@ -39,7 +39,7 @@ import app.ui.components.ButtonVariant
 import app.ui.components.ConfiguredIcon
 import app.ui.components.IconTile
 import app.ui.components.InfoRow
-import app.ui.components.LocalAppMessage as LocalNavigationStatus
+import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeBar
 import app.ui.components.ScrollColumn
 import app.ui.components.TextInputField
@@ -64,7 +64,7 @@ fun BindPhoneScreen(
     modifier: Modifier = Modifier,
 ) {
     val colors = AppTheme.colors
-    val navigationStatus = LocalNavigationStatus.current
+    val navigationStatus = LocalAppMessage.current
 
     // Keyed on isPhoneLinked, so this runs once on entry and again whenever the flag changes. An
     // already-linked account is sent back with a notice instead of seeing the form.

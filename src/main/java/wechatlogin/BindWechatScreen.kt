@@ -46,7 +46,7 @@ import app.ui.components.ActionButton
 import app.ui.components.AvatarView
 import app.ui.components.ButtonVariant
 import app.ui.components.ErrorState
-import app.ui.components.LocalAppMessage as LocalAppMessageState
+import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeBar
 import app.ui.components.ScrollColumn
 
@@ -70,7 +70,7 @@ fun BindWechatScreen(
     val colors = AppTheme.colors
     // Message host supplied by an enclosing composition local; this screen only writes messages to
     // it.
-    val messageState = LocalAppMessageState.current
+    val messageState = LocalAppMessage.current
     // Show a pending message once, then let the caller mark it consumed.
     LaunchedEffect(state.message) {
         state.message?.let {

@@ -9,7 +9,7 @@ package app.ads
 
 import app.model.ContentMessage
 import app.model.ContentMessageDetail
-import app.model.CouponCategory as FilterOption
+import app.model.CouponCategory
 import app.model.Page
 import app.net.ApiCall
 import app.net.ApiClient
@@ -48,7 +48,7 @@ class NotificationApi(private val api: ApiClient) {
                     // personal.total is read even when personal is excluded, which is why the
                     // one-item query still runs. The personal option is offered only when at least
                     // one exists, and it comes ahead of the CMS filters.
-                    if (personal.total > 0) add(FilterOption("personal", "个人通知"))
+                    if (personal.total > 0) add(CouponCategory("personal", "个人通知"))
                     addAll(cms.filters)
                 },
             )

@@ -1,17 +1,17 @@
 package app.api
 
-import app.model.Page as ActivityPage
+import app.model.Page
 import app.model.GiftActivity
 import app.model.GiftCheckResult
 import app.model.GiftParticipation
 import app.model.GiftProgress
 import app.model.JsonFields
 import app.model.ProductVoucher
-import app.net.ApiClient as AdApi
+import app.net.ApiClient
 import app.net.ApiCall.call as apiCall
 import org.json.JSONObject
 
-class GiftService(private val api: AdApi) {
+class GiftService(private val api: ApiClient) {
 
     suspend fun getGiftActivities(page: Int = 1, dayGroup: String? = null) = apiCall {
         val params = mutableMapOf<String, String>()
@@ -20,7 +20,7 @@ class GiftService(private val api: AdApi) {
         if (dayGroup != null) params["day_group"] = dayGroup
         // Unlike the single-item lookups, this cast throws on a null body.
         val json = api.getWithParams("/app/gifts/activities", params) as JSONObject
-        ActivityPage.fromJson(json) { GiftActivity.fromJson(it) }
+        Page.fromJson(json) { GiftActivity.fromJson(it) }
     }
 
     suspend fun getGiftActivity(activityId: String) = apiCall {
@@ -74,6 +74,6 @@ class GiftService(private val api: AdApi) {
         if (status != null) params["status"] = status
         if (productId != null) params["product_id"] = productId
         val json = api.getWithParams("/app/shop/vouchers", params) as JSONObject
-        ActivityPage.fromJson(json) { ProductVoucher.fromJson(it) }
+        Page.fromJson(json) { ProductVoucher.fromJson(it) }
     }
 }

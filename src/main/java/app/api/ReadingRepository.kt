@@ -1,17 +1,17 @@
 package app.api
 
 import app.model.JsonFields
-import app.model.Page as ActivityPage
-import app.model.ReadingEntry as AmountFormatKt
+import app.model.Page
+import app.model.ReadingEntry
 import app.model.DiscoveryBanner
-import app.model.LikeResult as LikeStatus
-import app.model.ReadClaimResult as ReadClaim
-import app.model.ReadingDetail as Reading
+import app.model.LikeResult
+import app.model.ReadClaimResult
+import app.model.ReadingDetail
 import app.model.ReadingCategory
 import app.model.ReadingSubscriptions
 import app.net.ApiCall
-import app.net.ApiClient as AdApi
-import app.realtime.AdSession as SessionStore
+import app.net.ApiClient
+import app.realtime.AdSession
 import app.startup.LoadResult
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -30,8 +30,8 @@ import org.json.JSONObject
  * state of the current account.
  */
 public class ReadingRepository(
-    private val api: AdApi,
-    private val account: SessionStore?,
+    private val api: ApiClient,
+    private val account: AdSession?,
     scope: CoroutineScope?,
 ) {
     private val subscriptionState =
@@ -85,35 +85,35 @@ public class ReadingRepository(
         scope: String,
         snapshotAt: String? = null,
         subscriptionRevision: Int? = null,
-    ): LoadResult<ActivityPage<AmountFormatKt>> = ApiCall {
+    ): LoadResult<Page<ReadingEntry>> = ApiCall {
         fetchReadingPage(page, pageSize, null, categoryId, sort, direction, scope, snapshotAt, subscriptionRevision)
     }
 
     /** One page of the articles the user liked (GET /app/reading/favorites). */
-    public suspend fun fetchFavorites(page: Int): LoadResult<ActivityPage<AmountFormatKt>> = ApiCall {
-        ActivityPage.fromJson(api.getJsonObject("/app/reading/favorites", mapOf("page" to page.toString())), AmountFormatKt.Companion::fromJson)
+    public suspend fun fetchFavorites(page: Int): LoadResult<Page<ReadingEntry>> = ApiCall {
+        Page.fromJson(api.getJsonObject("/app/reading/favorites", mapOf("page" to page.toString())), ReadingEntry.Companion::fromJson)
     }
 
-    public suspend fun claimRead(id: String, token: String): ReadClaim =
-        ReadClaim.fromJson(api.postJson(
+    public suspend fun claimRead(id: String, token: String): ReadClaimResult =
+        ReadClaimResult.fromJson(api.postJson(
             "/app/reading/$id/read-claim",
             JSONObject().put("read_token", token),
         ))
 
-    public suspend fun likeReading(id: String): LikeStatus =
-        LikeStatus.parse(api.postJson("/app/reading/$id/like", JSONObject()))
+    public suspend fun likeReading(id: String): LikeResult =
+        LikeResult.parse(api.postJson("/app/reading/$id/like", JSONObject()))
 
-    public suspend fun unlikeReading(id: String): LikeStatus =
-        LikeStatus.parse(api.delete("/app/reading/$id/like") as? JSONObject)
+    public suspend fun unlikeReading(id: String): LikeResult =
+        LikeResult.parse(api.delete("/app/reading/$id/like") as? JSONObject)
 
     public suspend fun getNextReading(
         id: String,
         scope: String,
         categoryId: String?,
-    ): AmountFormatKt? = api.getJsonObject(
+    ): ReadingEntry? = api.getJsonObject(
         "/app/reading/$id/next",
         mapOf("scope" to scope, "category_id" to categoryId),
-    )?.let(AmountFormatKt.Companion::fromJson)
+    )?.let(ReadingEntry.Companion::fromJson)
 
     /** Fetch one page of readings for the given filters. */
     public suspend fun fetchReadingPage(
@@ -126,7 +126,7 @@ public class ReadingRepository(
         scope: String = "all",
         snapshotAt: String? = null,
         subscriptionRevision: Int? = null,
-    ): ActivityPage<AmountFormatKt> {
+    ): Page<ReadingEntry> {
         val query = mapOf(
             "page" to page.toString(),
             "page_size" to pageSize.toString(),
@@ -138,13 +138,13 @@ public class ReadingRepository(
             "snapshot_at" to snapshotAt,
             "subscription_revision" to subscriptionRevision?.toString(),
         )
-        return ActivityPage.fromJson(
+        return Page.fromJson(
             api.getJsonObject("/app/reading", query)
-        , AmountFormatKt.Companion::fromJson)
+        , ReadingEntry.Companion::fromJson)
     }
 
-    public suspend fun openReading(id: String): Reading =
-            Reading.parse(
+    public suspend fun openReading(id: String): ReadingDetail =
+            ReadingDetail.parse(
                 api.getJsonObject("/app/reading/$id")
             ).also {
                 // Runs only after parsing succeeds, so a failed open emits no id.
@@ -154,12 +154,12 @@ public class ReadingRepository(
     public suspend fun getRecommendations(
         pageSize: Int,
         question: String?,
-    ): ActivityPage<AmountFormatKt> = ActivityPage.Companion.fromJson(
+    ): Page<ReadingEntry> = Page.Companion.fromJson(
         api.getJsonObject("/app/reading/recommendations", mapOf(
             "page_size" to pageSize.toString(),
             "q" to question,
         )),
-        AmountFormatKt.Companion::fromJson,
+        ReadingEntry.Companion::fromJson,
     )
 
     /** Replace the subscribed category set of the given owner. */
@@ -209,8 +209,8 @@ public class ReadingRepository(
     }
 
     /** Fetch the like status of one reading. */
-    public suspend fun getLikeStatus(id: String): LikeStatus =
-        LikeStatus.parse(
+    public suspend fun getLikeStatus(id: String): LikeResult =
+        LikeResult.parse(
             api.get("/app/reading/$id/like") as? JSONObject
         )
 }

@@ -1,19 +1,19 @@
 package app.api
 
-import app.model.Page as ActivityPage
+import app.model.Page
 import app.model.JsonFields
 import app.model.ShopAddress
 import app.model.ShopCategory
 import app.model.ShopOrder
 import app.model.ShopProduct
-import app.net.ApiClient as AdApi
-import app.net.ApiException as AdApiException
+import app.net.ApiClient
+import app.net.ApiException
 import app.net.ApiCall.call as apiCall
 import app.startup.LoadResult
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ShopRepository(private val api: AdApi) {
+class ShopRepository(private val api: ApiClient) {
     /**
      * Cache for fetchRegions, kept per repository instance and never cleared.
      */
@@ -38,7 +38,7 @@ class ShopRepository(private val api: AdApi) {
         query: String? = null,
         sort: String? = "default",
         recommended: Boolean? = null
-    ): LoadResult<ActivityPage<ShopProduct>> = apiCall {
+    ): LoadResult<Page<ShopProduct>> = apiCall {
         val data = api.getWithParams(
             "/app/shop/products",
             mapOf(
@@ -50,7 +50,7 @@ class ShopRepository(private val api: AdApi) {
                 "recommended" to recommended?.toString()
             )
         ) as JSONObject
-        ActivityPage.fromJson(data, ShopProduct::fromJson)
+        Page.fromJson(data, ShopProduct::fromJson)
     }
 
     suspend fun getProduct(productId: String): LoadResult<ShopProduct> = apiCall {
@@ -109,17 +109,17 @@ class ShopRepository(private val api: AdApi) {
 
         val data = api.postJson("/app/shop/orders", body) as JSONObject? ?: JSONObject()
         val order = ShopOrder.parse(data)
-        // A response without an order number is raised as an AdApiException with code -1 instead
+        // A response without an order number is raised as an ApiException with code -1 instead
         // of being returned, so callers never receive an order lacking orderNo.
         if (order.orderNo.isNullOrBlank()) {
-            throw AdApiException(-1, "兑换结果不完整，请确认原兑换结果")
+            throw ApiException(-1, "兑换结果不完整，请确认原兑换结果")
         }
         order
     }
 
     suspend fun exchange(productId: String, quantity: Int, addressId: String?, idempotencyKey: String, voucherId: String?) = placeOrder(productId, quantity, addressId, idempotencyKey, voucherId)
 
-    suspend fun getOrders(page: Int = 1, pageSize: Int = 20, status: String? = null): LoadResult<ActivityPage<ShopOrder>> = apiCall {
+    suspend fun getOrders(page: Int = 1, pageSize: Int = 20, status: String? = null): LoadResult<Page<ShopOrder>> = apiCall {
         val data = api.getWithParams(
             "/app/shop/orders",
             mapOf(
@@ -128,7 +128,7 @@ class ShopRepository(private val api: AdApi) {
                 "status" to status
             )
         ) as JSONObject
-        ActivityPage.fromJson(data, ShopOrder::parse)
+        Page.fromJson(data, ShopOrder::parse)
     }
 
     suspend fun getOrder(orderId: String): LoadResult<ShopOrder> = apiCall {

@@ -1,18 +1,18 @@
 package app.api
 
-import app.net.ApiClient as AdApi
+import app.net.ApiClient
 import app.net.ApiCall.call as apiCall
 import app.startup.LoadResult
-import app.model.Page as ActivityPage
-import app.model.TaskEvidenceImage as EvidenceImage
+import app.model.Page
+import app.model.TaskEvidenceImage
 import app.model.TaskEvidenceValue
-import app.model.TaskProgress as TaskExecution
+import app.model.TaskProgress
 import app.model.TaskItem
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Base64
 
-class TaskClient(private val api: AdApi) {
+class TaskClient(private val api: ApiClient) {
     suspend fun listTasks(
         scope: String? = null,
         page: Int = 1,
@@ -20,7 +20,7 @@ class TaskClient(private val api: AdApi) {
         q: String? = null,
         taskType: String? = null,
         sort: String? = "default"
-    ): LoadResult<ActivityPage<TaskItem>> = apiCall {
+    ): LoadResult<Page<TaskItem>> = apiCall {
         val data = api.getWithParams(
             "/app/tasks",
             mapOf(
@@ -32,7 +32,7 @@ class TaskClient(private val api: AdApi) {
                 "sort" to sort
             )
         )
-        ActivityPage.fromJson(data) { TaskItem.parse(it) }
+        Page.fromJson(data) { TaskItem.parse(it) }
     }
 
     /**
@@ -63,10 +63,10 @@ class TaskClient(private val api: AdApi) {
         Base64.getDecoder().decode(data.getString("data"))
     }
 
-    suspend fun listEnrollments(page: Int): LoadResult<ActivityPage<JSONObject>> = apiCall {
+    suspend fun listEnrollments(page: Int): LoadResult<Page<JSONObject>> = apiCall {
         val data = api.getWithParams("/app/tasks/enrollments", mapOf("page" to page.toString()))
         // Enrollment items are passed through as raw JSON without a model parser.
-        ActivityPage.fromJson(data) { it }
+        Page.fromJson(data) { it }
     }
 
     suspend fun getPrivateEnrollment(enrollmentId: String, privateId: String, reason: String): LoadResult<JSONObject> = apiCall {
@@ -76,16 +76,16 @@ class TaskClient(private val api: AdApi) {
         ) ?: throw IllegalStateException("资料读取结果异常")
     }
 
-    suspend fun listExecutions(page: Int = 1, pageSize: Int = 20, status: String? = null): LoadResult<ActivityPage<TaskExecution>> = apiCall {
+    suspend fun listExecutions(page: Int = 1, pageSize: Int = 20, status: String? = null): LoadResult<Page<TaskProgress>> = apiCall {
         val data = api.getWithParams(
             "/app/task-executions",
             mapOf("page" to page.toString(), "page_size" to pageSize.toString(), "status" to status)
         )
-        ActivityPage.fromJson(data) { TaskExecution.fromJson(it) }
+        Page.fromJson(data) { TaskProgress.fromJson(it) }
     }
 
-    suspend fun getExecution(executionId: String): LoadResult<TaskExecution> = apiCall {
-        TaskExecution.fromJson(api.getJsonObject("/app/task-executions/$executionId") ?: JSONObject())
+    suspend fun getExecution(executionId: String): LoadResult<TaskProgress> = apiCall {
+        TaskProgress.fromJson(api.getJsonObject("/app/task-executions/$executionId") ?: JSONObject())
     }
 
     suspend fun claimIssue(issueId: String): LoadResult<String> = apiCall {
@@ -107,7 +107,7 @@ class TaskClient(private val api: AdApi) {
         api.post("/app/task-executions/$executionId/submit", JSONObject().put("evidence", array))
     }
 
-    suspend fun uploadExecutionAsset(executionId: String, fieldCode: String, bytes: ByteArray): LoadResult<EvidenceImage> = apiCall {
+    suspend fun uploadExecutionAsset(executionId: String, fieldCode: String, bytes: ByteArray): LoadResult<TaskEvidenceImage> = apiCall {
         // The asset endpoint is keyed by task, so the execution is fetched first only to learn its
         // task_id; a missing execution fails here before any upload.
         val execution = api.getJsonObject("/app/task-executions/$executionId") ?: throw IllegalStateException("执行单不存在")
@@ -120,7 +120,7 @@ class TaskClient(private val api: AdApi) {
                 .put("data", Base64.getEncoder().encodeToString(bytes))
         ) ?: throw IllegalStateException("截图上传结果异常")
         // The uploaded asset is referenced as a private resource by its id
-        EvidenceImage(data.getString("id"), "private:${data.getString("id")}")
+        TaskEvidenceImage(data.getString("id"), "private:${data.getString("id")}")
     }
 
     /**

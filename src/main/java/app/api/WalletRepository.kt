@@ -1,11 +1,11 @@
 package app.api
 
-import app.model.Page as ActivityPage
+import app.model.Page
 import app.model.WalletSummary
 import app.model.WalletTransaction
 import app.net.ApiCall
-import app.net.ApiClient as AdApi
-import app.realtime.AdSession as SessionStore
+import app.net.ApiClient
+import app.realtime.AdSession
 import app.startup.LoadResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class WalletRepository(
-    private val api: AdApi,
-    private val session: SessionStore
+    private val api: ApiClient,
+    private val session: AdSession
 ) {
 
     data class Snapshot(
@@ -71,7 +71,7 @@ class WalletRepository(
         pageSize: Int = 20,
         type: String? = null,
         reason: String? = null
-    ): LoadResult<ActivityPage<WalletTransaction>> {
+    ): LoadResult<Page<WalletTransaction>> {
         return ApiCall {
             val params = mapOf(
                 "page" to page.toString(),
@@ -80,7 +80,7 @@ class WalletRepository(
                 "reason" to reason
             )
             val obj = api.get("/app/wallet/transactions", params)
-            ActivityPage.fromJson(obj as? JSONObject) { WalletTransaction.fromJson(it) }
+            Page.fromJson(obj as? JSONObject) { WalletTransaction.fromJson(it) }
         }
     }
 

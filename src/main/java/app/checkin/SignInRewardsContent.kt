@@ -54,12 +54,12 @@ import app.config.CurrencyUnit as RewardUnit
 import com.ad.app.R
 import app.model.SignInDay
 import app.ui.components.AppButton
-import app.ui.components.ConfiguredIcon as AppIcon
+import app.ui.components.ConfiguredIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
-import app.ui.components.AppBlockButton as PrimaryButton
+import app.ui.components.AppBlockButton
 import app.ui.components.appClickable
 import app.ui.components.formatPlain
 import app.ui.theme.AppTheme
@@ -368,7 +368,7 @@ fun SignInRewardsContent(
         }
         // onSign is passed through unchanged. The button is disabled while busy or after today is
         // signed.
-        PrimaryButton(
+        AppBlockButton(
           text = signLabel,
           onClick = onSign,
           enabled = !busy && !status.isSignedToday,
@@ -511,7 +511,7 @@ fun SignInDateCell(
           day.isSigned -> AppIcons.done
           else -> AppIcons.calendar
         }
-        AppIcon(
+        ConfiguredIcon(
           imageVector = icon,
           contentDescription = null,
           modifier = Modifier.size(16.dp),

@@ -54,9 +54,9 @@ import coil.compose.rememberAsyncImagePainter
 import app.ui.components.AppBlockButton
 import app.ui.components.AppButton
 import app.ui.components.AppCard
-import app.ui.components.ConfiguredIcon as AppIcon
+import app.ui.components.ConfiguredIcon
 import app.ui.components.AppIcons
-import app.ui.components.NotifyState as AppMessageHost
+import app.ui.components.NotifyState
 import app.ui.components.AppTag
 import app.ui.components.AppText
 import app.ui.components.AppTextField
@@ -75,9 +75,9 @@ import app.ui.components.contentWidth as contentMaxWidth
 import app.util.DateFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.config.CurrencyUnit as MediaUrls
+import app.config.CurrencyUnit
 import app.model.FeedbackMessage
-import app.model.FeedbackTicketDetail as FeedbackTicket
+import app.model.FeedbackTicketDetail
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
 
@@ -87,7 +87,7 @@ import app.ui.theme.SizeTokens
  * onRetry as onRefresh, which is the same action the refresh box uses.
  */
 @Composable
-private fun TicketHead(ticket: FeedbackTicket, onRefresh: () -> Unit) {
+private fun TicketHead(ticket: FeedbackTicketDetail, onRefresh: () -> Unit) {
     val colors = AppTheme.colors
     AppCard(testTag = "feedback-detail-screen.ticket-head.card") {
         Row(
@@ -276,7 +276,7 @@ private fun MessageBubble(message: FeedbackMessage, onOpenImage: (Int) -> Unit) 
  */
 @Composable
 private fun MessageThumb(imageUrl: String, onOpenImage: () -> Unit) {
-    val painter = rememberAsyncImagePainter(MediaUrls.resolve(imageUrl))
+    val painter = rememberAsyncImagePainter(CurrencyUnit.resolve(imageUrl))
     if (!LocalInspectionMode.current && painter.state !is AsyncImagePainter.State.Error) {
         Image(
             painter = painter,
@@ -290,7 +290,7 @@ private fun MessageThumb(imageUrl: String, onOpenImage: () -> Unit) {
     } else {
         // Preview mode or failed load: show an icon with a label instead of the picture
         Row(modifier = Modifier.appClickable(onClick = onOpenImage), verticalAlignment = Alignment.Top) {
-            AppIcon(AppIcons.Image, null, Modifier.size(16.dp), AppTheme.colors.textSecondary)
+            ConfiguredIcon(AppIcons.Image, null, Modifier.size(16.dp), AppTheme.colors.textSecondary)
             AppText(
                 "反馈截图",
                 color = AppTheme.colors.textPrimary,
@@ -376,7 +376,7 @@ private fun handlePickedImage(
     pendingUris: MutableState<List<String>>,
     uploadingShot: MutableState<Boolean>,
     onUploadShot: suspend (Uri) -> Result<String>,
-    messageHost: AppMessageHost,
+    messageHost: NotifyState,
     uri: Uri?,
 ) {
     // A null uri means the picker returned nothing, so the call ends here.
@@ -576,18 +576,18 @@ private fun ImageFallback(modifier: Modifier = Modifier) {
         modifier = modifier.background(AppTheme.colors.surfaceMuted),
         contentAlignment = Alignment.Center,
     ) {
-        AppIcon(AppIcons.Image, null, Modifier.size(26.dp), AppTheme.colors.iconMuted)
+        ConfiguredIcon(AppIcons.Image, null, Modifier.size(26.dp), AppTheme.colors.iconMuted)
     }
 }
 
 /**
- * When MediaUrls.resolve yields null, the placeholder is shown at once and no load starts.
+ * When CurrencyUnit.resolve yields null, the placeholder is shown at once and no load starts.
  * Otherwise the placeholder covers both the loading and error states, and the loaded image is
  * drawn with the given content scale.
  */
 @Composable
 private fun MediaImage(imageUrl: String?, modifier: Modifier, contentScale: ContentScale) {
-    val resolvedImageUrl = MediaUrls.resolve(imageUrl)
+    val resolvedImageUrl = CurrencyUnit.resolve(imageUrl)
     if (resolvedImageUrl == null) {
         ImageFallback(modifier)
         return

@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.net.ErrorMessages
-import app.startup.ContributionRecordMapper as AdResult
+import app.startup.ContributionRecordMapper
 import app.startup.AppContainer
 import app.startup.LoadResult
 import kotlinx.coroutines.Job
@@ -107,7 +107,7 @@ class FeedbackListViewModel(
             is LoadResult.Success -> {
                 state = state.copy(
                     items = if (append && resolvedIndex == index) {
-                        AdResult.mergeItems(state.items, result.value.items) { it.id }
+                        ContributionRecordMapper.mergeItems(state.items, result.value.items) { it.id }
                     } else {
                         result.value.items
                     },

@@ -64,10 +64,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.config.CurrencyUnit as AppEnv
 import app.model.headerPage
-import app.ui.LocalBrandStyle as LocalAppTheme
+import app.ui.LocalBrandStyle
 import app.model.DiscoveryBanner
 import app.model.ModuleConfig
-import app.ui.components.ConfiguredIcon as AppIcon
+import app.ui.components.ConfiguredIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppText
 import app.ui.components.formatPlain
@@ -128,7 +128,7 @@ fun DiscoverCoinBalance(state: DiscoverUiState, onOpenWallet: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(5.dp * scale),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppIcon(AppIcons.coin, null, Modifier.size(20.dp * scale).testTag("discover-header-coin"))
+            ConfiguredIcon(AppIcons.coin, null, Modifier.size(20.dp * scale).testTag("discover-header-coin"))
             // Bottom alignment keeps the smaller unit text on the same bottom edge as the number.
             Row(
                 horizontalArrangement = Arrangement.spacedBy(3.dp * scale),
@@ -205,7 +205,7 @@ fun DiscoverCarousel(block: ModuleConfig, items: List<DiscoveryBanner>, onOpen: 
 
     val colors = AppTheme.colors
     // The corner radius comes from the theme's header page config as a whole number of dp.
-    val radiusDp = LocalAppTheme.current.headerPage.getInt("hero_radius").dp
+    val radiusDp = LocalBrandStyle.current.headerPage.getInt("hero_radius").dp
     Box(
         Modifier
             .fillMaxWidth()

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import app.model.UiNode
 import app.startup.LoadResult
-import app.ui.LocalAppTheme as LocalAppServices
+import app.ui.LocalAppTheme
 import app.ui.components.IconListItem
 import app.ui.components.SectionHeader
 import app.ui.theme.SizeTokens
@@ -35,7 +35,7 @@ fun DiscoverCollectionSection(
     state: DiscoverState?,
 ) {
     val settings = node.settings.json
-    val services = if (state == null) LocalAppServices.current else null
+    val services = if (state == null) LocalAppTheme.current else null
     val loaded by produceState<DiscoverState?>(null, node, revision) {
         if (services == null) return@produceState
         val sort = node.settings.getString("sort")

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.ui.components.AppIcons
 import app.ui.components.AppText2
-import app.ui.components.IconTile as IconBadge
+import app.ui.components.IconTile
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
@@ -31,7 +31,7 @@ class DiscoverGiftCardBlock(private val colors: AppColors) {
             horizontalArrangement = Arrangement.spacedBy(SizeTokens.spaceS),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconBadge(AppIcons.sfGiftBadge)
+            IconTile(AppIcons.sfGiftBadge)
             // Weight 1f gives this column all the width left over after the badge and chevron, so
             // the chevron stays against the trailing edge.
             Column(

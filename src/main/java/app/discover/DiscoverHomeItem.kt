@@ -10,7 +10,7 @@ package app.discover
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalInspectionMode
-import app.model.BrandStyle as AppConfig
+import app.model.BrandStyle
 import app.model.BlockKind
 import app.model.DiscoveryBanner
 import app.model.ModuleConfig
@@ -26,7 +26,7 @@ import org.json.JSONObject
 fun LazyListScope.DiscoverHomeItem(
     state: DiscoverState,
     filter: DiscoverFilter,
-    config: AppConfig,
+    config: BrandStyle,
     onOpenTask: (String) -> Unit,
     onOpenArticle: (String) -> Unit,
     onOpenProduct: (String) -> Unit,

@@ -43,10 +43,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.ad.app.R
-import app.model.BlockKind as Feature
+import app.model.BlockKind
 import app.model.ContentMessage as Notice
 import app.model.DiscoveryBanner
-import app.model.ModuleConfig as TemplateSection
+import app.model.ModuleConfig
 import app.model.headerPage
 import app.theme.AppDimens
 import app.ui.LocalBrandStyle as LocalAppTheme
@@ -56,7 +56,7 @@ import app.ui.components.AppCard
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
 import app.ui.components.AppText
-import app.ui.components.LocalAppMessage as LocalMessageHost
+import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeStrip
 import app.ui.components.RefreshBox
 import app.ui.components.TileButton
@@ -89,7 +89,7 @@ fun DiscoverScreen(
     onOpenBanner: (DiscoveryBanner) -> Unit = {},
 ) {
     val colors = AppTheme.colors
-    val messageHost = LocalMessageHost.current
+    val messageHost = LocalAppMessage.current
     val theme = LocalAppTheme.current
 
     // Keyed on welfareState.message, so the effect restarts only when the message value changes. A
@@ -198,7 +198,7 @@ fun DiscoverScreen(
  */
 @Composable
 fun DiscoverTiles(
-    items: TemplateSection,
+    items: ModuleConfig,
     state: DiscoverState,
     onOpenReading: () -> Unit,
     onOpenShop: () -> Unit,
@@ -307,12 +307,12 @@ fun DiscoverNoticeTicker(notices: List<Notice>, onOpen: (String) -> Unit) {
  * false, so a configured key with no flag here never shows.
  */
 fun isTileVisible(key: String, state: DiscoverState): Boolean = when (key) {
-    "family" -> state.features.isEnabled(Feature.Family)
-    "invite" -> state.features.isEnabled(Feature.Invite)
-    "shop" -> state.features.isEnabled(Feature.Shop)
-    "task" -> state.features.isEnabled(Feature.Task)
-    "video" -> state.features.isEnabled(Feature.Ads)
-    "reading" -> state.features.isEnabled(Feature.Reading)
-    "sign_in" -> state.features.isEnabled(Feature.SignIn)
+    "family" -> state.features.isEnabled(BlockKind.Family)
+    "invite" -> state.features.isEnabled(BlockKind.Invite)
+    "shop" -> state.features.isEnabled(BlockKind.Shop)
+    "task" -> state.features.isEnabled(BlockKind.Task)
+    "video" -> state.features.isEnabled(BlockKind.Ads)
+    "reading" -> state.features.isEnabled(BlockKind.Reading)
+    "sign_in" -> state.features.isEnabled(BlockKind.SignIn)
     else -> false
 }

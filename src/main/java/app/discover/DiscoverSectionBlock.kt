@@ -27,7 +27,7 @@ import app.ui.components.AppLoadingBlock
 import app.ui.components.EmptyState2
 import app.ui.components.SectionHeader
 import app.model.headerPage
-import app.ui.LocalBrandStyle as LocalAppTheme
+import app.ui.LocalBrandStyle
 import app.ui.discover.DiscoverSignInRow
 import app.ui.discover.WelfareCommunity
 import app.ui.theme.AppColors
@@ -68,7 +68,7 @@ class DiscoverSectionBlock(
 
     @Composable
     fun renderSection() {
-        val headerPage = LocalAppTheme.current.headerPage
+        val headerPage = LocalBrandStyle.current.headerPage
         // The theme's header-page "item_gap" dimension becomes the vertical spacing between body
         // items, not between the header and the body.
         val itemGap = headerPage.dimen("item_gap").dp

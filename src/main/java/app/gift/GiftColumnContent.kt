@@ -32,7 +32,7 @@ import app.ui.components.ButtonStyle
 import app.ui.components.EmptyState2
 import app.ui.components.HeroCard
 import app.ui.components.NoticeBar
-import app.gift.GiftPaginationFooter as PaginationFooter
+import app.gift.GiftPaginationFooter
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 
@@ -141,7 +141,7 @@ internal class GiftColumnContent(
                 if (state.hasMore || state.loadingMore || state.moreError != null) {
                     // resetKey combines page and filter. For example, page 2 with filter "x" gives
                     // "gift-2-x", so the key changes whenever either value changes.
-                    PaginationFooter(
+                    GiftPaginationFooter(
                         hasMore = state.hasMore,
                         loading = state.loadingMore,
                         error = state.moreError,
@@ -164,7 +164,7 @@ internal class GiftColumnContent(
                 // Unlike the hall, this footer shows whenever the list is non-empty, whatever the
                 // paging flags say.
                 if (state.vouchers.isNotEmpty()) {
-                    PaginationFooter(
+                    GiftPaginationFooter(
                         hasMore = state.hasMore,
                         loading = state.loadingMore,
                         error = state.moreError,

@@ -4,11 +4,11 @@
  */
 package app.identity
 
-import app.model.MeRealName as RealNameStatus
+import app.model.MeRealName
 
 data class IdentityState(
     val loading: Boolean = true,
-    val identity: RealNameStatus = RealNameStatus(),
+    val identity: MeRealName = MeRealName(),
     val identified: Boolean = false,
     val name: String = "",
     val idCard: String = "",

@@ -27,7 +27,7 @@ import app.net.ApiException
 import app.ui.components.AppButton
 import app.ui.components.AppCard
 import app.ui.components.AppColorRole
-import app.ui.components.DividerHelper as AppDivider
+import app.ui.components.DividerHelper
 import app.ui.components.AppProgressBar
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
@@ -113,7 +113,7 @@ fun InviteSummary(
                 )
             }
         }
-        AppDivider()
+        DividerHelper()
         // 待解锁（无数据时显示 "—"）
         val pendingText = (if (bound && invite != null) formatWan(invite.locked) else "—") + " ${CurrencyConfig.unitName()}"
         // pendingText appends the currency unit in both branches, unlike the unlocked figure, so

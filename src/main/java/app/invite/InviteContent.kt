@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.Dp
 import app.model.JsonReader
 import app.ui.LocalBrandStyle as LocalUiConfig
 import app.ui.components.AppCard
-import app.ui.components.ErrorRetry as ErrorNotice
+import app.ui.components.ErrorRetry
 import app.ui.components.NotifyState
 import app.ui.components.sectionHeader
 import app.ui.theme.AppColors
@@ -71,7 +71,7 @@ class InviteContent(
             // Copying to a local lets the null check smart-cast, and the notice sits above the
             // code card and reuses the same retry callback.
             if (errorMessage != null) {
-                ErrorNotice(onRetry, message = errorMessage)
+                ErrorRetry(onRetry, message = errorMessage)
             }
             if (inviteCode != null) {
                 // The second argument is true only when invite data exists and has a bound

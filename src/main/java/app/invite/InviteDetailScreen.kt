@@ -30,7 +30,7 @@ import app.config.CurrencyUnit
 import app.model.InviteStage
 import app.model.InviteeDetail
 import app.ui.components.AdLazyColumn
-import app.ui.components.KeyValueRow as AmountRow
+import app.ui.components.KeyValueRow
 import app.ui.components.AppCard
 import app.ui.components.AppColorRole
 import app.ui.components.AppIcons
@@ -44,7 +44,7 @@ import app.ui.components.IconListItem
 import app.ui.components.IconSet
 import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeBar
-import app.ui.components.AppViewHeader as PageHeader
+import app.ui.components.AppViewHeader
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.contentWidth
@@ -53,7 +53,7 @@ import app.ui.components.invoke
 import app.ui.components.keyFor
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
-import app.ui.theme.SizeTokens as Spacing
+import app.ui.theme.SizeTokens
 
 /**
  * The screen keeps no data of its own: it reads everything from state and reports taps through
@@ -87,7 +87,7 @@ fun InviteDetailScreen(
         modifier.fillMaxSize().background(Color.Transparent),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        PageHeader(
+        AppViewHeader(
             "邀请进度",
             subtitle = "每一份邀请，都能看清进度。",
             onBack = onBack,
@@ -172,7 +172,7 @@ private fun LazyListScope.buildItems(state: InviteDetailState, identified: Boole
     // "LOCKED". A null invite, an empty list or a signed-out user makes milestones null, so no
     // card is shown.
     if (milestones != null) item {
-        app.ui.components.AppCard(verticalArrangement = Arrangement.spacedBy(Spacing.spaceS)) {
+        app.ui.components.AppCard(verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceS)) {
             AppText("累计邀请奖励", color = c.textPrimary, style = AppTheme.type.title)
             AppText(
                 "按符合活动规则的人数核验，独立于每位好友的分档奖励。",
@@ -281,14 +281,14 @@ private fun FriendCard(invitee: InviteeDetail) {
         Spacer(Modifier.height(12.dp))
         // Both amounts go through formatWan and get CurrencyUnit.unit appended, so the two rows
         // share one format.
-        AmountRow("已解锁", "${formatWan(invitee.unlockedAmount)} ${CurrencyUnit.unit}")
-        AmountRow("待解锁", "${formatWan(invitee.lockedAmount)} ${CurrencyUnit.unit}")
+        KeyValueRow("已解锁", "${formatWan(invitee.unlockedAmount)} ${CurrencyUnit.unit}")
+        KeyValueRow("待解锁", "${formatWan(invitee.lockedAmount)} ${CurrencyUnit.unit}")
         // An invitee with no stages shows this hint instead of progress rows. Otherwise every
         // stage, the last one included, is followed by a small spacer.
         if (invitee.stages.isEmpty()) AppText(text = "暂无已生成的好友奖励档位", style = AppTheme.type.body, color = AppTheme.colors.textSecondary)
         invitee.stages.forEach { s ->
             InviteStageProgress(s)
-            Spacer(Modifier.height(Spacing.spaceS))
+            Spacer(Modifier.height(SizeTokens.spaceS))
         }
     }
 }

@@ -37,11 +37,11 @@ import app.util.DateFormatter
 import app.ui.components.AppBottomSheet
 import app.ui.components.AppCard
 import app.ui.components.AppEmptyState
-import app.ui.components.ErrorState as AppErrorState
+import app.ui.components.ErrorState
 import app.ui.components.AppIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppLazyColumn
-import app.ui.components.AppButton as AppPrimaryButton
+import app.ui.components.AppButton
 import app.ui.components.AppSheetActions
 import app.ui.components.AppSkeleton
 import app.ui.components.AppText
@@ -116,7 +116,7 @@ internal fun NewUserRewardScreen(
             ) {
                 AppSkeleton(SkeletonKind.Asset)
             }
-            state.error != null && reward == null -> AppErrorState(
+            state.error != null && reward == null -> ErrorState(
                 message = state.error,
                 onRetry = onRetry,
                 modifier = Modifier.fillMaxSize(),
@@ -240,7 +240,7 @@ internal fun NewUserRewardScreen(
             // The Done button and dismissing the sheet both call onCloseSuccess. The sheet stays
             // up until the caller sets credited back to null.
             AppSheetActions {
-                AppPrimaryButton(
+                AppButton(
                     text = "完成",
                     onClick = onCloseSuccess,
                 )
@@ -333,7 +333,7 @@ private fun ClaimCard(
             // claiming. For example, a 7-digit code with verifyRequired false gives a disabled
             // button and shows the hint; the same code with verifyRequired true gives an enabled
             // button.
-            AppPrimaryButton(
+            AppButton(
                 text = when {
                     claiming -> "正在核对…"
                     verifyRequired -> "核对绑定结果"

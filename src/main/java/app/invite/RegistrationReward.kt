@@ -39,19 +39,19 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
-import app.ui.components.AppIconButton as ActionIconButton
+import app.ui.components.AppIconButton
 import app.ui.components.AppBlockButton
 import app.ui.components.AppIcons
 import app.ui.components.AppText
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
-import app.ui.components.CallbackEffect as RefreshEffect
+import app.ui.components.CallbackEffect
 import app.ui.components.formatPlain
 import app.startup.AppContainer
-import ads.core.AdSessionGate as EventLog
-import app.ui.LocalBrandStyle as LocalAppTheme
+import ads.core.AdSessionGate
+import app.ui.LocalBrandStyle
 import app.model.headerPage
-import app.config.CurrencyUnit as ApiDate
+import app.config.CurrencyUnit
 import app.ui.theme.AppTheme
 import app.ui.components.amountStyle
 import app.util.DateFormatter
@@ -66,7 +66,7 @@ fun RegistrationRewardDialog(
     claimController: RewardClaimController,
 ) {
     val colors = AppTheme.colors
-    val style = LocalAppTheme.current.headerPage
+    val style = LocalBrandStyle.current.headerPage
     val claim = claimController.claimState
     // When claim is null both flags are false, so the title and body fall through to the
     // isClaimable or default branches.
@@ -151,7 +151,7 @@ fun RegistrationRewardDialog(
                                 textAlign = TextAlign.Center,
                             )
                             AppText(
-                                text = ApiDate.text(),
+                                text = CurrencyUnit.text(),
                                 color = colors.accent,
                                 style = AppTheme.type.label,
                             )
@@ -205,7 +205,7 @@ fun RegistrationRewardDialog(
                 // Declared after the Column in the same Box, so it draws over the scrolling
                 // content in the top-end corner. Like the other dismiss paths, it is disabled
                 // while loading.
-                ActionIconButton(
+                AppIconButton(
                     icon = AppIcons.close(),
                     contentDescription = "关闭注册奖励弹窗",
                     onClick = { claimController.dismiss() },
@@ -240,14 +240,14 @@ fun RegistrationRewardHost(
     val eventInFlight by eventLog.inFlight().collectAsStateWithLifecycle()
     // Holds the handle returned by eventLog.acquire(). The dialog is composed only while this is
     // non-null, and keying on controller gives a new controller a fresh, empty lease.
-    val visibilityLease = remember(controller) { mutableStateOf<EventLog.ExclusiveHandle?>(null) }
+    val visibilityLease = remember(controller) { mutableStateOf<AdSessionGate.ExclusiveHandle?>(null) }
     // Syncs when the host enters composition and again whenever any key changes, but only while
     // visible, enabled and resumed all hold.
     LaunchedEffect(controller, visible, enabled, resumed) {
         if (visible && enabled && resumed) controller.syncRewardStatus()
     }
-    // Repeats the same guarded sync whenever RefreshEffect fires.
-    RefreshEffect {
+    // Repeats the same guarded sync whenever CallbackEffect fires.
+    CallbackEffect {
         if (visible && enabled && resumed) controller.syncRewardStatus()
     }
     // Once the claim window expires, close the dialog and refresh the reward status.

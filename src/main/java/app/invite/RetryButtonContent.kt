@@ -6,7 +6,7 @@ package app.invite
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.ui.components.ErrorRetry as ErrorNotice
+import app.ui.components.ErrorRetry
 
 class RetryButtonContent(
     private val onRetry: () -> Unit,
@@ -15,7 +15,7 @@ class RetryButtonContent(
 
     @Composable
     fun renderButton(scope: LazyItemScope) {
-        ErrorNotice(onRetry, message = label)
+        ErrorRetry(onRetry, message = label)
     }
 
     @Composable

@@ -52,11 +52,11 @@ import app.util.DateFormatter
 import app.ui.components.AppBlockButton
 import app.ui.components.AppIcons
 import app.ui.components.AppText
-import app.ui.components.AppIconButton as ActionButton
+import app.ui.components.AppIconButton
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
 import app.ui.components.formatPlain
-import app.ui.LocalBrandStyle as LocalAppTheme
+import app.ui.LocalBrandStyle
 import app.model.headerPage
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
@@ -70,8 +70,8 @@ import app.ui.components.TextStyles
 fun NewUserRewardPrompt(reward: NewUserReward, onShown: () -> Unit, onDismiss: () -> Unit, onClaim: () -> Unit) {
     val colors = AppTheme.colors
     val typography = AppTheme.type
-    val radius = LocalAppTheme.current.headerPage.dimen("card_radius").dp
-    val brandStyle = LocalAppTheme.current.headerPage
+    val radius = LocalBrandStyle.current.headerPage.dimen("card_radius").dp
+    val brandStyle = LocalBrandStyle.current.headerPage
     // Caps the dialog at 90% of the screen height, so an 800dp screen gives 720dp. The scrolling
     // column below stays inside this height on short screens.
     val maxDialogHeight = (LocalConfiguration.current.screenHeightDp * 0.9f).dp
@@ -119,7 +119,7 @@ fun NewUserRewardPrompt(reward: NewUserReward, onShown: () -> Unit, onDismiss: (
                     AppText(text = "邀请码仅可绑定一次，绑定后不可更改。\n奖励以实际发放结果为准。", style = typography.title, color = colors.textSecondary, textAlign = TextAlign.Center)
                 }
                 // Placed after the Column in the Box, so it draws on top of the scrolling content.
-                ActionButton(icon = AppIcons.close, contentDescription = "关闭邀请奖励提醒", onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd))
+                AppIconButton(icon = AppIcons.close, contentDescription = "关闭邀请奖励提醒", onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd))
             }
         }
     }

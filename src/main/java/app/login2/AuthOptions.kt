@@ -15,7 +15,7 @@ import app.ui.components.AppButton
 import app.ui.components.AppText
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
-import app.ui.components.NoticeBar as NoticeText
+import app.ui.components.NoticeBar
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
@@ -33,21 +33,21 @@ fun AuthOptions(
     onContinueBrowsing: () -> Unit,
 ) {
     // Reading errorText into a local lets the null check smart-cast it to a non-null value for
-    // NoticeText.
+    // NoticeBar.
     val failure = state.errorText
     if (failure != null) {
-        NoticeText(failure)
+        NoticeBar(failure)
         AppButton(
             text = "重试",
             onClick = onRetry,
             enabled = !state.isLoading,
         )
     } else if (state.isFetchingMethods) {
-        NoticeText("正在加载登录方式…")
+        NoticeBar("正在加载登录方式…")
     } else if (!state.isLegalAccepted) {
         // When isLegalAccepted is false, binding buttons show instead of login. The WeChat label
         // follows isBound, and the phone label shows the bound number whenever phone is set.
-        NoticeText("管理当前账号的登录绑定，已有资产与记录保留。")
+        NoticeBar("管理当前账号的登录绑定，已有资产与记录保留。")
         Spacer(Modifier.height(SizeTokens.spaceL))
         AppButton(
             text = if (state.isBound) "微信 · 已绑定" else "绑定微信",
@@ -111,7 +111,7 @@ fun AuthOptions(
         }
         // This notice always shows in the login branch, between the login buttons and the guest
         // option.
-        NoticeText("登录新账号将保留当前游客数据；登录已有账号进入原账号，资产不会自动合并。")
+        NoticeBar("登录新账号将保留当前游客数据；登录已有账号进入原账号，资产不会自动合并。")
         // The guest button calls onContinueBrowsing and is disabled while either request runs.
         if (accountStatus.canGuestEnter) {
             AppButton(

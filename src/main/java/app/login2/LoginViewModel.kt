@@ -16,7 +16,7 @@ import app.model.EntryPolicy
 import app.net.ErrorMessages
 import app.startup.AppServices
 import app.startup.LoadResult
-import app.wechat.WxActionResult as WechatAuthStatus
+import app.wechat.WxActionResult
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -230,13 +230,13 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
         // and LoginStateCollector only accepts results while loading.
         _state.value = _state.value.copy(loading = true)
         when (val authStatus = container.shareManager.getAuthStatus()) {
-            is WechatAuthStatus.Success -> {
+            is WxActionResult.Success -> {
                 _state.value = _state.value.copy(
                     loading = true,
                     message = if (container.shareManager.isWechatInstalled()) null else "已打开微信，请完成授权后返回",
                 )
             }
-            is WechatAuthStatus.Failure -> {
+            is WxActionResult.Failure -> {
                 _state.value = _state.value.copy(loading = false, message = authStatus.message)
             }
         }

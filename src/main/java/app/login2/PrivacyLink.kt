@@ -6,7 +6,7 @@ package app.login2
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import app.ui.components.AppButton as AppInlineButton
+import app.ui.components.AppButton
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.NotifyState
@@ -17,7 +17,7 @@ internal fun PrivacyLink(
     message: NotifyState,
     showPrivacy: MutableState<Boolean>,
 ) {
-    AppInlineButton(
+    AppButton(
         text = "查看隐私政策",
         onClick = { showPrivacyOrToast(state, message, showPrivacy) },
         style = ButtonStyle.Text,

@@ -38,13 +38,12 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import app.ui.components.AppBottomSheet
 import app.ui.components.AppButton
-import app.ui.components.AppButton as AppInlineButton
 import app.ui.components.AppText
 import app.ui.components.AppTextField
 import app.ui.components.AppNavBar
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
-import app.ui.components.LocalAppMessage as LocalNotifyState
+import app.ui.components.LocalAppMessage
 import app.ui.components.ConfirmDialog as showConfirmDialog
 import app.ui.legal.LegalDocumentScreen
 import app.ui.theme.AppTheme
@@ -83,7 +82,7 @@ public fun WechatLoginScreen(
     val colors = AppTheme.colors
     // The notification host is handed to the content so the privacy link can report a missing
     // document, and it also shows phoneLabel below.
-    val message = LocalNotifyState.current
+    val message = LocalAppMessage.current
 
     // Keyed on isAutoLogin, this effect calls onSuccess each time the flag becomes true, including
     // on first composition; a change back to false re-runs the effect but does nothing.
@@ -242,7 +241,7 @@ public fun WechatLoginScreen(
                 // With resendCountdown at 45 and no send running it reads 45s 后重发. The button is
                 // enabled only at countdown 0 with a valid number and no request running, and its
                 // fixed 116 dp width keeps the code field's width steady as the label changes.
-                AppInlineButton(
+                AppButton(
                     text = if (state.isChecking) {
                         "发送中…"
                     } else if (state.resendCountdown > 0) {

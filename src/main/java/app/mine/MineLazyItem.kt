@@ -8,7 +8,7 @@ package app.mine
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.model.AppMe as AccountInfo
+import app.model.AppMe
 import app.model.BrandStyle
 import app.ui.layout.NodeList
 import app.ui.theme.AppColors
@@ -16,7 +16,7 @@ import app.ui.LocalBrandStyle
 
 @Composable
 internal fun LazyItemScope.renderMineSectionItem(
-    account: AccountInfo?,
+    account: AppMe?,
     state: MineState,
     onLeaderboard: () -> Unit,
     onWelfare: () -> Unit,

@@ -7,7 +7,7 @@
 package app.mine
 
 import androidx.compose.runtime.Composable
-import app.model.AppMe as AccountInfo
+import app.model.AppMe
 import app.model.BannerTarget
 import app.model.UiNode
 import app.ui.components.AppIcons
@@ -16,7 +16,7 @@ import app.ui.theme.AppColors
 
 @Composable
 internal fun UiNode.RenderMineSection(
-    account: AccountInfo?,
+    account: AppMe?,
     state: MineState,
     onLeaderboard: () -> Unit,
     onWelfare: () -> Unit,

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.startup.AppContainer
 import app.startup.LoadResult
-import app.model.BlockKind as Feature
+import app.model.BlockKind
 import app.model.PlatformInfo
 import app.model.SupportDirectory
 import app.model.FamilyMe
@@ -98,8 +98,8 @@ class UpdateViewModel(
             val recordsDeferred = async { ApiCall { Page.fromJson(container.apiClient.getJsonObject("/app/tasks/enrollments", mapOf("page_size" to "50"))) { it } } }
             // When a feature is off, no request is made and its result stays null. Later code
             // reads that null as feature off, not as a failure.
-            val familyDeferred = if (container.tokenSource.hasFeature(Feature.Family)) async { ApiCall { FamilyMe.fromJson(container.apiClient.getJsonObject("/app/family/me") ?: JSONObject()) } } else null
-            val signInDeferred = if (container.tokenSource.hasFeature(Feature.SignIn)) async { container.orderService.fetchSignInStatus() } else null
+            val familyDeferred = if (container.tokenSource.hasFeature(BlockKind.Family)) async { ApiCall { FamilyMe.fromJson(container.apiClient.getJsonObject("/app/family/me") ?: JSONObject()) } } else null
+            val signInDeferred = if (container.tokenSource.hasFeature(BlockKind.SignIn)) async { container.orderService.fetchSignInStatus() } else null
 
             // Taken after all requests are launched but before any is awaited. It is stored as
             // loadedAt.

@@ -14,9 +14,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import app.ui.theme.AppTheme
-import app.ui.components.AppButton as ActionButton
+import app.ui.components.AppButton
 import app.ui.components.AppDialog
-import app.ui.components.ConfiguredIcon as AppIcon
+import app.ui.components.ConfiguredIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppText
 import app.ui.components.ButtonVariant
@@ -89,7 +89,7 @@ fun ProfileBasicsDialog(
             ) {
                 if (currentField == "gender") {
                     genderOptions.forEach { (value, label) ->
-                        ActionButton(
+                        AppButton(
                             text = label,
                             onClick = { selectedGender = value },
                             modifier = Modifier.fillMaxWidth(),
@@ -100,14 +100,14 @@ fun ProfileBasicsDialog(
                     }
                 } else {
                     ageOptions.forEach { (value, label, icon) ->
-                        ActionButton(
+                        AppButton(
                             text = label,
                             onClick = { selectedAge = value },
                             modifier = Modifier.fillMaxWidth(),
                             variant = ButtonVariant.Quiet,
                             enabled = !isSaving,
                             selected = selectedAge == value,
-                            leadingIcon = { AppIcon(icon, null, Modifier.size(22.dp)) },
+                            leadingIcon = { ConfiguredIcon(icon, null, Modifier.size(22.dp)) },
                         )
                     }
                 }
@@ -125,7 +125,7 @@ fun ProfileBasicsDialog(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                ActionButton(
+                AppButton(
                     text = if (isSaving) "保存中…" else if (isLast) "完成" else "下一步",
                     onClick = {
                         if (isLast) {
@@ -146,7 +146,7 @@ fun ProfileBasicsDialog(
                     loading = isSaving,
                     modifier = Modifier.fillMaxWidth(),
                 )
-                ActionButton(
+                AppButton(
                     text = if (step > 0) "上一步" else "稍后填写",
                     onClick = {
                         if (step > 0) {

@@ -5,10 +5,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.net.ErrorMessages as ErrorMapper
+import app.net.ErrorMessages
 import kotlinx.coroutines.launch
 import app.startup.AppContainer
-import app.startup.LoadResult as Result
+import app.startup.LoadResult
 
 class ProfileViewModel(
     private val container: AppContainer
@@ -28,8 +28,8 @@ class ProfileViewModel(
 
         val meResult = meDeferred
         val bindResult = bindDeferred
-        val me = (meResult as? Result.Success)?.value
-        val bind = (bindResult as? Result.Success)?.value
+        val me = (meResult as? LoadResult.Success)?.value
+        val bind = (bindResult as? LoadResult.Success)?.value
 
         // A profile failure message takes priority over a WeChat binding failure. When both
         // succeed, errorMessage becomes null and clears any earlier error. bindLabel is the masked
@@ -48,8 +48,8 @@ class ProfileViewModel(
             bindLabel = if (me == null) state.bindLabel
                 else me.phoneMasked ?: "未绑定",
             bindInfo = bind ?: state.bindInfo,
-            errorMessage = (meResult as? Result.Failure)?.let { ErrorMapper.format(it.error) }
-                ?: (bindResult as? Result.Failure)?.let { ErrorMapper.format(it.error) }
+            errorMessage = (meResult as? LoadResult.Failure)?.let { ErrorMessages.format(it.error) }
+                ?: (bindResult as? LoadResult.Failure)?.let { ErrorMessages.format(it.error) }
         )
     }
 
@@ -106,7 +106,7 @@ class ProfileViewModel(
                 return@launch
             }
             when (result) {
-                is Result.Success -> {
+                is LoadResult.Success -> {
                     // The server answered for a different account than the one the request was
                     // made for.
                     if (result.value.id != requestAccountId) {
@@ -126,10 +126,10 @@ class ProfileViewModel(
                         version = state.version + 1
                     )
                 }
-                is Result.Failure -> {
+                is LoadResult.Failure -> {
                     state = state.copy(
                         isSavingOptions = false,
-                        notice = ErrorMapper.format(result.error)
+                        notice = ErrorMessages.format(result.error)
                     )
                 }
             }
@@ -150,7 +150,7 @@ class ProfileViewModel(
         )
         viewModelScope.launch {
             when (val result = container.sessionService.updateNickname(name)) {
-                is Result.Success -> {
+                is LoadResult.Success -> {
                     state = state.copy(
                         nickname = result.value.nickname,
                         displayName = result.value.nickname,
@@ -165,10 +165,10 @@ class ProfileViewModel(
                         toastMessage = "资料已保存"
                     )
                 }
-                is Result.Failure -> {
+                is LoadResult.Failure -> {
                     state = state.copy(
                         isSavingNickname = false,
-                        toastMessage = ErrorMapper.format(result.error)
+                        toastMessage = ErrorMessages.format(result.error)
                     )
                 }
             }
@@ -190,7 +190,7 @@ class ProfileViewModel(
         )
         viewModelScope.launch {
             when (val result = container.sessionService.uploadAvatar(jpeg)) {
-                is Result.Success -> {
+                is LoadResult.Success -> {
                     state = state.copy(
                         avatarUrl = result.value,
                         pendingAvatar = null,
@@ -198,10 +198,10 @@ class ProfileViewModel(
                         toastMessage = "头像已保存"
                     )
                 }
-                is Result.Failure -> {
+                is LoadResult.Failure -> {
                     state = state.copy(
                         isAvatarBusy = false,
-                        toastMessage = ErrorMapper.format(result.error)
+                        toastMessage = ErrorMessages.format(result.error)
                     )
                 }
             }
@@ -215,7 +215,7 @@ class ProfileViewModel(
             // The reset goes through updateNickname with the current displayName, so the nickname
             // stays as shown. Only avatarUrl is taken from the reply.
             when (val result = container.sessionService.updateNickname(state.displayName, true)) {
-                is Result.Success -> {
+                is LoadResult.Success -> {
                     state = state.copy(
                         avatarUrl = result.value.avatarUrl,
                         pendingAvatar = null,
@@ -223,10 +223,10 @@ class ProfileViewModel(
                         toastMessage = "已恢复默认头像"
                     )
                 }
-                is Result.Failure -> {
+                is LoadResult.Failure -> {
                     state = state.copy(
                         isAvatarBusy = false,
-                        toastMessage = ErrorMapper.format(result.error)
+                        toastMessage = ErrorMessages.format(result.error)
                     )
                 }
             }

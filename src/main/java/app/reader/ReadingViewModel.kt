@@ -6,9 +6,9 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.net.ApiCall
-import app.net.ErrorMessages as ErrorMapper
+import app.net.ErrorMessages
 import app.startup.AppContainer
-import app.startup.LoadResult as Result
+import app.startup.LoadResult
 import app.ui.reading.SubscriptionState
 import kotlinx.coroutines.launch
 
@@ -23,8 +23,8 @@ class ReadingViewModel(private val container: AppContainer): ViewModel() {
         state = state.copy(loading = true, error = null)
         viewModelScope.launch {
             when (val result = ApiCall { container.bannerRepository.getSubscriptions() }) {
-                is Result.Success -> { state = SubscriptionState(loading = false, data = result.value, selected = result.value.categoryIds) }
-                is Result.Failure -> { state = state.copy(loading = false, error = ErrorMapper.format(result.error)) }
+                is LoadResult.Success -> { state = SubscriptionState(loading = false, data = result.value, selected = result.value.categoryIds) }
+                is LoadResult.Failure -> { state = state.copy(loading = false, error = ErrorMessages.format(result.error)) }
             }
         }
     }
@@ -38,8 +38,8 @@ class ReadingViewModel(private val container: AppContainer): ViewModel() {
         viewModelScope.launch {
             // A forced update sends an empty set instead of the current selection.
             when (val result = ApiCall { container.bannerRepository.updateSubscriptions(if (force) emptySet<String>() else state.selected, current.revision, current.userId) }) {
-                is Result.Success -> { state = state.copy(saving = false, data = result.value, saved = true) }
-                is Result.Failure -> { state = state.copy(saving = false, error = ErrorMapper.format(result.error)) }
+                is LoadResult.Success -> { state = state.copy(saving = false, data = result.value, saved = true) }
+                is LoadResult.Failure -> { state = state.copy(saving = false, error = ErrorMessages.format(result.error)) }
             }
         }
     }

@@ -52,8 +52,8 @@ import app.ui.components.AppBottomSheet
 import app.ui.components.AppButton
 import app.ui.components.AppCard
 import app.ui.components.AppIcons
-import app.ui.components.AppText as AppText2
-import app.ui.components.AppNavBar as AppTopBar
+import app.ui.components.AppText
+import app.ui.components.AppNavBar
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
@@ -61,8 +61,8 @@ import app.ui.components.LocalAppMessage
 import app.ui.components.LocalIsEditor
 import app.model.AdDecider
 import app.model.BrandStyle
-import app.model.JsonReader as ConfigBlock
-import app.model.LegalDocument as PrivacyPolicyInfo
+import app.model.JsonReader
+import app.model.LegalDocument
 import kotlinx.coroutines.delay
 import app.ui.legal.LegalDocumentScreen
 import app.ui.legal.StartupAgreements
@@ -104,7 +104,7 @@ fun SplashScreen(
 
   // Set from the agreement sheet to open a document; the back callback clears it and restores the
   // normal screen.
-  var pendingDocument by remember { mutableStateOf<PrivacyPolicyInfo?>(null) }
+  var pendingDocument by remember { mutableStateOf<LegalDocument?>(null) }
 
   // Remembered so it survives recompositions and effect relaunches; runOnce reads and sets it to
   // keep completion to a single call.
@@ -166,7 +166,7 @@ fun SplashScreen(
         // "visible" flag is true.
         val splashSection = (LocalBrandStyle.current ?: BrandStyle.DEFAULT).getPageHeader("splash")
         if (splashSection != null && splashSection.getBoolean("visible")) {
-          AppTopBar(appName)
+          AppNavBar(appName)
         }
 
         // While the agreement sheet is shown, the brand moves up out of its way
@@ -182,11 +182,11 @@ fun SplashScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
           ) {
             // Slots keyed "brand" and "tagline" are handed to ConfiguredLayout; each receives a
-            // ConfigBlock and reads its boolean flags to decide what to draw.
+            // JsonReader and reads its boolean flags to decide what to draw.
             ConfiguredLayout(
               "splash",
               mapOf(
-                "brand" to @Composable { block: ConfigBlock ->
+                "brand" to @Composable { block: JsonReader ->
                   if (block.readBoolean("show_logo")) {
                     Image(
                       painter = painterResource(R.drawable.app_logo),
@@ -196,7 +196,7 @@ fun SplashScreen(
                   }
                   if (block.readBoolean("show_name")) {
                     Spacer(Modifier.height(SizeTokens.spaceXl))
-                    AppText2(
+                    AppText(
                       text = appName,
                       style = AppTheme.type.hero,
                       color = colors.textPrimary,
@@ -204,16 +204,16 @@ fun SplashScreen(
                     )
                   }
                 },
-                "tagline" to @Composable { block: ConfigBlock ->
+                "tagline" to @Composable { block: JsonReader ->
                   if (block.readBoolean("visible")) {
                     Spacer(Modifier.height(SizeTokens.spaceXs))
-                    AppText2(
+                    AppText(
                       text = stringResource(R.string.splash_tagline),
                       style = AppTheme.type.subtitle,
                       color = colors.textSecondary,
                       textAlign = TextAlign.Center,
                     )
-                    AppText2(
+                    AppText(
                       text = stringResource(R.string.splash_description),
                       style = AppTheme.type.caption,
                       color = colors.textSecondary,
@@ -250,7 +250,7 @@ fun SplashScreen(
                 // The !! throws if the layout config has no "progress" block under "splash" while
                 // loading.
                 val progressBlock = (LocalBrandStyle.current ?: BrandStyle.DEFAULT).findNode("splash", "progress")!!
-                AppText2(
+                AppText(
                   text = progressBlock.readString("text"),
                   style = AppTheme.type.body,
                   color = colors.textSecondary,
@@ -342,13 +342,13 @@ private fun StartupErrorState(
           tint = colors.iconTint,
         )
       }
-      AppText2(
+      AppText(
         text = "暂时无法进入",
         style = AppTheme.type.title,
         color = colors.textPrimary,
         textAlign = TextAlign.Center,
       )
-      AppText2(
+      AppText(
         text = message,
         style = AppTheme.type.body,
         color = colors.textSecondary,
@@ -402,7 +402,7 @@ private fun AccountBlockedState(
 
     Spacer(Modifier.height(sizes.spaceS))
 
-    AppText2(
+    AppText(
       text = "账号状态已更新",
       style = AppTheme.type.title.copy(fontWeight = FontWeight.SemiBold),
       color = colors.textEmphasis,
@@ -412,7 +412,7 @@ private fun AccountBlockedState(
 
     Spacer(Modifier.height(sizes.spaceXs))
 
-    AppText2(
+    AppText(
       text = message,
       style = AppTheme.type.body,
       color = colors.textSecondary,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.model.TaskProgress as EnrollmentItem
+import app.model.TaskProgress
 import app.net.ErrorMessages
 import app.startup.AppContainer
 import app.startup.ContributionRecordMapper
@@ -204,7 +204,7 @@ internal class EnrollmentReleaseViewModel(
     }
 
     // Items with a result status are re-fetched in parallel for their details; others are kept as they are.
-    private suspend fun loadItemDetails(items: List<EnrollmentItem>): List<EnrollmentItem> = coroutineScope {
+    private suspend fun loadItemDetails(items: List<TaskProgress>): List<TaskProgress> = coroutineScope {
         // Each item gets its own async call, so the fetches run concurrently; awaitAll returns
         // results in input order, and a failed fetch keeps the original item.
         items.map { item ->

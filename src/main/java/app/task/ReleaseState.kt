@@ -5,10 +5,10 @@
  */
 package app.task
 
-import app.model.TaskProgress as EnrollmentItem
+import app.model.TaskProgress
 
 internal data class ReleaseState(
-    val items: List<EnrollmentItem> = emptyList(),
+    val items: List<TaskProgress> = emptyList(),
     /** The selected filter tab; 0 is all statuses. */
     val page: Int = 0,
     /** The last page the server answered. */

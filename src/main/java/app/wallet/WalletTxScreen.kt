@@ -43,7 +43,7 @@ import app.ui.components.AppDialog
 import app.ui.components.AppText
 import app.ui.components.FilterRow
 import app.ui.components.AppLoadingBlock
-import app.ui.components.AppViewHeader as PageHeader
+import app.ui.components.AppViewHeader
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.contentWidth
@@ -224,7 +224,7 @@ fun WalletTxScreen(
     Column(modifier.fillMaxSize().background(Color.Transparent), horizontalAlignment = Alignment.CenterHorizontally) {
         // The summary text is shown as a subtitle only when there is no actions slot, because that
         // slot takes the summary's place at the top of the list.
-        PageHeader(title = title, onBack = onBack, testTag = "wallet-tx-screen.wallet-tx-screen.header", subtitle = if (actions == null) state.summaryText else null)
+        AppViewHeader(title = title, onBack = onBack, testTag = "wallet-tx-screen.wallet-tx-screen.header", subtitle = if (actions == null) state.summaryText else null)
         // groupBy keeps months in the order in which their first transaction appears in
         // state.items, and it keeps item order within each month. The month keys are therefore
         // unique and safe to use as item keys.

@@ -1,7 +1,7 @@
 package search.ui
 
-import app.model.ReadingCategory as Category
-import app.model.ReadingEntry as BlogSummary
+import app.model.ReadingCategory
+import app.model.ReadingEntry
 
 /** One kept search: the keyword as typed. */
 typealias SearchHistoryItem = String
@@ -14,9 +14,9 @@ data class SearchState(
     val keyword: String = "",
     val categoryId: String? = null,
     val snapshotAt: String? = null,
-    val categories: List<Category> = emptyList(),
+    val categories: List<ReadingCategory> = emptyList(),
     val history: List<SearchHistoryItem> = emptyList(),
-    val results: List<BlogSummary> = emptyList(),
+    val results: List<ReadingEntry> = emptyList(),
     val total: Int = 0,
     val loading: Boolean = true,
     val refreshing: Boolean = false,
@@ -33,7 +33,7 @@ data class SearchState(
     val isLoading: Boolean get() = refreshing
     val isInitialLoading: Boolean get() = loading
     val isLoadingMore: Boolean get() = loadingMore
-    val entries: List<BlogSummary> get() = results
+    val entries: List<ReadingEntry> get() = results
     val footerText: String? get() = moreError
     val footerKey: Int get() = page
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.net.ApiCall
-import app.net.ErrorMessages as ErrorMapper
+import app.net.ErrorMessages
 import app.startup.AppContainer
-import app.startup.LoadResult as Result
+import app.startup.LoadResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -82,14 +82,14 @@ class SearchViewModel(
             // A failed or skipped category fetch gives null, which keeps the categories already
             // held.
             val categories = when (val categoryResult = categoryJob?.await()) {
-                is Result.Success -> categoryResult.value
+                is LoadResult.Success -> categoryResult.value
                 else -> null
             }
             // State is read again after the fetches, so edits made meanwhile (such as setQuery)
             // are not overwritten.
             val prev = uiState
             when (val result = pageResult) {
-                is Result.Success -> {
+                is LoadResult.Success -> {
                     setState(
                         prev.copy(
                             snapshotAt = result.value.snapshotAt,
@@ -104,7 +104,7 @@ class SearchViewModel(
                         )
                     )
                 }
-                is Result.Failure -> {
+                is LoadResult.Failure -> {
                     setState(
                         prev.copy(
                             categories = categories ?: prev.categories,
@@ -114,7 +114,7 @@ class SearchViewModel(
                             error = if (keepExisting && prev.results.isNotEmpty()) {
                                 prev.error
                             } else {
-                                ErrorMapper.format(result.error)
+                                ErrorMessages.format(result.error)
                             }
                         )
                     )
@@ -155,7 +155,7 @@ class SearchViewModel(
                     )
                 }
             ) {
-                is Result.Success -> {
+                is LoadResult.Success -> {
                     // distinctBy keeps the first copy of each id, so items repeated across pages
                     // are dropped and results can hold fewer than page × 20 entries.
                     val merged = (uiState.results + result.value.items)
@@ -170,11 +170,11 @@ class SearchViewModel(
                         )
                     )
                 }
-                is Result.Failure -> {
+                is LoadResult.Failure -> {
                     setState(
                         uiState.copy(
                             loadingMore = false,
-                            moreError = ErrorMapper.format(result.error)
+                            moreError = ErrorMessages.format(result.error)
                         )
                     )
                 }
