@@ -38,8 +38,8 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.config.CurrencyUnit
 import app.model.LeaderboardEntry
 import app.model.LeaderboardPage
-import app.model.LeaderboardKind as LeaderboardPeriod
-import app.model.LeaderboardPeriod as LeaderboardTab
+import app.model.LeaderboardKind
+import app.model.LeaderboardPeriod
 import app.ui.theme.AppColors
 import app.ui.theme.AppTheme
 import app.ui.components.ActionButton
@@ -87,8 +87,8 @@ fun LeaderboardContent(
     state: LeaderboardState,
     onRefresh: () -> Unit = {},
     onMore: () -> Unit = {},
-    onPeriod: (LeaderboardPeriod) -> Unit = {},
-    onBoard: (LeaderboardTab) -> Unit = {},
+    onPeriod: (LeaderboardKind) -> Unit = {},
+    onBoard: (LeaderboardPeriod) -> Unit = {},
     onBack: () -> Unit = {},
     onParticipate: () -> Unit = {},
 ) {
@@ -98,7 +98,7 @@ fun LeaderboardContent(
     val tab = state.tab
     // The income period uses CurrencyUnit.incomeLabel as its caption instead of its own label. The same
     // string feeds the meta row and the bottom "mine" bar.
-    val panel = if (period == LeaderboardPeriod.Income) CurrencyUnit.incomeLabel else period.unit
+    val panel = if (period == LeaderboardKind.Income) CurrencyUnit.incomeLabel else period.unit
     val scrollKey = rememberLazyListState()
     // Held with remember only, so the open state of the rules panel is reset when the composition
     // is recreated.
@@ -197,10 +197,10 @@ fun LeaderboardContent(
     }
 }
 
-fun LazyListScope.showTabs(state: LeaderboardState, onPeriod: (LeaderboardPeriod) -> Unit, colors: AppColors) {
+fun LazyListScope.showTabs(state: LeaderboardState, onPeriod: (LeaderboardKind) -> Unit, colors: AppColors) {
     item("tabs") {
         Row(Modifier.padding(bottom = AppTheme.spacing.compact), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-            LeaderboardPeriod.entries.forEach {
+            LeaderboardKind.entries.forEach {
                 FilterPill(
                     selected = it == state.kind,
                     text = it.label,
@@ -212,7 +212,7 @@ fun LazyListScope.showTabs(state: LeaderboardState, onPeriod: (LeaderboardPeriod
 
         // The income box lives in the same "tabs" item, so it appears and disappears with the
         // period row instead of as its own list item.
-        if (state.kind == LeaderboardPeriod.Income) {
+        if (state.kind == LeaderboardKind.Income) {
             Panel(Modifier.fillMaxWidth().padding(bottom = AppTheme.spacing.compact).testTag("leaderboard-income-box")) {
                 Row(Modifier.fillMaxWidth().padding(12.dp), Arrangement.spacedBy(10.dp), Alignment.CenterVertically) {
                     Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
@@ -254,10 +254,10 @@ fun LazyListScope.showHero(colors: AppColors, list: LeaderboardPage?, state: Lea
     }
 }
 
-fun LazyListScope.showBoards(state: LeaderboardState, onBoard: (LeaderboardTab) -> Unit) {
+fun LazyListScope.showBoards(state: LeaderboardState, onBoard: (LeaderboardPeriod) -> Unit) {
     item("periods") {
         Row(Modifier.padding(bottom = AppTheme.spacing.compact), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-            LeaderboardTab.entries.forEach {
+            LeaderboardPeriod.entries.forEach {
                 FilterPill(
                     selected = it == state.tab,
                     text = it.label,
@@ -386,7 +386,7 @@ internal fun LazyListScope.showPagination(list: LeaderboardPage, state: Leaderbo
 
 // Top three laid out as second, first, third so the winner stands in the middle.
 @Composable
-private fun LeaderboardPodium(entries: List<LeaderboardEntry>, period: LeaderboardPeriod) {
+private fun LeaderboardPodium(entries: List<LeaderboardEntry>, period: LeaderboardKind) {
     val colors = AppTheme.colors
     AppCard(contentPadding = PaddingValues(12.dp)) {
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(6.dp), Alignment.Bottom) {
@@ -434,7 +434,7 @@ private fun LeaderboardPodium(entries: List<LeaderboardEntry>, period: Leaderboa
 }
 
 @Composable
-private fun LeaderboardRow(entry: LeaderboardEntry, period: LeaderboardPeriod) {
+private fun LeaderboardRow(entry: LeaderboardEntry, period: LeaderboardKind) {
     val colors = AppTheme.colors
     // background comes before padding so the highlight covers the padded area. heightIn follows
     // padding, so the row is at least 44 + 2 × 10 = 64dp tall.
