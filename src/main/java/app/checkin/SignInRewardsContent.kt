@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
-import app.config.CurrencyUnit as RewardUnit
+import app.config.CurrencyUnit
 import com.ad.app.R
 import app.model.SignInDay
 import app.ui.components.AppButton
@@ -328,7 +328,7 @@ fun SignInRewardsContent(
           Spacer(Modifier.height(12.dp))
           AppText(
             text = "连签${status.bonus.days}天额外随机 ${status.bonus.minReward.formatPlain()}" +
-              "–${status.bonus.maxReward.formatPlain()} ${RewardUnit.displayName()}",
+              "–${status.bonus.maxReward.formatPlain()} ${CurrencyUnit.displayName()}",
             color = colors.primary,
             style = AppTheme.type.body,
           )
@@ -382,7 +382,7 @@ fun SignInRewardsContent(
           text = if (status.isSignedToday) {
             "今天的坚持已记录，明天继续"
           } else {
-            "今日预计领取 ${status.todayReward.formatPlain()} ${RewardUnit.displayName()} · 每天签到一次"
+            "今日预计领取 ${status.todayReward.formatPlain()} ${CurrencyUnit.displayName()} · 每天签到一次"
           },
           color = colors.textSecondary,
           style = AppTheme.type.body,
@@ -522,7 +522,7 @@ fun SignInDateCell(
     // 今天尚未签到时显示今日预计奖励。
     val reward = if (isToday && !day.isSigned) state.status?.todayReward ?: day.reward else day.reward
     AppText(
-      text = "${reward.formatPlain()} ${RewardUnit.displayName()}",
+      text = "${reward.formatPlain()} ${CurrencyUnit.displayName()}",
       color = colors.textPrimary,
       style = AppTheme.type.label.copy(fontWeight = FontWeight.Bold),
     )

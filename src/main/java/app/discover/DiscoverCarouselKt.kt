@@ -62,7 +62,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import coil.compose.SubcomposeAsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.config.CurrencyUnit as AppEnv
+import app.config.CurrencyUnit
 import app.model.headerPage
 import app.ui.LocalBrandStyle
 import app.model.DiscoveryBanner
@@ -104,14 +104,14 @@ fun DiscoverCoinBalance(state: DiscoverUiState, onOpenWallet: () -> Unit) {
         Modifier
             .heightIn(min = 48.dp)
             .widthIn(min = 48.dp, max = capsuleMaxWidth)
-            .labeledClickable("可用${AppEnv.coinUnit} $spokenValue", onOpenWallet)
+            .labeledClickable("可用${CurrencyUnit.coinUnit} $spokenValue", onOpenWallet)
             .testTag("discover-header-balance"),
         contentAlignment = Alignment.Center,
     ) {
         // Measured at full size with softWrap off, so textWidth is the natural one-line width in
         // pixels of the number plus the unit. It does not include the icon or the gaps.
         val textWidth = textMeasurer.measure(value, valueStyle, softWrap = false).size.width +
-            textMeasurer.measure(AppEnv.coinUnit, unitStyle, softWrap = false).size.width
+            textMeasurer.measure(CurrencyUnit.coinUnit, unitStyle, softWrap = false).size.width
         // 文字放不下时按比例缩小字号、图标与间距。
         val scale = (with(density) { (maxWidth - 20.dp).toPx() } / (textWidth + with(density) { 28.dp.toPx() }))
             .coerceIn(0.1f, 1f)
@@ -145,7 +145,7 @@ fun DiscoverCoinBalance(state: DiscoverUiState, onOpenWallet: () -> Unit) {
                     style = valueStyle.copy(fontSize = 18.sp * scale, lineHeight = 22.sp * scale),
                 )
                 Text(
-                    AppEnv.coinUnit,
+                    CurrencyUnit.coinUnit,
                     Modifier.testTag("discover-header-unit").fixedLineHeight(18.sp * scale),
                     color = colors.secondaryText,
                     softWrap = false,
@@ -248,11 +248,11 @@ fun DiscoverCarousel(block: ModuleConfig, items: List<DiscoveryBanner>, onOpen: 
                 .then(if (banner.linkType == "NONE") Modifier else Modifier.pressable(onClick = { onOpen(banner) }))
                 .testTag("discover-slide-${banner.id}")
             Box(slideModifier) {
-                // The URL is resolved through AppEnv before loading. The placeholder colour shows
+                // The URL is resolved through CurrencyUnit before loading. The placeholder colour shows
                 // while loading, and a failed load shows the banner title centred, so the slide
                 // still carries its text.
                 SubcomposeAsyncImage(
-                    model = AppEnv.resolveUrl(banner.imageUrl),
+                    model = CurrencyUnit.resolveUrl(banner.imageUrl),
                     contentDescription = banner.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,

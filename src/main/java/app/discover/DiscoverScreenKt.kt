@@ -49,7 +49,7 @@ import app.model.DiscoveryBanner
 import app.model.ModuleConfig
 import app.model.headerPage
 import app.theme.AppDimens
-import app.ui.LocalBrandStyle as LocalAppTheme
+import app.ui.LocalBrandStyle
 import app.ui.LocalShowBalance
 import app.ui.LocalTokens
 import app.ui.components.AppCard
@@ -90,7 +90,7 @@ fun DiscoverScreen(
 ) {
     val colors = AppTheme.colors
     val messageHost = LocalAppMessage.current
-    val theme = LocalAppTheme.current
+    val theme = LocalBrandStyle.current
 
     // Keyed on welfareState.message, so the effect restarts only when the message value changes. A
     // new message equal to the current one is not shown again. onConsumeWelfareMessage runs after
@@ -226,7 +226,7 @@ fun DiscoverTiles(
     val orderedEntries = items.readStringList("items").filter { isTileVisible(key = it, state = state) }.mapNotNull { destinations[it] }
     // Uses the section's item_gap, falling back to the theme's item_gap, and treats the value as
     // dp. The same gap spaces rows and tiles.
-    val itemGap = items.dimension("item_gap", LocalAppTheme.current.headerPage.dimen("item_gap")).dp
+    val itemGap = items.dimension("item_gap", LocalBrandStyle.current.headerPage.dimen("item_gap")).dp
     // Example: a font scale of 1.6 with 4 configured columns gives 2. With 1 column, minOf keeps
     // 1.
     val columns = if (LocalDensity.current.fontScale >= 1.5f) minOf(2, items.columnCount) else items.columnCount
@@ -246,7 +246,7 @@ fun DiscoverTiles(
                     Box(
                         modifier = Modifier.size(40.dp).background(
                             color = colors.primaryContainer,
-                            shape = RoundedCornerShape(LocalAppTheme.current.headerPage.dimen("input_radius").dp),
+                            shape = RoundedCornerShape(LocalBrandStyle.current.headerPage.dimen("input_radius").dp),
                         ),
                         contentAlignment = Alignment.Center,
                     ) {

@@ -37,7 +37,7 @@ import app.ui.components.StateChip
 import app.ui.components.formatWan
 import app.ui.theme.AppTheme
 import app.ui.theme.SizeTokens
-import app.config.CurrencyUnit as CurrencyConfig
+import app.config.CurrencyUnit
 
 // =====================================================================================================================
 // 邀请组件。
@@ -107,7 +107,7 @@ fun InviteSummary(
                 // Numbers appear only when bound is true and invite is non-null. The amount uses
                 // h2 beside the invitee column and the larger hBig when it stands alone.
                 AppText(
-                    text = if (bound && invite != null) "${formatWan(invite.unlocked)} ${CurrencyConfig.unitName()}" else "—",
+                    text = if (bound && invite != null) "${formatWan(invite.unlocked)} ${CurrencyUnit.unitName()}" else "—",
                     color = colors.brandDeep,
                     style = if (onViewProgress != null) AppTheme.type.h2 else AppTheme.type.hBig,
                 )
@@ -115,7 +115,7 @@ fun InviteSummary(
         }
         DividerHelper()
         // 待解锁（无数据时显示 "—"）
-        val pendingText = (if (bound && invite != null) formatWan(invite.locked) else "—") + " ${CurrencyConfig.unitName()}"
+        val pendingText = (if (bound && invite != null) formatWan(invite.locked) else "—") + " ${CurrencyUnit.unitName()}"
         // pendingText appends the currency unit in both branches, unlike the unlocked figure, so
         // with no data this line reads 待解锁 — followed by the unit name.
         AppText(text = "待解锁 $pendingText", color = colors.textPrimary, style = AppTheme.type.body)
@@ -198,7 +198,7 @@ fun InviteStageProgress(
         // The header joins the stage number with the text from describeRecord; stageNo 2, for
         // example, renders as 第 2 档 · followed by that text.
         AppText(text = "第 ${stage.stageNo} 档 · ${describeRecord(stage)}", color = colors.textPrimary, style = AppTheme.type.body)
-        KeyValueRow("本档奖励", "${formatWan(stage.amount)} ${CurrencyConfig.unitName()}")
+        KeyValueRow("本档奖励", "${formatWan(stage.amount)} ${CurrencyUnit.unitName()}")
         // 进度条 + 标签行
         AppProgressBar(value = stage.progressRatio)
         // Progress and threshold both go through formatRecordAmount with the same stage, so both

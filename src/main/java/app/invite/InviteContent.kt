@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Dp
 import app.model.JsonReader
-import app.ui.LocalBrandStyle as LocalUiConfig
+import app.ui.LocalBrandStyle
 import app.ui.components.AppCard
 import app.ui.components.ErrorRetry
 import app.ui.components.NotifyState
@@ -95,8 +95,8 @@ class InviteContent(
             Spacer(
                 Modifier.height(
                     Dp(
-                        LocalUiConfig.current.screen("invite")
-                            .dimenOr("section_gap", LocalUiConfig.current.defaults.dimen("section_gap"))
+                        LocalBrandStyle.current.screen("invite")
+                            .dimenOr("section_gap", LocalBrandStyle.current.defaults.dimen("section_gap"))
                     )
                 )
             )

@@ -33,7 +33,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import app.config.CurrencyUnit as AppInfo
+import app.config.CurrencyUnit
 import app.discover.WelfareHubState
 import app.model.headerPage
 import app.model.pickSlot
@@ -209,7 +209,7 @@ fun WelfareCommunity(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     // Shows the booked amount if a business-day reservation exists, otherwise the
                     // summary's default amount.
-                    val text = if (yesterday != null) "明日已预约 ${yesterday.amount} ${AppInfo.currencyUnit()}" else "明日奖励 ${summary.reservationAmount} ${AppInfo.currencyUnit()}"
+                    val text = if (yesterday != null) "明日已预约 ${yesterday.amount} ${CurrencyUnit.currencyUnit()}" else "明日奖励 ${summary.reservationAmount} ${CurrencyUnit.currencyUnit()}"
                     AppText(text, color = colors.textPrimary, style = typography.body, modifier = Modifier.weight(1f))
                     ActionButton(
                         text = if (yesterday != null) "已预约" else "再约明日",
@@ -275,7 +275,7 @@ fun WelfareCommunity(
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                         AppText(slot.name, color = colors.textTertiary, style = typography.caption.copy(fontSize = 13.sp))
                         AppText(timeRangeLabel(slot), color = colors.textPrimary, style = typography.body)
-                        AppText("${slot.claim?.amount ?: slot.amount} ${AppInfo.currencyUnit()}", color = colors.muted, style = typography.body)
+                        AppText("${slot.claim?.amount ?: slot.amount} ${CurrencyUnit.currencyUnit()}", color = colors.muted, style = typography.body)
                     }
                     ActionButton(
                         statusLabel(slot.displayStatus),
@@ -407,7 +407,7 @@ private fun WelfareAmount(amount: Int, large: Boolean = false) {
             style = typography.display.copy(fontSize = (if (amount > 99999) 20 else if (large) 31 else 25).sp)
         )
         AppText(
-            AppInfo.currencyUnit(),
+            CurrencyUnit.currencyUnit(),
             modifier = Modifier.padding(bottom = 3.dp),
             color = colors.textPrimary,
             style = typography.body

@@ -22,7 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import app.config.CurrencyUnit as AppConfig
+import app.config.CurrencyUnit
 import app.ui.components.AdLazyColumn
 import app.ui.components.AppCard
 import app.ui.components.AppText
@@ -107,7 +107,7 @@ internal fun FamilyMemberDetailScreen(
                             verticalArrangement = Arrangement.spacedBy(SizeTokens.spaceS)
                         ) {
                             androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(SizeTokens.spaceS)) {
-                                AvatarView(url = AppConfig.resolveUrl(member.avatarUrl), size = 40.dp)
+                                AvatarView(url = CurrencyUnit.resolveUrl(member.avatarUrl), size = 40.dp)
                                 Column(Modifier.weight(1f)) {
                                     // A null nickname is shown as a deactivated-user label.
                                     AppText(member.nickname ?: "已注销用户", color = colors.textPrimary, style = AppTheme.type.titleMedium)
@@ -126,10 +126,10 @@ internal fun FamilyMemberDetailScreen(
                             // label reads the formatPlain form of the same total for screen
                             // readers.
                             AppText(
-                                "${member.contributedTotal.formatWan()} ${AppConfig.currencySymbol}",
+                                "${member.contributedTotal.formatWan()} ${CurrencyUnit.currencySymbol}",
                                 color = colors.accent,
                                 style = AppTheme.type.headlineSmall,
-                                modifier = Modifier.accessibilityLabel("累计贡献 ${member.contributedTotal.formatPlain()} ${AppConfig.currencySymbol}")
+                                modifier = Modifier.accessibilityLabel("累计贡献 ${member.contributedTotal.formatPlain()} ${CurrencyUnit.currencySymbol}")
                             )
                         }
                     }
@@ -166,10 +166,10 @@ internal fun FamilyMemberDetailScreen(
                                     // Every amount gets a plus sign because each record is income
                                     // counted toward the family.
                                     AppText(
-                                        "+${record.amount.formatWan()} ${AppConfig.currencySymbol}",
+                                        "+${record.amount.formatWan()} ${CurrencyUnit.currencySymbol}",
                                         color = colors.income,
                                         style = AppTheme.type.bodySmall,
-                                        modifier = Modifier.accessibilityLabel("本次贡献 ${record.amount.formatPlain()} ${AppConfig.currencySymbol}")
+                                        modifier = Modifier.accessibilityLabel("本次贡献 ${record.amount.formatPlain()} ${CurrencyUnit.currencySymbol}")
                                     )
                                 }
                             }

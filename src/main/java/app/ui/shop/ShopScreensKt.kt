@@ -79,7 +79,7 @@ import app.ui.components.formatPlain
 import app.ui.components.formatPlain as formatSpoken
 import app.ui.components.formatWan
 import app.ui.components.LocalShopStyle
-import app.config.CurrencyUnit as Pref
+import app.config.CurrencyUnit
 import coil.compose.AsyncImage
 import coil.compose.SubcomposeAsyncImage
 import coil.request.ImageRequest
@@ -606,13 +606,13 @@ fun ShopProductSummary(product: ShopProduct) {
                 // coin unit, separate from the formatWan text shown on screen.
                 AppText(
                     formatWan(product.coinPrice),
-                    Modifier.semantics { stateDescription = "${formatSpoken(product.coinPrice)} ${Pref.coinUnit}" },
+                    Modifier.semantics { stateDescription = "${formatSpoken(product.coinPrice)} ${CurrencyUnit.coinUnit}" },
                     AppTheme.colors.priceText,
                     style = AppTheme.type.price
                 )
                 // Bottom alignment together with this 3dp padding raises the smaller unit text a
                 // little above the bottom edge of the larger price.
-                AppText(Pref.coinUnit, style = AppTheme.type.priceUnit, color = c.priceUnitText, modifier = Modifier.padding(bottom = 3.dp))
+                AppText(CurrencyUnit.coinUnit, style = AppTheme.type.priceUnit, color = c.priceUnitText, modifier = Modifier.padding(bottom = 3.dp))
             }
             // Without the recommended flag no badge is drawn and the price group fills the row
             // alone.

@@ -68,7 +68,7 @@ import app.ui.components.int
 import app.ui.components.screen
 import app.ui.components.string
 
-import app.config.CurrencyUnit as Currency
+import app.config.CurrencyUnit
 
 import app.api.TaskClient
 
@@ -458,12 +458,12 @@ private fun TaskHero(task: TaskItem) {
                 modifier = Modifier
                     .weight(1f, fill = false)
                     .alignByBaseline()
-                    .accessibilityLabel(formatAmountRange(task.rewardMin, task.rewardMax) + " " + Currency.unitName),
+                    .accessibilityLabel(formatAmountRange(task.rewardMin, task.rewardMax) + " " + CurrencyUnit.unitName),
                 color = AppTheme.colors.reward,
                 style = AppTheme.typography.numberLarge
             )
             AppText(
-                text = Currency.unitName,
+                text = CurrencyUnit.unitName,
                 modifier = Modifier.alignByBaseline(),
                 color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.bodySmall
@@ -697,8 +697,8 @@ private fun taskStatusMessage(task: TaskItem): String {
         "rejected" -> task.enrollment?.rejectReason?.takeUnless { it.isBlank() }
             ?: "\u56de\u6267\u672a\u901a\u8fc7\uff0c\u672c\u6b21\u672a\u53d1\u5956"
         "rewarded" -> task.enrollment?.rewardAmount?.let { reward ->
-            "\u5df2\u5165\u8d26 " + formatAmount(reward) + " " + Currency.unitName + "\uff0c\u53ef\u5728" +
-                Currency.unitName + "\u6d41\u6c34\u6838\u5bf9"
+            "\u5df2\u5165\u8d26 " + formatAmount(reward) + " " + CurrencyUnit.unitName + "\uff0c\u53ef\u5728" +
+                CurrencyUnit.unitName + "\u6d41\u6c34\u6838\u5bf9"
         } ?: "\u5956\u52b1\u5df2\u5165\u8d26"
         "full" -> "\u540d\u989d\u5df2\u62a2\u5b8c\uff0c\u53ef\u4ee5\u4e0b\u671f\u518d\u6765"
         "not_started" -> "\u62a5\u540d\u901a\u9053 " + formatDateTime(task.enrollStart) + " \u5f00\u542f"

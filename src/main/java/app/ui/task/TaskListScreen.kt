@@ -66,7 +66,7 @@ import app.ui.components.formatAmount
 import app.ui.components.formatTimeRange
 import app.ui.components.indexedKey
 import app.theme.AppDimens
-import app.ui.LocalBrandStyle as LocalAppConfig
+import app.ui.LocalBrandStyle
 import app.ui.theme.AppTheme
 import app.util.DateFormatter
 
@@ -100,8 +100,8 @@ fun TaskListScreen(
 ) {
     // The task page's own item_gap overrides the shared default, and the value is read as dp.
     val itemGap = Dp(
-        (LocalAppConfig.current ?: BrandStyle.DEFAULT).getPage("task")
-            .dimension("item_gap", LocalAppConfig.current.headerPage.dimen("item_gap"))
+        (LocalBrandStyle.current ?: BrandStyle.DEFAULT).getPage("task")
+            .dimension("item_gap", LocalBrandStyle.current.headerPage.dimen("item_gap"))
     )
     AppTheme.colors
     val listState = rememberLazyListState()
@@ -142,7 +142,7 @@ fun TaskListScreen(
         modifier = modifier.fillMaxSize().background(Color.Transparent),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        val config = LocalAppConfig.current ?: BrandStyle.DEFAULT
+        val config = LocalBrandStyle.current ?: BrandStyle.DEFAULT
         AppNavBar(
             title = config.getPage("task").readString("title"),
             subtitle = config.getPage("task").readString("subtitle"),
