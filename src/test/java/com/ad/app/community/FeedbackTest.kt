@@ -78,12 +78,8 @@ class FeedbackTest {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    private fun ticket(): JSONObject = synchronized(backend.server.state) {
-        JSONObject(backend.server.state.feedbackTickets.values.single().toString())
-    }
-
-    @Test
-    fun aTicketIsCreatedWithAnImageListedByStatusAndAReplyJoinsItsConversation() {
+    /** From the app's start, with no ticket yet: a new 收益问题 ticket's form with 金币没有到账 typed. */
+    private fun startAnIncomeTicket() {
         compose.startAtHome()
         click("我的")
         compose.settleUntil { compose.shows("客服与反馈") }
@@ -93,6 +89,15 @@ class FeedbackTest {
         compose.settleUntil { compose.shows("收益问题") }
         click("收益问题")
         compose.onNode(hasSetTextAction()).performTextReplacement("金币没有到账")
+    }
+
+    private fun ticket(): JSONObject = synchronized(backend.server.state) {
+        JSONObject(backend.server.state.feedbackTickets.values.single().toString())
+    }
+
+    @Test
+    fun aTicketIsCreatedWithAnImageListedByStatusAndAReplyJoinsItsConversation() {
+        startAnIncomeTicket()
         val shot = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
         pick("选择图片", shot)
         compose.settleUntil { compose.shows("截图 1 · 已上传") }
@@ -117,15 +122,7 @@ class FeedbackTest {
 
     @Test
     fun aDraftTypedAfterAReplySurvivesTheActivitysRecreation() {
-        compose.startAtHome()
-        click("我的")
-        compose.settleUntil { compose.shows("客服与反馈") }
-        click("客服与反馈")
-        compose.settleUntil { compose.shows("还没有反馈") }
-        click("提交反馈")
-        compose.settleUntil { compose.shows("收益问题") }
-        click("收益问题")
-        compose.onNode(hasSetTextAction()).performTextReplacement("金币没有到账")
+        startAnIncomeTicket()
         click("提交")
         compose.settleUntil { compose.shows("反馈详情") && compose.shows("金币没有到账") }
         compose.onNode(hasSetTextAction()).performTextReplacement("补充：是昨天的阅读奖励")

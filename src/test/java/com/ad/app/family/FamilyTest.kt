@@ -62,6 +62,17 @@ class FamilyTest {
 
     private fun membership(user: String) = synchronized(state) { FamilyRoutes.membership(state, user) }
 
+    /** A family that [user] leads, with u-kid (小明) as a member who gave it 500; its number. */
+    private fun familyWithBalanceLedBy(user: String): String {
+        otherUser("u-kid", "小明")
+        return synchronized(state) {
+            FamilyRoutes.create(state, user, "李家").also {
+                FamilyRoutes.join(state, it, "u-kid")
+                FamilyRoutes.contribute(state, "u-kid", 500)
+            }
+        }
+    }
+
     /** From the app's start: the mine tab's 家庭计划 entry. */
     private fun showFamily() {
         compose.startAtHome()
@@ -173,13 +184,7 @@ class FamilyTest {
     @Test
     fun theLeaderExtractsTheBalanceOnceEvenWhenTheRequestIsSentTwice() {
         val user = me()
-        otherUser("u-kid", "小明")
-        val no = synchronized(state) {
-            FamilyRoutes.create(state, user, "李家").also {
-                FamilyRoutes.join(state, it, "u-kid")
-                FamilyRoutes.contribute(state, "u-kid", 500)
-            }
-        }
+        val no = familyWithBalanceLedBy(user)
         val before = synchronized(state) { state.balance(user) }
         showFamily()
         compose.settleUntil { compose.shows("全部提取") }
@@ -201,13 +206,7 @@ class FamilyTest {
     @Test
     fun anExtractTheServerRefusesAfterAnUnknownOutcomeFreesTheAmount() {
         val user = me()
-        otherUser("u-kid", "小明")
-        val no = synchronized(state) {
-            FamilyRoutes.create(state, user, "李家").also {
-                FamilyRoutes.join(state, it, "u-kid")
-                FamilyRoutes.contribute(state, "u-kid", 500)
-            }
-        }
+        val no = familyWithBalanceLedBy(user)
         val before = synchronized(state) { state.balance(user) }
         showFamily()
         compose.settleUntil { compose.shows("全部提取") }
