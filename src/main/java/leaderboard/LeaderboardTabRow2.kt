@@ -34,7 +34,7 @@ class LeaderboardTabRow2(
         Row(modifier = Modifier.fillMaxWidth()) {
             // One equal-width tab per period, in declaration order.
             LeaderboardPeriod.entries.forEach { period ->
-                val selected = state.kind == period
+                val selected = state.period == period
                 Column(
                     modifier =
                         Modifier
@@ -42,10 +42,10 @@ class LeaderboardTabRow2(
                             .semantics {
                                 // Exposes the same selection as the colouring for accessibility
                                 // services.
-                                this.selected = state.kind == period
+                                this.selected = state.period == period
                             }
                             .clickableWithRole(role = Role.Tab) {
-                                // Only reports the tap; the highlight moves once state.kind
+                                // Only reports the tap; the highlight moves once state.period
                                 // changes.
                                 onTabClick(period)
                             },
