@@ -197,8 +197,6 @@ class LoginViewModel(internal val container: AppServices) : ViewModel() {
             message = null,
             wechatPending = false,
         )
-        // After the privacy dialog is dismissed, the WeChat auth attempt still goes ahead.
-        handleAuthResult()
     }
 
     fun clearError() {
