@@ -101,8 +101,8 @@ class NativeFeedLoadCallback(
             loader.presentNative(
                 reporter, data.adInfo, data,
                 NativeAdShowTask(
-                    onResult, job, container, viewModel, loader, activity, placementId, startTime,
-                    slot, reporter, data, state2, parent, onDone
+                    activity, placementId, startTime, slot, reporter, data, state2, parent,
+                    loader, container, viewModel, job, onResult, onDone
                 ),
             )
         } catch (e: Throwable) {
