@@ -13,7 +13,7 @@ import app.util.DateFormatter
 internal class GiftCardContent(
     private val voucher: ProductVoucher,
     private val colors: AppColors,
-    private val onExchange: (Long, Long) -> Unit,
+    private val onExchange: (String, String) -> Unit,
 ) {
     @Composable
     fun ColumnScope.renderCard() {
