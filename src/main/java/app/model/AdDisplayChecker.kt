@@ -40,12 +40,12 @@ object AdDisplayChecker {
         if (strategy.dailyIpuCap > 0 && session.ipuCount(today) >= strategy.dailyIpuCap) {
             return "今日广告展示次数已达上限，请明天再试"
         }
-        if (slot.dailyLimit > 0 && session.slotCount(slot.slotId, today) >= slot.dailyLimit) {
+        if (slot.freqLimitPerDay > 0 && session.slotCount(slot.code, today) >= slot.freqLimitPerDay) {
             return "该广告位今日展示次数已达上限，请明天再试"
         }
-        if (slot.intervalSeconds > 0) {
-            val lastShown = session.lastShown(slot.slotId)
-            val remaining = slot.intervalSeconds * 1000L - (nowMillis - lastShown)
+        if (slot.minIntervalSec > 0) {
+            val lastShown = session.lastShown(slot.code)
+            val remaining = slot.minIntervalSec * 1000L - (nowMillis - lastShown)
             // lastShown of 0 means the slot was never shown, so there is no wait.
             if (lastShown > 0L && remaining > 0L) {
                 // Rounds up so the message never says 0 seconds. For example, 1500 ms remaining
