@@ -49,7 +49,7 @@ internal class ReadingRouteContent2(
         // Restarts whenever a new reading scope request is handed over through the saved state
         LaunchedEffect(
             key1 = requestFlow,
-            block = ReadingScopeCollector(pendingReadingScopeRequest, viewModel, readingEntry)
+            block = { ReadingScopeCollector(pendingReadingScopeRequest, viewModel, readingEntry).collect() }
         )
 
         // Tab options and scan events both navigate against tabRoutes, not the routes passed as
