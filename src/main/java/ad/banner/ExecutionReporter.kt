@@ -124,9 +124,9 @@ internal class ExecutionReporter(
         // Names come from the map stored by applyRemoteConfig; an unreadable map or unknown code
         // gives an empty name.
         val platformName = runCatching { JSONObject(prefs.getString("platform_names", "{}") ?: "{}").optString(slot.platformCode) }.getOrDefault("")
-        // The session's rejected response is passed on only when it belongs to the same owner.
-        val rejectedResponse = session.isGuest.takeIf { session.userId == owner }
-        return AdEventReporter(this, slot, owner, cacheStartedAt, scene, session, platformName, timingSource, rejectedResponse)
+        // The session's guest flag is passed on only when the session belongs to the same owner.
+        val guestAtCapture = session.isGuest.takeIf { session.userId == owner }
+        return AdEventReporter(this, slot, owner, cacheStartedAt, scene, session, platformName, timingSource, guestAtCapture)
     }
 
     /**

@@ -47,8 +47,8 @@ internal class TasksDestination(
             controller.navigateBack(modules = container.remoteConfig.style, gate = container.tokenSource.featureSet)
         }
         fun navigateToTasks(controller: NavHostController) {
-            // Called from the tasks screen itself. With no launch options, a new "tasks" entry is
-            // pushed on top.
+            // Called from the leaderboard (LeaderboardRoutes draws TasksContent on "leaderboard"):
+            // opens the graph's "tasks" page; with no launch options, it is pushed on top.
             controller.navigate("tasks")
         }
     }
