@@ -18,7 +18,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Offers to bind the referrer of an invite link the app was opened with. Binding or declining
- * consumes the code; a server that wants a real login first (20011) sends the user to log in.
+ * consumes the code, unless the server could not be reached; a server that wants a real login
+ * first (20011) sends the user to log in.
  */
 @Composable
 fun InviteBindDialog(
@@ -44,7 +45,8 @@ fun InviteBindDialog(
                         is LoadResult.Failure -> if (result.error.code == 20011) {
                             onLogin()
                         } else {
-                            container.inviteLinkResolver.clear()
+                            // A local failure (negative code) leaves the outcome unknown, so the code stays for another try.
+                            if (result.error.code >= 0) container.inviteLinkResolver.clear()
                             onMessage(ErrorMessages.format(result.error))
                         }
                     }
