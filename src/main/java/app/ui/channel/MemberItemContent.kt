@@ -13,7 +13,7 @@ import app.model.RoleLabels
 class MemberItemContent(
     private val members: List<ChannelMember>,
     private val enabled: Boolean,
-    private val state: MutableState<Any?>,
+    private val state: MutableState<ChannelMember?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -13,7 +13,7 @@ import app.model.RoleLabels
 class MemberItemContentAlt(
     private val members: List<ChannelMember>,
     private val enabled: Boolean,
-    private val state: MutableState<Any?>,
+    private val state: MutableState<ChannelMember?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -30,7 +30,7 @@ class MemberItemContentAlt(
             selected = false,
             forcedSelected = null,
             onClick = {
-                LeaderSelectAction(member, state)()
+                LeaderSelectAction(member, state).applyLeaderSelection()
             },
             selectable = enabled,
             testTag = "channel-member-${member.id}",
