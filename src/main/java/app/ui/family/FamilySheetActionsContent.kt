@@ -27,7 +27,7 @@ private class FamilySheetActionsContent(
         AppButtonRow {
             // A new nested instance is built on every recomposition, but it holds only the two
             // references passed in, so it has no state that could be lost.
-            FamilyButtonRowContent(onDismiss, sheetVisible).Content()
+            FamilyButtonRowContent(onDismiss, sheetVisible).run { Content() }
         }
     }
 
