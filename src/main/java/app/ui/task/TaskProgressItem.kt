@@ -13,7 +13,7 @@ internal class TaskProgressItem(
     fun LazyItemScope.renderProgress() {
         PagingFooter(
             hasMore = state.hasMore,
-            isLoadingMore = state.isLoadingMore,
+            isLoadingMore = state.loadingMore,
             pageError = state.pageError,
             page = state.page,
             onLoadMore = onLoadMore,
