@@ -45,8 +45,8 @@ fun InviteBindDialog(
                         is LoadResult.Failure -> if (result.error.code == 20011) {
                             onLogin()
                         } else {
-                            // A local failure (negative code) leaves the outcome unknown, so the code stays for another try.
-                            if (result.error.code >= 0) container.inviteLinkResolver.clear()
+                            // A local failure leaves the outcome unknown, so the code stays for another try.
+                            if (!result.error.isLocalError()) container.inviteLinkResolver.clear()
                             onMessage(ErrorMessages.format(result.error))
                         }
                     }
